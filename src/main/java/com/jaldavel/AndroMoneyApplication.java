@@ -1,0 +1,58 @@
+package com.jaldavel;
+
+import android.content.pm.PackageManager;
+import android.support.multidex.MultiDexApplication;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.android.gms.ads.MobileAds;
+
+import unnamed.AccountDatabase;
+import unnamed.AppSettings;
+import unnamed.ErrorReporter;
+import unnamed.LifecycleTracker;
+
+/**
+ * Application entry point that sets up crash reporting, the account database and ads, and
+ * registers activity lifecycle tracking.
+ */
+public class AndroMoneyApplication extends MultiDexApplication {
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Crash reporting is started first so that failures in the database and ad setup below can
+        // be reported.
+        ErrorReporter.init(this, new Crashlytics());
+
+        AccountDatabase.init(this, AppSettings.photosDir, AppSettings.upgradeDatabaseFile);
+
+        MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
+
+        disableAdsIfProInstalled();
+
+        registerActivityLifecycleCallbacks(new LifecycleTracker());
+    }
+
+    private void disableAdsIfProInstalled() {
+        // When the pro package is present, AppSettings.enabledByDefault is cleared;
+        // AboutUsActivity then hides its pro layout.
+        if(isProInstalled())
+            AppSettings.enabledByDefault = false;
+    }
+
+    /**
+     * True when the pro package is present. getPackageInfo throws NameNotFoundException otherwise,
+     * which clears the flag.
+     */
+    private boolean isProInstalled() {
+        boolean installed = true;
+        PackageManager pm = getPackageManager();
+        try {
+            pm.getPackageInfo("com.andromoney.pro", PackageManager.GET_ACTIVITIES);
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        return installed;
+    }
+}

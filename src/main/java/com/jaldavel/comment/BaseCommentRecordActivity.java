@@ -1,0 +1,260 @@
+package com.jaldavel.comment;
+
+import android.content.res.TypedArray;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.databinding.ViewDataBinding;
+import androidx.lifecycle.LiveData;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jaldavel.android.BaseActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.AppResources;
+import unnamed.BindingVariables;
+import unnamed.CommentRecordItem;
+import unnamed.DataBinder;
+import unnamed.DataObserver;
+import unnamed.ListDiff;
+import unnamed.LivePageListBuilder;
+import unnamed.OnCommentRecordClickListener;
+import unnamed.PageList;
+import unnamed.PageListAdapter;
+import unnamed.PageSource;
+import unnamed.PositionalPageSource;
+import unnamed.Record;
+import unnamed.RecordDatabase;
+
+/**
+ * Lists records matching the search text, paged from a database cursor; subclasses decide what a
+ * tap does.
+ */
+abstract public class BaseCommentRecordActivity extends BaseActivity {
+	private CommentRecordAdapter adapter;
+	private boolean refreshPending = false;
+	private LiveData<PageList<CommentRecordItem>> records;
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(AppResources.layout.activity_comment_record);
+		
+		// On this early return records and adapter stay null and no text watcher is attached, so
+		// invalidateRecords must not be reached.
+		if (hasNoRecords()) {
+			((ViewStub) findViewById(AppResources.id.activity_comment_record_empty_vs)).inflate();
+			
+			return;
+		}
+		
+		((ImageView) findViewById(AppResources.id.activity_comment_record_search_iv)).setColorFilter(getAccentColor());
+		((EditText) findViewById(AppResources.id.activity_comment_record_et)).addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			
+			@Override
+			public void afterTextChanged(Editable s) {
+				invalidateRecords();
+			}
+		});
+		
+		// Pages of 10 rows; the next page is requested when scrolling comes within 10 rows of the
+		// loaded end.
+		PageList.Config listConfig = new PageList.Config.Builder()
+				.setPageSize(10)
+				.setPrefetchDistance(10)
+				.build();
+		records = new LivePageListBuilder<>(new CommentDataSourceFactory(), listConfig).build();
+		records.observe(this, new DataObserver<PageList<CommentRecordItem>>() {
+			@Override
+			public void onChanged(PageList<CommentRecordItem> pagedList) {
+				// The search text changed while a reload was already running, so this list is not
+				// shown; invalidating its source makes one more load read the current text.
+				if (refreshPending) {
+					PageList<CommentRecordItem> oldPagedList = records.getValue();
+					if (oldPagedList != null) {
+						refreshPending = false;
+						oldPagedList.getSource().invalidate();
+					}
+				} else {
+					// The adapter is assigned further down; LiveData delivers to this observer
+					// only once the activity is started, after onCreate returns.
+					adapter.submitList(pagedList);
+				}
+			}
+		});
+		
+		RecyclerView recyclerView = findViewById(AppResources.id.activity_comment_record_rv);
+		adapter = new CommentRecordAdapter(new OnCommentRecordClickListener() {
+			@Override
+			public void onClick(CommentRecordItem record) {
+				onRecordSelected(record);
+			}
+		});
+		recyclerView.setAdapter(adapter);
+	}
+	
+	private boolean hasNoRecords() {
+		// The cursor is only used to test for at least one row, then closed at once.
+		Cursor cursor = RecordDatabase.getInstance().queryCommentRecords(getSearchKeyword());
+		boolean no_records = !cursor.moveToFirst();
+		cursor.close();
+		
+		return no_records;
+	}
+	
+	protected void invalidateRecords() {
+		PageList<CommentRecordItem> pagedList = records.getValue();
+		if (pagedList != null) {
+			if (pagedList.getSource().isInvalid()) {
+				// Indicates that invalidation will be performed at the next opportunity.
+				refreshPending = true;
+			}
+			
+			// The factory then creates a new source whose loadInitial reruns the query with the
+			// current search text.
+			pagedList.getSource().invalidate();
+		}
+	}
+	
+	private String getSearchKeyword() {
+		EditText editText = findViewById(AppResources.id.activity_comment_record_et);
+		
+		return editText.getText().toString();
+	}
+	
+	private int getAccentColor() {
+		TypedValue typedValue = new TypedValue();
+		
+		TypedArray arr = obtainStyledAttributes(typedValue.data, new int[] {AppResources.attr.colorAccent});
+		// Yields 0 if the theme has no accent colour.
+		int color = arr.getColor(0, 0);
+		arr.recycle();
+		
+		return color;
+	}
+	
+	public abstract void onRecordSelected(CommentRecordItem record);
+	
+	class CommentDataSourceFactory extends PageSource.Factory<Integer, CommentRecordItem> {
+		private CommentDataSourceFactory() {}
+		
+		@Override
+		public PageSource<Integer, CommentRecordItem> create() {
+			return new CommentPositionalDataSource();
+		}
+	}
+	
+	/**
+	 * Each source keeps the one cursor opened in loadInitial; later pages read from it by
+	 * position, so they reflect the search text at that moment.
+	 */
+	class CommentPositionalDataSource extends PositionalPageSource<CommentRecordItem> {
+		private Cursor cursor;
+		
+		private CommentPositionalDataSource() {}
+		
+		@Override
+		public void loadInitial(PositionalPageSource.InitialParams params, PositionalPageSource.InitialCallback<CommentRecordItem> callback) {
+			cursor = RecordDatabase.getInstance().queryCommentRecords(getSearchKeyword());
+			
+			// The full row count lets the list reserve positions for rows not yet loaded.
+			callback.onResult(loadRecords(0, params.loadSize), 0, cursor.getCount());
+		}
+		
+		@Override
+		public void loadRange(PositionalPageSource.RangeParams params, PositionalPageSource.RangeCallback<CommentRecordItem> callback) {
+			callback.onResult(loadRecords(params.startPosition, params.loadSize));
+		}
+		
+		/**
+		 * Stops early at the cursor end; pos 20 with limit 10 on 25 rows returns 5 items.
+		 */
+		private List<CommentRecordItem> loadRecords(int pos, int limit) {
+			List<CommentRecordItem> records = new ArrayList<>();
+			for (int i = 0; i < limit; i++) {
+				if (cursor.moveToPosition(i + pos)) {
+					Record record = RecordDatabase.getInstance().readRecord(cursor, false);
+					records.add(new CommentRecordItem(getApplicationContext(), record));
+				} else {
+					break;
+				}
+			}
+			
+			return records;
+		}
+	}
+	
+	class CommentRecordAdapter extends PageListAdapter<CommentRecordItem, CommentRecordAdapter.CommentViewHolder> {
+		private OnCommentRecordClickListener listener;
+		
+		private CommentRecordAdapter(final OnCommentRecordClickListener listener) {
+			super(new ListDiff.ItemCallback<CommentRecordItem>() {
+				@Override
+				public boolean isSameItem(CommentRecordItem p1, CommentRecordItem p2) {
+					return p1.getId() == p2.getId();
+				}
+				
+				@Override
+				public boolean isSameContent(CommentRecordItem p1, CommentRecordItem p2) {
+					// Only the comment text is compared, so changes to other fields of the same
+					// item do not rebind it.
+					return p1.getCommentInfo().getContent().equals(p2.getCommentInfo().getContent());
+				}
+			});
+			
+			this.listener = listener;
+		}
+		
+		@Override
+		public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			ViewDataBinding binding = DataBinder.inflate(LayoutInflater.from(parent.getContext()), AppResources.layout.item_comment_record, parent, false);
+			CommentViewHolder holder = new CommentViewHolder(binding);
+			// The click listener is bound once per holder; only record and position change on
+			// rebinding.
+			holder.setRecord(listener);
+			
+			return holder;
+		}
+		
+		@Override
+		public void onBindViewHolder(CommentViewHolder holder, int position) {
+			holder.bindRecord(getItem(position));
+		}
+		
+		public class CommentViewHolder extends RecyclerView.ViewHolder {
+			private final ViewDataBinding binding;
+			
+			CommentViewHolder(ViewDataBinding binding) {
+				super(binding.getRoot());
+				this.binding = binding;
+			}
+
+			public void setRecord(Object listener) {
+				binding.setVariable(BindingVariables.clickListener, listener);
+			}
+			
+			public void bindRecord(Object record) {
+				binding.setVariable(BindingVariables.record, record);
+				binding.setVariable(BindingVariables.position, getAdapterPosition());
+				// Applies the bindings now so a recycled view does not briefly show its previous
+				// record.
+				binding.executePendingBindings();
+			}
+		}
+	}
+}

@@ -1,0 +1,91 @@
+package com.jaldavel.einvoice;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.jaldavel.android.BaseActivity;
+
+import java.util.Calendar;
+
+import unnamed.AppResources;
+import unnamed.InvoiceListFragment;
+import unnamed.InvoicePeriods;
+import unnamed.InvoiceRecord;
+import unnamed.WinningInvoiceApi;
+import unnamed.jv;
+import unnamed.jz;
+
+public abstract class BaseCheckWinningInvActivity extends BaseActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        InvoicePeriods.Period period = InvoicePeriods.of(Calendar.getInstance());
+        boolean freeVer = isFreeVersion();
+        if (freeVer) {
+            setContentView(AppResources.layout.activity_check_winning_invoice_free);
+        } else {
+            setContentView(AppResources.layout.activity_check_winning_invoice_paid);
+        }
+        ViewPager pager = findViewById(AppResources.id.activity_check_winning_invoice_vp);
+
+        InvoiceDatePagerAdapter adapter = new InvoiceDatePagerAdapter(
+                getSupportFragmentManager(), period, freeVer);
+        // Keeps three pages on each side alive, so nearby periods are not recreated on every
+        // swipe.
+        pager.setOffscreenPageLimit(3);
+        pager.setAdapter(adapter);
+        // Start on the middle page, which shows the current period.
+        pager.setCurrentItem(50, false);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Unregisters from the shared API instance before the activity is torn down.
+        WinningInvoiceApi.getInstance().unregister(this);
+
+        super.onDestroy();
+    }
+
+    public abstract void showRecordDetail(InvoiceRecord record);
+
+    protected abstract boolean isFreeVersion();
+
+    /**
+     * Position p shows the current period shifted by p - 50: page 50 is the current period, page
+     * 49 the one before.
+     */
+    class InvoiceDatePagerAdapter extends jz {
+        private final InvoicePeriods.Period calendar;
+        private final int offset = 50;
+        private boolean free;
+
+        public InvoiceDatePagerAdapter(jv fragmentManager,
+                                       InvoicePeriods.Period calendar, boolean free) {
+            super(fragmentManager);
+            this.calendar = calendar;
+            this.free = free;
+        }
+
+        // Fragment for the page at the given position.
+        @Override
+        public Fragment a(int position) {
+            return InvoiceListFragment.newInstance(calendar.shift(position - offset), free);
+        }
+
+        // Title of the page at the given position.
+        @Override
+        public CharSequence c(int position) {
+            return calendar.shift(position - offset).getLabel();
+        }
+
+        // Page count.
+        @Override
+        public int b() {
+            // 101 pages: 50 periods back, the current one, and 50 ahead.
+            return offset * 2 + 1;
+        }
+    }
+}

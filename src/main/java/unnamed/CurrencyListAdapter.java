@@ -1,0 +1,198 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jaldavel.android.CurrencyButton;
+import com.jaldavel.android.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists currency rates; in account and default modes the last row is an "add new" entry.
+ */
+public class CurrencyListAdapter extends BaseAdapter {
+	class ViewHolder {
+		View background;
+		TextView code;
+		TextView description;
+		TextView rate;
+		ImageButton refreshButton;
+		ImageView flag;
+	}
+	public Activity activity;
+	public Context context;
+	public List<CurrencyRate> items;
+	public int selected=-1;
+	public int mode;
+	public CurrencyListAdapter(Context c,int mode) {
+
+		// c must be an Activity or this cast throws ClassCastException.
+		this.activity = (Activity) c;
+		this.context = c;
+		this.mode=mode;
+		items = new ArrayList<CurrencyRate>();
+
+	}
+
+	public int getCount() {
+
+		return items.size();
+	}
+
+	/**
+	 * Returns the position, not the CurrencyRate.
+	 */
+	public Object getItem(int arg0) {
+
+		return arg0;
+	}
+
+	public long getItemId(int arg0) {
+
+		return arg0;
+	}
+
+	public View getView(final int position, View v, ViewGroup parent) {
+
+		View localView = v;
+		ViewHolder localViewHolder;
+		// Reused rows carry their ViewHolder in the tag, so lookups run once per inflated row.
+		if (v == null) {
+
+			localView = LayoutInflater.from(context).inflate(R.layout.currency_row, null);
+			localViewHolder = new ViewHolder();
+			localViewHolder.background = localView.findViewById(R.id.bg);
+			localViewHolder.code= (TextView) localView.findViewById(R.id.currencyCode);
+			localViewHolder.description = (TextView) localView.findViewById(R.id.currencyDes);
+			localViewHolder.rate = (TextView) localView.findViewById(R.id.currencyRate);
+			localViewHolder.flag = (ImageView) localView.findViewById(R.id.imageView);
+			localViewHolder.refreshButton= (ImageButton) localView.findViewById(R.id.refreshButton);
+			localView.setTag(localViewHolder);	
+
+		} else {
+
+			localViewHolder = (ViewHolder) localView.getTag();	
+		}
+
+		final CurrencyRate r = items.get(position);
+
+		// selected is -1 by default, so no row is highlighted.
+		if ( selected == position ) {	
+
+			localViewHolder.background.setBackgroundDrawable(new ColorBackground(context.getResources().getColor(R.color.light_yellow)));
+
+		} else {
+
+			localViewHolder.background.setBackgroundDrawable(new ColorBackground(Color.WHITE));
+		}
+
+		// In account and default modes the last item's fields are ignored and the row is drawn as
+		// the "add new" entry.
+		if(((mode==CurrencyButton.MODE_ACCOUNT)||(mode==CurrencyButton.MODE_DEFAULT)) && position==this.getCount()-1){
+
+			localViewHolder.code.setText("");
+			localViewHolder.rate.setText("");
+			localViewHolder.description.setText(context.getResources().getText(R.string.addnew_add));
+			// INVISIBLE rather than GONE keeps the row's layout the same width as the others.
+			localViewHolder.flag.setVisibility(View.INVISIBLE);
+			localViewHolder.refreshButton.setVisibility(View.INVISIBLE);
+
+		}else{
+
+			localViewHolder.code.setText(r.code);
+			localViewHolder.rate.setText(r.rateText);
+			localViewHolder.description.setText(r.description);
+			String flagName=r.flagFile;
+
+			// flagFile must not be null; only ".png" names load from the flag_icon assets, and
+			// other names clear the image so a reused row drops its old flag.
+			if(flagName.contains(".png")){
+
+				localViewHolder.flag.setImageBitmap(MoneyUtils.loadAssetBitmap(context, "flag_icon/"+flagName));
+			}else localViewHolder.flag.setImageBitmap(null);
+
+			TouchEffects.attachImageButtonTouch(localViewHolder.refreshButton);
+			// The listener is set again on each bind so it captures this row's position.
+			localViewHolder.refreshButton.setOnClickListener(new View.OnClickListener(){
+
+				public void onClick (View v) {
+					if(MoneyUtils.isNetworkConnected(context))refreshRate(position);
+				}
+			});
+			// Account mode hides the refresh button on the first two rows; default mode hides it
+			// only on the first.
+			if(mode==CurrencyButton.MODE_ACCOUNT){
+				if(position==0){
+					localViewHolder.flag.setVisibility(View.VISIBLE);
+					localViewHolder.refreshButton.setVisibility(View.INVISIBLE);
+				}else if(position==1){
+					localViewHolder.flag.setVisibility(View.VISIBLE);
+					localViewHolder.refreshButton.setVisibility(View.INVISIBLE);
+				}else{
+
+					localViewHolder.flag.setVisibility(View.VISIBLE);
+					localViewHolder.refreshButton.setVisibility(View.VISIBLE);
+				}
+			}
+
+			if(mode==CurrencyButton.MODE_DEFAULT){
+				if(position==0){
+					localViewHolder.flag.setVisibility(View.VISIBLE);
+					localViewHolder.refreshButton.setVisibility(View.INVISIBLE);
+				}else{
+					localViewHolder.flag.setVisibility(View.VISIBLE);
+					localViewHolder.refreshButton.setVisibility(View.VISIBLE);
+				}
+			}
+
+		}
+
+		return localView;
+	}
+
+	void refreshRate (final int position) {
+
+		final CurrencyRate rate = items.get(position);
+		// Checked here as well because refreshRate can be called without the click check; only
+		// then is the no-network toast shown.
+		if ( MoneyUtils.isNetworkConnected(context) ) {
+			CurrencyButton.RateFetchTask.RateFetchedListener listener = new CurrencyButton.RateFetchTask.RateFetchedListener() {
+				
+				@Override
+				public void onRateFetched(String rateValue) {
+					// "0" means no rate came back; a toast is shown and nothing is saved.
+					if(rateValue.equals("0"))
+					{
+						Toaster.showToast(R.string.no_support,context);
+						return;
+
+					}else{
+						SyncManager.getInstance().saveRate(rate.code, rateValue,rate.description);
+						// For example, a rate of 31.5 is shown as "1:31.5".
+						rate.rateText = "1:" + rateValue;
+						items.set(position, rate);
+						notifyDataSetChanged();
+
+					}
+					
+				}
+			};
+			CurrencyButton.RateFetchTask task = new CurrencyButton.RateFetchTask(context, rate.code,listener);
+			task.execute();
+
+		} else {
+
+			Toaster.showToast(R.string.no_network, context);
+		}
+	}
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.jaldavel.android.R;
+import com.jaldavel.android.addnewrecord.AddNewRecordActivity;
+
+public class ExpendRecordFragment extends BaseAddNewRecordFragment {
+
+	/**
+	 * Reopens the keypad in mode 0 with the amount shown on sumButton. If the keypad is already
+	 * showing, toggle closes it and commits instead.
+	 */
+	@Override
+	public void onRecordReset() {
+		this.clickedAmountIndex = 0;
+		this.amountText = sumButton.getText().toString();
+		calculator.toggle(clickedAmountIndex, amountText, record,
+				currencyId, destinationAccount);
+	}
+
+	@Override
+	protected AddNewRecordActivity.RecordType getRecordType() {
+		return AddNewRecordActivity.RecordType.EXPEND;
+	}
+
+	@Override
+	protected int getStatusBackground() {
+		return R.drawable.shape_corner_bottom_yellow;
+	}
+
+	@Override
+	protected int getPriceColor() {
+		return R.drawable.billred_free;
+	}
+	
+	@Override
+	public void onCurrencyRateChanged(String mainCurrency,
+			String accCurrency) {
+		amountText = sumButton.getText().toString();
+		// An empty mainCurrency means no rate was given. In that case, use the currency of the
+		// source account, matched by name.
+		if (mainCurrency.equals("")) {
+			for (int i = 0; i < paymentList.getSize(); i ++){
+				if (paymentList.getName(i).equals(sourceAccount)) {
+					setCurrency(paymentList.getBrand(i));
+					break;
+				}
+			}
+		}
+		else
+		applyCurrency(mainCurrency, accCurrency);
+	}
+}
