@@ -49,7 +49,7 @@ public class AccountDialog extends Dialog {
 	int selectedIndex = 0;
 	int[] iconIds = null;
 
-	AndroMoneySyncManager data;
+	DatabaseManager data;
 	Context context;
 
 	/**
@@ -61,7 +61,7 @@ public class AccountDialog extends Dialog {
 	 * @param _selectedIndex
 	 *            the position of the initially selected item
 	 */
-	public AccountDialog(Context context, int theme, AndroMoneySyncManager _data,
+	public AccountDialog(Context context, int theme, DatabaseManager _data,
 			int _selectedIndex, OnPickedListener listener, int headerTitle, int itemIds[], int[] _iconIds, int dialogtitle) {
 		super(context, theme);
 		this.itemIds = itemIds;
@@ -84,7 +84,7 @@ public class AccountDialog extends Dialog {
 	 * @param _selectedIndex
 	 *            the position of the initially selected item
 	 */
-	public AccountDialog(Context context, int theme, AndroMoneySyncManager _data,
+	public AccountDialog(Context context, int theme, DatabaseManager _data,
 			int _selectedIndex, OnPickedListener listener, int headerTitle, String itemNames[], int[] _iconIds, int dialogTitle) {
 		super(context, theme);
 		this.itemNames = itemNames;
@@ -99,7 +99,7 @@ public class AccountDialog extends Dialog {
 	/**
 	 * The mode argument becomes viewMode; both constructors pass headerTitle here.
 	 */
-	private void setup(Context context, AndroMoneySyncManager _data, int mode,
+	private void setup(Context context, DatabaseManager _data, int mode,
 			String _selectedName) {
 		this.context = context;
 		this.data = _data;
@@ -628,10 +628,10 @@ public class AccountDialog extends Dialog {
 											data.deleteProject(itemId, alerted);
 										}
 										if (listType == TYPE_PAYEE) {
-											data.deletePayee(itemId, alerted);
+											data.togglePayeeHidden(itemId, alerted);
 										}
 										if (listType == TYPE_PAYER) {
-											data.deletePayee(itemId, alerted);
+											data.togglePayeeHidden(itemId, alerted);
 										}
 										// The argument is evaluated against the old arrays, so the
 										// selection follows its name to its new row. If the

@@ -163,15 +163,15 @@ public class AccountFilterDialog extends Dialog {
 			switch (viewMode) {
 			
 			case ADVANCED_FILTER_PROJECT:
-				projects = AndroMoneySyncManager.getInstance().listProjects();
+				projects = DatabaseManager.getInstance().listProjects();
 				break;
 			case ADVANCED_FILTER_PAYER:
 			case ADVANCED_FILTER_PAYEE:
-				payees = AndroMoneySyncManager.getInstance()
+				payees = DatabaseManager.getInstance()
 				.listPayees();
 				break;
 			default:
-				projects = AndroMoneySyncManager.getInstance().listProjects();			
+				projects = DatabaseManager.getInstance().listProjects();			
 			}
 		}
 	
@@ -203,9 +203,8 @@ public class AccountFilterDialog extends Dialog {
 				checkedCount = checked.get(i) ? checkedCount + 1 : checkedCount;
 			}
 			CheckBox checkAll = (CheckBox) view.findViewById(R.id.checkbox);
-			// Integer division: with 5 rows, 5 / 2 = 2, so two checked rows already tick
-			// select-all.
-			if (checkedCount >= adapter.getCount()/2)
+			// Select-all is ticked only when every row is.
+			if (checkedCount == adapter.getCount())
 				checkAll.setChecked(true);
 		}
 	

@@ -12,7 +12,7 @@ public class AccountSummaryRows extends SlotBuffer {
 	public void reset() {
 		// Fills exactly three slots. When there are fewer payments, the remaining slots are
 		// blanked so earlier values don't linger.
-		InvoiceTable payments = AndroMoneySyncManager.getInstance().getAllPayments();
+		InvoiceTable payments = DatabaseManager.getInstance().getAllPayments();
 		for (int i = 0; i < 3; i++) {
 			if (i >= payments.getSize()) {
 				this.names[i] = "";

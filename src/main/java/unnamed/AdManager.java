@@ -30,6 +30,12 @@ public class AdManager {
         }
     }
 
+    public void pause() {
+        if (banner != null) {
+            banner.pause();
+        }
+    }
+
     public void resume() {
         if (banner != null) {
             banner.resume();

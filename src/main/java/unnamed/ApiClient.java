@@ -253,6 +253,7 @@ public class ApiClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

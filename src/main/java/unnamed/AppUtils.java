@@ -16,6 +16,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
@@ -33,7 +35,6 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 import com.jaldavel.android.AboutUsActivity;
-import com.jaldavel.android.AccountManagementActivity;
 import com.jaldavel.android.BudgetManagementActivity;
 import com.jaldavel.android.R;
 import com.jaldavel.android.RecordFragment;
@@ -50,11 +51,20 @@ import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
+
 public class AppUtils {
 	
 	public static boolean legacyMode = false;
 	public static boolean debugEnabled;
+	/** The installed version's name, read by handleFirstLaunch on each launch; tags analytics events. */
+	public static String versionName = "";
 	public static boolean enabledByDefault = true;
+	// Suffix the older screens add to their analytics event names.
+	public static String appName = "";
+	public static boolean sessionStarted = false;
+	public static final String CHECK_WINNING_INVOICE = "check_winning_invoice";
 	public static final int sdkVersion = android.os.Build.VERSION.SDK_INT;
 	private static final Bitmap[] bitmapCache = null;
 	
@@ -84,10 +94,10 @@ public class AppUtils {
 		requestTokenUrl = "https://www.google.com/accounts/OAuthGetRequestToken" + oAuthFlags
 				+ "&xoauth_displayname=AndroMoney";
 	}
-	public static ConsumerCredentials anonymousConsumer = new ConsumerCredentials(
+	public static CommonsHttpOAuthConsumer anonymousConsumer = new CommonsHttpOAuthConsumer(
 			"anonymous", "anonymous");
 
-	public static TokenEndpoints oAuthProvider = new TokenEndpoints(
+	public static CommonsHttpOAuthProvider oAuthProvider = new CommonsHttpOAuthProvider(
 			requestTokenUrl,
 			"https://www.google.com/accounts/OAuthGetAccessToken", 
 			"https://www.google.com/accounts/OAuthAuthorizeToken");
@@ -102,8 +112,8 @@ public class AppUtils {
 				ctx.getResources().getText(R.string.W).toString(),
 				ctx.getResources().getText(R.string.M).toString(),
 				ctx.getResources().getText(R.string.Y).toString() };
-		String res = units[periodInfo.getUnitIndex()];
-		res = periodInfo.getCount() + res;
+		String res = units[periodInfo.getPeriodType()];
+		res = periodInfo.getPeriodNum() + res;
 		return res;
 	}
 
@@ -301,7 +311,7 @@ public class AppUtils {
 		return s.replaceAll("\\s+$", "");
 	}	
 	
-	private static String collapseSpaces(String s) {
+	public static String collapseSpaces(String s) {
 		// Collapses runs of two or more whitespace characters only when word characters stand on
 		// both sides. For example, "a   b" becomes "a b", while "a  , b" is left unchanged. Single
 		// tabs or newlines are not turned into spaces.
@@ -452,10 +462,30 @@ public class AppUtils {
 			 	Object obj = f1.get(dialog);
 			 	Field f2 = obj.getClass().getDeclaredField("mHandler");
 			 	f2.setAccessible(true);
-			 	f2.set(obj, new AccountManagementActivity.DialogHandler(dialog));
+			 	f2.set(obj, new DialogHandler(dialog));
 		    } catch (Exception e1) {
 
 		    }
+	}
+
+	/**
+	 * Runs the button listeners but never dismisses, so a button's listener decides whether the
+	 * dialog closes.
+	 */
+	static class DialogHandler extends Handler {
+		private final DialogInterface dialog;
+
+		DialogHandler(DialogInterface dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == DialogInterface.BUTTON_POSITIVE || msg.what == DialogInterface.BUTTON_NEGATIVE
+					|| msg.what == DialogInterface.BUTTON_NEUTRAL) {
+				((DialogInterface.OnClickListener) msg.obj).onClick(dialog, msg.what);
+			}
+		}
 	}
 	
 	public static AlertDialog showMessageDialog(Context ctx, String title, String message){
@@ -561,7 +591,7 @@ public class AppUtils {
      * reach the interval.
      */
     public static File rotateBackupFile(Context context, 
-    		AndroMoneySyncManager syncManager, boolean doBackup){
+    		DatabaseManager syncManager, boolean doBackup){
     	
     	File backupFile = null;
 
@@ -626,10 +656,10 @@ public class AppUtils {
 					.setContentText(content);
 	    	// Creates an explicit intent for an Activity in your app
 	    	Intent resultIntent = new Intent(context, LaunchActivity.class);	    	
-	    	// Request code 0 and no flags, so every call gets the same PendingIntent to
+	    	// Request code 0 and only FLAG_IMMUTABLE, so every call gets the same PendingIntent to
 	    	// LaunchActivity. Posting with an id that is already shown replaces that notification.
 	    	// Any exception is swallowed.
-	    	mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, 0));
+	    	mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE));
 	    	NotificationManager mNotificationManager =
 	    	    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	    	mNotificationManager.notify(id, mBuilder.build()); 
@@ -655,6 +685,13 @@ public class AppUtils {
 		return kbd;
     }
     
+    /**
+     * Applies the screen's theme; called before its content view is set.
+     */
+    public static void guard(android.app.Activity activity, int themeStyle) {
+    	activity.setTheme(themeStyle);
+    }
+
     public static String getAndroidId(Context context) {
     	
     	String id = Settings.Secure.getString(context.getContentResolver(),
@@ -685,7 +722,7 @@ public class AppUtils {
      */
     public static boolean isSyncEnabled(Context ctx) {
 
-		AndroMoneySyncManager syncManager = AndroMoneySyncManager
+		DatabaseManager syncManager = DatabaseManager
 				.getInstance();
 
 		SharedPreferences sp = PreferenceManager
@@ -693,7 +730,7 @@ public class AppUtils {
 		String pickedAccount = GoogleAccountPrefs.getGoogleMail(sp);
 		boolean syncEnabled = false;
 		if (pickedAccount != null) {
-			AndroMoneySyncManager.TextTriple androMoneyKey = RecordSyncDb.getPref(
+			DatabaseManager.TextTriple androMoneyKey = RecordSyncDb.getPref(
 					"SYNC_ANDROMONEY_KEY", syncManager.getDatabase());
 			if (androMoneyKey != null && androMoneyKey.name.equals(pickedAccount)) {
 				syncEnabled = true;
@@ -732,15 +769,20 @@ public class AppUtils {
       return true;
     }    
     
+    /** Closes the shared database only when close is true; the home screen keeps using it and nothing reopens it. */
+    public static void closeDatabase(Context context, DatabaseManager manager, boolean close) {
+        if (close) manager.closeDatabase();
+    }
+
     /**
      * Runs only when no main currency is stored. Fallbacks are tried in order: the currency of the
      * geocoded last network location, then the device locale's currency, then USD. USD also
      * replaces any code missing from the currency table. Any failure on the location path, such as
      * no location, an empty result or a locale without a country, drops to the next step.
      */
-    public static void ensureDefaultCurrency(AndroMoneySyncManager manager, Context context){
+    public static void ensureDefaultCurrency(DatabaseManager manager, Context context){
     	
-		String currMain = RecordSyncDb.getDefaultCurrency(manager.getDatabase());		
+		ApiRequestParams currMain = RecordSyncDb.getDefaultCurrency(manager.getDatabase());		
 
 		if (currMain == null) { // Main currency missing
 			
@@ -772,7 +814,7 @@ public class AppUtils {
 				curr = "USD";
 			}
 
-			manager.setMainCurrency(curr);
+			manager.changeMainCurrency(curr);
 			// The choice is stored both in the database and in preferences under
 			// MAIN_CURRENCY_KEY.
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
@@ -802,6 +844,7 @@ public class AppUtils {
         PackageInfo packageInfo = null;  
         try {  
             packageInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            versionName = packageInfo.versionName;
 		    String lastVersion = prefs.getString("LAST_LAUNCH_VERSION_KEY", "");
 		    // An empty stored version on the first run also differs, so the upgrade message
 		    // appears on first launch too.
@@ -827,10 +870,32 @@ public class AppUtils {
 			String[] cateBudgets = categoryBudget.split("\\|\\|");
 			for(int i = 0; i < cateBudgets.length; i++){
 				
-				BudgetManagementActivity.applyCategoryBudget(ctx, AndroMoneySyncManager.getInstance(),  cateBudgets[i], 
+				BudgetManagementActivity.checkAlerts(ctx, DatabaseManager.getInstance(),  cateBudgets[i], 
 						MoneyUtils.formatYyyyMmdd(Calendar.getInstance()));
 			}
 			prefs.edit().putString("CATEGORY_BUDGET_KEY", "").commit();
 		}
     }    
+    /**
+     * Java serialization of an object to bytes (null when it fails), as read by deserialize.
+     */
+    public static byte[] serialize(java.io.Serializable object) {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes);
+            out.writeObject(object);
+            out.close();
+            return bytes.toByteArray();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
+
+    public static Object deserialize(byte[] data) {
+        try {
+            return new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(data)).readObject();
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -19,15 +19,8 @@ public class AuthHelper {
      * @return true if the token is valid and which is signed in as the email passed by client.
      */
     public static boolean verifyGoogleAccount(Context context, String token, String email) {
-        String url;
-        JSONObject result;
-        try {
-            url = "https://www.googleapis.com/oauth2/v3/tokeninfo?access_token=" + URLEncoder.encode(token, "UTF-8");
-            ApiClient client = new ApiClient();
-            result = client.getJson(url, null);
-            return email.equals(result.getString("email"));
-        } catch (Exception e) {}
-        return false;
+        // The stand-in sign-in that issued the token checks it, in place of Google's tokeninfo.
+        return GoogleSignInStandIn.isTokenOf(token, email);
     }
 
     public static String sha256(final String data) {

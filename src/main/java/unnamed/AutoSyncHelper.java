@@ -63,14 +63,14 @@ public class AutoSyncHelper {
      * Synchronized on the class, so the check and the start of sync do not interleave between
      * callers.
      */
-    public synchronized static void syncIfEnabled(Context context, String account, SQLiteDatabase wdb, AndroMoneySyncManager.DatabaseHelper dbHelper) {
+    public synchronized static void syncIfEnabled(Context context, String account, SQLiteDatabase wdb, DatabaseManager.DatabaseHelper dbHelper) {
         if (!shouldAutoSync(context, account, wdb, dbHelper)) {
             return;
         }
         SyncManager2.getInstance().startSync(context);
     }
 
-    public static void syncAndUpload(final Context context, final SyncCallback callback, final int reqCode, final String account, SQLiteDatabase wdb, AndroMoneySyncManager.DatabaseHelper dbHelper) {
+    public static void syncAndUpload(final Context context, final SyncCallback callback, final int reqCode, final String account, SQLiteDatabase wdb, DatabaseManager.DatabaseHelper dbHelper) {
         // Does nothing when offline or without an account.
         if (!ensureDriveSynced(context, account, wdb, dbHelper)) {
             return;
@@ -84,13 +84,13 @@ public class AutoSyncHelper {
         });
     }
 
-    public static void sendBackupNotification(Context context, String account, SQLiteDatabase wdb, AndroMoneySyncManager.DatabaseHelper dbHelper) {
+    public static void sendBackupNotification(Context context, String account, SQLiteDatabase wdb, DatabaseManager.DatabaseHelper dbHelper) {
         if (!ensureDriveSynced(context, account, wdb, dbHelper)) {
             return;
         }
         // Uses this device's Firebase token and Android id.
         SyncManager sm = SyncManager.getInstance(
-                AndroMoneySyncManager.getInstance(),
+                DatabaseManager.getInstance(),
                 FirebaseInstanceId.getInstance().getToken(),
                 AppUtils.getAndroidId(context));
         sm.runSync(context, new Intent(context, LaunchActivity.class), R.drawable.icon);
@@ -107,7 +107,7 @@ public class AutoSyncHelper {
         }
     }
 
-    public static void syncOrChooseAccount(Activity context, SyncCallback callback, int reqCode, String googleAccount,SQLiteDatabase wdb, AndroMoneySyncManager.DatabaseHelper dbHelper) {
+    public static void syncOrChooseAccount(Activity context, SyncCallback callback, int reqCode, String googleAccount,SQLiteDatabase wdb, DatabaseManager.DatabaseHelper dbHelper) {
         // A null account means none has been chosen yet, so the picker is shown.
         if (googleAccount != null) {
             syncAndUpload(context, callback, reqCode, googleAccount, wdb, dbHelper);
@@ -116,7 +116,7 @@ public class AutoSyncHelper {
         }
     }
 
-    private static boolean shouldAutoSync(Context context, String account, SQLiteDatabase wdb, AndroMoneySyncManager.DatabaseHelper dbHelper) {
+    private static boolean shouldAutoSync(Context context, String account, SQLiteDatabase wdb, DatabaseManager.DatabaseHelper dbHelper) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Auto sync stays off unless the user accepted it.
         if (!pref.getBoolean(ReminderScheduler.autoSyncKey, false)) {
@@ -129,11 +129,11 @@ public class AutoSyncHelper {
      * If the stored sync account is missing or differs from account, the sync state is reset
      * before returning true, so switching accounts starts a fresh sync.
      */
-    private static boolean ensureDriveSynced(Context context, String account, SQLiteDatabase wdb, AndroMoneySyncManager.DatabaseHelper dbHelper) {
+    private static boolean ensureDriveSynced(Context context, String account, SQLiteDatabase wdb, DatabaseManager.DatabaseHelper dbHelper) {
         if (!MoneyUtils.isNetworkConnected(context) || account == null) {
             return false;
         }
-        AndroMoneySyncManager.LabeledValues values = RecordSyncDb.getPref("SYNC_ANDROMONEY_KEY", wdb);
+        DatabaseManager.TextTriple values = RecordSyncDb.getPref("SYNC_ANDROMONEY_KEY", wdb);
         if (values == null || !values.name.equals(account)) {
             RecordSyncDb.resetSyncState(wdb, dbHelper);
         }

@@ -17,7 +17,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Shows one smart banner in the host Activity's ad_layout; every public entry point does nothing
- * when AppUtils.enabledByDefault is false.
+ * when AppUtils.enabledByDefault is false. attach also takes another size or layout.
  */
 public class BannerAd {
 
@@ -28,18 +28,27 @@ public class BannerAd {
             return;
         }
 
-        loadAd(context);
-    }
-
-    private void loadAd(Context context) {
-
         // The context must be an Activity whose layout holds a LinearLayout with id ad_layout, or
         // this cast fails.
-        LinearLayout mainLayout = (LinearLayout) ((Activity) context).findViewById(R.id.ad_layout);
+        attach((Activity) context);
+    }
+
+    public void attach(Activity activity) {
+        attach(activity, AdSize.SMART_BANNER);
+    }
+
+    public void attach(Activity activity, AdSize size) {
+        attach(activity, (LinearLayout) activity.findViewById(R.id.ad_layout), size);
+    }
+
+    public void attach(Activity context, LinearLayout mainLayout, AdSize size) {
+        if (!(AppUtils.enabledByDefault)) {
+            return;
+        }
         adView =  new AdView(context);
         mainLayout.addView(adView);
         adView.setAdUnitId(context.getString(R.string.banner_ad_unit_id));
-        adView.setAdSize(AdSize.SMART_BANNER);
+        adView.setAdSize(size);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
@@ -95,6 +104,12 @@ public class BannerAd {
     }
 
     public void start() {
+    }
+
+    public void pause() {
+        if (adView != null) {
+            adView.pause();
+        }
     }
 
     public void resume() {

@@ -98,7 +98,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
     public static String showRemarkKey = "SHOW_REMARK_KEY";
     public static String showFeeKey = "SHOW_FEE_KEY";
     public static String showStatusKey = "SHOW_STATUS_KEY";
-    protected AccountList paymentList;
+    protected InvoiceTable paymentList;
     protected CalculatorPopup calculator;
     protected String destinationAmount = "";
     protected String amountText = "0";
@@ -136,7 +136,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         // the saved bundle.
         if (savedInstanceState == null) {
             recordType = getRecordType();
-            paymentList = DatabaseManager.getInstance().getPayments();
+            paymentList = DatabaseManager.getInstance().getAllPayments();
         }
     }
 
@@ -156,7 +156,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         if (savedInstanceState != null) {
             record = (Record) savedInstanceState.getSerializable(STATE_RECORD);
             recordType = (AddNewRecordActivity.RecordType) savedInstanceState.getSerializable(STATE_TYPE_DIM);
-            paymentList = (AccountList) savedInstanceState.getSerializable(STATE_PAYMENT);
+            paymentList = (InvoiceTable) savedInstanceState.getSerializable(STATE_PAYMENT);
             calendar = (Calendar) savedInstanceState.getSerializable(STATE_DATE);
             updateMode = savedInstanceState.getBoolean(STATE_UPDATE_MODE);
             copyMode = savedInstanceState.getBoolean(STATE_COPY_MODE);
@@ -281,7 +281,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
 
         DatabaseManager dbmgr = DatabaseManager.getInstance();
         // The type codes follow getTypeCode: 10 income, 20 expense, 30 transfer.
-        CategoryItem[] categoryList = dbmgr.getCategories(type);
+        InvoiceRecord[] categoryList = dbmgr.getCategories(type);
         if (categoryList.length > 0) {
             categoryIndex = 0;
             if (type == 30) {
@@ -299,7 +299,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             record.setCategoryName(categoryList[categoryIndex].getTitle());
             record.setCategoryId(categoryList[categoryIndex].getSerial());
 
-            CategoryItem[] subcategoryList = dbmgr.getSubcategories(categoryList[categoryIndex].getSerial());
+            InvoiceRecord[] subcategoryList = dbmgr.getSubcategories(categoryList[categoryIndex].getSerial());
             if (subcategoryList.length > 0) {
                 subcategoryIndex = 0;
                 if (type == 30) {
@@ -323,10 +323,10 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             if (subcategoryIndex >= 0 &&
                     subcategoryIndex < subcategoryList.length &&
                     subcategoryList.length > 0 &&
-                    subcategoryList[subcategoryIndex].getIconName() != null) {
-                record.setIconName(subcategoryList[subcategoryIndex].getIconName());
+                    subcategoryList[subcategoryIndex].getDescription() != null) {
+                record.setIconPath(subcategoryList[subcategoryIndex].getDescription());
             } else {
-                record.setIconName(categoryList[categoryIndex].getIconName());
+                record.setIconPath(categoryList[categoryIndex].getDescription());
             }
         } else {
             // With no category for this type, an unnamed category and subcategory are created so
@@ -342,23 +342,23 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1336:
-                ((AddNewRecordActivity) getActivity()).onChildActivityResult(requestCode, resultCode, data);
+                ((AddNewRecordActivity) getActivity()).dispatchActivityResult(requestCode, resultCode, data);
                 break;
             case 1337:
-                ((AddNewRecordActivity) getActivity()).onChildActivityResult(requestCode, resultCode, data);
+                ((AddNewRecordActivity) getActivity()).dispatchActivityResult(requestCode, resultCode, data);
                 break;
             case 7855:
                 // Even when the picker returns without a choice, the names and icon are reloaded
                 // from the database for the ids the record already holds.
                 if (resultCode != Activity.RESULT_OK) {
                     DatabaseManager dbmgr = DatabaseManager.getInstance();
-                    CategoryItem category = dbmgr.getCategory(record.getCategoryId());
+                    InvoiceRecord category = dbmgr.getCategory(record.getCategoryId());
                     record.setCategoryName(category.getTitle());
-                    CategoryItem subcategory = dbmgr.getSubcategory(record.getSubcategoryId());
-                    if (subcategory.getIconName() != null) {
-                        record.setIconName(subcategory.getIconName());
+                    InvoiceRecord subcategory = dbmgr.getSubcategory(record.getSubcategoryId());
+                    if (subcategory.getDescription() != null) {
+                        record.setIconPath(subcategory.getDescription());
                     } else {
-                        record.setIconName(category.getIconName());
+                        record.setIconPath(category.getDescription());
                     }
                     record.setSubcategoryName(subcategory.getTitle());
                     setupListView();
@@ -369,17 +369,17 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                     categoryIndex = data.getIntExtra("CATEGORY_SEL_INDEX_KEY", 0);
                     subcategoryIndex = data.getIntExtra("SUBCATEGORY_SEL_INDEX_KEY", 0);
                     int categoryId = data.getIntExtra("CATEGORY_SEL_ID_KEY", 0);
-                    CategoryItem category = dbmgr.getCategory(categoryId);
+                    InvoiceRecord category = dbmgr.getCategory(categoryId);
 
                     record.setCategoryId(categoryId);
                     record.setCategoryName(category.getTitle());
                     int subcategoryId = data.getIntExtra("SUBCATEGORY_SEL_ID_KEY", 0);
-                    CategoryItem subcategory = dbmgr.getSubcategory(subcategoryId);
+                    InvoiceRecord subcategory = dbmgr.getSubcategory(subcategoryId);
 
-                    if (subcategory.getIconName() != null) {
-                        record.setIconName(subcategory.getIconName());
+                    if (subcategory.getDescription() != null) {
+                        record.setIconPath(subcategory.getDescription());
                     } else {
-                        record.setIconName(category.getIconName());
+                        record.setIconPath(category.getDescription());
                     }
                     record.setSubcategoryId(subcategoryId);
                     record.setSubcategoryName(subcategory.getTitle());
@@ -393,14 +393,14 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                         Record recentRecord = (Record) data.getSerializableExtra(
                                 "EXTRA_SERIALIZABLE_RECENT_RECORD");
                         if (recentRecord != null) {
-                            record.setPayeeId(recentRecord.getPayeeId());
-                            String payeeText = recentRecord.getPayeeName();
+                            record.setEndTime(recentRecord.getEndTime());
+                            String payeeText = recentRecord.getExtra();
                             payeeName = payeeText == null ? "" : payeeText;
-                            record.setPayeeName(payeeText);
-                            record.setProjectId(recentRecord.getProjectId());
-                            String projectText = recentRecord.getProjectName();
+                            record.setExtra(payeeText);
+                            record.setStartTime(recentRecord.getStartTime());
+                            String projectText = recentRecord.getReference();
                             projectName = projectText == null ? "" : projectText;
-                            record.setProjectName(projectText);
+                            record.setReference(projectText);
                             if (type == AddNewRecordActivity.RecordType.EXPEND) {
                                 sourceAccount = recentRecord.getOutPaymentName();
                                 record.setOutPaymentId(recentRecord.getOutPaymentId());
@@ -419,13 +419,13 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                     // A null result means the selection was cleared: id 0, name null in the
                     // record, empty text for the row.
                     if (newparty == null) {
-                        record.setPayeeId(0L);
+                        record.setEndTime(0L);
                         payeeName = "";
-                        record.setPayeeName(null);
+                        record.setExtra(null);
                     } else {
-                        record.setPayeeId(newparty.getId());
+                        record.setEndTime(newparty.getId());
                         payeeName = newparty.getName();
-                        record.setPayeeName(newparty.getName());
+                        record.setExtra(newparty.getName());
                     }
                     listAdapter.reload();
                     listAdapter.notifyDataSetChanged();
@@ -436,13 +436,13 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                     TimestampedText newproj = (TimestampedText) data.getSerializableExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT");
                     // Same clearing rule for the project.
                     if (newproj == null) {
-                        record.setProjectId(0L);
+                        record.setStartTime(0L);
                         projectName = "";
-                        record.setProjectName(null);
+                        record.setReference(null);
                     } else {
-                        record.setProjectId(newproj.getId());
-                        projectName = newproj.getName();
-                        record.setProjectName(newproj.getName());
+                        record.setStartTime(newproj.getTimestamp());
+                        projectName = newproj.getText();
+                        record.setReference(newproj.getText());
                     }
                     listAdapter.reload();
                     listAdapter.notifyDataSetChanged();
@@ -450,7 +450,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 break;
             case 7859:
                 if (resultCode == Activity.RESULT_OK) {
-                    AccountList newpayments = (AccountList) data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
+                    InvoiceTable newpayments = (InvoiceTable) data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
                     // Only the first entry of the returned list is used.
                     destinationAccount = newpayments.getName(0);
                     record.setInPaymentId(newpayments.getSerial(0));
@@ -475,7 +475,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 break;
             case 7860:
                 if (resultCode == Activity.RESULT_OK) {
-                    AccountList newpayments = (AccountList) data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
+                    InvoiceTable newpayments = (InvoiceTable) data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
                     sourceAccount = newpayments.getName(0);
                     record.setOutPaymentId(newpayments.getSerial(0));
                     listAdapter.reload();
@@ -496,7 +496,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 // The activity is told about the scan before the fields are filled, whether or not
                 // the data turns out to be complete.
                 if (resultCode == Activity.RESULT_OK) {
-                    ((AddNewRecordActivity) getActivity()).onInvoiceScanned();
+                    ((AddNewRecordActivity) getActivity()).notifyBackPressed();
                     applyInvoiceResult(data);
                 }
                 break;
@@ -538,27 +538,27 @@ public abstract class BaseAddNewRecordFragment extends Fragment
     }
 
     public void onCameraResult(int requestCode, int resultCode, Intent data) {
-        cameraButton.handleActivityResult(requestCode, resultCode, data);
+        cameraButton.onActivityResult(requestCode, resultCode, data);
     }
 
     public void clearCameraImage() {
-        cameraButton.clearImage();
+        cameraButton.resetToDefaultPhoto();
     }
 
     public void showAmountMenu() {
-        ((AddNewRecordActivity) getActivity()).showMenu();
+        ((AddNewRecordActivity) getActivity()).refreshFragments();
     }
 
     public void requestActivityAction(int actionId) {
-        ((AddNewRecordActivity) getActivity()).performAction(actionId);
+        ((AddNewRecordActivity) getActivity()).dispatchInt(actionId);
     }
 
     public void openCameraImage(int requestCode) {
-        cameraButton.openImage(requestCode);
+        cameraButton.rotateImage(requestCode);
     }
 
     public void resetForm() {
-        calculator.reset();
+        calculator.clearDecimal();
         resetFields(true);
         updateAmountStatus();
         setupListView();
@@ -591,17 +591,17 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 // 7, day at 8 to 10. The month is 1-based text, so 1 is subtracted for Calendar.
                 // The time text is an hhmm number, so "0930" gives 930, hour 930 / 100 = 9 and
                 // minute 930 % 100 = 30.
-                calendar.set(MoneyUtils.toInt(record.getFormattedDate().substring(0, 4)),
-                        MoneyUtils.toInt(record.getFormattedDate().substring(5, 7)) - 1,
-                        MoneyUtils.toInt(record.getFormattedDate().substring(8, 10)),
-                        MoneyUtils.toInt(record.getTimeText()) / 100,
-                        MoneyUtils.toInt(record.getTimeText()) % 100);
+                calendar.set(MoneyUtils.parseIntSafe(record.getFormattedDate().substring(0, 4)),
+                        MoneyUtils.parseIntSafe(record.getFormattedDate().substring(5, 7)) - 1,
+                        MoneyUtils.parseIntSafe(record.getFormattedDate().substring(8, 10)),
+                        MoneyUtils.parseIntSafe(record.getTimeText()) / 100,
+                        MoneyUtils.parseIntSafe(record.getTimeText()) % 100);
             } else {
                 // Without a stored time the calendar is set to midnight. refreshDateText treats
                 // that as "no time".
-                calendar.set(MoneyUtils.toInt(record.getFormattedDate().substring(0, 4)),
-                        MoneyUtils.toInt(record.getFormattedDate().substring(5, 7)) - 1,
-                        MoneyUtils.toInt(record.getFormattedDate().substring(8, 10)), 0, 0);
+                calendar.set(MoneyUtils.parseIntSafe(record.getFormattedDate().substring(0, 4)),
+                        MoneyUtils.parseIntSafe(record.getFormattedDate().substring(5, 7)) - 1,
+                        MoneyUtils.parseIntSafe(record.getFormattedDate().substring(8, 10)), 0, 0);
             }
         }
     }
@@ -618,16 +618,20 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             } else {
                 copyMode = true;
             }
-            int recordId = MoneyUtils.toInt(selectedDate);
+            int recordId = MoneyUtils.parseIntSafe(selectedDate);
             record = DatabaseManager.getInstance().getRecord(recordId);
-            // If the record cannot be loaded, the activity is finished.
+            // If the record cannot be loaded, the activity is finished and the form goes on with
+            // an empty new record until it closes.
             if (record == null) {
                 getActivity().finish();
+                record = new Record();
+                updateMode = copyMode = false;
+                return;
             }
-            // A payment detail, when present, replaces the category id with its number.
-            PaymentDetail detail = DatabaseManager.getInstance().getPaymentDetail(record.getId());
+            // A trans_table row, when present, supplies the to-amount (its in_amount).
+            PaymentDetail detail = DatabaseManager.getInstance().getTransactionAmounts(record.getId());
             if (detail != null) {
-                record.setCategoryId(detail.getNumber());
+                record.setCategoryCode(detail.getNumber());
             }
         } else {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -669,9 +673,9 @@ public abstract class BaseAddNewRecordFragment extends Fragment
     void setDateFromString(String date) {
         // The date must be at least 8 characters in yyyyMMdd form, or substring throws. The month
         // digits are 1-based, so "03" becomes Calendar month 2 below.
-        int year = MoneyUtils.toInt(date.substring(0, 4));
-        int month = MoneyUtils.toInt(date.substring(4, 6));
-        int day = MoneyUtils.toInt(date.substring(6, 8));
+        int year = MoneyUtils.parseIntSafe(date.substring(0, 4));
+        int month = MoneyUtils.parseIntSafe(date.substring(4, 6));
+        int day = MoneyUtils.parseIntSafe(date.substring(6, 8));
         calendar.set(year, month - 1, day);
         refreshDateText();
     }
@@ -703,7 +707,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
     }
 
     void setInvoiceNumber(String number) {
-        record.setInvoiceNumber(number);
+        record.setReceiptNum(number);
     }
 
     /**
@@ -734,12 +738,12 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         // Null falls back to the main currency. Nothing is applied when findCurrency finds no
         // entry.
         if (currencyId == null) {
-            String mainCurrency = MoneyUtils.getMainCurrency(DatabaseManager.getInstance().getDatabase());
+            String mainCurrency = MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase());
             currencyId = mainCurrency;
         }
         ApiRequestParams currency = RecordSyncDb.findCurrency(currencyId, DatabaseManager.getInstance().getDatabase());
         if (currency != null) {
-            applyCurrency(currencyId, currency.getRate());
+            applyCurrency(currencyId, currency.getApiKey());
         }
     }
 
@@ -774,7 +778,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 clickedAmountIndex = 0;
                 amountText = fromAmountButton.getText().toString();
                 calculator.toggle(clickedAmountIndex, amountText, record, currencyId, destinationAccount);
-                ((AddNewRecordActivity) getActivity()).onCalculatorShown(getRecordType());
+                ((AddNewRecordActivity) getActivity()).notifyRecordTypeChanged(getRecordType());
             }
         });
         toAmountButton = (Button) lview.findViewById(R.id.toAmount);
@@ -784,7 +788,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 clickedAmountIndex = 1;
                 amountText = toAmountButton.getText().toString();
                 calculator.toggle(clickedAmountIndex, amountText, record, currencyId, destinationAccount);
-                ((AddNewRecordActivity) getActivity()).onCalculatorShown(getRecordType());
+                ((AddNewRecordActivity) getActivity()).notifyRecordTypeChanged(getRecordType());
             }
         });
         sumButton = (Button) lview.findViewById(R.id.sum);
@@ -794,7 +798,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 clickedAmountIndex = 0;
                 amountText = sumButton.getText().toString();
                 calculator.toggle(clickedAmountIndex, amountText, record, currencyId, destinationAccount);
-                ((AddNewRecordActivity) getActivity()).onCalculatorShown(getRecordType());
+                ((AddNewRecordActivity) getActivity()).notifyRecordTypeChanged(getRecordType());
             }
         });
         statusText = (TextView) lview.findViewById(R.id.status);
@@ -845,7 +849,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         if (autoshow) {
             calculator.showImmediately(0, sumButton.getText().toString(), record, currencyId, destinationAccount);
             if (addNext) {
-                ((AddNewRecordActivity) getActivity()).onCalculatorShown(getRecordType());
+                ((AddNewRecordActivity) getActivity()).notifyRecordTypeChanged(getRecordType());
             }
         }
     }
@@ -853,7 +857,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
     void updateTransferVisibility() {
         // For transfers between accounts of different currencies, show the 'to' amount.
         if (recordType == AddNewRecordActivity.RecordType.TRANSFER) {
-            String mainCurrency = MoneyUtils.getMainCurrency(DatabaseManager.getInstance().getDatabase());
+            String mainCurrency = MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase());
             String curstr = mainCurrency;
             for (int i = 0; i < paymentList.getSize(); ++i) {
                 String brand = paymentList.getBrand(i);
@@ -875,9 +879,9 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 ApiRequestParams currency = RecordSyncDb.findCurrency(curstr, DatabaseManager.getInstance().getDatabase());
                 // The destination amount is the main amount divided by the destination currency's
                 // rate, e.g. main amount 3000 at rate 30 gives 100.
-                String amount = MoneyUtils.divide(record.getMainAmount(), currency.getRate());
-                record.setToAmount(amount);
-                toAmountButton.setText(record.getToAmount());
+                String amount = MoneyUtils.divideToPlain(record.getAmountToMain(), currency.getApiKey());
+                record.setCategoryCode(amount);
+                toAmountButton.setText(record.getCategoryCode());
             }
         } else {
             transferLayout.setVisibility(View.GONE);
@@ -906,16 +910,16 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         // previous entry.
         record.setId(0);
         record.setAmount("0");
-        record.setMainAmount("0");
+        record.setAmountToMain("0");
         statusText.setText("");
         record.setRemark("");
-        record.setUniqueId(MoneyUtils.generateId());
-        record.setPhotoId(null);
-        record.setPhotoName(null);
-        record.setPeriodicId(0);
+        record.setInPaymentNote(MoneyUtils.generateId());
+        record.setAccountRef(null);
+        record.setReceiptRef(null);
+        record.setAccountId(0);
         periodText = getResources().getText(R.string.once).toString();
         periodicEntry = null;
-        record.setLinkedRecordId(0);
+        record.setTypeCode(0);
         feeRecord = null;
 
         // reload true, used by resetForm, keeps accounts, category, payee and project for the next
@@ -983,7 +987,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
 
             DatabaseManager dbmgr = DatabaseManager.getInstance();
             int type = getTypeCode();
-            CategoryItem[] categoryList = dbmgr.getCategories(type);
+            InvoiceRecord[] categoryList = dbmgr.getCategories(type);
             if (categoryList.length > 0) {
                 categoryIndex = 0;
                 if (type == 30) {
@@ -999,7 +1003,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 record.setCategoryName(categoryList[categoryIndex].getTitle());
                 record.setCategoryId(categoryList[categoryIndex].getSerial());
 
-                CategoryItem[] subcategoryList = dbmgr.getSubcategories(categoryList[categoryIndex].getSerial());
+                InvoiceRecord[] subcategoryList = dbmgr.getSubcategories(categoryList[categoryIndex].getSerial());
                 subcategoryIndex = 0;
                 if (type == 30) {
                     subcategoryIndex = linstendp.getInt("LAST_TRANS_SUBCATEGORY_KEY", 0);
@@ -1018,10 +1022,10 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 if (subcategoryIndex >= 0 &&
                         subcategoryIndex < subcategoryList.length &&
                         subcategoryList.length > 0 &&
-                        subcategoryList[subcategoryIndex].getIconName() != null) {
-                    record.setIconName(subcategoryList[subcategoryIndex].getIconName());
+                        subcategoryList[subcategoryIndex].getDescription() != null) {
+                    record.setIconPath(subcategoryList[subcategoryIndex].getDescription());
                 } else {
-                    record.setIconName(categoryList[categoryIndex].getIconName());
+                    record.setIconPath(categoryList[categoryIndex].getDescription());
                 }
             } else {
                 createDefaultCategory();
@@ -1036,33 +1040,33 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         this.currencyId = rate;
         // The main-currency amount is recomputed from the typed amount text and the new rate, so
         // changing the currency never leaves a stale main amount.
-        record.setMainAmount(MoneyUtils.toMainAmount(amountText, this.currencyId));
-        currencyButton.setText(record.getCurrencyLabel());
-        calculator.setRecordCurrency(record, rate);
+        record.setAmountToMain(MoneyUtils.multiplyDecimal(amountText, this.currencyId));
+        currencyButton.setText(record.getCurrencySymbol());
+        calculator.setInputState(record, rate);
         refreshViews();
         updateTransferVisibility();
     }
 
     private void updateAmountStatus() {
         DatabaseManager dbmgr = DatabaseManager.getInstance();
-        String mainCurrency = MoneyUtils.getMainCurrency(dbmgr.getDatabase());
+        String mainCurrency = MoneyUtils.getCurrencyCode(dbmgr.getDatabase());
         if (record.getCurrencyCode().equals(mainCurrency)) {
             statusText.setText("");
         } else {
             // With a zero amount no rate can be derived, so the currency's stored rate is used.
             // Otherwise the rate is recovered from the record itself, e.g. amount 100 with main
             // amount 3000 gives 30.
-            if (MoneyUtils.compare(record.getAmount(), "0") == 0) {
+            if (MoneyUtils.compareDecimal(record.getAmount(), "0") == 0) {
                 ApiRequestParams currency = RecordSyncDb.findCurrency(record.getCurrencyCode(),
                         DatabaseManager.getInstance().getDatabase());
                 if (currency != null) {
-                    currencyId = currency.getRate();
+                    currencyId = currency.getApiKey();
                 }
             } else {
-                currencyId = MoneyUtils.divide(record.getMainAmount(), record.getAmount());
+                currencyId = MoneyUtils.divideToPlain(record.getAmountToMain(), record.getAmount());
             }
-            statusText.setText("= " + MoneyUtils.getCurrencySymbol(DatabaseManager.getInstance().getDatabase()) +
-                    NumberFormatter.format(dbmgr.getDatabase(), record.getMainAmount()));
+            statusText.setText("= " + MoneyUtils.getCurrencySymbolFromDb(DatabaseManager.getInstance().getDatabase()) +
+                    NumberFormatter.formatByDecimalSetting(dbmgr.getDatabase(), record.getAmountToMain()));
             statusText.setVisibility(View.VISIBLE);
         }
         updateTransferVisibility();
@@ -1073,20 +1077,20 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         // periodic update dialog compare against these values.
         savedRecordType = record.getType();
         savedDate = record.getDate();
-        cameraButton.clearImage();
-        cameraButton.setPhotoName("" + record.getPhotoName());
-        if (record.getPayeeId() > 0L) {
-            payeeName = record.getPayeeName();
+        cameraButton.resetToDefaultPhoto();
+        cameraButton.loadPhoto("" + record.getReceiptRef());
+        if (record.getEndTime() > 0L) {
+            payeeName = record.getExtra();
         }
-        if (record.getProjectId() > 0L) {
-            projectName = record.getProjectName();
+        if (record.getStartTime() > 0L) {
+            projectName = record.getReference();
         }
         // Only transfers carry a linked fee record. Its amount is shown as the fee.
-        if (record.getLinkedRecordId() > 0 && record.getType() == 30) {
-            int feeId = record.getLinkedRecordId();
+        if (record.getTypeCode() > 0 && record.getType() == 30) {
+            int feeId = record.getTypeCode();
             feeRecord = DatabaseManager.getInstance().getRecord(feeId);
             if (feeRecord != null) {
-                record.setFee("" + feeRecord.getAmount());
+                record.setNote("" + feeRecord.getAmount());
             }
         }
         updateAmountStatus();
@@ -1094,7 +1098,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         sumButton.setText(amount);
         fromAmountButton.setText(amount);
         amountText = amount;
-        currencyButton.setText(record.getCurrencyLabel());
+        currencyButton.setText(record.getCurrencySymbol());
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SAVING_MASTER_PREF", 0);
         if (record.getType() == 10) {
             destinationAccount = record.getInPaymentName();
@@ -1107,15 +1111,15 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             sourceAccount = record.getOutPaymentName();
             destinationAccount = record.getInPaymentName();
         }
-        if (record.getPeriodicId() == 0) {
+        if (record.getAccountId() == 0) {
             periodText = getResources().getText(R.string.once).toString();
         } else {
-            periodicEntry = record.getPeriodInfo();
-            periodText = MoneyUtils.getPeriodText(getContext(), periodicEntry);
+            periodicEntry = record.getPaymentMethod();
+            periodText = MoneyUtils.describeRecurrence(getContext(), periodicEntry);
         }
         // A stored to-amount is shown as saved. Only transfers without one get a converted value.
-        if (record.getToAmount() != null) {
-            toAmountButton.setText(record.getToAmount());
+        if (record.getCategoryCode() != null) {
+            toAmountButton.setText(record.getCategoryCode());
         } else if (record.getType() == 30) {
             initToAmount();
         }
@@ -1133,35 +1137,35 @@ public abstract class BaseAddNewRecordFragment extends Fragment
 
     /** Detaches the copied record from the original's photo, periodic entry and fee record. */
     void prepareCopy() {
-        record.clearCopyFields();
-        cameraButton.clearImage();
-        if (record.getPeriodicId() > 0) {
-            record.setPeriodicId(0);
+        record.reset();
+        cameraButton.resetToDefaultPhoto();
+        if (record.getAccountId() > 0) {
+            record.setAccountId(0);
             // The copy gets a PeriodInfo with id 0, so it starts its own series instead of sharing
             // the original's.
-            periodicEntry = new PeriodInfo(0, periodicEntry.getPeriodType(), periodicEntry.getInterval(),
-                    periodicEntry.getEndDate(), periodicEntry.getRepeatCount());
-            record.setPeriodInfo(periodicEntry);
+            periodicEntry = new PeriodInfo(0, periodicEntry.getStartDate(), periodicEntry.getEndDate(),
+                    periodicEntry.getPeriodType(), periodicEntry.getPeriodNum());
+            record.setPaymentMethod(periodicEntry);
         }
         // Only non-transfer copies drop the link. A transfer copy keeps linkedRecordId.
         if (record.getType() != 30) {
-            record.setLinkedRecordId(0);
+            record.setTypeCode(0);
         }
     }
 
     public void setupCurrencyListener() {
         currencyButton.setOnCurrencyRateListener(new CurrencyButton.CurrencyRateListener() {
             @Override
-            public void onCurrencyRate(String fromCurrency, String toCurrency) {
-                ((AddNewRecordActivity) getActivity()).applyCurrencyRate(fromCurrency, toCurrency);
+            public void onRateChanged(String fromCurrency, String toCurrency) {
+                ((AddNewRecordActivity) getActivity()).broadcastPair(fromCurrency, toCurrency);
             }
         });
     }
 
     void showDateTimePicker() {
-        new DateTimeDialog(getActivity(), calendar, shouldShowDateTime(), new DateTimeDialog.OnDateSetListener() {
+        new DateTimePickerDialog(getActivity(), calendar, shouldShowDateTime(), new DateTimePickerDialog.OnDateSelectedListener() {
             @Override
-            public void onDateSet(Calendar selected) {
+            public void onDateSelected(Calendar selected) {
                 calendar = selected;
                 refreshDateText();
             }
@@ -1191,20 +1195,20 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             public boolean onLongClick(View view) {
                 AppUtils.trackEvent(getActivity(), MoneyUtils.pressAction, "long press calendar");
                 showDateTimePicker();
-                return false;
+                return true;
             }
         });
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.trackEvent(getActivity(), MoneyUtils.pressAction, "prev date");
+                AppUtils.trackEvent(getActivity(), MoneyUtils.pressAction, "next date");
                 nextDay();
             }
         });
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.trackEvent(getActivity(), MoneyUtils.pressAction, "next date");
+                AppUtils.trackEvent(getActivity(), MoneyUtils.pressAction, "prev date");
                 previousDay();
             }
         });
@@ -1212,7 +1216,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
 
     private void refreshDateText() {
         // The record's date follows every calendar change, not only confirmed ones.
-        record.setDate(MoneyUtils.formatDate(calendar));
+        record.setDate(MoneyUtils.formatYyyyMmdd(calendar));
         if (shouldShowDateTime()) {
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
@@ -1225,7 +1229,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             } else {
                 record.setTimeText(timetext);
             }
-            dateText.setText(record.getDateWithTime(getActivity().getResources().
+            dateText.setText(record.getDateWithTimeInline(getActivity().getResources().
                     getStringArray(R.array.week_day)));
         } else {
             // With the date-time display off, any time is dropped on the next refresh.
@@ -1261,10 +1265,10 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         persistRecord(true);
         // Runs after persistRecord(true), which does not finish the activity, so the form stays
         // for the next entry.
-        BudgetManagementActivity.checkBudget(getActivity(),
+        BudgetManagementActivity.checkAlerts(getActivity(),
                 DatabaseManager.getInstance(), record.getCategoryName(), record.getDate());
         Toaster.showToast(getResources().getString(R.string.addnew_add_next_message), getActivity());
-        ((AddNewRecordActivity) getActivity()).onAddNext();
+        ((AddNewRecordActivity) getActivity()).notifyFragmentsUpdate();
         // Reopens the calculator for the next entry when auto show is on.
         updateCalculatorAutoShow(true);
     }
@@ -1280,10 +1284,10 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             setActivityResult();
             getActivity().finish();
         } else {
-            SettingsActivity.syncIfEnabled(getActivity(),
-                    SettingsActivity.getGoogleAccount((Context) getActivity()),
+            AutoSyncHelper.syncIfEnabled(getActivity(),
+                    AutoSyncHelper.getGoogleAccount((Context) getActivity()),
                     DatabaseManager.getInstance().getDatabase(),
-                    DatabaseManager.getInstance().getDatabaseName());
+                    DatabaseManager.getInstance().getDatabaseHelper());
         }
     }
 
@@ -1297,7 +1301,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
     }
 
     void clearCategoryAndSync() {
-        record.setToAmount(null);
+        record.setCategoryCode(null);
         record.setMemo(null);
         // Only transfers between accounts of different currencies store a separate to-amount. It
         // is taken from the toAmount button as the user left it. toAmount and memo are cleared
@@ -1307,16 +1311,16 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             String currencyCode = paymentList.getBrand(payerIndex);
             // An account without a currency is treated as holding the main currency.
             if (currencyCode == null) {
-                currencyCode = MoneyUtils.getMainCurrency(DatabaseManager.getInstance().getDatabase());
+                currencyCode = MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase());
             }
             if (!currencyCode.equals(record.getCurrencyCode())) {
                 String toAmount = toAmountButton.getText().toString();
-                record.setToAmount(toAmount);
+                record.setCategoryCode(toAmount);
                 // When the destination is in the main currency, the to-amount already is the
                 // main-currency value and replaces the converted one.
-                if (currencyCode.equals(MoneyUtils.getMainCurrency(
+                if (currencyCode.equals(MoneyUtils.getCurrencyCode(
                         DatabaseManager.getInstance().getDatabase()))) {
-                    record.setMainAmount(toAmount);
+                    record.setAmountToMain(toAmount);
                 }
             }
         }
@@ -1327,15 +1331,15 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         saveBudgetCategory();
         saveLastSelections();
         DatabaseManager dbmgr = DatabaseManager.getInstance();
-        record.setPeriodInfo(periodicEntry);
+        record.setPaymentMethod(periodicEntry);
         // In the main currency the main amount always equals the typed amount.
-        if (MoneyUtils.getMainCurrency(DatabaseManager.getInstance().getDatabase()).
+        if (MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()).
                 equals(record.getCurrencyCode())) {
-            record.setMainAmount(record.getAmount());
+            record.setAmountToMain(record.getAmount());
         }
         if (updateMode) {
             updateFeeRecord();
-            if (record.getPeriodicId() != 0) {
+            if (record.getAccountId() != 0) {
                 // A record that belongs to a periodic series is saved only through the dialog. The
                 // photo save, change flags, date prefs and finish run in the dialog's saveAndExit
                 // instead of below.
@@ -1344,47 +1348,47 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             }
             // lastDate is moved to this record's date in both the update and the insert path.
             if (periodicEntry != null) {
-                periodicEntry.setLastDate(record.getDate());
+                periodicEntry.setUpdateDate(record.getDate());
             }
             dbmgr.updateRecord(record);
         } else {
             if (periodicEntry != null) {
-                periodicEntry.setLastDate(record.getDate());
+                periodicEntry.setUpdateDate(record.getDate());
             }
             // The fee is inserted before the main record's id is requested. Moving this below
             // newRecordId would give both records the same candidate id.
             createFeeRecord();
-            String newid = dbmgr.newRecordId();
-            record.setId(MoneyUtils.toInt(newid));
-            dbmgr.insertRecord(record);
+            String newid = dbmgr.nextRecordId();
+            record.setId(MoneyUtils.parseIntSafe(newid));
+            dbmgr.saveRecord(record);
         }
         saveCameraImage();
-        MoneyUtils.recordsChanged = true;
-        MoneyUtils.summaryChanged = true;
+        MoneyUtils.enabledFlag = true;
+        MoneyUtils.defaultFlag = true;
         saveDatePrefs();
         finishEditing(addnext);
     }
 
     void saveCameraImage() {
         // A removed image deletes the photo record. A changed image gets a freshly generated id,
-        // and references to the old id are moved to it.
-        if (cameraButton.getImage() == null && record.getPhotoName() != null) {
-            CameraButton.removePhotoRecord(record.getPhotoKey(), record.getPhotoName());
+        // and an image row under that id is added for this record.
+        if (cameraButton.getImage() == null && record.getReceiptRef() != null) {
+            CameraButton.removePhotoRecord(record.getAccountRef(), record.getReceiptRef());
         } else if (cameraButton.imageChanged) {
-            CameraButton.removePhotoRecord(record.getPhotoKey(), record.getPhotoName());
-            String original = record.getPhotoId();
+            CameraButton.removePhotoRecord(record.getAccountRef(), record.getReceiptRef());
+            String original = record.getAccountRef();
             String modified = MoneyUtils.generateId();
-            record.setPhotoId(modified);
-            record.setPhotoName(modified);
+            record.setAccountRef(modified);
+            record.setReceiptRef(modified);
             cameraButton.savePhoto(modified);
             if (original != null && modified != null) {
-                DatabaseManager.getInstance().replacePhotoId(modified, original);
+                DatabaseManager.getInstance().insertImage(modified, record.getInPaymentNote());
             }
         }
     }
 
     void saveBudgetCategory() {
-        if (!MoneyUtils.budgetCategoryDisabled) {
+        if (!MoneyUtils.debugFlag) {
             SharedPreferences sppd = PreferenceManager.getDefaultSharedPreferences(getActivity());
             String categories = sppd.getString("CATEGORY_BUDGET_KEY", "");
             // Category names are appended with "||" on every save, duplicates included, e.g.
@@ -1440,20 +1444,20 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 // When no period was edited in this form, the stored PeriodInfo is loaded and
                 // restarted from the record's date.
                 if (periodicEntry == null) {
-                    periodicEntry = DatabaseManager.getInstance().getPeriodInfo(record.getPeriodicId());
+                    periodicEntry = DatabaseManager.getInstance().loadPeriod(record.getAccountId());
                     if (periodicEntry != null) {
                         periodicEntry.setStartDate(record.getDate());
                     }
                 }
                 if (periodicEntry != null) {
-                    periodicEntry.setModifiedDate(record.getDate());
-                    periodicEntry.setLastDate(record.getDate());
+                    periodicEntry.setUpdateDate(record.getDate());
+                    periodicEntry.setUpdateDate(record.getDate());
                 }
                 // savedDate is the record's original date, so the series is changed from the
                 // occurrence being edited onward. The date chosen in this form is not used as the
                 // starting point.
-                DatabaseManager.getInstance().updatePeriodicFrom(record.getPeriodicId(), savedDate);
-                DatabaseManager.getInstance().updatePeriodicRecords(record.getPeriodicId(), savedDate);
+                DatabaseManager.getInstance().deleteFeeRecords(record.getAccountId(), savedDate);
+                DatabaseManager.getInstance().deletePeriodRecords(record.getAccountId(), savedDate);
                 saveAndExit();
             }
 
@@ -1467,8 +1471,8 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             void saveAndExit() {
                 DatabaseManager.getInstance().updateRecord(record);
                 saveCameraImage();
-                MoneyUtils.recordsChanged = true;
-                MoneyUtils.summaryChanged = true;
+                MoneyUtils.enabledFlag = true;
+                MoneyUtils.defaultFlag = true;
                 saveDatePrefs();
                 finishEditing(addnext);
             }
@@ -1480,15 +1484,15 @@ public abstract class BaseAddNewRecordFragment extends Fragment
     }
 
     void updateFeeRecord() {
-        int feeId = record.getLinkedRecordId();
+        int feeId = record.getTypeCode();
         // A fee below 1e-06 counts as no fee. A transfer with a fee either updates its linked fee
         // record or creates one.
-        if (!(MoneyUtils.toDouble(record.getFee()) < 1e-06) && record.getType() == 30) {
+        if (!(MoneyUtils.parseDoubleSafe(record.getNote()) < 1e-06) && record.getType() == 30) {
             if (feeId > 0 && feeRecord != null) {
-                feeRecord.setAmount(record.getFee());
+                feeRecord.setAmount(record.getNote());
                 feeRecord.setCurrencyCode(record.getCurrencyCode());
-                feeRecord.setMainAmount(MoneyUtils.toMainAmount(feeRecord.getAmount(), currencyId));
-                feeRecord.setProjectId(record.getProjectId());
+                feeRecord.setAmountToMain(MoneyUtils.multiplyDecimal(feeRecord.getAmount(), currencyId));
+                feeRecord.setStartTime(record.getStartTime());
                 feeRecord.setDate(record.getDate());
                 feeRecord.setOutPaymentName(record.getOutPaymentName());
                 DatabaseManager.getInstance().updateRecord(feeRecord);
@@ -1499,34 +1503,33 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             if (feeId > 0) {
                 DatabaseManager.getInstance().deleteRecord(feeId);
             }
-            record.setLinkedRecordId(0);
+            record.setTypeCode(0);
         }
     }
 
     void createFeeRecord() {
         if (record.getType() == 30 &&
-                !(MoneyUtils.toDouble(record.getFee()) < 1e-05)) {
+                !(MoneyUtils.parseDoubleSafe(record.getNote()) < 1e-05)) {
             // The fee takes the next free id itself. record.setLinkedRecordId below then points
             // the transfer back at the fee, so the two records reference each other.
-            int o_newid = MoneyUtils.toInt(DatabaseManager.getInstance().newRecordId());
+            int o_newid = MoneyUtils.parseIntSafe(DatabaseManager.getInstance().nextRecordId());
             Record fee = new Record(o_newid);
-            // The fee points at o_newid + 1, the id the main transfer is expected to get next.
-            // persistRecord asks newRecordId for the main record right after this insert, so the
-            // link holds only while newRecordId then returns the following integer.
-            fee.setLinkedRecordId(o_newid + 1);
+            // A new transfer is inserted right after the fee and gets the following id; an edited
+            // transfer keeps its own id.
+            fee.setTypeCode(updateMode ? record.getId() : o_newid + 1);
             SharedPreferences sppd = PreferenceManager.getDefaultSharedPreferences(getActivity());
             fee.setCategoryName(sppd.getString("FEE_CATEGORY_NAME_KEY", getResources().getString(R.string.fee)));
             fee.setSubcategoryName(sppd.getString("FEE_SUBCATEGORY_NAME_KEY", getResources().getString(R.string.transfer_fee)));
             fee.setType(20);
-            fee.setAmount(record.getFee());
+            fee.setAmount(record.getNote());
             fee.setOutPaymentName(record.getOutPaymentName());
             fee.setOutPaymentId(record.getOutPaymentId());
-            fee.setProjectId(record.getProjectId());
+            fee.setStartTime(record.getStartTime());
             fee.setDate(record.getDate());
             fee.setCurrencyCode(record.getCurrencyCode());
-            fee.setMainAmount(MoneyUtils.toMainAmount(fee.getAmount(), currencyId));
-            DatabaseManager.getInstance().insertRecord(fee);
-            record.setLinkedRecordId(o_newid);
+            fee.setAmountToMain(MoneyUtils.multiplyDecimal(fee.getAmount(), currencyId));
+            DatabaseManager.getInstance().saveRecord(fee);
+            record.setTypeCode(o_newid);
         }
     }
 
@@ -1598,7 +1601,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 public void onOK(PeriodInfo periodData) {
                     periodicEntry = periodData;
                     if (periodicEntry != null) {
-                        periodText = MoneyUtils.getPeriodText(getContext(), periodicEntry);
+                        periodText = MoneyUtils.describeRecurrence(getContext(), periodicEntry);
                     } else {
                         periodText = getResources().getText(R.string.once).toString();
                     }
@@ -1635,7 +1638,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 public boolean onOK(String inputStr) {
                     // Fee input is normalised before storing, so the later threshold checks read a
                     // plain number.
-                    record.setFee(MoneyUtils.normalizeAmount(inputStr));
+                    record.setNote(MoneyUtils.normalizeDecimal(inputStr));
                     setupListView();
                     return true;
                 }
@@ -1644,8 +1647,8 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 public void onCancel() {
                 }
             };
-            AppUtils.showNumberInputDialog(getActivity(), R.string.fee,
-                    MoneyUtils.formatForInput(record.getFee()), listener, true, InputType.TYPE_CLASS_PHONE, null);
+            AppUtils.showInputDialog(getActivity(), R.string.fee,
+                    MoneyUtils.toPlainDecimal(record.getNote()), listener, true, InputType.TYPE_CLASS_PHONE, null);
         }
     }
 
@@ -1663,9 +1666,9 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         intent.putExtra("CATEGORY_SEL_ID_KEY", record.getCategoryId());
         intent.putExtra("SUBCATEGORY_SEL_ID_KEY", record.getSubcategoryId());
         intent.putExtra("EXTRA_TYPE_KEY", extraType);
-        if (record.getPayeeId() != 0L) {
+        if (record.getEndTime() != 0L) {
             intent.putExtra("EXTRA_SERIALIZABLE_PAYEE_RESULT",
-                    new PartyRecord(record.getPayeeId(), record.getPayeeName(), 0));
+                    new PartyRecord(record.getEndTime(), record.getExtra(), 0));
         }
         startActivityForResult(intent, 7856);
     }
@@ -1693,9 +1696,9 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         intent.putExtra("CATEGORY_SEL_ID_KEY", record.getCategoryId());
         intent.putExtra("SUBCATEGORY_SEL_ID_KEY", record.getSubcategoryId());
         intent.putExtra("EXTRA_TYPE_KEY", 1);
-        if (record.getProjectId() != 0L) {
+        if (record.getStartTime() != 0L) {
             intent.putExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT",
-                    new TimestampedText(record.getProjectId(), record.getProjectName()));
+                    new TimestampedText(record.getStartTime(), record.getReference()));
         }
         startActivityForResult(intent, 7858);
     }
@@ -1703,50 +1706,50 @@ public abstract class BaseAddNewRecordFragment extends Fragment
     void initToAmount() {
         // Fills the to-amount only when none is set or it is "0", so a value the user typed is
         // kept. An account without a currency takes the main amount as is.
-        if (record.getToAmount() == null ||
-                record.getToAmount().equals("0")) {
+        if (record.getCategoryCode() == null ||
+                record.getCategoryCode().equals("0")) {
             int payerIndex = findAccountIndex(destinationAccount);
             String currencyCode = paymentList.getBrand(payerIndex);
             if (currencyCode != null) {
                 ApiRequestParams currency = RecordSyncDb.findCurrency(currencyCode,
                         DatabaseManager.getInstance().getDatabase());
-                String toAmount = MoneyUtils.convertFromMain(record.getMainAmount(), currency.getRate());
-                record.setToAmount(toAmount);
-                if (currencyCode.equals(MoneyUtils.getMainCurrency(
+                String toAmount = MoneyUtils.divideToPlain(record.getAmountToMain(), currency.getApiKey());
+                record.setCategoryCode(toAmount);
+                if (currencyCode.equals(MoneyUtils.getCurrencyCode(
                         DatabaseManager.getInstance().getDatabase()))) {
-                    record.setMainAmount(toAmount);
+                    record.setAmountToMain(toAmount);
                 }
             } else {
-                record.setToAmount(record.getMainAmount());
+                record.setCategoryCode(record.getAmountToMain());
             }
-            toAmountButton.setText(record.getToAmount());
+            toAmountButton.setText(record.getCategoryCode());
         }
     }
 
     private void refreshViews() {
         DatabaseManager dbmgr = DatabaseManager.getInstance();
         if (record.getCurrencyCode().equals(
-                MoneyUtils.getMainCurrency(dbmgr.getDatabase()))) {
+                MoneyUtils.getCurrencyCode(dbmgr.getDatabase()))) {
             statusText.setText("");
         } else {
             // No destination amount means only the from amount is shown. Otherwise both are joined
             // with amountSeparator.
-            String to_amount_str = destinationAmount.equals("") ? "" : MoneyUtils.toMainAmount(destinationAmount, currencyId);
-            String from_amount_str = MoneyUtils.toMainAmount(amountText, currencyId);
+            String to_amount_str = destinationAmount.equals("") ? "" : MoneyUtils.multiplyDecimal(destinationAmount, currencyId);
+            String from_amount_str = MoneyUtils.multiplyDecimal(amountText, currencyId);
             // Both amounts being "0" clears the line instead of showing "= 0".
             if (destinationAmount.equals("0") &&
                     amountText.equals("0")) {
                 statusText.setText("");
             } else {
-                String amt = MoneyUtils.getCurrencySymbol(dbmgr.getDatabase());
+                String amt = MoneyUtils.getCurrencySymbolFromDb(dbmgr.getDatabase());
                 if (to_amount_str.equals("")) {
                     statusText.setText("= " + amt +
-                            NumberFormatter.format(dbmgr.getDatabase(), from_amount_str));
+                            NumberFormatter.formatByDecimalSetting(dbmgr.getDatabase(), from_amount_str));
                 } else {
                     statusText.setText("= " + amt +
-                            NumberFormatter.format(dbmgr.getDatabase(), to_amount_str) +
+                            NumberFormatter.formatByDecimalSetting(dbmgr.getDatabase(), to_amount_str) +
                             amountSeparator +
-                            NumberFormatter.format(dbmgr.getDatabase(), from_amount_str));
+                            NumberFormatter.formatByDecimalSetting(dbmgr.getDatabase(), from_amount_str));
                 }
             }
         }
@@ -1805,7 +1808,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         void reload() {
             // The account list is reread on each reload, so accounts added in a picker are found
             // by findAccountIndex.
-            paymentList = DatabaseManager.getInstance().getPayments();
+            paymentList = DatabaseManager.getInstance().getAllPayments();
 
             if (recordType == AddNewRecordActivity.RecordType.EXPEND) {
                 loadExpenseRows();
@@ -1851,10 +1854,10 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                     record.getCategoryName() + " - " + record.getSubcategoryName(), sourceAccount,
                     projectName, payeeName, periodText, record.getRemark(), ""
             };
-            bitmaps[categoryRow] = MoneyUtils.loadCategoryIcon(context, record.getIconName());
-            // getDefaultIndex must return 0 to 3, the range of the four icons loaded in loadIcons.
+            bitmaps[categoryRow] = MoneyUtils.loadAssetBitmap(context, record.getIconPath());
+            // getQuantity (the account kind) must return 0 to 3, the range of the four icons loaded in loadIcons.
             // Any other value throws ArrayIndexOutOfBoundsException.
-            bitmaps[fromAccountRow] = icons[paymentList.getDefaultIndex(findAccountIndex(sourceAccount))];
+            bitmaps[fromAccountRow] = icons[paymentList.getQuantity(findAccountIndex(sourceAccount))];
             bitmaps[periodRow] = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.periodic);
             bitmaps[payeeRow] = BitmapFactory.decodeResource(context.getResources(),
@@ -1911,8 +1914,8 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                     record.getCategoryName() + " - " + record.getSubcategoryName(), destinationAccount,
                     projectName, payeeName, periodText, record.getRemark(), ""
             };
-            bitmaps[categoryRow] = MoneyUtils.loadCategoryIcon(context, record.getIconName());
-            bitmaps[accountRow] = icons[paymentList.getDefaultIndex(findAccountIndex(destinationAccount))];
+            bitmaps[categoryRow] = MoneyUtils.loadAssetBitmap(context, record.getIconPath());
+            bitmaps[accountRow] = icons[paymentList.getQuantity(findAccountIndex(destinationAccount))];
             bitmaps[periodRow] = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.periodic);
             bitmaps[payeeRow] = BitmapFactory.decodeResource(context.getResources(),
@@ -1964,16 +1967,16 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             indices[7] = 7;
 
             String[] values = new String[]{
-                    sourceAccount, destinationAccount, record.getFee(),
+                    sourceAccount, destinationAccount, record.getNote(),
                     record.getCategoryName() + " - " + record.getSubcategoryName(), projectName,
                     periodText, record.getRemark(), ""
             };
-            String iconName = record.getIconName();
-            bitmaps[categoryRow] = MoneyUtils.loadCategoryIcon(getActivity(), iconName);
+            String iconName = record.getIconPath();
+            bitmaps[categoryRow] = MoneyUtils.loadAssetBitmap(getActivity(), iconName);
 
-            bitmaps[fromAccountRow] = icons[paymentList.getDefaultIndex(
+            bitmaps[fromAccountRow] = icons[paymentList.getQuantity(
                     findAccountIndex(sourceAccount))];
-            bitmaps[accountRow] = icons[paymentList.getDefaultIndex(
+            bitmaps[accountRow] = icons[paymentList.getQuantity(
                     findAccountIndex(destinationAccount))];
             bitmaps[periodRow] = BitmapFactory.decodeResource(context.getResources(),
                     R.drawable.periodic);
@@ -2049,7 +2052,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             holder.nameView.setText(items[position].title);
             holder.totalView.setTextColor(ContextCompat.getColor(context, R.color.billgreen_free));
             holder.totalView.setText(items[position].amount);
-            if (position == remarkRow) {
+            if (rowTypes[position] == remarkRow) {
                 holder.iconView.setVisibility(View.GONE);
             } else {
                 holder.iconView.setVisibility(View.VISIBLE);
@@ -2069,8 +2072,8 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             } else {
                 holder.inBudgetBox.setVisibility(View.GONE);
             }
-            holder.inAccountBox.setChecked(record.isInAccount());
-            holder.inBudgetBox.setChecked(record.isInBudget());
+            holder.inAccountBox.setChecked(record.isUnderLimit());
+            holder.inBudgetBox.setChecked(record.isEven());
             CompoundButton.OnCheckedChangeListener watcher =
                     new CompoundButton.OnCheckedChangeListener() {
                         @Override
@@ -2087,15 +2090,15 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             // only gives 1, neither gives 101.
             if (holder.inBudgetBox.isChecked()) {
                 if (holder.inAccountBox.isChecked()) {
-                    record.setStatusCode(0);
+                    record.setFlags(0);
                 } else {
-                    record.setStatusCode(100);
+                    record.setFlags(100);
                 }
             } else {
                 if (holder.inAccountBox.isChecked()) {
-                    record.setStatusCode(1);
+                    record.setFlags(1);
                 } else {
-                    record.setStatusCode(101);
+                    record.setFlags(101);
                 }
             }
         }

@@ -26,7 +26,7 @@ public class BudgetSummaryRows extends SlotBuffer {
 		if (MoneyUtils.compareDecimal(expenseBudget, "0.0001") == -1)
 			this.values[0] = this.context.getResources().getString(R.string.summaryPage_set_budget).toString();
 		this.names[1] = this.context.getResources().getString(R.string.expense).toString();
-		String expense = AndroMoneySyncManager.getInstance().sumExpenseForPeriodFiltered(today, null, null, null, null, null, null, true, false);
+		String expense = DatabaseManager.getInstance().sumExpenseForPeriodFiltered(today, null, null, null, null, null, null, true, false);
 		this.values[1] = AppUtils.formatCurrency(expense);
 		this.names[2] = this.context.getResources().getString(R.string.balance).toString();
 		// The balance uses the raw budget even when the prompt is shown, e.g. 5000 - 1200 gives

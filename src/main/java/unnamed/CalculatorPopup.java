@@ -155,7 +155,7 @@ public class CalculatorPopup {
 							ApiRequestParams apiRequestParams = RecordSyncDb
 									.findCurrency(
 											accountCurrencyCode,
-											AndroMoneySyncManager.getInstance()
+											DatabaseManager.getInstance()
 													.getDatabase());
 							// e.g. amountToMain 50 and an account rate of 0.25 give 200.
 							String closingRate = MoneyUtils.divideToPlain(inputState.getAmountToMain(),
@@ -165,7 +165,7 @@ public class CalculatorPopup {
 							// also becomes the main amount.
 							if (accountCurrencyCode
 									.equals(MoneyUtils
-											.getCurrencyCode(AndroMoneySyncManager
+											.getCurrencyCode(DatabaseManager
 													.getInstance()
 													.getDatabase()))) {
 								inputState.setAmountToMain(closingRate);
@@ -189,14 +189,14 @@ public class CalculatorPopup {
 						if (accountCurrencyCode != null) {
 							if (accountCurrencyCode
 									.equals(MoneyUtils
-											.getCurrencyCode(AndroMoneySyncManager
+											.getCurrencyCode(DatabaseManager
 													.getInstance()
 													.getDatabase()))) {
 								mainCurrencyAmount = inputState.getCategoryCode();	
 							} else {
 								ApiRequestParams apiRequestParams = RecordSyncDb.findCurrency(
 										accountCurrencyCode,
-										AndroMoneySyncManager.getInstance()
+										DatabaseManager.getInstance()
 												.getDatabase()
 										);
 								mainCurrencyAmount = MoneyUtils.multiplyPlain(inputState.getCategoryCode(),apiRequestParams.getApiKey());
@@ -217,12 +217,12 @@ public class CalculatorPopup {
 					// the main amount.
 					if (accountCurrencyCode == null || accountCurrencyCode
 							.equals(MoneyUtils
-									.getCurrencyCode(AndroMoneySyncManager
+									.getCurrencyCode(DatabaseManager
 											.getInstance().getDatabase()))){
 						inputState.setAmountToMain(currentInput);
 						String preview = "= "
 								+ MoneyUtils
-										.getCurrencySymbolSpaced(AndroMoneySyncManager
+										.getCurrencySymbolSpaced(DatabaseManager
 												.getInstance().getDatabase())
 								+ currentInput;
 						callback.showPreview(preview);										
@@ -407,7 +407,7 @@ public class CalculatorPopup {
 	}
 
 	private void refreshPreview() {
-		AndroMoneySyncManager syncManager = AndroMoneySyncManager.getInstance();
+		DatabaseManager syncManager = DatabaseManager.getInstance();
 		// No preview when the record is already in the main currency.
 		if (inputState.getCurrencyCode().equals(
 				MoneyUtils.getCurrencyCode(syncManager.getDatabase()))) {

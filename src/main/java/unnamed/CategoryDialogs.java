@@ -18,7 +18,7 @@ import com.jaldavel.android.R;
 public class CategoryDialogs {
 	private static String selectedIcon;
 	
-	public static void showEditCategoryDialog(final Context context, final AndroMoneySyncManager db, final CategoryManagementFragment.CategoryActionListener listener, final AppUtils.ConfirmCallback confirmListener,
+	public static void showEditCategoryDialog(final Context context, final DatabaseManager db, final CategoryManagementFragment.CategoryActionListener listener, final AppUtils.ConfirmCallback confirmListener,
 											  final InvoiceRecord record, final Bitmap recordIcon) {
 		if(record==null){
 			return; //No item selected...
@@ -52,7 +52,7 @@ public class CategoryDialogs {
 					);
 					MoneyUtils.enabledFlag = true;
 					if (selectedIcon != null) {
-						db.updateCategoryIcon(selectedIcon, serial);
+						db.setCategoryPhoto(selectedIcon, serial);
 					}
 					listener.onOK();
 					dialog.dismiss();
@@ -96,7 +96,7 @@ public class CategoryDialogs {
 		dialog.show();
 	}
 
-	public static void showAddCategoryDialog(final Context context, final AndroMoneySyncManager db, final int type, final CategoryManagementFragment.CategoryListener listener) {
+	public static void showAddCategoryDialog(final Context context, final DatabaseManager db, final int type, final CategoryManagementFragment.CategoryListener listener) {
 		final IconGridAdapter iconAdapter = new IconGridAdapter(context);
 		final String names[] = iconAdapter.getNames();
 		selectedIcon = names[0];
@@ -149,7 +149,7 @@ public class CategoryDialogs {
 		dialog.show();
 	}
 
-	public static void confirmDeleteCategory(final Context context, final AndroMoneySyncManager db, final int serial, final AppUtils.ConfirmCallback callback) {
+	public static void confirmDeleteCategory(final Context context, final DatabaseManager db, final int serial, final AppUtils.ConfirmCallback callback) {
 		AppUtils.showConfirmDialog(context, null, null, new AppUtils.ConfirmCallback() {
 			public void onOK() {
 				AppUtils.showConfirmDialog(context, null, context.getResources().getText(R.string.cateManag_del_records).toString(),

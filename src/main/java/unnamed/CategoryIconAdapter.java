@@ -10,13 +10,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldavel.android.R;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
 
 import java.util.List;
 
 /**
  * provide custom view for category expenditure icon image, view icon etc.
  */
-public class CategoryIconAdapter extends BaseAdapter implements SectionedListAdapter {
+public class CategoryIconAdapter extends BaseAdapter implements StickyGridHeadersBaseAdapter {
 
     private final List<HeaderItem> headers;
     private final List<IconItem> icons;
@@ -61,15 +62,15 @@ public class CategoryIconAdapter extends BaseAdapter implements SectionedListAda
         return convertView;
     }
 
-    public int getSectionItemCount(int section) {
+    public int getCountForHeader(int section) {
         return headers.get(section).header_desiredPosition;
     }
 
-    public int getSectionCount() {
+    public int getNumHeaders() {
         return headers.size();
     }
 
-    public View getSectionView(int section, View convertView, ViewGroup parent) {
+    public View getHeaderView(int section, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = this.inflater.inflate(R.layout.category_icon_header, parent, false);
         }

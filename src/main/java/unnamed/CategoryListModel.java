@@ -93,8 +93,7 @@ public class CategoryListModel {
     }
  
     /**
-     * defaultIndex is not recomputed here. Filtering now runs against the wrapped allItems, whose
-     * extra rows have serial 0, so a source with status 0 also passes.
+     * defaultIndex is not recomputed here.
      */
     public void updateSources(InvoiceRecord[] items, InvoiceRecord[] sourceItems) {
         buildItems(items);
@@ -114,10 +113,11 @@ public class CategoryListModel {
         List<InvoiceRecord> tmpItems = new ArrayList<InvoiceRecord>();
          
         int count = 0;
-        // Keeps sources whose status equals some serial in allItems, in source order, up to 30.
+        // Keeps sources whose parent id (quantity) equals some serial in allItems, in source order,
+        // up to 30.
         for (InvoiceRecord item : this.sourceItems) {
             for (InvoiceRecord allItem : this.allItems) {
-                if (item.getStatus() == allItem.getSerial()) {
+                if (item.getQuantity() == allItem.getSerial()) {
                     count += 1;
                     tmpItems.add(item);
                     break;

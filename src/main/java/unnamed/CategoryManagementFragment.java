@@ -169,7 +169,7 @@ public class CategoryManagementFragment extends Fragment {
     }
 
     public void addNewClick(Context context) {
-        CategoryDialogs.showAddCategoryDialog(context, AndroMoneySyncManager.getInstance(), cashflowType, categoryNameListener);
+        CategoryDialogs.showAddCategoryDialog(context, DatabaseManager.getInstance(), cashflowType, categoryNameListener);
     }
 
     private void bindViews() {
@@ -228,7 +228,7 @@ public class CategoryManagementFragment extends Fragment {
     }
 
     private void loadCategories() {
-        categories = AndroMoneySyncManager.getInstance().getCategories(cashflowType);
+        categories = DatabaseManager.getInstance().getCategories(cashflowType);
     }
 
     private void loadIconsAndNames() {
@@ -266,7 +266,7 @@ public class CategoryManagementFragment extends Fragment {
 
         switch (id) {
             case 0://edit icon and name | call dialog
-                CategoryDialogs.showEditCategoryDialog(activity, AndroMoneySyncManager.getInstance(), categoryListener, subCategoryListener, categories[info.position], icons[info.position]);
+                CategoryDialogs.showEditCategoryDialog(activity, DatabaseManager.getInstance(), categoryListener, subCategoryListener, categories[info.position], icons[info.position]);
                 return true;
             case 1:
                 if (iconAdapter.getCount() >= 2) {
@@ -280,7 +280,7 @@ public class CategoryManagementFragment extends Fragment {
                         public void onCancel() {
                         }
                     };
-                    CategoryDialogs.confirmDeleteCategory(getActivity(), AndroMoneySyncManager.getInstance(), categories[selectedPosition].getSerial(), callback);
+                    CategoryDialogs.confirmDeleteCategory(getActivity(), DatabaseManager.getInstance(), categories[selectedPosition].getSerial(), callback);
                 } else {
                     Toaster.showToast(getResources().getString(R.string.cateManag_one_cat_left_msg), getActivity());
                 }

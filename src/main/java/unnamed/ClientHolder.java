@@ -1,22 +1,26 @@
 package unnamed;
 
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.OkHttp3Requestor;
+import com.dropbox.core.v2.DbxClientV2;
+
 /**
- * Shares the {@link CloudClient} instance with components
+ * Shares the {@link DbxClientV2} instance with components
  */
 public class ClientHolder {
 
-    private static CloudClient client = null;
+    private static DbxClientV2 client = null;
 
     public static void init(String key) {
         if (client == null) {
-            ClientBuilder clientBuilder = ClientBuilder.newBuilder("LedgerApp")
-                    .withConfig(new ClientConfig(ClientConfig.createDefault()))
+            DbxRequestConfig clientBuilder = DbxRequestConfig.newBuilder("LedgerApp")
+                    .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient()))
                     .build();
-            client = new CloudClient(clientBuilder, key);
+            client = new DbxClientV2(clientBuilder, key);
         }
     }
 
-    public static CloudClient get() {
+    public static DbxClientV2 get() {
         if (client == null) {
             throw new IllegalStateException("Client not initialized.");
         } else {

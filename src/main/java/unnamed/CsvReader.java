@@ -23,7 +23,7 @@ public class CsvReader implements Closeable, Iterable<String[]> {
 	protected boolean stopAtEof;
 
 	public CsvReader(Reader reader, char separator) {
-		this(reader, separator, '"', '\\');
+		this(reader, separator, '"', '\0');
 	}
 
 	public CsvReader(Reader reader, char separator, char quoteChar,

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,11 +90,11 @@ public class CurrencyListAdapter extends BaseAdapter {
 		// selected is -1 by default, so no row is highlighted.
 		if ( selected == position ) {	
 
-			localViewHolder.background.setBackgroundDrawable(new ColorBackground(context.getResources().getColor(R.color.light_yellow)));
+			localViewHolder.background.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.light_yellow)));
 
 		} else {
 
-			localViewHolder.background.setBackgroundDrawable(new ColorBackground(Color.WHITE));
+			localViewHolder.background.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		}
 
 		// In account and default modes the last item's fields are ignored and the row is drawn as
@@ -109,9 +110,9 @@ public class CurrencyListAdapter extends BaseAdapter {
 
 		}else{
 
-			localViewHolder.code.setText(r.code);
+			localViewHolder.code.setText(r.currencyCode);
 			localViewHolder.rate.setText(r.rateText);
-			localViewHolder.description.setText(r.description);
+			localViewHolder.description.setText(r.currencyName);
 			String flagName=r.flagFile;
 
 			// flagFile must not be null; only ".png" names load from the flag_icon assets, and
@@ -177,7 +178,7 @@ public class CurrencyListAdapter extends BaseAdapter {
 						return;
 
 					}else{
-						SyncManager.getInstance().saveRate(rate.code, rateValue,rate.description);
+						DatabaseManager.getInstance().updateCurrency(rate.currencyCode, rateValue,rate.currencyName);
 						// For example, a rate of 31.5 is shown as "1:31.5".
 						rate.rateText = "1:" + rateValue;
 						items.set(position, rate);
@@ -187,7 +188,7 @@ public class CurrencyListAdapter extends BaseAdapter {
 					
 				}
 			};
-			CurrencyButton.RateFetchTask task = new CurrencyButton.RateFetchTask(context, rate.code,listener);
+			CurrencyButton.RateFetchTask task = new CurrencyButton.RateFetchTask(context, rate.currencyCode,listener);
 			task.execute();
 
 		} else {

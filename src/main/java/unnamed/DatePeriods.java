@@ -45,7 +45,7 @@ public class DatePeriods {
 		return NumberFormatter.formatByDecimalSetting(database, thirdDate);
 	}
 
-	public PeriodSummary getSummary(PeriodReport.Period period, String todayAverage) {
+	public PeriodSummary getSummary(PeriodTypes.Period period, String todayAverage) {
 		PeriodSummary output = new PeriodSummary();
 
 		String periodAverage = null;

@@ -19,12 +19,12 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.TimePicker;
 
 import com.jaldavel.android.R;
 import com.jaldavel.calendar.DateWidgetDayCell;
 import com.jaldavel.calendar.DateWidgetDayHeader;
 import com.jaldavel.calendar.SymbolButton;
-import com.jaldavel.rpt.AmTimePicker;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -51,7 +51,7 @@ public class DateTimePickerDialog extends AlertDialog {
     }
 
     private OnDateSelectedListener callback;
-	AmTimePicker timePicker;
+	TimePicker timePicker;
     boolean useTimePicker =false;
     private ArrayList<DateWidgetDayCell> dayCells = new ArrayList<DateWidgetDayCell>();
     private Calendar displayCalendar = Calendar.getInstance();
@@ -183,10 +183,10 @@ public class DateTimePickerDialog extends AlertDialog {
         monthLabel = createButton("", monthLabelWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         monthLabel.setPadding(sidePadding, monthLabel.getPaddingTop(), sidePadding, monthLabel.getPaddingBottom());
         monthLabel.setBackgroundColor(Color.rgb(244, 244, 244));
-        SymbolButton previousButton = new SymbolButton(context, SymbolButton.Symbol.arrowLeft);
+        SymbolButton previousButton = new SymbolButton(context, SymbolType.arrowLeft);
         previousButton.setLayoutParams(new LinearLayout.LayoutParams(arrowButtonWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         previousButton.setBackgroundColor(Color.rgb(244, 244, 244));
-        SymbolButton nextButton = new SymbolButton(context, SymbolButton.Symbol.arrowRight);
+        SymbolButton nextButton = new SymbolButton(context, SymbolType.arrowRight);
         nextButton.setLayoutParams(new LinearLayout.LayoutParams(arrowButtonWidth, LinearLayout.LayoutParams.WRAP_CONTENT));
         nextButton.setBackgroundColor(Color.rgb(244, 244, 244));
         previousButton.setOnClickListener(new View.OnClickListener() {
@@ -238,8 +238,8 @@ public class DateTimePickerDialog extends AlertDialog {
         Display display = wm.getDefaultDisplay();
         Point size = getDisplaySize(display);
 
-        int hh1 = (int) (size.x * density - density * 20);
-        int hh2 = (int) (size.y * density - density * 20);
+        int hh1 = (int) (size.x - density * 20);
+        int hh2 = (int) (size.y - density * 20);
         int minHW = Math.min(hh1,
                 hh2);
         int defaultWidth = (int) (315 * density);
@@ -277,8 +277,8 @@ public class DateTimePickerDialog extends AlertDialog {
         Display display = wm.getDefaultDisplay();
         Point size = getDisplaySize(display);
 
-        int hh1 = (int) (size.x * density - density * 20);
-        int hh2 = (int) (size.y * density - density * 20);
+        int hh1 = (int) (size.x - density * 20);
+        int hh2 = (int) (size.y - density * 20);
         int minHW = Math.min(hh1,
                 hh2);
         int defaultWidth = (int) (315 * density);
@@ -300,7 +300,7 @@ public class DateTimePickerDialog extends AlertDialog {
 
         // The themed wrapper gives the picker a Holo light dialog style whatever the host theme
         // is.
-        timePicker = new AmTimePicker(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar));
+        timePicker = new TimePicker(new ContextThemeWrapper(context, android.R.style.Theme_Holo_Light_Dialog_NoActionBar));
         mainLayout.addView(timePicker);
         // The picker starts at the selected time.
         syncTimePicker();
@@ -413,10 +413,10 @@ public class DateTimePickerDialog extends AlertDialog {
         String endDateValue = MoneyUtils.formatYyyyMmdd(calculatedDate);
         // The two lookups differ only in their third argument. Each result is indexed by cell, so
         // it must hold at least dayCells.size() entries; result [1] is passed to setValue first.
-        dailyTotalsOutput[1] = AndroMoneySyncManager.getInstance().getDailyTotals(startDateValue, endDateValue, 10, false,
+        dailyTotalsOutput[1] = DatabaseManager.getInstance().getDailyTotals(startDateValue, endDateValue, 10, false,
                 DateTimePickerDialog.filterCategories, null, DateTimePickerDialog.filterTypes, DateTimePickerDialog.filterKeyword,
                 DateTimePickerDialog.filterAccounts, DateTimePickerDialog.filterPayees);
-        dailyTotalsOutput[0] = AndroMoneySyncManager.getInstance().getDailyTotals(startDateValue, endDateValue, 20, false,
+        dailyTotalsOutput[0] = DatabaseManager.getInstance().getDailyTotals(startDateValue, endDateValue, 20, false,
                 DateTimePickerDialog.filterCategories, null, DateTimePickerDialog.filterTypes, DateTimePickerDialog.filterKeyword,
                 DateTimePickerDialog.filterAccounts, DateTimePickerDialog.filterPayees);
 
@@ -638,9 +638,9 @@ public class DateTimePickerDialog extends AlertDialog {
         public void onSwipeDown() {}
     }
 
-    private DateWidgetDayCell.OnItemClickListener cellClickListener = new DateWidgetDayCell.OnItemClickListener() {
+    private DayCellClickListener cellClickListener = new DayCellClickListener() {
         @Override
-        public void onItemClick(DateWidgetDayCell clickedCell) {
+        public void onDayCellClick(DateWidgetDayCell clickedCell) {
             // In date-only mode a tap confirms and closes at once; with the time picker shown, the
             // choice waits for OK.
             selectedCalendar.setTimeInMillis(clickedCell.getDate().getTimeInMillis());

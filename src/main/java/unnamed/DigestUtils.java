@@ -3,6 +3,8 @@ package unnamed;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.commons.codec.binary.Hex;
+
 public class DigestUtils {
 	/**
 	 * Gets a <code>MessageDigest</code> for a given algorithm.
@@ -61,6 +63,6 @@ public class DigestUtils {
 	 * @return digested data represented as a Hex String
 	 */
 	public static String sha256Hex(String data) {
-		return HexUtils.toHexString(sha256Bytes(data));
+		return Hex.encodeHexString(sha256Bytes(data));
 	}
 }

@@ -22,7 +22,6 @@ class DownloadTask extends AsyncTask<TransferItem, Object, Integer> {
 
     private Context context;
     private SQLiteDatabase database;
-    private TransferListener listener;
     private DownloadCallback callback;
     private S3Transfer s3;
     private TransferItem currentItem;
@@ -33,13 +32,14 @@ class DownloadTask extends AsyncTask<TransferItem, Object, Integer> {
         this.callback = callback;
     }
 
-    @Override
-    protected void onPreExecute() {
-        // Built in onPreExecute, on the UI thread, before doInBackground starts any transfer.
-        listener = new TransferListener() {
+    /**
+     * One listener per item, so a completion updates the item it belongs to.
+     */
+    private TransferListener listenerFor(final TransferItem item) {
+        return new TransferListener() {
             public void onStateChanged(int id, TransferState state) {
                 if (state == TransferState.COMPLETED) {
-                    String fileName = currentItem.getFileName();
+                    String fileName = item.getFileName();
                     // Each completed file records its local time by file name and asks the UI to
                     // refresh.
                     RecordSyncDb.updateImageLocalTime(database, fileName);
@@ -54,6 +54,10 @@ class DownloadTask extends AsyncTask<TransferItem, Object, Integer> {
                 ex.printStackTrace();
             }
         };
+    }
+
+    @Override
+    protected void onPreExecute() {
         s3 = S3Transfer.getInstance(context);
     }
 
@@ -69,7 +73,7 @@ class DownloadTask extends AsyncTask<TransferItem, Object, Integer> {
             try {
                 // download only queues the transfer, so this loop ends before the files arrive; a
                 // failure on one item is logged and the rest still start.
-                s3.download(currentItem, listener);
+                s3.download(currentItem, listenerFor(currentItem));
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -18,7 +18,7 @@ public class ExpendRecordFragment extends BaseAddNewRecordFragment {
 	}
 
 	@Override
-	protected AddNewRecordActivity.RecordType getRecordType() {
+	public AddNewRecordActivity.RecordType getRecordType() {
 		return AddNewRecordActivity.RecordType.EXPEND;
 	}
 

@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
+
 import android.os.AsyncTask;
 
 import java.io.File;
@@ -10,14 +15,14 @@ import java.io.InputStream;
 /**
  * Create a new AsyncTask to read from file in another thread
  */
-public class FileReadTask extends AsyncTask<String, Void, ApiResponse> {
+public class FileReadTask extends AsyncTask<String, Void, FileMetadata> {
 
     public interface FileReadCallback {
-        void onSuccess(ApiResponse response);
+        void onSuccess(FileMetadata response);
         void onError(Exception e);
     }
 
-    private final CloudClient client;
+    private final DbxClientV2 client;
 
     private File sourceFile;
     private final FileReadCallback callback;
@@ -25,21 +30,21 @@ public class FileReadTask extends AsyncTask<String, Void, ApiResponse> {
 
 
 
-    public FileReadTask(CloudClient client, File sourceFile, FileReadCallback callback) {
+    public FileReadTask(DbxClientV2 client, File sourceFile, FileReadCallback callback) {
         this.client = client;
         this.sourceFile = sourceFile;
         this.callback = callback;
     }
 
     @Override
-    protected void onPostExecute(ApiResponse response) {
+    protected void onPostExecute(FileMetadata response) {
         deliverResult(response);
     }
 
     /**
      * Invoke callback and pass the result or error back
      */
-    protected void deliverResult(ApiResponse result) {
+    protected void deliverResult(FileMetadata result) {
         super.onPostExecute(result);
 
         if (error != null) {
@@ -53,11 +58,11 @@ public class FileReadTask extends AsyncTask<String, Void, ApiResponse> {
 
 
     @Override
-    protected ApiResponse doInBackground(String... filenames) {
+    protected FileMetadata doInBackground(String... filenames) {
         return readFromFile(filenames);
     }
 
-    protected ApiResponse readFromFile(String... filenames) {
+    protected FileMetadata readFromFile(String... filenames) {
 
         if (!sourceFile.exists()) {
             return null;
@@ -70,9 +75,9 @@ public class FileReadTask extends AsyncTask<String, Void, ApiResponse> {
 
             String fileName = filenames[0];
 
-            return client.files().upload(fileName).withMode(ResultFormat.OVERWRITE).uploadAndFinish(in);
+            return client.files().uploadBuilder(fileName).withMode(WriteMode.OVERWRITE).uploadAndFinish(in);
 
-        } catch (ApiException | IOException e) {
+        } catch (DbxException | IOException e) {
             error = e;
         } finally {
             if (in != null) {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+
 import android.os.AsyncTask;
 
 import java.io.File;
@@ -17,7 +20,7 @@ public class FileWriteTask extends AsyncTask<File, Void, File> {
         void onError(Exception e);
     }
 
-    private final CloudClient client;
+    private final DbxClientV2 client;
 
     private String targetFile;
     private final FileWriteCallback callback;
@@ -25,7 +28,7 @@ public class FileWriteTask extends AsyncTask<File, Void, File> {
 
 
 
-    public FileWriteTask(CloudClient client, String targetFile, FileWriteCallback callback) {
+    public FileWriteTask(DbxClientV2 client, String targetFile, FileWriteCallback callback) {
         this.client = client;
         this.targetFile = targetFile;
         this.callback = callback;
@@ -65,7 +68,7 @@ public class FileWriteTask extends AsyncTask<File, Void, File> {
             client.files().download(targetFile).download(out);
 
             return returnFile;
-        } catch (ApiException | IOException e) {
+        } catch (DbxException | IOException e) {
             error = e;
         }
 

@@ -20,7 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.jaldavel.android.R;
-import com.jaldavel.android.TouchListView;
+import com.jaldavel.android.TouchInterceptor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +53,8 @@ public class FilterDialog extends Dialog {
         TextView title = (TextView) mainView.findViewById(R.id.title);
         title.setText(R.string.field_selection);
 
-        // The layout must declare a TouchListView with id account_list, or this cast fails.
-        listView = (TouchListView) mainView.findViewById(R.id.account_list);
+        // The layout must declare a TouchInterceptor with id account_list, or this cast fails.
+        listView = (TouchInterceptor) mainView.findViewById(R.id.account_list);
         adapter = new FilterAdapter(context);
         // Preferences load before the adapter is attached, so checked holds one entry per row at
         // first draw.

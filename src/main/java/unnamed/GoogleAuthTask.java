@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.google.android.gms.auth.GoogleAuthException;
-import com.google.android.gms.auth.GoogleAuthUtil;
 import com.google.android.gms.auth.GooglePlayServicesAvailabilityException;
 import com.google.android.gms.auth.UserRecoverableAuthException;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -53,15 +52,15 @@ public class GoogleAuthTask extends AsyncTask {
     }
 
     /**
-     * GoogleAuthUtil.getToken blocks, so this must not run on the main thread. Only the email
-     * scope is asked for here. Returns the token, or null on any failure.
+     * Only the email scope is asked for here. The token comes from the stand-in sign-in, since
+     * GoogleAuthUtil needs Play services. Returns the token, or null on any failure.
      */
     public static String fetchToken(Activity activity, String name) {
         try {
             GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(activity,
                     Arrays.asList("https://www.googleapis.com/auth/userinfo.email"));
             credential.setSelectedAccountName(name);
-            String token = GoogleAuthUtil.getToken(activity, name,
+            String token = GoogleSignInStandIn.getToken(activity, name,
                     credential.getScope());
 
             return token;

@@ -2,25 +2,28 @@ package unnamed;
 
 import java.io.IOException;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 public class HttpFetcher {
 
     /**
      * Created on the first fetchUrl call and reused by every later call.
      */
-    private static td httpClient;
+    private static OkHttpClient httpClient;
 
     public static String fetchUrl(String urlString) throws IOException {
         if (httpClient == null) {
             httpClient = createClient();
         }
-        tg request = new tg.a().a(urlString).a();
-        return httpClient.a(request).a().e().e();
+        Request request = new Request.Builder().url(urlString).build();
+        return httpClient.newCall(request).execute().body().string();
     }
 
-    private static td createClient() {
-        td.a builder = new td.a();
+    private static OkHttpClient createClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // Uses the socket factory and trust manager shared with InvoiceApiClient.
-        builder.a(InvoiceApiClient.sslSocketFactory, InvoiceApiClient.trustManager);
-        return builder.a();
+        builder.sslSocketFactory(InvoiceApiClient.sslSocketFactory, InvoiceApiClient.trustManager);
+        return builder.build();
     }
 }

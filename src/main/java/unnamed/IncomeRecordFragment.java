@@ -17,7 +17,7 @@ public class IncomeRecordFragment extends BaseAddNewRecordFragment {
 	}
 
 	@Override
-	protected AddNewRecordActivity.RecordType getRecordType() {
+	public AddNewRecordActivity.RecordType getRecordType() {
 		return AddNewRecordActivity.RecordType.INCOME;
 	}
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,12 +37,12 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
     }
 
     /**
-     * Shows the tier code, prize name, invoice number and claim deadline, in that order, in the
+     * Shows the tier label, prize name, invoice number and claim deadline, in that order, in the
      * row's four text views.
      */
     public void bindHolder(InvoiceViewHolder holder, int position) {
         PrizeResult prizeResult = invoices.get(position);
-        holder.typeText.setText(prizeResult.getTier().getCode());
+        holder.typeText.setText(prizeResult.getTier().getLabel());
         holder.amountText.setText(prizeResult.getPrizeName());
         holder.numberText.setText(prizeResult.getInvoiceNumber());
         holder.deadLineText.setText(prizeResult.getClaimDeadline());

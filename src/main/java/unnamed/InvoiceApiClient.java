@@ -156,13 +156,13 @@ public class InvoiceApiClient {
                 public void onSuccess(AppInfo appInfo) {
                     carrierCredential = appInfo;
                     new PrizeResultListTask(context, cardType, cardNo,
-                            DateConverter.rocToAdDate(startDate), DateConverter.rocToAdDate(endDate),
+                            startDate, endDate,
                             InvoiceUrlBuilder.ChoiceFlag.YES, getOrCreateDeviceUuid(context),
                             appInfo, deviceInfo, callback).execute();
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onError2(Exception e) {
                     // callback must not be null on this path.
                     callback.onError(e.getLocalizedMessage());
                 }
@@ -170,7 +170,7 @@ public class InvoiceApiClient {
             s3Transfer.downloadKey(context, transferCallback);
         } else {
             new PrizeResultListTask(context, cardType, cardNo,
-                    DateConverter.rocToAdDate(startDate), DateConverter.rocToAdDate(endDate),
+                    startDate, endDate,
                     InvoiceUrlBuilder.ChoiceFlag.YES, getOrCreateDeviceUuid(context),
                     carrierCredential, deviceInfo, callback).execute();
         }
@@ -192,7 +192,7 @@ public class InvoiceApiClient {
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onError2(Exception e) {
                     if (callback != null) {
                         callback.onError(e.getLocalizedMessage());
                     }
@@ -251,13 +251,13 @@ public class InvoiceApiClient {
                     String invNum = invoice.getInvNum();
                     // Invoices already stored, matched by number, are skipped. Only new invoices
                     // cost a detail request each.
-                    boolean hasRecord = DataSyncManager.hasRecordWithHash(invNum);
+                    boolean hasRecord = DatabaseManager.hasRecordWithHash(invNum);
                     // invoice already exists in db
                     if (hasRecord) continue;
 
                     String detailUrl = InvoiceUrlBuilder.buildCarrierInvoiceDetailUrl(
                             card.cardType, card.cardNo, invNum,
-                            DateConverter.rocToAdDate(invoice.getInvDate()),
+                            DateConverter.formatRocParts(invoice.getInvDate()),
                             uuid, invoice.getSellerName(),
                             invoice.getAmount(), appInfo.getAppId(), card.cardEncrypt);
                     json = HttpFetcher.fetchUrl(detailUrl);
@@ -288,28 +288,28 @@ public class InvoiceApiClient {
     }
 
     /**
-     * Maps one detail response to a Record. The invoice number and the invoice date each fill two
-     * fields. The card supplies the category, subcategory, account name, display name and status.
+     * Maps one detail response to a Record. The invoice number and the amount each fill two
+     * fields. The card supplies the category, subcategory, account name, category icon and status.
      */
     public static Record buildInvoice(Card card, DetailResponse detail) {
         return new Record(
                 0,
-                detail.getInvDate(),
-                card.category.getCode(),
-                card.subcategory.getCode(),
                 detail.getAmount(),
+                card.category.getTitle(),
+                card.subcategory.getTitle(),
+                detail.getInvDate(),
                 "",
                 card.getAccountName(),
                 buildInvoiceDescription(detail),
                 "TWD",
-                detail.getInvDate(),
+                detail.getAmount(),
                 detail.getInvNum(),
                 0.0,
                 0.0,
                 "",
                 formatInvoiceTime(detail),
                 20,
-                card.getDisplayName(),
+                card.getDisplayCategory(),
                 detail.getInvNum(),
                 card.status
         );
@@ -349,11 +349,10 @@ public class InvoiceApiClient {
     }
 
     /**
-     * A carrier with no stored sync time defaults to now, so it is not treated as stale. Only
-     * carriers with an account, last synced on an earlier calendar day, are synced. No callback is
-     * given.
+     * A carrier with no stored sync time counts as never synced, so it is stale. Only carriers
+     * with an account, last synced on an earlier calendar day, are synced. No callback is given.
      */
-    public void syncStaleCarriers(Context context, DataSyncManager manager) {
+    public void syncStaleCarriers(Context context, DatabaseManager manager) {
         final Card[] carriers = manager.listAutoSyncCards();
 
         List<Card> staleCarriers = new ArrayList<>();
@@ -361,7 +360,7 @@ public class InvoiceApiClient {
         if (carriers.length > 0) {
             for (Card carrier : carriers) {
                 SharedPreferences sp = context.getSharedPreferences(PREF_INVOICES, 0);
-                long syncTime = sp.getLong(carrier.cardNo, new Date().getTime());
+                long syncTime = sp.getLong(carrier.cardNo, 0);
                 if (carrier.hasAccount() &&
                         !DateUtils.isSameDay(new Date(syncTime), new Date())) {
                     staleCarriers.add(carrier);
@@ -378,7 +377,7 @@ public class InvoiceApiClient {
      * callback may be null. When it is given, its results are posted to the main thread.
      */
     public void syncCarriers(final Context context,
-                             final DataSyncManager manager,
+                             final DatabaseManager manager,
                              final List<Card> carriers,
                              final ResultCallback<Integer> callback) {
         if (carrierCredential == null) {
@@ -391,7 +390,7 @@ public class InvoiceApiClient {
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onError2(Exception e) {
                     if (callback != null) {
                         callback.onError(e.getLocalizedMessage());
                     }
@@ -408,7 +407,7 @@ public class InvoiceApiClient {
             final AppInfo appInfo,
             List<Card> carriers,
             final Context context,
-            final DataSyncManager manager,
+            final DatabaseManager manager,
             final ResultCallback<Integer> callback) {
         // Quits any earlier worker before a new one is created, so two syncs do not share a queue.
         shutdownWorker();
@@ -432,7 +431,7 @@ public class InvoiceApiClient {
                     @Override
                     public void run() {
                         fetchCarrierInvoices(context, carrier, appInfo,
-                                DateConverter.rocToAdDate(carrier.syncDay), DateConverter.getTodayRocDate(),
+                                DateConverter.getRocDateDaysAgo(carrier.syncDay), DateConverter.getTodayRocDate(),
                                 new ResultCallback<Record[]>() {
                                     @Override
                                     public void onSuccess(Record[] records) {
@@ -469,7 +468,7 @@ public class InvoiceApiClient {
                     @Override
                     public void run() {
                         fetchCarrierInvoices(context, carrier, appInfo,
-                                DateConverter.rocToAdDate(carrier.syncDay), DateConverter.getTodayRocDate(),
+                                DateConverter.getRocDateDaysAgo(carrier.syncDay), DateConverter.getTodayRocDate(),
                                 new ResultCallback<Record[]>() {
                                     @Override
                                     public void onSuccess(Record[] records) {
@@ -548,7 +547,7 @@ public class InvoiceApiClient {
                 }
 
                 @Override
-                public void onError(Exception e) {
+                public void onError2(Exception e) {
                     callback.onError(e.getLocalizedMessage());
                 }
             };
@@ -559,6 +558,32 @@ public class InvoiceApiClient {
                     InvoiceUrlBuilder.ChoiceFlag.NO, getOrCreateDeviceUuid(context),
                     carrierCredential, deviceInfo, callback).execute();
         }
+    }
+
+    /**
+     * Downloads one term's winning numbers (QryWinningList, term as ROC yyyMM) on a new thread;
+     * the callback runs on that thread.
+     */
+    public void fetchWinningList(final Context context, final String invTerm, final AppInfo appInfo,
+                                 final ResultCallback<WinningNumbers> callback) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    String json = HttpFetcher.fetchUrl(InvoiceUrlBuilder.buildWinningListUrl(
+                            invTerm, getOrCreateDeviceUuid(context), appInfo.getAppId()));
+                    WinningNumbers numbers = new Gson().fromJson(json, WinningNumbers.class);
+                    if ("200".equals(numbers.getCode())) {
+                        callback.onSuccess(numbers);
+                    } else {
+                        callback.onError(numbers.getMsg());
+                    }
+                } catch (Exception e) {
+                    callback.onError(e instanceof UnknownHostException
+                            ? context.getString(R.string.no_network) : e.getLocalizedMessage());
+                }
+            }
+        }).start();
     }
 
     /**

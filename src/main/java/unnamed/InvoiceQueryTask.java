@@ -32,7 +32,7 @@ public class InvoiceQueryTask extends AsyncTask<Void, Void, InvoiceResponse> {
 							String sheetNo, AppInfo appInfo, String checkCode,
 							InvoiceApiClient.ResultCallback<InvoiceResponse> callback) {
 		this.callback = callback;
-		this.noNetworkMessage = context.getString(AppResources.StringIds.no_network);
+		this.noNetworkMessage = context.getString(R.string.no_network);
 		this.requestUrl = InvoiceUrlBuilder.buildCarrierInvoiceCheckUrl(subcategory, cardNo, startDate, endDate,
 				choiceFlag, sheetNo, appInfo.getAppId(), checkCode);
 	}

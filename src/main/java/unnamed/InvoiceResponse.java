@@ -84,6 +84,14 @@ public class InvoiceResponse implements Serializable {
         @Expose
         private InvoiceDate invDate;
 
+        /**
+         * A stored invoice to match against a winning list: number and period only.
+         */
+        public Invoice(String invNum, String invPeriod) {
+            this.invNum = invNum;
+            this.invPeriod = invPeriod;
+        }
+
         public String getInvNum() {
             return invNum;
         }

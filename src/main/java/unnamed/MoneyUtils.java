@@ -118,7 +118,9 @@ public class MoneyUtils {
     public static boolean debugFlag = false;
     public static boolean enabledFlag = true;
     private static String[] cachedIconPaths = null;
-    public static boolean stateFlag = true;
+    public static boolean defaultFlag = true;
+    public static String commentRecordHashKey = null;
+    public static boolean commentsChanged = false;
 
 
     /**
@@ -278,21 +280,21 @@ public class MoneyUtils {
     }
 
     public static String describeRecurrence(Context ctx, PeriodInfo p) {
-        // The order day, week, month, year must match the values of getUnitIndex. An index outside
+        // The order day, week, month, year must match the values of getPeriodType. An index outside
         // 0..3 throws ArrayIndexOutOfBoundsException.
         final String[] units = new String[]{
-                ctx.getResources().getText(StringIds.day).toString(),
-                ctx.getResources().getText(StringIds.week).toString(),
-                ctx.getResources().getText(StringIds.month).toString(),
-                ctx.getResources().getText(StringIds.year).toString()};
+                ctx.getResources().getText(R.string.day).toString(),
+                ctx.getResources().getText(R.string.week).toString(),
+                ctx.getResources().getText(R.string.month).toString(),
+                ctx.getResources().getText(R.string.year).toString()};
         final String neverText = ctx.getResources()
-                .getText(StringIds.never).toString();
-        String unit = units[p.getUnitIndex()];
+                .getText(R.string.never).toString();
+        String unit = units[p.getPeriodType()];
         String endDate = p.getEndDate();
         // A null or empty end date is shown as the "never" text.
         if (endDate == null || endDate.equals(""))
             endDate = neverText;
-        return p.getInterval() + " " + unit + " | " + formatDateString(endDate);
+        return p.getPeriodNum() + " " + unit + " | " + formatDateString(endDate);
     }
 
     /**
@@ -919,7 +921,7 @@ public class MoneyUtils {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(ctx);
             int defaultColor = ctx.getResources().getColor(
-                    ColorIds.actionbar_background);
+                    R.color.actionbar_background);
             int actionBarColor = prefs.getInt("ACTION_BAR_COLOR", defaultColor);
             actionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
         } catch (Exception e) {
@@ -956,7 +958,7 @@ public class MoneyUtils {
             networkIsConnected = networkInfo.isConnected();
         } else {
             Toaster.showToastLong(
-                    StringIds.mainView_toast_check_network_status, context);
+                    R.string.mainView_toast_check_network_status, context);
             networkIsConnected = false;
         }
         return networkIsConnected;
@@ -1045,7 +1047,7 @@ public class MoneyUtils {
         invalidAccountList.append("建議修改載具帳戶後再刪除，是否確定刪除？");
 
         new AlertDialog.Builder(ctx).setTitle(ctx.getResources()
-                .getText(StringIds.account_delete) + "-" + accountName).
+                .getText(R.string.account_delete) + "-" + accountName).
                 setMessage(invalidAccountList.toString()).
                 setPositiveButton("確定", delete).
                 setNegativeButton("修改載具帳戶", cancel).show();

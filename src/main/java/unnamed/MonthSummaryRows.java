@@ -19,10 +19,10 @@ public class MonthSummaryRows extends SlotBuffer {
 		this.names[0] = this.context.getResources().getString(R.string.income).toString();
 		// The income and expense sums differ from the budget page's expense sum only in the
 		// boolean flags.
-		String income = AndroMoneySyncManager.getInstance().sumIncomeForPeriodFiltered(today, null, null, null, null, null, null, false, false);
+		String income = DatabaseManager.getInstance().sumIncomeForPeriodFiltered(today, null, null, null, null, null, null, false, false);
 		this.values[0] = AppUtils.formatCurrency(income);
 		this.names[1] = this.context.getResources().getString(R.string.expense).toString();
-		String expense = AndroMoneySyncManager.getInstance().sumExpenseForPeriodFiltered(today, null, null, null, null, null, null, false, false);
+		String expense = DatabaseManager.getInstance().sumExpenseForPeriodFiltered(today, null, null, null, null, null, null, false, false);
 		this.values[1] = AppUtils.formatCurrency(expense);
 		this.names[2] = this.context.getResources().getString(R.string.balance).toString();
 		// Balance is income minus expense, e.g. 3000 - 1200 gives 1800, and goes negative when

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 
 import com.jaldavel.android.AboutUsActivity;
-import com.jaldavel.android.AccountManagementActivity;
+import com.jaldavel.android.AccountManagement;
 import com.jaldavel.android.BudgetManagementActivity;
 import com.jaldavel.android.GoodActivity;
 import com.jaldavel.android.HelpActivity;
@@ -16,7 +16,7 @@ import com.jaldavel.android.ImportExportActivity;
 import com.jaldavel.android.LoanQuestionActivity;
 import com.jaldavel.android.RecordActivity;
 import com.jaldavel.android.SettingsActivity;
-import com.jaldavel.android.StatisticActivity;
+import com.jaldavel.android.Statistic;
 import com.jaldavel.category.CategoryManagementActivity;
 import com.jaldavel.einvoice.EInvoiceActivity;
 import com.jaldavel.incometax.IncomeTaxActivity;
@@ -88,7 +88,7 @@ public class NavigationDrawerListener implements OnItemClickListener {
             activity.startActivity(new Intent(activity, ImportExportActivity.class));
             break;
         case 300:
-            activity.startActivity(new Intent(activity, StatisticActivity.class));
+            activity.startActivity(new Intent(activity, Statistic.class));
             AppUtils.trackEvent(activity, MoneyUtils.pressAction,"report_drawer");
             break;
         case 400:
@@ -100,7 +100,7 @@ public class NavigationDrawerListener implements OnItemClickListener {
             AppUtils.trackEvent(activity, MoneyUtils.pressAction,"budget_drawer");
             break;
         case 100:
-            activity.startActivity(new Intent(activity, AccountManagementActivity.class));
+            activity.startActivity(new Intent(activity, AccountManagement.class));
             AppUtils.trackEvent(activity, MoneyUtils.pressAction,"account_drawer");
             break;
         case 450:

@@ -70,7 +70,7 @@ public class NumberFormatter {
 
     public static String formatByDecimalSetting(SQLiteDatabase db, String source) {
         int DECIMAL;
-        AndroMoneySyncManager.TextTriple prefTriple = CurrencyDao.getPref("DECIMAL_PLACES", db);
+        DatabaseManager.TextTriple prefTriple = RecordSyncDb.getPref("DECIMAL_PLACES", db);
         if (prefTriple == null) {
             Locale currentLocale = Locale.getDefault();
             // Locale.equals compares language and country exactly, so only zh, zh_TW, ja and ja_JP

@@ -38,6 +38,15 @@ public enum PaymentSubcategory {
         throw new IllegalArgumentException("No constant with text " + code + " found");
     }
 
+    public static PaymentSubcategory fromString(String label) {
+        for (PaymentSubcategory value : PaymentSubcategory.values()) {
+            if (value.label.equals(label)) {
+                return value;
+            }
+        }
+        throw new IllegalArgumentException("No constant with text " + label + " found");
+    }
+
     public String getDisplayName() {
         return displayName;
     }

@@ -142,7 +142,7 @@ public void onClick(View arg0) {
 	endDate = "";
 }});
 
-	subtractButton.setOnClickListener(new ImageButton.OnClickListener() {
+	addButton.setOnClickListener(new ImageButton.OnClickListener() {
 @Override
 public void onClick(View v) {
 	Integer num = MoneyUtils.parseIntSafe(dateNumEdit.getText().toString());
@@ -151,7 +151,7 @@ public void onClick(View v) {
 	updateSummary();
 }});
 
-	addButton.setOnClickListener(new ImageButton.OnClickListener() {
+	subtractButton.setOnClickListener(new ImageButton.OnClickListener() {
 @Override
 public void onClick(View v) {
 	Integer num =  MoneyUtils.parseIntSafe(dateNumEdit.getText().toString());
@@ -307,8 +307,8 @@ public void onCheckedChanged(RadioGroup group, int checkedId) {
 			}
 			else {
 				newPeriod.setEndDate(endDate);
-				newPeriod.setCount(num);
-				newPeriod.setUnit(unit);
+				newPeriod.setPeriodNum(num);
+				newPeriod.setPeriodType(unit);
 			}
 		}
 		return newPeriod;
@@ -349,24 +349,24 @@ public void onCheckedChanged(RadioGroup group, int checkedId) {
 			}
 			
 			// A unit outside 0 to 3 leaves no unit checked and unitLabel unchanged.
-			if(period.getUnit() == 0) {
+			if(period.getPeriodType() == 0) {
 				dayRadio.setChecked(true);
 				unitLabel = unitNames[0];
 			}
-			if(period.getUnit() == 1) {
+			if(period.getPeriodType() == 1) {
 				weekRadio.setChecked(true);
 				unitLabel = unitNames[1];
 			}
-			if(period.getUnit() == 2) {
+			if(period.getPeriodType() == 2) {
 				monthRadio.setChecked(true);
 				unitLabel = unitNames[2];
 			}
-			if(period.getUnit() == 3) {
+			if(period.getPeriodType() == 3) {
 				yearRadio.setChecked(true);
 				unitLabel = unitNames[3];
 			}
 
-			String number = "" + period.getCount();
+			String number = "" + period.getPeriodNum();
 			dateNumEdit.setText(number);
 			updateSummary();
 		}

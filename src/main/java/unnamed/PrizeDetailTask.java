@@ -33,7 +33,7 @@ public class PrizeDetailTask extends AsyncTask<Void, Void, Record[]> {
 
 	public PrizeDetailTask(Context context, String sheetNo, Card settings, AppInfo appInfo, String fromDate, String toDate, InvoiceApiClient.ResultCallback<Record[]> callback) {
 		// Only the resolved text is kept, so the task holds no Context.
-		this.noNetworkMessage = context.getString(AppResources.StringIds.no_network);
+		this.noNetworkMessage = context.getString(R.string.no_network);
 		this.period = sheetNo;
 		this.settings = settings;
 		this.deviceInfo = appInfo;
@@ -56,9 +56,9 @@ public class PrizeDetailTask extends AsyncTask<Void, Void, Record[]> {
 					String invNum = invoice.getInvNum();
 					// Invoices already stored under the same number are skipped, so each run
 					// fetches details only for new ones, one request each.
-					if (!RecordSyncManager.hasRecordWithHash(invNum)) {
+					if (!DatabaseManager.hasRecordWithHash(invNum)) {
 						apiUrl = InvoiceUrlBuilder.buildCarrierInvoiceDetailUrl(settings.cardType, settings.cardNo,
-								invNum, DateConverter.rocToAdDate(invoice.getInvDate()), period, invoice.getSellerName(),
+								invNum, DateConverter.formatRocParts(invoice.getInvDate()), period, invoice.getSellerName(),
 								invoice.getAmount(), deviceInfo.getAppId(), settings.cardEncrypt);
 						jsonResponse = HttpFetcher.fetchUrl(apiUrl);
 						detailResponses.add(new Gson().fromJson(jsonResponse, DetailResponse.class));

@@ -38,7 +38,7 @@ public class PrizeResultListTask extends AsyncTask<Void, Void, List<PrizeResult>
 							   String startDate, String endDate, InvoiceUrlBuilder.ChoiceFlag choiceFlag,
 							   String sheetNo, AppInfo appInfo, String checkCode,
 							   InvoiceApiClient.ResultCallback<List<PrizeResult>> callback) {
-		this.noNetworkMessage = context.getString(AppResources.StringIds.no_network);
+		this.noNetworkMessage = context.getString(R.string.no_network);
 		// sheetNo is used both in the check URL and as the user id of the winning-list request.
 		this.userId = sheetNo;
 		this.deviceInfo = appInfo;
@@ -59,16 +59,18 @@ public class PrizeResultListTask extends AsyncTask<Void, Void, List<PrizeResult>
 				for (String invoiceDate : collectFileNames(cloudInvoices)) {
 					File saveDir = new File(MoneyUtils.invoiceDir);
 					// The directory is created on first use. An existing file for a period means
-					// that period is never downloaded again.
+					// that period is never downloaded again; the file is made only by a download.
 					if (!saveDir.exists()) saveDir.mkdirs();
 					File localFile = new File(saveDir, invoiceDate);
-					if (!localFile.exists()) {
-						localFile.createNewFile();
-					} else {
-						continue;
-					}
+					if (localFile.exists()) continue;
 					String apiUrl = InvoiceUrlBuilder.buildWinningListUrl(invoiceDate, userId, deviceInfo.getAppId());
 					jsonResponse = HttpFetcher.fetchUrl(apiUrl);
+					// A refused list (e.g. a term not drawn yet) is reported, not cached.
+					WinningNumbers numbers = new Gson().fromJson(jsonResponse, WinningNumbers.class);
+					if (!"200".equals(numbers.getCode())) {
+						errorMessage = numbers.getMsg();
+						return null;
+					}
 					FileOutputStream outputStream = new FileOutputStream(localFile);
 					// Bytes are written in the platform default charset.
 					outputStream.write(jsonResponse.getBytes());
@@ -97,8 +99,8 @@ public class PrizeResultListTask extends AsyncTask<Void, Void, List<PrizeResult>
 			if (e instanceof UnknownHostException) {
 				errorMessage = noNetworkMessage;
 			} else {
-				// Unlike the other tasks, this path uses getMessage, not getLocalizedMessage.
-				errorMessage = e.getMessage();
+				// toString is never null, so a failure never reaches onSuccess.
+				errorMessage = e.toString();
 			}
 		}
 		return null;

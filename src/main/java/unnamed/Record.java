@@ -420,11 +420,11 @@ public class Record implements Serializable, Cloneable {
     }
 
     /**
-     * Amount-like text goes through CurrencyFormatter.formatWithDecimals with 9 decimals before it
+     * Amount-like text goes through NumberFormatter.formatWithDecimals with 9 decimals before it
      * is stored.
      */
     String encode(String s) {
-        return CurrencyFormatter.formatWithDecimals(s, 9);
+        return NumberFormatter.formatWithDecimals(s, 9);
     }
 
     public void setAmount(String amount) {

@@ -175,7 +175,7 @@ public class RecordDetailDialog extends DialogFragment {
         @Override
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
-            final AndroMoneySyncManager mgr = AndroMoneySyncManager.getInstance();
+            final DatabaseManager mgr = DatabaseManager.getInstance();
             this.bindDetails(mgr, view, RecordDetailDialog.editable, position, recordCount);
             modifyButton = (Button) view.findViewById(R.id.modify_record);
             ImageButton nextButton = (ImageButton) view.findViewById(R.id.next);
@@ -236,8 +236,8 @@ public class RecordDetailDialog extends DialogFragment {
                     if (record.getPaymentMethod() != null) {
                         RecordFragment.pendingRecordKey = String.valueOf(record.getId());
                         AppUtils.trackEvent(getActivity(), MoneyUtils.pressAction, "realize record");
-                        String name = record.getPaymentMethod().getDisplayName();
-                        if (null == name) name = record.getPaymentMethod().getName();
+                        String name = record.getPaymentMethod().getUpdateDate();
+                        if (null == name) name = record.getPaymentMethod().getStartDate();
                         String paymentName = MoneyUtils.formatDateString(name);
                         String date = MoneyUtils.formatDateString(record.getDate());
                         String msg = String.format(getActivity().getString(R.string.realize_msg), paymentName, date);
@@ -291,7 +291,7 @@ public class RecordDetailDialog extends DialogFragment {
                             // The key is set again after the delete, just before the sync request
                             // and the listener.
                             RecordFragment.pendingRecordKey = String.valueOf(record.getId());
-                            AutoSyncHelper.requestSync(getActivity(), AutoSyncHelper.getSyncSetting(getActivity()), AndroMoneySyncManager.getInstance().getDatabase(), AndroMoneySyncManager.getInstance().getHelper());
+                            AutoSyncHelper.syncIfEnabled(getActivity(), AutoSyncHelper.getGoogleAccount(getActivity()), DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
                             listener.onOK();
                             parent.dismiss();
                         }
@@ -322,7 +322,7 @@ public class RecordDetailDialog extends DialogFragment {
             this.parent = parentDialog;
         }
 
-        public static void confirmDelete(final Context context, final AndroMoneySyncManager manager, final Record record, final AppUtils.ConfirmCallback callback) {
+        public static void confirmDelete(final Context context, final DatabaseManager manager, final Record record, final AppUtils.ConfirmCallback callback) {
             AppUtils.showConfirmDialog(context, null, context.getResources().getText(R.string.mainView_confirm_delete).toString(), new AppUtils.ConfirmCallback() {
                 @Override
                 public void onOK() {
@@ -345,7 +345,7 @@ public class RecordDetailDialog extends DialogFragment {
                         manager.deleteRecord(record.getTypeCode());
                     }
 
-                    CameraButton.removePhotoRecord(record.getAccountRef(), record.getPhotoName());
+                    CameraButton.removePhotoRecord(record.getAccountRef(), record.getReceiptRef());
                     // A non-zero category id is used as the periodic id. In that case the caller's
                     // callback runs only after the second, periodic dialog is answered. Otherwise
                     // it runs right away.
@@ -365,7 +365,7 @@ public class RecordDetailDialog extends DialogFragment {
             });
         }
 
-        private void bindDetails(final AndroMoneySyncManager manager, View view, boolean editable, int position, int recordCount) {
+        private void bindDetails(final DatabaseManager manager, View view, boolean editable, int position, int recordCount) {
             Context context = getActivity();
             Button copyButton = (Button) view.findViewById(R.id.copy);
             Button splitButton = (Button) view.findViewById(R.id.split);
@@ -509,7 +509,7 @@ public class RecordDetailDialog extends DialogFragment {
 
         private void loadPhoto(final Context context, View view) {
             final ImageView photo = (ImageView) view.findViewById(R.id.detail_photo);
-            final String accountRef = record.getPhotoName();
+            final String accountRef = record.getReceiptRef();
             final String photoName = AppUtils.photosDir + "/" + accountRef + ".jpg";
             final File photoFile = new File(photoName);
 
@@ -568,10 +568,10 @@ public class RecordDetailDialog extends DialogFragment {
                 // The sync badge shows ok when the image URL is known and the local file exists.
                 // It shows a spinner while signed in and an upload or download is running.
                 // Otherwise resId stays 0 and the badge image is cleared.
-                if (AndroMoneySyncManager.getInstance().hasImageUrl(accountSync) && photoExists) {
+                if (DatabaseManager.getInstance().hasImageUrl(accountSync) && photoExists) {
                     resId = R.drawable.sync_ok;
                     imgView.setAnimation(null);
-                } else if (accountRef != null && CredentialHelper.getInstance(context, AndroMoneySyncManager.getInstance().countImages()).isLoggedIn() &&
+                } else if (accountRef != null && CredentialHelper.create(context, DatabaseManager.getInstance().countImages()).isEnabled() &&
                         (UploadScheduler.getInstance().isRunning() || DownloadScheduler.getInstance().isRunning())) {
                     // Only starts the spinner when none is running, so repeated refreshes do not
                     // restart it.
@@ -590,7 +590,7 @@ public class RecordDetailDialog extends DialogFragment {
                 if (accountSync != null && !accountSync.isEmpty()) {
                     // Read-only mode loads the shared copy by URL. The placeholder in the stored
                     // URL is replaced with the fixed storage host.
-                    String url = AndroMoneySyncManager.getSharedImageUrl(AndroMoneySyncManager.getInstance().getDatabase(), accountSync).replace("$url1", "https://s3-ap-northeast-1.amazonaws.com");
+                    String url = DatabaseManager.getSharedImageUrl(DatabaseManager.getInstance().getDatabase(), accountSync).replace("$url1", "https://s3-ap-northeast-1.amazonaws.com");
                     Glide.with(photo.getContext()).load(url).asBitmap().into(photo);
                     photo.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -620,21 +620,21 @@ public class RecordDetailDialog extends DialogFragment {
         }
 
         /**
-         * Only forecast records (id 0) are realized. For them, the payment method's sync time is
-         * saved with the record's date.
+         * Only forecast records (id 0) are realized: their periodic entries up to the record's date
+         * are written as records.
          */
-        static void realizeRecord(Record record, AndroMoneySyncManager manager) { if (record.getId() == 0) manager.saveSyncTime(record.getPaymentMethod().getId(), record.getDate()); }
+        static void realizeRecord(Record record, DatabaseManager manager) { if (record.getId() == 0) manager.insertSingleRecord(record.getPaymentMethod().getId(), record.getDate()); }
 
-        public static void deletePeriodic(final Context context, final AndroMoneySyncManager manager, final int periodId, final int periodType, final AppUtils.ConfirmCallback callback) {
+        public static void deletePeriodic(final Context context, final DatabaseManager manager, final int periodId, final int periodType, final AppUtils.ConfirmCallback callback) {
             AppUtils.showConfirmDialog(context, context.getResources().getText(R.string.periodic).toString(), context.getResources().getText(R.string.delete_periodic_msg).toString(), new AppUtils.ConfirmCallback() {
                 @Override
                 public void onOK() {
                     // Transfers also remove the periodic transfer entry before the periodic
                     // records themselves.
                     if (periodType == 30) {
-                        manager.deletePeriodicTransfer(periodId, null);
+                        manager.deleteFeeRecords(periodId, null);
                     }
-                    manager.deletePeriodicRecords(periodId, null);
+                    manager.deletePeriodRecords(periodId, null);
                     callback.onOK();
                 }
 
@@ -642,7 +642,7 @@ public class RecordDetailDialog extends DialogFragment {
                 public void onCancel() {
                     // Declining still calls the callback, so the caller finishes its delete flow
                     // whichever choice is made. Only the periodic series is kept.
-                    manager.keepPeriodic(periodId);
+                    manager.refreshPeriodStart(periodId);
                     callback.onOK();
                 }
             }, 1);

@@ -133,7 +133,7 @@ public class RecordListAdapter extends BaseAdapter {
     		List<Integer> account_id, List<Integer> category_id, 
     		List<Integer> reference_id, String payment, List<Integer> statusFlags, List<Integer> typeFlags,
     		boolean hasFutureRecords, int sort_type, String searchWord, String searchTarget, boolean searchExclude) {
-    	AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+    	DatabaseManager manager = DatabaseManager.getInstance();
         
         if (start_date == null || end_date == null
         		|| start_date.equals("") || end_date.equals("")) {
@@ -168,13 +168,13 @@ public class RecordListAdapter extends BaseAdapter {
     		List<Integer> reference_id, String payment, List<Integer> statusFlags, List<Integer> typeFlags,
     		String searchWord, String searchTarget, boolean searchExclude)
     {
-    	AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+    	DatabaseManager manager = DatabaseManager.getInstance();
         Cursor cursor = manager.queryRecords(
         		start_date, end_date, 
         		account_id, category_id, reference_id, payment, statusFlags, typeFlags, 
         		sortType, sortByRecord, sortByAmount, sortByTime, 0, searchWord, searchTarget, searchExclude);
         
-        List<Record> futureRecords = manager.queryRecordList(
+        List<Record> futureRecords = manager.queryRecordsForPeriod(
         		start_date, end_date, 
         		account_id, category_id, reference_id, payment, statusFlags, typeFlags);		
 
@@ -300,7 +300,7 @@ public class RecordListAdapter extends BaseAdapter {
         		// A photo, when its jpg exists, replaces the icon and is decoded at the icon's
         		// layout size.
         		if (showImages) {
-				String file = AppUtils.photosDir + "/" + records[position].getImageName() + ".jpg";
+				String file = AppUtils.photosDir + "/" + records[position].getReceiptRef() + ".jpg";
 				
 				File imgFile = new File(file);
 				if(imgFile.exists()) {
@@ -314,7 +314,7 @@ public class RecordListAdapter extends BaseAdapter {
 
             bindDetails(holder, position);
 
-            AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+            DatabaseManager manager = DatabaseManager.getInstance();
             SQLiteDatabase database = manager.getDatabase(); 
             
             String amount = records[position].getCurrencyName() + 
@@ -377,7 +377,7 @@ public class RecordListAdapter extends BaseAdapter {
 			secondary = MoneyUtils.formatDateString(records[position].getDate());
 		}
 		if (records[position].getPaymentMethod() != null)
-			secondary += " " + AppUtils.formatPaymentLabel(context, records[position].getPaymentMethod());
+			secondary += " " + AppUtils.getPeriodLabel(context, records[position].getPaymentMethod());
 		if (records[position].getReference() != null)
 			secondary += " " + records[position].getReference();
 		if (records[position].getExtra() != null)
@@ -389,8 +389,8 @@ public class RecordListAdapter extends BaseAdapter {
 	}
 	
     private void readRecord(Cursor c, int position) {
-        AndroMoneySyncManager manager;
-	    manager = AndroMoneySyncManager.getInstance();
+        DatabaseManager manager;
+	    manager = DatabaseManager.getInstance();
         
         records[position] = manager.readRecord(c);
     }

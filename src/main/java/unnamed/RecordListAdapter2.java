@@ -116,7 +116,7 @@ public class RecordListAdapter2 extends BaseAdapter
         }
         else
         {
-            if (this.accountName != null && this.accountName.equals(MoneyUtils.getCurrencyCode(AndroMoneySyncManager.getInstance().getDatabase())))
+            if (this.accountName != null && this.accountName.equals(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase())))
                 isCurrentPayment = true;
         }
         this.countFuture = countFuture;
@@ -209,7 +209,7 @@ public class RecordListAdapter2 extends BaseAdapter
 
     private void loadRecords(int paymentId, String startDate, String endDate, boolean sortByDate)
     {
-        AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+        DatabaseManager manager = DatabaseManager.getInstance();
 
         if (loadTask != null)
             loadTask.cancel(true);
@@ -416,13 +416,13 @@ public class RecordListAdapter2 extends BaseAdapter
             holder.categoryLabel.setTextColor(textColor);
             holder.categoryLabel.setText(records[position].getCategoryPath());
 
-            SQLiteDatabase db = AndroMoneySyncManager.getInstance().getDatabase();
+            SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
             // A photo, when one is found, replaces the category icon already set above.
             if (showImages)
             {
                 if(imageBase == null)
                 {
-                    String photoName = AppUtils.photosDir + "/" + records[position].getPhotoId() + ".jpg";
+                    String photoName = AppUtils.photosDir + "/" + records[position].getReceiptRef() + ".jpg";
                     File f = new File(photoName);
 
                     if (f.exists())
@@ -438,7 +438,7 @@ public class RecordListAdapter2 extends BaseAdapter
                     String photoName = records[position].getAccountRef();
                     if (photoName!= null && !photoName.isEmpty())
                     {
-                        photoName = AndroMoneySyncManager.getSharedImageUrl(db,photoName);
+                        photoName = DatabaseManager.getSharedImageUrl(db,photoName);
                         // The shared URL carries a $url1 placeholder for the host, which is filled
                         // in before loading.
                         photoName = photoName.replace("$url1","https://s3-ap-northeast-1.amazonaws.com");
@@ -504,7 +504,7 @@ public class RecordListAdapter2 extends BaseAdapter
         String hex2 = String.format("#%06X", 0xFFFFFF & redColor);
         String color1 = MoneyUtils.parseDoubleSafe(records[position].getAmount()) >= -0.00001 ? hex1 : hex2;
         String color2 = diff >= -0.00001 ? hex1 : hex2;
-        String diffString = NumberFormatter.formatByDecimalSetting(AndroMoneySyncManager.getInstance().getDatabase(), "" + diff);
+        String diffString = NumberFormatter.formatByDecimalSetting(DatabaseManager.getInstance().getDatabase(), "" + diff);
         String strHtml = "<font color='" + color1 + "'>" + amountString + "</font> 》 <font color='" + color2 + "'>" + diffString + "</font>";
         holder.priceLabel.setText(MoneyUtils.htmlToSpanned(strHtml));
         holder.priceLabel.setTextColor(0xFF333333);
@@ -548,7 +548,7 @@ public class RecordListAdapter2 extends BaseAdapter
      */
     private void bindRecord(Cursor cursor, int index)
     {
-        AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+        DatabaseManager manager = DatabaseManager.getInstance();
         records[index] = manager.readRecord(cursor);
         if (paymentId > 0)
         {
@@ -619,7 +619,7 @@ public class RecordListAdapter2 extends BaseAdapter
      */
     private void applyAccountDefaults(int index)
     {
-        AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+        DatabaseManager manager = DatabaseManager.getInstance();
         PaymentDetail details = manager.getTransactionAmounts(records[index].getId());
         if (details != null)
         {

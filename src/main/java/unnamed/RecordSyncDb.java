@@ -11,6 +11,9 @@ import android.util.Log;
 
 import java.util.StringTokenizer;
 
+import unnamed.DatabaseManager.DatabaseHelper;
+import unnamed.DatabaseManager.TextTriple;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -672,8 +675,8 @@ public class RecordSyncDb {
 		int id = cursor.getInt(0);
 		record = new Record(id);
 		record.setAmount(cursor.getString(1));
-		record.setSubcategoryId(cursor.getInt(2));
-		record.setAccountId(cursor.getInt(3));
+		record.setCategoryId(cursor.getInt(2));
+		record.setSubcategoryId(cursor.getInt(3));
 		record.setDate(cursor.getString(4));
 		record.setOutPaymentId(cursor.getInt(5));
 		record.setInPaymentId(cursor.getInt(6));
@@ -682,15 +685,15 @@ public class RecordSyncDb {
 		record.setType(cursor.getInt(9));
 		record.setIconPath(cursor.getString(10));
 		record.setAmountToMain(cursor.getString(11));
-		record.setCategoryId(cursor.getInt(12));
+		record.setAccountId(cursor.getInt(12));
 		record.setTypeCode(cursor.getInt(13));
 
 		record.setStartTime(cursor.getInt(14));
 		record.setEndTime(cursor.getInt(15));
 
 		// A non-zero period column (12) loads the period, whose id is then set to the record id.
-		if (record.getCategoryId() != 0) {
-			record.setPaymentMethod(getPeriod(db, record.getCategoryId()));
+		if (record.getAccountId() != 0) {
+			record.setPaymentMethod(getPeriod(db, record.getAccountId()));
 			PeriodInfo period = record.getPaymentMethod();
 
 			if (period != null) {

@@ -122,20 +122,18 @@ private static final String TAG = RecordSyncer.class.getSimpleName();
         database.execSQL("update temp_record_table set fee=(select hash_key from record_table where temp_record_table.fee=record_table._id) where fee is not null;");
 
         // Column i of each cursor is sent under keys_ins[i], so keys and keys_ins must keep the
-        // same order and length. Only index 3 differs: "date" is sent as date followed by
-        // record_time padded to four digits. For example, record_time 930 gives "0930" and a null
-        // record_time gives "0000".
-        String[] keys ={"mount","category","sub_category","date||substr('0000'||ifnull(record_time,''),-4,4)","in_payment","out_payment","currency_code"
+        // same order and length. record_time travels in its own field, as the download reads it.
+        String[] keys ={"mount","category","sub_category","date","in_payment","out_payment","currency_code"
         ,"amount_to_main","payee","project","period","in_currency","in_amount","out_currency","out_amount","fee","remark","hash_key"
         ,"receipt_num","status"
-        ,"update_time"
+        ,"update_time","record_time"
         };
 
         String[] keys_ins={
                 "mount","category","sub_category","date","in_payment","out_payment","currency_code"
                 ,"amount_to_main","payee","project","period","in_currency","in_amount","out_currency","out_amount","fee","remark","hash_key"
                 ,"receipt_num","status"
-                ,"update_time"
+                ,"update_time","record_time"
         };
 
         // Type 1 gives rows updated since their last sync, and type 2 gives rows never synced. A
@@ -232,7 +230,7 @@ private static final String TAG = RecordSyncer.class.getSimpleName();
 
 
                     if(keyValueStore != null) {
-                        keyValueStore.write(prefMessageToSyncText);
+                        keyValueStore.write(syncingMessage);
 
                     }
                     boolean postGood = postJson(root, url);
@@ -275,7 +273,7 @@ private static final String TAG = RecordSyncer.class.getSimpleName();
         }
 
         if(keyValueStore != null) {
-            keyValueStore.write(prefMessageToSyncText);
+            keyValueStore.write(syncingMessage);
 
         }
         boolean postGood;
@@ -366,17 +364,17 @@ private static final String TAG = RecordSyncer.class.getSimpleName();
 
         database.execSQL("update temp_record_table set fee=(select hash_key from record_table where temp_record_table.fee=record_table._id) where fee is not null;");
 
-        String[] keys ={"mount","category","sub_category","date||substr('0000'||ifnull(record_time,''),-4,4)","in_payment","out_payment","currency_code"
+        String[] keys ={"mount","category","sub_category","date","in_payment","out_payment","currency_code"
                 ,"amount_to_main","payee","project","period","in_currency","in_amount","out_currency","out_amount","fee","remark","hash_key"
                 ,"receipt_num","status"
-                ,"update_time"
+                ,"update_time","record_time"
         };
 
         String[] keys_ins={
                 "mount","category","sub_category","date","in_payment","out_payment","currency_code"
                 ,"amount_to_main","payee","project","period","in_currency","in_amount","out_currency","out_amount","fee","remark","hash_key"
                 ,"receipt_num","status"
-                ,"update_time"
+                ,"update_time","record_time"
         };
 
         Cursor cursor1= queryChanged(1, top_record_table, keys, null, null,"");
@@ -666,7 +664,7 @@ private static final String TAG = RecordSyncer.class.getSimpleName();
             try {
                 for (int j=0;j<keys.length;j++){
                     String ss_v=cursor.getString(j);
-                    String value= buildSelectSql(subTable,keys[j],ss_v);
+                    String value= normalizeSubcategory(subTable,keys[j],ss_v);
                     if(value!=null){
                         jsonObject.put(keys[j],value);
                     }else {

@@ -134,7 +134,7 @@ public class ReminderScheduler {
 
     private static void setAlarm(Context context, Intent intent, long timeMillis) {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From Android M, setExactAndAllowWhileIdle fires at the set time even in Doze; older
         // versions use set, which the system may defer. Both are one-shot and must be scheduled
@@ -153,7 +153,7 @@ public class ReminderScheduler {
         // Rebuilds the PendingIntent with the same request code and intent so that cancel finds
         // the alarm set earlier.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 1,
-                intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
     }

@@ -123,7 +123,7 @@ public class S3Transfer {
                         // Instead of waiting for connectivity, the transfer is cancelled and the
                         // caller gets a no_network error.
                         transferUtility.cancel(id);
-                        Exception e = new Exception(context.getString(AppResources.StringIds.no_network));
+                        Exception e = new Exception(context.getString(R.string.no_network));
                         callback.onError2(e);
                     }
                 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 public class StringBytes {
 	/**
@@ -29,6 +30,6 @@ public class StringBytes {
 	 * @see String#getBytes(Charset)
 	 */
 	public static byte[] getUtf8Bytes(String string) {
-		return getBytes(string, Charsets.UTF_8);
+		return getBytes(string, StandardCharsets.UTF_8);
 	}
 }

@@ -40,7 +40,7 @@ public class SyncDownloader extends SyncHelper {
      */
     public boolean downloadAndSync(String googlemail, String device, String deviceName, KeyValueStore keyValueStore, String folder) throws JSONException {
         JSONObject singlePageJson;
-        String mainCurrency = RecordSyncDb.getDefaultCurrency(this.database).getCode();
+        String mainCurrency = RecordSyncDb.getDefaultCurrency(this.database).getEndpoint();
         // A one-element array lets the fetch report the HTTP status back to this loop.
         int[] isOverHttpHeader = new int[]{0};
         int totalPages = 1;
@@ -62,7 +62,7 @@ public class SyncDownloader extends SyncHelper {
                     return false;
                 }
                 RecordSyncDb.copyPreferences(this.database, this.context);
-                String newCurrency = RecordSyncDb.getDefaultCurrency(this.database).getCode();
+                String newCurrency = RecordSyncDb.getDefaultCurrency(this.database).getEndpoint();
                 // If the downloaded preferences changed the default currency, stored amounts are
                 // converted between the old and new code using the base rate.
                 if (!mainCurrency.equals(newCurrency)) {
@@ -139,7 +139,7 @@ public class SyncDownloader extends SyncHelper {
             if (keyValueStore != null) {
                 keyValueStore.writeEntry(message, "30");
             }
-            if (!applyTable(getJson.getJSONObject(this.categoryTable), this.categoryTable, this.categoryHashKeyColumn, true, this.categoryColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.subcategoryTable), this.subcategoryTable, this.subcategoryHashKeyColumn, true, this.subcategoryColumns, this.subcategoryCategoryColumns, this.subcategoryParentTables, keyValueStore) || !applyTable(getJson.getJSONObject(this.currencyTable), this.currencyTable, this.currencyCodeColumn, false, this.currencyColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.paymentTable), this.paymentTable, this.paymentHashKeyColumn, true, this.paymentTableColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.projectTable), this.projectTable, this.projectHashKeyColumn, true, this.projectColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.payeeTable), this.payeeTable, this.payeeHashKeyColumn, true, this.payeeColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.periodTable), this.periodTable, this.periodHashKeyColumn, false, this.periodColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.prefTable), this.prefTable, this.prefKeyColumn, true, this.prefColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject("carrier_table"), "carrier_table", "card_no", false, this.carrierColumns, null, null, keyValueStore)) {
+            if (!applyTable(getJson.getJSONObject(this.categoryTable), this.categoryTable, this.categoryHashKeyColumn, true, this.categoryColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.subcategoryTable), this.subcategoryTable, this.subcategoryHashKeyColumn, true, this.subcategoryColumns, this.subcategoryCategoryColumns, this.subcategoryParentTables, keyValueStore) || !applyTable(getJson.getJSONObject(this.currencyTable), this.currencyTable, this.currencyCodeColumn, false, this.currencyColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.paymentTable), this.paymentTable, this.paymentHashKeyColumn, true, this.paymentTableColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.projectTable), this.projectTable, this.projectHashKeyColumn, true, this.projectColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.payeeTable), this.payeeTable, this.payeeHashKeyColumn, true, this.payeeColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.periodTable), this.periodTable, this.periodHashKeyColumn, false, this.periodColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject(this.prefTable), this.prefTable, this.prefKeyColumn, false, this.prefColumns, null, null, keyValueStore) || !applyTable(getJson.getJSONObject("carrier_table"), "carrier_table", "card_no", false, this.settingsColumns, null, null, keyValueStore)) {
                 return result;
             }
             if (keyValueStore != null) {

@@ -29,7 +29,7 @@ public class SyncHelper {
   String recordTable = "record_table";
   String[] recordColumns={"mount", "date", "currency_code", "amount_to_main", "remark",
       "hash_key", "in_currency", "in_amount", "out_currency", "out_amount",
-      "receipt_num", "status", "update_time"};
+      "receipt_num", "status", "update_time", "record_time"};
   String[] mappingColumns={"category","sub_category","in_payment","out_payment",
       "payee","project","period","fee"};
   /**
@@ -123,7 +123,7 @@ public class SyncHelper {
   public SyncHelper(SQLiteDatabase database, Context context) {
     this.database = database;
     this.context = context;
-    syncingMessage = context.getString(AppResources.StringIds.syncing);
+    syncingMessage = context.getString(R.string.syncing);
 
     // The stored preference overrides the default server. buildUrls must follow, because the field
     // initializers built the URLs from the default.
@@ -150,6 +150,30 @@ public class SyncHelper {
       nowUtc=cursor.getString(1);
     }
     cursor.close();
+  }
+
+  /**
+   * The signed-in sync account: userId is the Google mail and token its stored access token.
+   */
+  public static class Info {
+    public String userId;
+    public String token;
+  }
+
+  /**
+   * Null until an account has been chosen and its token stored.
+   */
+  public static Info getInfo(Context context) {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    String mail = GoogleAccountPrefs.getGoogleMail(prefs);
+    String token = GoogleAccountPrefs.getGoogleToken(prefs);
+    if (mail == null || token == null) {
+      return null;
+    }
+    Info info = new Info();
+    info.userId = mail;
+    info.token = token;
+    return info;
   }
 
   public void createUser(String user, String device, String token, String deviceId) {

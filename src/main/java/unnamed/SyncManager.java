@@ -27,12 +27,12 @@ public class SyncManager {
     private static SyncManager instance;
     public static JSONObject syncData = null;
     private boolean autoSync = false;
-    private CloudSyncClient syncClient;
+    private DatabaseManager syncClient;
     private String serverUrl;
     private String deviceId;
     private final SerialTaskThread worker;
 
-    private SyncManager(CloudSyncClient syncClient, String serverUrl, String deviceId) {
+    private SyncManager(DatabaseManager syncClient, String serverUrl, String deviceId) {
         this.syncClient = syncClient;
         this.serverUrl = serverUrl;
         this.deviceId = deviceId;
@@ -44,7 +44,7 @@ public class SyncManager {
     /**
      * The first call's arguments decide the instance; later arguments are ignored.
      */
-    public static SyncManager getInstance(CloudSyncClient syncClient, String serverUrl, String deviceId) {
+    public static SyncManager getInstance(DatabaseManager syncClient, String serverUrl, String deviceId) {
         if (instance == null) {
             instance = new SyncManager(syncClient, serverUrl, deviceId);
         }
@@ -112,7 +112,7 @@ public class SyncManager {
                 public void run() {
                     String gmail = GoogleAccountPrefs.getGoogleMail(PreferenceManager.getDefaultSharedPreferences(context));
                     String tk = MoneyUtils.getOrCreateDefaultName(context, gmail);
-                    syncClient.pushLocalChanges(gmail, deviceId, tk, serverUrl, CredentialHelper.getInstance(context, syncClient.countImages()).getCredential());
+                    syncClient.syncDownloadOnly(gmail, deviceId, tk, serverUrl, CredentialHelper.create(context, syncClient.countImages()).isEnabled());
                     worker.notifyTaskFinished();
                     showNotification(context, intent, smallIcon);
                 }
@@ -126,10 +126,10 @@ public class SyncManager {
                     String tk = MoneyUtils.getOrCreateDefaultName(context, gmail);
                     if (AuthHelper.isAuthorized(context, tk, gmail)) {
                         autoSync = true;
-                        syncClient.pushLocalChanges(gmail, deviceId, tk, serverUrl, CredentialHelper.getInstance(context, syncClient.countImages()).getCredential());
-                        worker.notifyTaskFinished();
+                        syncClient.syncDownloadOnly(gmail, deviceId, tk, serverUrl, CredentialHelper.create(context, syncClient.countImages()).isEnabled());
                         showNotification(context, intent, smallIcon);
                     }
+                    worker.notifyTaskFinished();
                 }
             };
         }
@@ -151,7 +151,7 @@ public class SyncManager {
                 return;
             }
             if (!reports.isEmpty()) {
-                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 134217728);
+                PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String reportsMessage = buildNotificationText(context, reports);
                 // A fixed notification id means each notification replaces the previous one.
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle(context.getString(R.string.app_name)).setContentText(reportsMessage).setStyle(new NotificationCompat.BigTextStyle().bigText(reportsMessage)).setSmallIcon(smallIcon).setContentIntent(contentIntent);

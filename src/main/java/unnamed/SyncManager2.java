@@ -47,7 +47,7 @@ public class SyncManager2 {
 
         Runnable r;
         // Until syncing is true, each run checks authorization first. An unauthorized run uploads
-        // nothing and does not call notifyTaskFinished.
+        // nothing.
         if (!syncing) {
             r = new Runnable() {
                 @Override
@@ -55,15 +55,15 @@ public class SyncManager2 {
                     final String key = GoogleAccountPrefs.getGoogleMail(PreferenceManager.getDefaultSharedPreferences(context));
                     final String name = MoneyUtils.getOrCreateDefaultName(context, key);
                     final String deviceId = AppUtils.getAndroidId(context);
-                    final RecordSyncer syncer = new RecordSyncer(AndroMoneySyncManager.getInstance().getDatabase(), context);
+                    final RecordSyncer syncer = new RecordSyncer(DatabaseManager.getInstance().getDatabase(), context);
                     final JSONObject payload = syncer.buildPayload(key, deviceId, name);
                     if (AuthHelper.isAuthorized(context, name, key)) {
                         // Set only after authorization passes. Nothing in this class resets it to
                         // false.
                         syncing = true;
-                        AndroMoneySyncManager.getInstance().applySyncJson(key, deviceId, name, payload, FirebaseInstanceId.getInstance().getToken(), CredentialHelper.load(context, AndroMoneySyncManager.getInstance().countImages()).isEnabled(), 100);
-                        syncWorker.notifyTaskFinished();
+                        DatabaseManager.getInstance().applySyncJson(key, deviceId, name, payload, FirebaseInstanceId.getInstance().getToken(), CredentialHelper.create(context, DatabaseManager.getInstance().countImages()).isEnabled(), 100);
                     }
+                    syncWorker.notifyTaskFinished();
                 }
             };
         } else {
@@ -74,9 +74,9 @@ public class SyncManager2 {
                     final String key = GoogleAccountPrefs.getGoogleMail(PreferenceManager.getDefaultSharedPreferences(context));
                     final String name = MoneyUtils.getOrCreateDefaultName(context, key);
                     final String deviceId = AppUtils.getAndroidId(context);
-                    final RecordSyncer syncer = new RecordSyncer(AndroMoneySyncManager.getInstance().getDatabase(), context);
+                    final RecordSyncer syncer = new RecordSyncer(DatabaseManager.getInstance().getDatabase(), context);
                     final JSONObject payload = syncer.buildPayload(key, deviceId, name);
-                    AndroMoneySyncManager.getInstance().applySyncJson(key, deviceId, name, payload, FirebaseInstanceId.getInstance().getToken(), CredentialHelper.load(context, AndroMoneySyncManager.getInstance().countImages()).isEnabled(), 100);
+                    DatabaseManager.getInstance().applySyncJson(key, deviceId, name, payload, FirebaseInstanceId.getInstance().getToken(), CredentialHelper.create(context, DatabaseManager.getInstance().countImages()).isEnabled(), 100);
                     syncWorker.notifyTaskFinished();
                 }
             };

@@ -45,7 +45,7 @@ public class SyncTask2 extends AsyncTask<Void, String, Integer> {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.widget_icon_48x48);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, LaunchActivity.class), 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE);
         notificationBuilder.setContentIntent(pendingIntent);
     }
 
@@ -113,8 +113,8 @@ public class SyncTask2 extends AsyncTask<Void, String, Integer> {
         // already set.
         if (result == 0) {
 
-            MoneyUtils.syncRefreshNeeded = true;
-            MoneyUtils.syncReloadNeeded = true;
+            MoneyUtils.enabledFlag = true;
+            MoneyUtils.defaultFlag = true;
 
             if (showUi) {
                 String spMsg = getSuccessMessage();
@@ -231,7 +231,7 @@ public class SyncTask2 extends AsyncTask<Void, String, Integer> {
         };
         String name = MoneyUtils.getOrCreateDefaultName(context, key);
         // The int returned here is the result code that onPostExecute branches on.
-        return AndroMoneySyncManager.getInstance().syncFromServer(key, deviceId, name, observer, FirebaseInstanceId.getInstance().getToken(), CredentialHelper.load(context, AndroMoneySyncManager.getInstance().countImages()).isEnabled(), 100);
+        return DatabaseManager.getInstance().syncFromServer(key, deviceId, name, observer, FirebaseInstanceId.getInstance().getToken(), CredentialHelper.create(context, DatabaseManager.getInstance().countImages()).isEnabled(), 100);
     }
 
     @Override

@@ -18,4 +18,8 @@ public class Toaster {
         }
     }
 
+    public static void showToastLong(int resId, Context context) {
+        Toast.makeText(context, resId, Toast.LENGTH_LONG).show();
+    }
+
 }

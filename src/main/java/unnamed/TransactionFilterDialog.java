@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.jaldavel.android.AccountManagementActivity;
+import com.jaldavel.android.AccountManagement;
 import com.jaldavel.android.R;
 import com.jaldavel.android.RecordFragment;
 
@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import unnamed.CheckableExpandableAdapter.ExpandableListData;
 
 /**
  * Holds the applied filter in the public fields and edits a pending copy while the dialog is open.
@@ -234,8 +236,8 @@ public class TransactionFilterDialog {
     }
 
     public void openAccountFilter() {
-        AccountManagementActivity dialog = new AccountManagementActivity();
-        dialog.initResources(context);
+        AccountManagement dialog = new AccountManagement();
+        dialog.initialize(context);
         dialog.showFilterDialog(context, pendingAccountChecked, accountListener);
     }
 
@@ -243,7 +245,7 @@ public class TransactionFilterDialog {
      * The account picker hands back new lists, which replace the pending ones. Cancel keeps the
      * previous pending selection.
      */
-    AccountManagementActivity.AccountFilterCallback accountListener = new AccountManagementActivity.AccountFilterCallback() {
+    AccountFilterDialog.FilterListener accountListener = new AccountFilterDialog.FilterListener() {
 
         @Override
         public void onOK(List<Boolean> checkeds, List<Integer> ids, List<String> names) {
@@ -335,7 +337,7 @@ public class TransactionFilterDialog {
      */
     private void showCategoryDialog(final int kind, List<Integer> activeIds) {
 
-        final SyncManager manager = SyncManager.getInstance();
+        final DatabaseManager manager = DatabaseManager.getInstance();
         final CategoryListener listener = new CategoryListener() {
 
             @Override
@@ -357,24 +359,24 @@ public class TransactionFilterDialog {
                 // this no kind list is null.
                 if (pendingExpenseIds == null) {
                     pendingExpenseIds = new ArrayList<>();
-                    CategoryEntry[] entries = manager.getAllSubcategories(20);
+                    InvoiceRecord[] entries = manager.getSubcategoriesByType(20);
                     for (int index = 0; index < entries.length; index ++) {
-                        pendingExpenseIds.add(entries[index].getId());
+                        pendingExpenseIds.add(entries[index].getSerial());
                     }
                 }
                 if (pendingIncomeIds == null) {
                     pendingIncomeIds = new ArrayList<>();
-                    CategoryEntry[] entries = manager.getAllSubcategories(10);
+                    InvoiceRecord[] entries = manager.getSubcategoriesByType(10);
                     for (int index = 0; index < entries.length; index ++) {
-                        pendingIncomeIds.add(entries[index].getId());
+                        pendingIncomeIds.add(entries[index].getSerial());
                     }
                 }
 
                 if (pendingTransferIds == null) {
                     pendingTransferIds = new ArrayList<>();
-                    CategoryEntry[] entries = manager.getAllSubcategories(30);
+                    InvoiceRecord[] entries = manager.getSubcategoriesByType(30);
                     for (int index = 0; index < entries.length; index ++) {
-                        pendingTransferIds.add(entries[index].getId());
+                        pendingTransferIds.add(entries[index].getSerial());
                     }
                 }
 
@@ -503,10 +505,10 @@ public class TransactionFilterDialog {
 
         int[] bitmaps = { R.drawable.cash, R.drawable.card, R.drawable.bank };
 
-        SyncManager manager = SyncManager.getInstance();
+        DatabaseManager manager = DatabaseManager.getInstance();
         List<Integer> categoryIds = new ArrayList<>();
 
-        CategoryEntry[] topEntry = manager.getCategories(kind);
+        InvoiceRecord[] topEntry = manager.getCategories(kind);
         int count = topEntry.length;
         int[] topIds = new int[count];
         String[] topNames = new String[count];
@@ -518,26 +520,26 @@ public class TransactionFilterDialog {
         boolean[][] childrenCheckedStore =  new boolean[count][];
         for (int index = 0; index < count; index++) {
 
-            topIds[index] = topEntry[index].getId();
-            topNames[index] = topEntry[index].getName();
+            topIds[index] = topEntry[index].getSerial();
+            topNames[index] = topEntry[index].getTitle();
             summaries[index] = "";
-            imageNames[index] = topEntry[index].getIconName();
+            imageNames[index] = topEntry[index].getDescription();
             images[index] = MoneyUtils.loadAssetBitmap(context, imageNames[index]);
 
-            CategoryEntry[] subEntries = manager.getSubcategories(topIds[index]);
+            InvoiceRecord[] subEntries = manager.getSubcategories(topIds[index]);
             String[] subItems = new String[subEntries.length];
             childrenCheckedStore[index] = new boolean[subEntries.length];
             int checked = 0;
             for (int subIndex = 0; subIndex < subEntries.length; subIndex ++) {
-                subItems[subIndex] = subEntries[subIndex].getName();
+                subItems[subIndex] = subEntries[subIndex].getTitle();
                 // Child ids are collected group by group in display order. Example: groups with 2
                 // and 3 children fill childIds positions 0–1 and 2–4.
-                categoryIds.add(subEntries[subIndex].getId());
+                categoryIds.add(subEntries[subIndex].getSerial());
                 if (idMap == null) {
                     childrenCheckedStore[index][subIndex] = true;
                     checked ++;
                 } else {
-                    if (idMap.get(subEntries[subIndex].getId()) != null) {
+                    if (idMap.get(subEntries[subIndex].getSerial()) != null) {
                         childrenCheckedStore[index][subIndex] = true;
                         checked ++;
                     } else {

@@ -20,7 +20,7 @@ public class TransferRecordFragment extends BaseAddNewRecordFragment {
 	}
 
 	@Override
-	protected AddNewRecordActivity.RecordType getRecordType() {
+	public AddNewRecordActivity.RecordType getRecordType() {
 		return AddNewRecordActivity.RecordType.TRANSFER;
 	}
 

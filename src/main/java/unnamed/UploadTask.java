@@ -9,7 +9,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 
 /**
  * Starts one S3 upload per TransferItem, stores each completed item's URL, and runs RecordSaveTask
- * when a completion arrives while isLast is true.
+ * when the item that closes a group completes.
  */
 class UploadTask extends AsyncTask<TransferItem, Object, Integer> {
 
@@ -21,7 +21,6 @@ class UploadTask extends AsyncTask<TransferItem, Object, Integer> {
 
     private Context context;
     private SQLiteDatabase database;
-    private TransferListener listener;
     private UploadCallback callback;
     private S3Transfer s3;
     private TransferItem currentItem;
@@ -43,14 +42,16 @@ class UploadTask extends AsyncTask<TransferItem, Object, Integer> {
         this.url = url;
     }
 
-    @Override
-    protected void onPreExecute() {
-        listener = new TransferListener() {
+    /**
+     * One listener per item, so a completion updates the item it belongs to.
+     */
+    private TransferListener listenerFor(final TransferItem item, final boolean last) {
+        return new TransferListener() {
             public void onStateChanged(int id, TransferState state) {
                 if (state == TransferState.COMPLETED) {
-                    RecordSyncDb.updateImageUrl(database, currentItem);
+                    RecordSyncDb.updateImageUrl(database, item);
                     // RecordSaveTask is started with execute(), on AsyncTask's serial executor.
-                    if (isLast) {
+                    if (last) {
                         new RecordSaveTask(context, database, fileName, filePath, key, url).execute();
                     }
 
@@ -63,6 +64,10 @@ class UploadTask extends AsyncTask<TransferItem, Object, Integer> {
             public void onError(int id, Exception ex) {
             }
         };
+    }
+
+    @Override
+    protected void onPreExecute() {
         s3 = S3Transfer.getInstance(context);
     }
 
@@ -81,7 +86,7 @@ class UploadTask extends AsyncTask<TransferItem, Object, Integer> {
             try {
                 // upload only queues the transfer, so finish runs before the uploads complete;
                 // completion is handled by the listener.
-                s3.upload(currentItem, listener);
+                s3.upload(currentItem, listenerFor(currentItem, isLast));
             } catch (Exception e) {
                 e.printStackTrace();
                 // A message containing ENOENT means the local file was not found; the row's local

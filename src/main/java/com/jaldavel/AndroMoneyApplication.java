@@ -6,9 +6,10 @@ import android.support.multidex.MultiDexApplication;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.MobileAds;
 
-import unnamed.AccountDatabase;
-import unnamed.AppSettings;
-import unnamed.ErrorReporter;
+import io.fabric.sdk.android.Fabric;
+
+import unnamed.DatabaseManager;
+import unnamed.AppUtils;
 import unnamed.LifecycleTracker;
 
 /**
@@ -23,9 +24,9 @@ public class AndroMoneyApplication extends MultiDexApplication {
 
         // Crash reporting is started first so that failures in the database and ad setup below can
         // be reported.
-        ErrorReporter.init(this, new Crashlytics());
+        Fabric.with(this, new Crashlytics());
 
-        AccountDatabase.init(this, AppSettings.photosDir, AppSettings.upgradeDatabaseFile);
+        DatabaseManager.init(this, AppUtils.photosDir, AppUtils.upgradeDatabaseFile);
 
         MobileAds.initialize(getApplicationContext(), "ca-app-pub-0000000000000000~0000000000");
 
@@ -35,10 +36,10 @@ public class AndroMoneyApplication extends MultiDexApplication {
     }
 
     private void disableAdsIfProInstalled() {
-        // When the pro package is present, AppSettings.enabledByDefault is cleared;
+        // When the pro package is present, AppUtils.enabledByDefault is cleared;
         // AboutUsActivity then hides its pro layout.
         if(isProInstalled())
-            AppSettings.enabledByDefault = false;
+            AppUtils.enabledByDefault = false;
     }
 
     /**

@@ -18,7 +18,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
     private AppCompatDelegate delegate;
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         // The view factory must be installed before super.onCreate inflates anything, or AppCompat
         // widgets are not substituted.
         getDelegate().installViewFactory();
@@ -89,7 +89,7 @@ public class AppCompatPreferenceActivity extends PreferenceActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         super.onDestroy();
         getDelegate().onDestroy();
     }

@@ -4,7 +4,7 @@ import android.preference.PreferenceManager;
 
 import androidx.multidex.MultiDexApplication;
 
-import unnamed.ActivityGuard;
+import unnamed.MoneyUtils;
 
 public class BaseApplication extends MultiDexApplication {
 
@@ -14,7 +14,7 @@ public class BaseApplication extends MultiDexApplication {
         initApp();
 
         // Read once at startup and kept for later use; -1 means the preference was never saved.
-        ActivityGuard.dateFormatKey = PreferenceManager.getDefaultSharedPreferences(this).getInt("DATE_FORMAT_KEY", -1);
+        MoneyUtils.dateOrder = PreferenceManager.getDefaultSharedPreferences(this).getInt("DATE_FORMAT_KEY", -1);
     }
 
     protected void initApp() {

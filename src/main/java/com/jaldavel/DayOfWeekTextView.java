@@ -7,8 +7,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import unnamed.ActivityGuard;
-import unnamed.AppResources;
+import unnamed.AppUtils;
+import com.jaldavel.android.R;
 import unnamed.ContextColors;
 
 /**
@@ -63,22 +63,22 @@ public class DayOfWeekTextView extends AppCompatTextView implements View.OnClick
         // The free-version check is repeated on every refresh, so the selected fill follows its
         // current result.
         if (isSelected()) {
-            if (ActivityGuard.isFreeVersion(getContext())) {
-                gd.setColor(ContextColors.getColor(getContext(),AppResources.Colors.billgreen_free));
+            if (AppUtils.enabledByDefault) {
+                gd.setColor(ContextColors.getColor(getContext(),R.color.billgreen_free));
             } else {
-                gd.setColor(ContextColors.getColor(getContext(),AppResources.Colors.cm_blue));
+                gd.setColor(ContextColors.getColor(getContext(),R.color.cm_blue));
             }
         } else {
-            gd.setColor(ContextColors.getColor(getContext(), AppResources.Colors.white));
+            gd.setColor(ContextColors.getColor(getContext(), R.color.white));
         }
         return gd;
     }
 
     private int getTextColor() {
         if (isSelected()) {
-            return ContextColors.getColor(getContext(), AppResources.Colors.white);
+            return ContextColors.getColor(getContext(), R.color.white);
         } else {
-            return ContextColors.getColor(getContext(), AppResources.Colors.primary_text_material_light);
+            return ContextColors.getColor(getContext(), R.color.primary_text_material_light);
         }
     }
 }

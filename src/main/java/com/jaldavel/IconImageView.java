@@ -17,7 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import unnamed.ActivityGuard;
+import unnamed.AppUtils;
 import unnamed.ColorScheme;
 import unnamed.IconColorRepository;
 import unnamed.LocalBroadcastHub;
@@ -109,7 +109,7 @@ public class IconImageView extends AppCompatImageView {
         }
 
         // The free version loads the asset as it is and never listens for color updates.
-        if (ActivityGuard.isFreeVersion(getContext())) {
+        if (AppUtils.enabledByDefault) {
             Glide.with(getContext())
                     .load(Uri.parse("file:///android_asset/" + iconPath))
                     .asBitmap().into(this);
@@ -209,9 +209,9 @@ public class IconImageView extends AppCompatImageView {
 
         int bgPadding;
         if (bgColor == 0) {
-            bgPadding = (int) ActivityGuard.dpToPx(3.0F, getContext());
+            bgPadding = (int) AppUtils.dpToPx(3.0F, getContext());
         } else {
-            bgPadding = (int) ActivityGuard.dpToPx(8.0F, getContext());
+            bgPadding = (int) AppUtils.dpToPx(8.0F, getContext());
         }
         setPadding(bgPadding, bgPadding, bgPadding, bgPadding);
     }

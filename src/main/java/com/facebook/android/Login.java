@@ -7,16 +7,18 @@ import unnamed.LoginHelper;
 import unnamed.LoginResultHandler;
 
 /**
- * Passes this activity to LoginHelper with a byte flag of 0; the helper instance is not kept.
+ * Passes this activity to LoginHelper with a byte flag of 0; the helper handles the sign-in result.
  */
 public class Login extends Activity {
 
+  private final LoginHelper helper;
+
   public Login()  {
-    new LoginHelper(this, (byte)0);
+    helper = new LoginHelper(this, (byte)0);
   }
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    ((LoginResultHandler) null).handleActivityResult(requestCode, resultCode, data);
+    ((LoginResultHandler) helper).handleActivityResult(requestCode, resultCode, data);
   }
 }

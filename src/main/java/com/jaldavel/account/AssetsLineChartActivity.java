@@ -26,16 +26,15 @@ import java.util.List;
 
 import unnamed.DateTextParser;
 import unnamed.R;
-import unnamed.DimensionUtil;
-import unnamed.ActivityGuard;
-import unnamed.aui;
-import unnamed.auj;
-import unnamed.auk;
-import unnamed.auu;
-import unnamed.aux;
-import unnamed.avk;
-import unnamed.aye;
-import unnamed.ff;
+import unnamed.AppUtils;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import androidx.core.content.ContextCompat;
 import unnamed.AssetsChartHelper;
 import unnamed.MonthYearPickerDialog;
 
@@ -55,7 +54,7 @@ public class AssetsLineChartActivity extends BaseActivity {
 
     private LineChart chart;
 
-    private aux loadDisposable;
+    private Disposable loadDisposable;
 
     /**
      * The date range must be set before the date views and the data load, since both read
@@ -74,7 +73,7 @@ public class AssetsLineChartActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         if (loadDisposable != null) {
-            loadDisposable.a();
+            loadDisposable.dispose();
         }
         super.onDestroy();
     }
@@ -114,7 +113,7 @@ public class AssetsLineChartActivity extends BaseActivity {
     private void initChart() {
         chart = (LineChart) findViewById(R.id.chart_bar);
         chart.setPinchZoom(true);
-        chart.setExtraOffsets(DimensionUtil.dpToPx(this, 4), DimensionUtil.dpToPx(this, 8), DimensionUtil.dpToPx(this, 14), DimensionUtil.dpToPx(this, 8));
+        chart.setExtraOffsets(AppUtils.dpToPx(4, this), AppUtils.dpToPx(8, this), AppUtils.dpToPx(14, this), AppUtils.dpToPx(8, this));
 
         XAxis xAxis = chart.getXAxis();
         xAxis.setTypeface(Typeface.DEFAULT_BOLD);
@@ -146,7 +145,7 @@ public class AssetsLineChartActivity extends BaseActivity {
 
         YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setTypeface(Typeface.DEFAULT_BOLD);
-        leftAxis.setTextColor(ff.c(this, R.color.cm_expense));
+        leftAxis.setTextColor(ContextCompat.getColor(this, R.color.cm_expense));
         leftAxis.setDrawZeroLine(false);
 
         YAxis rightAxis = chart.getAxisRight();
@@ -175,24 +174,24 @@ public class AssetsLineChartActivity extends BaseActivity {
      */
     private synchronized void loadChartData() {
         if (loadDisposable != null) {
-            loadDisposable.a();
+            loadDisposable.dispose();
         }
 
         chart.clear();
         chart.notifyDataSetChanged();
         chart.invalidate();
 
-        loadDisposable = aui.a(new auk<LineData>() {
+        loadDisposable = Observable.create(new ObservableOnSubscribe<LineData>() {
             @Override
-            public void a(auj<LineData> emitter) {
-                emitter.a(buildLineData());
-                emitter.k_();
+            public void subscribe(ObservableEmitter<LineData> emitter) {
+                emitter.onNext(buildLineData());
+                emitter.onComplete();
             }
-        }).b(aye.b())
-                .a(auu.a())
-                .a(new avk<LineData>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<LineData>() {
                     @Override
-                    public void a(LineData lineData) {
+                    public void accept(LineData lineData) {
                         chart.setData(lineData);
                         chart.notifyDataSetChanged();
                         chart.animateX(300);
@@ -320,9 +319,9 @@ public class AssetsLineChartActivity extends BaseActivity {
      * SimpleAssetsLineChart repeat this same choice.
      */
     private int getChartColor() {
-        return ActivityGuard.isFreeVersion(this)
-                ? ff.c(this, R.color.billgreen_free)
-                : ff.c(this, R.color.cm_blue);
+        return AppUtils.enabledByDefault
+                ? ContextCompat.getColor(this, R.color.billgreen_free)
+                : ContextCompat.getColor(this, R.color.cm_blue);
     }
 
     /**

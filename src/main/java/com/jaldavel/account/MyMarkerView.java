@@ -8,10 +8,11 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.highlight.Highlight;
 import com.github.mikephil.charting.utils.MPPointF;
 
-import unnamed.CurrencySettings;
-import unnamed.AmountFormatter;
-import unnamed.ActivityGuard;
-import unnamed.ff;
+import unnamed.DatabaseManager;
+import unnamed.NumberFormatter;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
+import androidx.core.content.ContextCompat;
 import unnamed.R;
 import unnamed.AssetsChartHelper;
 
@@ -21,10 +22,9 @@ import unnamed.AssetsChartHelper;
 public class MyMarkerView extends MarkerView {
 
     /**
-     * The symbol is read once when the marker is built, while the amount format reads the currency
-     * code on every refresh.
+     * The main currency's symbol, read once when the marker is built.
      */
-    private final String currencySymbol = ActivityGuard.getCurrencySymbol(CurrencySettings.getInstance().getCurrencyCode());
+    private final String currencySymbol = MoneyUtils.currencySymbol(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()));
 
     private TextView contentView;
 
@@ -32,9 +32,9 @@ public class MyMarkerView extends MarkerView {
         super(context, layoutResource);
         contentView = (TextView) findViewById(R.id.tvContent);
         contentView.setBackgroundColor(
-                ActivityGuard.isFreeVersion(context)
-                        ? ff.c(context, R.color.billgreen_free)
-                        : ff.c(context, R.color.cm_blue)
+                AppUtils.enabledByDefault
+                        ? ContextCompat.getColor(context, R.color.billgreen_free)
+                        : ContextCompat.getColor(context, R.color.cm_blue)
         );
     }
 
@@ -63,7 +63,7 @@ public class MyMarkerView extends MarkerView {
         sb.append(" ");
 
         // Amount
-        sb.append(AmountFormatter.format(CurrencySettings.getInstance().getCurrencyCode(), entryData.label));
+        sb.append(NumberFormatter.formatByDecimalSetting(DatabaseManager.getInstance().getDatabase(), entryData.label));
 
         return sb.toString();
     }

@@ -18,15 +18,14 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DimensionUtil;
-import unnamed.ActivityGuard;
-import unnamed.aui;
-import unnamed.auj;
-import unnamed.auk;
-import unnamed.auu;
-import unnamed.avk;
-import unnamed.aye;
-import unnamed.ff;
+import unnamed.AppUtils;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import androidx.core.content.ContextCompat;
 import unnamed.R;
 import unnamed.AssetsChartHelper;
 
@@ -39,7 +38,7 @@ public class SimpleAssetsLineChart extends LineChart {
         super(context, attrs);
 
         setBackgroundColor(Color.WHITE);
-        setExtraOffsets(DimensionUtil.dpToPx(getContext(), 2), DimensionUtil.dpToPx(getContext(), 2), DimensionUtil.dpToPx(getContext(), 12), DimensionUtil.dpToPx(getContext(), 2));
+        setExtraOffsets(AppUtils.dpToPx(2, getContext()), AppUtils.dpToPx(2, getContext()), AppUtils.dpToPx(12, getContext()), AppUtils.dpToPx(2, getContext()));
 
         // Set x-axis
         XAxis xAxis = getXAxis();
@@ -78,7 +77,7 @@ public class SimpleAssetsLineChart extends LineChart {
             }
         };
         YAxis axis = getAxisLeft();
-        axis.setTextColor(ff.c(getContext(), R.color.cm_expense));
+        axis.setTextColor(ContextCompat.getColor(getContext(), R.color.cm_expense));
         axis.setDrawGridLines(false);
         axis.setValueFormatter(yAxisValueFormatter);
         axis.setDrawZeroLine(false);
@@ -113,17 +112,17 @@ public class SimpleAssetsLineChart extends LineChart {
         notifyDataSetChanged();
         invalidate();
 
-        aui.a(new auk<LineData>() {
+        Observable.create(new ObservableOnSubscribe<LineData>() {
             @Override
-            public void a(auj<LineData> emitter) {
-                emitter.a(buildLineData());
-                emitter.k_();
+            public void subscribe(ObservableEmitter<LineData> emitter) {
+                emitter.onNext(buildLineData());
+                emitter.onComplete();
             }
-        }).b(aye.b())
-                .a(auu.a())
-                .a(new avk<LineData>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<LineData>() {
                     @Override
-                    public void a(LineData lineData) {
+                    public void accept(LineData lineData) {
                         setData(lineData);
                         notifyDataSetChanged();
                         animateX(300);
@@ -151,8 +150,8 @@ public class SimpleAssetsLineChart extends LineChart {
 
     private int getChartColor() {
         Context context = getContext();
-        return ActivityGuard.isFreeVersion(context)
-                ? ff.c(context, R.color.billgreen_free)
-                : ff.c(context, R.color.cm_blue);
+        return AppUtils.enabledByDefault
+                ? ContextCompat.getColor(context, R.color.billgreen_free)
+                : ContextCompat.getColor(context, R.color.cm_blue);
     }
 }

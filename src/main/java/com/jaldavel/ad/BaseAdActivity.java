@@ -7,25 +7,25 @@ import com.google.android.gms.ads.AdSize;
 import com.jaldavel.android.BaseActivity;
 import com.jaldavel.android.R;
 
-import unnamed.ActivityLifecycleHelper;
+import unnamed.BannerAd;
 
 public abstract class BaseAdActivity extends BaseActivity {
 
-    private ActivityLifecycleHelper adHelper;
+    private BannerAd adHelper;
 
     protected void loadBanner() {
-        adHelper = new ActivityLifecycleHelper();
-        adHelper.loadAd(this);
+        adHelper = new BannerAd();
+        adHelper.attach(this);
     }
 
     protected void loadLargeBanner() {
-        adHelper = new ActivityLifecycleHelper();
-        adHelper.loadSizedAd(this, AdSize.LARGE_BANNER);
+        adHelper = new BannerAd();
+        adHelper.attach(this, AdSize.LARGE_BANNER);
     }
 
     protected void loadBannerInLayout() {
-        adHelper = new ActivityLifecycleHelper();
-        adHelper.loadAdIntoLayout(this, (LinearLayout) findViewById(R.id.ad_layout), AdSize.LARGE_BANNER);
+        adHelper = new BannerAd();
+        adHelper.attach(this, (LinearLayout) findViewById(R.id.ad_layout), AdSize.LARGE_BANNER);
     }
 
     /**

@@ -15,7 +15,7 @@ import com.jaldavel.android.BaseActivity;
 import java.io.Serializable;
 import java.util.List;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.Project;
 import unnamed.SharedProject;
 import unnamed.SharedProjectFragment;
@@ -31,23 +31,23 @@ public abstract class BaseAddRecordProjectActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_add_record_project);
+        setContentView(R.layout.activity_add_record_project);
         setupActionBar();
         setupViewPager();
     }
 
     private void setupViewPager() {
-        ViewPager pager = (ViewPager) findViewById(AppResources.id.activity_add_record_project_vp);
+        ViewPager pager = (ViewPager) findViewById(R.id.activity_add_record_project_vp);
         pager.setAdapter(new ProjectPagerAdapter(getSupportFragmentManager()));
-        TabLayout tabLayout = (TabLayout) findViewById(AppResources.id.activity_add_record_project_tl);
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.activity_add_record_project_tl);
         tabLayout.setupWithViewPager(pager);
     }
 
     void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle(getResources().getString(AppResources.string.project));
-            actionBar.setSubtitle(getResources().getString(AppResources.string.long_press));
+            actionBar.setTitle(getResources().getString(R.string.project));
+            actionBar.setSubtitle(getResources().getString(R.string.long_press));
         }
     }
 
@@ -121,9 +121,9 @@ public abstract class BaseAddRecordProjectActivity extends BaseActivity
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return BaseAddRecordProjectActivity.this.getString(AppResources.string.project);
+                    return BaseAddRecordProjectActivity.this.getString(R.string.project);
                 case 1:
-                    return BaseAddRecordProjectActivity.this.getString(AppResources.string.share_project);
+                    return BaseAddRecordProjectActivity.this.getString(R.string.share_project);
                 default:
                     return null;
             }

@@ -21,8 +21,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.jaldavel.android.BaseActivity;
 
-import unnamed.ActivityGuard;
-import unnamed.AppResources;
+import unnamed.AppUtils;
+import com.jaldavel.android.R;
 import unnamed.DimensionUtil;
 import unnamed.RemarkFragment;
 
@@ -39,27 +39,27 @@ public abstract class BaseAddRemarkActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_add_remark);
+        setContentView(R.layout.activity_add_remark);
         setupToolbar();
         setupPager();
         setupRemarkEditor();
         setupCancelButton();
         setupDoneButton();
-        DimensionUtil.showKeyboard(this, findViewById(AppResources.id.activity_add_remark_et));
+        DimensionUtil.showKeyboard(this, findViewById(R.id.activity_add_remark_et));
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.id.activity_add_remark_type_toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.activity_add_remark_type_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
-        ActivityGuard.styleActionBar(this, actionBar);
+        AppUtils.styleActionBar(this, actionBar);
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
     private void setupPager() {
-        pager = (ViewPager) findViewById(AppResources.id.activity_add_remark_pager);
+        pager = (ViewPager) findViewById(R.id.activity_add_remark_pager);
         FragmentPagerAdapter adapter = new RemarkPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(adapter);
         // Restores the last tab. A saved 1 with only one page is clamped by ViewPager to the last
@@ -79,12 +79,12 @@ public abstract class BaseAddRemarkActivity extends BaseActivity {
             @Override
             public void onPageScrollStateChanged(int state) {}
         });
-        tabLayout = (TabLayout) findViewById(AppResources.id.activity_add_remark_type_tl);
+        tabLayout = (TabLayout) findViewById(R.id.activity_add_remark_type_tl);
         tabLayout.setupWithViewPager(pager);
     }
 
     private void setupRemarkEditor() {
-        remarkEdit = (EditText) findViewById(AppResources.id.activity_add_remark_et);
+        remarkEdit = (EditText) findViewById(R.id.activity_add_remark_et);
         // Removing first keeps the watcher from being registered twice if this runs again.
         remarkEdit.removeTextChangedListener(textWatcher);
         remarkEdit.addTextChangedListener(textWatcher);
@@ -96,7 +96,7 @@ public abstract class BaseAddRemarkActivity extends BaseActivity {
     }
 
     private void setupCancelButton() {
-        findViewById(AppResources.id.activity_add_remark_cancel_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_add_remark_cancel_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -105,7 +105,7 @@ public abstract class BaseAddRemarkActivity extends BaseActivity {
     }
 
     private void setupDoneButton() {
-        findViewById(AppResources.id.activity_add_remark_done_btn).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_add_remark_done_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
@@ -138,8 +138,8 @@ public abstract class BaseAddRemarkActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.menu.activity_add_remark, menu);
-        SwitchCompat switchCompat = (SwitchCompat) menu.findItem(AppResources.id.menu_switch).getActionView();
+        getMenuInflater().inflate(R.menu.activity_add_remark, menu);
+        SwitchCompat switchCompat = (SwitchCompat) menu.findItem(R.id.menu_switch).getActionView();
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -200,10 +200,10 @@ public abstract class BaseAddRemarkActivity extends BaseActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             // Any position other than 1 gets the "all" title.
-            String s = getString(AppResources.string.all);
+            String s = getString(R.string.all);
             switch (position) {
                 case 0:
-                    s = getString(AppResources.string.all);
+                    s = getString(R.string.all);
                     break;
                 case 1:
                     s = getSubcategoryName();

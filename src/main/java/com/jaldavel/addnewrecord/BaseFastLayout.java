@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 
 public abstract class BaseFastLayout extends LinearLayout implements View.OnClickListener {
 
@@ -23,18 +23,18 @@ public abstract class BaseFastLayout extends LinearLayout implements View.OnClic
         super(context, attrs);
         LayoutInflater inflater = LayoutInflater.from(context);
         // Inflated without attaching; configureTitle hands this view to the subclass to place.
-        titleLayout = inflater.inflate(AppResources.layout.fast_title, this, false);
-        titleText = (TextView) titleLayout.findViewById(AppResources.id.fast_title_tv);
-        sortIcon = (ImageView) titleLayout.findViewById(AppResources.id.fast_title_sort_iv);
-        addIcon = (ImageView) titleLayout.findViewById(AppResources.id.fast_title_add_iv);
-        expandIcon = (ImageView) titleLayout.findViewById(AppResources.id.fast_title_expand_iv);
+        titleLayout = inflater.inflate(R.layout.fast_title, this, false);
+        titleText = (TextView) titleLayout.findViewById(R.id.fast_title_tv);
+        sortIcon = (ImageView) titleLayout.findViewById(R.id.fast_title_sort_iv);
+        addIcon = (ImageView) titleLayout.findViewById(R.id.fast_title_add_iv);
+        expandIcon = (ImageView) titleLayout.findViewById(R.id.fast_title_expand_iv);
         expandIcon.setOnClickListener(this);
     }
 
     @Override
     public void onClick(final View view) {
         // Only the expand icon is wired here; sort and add clicks are left to subclasses.
-        if (view.getId() == AppResources.id.fast_title_expand_iv) {
+        if (view.getId() == R.id.fast_title_expand_iv) {
             onExpandClicked(view);
         }
     }

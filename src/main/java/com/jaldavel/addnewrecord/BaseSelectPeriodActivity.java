@@ -7,7 +7,7 @@ import com.jaldavel.android.BaseActivity;
 
 import java.io.Serializable;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.Period;
 
 public abstract class BaseSelectPeriodActivity extends BaseActivity {
@@ -15,7 +15,7 @@ public abstract class BaseSelectPeriodActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.layout.activity_select_period);
+        setContentView(R.layout.activity_select_period);
     }
 
     /**
@@ -38,39 +38,39 @@ public abstract class BaseSelectPeriodActivity extends BaseActivity {
         // the installment option is only offered when an installment extra was passed in
         Serializable installment = getIntent().getSerializableExtra("INSTALLMENT");
         if (installment != null) {
-            final PeriodOption once = new PeriodOption(AppResources.string.once, getOnceOptionValue(), null);
+            final PeriodOption once = new PeriodOption(R.string.once, getOnceOptionValue(), null);
             // Custom and week-day both start from the PERIOD_RESULT passed in, which may be null.
             Period period = (Period) getIntent().getSerializableExtra("PERIOD_RESULT");
-            final PeriodOption custom = new PeriodOption(AppResources.string.custom, getCustomOptionValue(), period);
+            final PeriodOption custom = new PeriodOption(R.string.custom, getCustomOptionValue(), period);
             period = (Period) getIntent().getSerializableExtra("PERIOD_RESULT");
-            final PeriodOption weekDay = new PeriodOption(AppResources.string.week_day, getWeekDayOptionValue(), period);
-            final PeriodOption inst = new PeriodOption(AppResources.string.installment, getInstallmentOptionValue(), null);
+            final PeriodOption weekDay = new PeriodOption(R.string.week_day, getWeekDayOptionValue(), period);
+            final PeriodOption inst = new PeriodOption(R.string.installment, getInstallmentOptionValue(), null);
             // The last two arguments follow the labels: every_2_weeks is (1, 2) and every_season
             // is (2, 3). They pair a unit with a count.
-            final PeriodOption day = new PeriodOption(AppResources.string.every_day, getEveryOptionValue(), new Period(0, "", "", 0, 1));
+            final PeriodOption day = new PeriodOption(R.string.every_day, getEveryOptionValue(), new Period(0, "", "", 0, 1));
             // All "every" rows share one option value and differ only by their period.
-            final PeriodOption week = new PeriodOption(AppResources.string.every_week, getEveryOptionValue(), new Period(0, "", "", 1, 1));
-            final PeriodOption twoWeek = new PeriodOption(AppResources.string.every_2_weeks, getEveryOptionValue(), new Period(0, "", "", 1, 2));
-            final PeriodOption month = new PeriodOption(AppResources.string.every_month, getEveryOptionValue(), new Period(0, "", "", 2, 1));
-            final PeriodOption twoMonth = new PeriodOption(AppResources.string.every_2_months, getEveryOptionValue(), new Period(0, "", "", 2, 2));
-            final PeriodOption season = new PeriodOption(AppResources.string.every_season, getEveryOptionValue(), new Period(0, "", "", 2, 3));
-            final PeriodOption year = new PeriodOption(AppResources.string.every_year, getEveryOptionValue(), new Period(0, "", "", 3, 1));
+            final PeriodOption week = new PeriodOption(R.string.every_week, getEveryOptionValue(), new Period(0, "", "", 1, 1));
+            final PeriodOption twoWeek = new PeriodOption(R.string.every_2_weeks, getEveryOptionValue(), new Period(0, "", "", 1, 2));
+            final PeriodOption month = new PeriodOption(R.string.every_month, getEveryOptionValue(), new Period(0, "", "", 2, 1));
+            final PeriodOption twoMonth = new PeriodOption(R.string.every_2_months, getEveryOptionValue(), new Period(0, "", "", 2, 2));
+            final PeriodOption season = new PeriodOption(R.string.every_season, getEveryOptionValue(), new Period(0, "", "", 2, 3));
+            final PeriodOption year = new PeriodOption(R.string.every_year, getEveryOptionValue(), new Period(0, "", "", 3, 1));
             // Array order is display order. Installment sits at index 3 here, so every later index
             // is one higher than in the other branch.
             return new PeriodOption[] {once, custom, weekDay, inst, day, week, twoWeek, month, twoMonth, season, year};
         } else {
-            final PeriodOption once = new PeriodOption(AppResources.string.once, getOnceOptionValue(), null);
+            final PeriodOption once = new PeriodOption(R.string.once, getOnceOptionValue(), null);
             Period period = (Period) getIntent().getSerializableExtra("PERIOD_RESULT");
-            final PeriodOption custom = new PeriodOption(AppResources.string.custom, getCustomOptionValue(), period);
+            final PeriodOption custom = new PeriodOption(R.string.custom, getCustomOptionValue(), period);
             period = (Period) getIntent().getSerializableExtra("PERIOD_RESULT");
-            final PeriodOption weekDay = new PeriodOption(AppResources.string.week_day, getWeekDayOptionValue(), period);
-            final PeriodOption day = new PeriodOption(AppResources.string.every_day, getEveryOptionValue(), new Period(0, "", "", 0, 1));
-            final PeriodOption week = new PeriodOption(AppResources.string.every_week, getEveryOptionValue(), new Period(0, "", "", 1, 1));
-            final PeriodOption twoWeek = new PeriodOption(AppResources.string.every_2_weeks, getEveryOptionValue(), new Period(0, "", "", 1, 2));
-            final PeriodOption month = new PeriodOption(AppResources.string.every_month, getEveryOptionValue(), new Period(0, "", "", 2, 1));
-            final PeriodOption twoMonth = new PeriodOption(AppResources.string.every_2_months, getEveryOptionValue(), new Period(0, "", "", 2, 2));
-            final PeriodOption season = new PeriodOption(AppResources.string.every_season, getEveryOptionValue(), new Period(0, "", "", 2, 3));
-            final PeriodOption year = new PeriodOption(AppResources.string.every_year, getEveryOptionValue(), new Period(0, "", "", 3, 1));
+            final PeriodOption weekDay = new PeriodOption(R.string.week_day, getWeekDayOptionValue(), period);
+            final PeriodOption day = new PeriodOption(R.string.every_day, getEveryOptionValue(), new Period(0, "", "", 0, 1));
+            final PeriodOption week = new PeriodOption(R.string.every_week, getEveryOptionValue(), new Period(0, "", "", 1, 1));
+            final PeriodOption twoWeek = new PeriodOption(R.string.every_2_weeks, getEveryOptionValue(), new Period(0, "", "", 1, 2));
+            final PeriodOption month = new PeriodOption(R.string.every_month, getEveryOptionValue(), new Period(0, "", "", 2, 1));
+            final PeriodOption twoMonth = new PeriodOption(R.string.every_2_months, getEveryOptionValue(), new Period(0, "", "", 2, 2));
+            final PeriodOption season = new PeriodOption(R.string.every_season, getEveryOptionValue(), new Period(0, "", "", 2, 3));
+            final PeriodOption year = new PeriodOption(R.string.every_year, getEveryOptionValue(), new Period(0, "", "", 3, 1));
             return new PeriodOption[] {once, custom, weekDay, day, week, twoWeek, month, twoMonth, season, year};
         }
 

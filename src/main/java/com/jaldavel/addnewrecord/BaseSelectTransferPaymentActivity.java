@@ -17,10 +17,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldavel.android.BaseActivity;
 
-import unnamed.ActivityGuard;
-import unnamed.AppResources;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
+import com.jaldavel.android.R;
 import unnamed.ContextColors;
-import unnamed.DataManager;
+import unnamed.DatabaseManager;
 import unnamed.DimensionUtil;
 import unnamed.Payment;
 import unnamed.PaymentList;
@@ -53,28 +54,28 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
         // its list, and neither can be deleted here.
         outPaymentId = getIntent().getIntExtra("EXTRA_OUT_PAYMENT_ID", 0);
         inPaymentId = getIntent().getIntExtra("EXTRA_IN_PAYMENT_ID", 0);
-        paymentList = DataManager.getInstance().getPaymentList();
-        setContentView(AppResources.layout.activity_select_transfer_payment);
+        paymentList = DatabaseManager.getInstance().getAllPayments();
+        setContentView(R.layout.activity_select_transfer_payment);
         updateArrowIcon();
         setupRecyclerViews();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.menu.activity_select_transfer_payment, menu);
+        getMenuInflater().inflate(R.menu.activity_select_transfer_payment, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == AppResources.id.menu_sort) {
+        if (id == R.id.menu_sort) {
             onSortPayments();
             return true;
-        } else if (id == AppResources.id.menu_add) {
+        } else if (id == R.id.menu_add) {
             onAddPayment();
             return true;
-        } else if (id == AppResources.id.menu_swap) {
+        } else if (id == R.id.menu_swap) {
             swapPayments();
             return true;
         }
@@ -82,8 +83,8 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
     }
 
     private void updateArrowIcon() {
-        ((ImageView) findViewById(AppResources.id.activity_select_transfer_payment_arrow_iv)).setImageResource(
-                ActivityGuard.isFreeVersion(this) ? AppResources.drawable.ic_arrowr_right_with_circle_free : AppResources.drawable.ic_arrowr_right_with_circle_paid
+        ((ImageView) findViewById(R.id.activity_select_transfer_payment_arrow_iv)).setImageResource(
+                AppUtils.enabledByDefault ? R.drawable.ic_arrowr_right_with_circle_free : R.drawable.ic_arrowr_right_with_circle_paid
         );
     }
 
@@ -116,10 +117,10 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
                 onPaymentDelete(payment, position);
             }
         };
-        outRecycler = (RecyclerView) findViewById(AppResources.id.activity_select_transfer_payment_out_rv);
+        outRecycler = (RecyclerView) findViewById(R.id.activity_select_transfer_payment_out_rv);
         outRecycler.setLayoutManager(new LinearLayoutManager(this));
         outRecycler.setAdapter(new PaymentAdapter(true, outPaymentId, listener));
-        inRecycler = (RecyclerView) findViewById(AppResources.id.activity_select_transfer_payment_in_rv);
+        inRecycler = (RecyclerView) findViewById(R.id.activity_select_transfer_payment_in_rv);
         inRecycler.setLayoutManager(new LinearLayoutManager(this));
         inRecycler.setAdapter(new PaymentAdapter(false, inPaymentId, listener));
     }
@@ -139,7 +140,7 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
      * adapters show the same list, so the same position is refreshed in each.
      */
     public void onPaymentChanged(int position) {
-        paymentList = DataManager.getInstance().getPaymentList();
+        paymentList = DatabaseManager.getInstance().getAllPayments();
         // Other screens listening for this action redraw with the edited payment.
         sendBroadcast(new Intent("com.jaldavel.ACTION_UPDATE_UI"));
         outRecycler.getAdapter().notifyItemChanged(position);
@@ -147,20 +148,20 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
     }
 
     public void onPaymentRemoved(int position) {
-        paymentList = DataManager.getInstance().getPaymentList();
+        paymentList = DatabaseManager.getInstance().getAllPayments();
         sendBroadcast(new Intent("com.jaldavel.ACTION_UPDATE_UI"));
         outRecycler.getAdapter().notifyItemRemoved(position);
         inRecycler.getAdapter().notifyItemRemoved(position);
     }
 
     public void onPaymentInserted() {
-        paymentList = DataManager.getInstance().getPaymentList();
+        paymentList = DatabaseManager.getInstance().getAllPayments();
         outRecycler.getAdapter().notifyItemInserted(paymentList.size());
         inRecycler.getAdapter().notifyItemInserted(paymentList.size());
     }
 
     protected void refreshAll() {
-        paymentList = DataManager.getInstance().getPaymentList();
+        paymentList = DatabaseManager.getInstance().getAllPayments();
         outRecycler.getAdapter().notifyDataSetChanged();
         inRecycler.getAdapter().notifyDataSetChanged();
     }
@@ -206,7 +207,7 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
         public PaymentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context c = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from(c);
-            return new PaymentViewHolder(inflater.inflate(AppResources.layout.item_select_transfer_payment, parent, false), listener);
+            return new PaymentViewHolder(inflater.inflate(R.layout.item_select_transfer_payment, parent, false), listener);
         }
 
         @Override
@@ -221,14 +222,14 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
             // The currency code is appended only when it differs from the main currency's code,
             // e.g. "Wallet" in USD with a TWD main currency shows "Wallet(USD)". A null currency
             // gets no suffix.
-            if (paymentCurrency != null && !paymentCurrency.equals(ActivityGuard.getCurrencyCode(DataManager.getInstance().getMainCurrency()))) {
+            if (paymentCurrency != null && !paymentCurrency.equals(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()))) {
                 displayName = displayName + "(" + paymentCurrency + ")";
             }
             holder.nameView.setText(displayName);
             if (selectedId == paymentId) {
                 holder.nameView.setTextColor(DimensionUtil.getAccentColor(holder.nameView.getContext()));
             } else {
-                holder.nameView.setTextColor(ContextColors.getColor(getApplicationContext(), AppResources.color.primary_text_material_light));
+                holder.nameView.setTextColor(ContextColors.getColor(getApplicationContext(), R.color.primary_text_material_light));
             }
         }
 
@@ -260,7 +261,7 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
 
             public PaymentViewHolder(View itemView, final PaymentListener listener) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(AppResources.id.item_select_transfer_payment_tv);
+                nameView = (TextView) itemView.findViewById(R.id.item_select_transfer_payment_tv);
                 itemView.setOnCreateContextMenuListener(this);
                 itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -278,7 +279,7 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
 
             @Override
             public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
-                contextMenu.add(0, 1, 1, AppResources.string.mainView_contextMenu_modify).setOnMenuItemClickListener(menuListener);
+                contextMenu.add(0, 1, 1, R.string.mainView_contextMenu_modify).setOnMenuItemClickListener(menuListener);
 
                 int paymentId = paymentList.getPayment(getAdapterPosition()).id;
 
@@ -288,7 +289,7 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
                     return;
                 }
 
-                contextMenu.add(0, 2, 2, AppResources.string.mainView_contextMenu_delete).setOnMenuItemClickListener(menuListener);
+                contextMenu.add(0, 2, 2, R.string.mainView_contextMenu_delete).setOnMenuItemClickListener(menuListener);
             }
         }
     }

@@ -14,11 +14,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import unnamed.ActivityGuard;
-import unnamed.AppResources;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
+import com.jaldavel.android.R;
 import unnamed.ContextColors;
-import unnamed.DataManager;
-import unnamed.DimensionUtil;
+import unnamed.DatabaseManager;
 import unnamed.Payment;
 import unnamed.PaymentList;
 import unnamed.RecordType;
@@ -51,46 +51,46 @@ public class FastPaymentLayout extends BaseFastLayout {
     private void initViews(Context context) {
         // Cached list. Every refresh method fetches it again before notifying, so rows never bind
         // against a stale list.
-        paymentList = DataManager.getInstance().getPaymentList();
+        paymentList = DatabaseManager.getInstance().getAllPayments();
         setOrientation(VERTICAL);
-        addView(configureTitle(AppResources.string.account, true, true));
+        addView(configureTitle(R.string.account, true, true));
         addView(createLabelRow(context));
         addView(createListsView(context));
     }
 
     private View createLabelRow(Context context) {
         labelRow = new LinearLayout(context);
-        labelRow.setBackgroundColor(ContextColors.getColor(context, AppResources.color.white));
+        labelRow.setBackgroundColor(ContextColors.getColor(context, R.color.white));
         labelRow.setOrientation(HORIZONTAL);
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The labels use width 0 with weight 1, so each
         // gets half the row.
         labelRow.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         LinearLayout.LayoutParams labelRowParams = new LinearLayout.LayoutParams(0, -1, 1);
-        int padding = (int) DimensionUtil.dpToPx(context, 4);
+        int padding = (int) AppUtils.dpToPx(4, context);
 
         TextView fromLabel = new TextView(context);
-        fromLabel.setTextColor(ContextColors.getColor(context, AppResources.color.black));
+        fromLabel.setTextColor(ContextColors.getColor(context, R.color.black));
         fromLabel.setPadding(padding, padding, padding, padding);
-        fromLabel.setText(AppResources.string.account_trans_from);
+        fromLabel.setText(R.string.account_trans_from);
         labelRow.addView(fromLabel, labelRowParams);
 
         TextView toLabel = new TextView(context);
-        toLabel.setTextColor(ContextColors.getColor(context, AppResources.color.black));
+        toLabel.setTextColor(ContextColors.getColor(context, R.color.black));
         toLabel.setPadding(padding, padding, padding, padding);
-        toLabel.setText(AppResources.string.account_trans_to);
+        toLabel.setText(R.string.account_trans_to);
         labelRow.addView(toLabel, labelRowParams);
 
         return labelRow;
     }
 
     private View createListsView(Context context) {
-        View view = LayoutInflater.from(context).inflate(AppResources.layout.fast_payment, this, false);
+        View view = LayoutInflater.from(context).inflate(R.layout.fast_payment, this, false);
         view.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -1, 1);
-        leftRecycler = view.findViewById(AppResources.id.fast_payment_left_rv);
+        leftRecycler = view.findViewById(R.id.fast_payment_left_rv);
         leftRecycler.setLayoutManager(new LinearLayoutManager(context));
-        rightRecycler = view.findViewById(AppResources.id.fast_payment_right_rv);
+        rightRecycler = view.findViewById(R.id.fast_payment_right_rv);
         rightRecycler.setLayoutManager(new LinearLayoutManager(context));
 
         return view;
@@ -187,19 +187,19 @@ public class FastPaymentLayout extends BaseFastLayout {
     }
 
     public void onItemRemoved(int position) {
-        paymentList = DataManager.getInstance().getPaymentList();
+        paymentList = DatabaseManager.getInstance().getAllPayments();
         leftRecycler.getAdapter().notifyItemRemoved(position);
         rightRecycler.getAdapter().notifyItemRemoved(position);
     }
 
     public void onItemChanged(int position) {
-        paymentList = DataManager.getInstance().getPaymentList();
+        paymentList = DatabaseManager.getInstance().getAllPayments();
         leftRecycler.getAdapter().notifyItemChanged(position);
         rightRecycler.getAdapter().notifyItemChanged(position);
     }
 
     public void refreshAll() {
-        paymentList = DataManager.getInstance().getPaymentList();
+        paymentList = DatabaseManager.getInstance().getAllPayments();
         leftRecycler.getAdapter().notifyDataSetChanged();
         rightRecycler.getAdapter().notifyDataSetChanged();
     }
@@ -241,9 +241,9 @@ public class FastPaymentLayout extends BaseFastLayout {
         public FastInputViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Context c = parent.getContext();
             // Row layout differs between the free and paid version.
-            int rId = ActivityGuard.isFreeVersion(c)
-                    ? AppResources.layout.item_fast_input_free
-                    : AppResources.layout.item_fast_input_paid;
+            int rId = AppUtils.enabledByDefault
+                    ? R.layout.item_fast_input_free
+                    : R.layout.item_fast_input_paid;
             LayoutInflater inflater = LayoutInflater.from(c);
             return new FastInputViewHolder(inflater.inflate(rId, parent, false), listener);
         }
@@ -256,7 +256,7 @@ public class FastPaymentLayout extends BaseFastLayout {
             String displayName = paymentList.getPayment(position).name;
             // Same rule as the transfer screen: the currency code is appended only when it differs
             // from the main currency.
-            if (paymentCurrency != null && !paymentCurrency.equals(ActivityGuard.getCurrencyCode(DataManager.getInstance().getMainCurrency()))) {
+            if (paymentCurrency != null && !paymentCurrency.equals(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()))) {
                 displayName = displayName + "(" + paymentCurrency + ")";
             }
             holder.nameView.setText(displayName);
@@ -289,7 +289,7 @@ public class FastPaymentLayout extends BaseFastLayout {
 
             public FastInputViewHolder(View itemView, final AdapterView.OnItemClickListener listener) {
                 super(itemView);
-                nameView = itemView.findViewById(AppResources.id.item_fast_input_tv);
+                nameView = itemView.findViewById(R.id.item_fast_input_tv);
                 itemView.setOnCreateContextMenuListener(this);
                 itemView.setOnClickListener(new OnClickListener() {
                     @Override
@@ -307,7 +307,7 @@ public class FastPaymentLayout extends BaseFastLayout {
 
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                menu.add(0, 1, 1, AppResources.string.mainView_contextMenu_modify).setOnMenuItemClickListener(menuListener);
+                menu.add(0, 1, 1, R.string.mainView_contextMenu_modify).setOnMenuItemClickListener(menuListener);
 
                 String name = paymentList.getPayment(getAdapterPosition()).name;
 
@@ -317,7 +317,7 @@ public class FastPaymentLayout extends BaseFastLayout {
                     return;
                 }
 
-                menu.add(0, 2, 2, AppResources.string.mainView_contextMenu_delete).setOnMenuItemClickListener(menuListener);
+                menu.add(0, 2, 2, R.string.mainView_contextMenu_delete).setOnMenuItemClickListener(menuListener);
             }
         }
     }

@@ -14,7 +14,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.List;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.BaseFragmentPagerAdapter;
 import unnamed.Project;
 import unnamed.ProjectFragment;
@@ -35,7 +35,7 @@ public class FastProjectLayout extends BaseFastLayout {
         setOrientation(VERTICAL);
         // -1 is the color int for opaque white.
         setBackgroundColor(-1);
-        addView(configureTitle(AppResources.string.project, true, true));
+        addView(configureTitle(R.string.project, true, true));
     }
 
     @Override
@@ -51,7 +51,7 @@ public class FastProjectLayout extends BaseFastLayout {
     public void setupProjects(List<SharedProject> projectItems, final ProjectListener listener) {
         projects = projectItems;
         this.listener = listener;
-        View v = LayoutInflater.from(getContext()).inflate(AppResources.layout.fast_project, this, false);
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.fast_project, this, false);
         setupPager(v);
         addView(v, new LinearLayout.LayoutParams(-1, -1));
         addIcon.setOnClickListener(new OnClickListener() {
@@ -71,9 +71,9 @@ public class FastProjectLayout extends BaseFastLayout {
     private void setupPager(View root) {
         // Throws ClassCastException unless the layout is hosted by a FragmentActivity.
         SupportFragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
-        pager = root.findViewById(AppResources.id.fast_project_pager);
+        pager = root.findViewById(R.id.fast_project_pager);
         pager.setAdapter(new ProjectPagerAdapter(fm));
-        TabLayout tl = root.findViewById(AppResources.id.fast_project_tl);
+        TabLayout tl = root.findViewById(R.id.fast_project_tl);
         // false keeps the tabs from being rebuilt on each notifyDataSetChanged. The two titles
         // never change.
         tl.setupWithViewPager(pager, false);
@@ -158,9 +158,9 @@ public class FastProjectLayout extends BaseFastLayout {
         public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
-                    return getContext().getString(AppResources.string.project);
+                    return getContext().getString(R.string.project);
                 case 1:
-                    return getContext().getString(AppResources.string.share_project);
+                    return getContext().getString(R.string.share_project);
                 default:
                     return null;
             }

@@ -14,7 +14,7 @@ import androidx.annotation.ColorInt;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.DimensionUtil;
 import unnamed.RemarkAdapter;
 import unnamed.RemarkSuggester;
@@ -29,11 +29,11 @@ public class FastRemarkLayout extends BaseFastLayout {
         super(context, attrs);
         setOrientation(VERTICAL);
         setBackgroundColor(Color.WHITE);
-        addView(configureTitle(AppResources.Strings.addnew_add_remark, false, false));
+        addView(configureTitle(R.string.addnew_add_remark, false, false));
 
-        View view = LayoutInflater.from(context).inflate(AppResources.Layout.fast_remark, this, false);
-        editText = (EditText) view.findViewById(AppResources.Id.fast_remark_et);
-        Button button = (Button) view.findViewById(AppResources.Id.fast_remark_btn);
+        View view = LayoutInflater.from(context).inflate(R.layout.fast_remark, this, false);
+        editText = (EditText) view.findViewById(R.id.fast_remark_et);
+        Button button = (Button) view.findViewById(R.id.fast_remark_btn);
         button.setTextColor(DimensionUtil.getThemeTextColor(context));
         button.setOnClickListener(new OnClickListener() {
             @Override
@@ -42,7 +42,7 @@ public class FastRemarkLayout extends BaseFastLayout {
                 callback.onRemarkPicked(editText.getText().toString());
             }
         });
-        suggestionList = (RecyclerView) view.findViewById(AppResources.Id.fast_remark_rv);
+        suggestionList = (RecyclerView) view.findViewById(R.id.fast_remark_rv);
         suggestionList.setLayoutManager(new LinearLayoutManager(context));
         addView(view);
     }

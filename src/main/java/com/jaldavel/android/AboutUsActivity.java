@@ -18,8 +18,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.MapBuilder;
 
 import unnamed.AdManager;
-import unnamed.AppSettings;
-import unnamed.AppState;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 
 /**
  * About screen: shows the version, links to the store pages of this app and of the pro package,
@@ -65,7 +65,7 @@ public class AboutUsActivity extends AppCompatActivity {
                 else {
                     EasyTracker easyTracker = EasyTracker.getInstance(AboutUsActivity.this);
                     easyTracker.send(MapBuilder.createEvent(getClass().getSimpleName(),
-                            AppState.clickAction, "icon_button", null).build());
+                            MoneyUtils.pressAction, "icon_button", null).build());
                     try {
                         // market: URIs need a store app. Without one this throws
                         // ActivityNotFoundException, and the browser URL is used instead.
@@ -82,7 +82,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
         // The pro promotion is shown only while enabledByDefault is set. The application clears it
         // when the pro package is installed.
-        if(AppSettings.enabledByDefault)
+        if(AppUtils.enabledByDefault)
             proLayout.setVisibility(View.VISIBLE);
         else
             proLayout.setVisibility(View.GONE);
@@ -92,7 +92,7 @@ public class AboutUsActivity extends AppCompatActivity {
             public void onClick(View arg0) {
                     EasyTracker easyTracker = EasyTracker.getInstance(AboutUsActivity.this);
                     easyTracker.send(MapBuilder.createEvent(getClass().getSimpleName(),
-                            AppState.clickAction, "pro_button", null).build());
+                            MoneyUtils.pressAction, "pro_button", null).build());
                     try {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.andromoney.pro")));
                     } catch (ActivityNotFoundException anfe) {
@@ -110,7 +110,7 @@ public class AboutUsActivity extends AppCompatActivity {
         adManager.init();
     }
     void setupActionBar() {
-        AppState.lockScreenOrientation(this);
+        MoneyUtils.lockScreenOrientation(this);
         String appName = getResources().getString(R.string.app_name);
         String title = appName + "  "+versionName;
         ActionBar actionBar = getSupportActionBar();
@@ -176,7 +176,7 @@ public class AboutUsActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         EasyTracker.getInstance(this).activityStart(this);
-        AppSettings.trackEvent(this, AppState.activityCategory, "start");
+        AppUtils.trackEvent(this, MoneyUtils.startAction, "start");
     }
 
     @Override

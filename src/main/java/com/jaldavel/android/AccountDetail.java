@@ -47,11 +47,12 @@ import unnamed.RefreshProgressTask;
 import unnamed.RecordType;
 import unnamed.TouchEffects;
 import unnamed.RecordListAdapter;
-import unnamed.AppUtil;
-import unnamed.DateRange;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
+import unnamed.MoneyUtils.DateRange;
 import unnamed.RecordTable;
 import unnamed.TransactionRecord;
-import unnamed.SyncHelper;
+import unnamed.DatabaseManager;
 import unnamed.RecordInfo;
 import unnamed.PrefEntry;
 
@@ -87,8 +88,8 @@ public class AccountDetail extends AmActionBarActivity implements
 		previousMonthButton = (ImageButton) findViewById(R.id.previous_month);
 		nextMonthButton = (ImageButton) findViewById(R.id.next_month);
 		// refreshAccountView overwrites this text with the selected period.
-		calendarButton.setText(AppUtil.formatDate("20150809") + "～"
-				+ AppUtil.formatDate("20150831"));
+		calendarButton.setText(MoneyUtils.formatDateString("20150809") + "～"
+				+ MoneyUtils.formatDateString("20150831"));
 
 		TouchEffects.addPressEffect(calendarButton, null, getResources()
 				.getColor(R.drawable.lightwhite));
@@ -132,7 +133,7 @@ public class AccountDetail extends AmActionBarActivity implements
 
 		adHelper = new AdManager(this);
 		adHelper.startAds();
-		AppUtil.lockOrientation(this);
+		MoneyUtils.lockScreenOrientation(this);
 
 		String appName = getResources().getString(R.string.account_title);
 
@@ -162,7 +163,7 @@ public class AccountDetail extends AmActionBarActivity implements
 		// accountInfo must be loaded before syncDrive, which reads its flags and location at row
 		// 0.
 		if (accountType == sharedAccountType) {
-			SyncHelper db = SyncHelper.getInstance(this);
+			DatabaseManager db = DatabaseManager.getInstance();
 			accountInfo = db.getPaymentAllDates(accountId);
 			syncDrive();
 		} else {
@@ -192,13 +193,13 @@ public class AccountDetail extends AmActionBarActivity implements
 			onBackPressed();
 			break;
 		case R.id.action_share:
-			AppUtil.trackEvent(this, AppUtil.pressAction, "menu_share"); //$NON-NLS-1$
+			AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_share"); //$NON-NLS-1$
 			String curAccount = GoogleDriveBackup
 					.loadAccount(PreferenceManager
 							.getDefaultSharedPreferences(getBaseContext()));
 			boolean accountIsValid = false;
 			if (curAccount != null) {
-				SyncHelper db = SyncHelper.getInstance(this);
+				DatabaseManager db = DatabaseManager.getInstance();
 				PrefEntry p = db.getPref("SYNC_ANDROMONEY_KEY"); //$NON-NLS-1$
 				// Sharing is allowed only when the saved Drive account equals the account recorded
 				// in the synced database preference.
@@ -207,7 +208,7 @@ public class AccountDetail extends AmActionBarActivity implements
 				}
 			}
 			if (!accountIsValid) {
-				AppUtil.showMessageDialog(this, getResources().getText(R.string.app_name).toString(),
+				AppUtils.showMessageDialog(this, getResources().getText(R.string.app_name).toString(),
 						getResources().getText(R.string.need_sync_database_first).toString());
 			} else {
 				openShare();
@@ -215,12 +216,12 @@ public class AccountDetail extends AmActionBarActivity implements
 			result = true;
 			break;
 		case R.id.action_refresh:
-			AppUtil.trackEvent(this, AppUtil.pressAction, "menu_refresh"); //$NON-NLS-1$
+			AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_refresh"); //$NON-NLS-1$
 			syncDrive();
 			result = true;
 			break;
 		case R.id.action_summary:
-			AppUtil.trackEvent(this, AppUtil.pressAction, "menu_summary"); //$NON-NLS-1$
+			AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_summary"); //$NON-NLS-1$
 
 			View bodyView = (View) findViewById(R.id.body1);
             if (summaryVisible) {
@@ -270,7 +271,7 @@ public class AccountDetail extends AmActionBarActivity implements
 
 				String category = bundle.getString("category"); //$NON-NLS-1$
 				String date = bundle.getString("date"); //$NON-NLS-1$
-				SyncHelper db = SyncHelper.getInstance(this);
+				DatabaseManager db = DatabaseManager.getInstance();
 				BudgetManagement.checkBudget(this, db, category, date);
 			}
 		}
@@ -317,7 +318,7 @@ public class AccountDetail extends AmActionBarActivity implements
 	}
 
 	public void onClickAddNewRecord(View view) {
-		AppUtil.trackEvent(this, AppUtil.pressAction, "add new record"); //$NON-NLS-1$
+		AppUtils.trackEvent(this, MoneyUtils.pressAction, "add new record"); //$NON-NLS-1$
 		MainViewFragment.selectedRecord = null;
 		RecordType rt = RecordType.EXPEND;
 		AddNewRecord.prepareNew(rt, accountId);
@@ -374,7 +375,7 @@ public class AccountDetail extends AmActionBarActivity implements
 				startActivityForResult(credential.newChooseAccountIntent(),
 						REQUEST_ACCOUNT_PICKER);
 			} catch (Exception e) {
-				Toaster.show(
+				Toaster.showToast(
 						"No Support Google Account. Sorry!", this);
 			}
 		} else {
@@ -384,7 +385,7 @@ public class AccountDetail extends AmActionBarActivity implements
 			if (paymentInfo.isValidIndex(0)) {
 				syncOption = paymentInfo.flags[0];
 			}
-			String accountName = SyncHelper.getInstance(this)
+			String accountName = DatabaseManager.getInstance()
 					.getUserEmail(syncOption);
 			// Nothing is synced when no email is known for the sync option.
 			if (accountName != null) {
@@ -404,7 +405,7 @@ public class AccountDetail extends AmActionBarActivity implements
 				this);
 		AccountInputFinishListener menuListener = new AccountInputFinishListener(
 				this);
-		AppUtil.trackEvent(this, AppUtil.pressAction, "update account"); //$NON-NLS-1$
+		AppUtils.trackEvent(this, MoneyUtils.pressAction, "update account"); //$NON-NLS-1$
 
 		if (accountType == sharedAccountType) {
 			AccountManagement.showEditDialog(accountInfo
@@ -450,7 +451,7 @@ public class AccountDetail extends AmActionBarActivity implements
 	 */
 	public final void refreshAccountView() {
 
-		SyncHelper db = SyncHelper.getInstance(this);
+		DatabaseManager db = DatabaseManager.getInstance();
 		// account needs to be refreshed
 		int updatedAccounts = db.refreshAllRecords();
 		// Tells AccountManagement its list is stale when any records were updated.
@@ -475,28 +476,28 @@ public class AccountDetail extends AmActionBarActivity implements
 			requiredAmount.setText(c_str);
 
 			String balance = accountInfo.getSubcategoryAt(0);
-			String currencyCode = AppUtil.getCurrencyCode(db);
-			String currencySymbol = AppUtil.symbolForCurrency(currencyCode);
+			String currencyCode = MoneyUtils.getCurrencyCode(db.getDatabase());
+			String currencySymbol = MoneyUtils.currencySymbol(currencyCode);
 			accountAmount.setText(currencySymbol + " "
-					+ AppUtil.formatMoney(balance));
+					+ AppUtils.formatCurrency(balance));
 
 			boolean sharedRecord = (accountType != 0);
-			int initialRecordId = db.getInitialAmountRecordId(
+			int initialRecordId = db.findInitAmountId(
 					accountId, sharedRecord);
-			String today = AppUtil.today();
+			String today = MoneyUtils.todayYyyyMmdd();
 
 			// the end date is limited to today unless future records are included
 			String selectedDate = MainViewFragment.includeFuture ? endDate : ""
-					+ Math.min(AppUtil.parseIntSafe(today),
-							AppUtil.parseIntSafe(endDate));
+					+ Math.min(MoneyUtils.parseIntSafe(today),
+							MoneyUtils.parseIntSafe(endDate));
 			// computed but not used further
 			String startDate = MainViewFragment.includeFuture ? this.startDate : ""
-					+ Math.min(AppUtil.parseIntSafe(today),
-							AppUtil.parseIntSafe(this.startDate));
+					+ Math.min(MoneyUtils.parseIntSafe(today),
+							MoneyUtils.parseIntSafe(this.startDate));
 			// Row 0's dates entry, or else the database currency code, is passed to both balance
 			// queries. The initial-amount record's currency overrides the display currency when
 			// that record exists.
-			String fieldC = AppUtil.getCurrencyCode(db);
+			String fieldC = MoneyUtils.getCurrencyCode(db.getDatabase());
 			RecordTable paymentInfo = accountInfo;
 			String d_str = null;
 			if (paymentInfo.isValidIndex(0)) {
@@ -508,58 +509,58 @@ public class AccountDetail extends AmActionBarActivity implements
 			}
 			String recordCurrency = balanceValue;
 			if (initialRecordId != 0) {
-				TransactionRecord record = SyncHelper.getInstance(this)
+				TransactionRecord record = DatabaseManager.getInstance()
 						.getRecordById(initialRecordId, sharedRecord);
 				if (record != null) {
 					recordCurrency = record.getCurrency();
 				}
 			}
 
-			// Opening balance is taken at AppUtil.lastDayOfMonth(startDate, -1) and the closing
+			// Opening balance is taken at MoneyUtils.shiftDaysFromString(startDate, -1) and the closing
 			// balance at selectedDate. For example, with today 20150820 and endDate 20150831,
 			// selectedDate is 20150820 unless future records are included.
-			RecordInfo beginDate = SyncHelper.getInstance(this)
-					.getBalance(
-							AppUtil.lastDayOfMonth(
+			RecordInfo beginDate = DatabaseManager.getInstance()
+					.sumPaymentTotals(
+							MoneyUtils.shiftDaysFromString(
 									this.startDate, -1), accountId,
 							balanceValue, recordCurrency, sharedRecord);
 
 			String startBalance = beginDate.value;
 
-			currencySymbol = AppUtil.symbolForCurrency(recordCurrency);
+			currencySymbol = MoneyUtils.currencySymbol(recordCurrency);
 
-			RecordInfo endBalance = SyncHelper.getInstance(this).getBalance(selectedDate,
+			RecordInfo endBalance = DatabaseManager.getInstance().sumPaymentTotals(selectedDate,
 					accountId, balanceValue, recordCurrency, sharedRecord);
 
 			TextView totalIncome = (TextView) findViewById(R.id.account_amount);
 			totalIncome.setText(currencySymbol + " " //$NON-NLS-1$
-					+ (AppUtil.formatMoney(endBalance.value)));
+					+ (AppUtils.formatCurrency(endBalance.value)));
 
 			TextView initialBalance = (TextView) findViewById(R.id.init_amount);
 			initialBalance.setText(currencySymbol + " " //$NON-NLS-1$
-					+ (AppUtil.formatMoney(startBalance)));
+					+ (AppUtils.formatCurrency(startBalance)));
 
 			// Income is the change in subtitle between the two balances: 1500 at the end and 1000
 			// at the start shows 500. Expense uses title the same way.
 			TextView income = (TextView) findViewById(R.id.income_amount);
 			income.setText(currencySymbol
 					+ " " //$NON-NLS-1$
-					+ (AppUtil.formatMoney(AppUtil.subtractAmounts(
+					+ (AppUtils.formatCurrency(MoneyUtils.subtractDecimal(
 							endBalance.subtitle, beginDate.subtitle))));
 
 			TextView expense = (TextView) findViewById(R.id.expense_amount);
 			expense.setText(currencySymbol
 					+ " " //$NON-NLS-1$
-					+ (AppUtil.formatMoney(AppUtil.subtractAmounts(
+					+ (AppUtils.formatCurrency(MoneyUtils.subtractDecimal(
 							endBalance.title, beginDate.title))));
 
 			totalBalance = recordCurrency;
-			balanceAmount = AppUtil.parseDoubleSafe(endBalance.value);
+			balanceAmount = MoneyUtils.parseDoubleSafe(endBalance.value);
 			int greenColor = getResources().getColor(R.drawable.billgreen);
 			int redColor = getResources().getColor(R.drawable.billred);
 
 			// Zero counts as non-negative and is shown green.
-			if (AppUtil.compareAmounts(endBalance.value,
+			if (MoneyUtils.compareDecimal(endBalance.value,
 					"0") >= 0) {
 				totalIncome.setTextColor(greenColor);
 			} else {
@@ -574,8 +575,8 @@ public class AccountDetail extends AmActionBarActivity implements
 			}
 		}
 
-		calendarButton.setText(AppUtil.formatDate(startDate) + " ～ "
-				+ AppUtil.formatDate(endDate));
+		calendarButton.setText(MoneyUtils.formatDateString(startDate) + " ～ "
+				+ MoneyUtils.formatDateString(endDate));
 
 		new AccountDetailLoadTask(this).execute("");
 		AccountDetail.firstResume = false;
@@ -609,9 +610,9 @@ public class AccountDetail extends AmActionBarActivity implements
 		super.onStart();
 		AnalyticsTracker.startSession(this, "YOUR_ANALYTICS_API_KEY");
 		AnalyticsTracker.logPage(getClass().getSimpleName() + "_"
-				+ AppUtil.appName);
+				+ AppUtils.appName);
 		EasyTracker.getInstance(this).activityStart(this);
-		AppUtil.trackEvent(this, AppUtil.startAction, "onStart");
+		AppUtils.trackEvent(this, MoneyUtils.startAction, "onStart");
 	}
 
 	@Override
@@ -694,7 +695,7 @@ public class AccountDetail extends AmActionBarActivity implements
 		switch (period) {
 		case 0: {
 
-			String targetDate = AppUtil.formatYyyyMmDd(calendar);
+			String targetDate = MoneyUtils.formatYyyyMmdd(calendar);
 			String y_str = targetDate.substring(0, 4);
 			startDate = y_str + "0101";
 			endDate = y_str + "1231";
@@ -703,16 +704,16 @@ public class AccountDetail extends AmActionBarActivity implements
 		}
 		case 1: {
 			// month range built around the account's start day
-			DateRange range = AppUtil.getCycleRange(
-					AppUtil.parseIntSafe(AppUtil.formatYyyyMmDd(calendar)),
+			DateRange range = MoneyUtils.getMonthRange(
+					MoneyUtils.parseIntSafe(MoneyUtils.formatYyyyMmdd(calendar)), this,
 					Math.max(accountInfo.getStartDayAt(0), 1));
 			if (accountInfo.getStartDayAt(0) > 0) {
-				startDate = AppUtil.addDays(AppUtil.parseIntSafe(range.start), 1);
-				endDate = AppUtil.addDays(AppUtil.parseIntSafe(range.end), 1);
+				startDate = MoneyUtils.shiftDays(MoneyUtils.parseIntSafe(range.startDate), 1);
+				endDate = MoneyUtils.shiftDays(MoneyUtils.parseIntSafe(range.endDate), 1);
 				break;
 			}
-			startDate = range.start;
-			endDate = range.end;
+			startDate = range.startDate;
+			endDate = range.endDate;
 			break;
 		}
 		default:

@@ -1,7 +1,6 @@
 package com.jaldavel.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.LayoutInflater;
@@ -31,50 +31,41 @@ import android.widget.TextView;
 
 import com.google.analytics.tracking.android.EasyTracker;
 
+import com.jaldavel.android.addnewrecord.AddNewRecordActivity;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AccountDialogCallback;
-import unnamed.AccountItem;
 import unnamed.AccountItemClickListener;
-import unnamed.AccountList;
+import unnamed.InvoiceTable;
 import unnamed.AccountListAdapter;
-import unnamed.AccountManagementListener;
-import unnamed.AccountTypeSelectedListener;
-import unnamed.ActivityCallback;
 import unnamed.AmountClickListener;
 import unnamed.AnalyticsHelper;
 import unnamed.AppUtils;
-import unnamed.BillDateClickListener;
-import unnamed.BudgetRecord;
-import unnamed.ButtonStyler;
-import unnamed.CurrencyItem;
+import unnamed.GoogleAccountPrefs;
+import unnamed.TouchEffects;
+import unnamed.SyncTask2;
+import unnamed.MoneyUtils;
+import unnamed.InvoiceDetail;
+import unnamed.AccountFilterDialog;
+import unnamed.ApiRequestParams;
+import unnamed.RecordSyncDb;
 import unnamed.CurrencyRateListener;
-import unnamed.DatabaseBackup;
-import unnamed.DeleteAccountCallback;
+import unnamed.Toaster;
 import unnamed.DeleteAccountItemListener;
 import unnamed.DeleteAccountListener;
 import unnamed.FilterCancelClickListener;
-import unnamed.FilterDialogCallback;
 import unnamed.FilterItemClickListener;
-import unnamed.FilterItemLongClickListener;
 import unnamed.FilterOkClickListener;
 import unnamed.ListPosition;
 import unnamed.LoadAccountsTask;
-import unnamed.ModifyAccountCallback;
-import unnamed.NewAccountCallback;
-import unnamed.NewAccountClickListener;
-import unnamed.NewAmountClickListener;
-import unnamed.NewCancelClickListener;
-import unnamed.NewNameFocusListener;
 import unnamed.PayDateClickListener;
-import unnamed.RType;
-import unnamed.RecordItem;
+import unnamed.Record;
 import unnamed.SelectAllCheckedListener;
 import unnamed.SyncCallback;
-import unnamed.SyncTask;
 import unnamed.UpdateAccountClickListener;
 import unnamed.UpdateCancelClickListener;
 import unnamed.UpdateNameFocusListener;
@@ -89,10 +80,10 @@ public class AccountManagement extends ActionBarActivity
   /**
    * A static holder shared by every instance of the activity.
    */
-  private static AccountList accountStore;
+  private static InvoiceTable accountStore;
 
-  private List<AccountItem> accounts = new ArrayList<AccountItem>();
-  private List<AccountItem> cardAccounts = new ArrayList<AccountItem>();
+  private List<InvoiceDetail> accounts = new ArrayList<InvoiceDetail>();
+  private List<InvoiceDetail> cardAccounts = new ArrayList<InvoiceDetail>();
   private Context context = null;
   private Bitmap icons[];
   private ListView listView;
@@ -107,16 +98,16 @@ public class AccountManagement extends ActionBarActivity
   private static String currencyCode = "";
   public String currencySymbol = "";
 
-  public CurrencyItem currency = null;
+  public ApiRequestParams currency = null;
   private boolean syncAvailable = false;
-  private ActivityCallback syncListener;
+  private SyncCallback syncListener;
   private ImageButton syncButton;
 
-  public static void setAccountStore(AccountList list)
+  public static void setAccountStore(InvoiceTable list)
   {
     accountStore = list;
   }
-  public static AccountList getAccountStore()
+  public static InvoiceTable getAccountStore()
   {
     return accountStore;
   }
@@ -164,17 +155,28 @@ public class AccountManagement extends ActionBarActivity
 
   public AccountManagement()
   {
-    new AccountManagementListener(this);
     currencySymbol = "";
     currency = null;
     syncAvailable = false;
-    syncListener = new SyncCallback(this);
+    // A finished sync reloads the list.
+    syncListener = new SyncCallback() {
+      public void onSuccess() {
+        new LoadAccountsTask(AccountManagement.this).execute(new String[] { "" });
+      }
+    };
 
     // These are created in the constructor so the dialog callbacks exist before onCreate or any
-    // menu uses them.
-    modifyCallback = new ModifyAccountCallback(this);
-    deleteCallback = new DeleteAccountCallback(this);
-    newCallback = new NewAccountCallback(this);
+    // menu uses them. An add, edit or delete refreshes the list and totals.
+    modifyCallback = new AccountDialogCallback() {
+      public void onOK(String message, String account) {
+        refresh();
+      }
+
+      public void onCancel() {
+      }
+    };
+    deleteCallback = modifyCallback;
+    newCallback = modifyCallback;
   }
 
   protected void onDestroy()
@@ -221,7 +223,7 @@ public class AccountManagement extends ActionBarActivity
   {    
     super.onCreate(savedInstanceState);
     setContentView(R.layout.account_management);    
-    AppUtils.setupActivity(this);
+    MoneyUtils.applyActionBarColor(this);
     String title = getResources().getString(R.string.account_title);
 
     ActionBar bar = getSupportActionBar();
@@ -243,16 +245,16 @@ public class AccountManagement extends ActionBarActivity
     }
     
     initialize(this);
-    currencySymbol = AppUtils.getCurrencySymbol(AppUtils.getMainCurrencyCode(AccountDatabase.getInstance(this)));
-    currency = AccountDatabase.getInstance(this).getMainCurrency();
-    AccountDatabase db = AccountDatabase.getInstance(this);
+    currencySymbol = MoneyUtils.currencySymbol(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()));
+    currency = RecordSyncDb.getDefaultCurrency(DatabaseManager.getInstance().getDatabase());
+    DatabaseManager db = DatabaseManager.getInstance();
     
     // Seeds a cash, a credit card and a bank account (types 0, 1 and 2, amount "0") when no
     // account exists yet.
-    if (db.getAccountSummary().count==0) {
-      db.addAccount(new AccountItem(0, getResources().getText(R.string.account_cash).toString(), "0", null));
-      db.addAccount(new AccountItem(1, getResources().getText(R.string.account_credit_card).toString(), "0", null));
-      db.addAccount(new AccountItem(2, getResources().getText(R.string.account_bank).toString(), "0", null));
+    if (db.getAllPayments().getSize()==0) {
+      db.addPayment(new InvoiceDetail(0, getResources().getText(R.string.account_cash).toString(), "0", null));
+      db.addPayment(new InvoiceDetail(1, getResources().getText(R.string.account_credit_card).toString(), "0", null));
+      db.addPayment(new InvoiceDetail(2, getResources().getText(R.string.account_bank).toString(), "0", null));
     }
     
     ImageButton tBT = (ImageButton)findViewById(R.id.TransferButton);
@@ -277,21 +279,21 @@ public class AccountManagement extends ActionBarActivity
     
     syncAvailable = false;
     syncButton = (ImageButton)findViewById(R.id.sync);
-    ButtonStyler.applyStyle(syncButton);
+    TouchEffects.attachDimTouch(syncButton);
     syncButton.setVisibility(View.GONE);
     
-    AccountDatabase syncDB = AccountDatabase.getInstance(this);
+    DatabaseManager syncDB = DatabaseManager.getInstance();
     SharedPreferences syncSettings = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-    String user = GoogleDriveBackup.loadAccountName(syncSettings);
+    String user = GoogleAccountPrefs.getGoogleMail(syncSettings);
     
     // The sync button, and the refresh menu item through syncAvailable, appear only when a saved
     // account name exists and equals the stored SYNC_ANDROMONEY_KEY value.
     if (user != null)
     {
-      BudgetRecord budRec = syncDB.findRecordByKey("SYNC_ANDROMONEY_KEY");
+      DatabaseManager.TextTriple budRec = RecordSyncDb.getPref("SYNC_ANDROMONEY_KEY", syncDB.getDatabase());
       if (budRec != null)
       {
-        if (budRec.value.equals(user))
+        if (budRec.name.equals(user))
         {
           syncAvailable = true;
           syncButton.setVisibility(View.VISIBLE);
@@ -309,7 +311,7 @@ public class AccountManagement extends ActionBarActivity
     updateTotals();
     
     if (needsReload) {
-      new LoadAccountsTask(this, (byte) 0).execute(new String[] { "" });
+      new LoadAccountsTask(this).execute(new String[] { "" });
     }
   }
 
@@ -331,19 +333,19 @@ public class AccountManagement extends ActionBarActivity
         break;
       case R.id.action_sort:
       {
-        AppUtils.trackEvent(this, AppUtils.EVENT_CATEGORY_ACTION, "menu_sort");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_sort");
         clickSort(null);
         break;
       }
       case R.id.action_refresh:
       {
-        AppUtils.trackEvent(this, AppUtils.EVENT_CATEGORY_ACTION, "menu_sync");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_sync");
         onSync(null);
         break;
       }
       case R.id.action_new:
       {
-        AppUtils.trackEvent(this, AppUtils.EVENT_CATEGORY_ACTION, "menu_new");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_new");
         onNew(null);
         break;
       }
@@ -356,11 +358,11 @@ public class AccountManagement extends ActionBarActivity
   
   public void onSync(View view)
   {
-    AccountDatabase db = AccountDatabase.getInstance(this);
+    DatabaseManager db = DatabaseManager.getInstance();
     // This expects the SYNC_ANDROMONEY_KEY record to exist. The button and menu item that call it
     // are shown only when it does, as set in onCreate.
-    BudgetRecord syncRecord = db.findRecordByKey("SYNC_ANDROMONEY_KEY");  
-    SyncTask syncTask = new SyncTask(syncRecord.value, this, syncListener);
+    DatabaseManager.TextTriple syncRecord = RecordSyncDb.getPref("SYNC_ANDROMONEY_KEY", db.getDatabase());  
+    SyncTask2 syncTask = new SyncTask2(syncRecord.name, this, syncListener);
     
     syncTask.execute(new Void[0]);
   }
@@ -388,11 +390,12 @@ public class AccountManagement extends ActionBarActivity
     this.context = context;
     typeIndex = new HashMap<String, Integer>();
     // The keys and typeNames share one order, so typeIndex values double as indexes into typeNames
-    // and as type codes 0–2.
+    // and as type codes 0–2. typeNames also names type 3 (e-invoice), the second list section.
     String[] str = { "CASH", "CARD", "BANK" };
     String[] typeN = { this.context.getResources().getText(R.string.account_cash).toString(), 
                        this.context.getResources().getText(R.string.account_card).toString(), 
-                       this.context.getResources().getText(R.string.account_bank).toString() };
+                       this.context.getResources().getText(R.string.account_bank).toString(),
+                       this.context.getResources().getText(R.string.e_invoice).toString() };
     
     for (int index = 0; index < str.length; ++index) {
       typeIndex.put(str[index], Integer.valueOf(index));
@@ -404,21 +407,21 @@ public class AccountManagement extends ActionBarActivity
 
   public void clickTransfer(View view)
   {
-    AppUtils.trackEvent(this, AppUtils.EVENT_CATEGORY_ACTION, "transfer record");
-    MainViewFragment.selectedRecordId = null;
-    AddNewRecord.recordType = RType.TRANSFER;
+    AppUtils.trackEvent(this, MoneyUtils.pressAction, "transfer record");
+    RecordFragment.pendingRecordKey = null;
     Intent intent = new Intent();
 
-    intent.setClass(context, AddNewRecord.class);
+    intent.setClass(context, AddNewRecordActivity.class);
+    intent.putExtra("EXTRA_SERIALIZABLE_TYPE_DIM", AddNewRecordActivity.RecordType.TRANSFER);
     startActivityForResult(intent, 0);
   }
 
   public void clickSort(View view)
   {
-    AppUtils.trackEvent(this, AppUtils.EVENT_CATEGORY_ACTION, "sort account");
+    AppUtils.trackEvent(this, MoneyUtils.pressAction, "sort account");
     final Context activity = this.context;
     Intent localIntent = new Intent();
-    localIntent.setClass(activity, SortView.class);
+    localIntent.setClass(activity, SortViewActivity.class);
     // Request code 101 makes onActivityResult refresh the list when the sort screen returns.
     localIntent.putExtra("mSortType", 3);
     ((Activity)activity).startActivityForResult(localIntent, 101);
@@ -434,20 +437,20 @@ public class AccountManagement extends ActionBarActivity
     // onContextItemSelected switches on.
     switch (resolved.section) {
       case 0:
-        ((ContextMenu)contextMenu.setHeaderTitle(typeNames[accounts.get(resolved.index).type] + " - " + accounts.get(resolved.index).name)).add(654, 0, 0, R.string.mainView_contextMenu_modify);
+        ((ContextMenu)contextMenu.setHeaderTitle(typeNames[accounts.get(resolved.index).quantity] + " - " + accounts.get(resolved.index).itemName)).add(654, 0, 0, R.string.mainView_contextMenu_modify);
         break;
       case 1:
         if (resolved.index == 0) {
           return;
         }
-        ((ContextMenu)contextMenu.setHeaderTitle(typeNames[cardAccounts.get(-1 + resolved.index).type] + " - " + cardAccounts.get(-1 + resolved.index).name)).add(654, 0, 0, R.string.mainView_contextMenu_modify);
+        ((ContextMenu)contextMenu.setHeaderTitle(typeNames[cardAccounts.get(-1 + resolved.index).quantity] + " - " + cardAccounts.get(-1 + resolved.index).itemName)).add(654, 0, 0, R.string.mainView_contextMenu_modify);
         break;
       case 2:
         if (resolved.index == 0) {
           return;
         }
-        AccountList accountList = adapter.getAccountList();
-        contextMenu.setHeaderTitle(typeNames[(accountList.getType(-1 + resolved.index))] + " - " + accountList.getName(-1 + resolved.index));
+        InvoiceTable accountList = adapter.getAccountList();
+        contextMenu.setHeaderTitle(typeNames[(accountList.getQuantity(-1 + resolved.index))] + " - " + accountList.getName(-1 + resolved.index));
         break;
       default:
         break;
@@ -488,26 +491,26 @@ public class AccountManagement extends ActionBarActivity
         switch (resolved.section) 
         {
           case 0:
-            confirmDelete(context, accounts.get(resolved.index).id, accounts.get(resolved.index).name, deleteCallback);
+            confirmDelete(context, accounts.get(resolved.index).serialNo, accounts.get(resolved.index).itemName, deleteCallback);
             break;
           case 1:
             if (resolved.index == 0) {
               break;
             }
-            confirmDelete(context, cardAccounts.get(-1 + resolved.index).id, cardAccounts.get(-1 + resolved.index).name, deleteCallback);
+            confirmDelete(context, cardAccounts.get(-1 + resolved.index).serialNo, cardAccounts.get(-1 + resolved.index).itemName, deleteCallback);
             break;
           case 2:
             if (resolved.index == 0) {
               break;
             }
-            // Section 2 rows are deleted through the AccountItem taken from the adapter's list,
+            // Section 2 rows are deleted through the account taken from the adapter's list,
             // not by id and name.
-            final AccountList accountList = adapter.getAccountList();
+            final InvoiceTable accountList = adapter.getAccountList();
             int index = resolved.index - 1;
             final Context context = this.context;
-            final AccountItem account = accountList.getAccount(index);
+            final InvoiceDetail account = accountList.getItem(index);
             final AccountDialogCallback callback = deleteCallback; 
-            String dlgTitle = context.getResources().getText(R.string.account_delete) + "-" + account.name;
+            String dlgTitle = context.getResources().getText(R.string.account_delete) + "-" + account.itemName;
             String dlgMessage = context.getResources().getText(R.string.account_msg_delete).toString();
             AppUtils.showConfirmDialog(context, dlgTitle, dlgMessage, new DeleteAccountItemListener(context, account, callback));
             break;
@@ -523,17 +526,16 @@ public class AccountManagement extends ActionBarActivity
     return true;
   }
 
-  public static void updateAccount(final AccountItem account, final String accountName, final Context context)
+  public static void updateAccount(final InvoiceDetail account, final String accountName, final String initAmount, final Context context)
   {
-    AccountDatabase db = AccountDatabase.getInstance(context);
-    db.updateAccount(account, accountName);
-    // This uses the static currency code left by the last setupCurrency call, not a field of the
-    // account. addAccount uses account.currencyCode instead.
-    AccountDatabase.getInstance(context).setInitAmount(account.initAmount, currencyCode, account.id);
-    DatabaseBackup.showToast(R.string.account_msg_update_succeed, context);
+    DatabaseManager db = DatabaseManager.getInstance();
+    db.updatePayment(account, accountName);
+    // The initial amount is written in the account's own currency, as addAccount does.
+    DatabaseManager.getInstance().insertInitialBalance(initAmount, account.spec, account.serialNo);
+    Toaster.showToast(R.string.account_msg_update_succeed, context);
   }
   
-  static void confirmDelete(final Context context, final int accountId, final String accountName, final AccountDialogCallback cb)
+  public static void confirmDelete(final Context context, final int accountId, final String accountName, final AccountDialogCallback cb)
   {
     AppUtils.showConfirmDialog(context, 
           context.getResources().getText(R.string.account_delete) + "-" + accountName, 
@@ -556,28 +558,28 @@ public class AccountManagement extends ActionBarActivity
       String expense = "0";
 
       for (int i = 0; i < accounts.size(); ++i) {
-        String balance = accounts.get(i).balance;
+        String balance = accounts.get(i).brand;
 
         // Zero counts as income. Balances 100, -30 and 0 give income 100, expense -30 and a
         // balance of 70, shown in green.
-        if (AppUtils.compare(balance, "0") >= 0)
-          income = AppUtils.add(income, balance);
+        if (MoneyUtils.compareDecimal(balance, "0") >= 0)
+          income = MoneyUtils.addDecimal(income, balance);
         else {
-          expense = AppUtils.add(expense, balance);
+          expense = MoneyUtils.addDecimal(expense, balance);
         }
       }
 
-      String availableStr = AppUtils.formatAmount(income);
-      String expenseStr = AppUtils.formatAmount(expense);
-      String balanceStr = AppUtils.formatAmount(AppUtils.add(income, expense));
+      String availableStr = MoneyUtils.formatAmount(income);
+      String expenseStr = MoneyUtils.formatAmount(expense);
+      String balanceStr = MoneyUtils.formatAmount(MoneyUtils.addDecimal(income, expense));
 
       totalIncome.setText(currencySymbol + " " + availableStr);
       totalExpense.setText(currencySymbol + " " + expenseStr);
       totalBalance.setText(currencySymbol + " " + balanceStr);
 
-      String res = AppUtils.add(income, expense);
+      String res = MoneyUtils.addDecimal(income, expense);
       // A balance of exactly zero gets the available colour.
-      if (AppUtils.compare(res, "0") >= 0) {
+      if (MoneyUtils.compareDecimal(res, "0") >= 0) {
         totalBalance.setBackgroundColor(accountAvailable);
         textView.setBackgroundColor(accountAvailable);
       } else {
@@ -628,7 +630,6 @@ public class AccountManagement extends ActionBarActivity
     typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     localSpinner.setAdapter(typeAdapter);
     localSpinner.setSelection(selected);
-    localSpinner.setOnItemSelectedListener(new AccountTypeSelectedListener());
   }
   
   public final void refresh()
@@ -647,13 +648,13 @@ public class AccountManagement extends ActionBarActivity
     // An unchanged name passes without the duplicate check, so an account can keep its own name. A
     // findAccountId result above 0 means another account already has the name.
     if (newName.equals("")) {
-      DatabaseBackup.showToast(R.string.account_msg_name_blank, activity);
+      Toaster.showToast(R.string.account_msg_name_blank, activity);
     } 
     else if (newName.equals(oldName)) {
       result = true;
     } 
-    else if (AccountDatabase.getInstance(activity).findAccountId(newName, false)> 0) {
-      DatabaseBackup.showToast(R.string.account_msg_name_duplicate, activity);
+    else if (DatabaseManager.getInstance().findPaymentId(newName, false)> 0) {
+      Toaster.showToast(R.string.account_msg_name_duplicate, activity);
     } 
     else {
       result = true;
@@ -662,21 +663,21 @@ public class AccountManagement extends ActionBarActivity
     return result;
   }
 
-  public static void editAccountAt(AccountList accountList, int accountIndex, final Context activity, AccountDialogCallback onModify, AccountDialogCallback onDelete)
+  public static void editAccountAt(InvoiceTable accountList, int accountIndex, final Context activity, AccountDialogCallback onModify)
   {  
-    showAccountDialog(accountList.getAccount(accountIndex),activity, onModify, false);  
+    showAccountDialog(accountList.getItem(accountIndex),activity, onModify, false);  
   }
 
   public AccountDialogCallback modifyCallback;
   public AccountDialogCallback deleteCallback;
   public AccountDialogCallback newCallback;
 
-  static void showAccountDialog(AccountItem account, Context activity, AccountDialogCallback callback, boolean readonly)
+  public static void showAccountDialog(InvoiceDetail account, Context activity, AccountDialogCallback callback, boolean readonly)
   {
     LayoutInflater inflater = LayoutInflater.from(activity);
     RelativeLayout dialogView = (RelativeLayout)inflater.inflate(R.layout.add_new_account, null);
 
-    setupTypeSpinner(dialogView, account.type, activity);
+    setupTypeSpinner(dialogView, account.quantity, activity);
     
     EditText remarkView = (EditText)dialogView.findViewById(R.id.remark);
     EditText payDateView = (EditText)dialogView.findViewById(R.id.pay_date);    
@@ -700,10 +701,10 @@ public class AccountManagement extends ActionBarActivity
       bindDateFields(account, dialogView, activity);
     }    
    
-    accountNameView.setText(account.name);
+    accountNameView.setText(account.itemName);
     // The box is checked when the account counts toward the total, the inverse of
     // excludeFromTotal.
-    inclTotal.setChecked(account.excludeFromTotal == 0);
+    inclTotal.setChecked(account.stock == 0);
     
     final EditText amountView = (EditText)dialogView.findViewById(R.id.amount);
     amountView.setOnClickListener(new AmountClickListener(activity, amountView));
@@ -712,24 +713,24 @@ public class AccountManagement extends ActionBarActivity
       amountView.setEnabled(false);
     }
     
-    final AccountDatabase db = AccountDatabase.getInstance(activity);
-    int rateRecordId = db.getInitRecordId(account.id, readonly);    
+    final DatabaseManager db = DatabaseManager.getInstance();
+    int rateRecordId = db.findInitAmountId(account.serialNo, readonly);    
     // True when the account has no records. It is passed as isEditable to the currency rate
     // listener.
-    boolean noRateRecord = db.countRecords(account.id) <= 0;
-    setupCurrency(AppUtils.getMainCurrencyCode(db), activity, dialogView, noRateRecord);
+    boolean noRateRecord = !db.hasInPaymentRecords(account.serialNo) && !db.hasOutPaymentRecords(account.serialNo);
+    setupCurrency(MoneyUtils.getCurrencyCode(db.getDatabase()), activity, dialogView, noRateRecord);
 
     // An id of 0 means there is no initial-amount record. The amount stays empty and the main
     // currency stays set.
     if (rateRecordId != 0)
     {
-      final RecordItem rateRecord = db.getRecordItem(rateRecordId, readonly);
+      final Record rateRecord = db.getRecordById(rateRecordId, readonly);
 
-      amountView.setText(AppUtils.formatEditAmount(rateRecord.getAmount()));
+      amountView.setText(MoneyUtils.toPlainDecimal(rateRecord.getAmount()));
       setupCurrency(rateRecord.getCurrencyCode(), activity, dialogView, noRateRecord);
-      if (AppUtils.compare(rateRecord.getAmount(), "0") != 0)
+      if (MoneyUtils.compareDecimal(rateRecord.getAmount(), "0") != 0)
       {               
-        AppUtils.divide(rateRecord.getConvertedAmount(), rateRecord.getAmount());
+        MoneyUtils.divideToPlain(rateRecord.getAmountToMain(), rateRecord.getAmount());
       }
     }
 
@@ -739,7 +740,7 @@ public class AccountManagement extends ActionBarActivity
                          new UpdateAccountClickListener(readonly, dialogView, account, activity, billDateView, payDateView, remarkView, callback))
       .setNegativeButton(R.string.CANCEL, 
                          new UpdateCancelClickListener(callback)).create();
-    AppUtils.setupDialog(dialog);
+    AppUtils.replaceDialogHandler(dialog);
     accountNameView.setOnFocusChangeListener(new UpdateNameFocusListener(dialog));
 
     dialog.show();
@@ -760,12 +761,12 @@ public class AccountManagement extends ActionBarActivity
 
   private static void setupCurrency(String currencyCode, final Context activity, RelativeLayout dialogView, boolean isEditable)
   {
-    final AccountDatabase db = AccountDatabase.getInstance(activity);
-    CurrencyItem item = db.getCurrency(currencyCode);
+    final DatabaseManager db = DatabaseManager.getInstance();
+    ApiRequestParams item = RecordSyncDb.findCurrency(currencyCode, db.getDatabase());
     
     if (item != null)
     {
-      String currencySymbol = item.symbol;
+      String currencySymbol = MoneyUtils.currencySymbol(item.getEndpoint());
     }
     
     // This sets the static currencyCode that updateAccount later writes the initial amount in, so
@@ -774,9 +775,9 @@ public class AccountManagement extends ActionBarActivity
     
     final CurrencyButton currencyButton = (CurrencyButton)dialogView.findViewById(R.id.currencyBtn);
     currencyButton.setDatabase(db, getCurrencyCode());
-    currencyButton.setText(AppUtils.getCurrencySymbol(getCurrencyCode()));
+    currencyButton.setText(MoneyUtils.currencySymbol(getCurrencyCode()));
     
-    currencyButton.setOnCurrencyRateListener(new CurrencyRateListener(isEditable, activity, currencyButton, db));
+    currencyButton.setOnCurrencyRateListener(new CurrencyRateListener(isEditable, currencyButton));
   }
 
   public static void showAddDialog(final Context context, final AccountDialogCallback callback)
@@ -784,9 +785,9 @@ public class AccountManagement extends ActionBarActivity
     LayoutInflater dlgInflater = LayoutInflater.from(context);
     RelativeLayout dlgView = (RelativeLayout)dlgInflater.inflate(R.layout.add_new_account, null);
     setupTypeSpinner(dlgView, 0, context);
-    setupCurrency(AppUtils.getMainCurrencyCode(AccountDatabase.getInstance(context)), context, dlgView, true);
+    setupCurrency(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()), context, dlgView, true);
     final EditText amountInput = (EditText)dlgView.findViewById(R.id.amount);    
-    amountInput.setOnClickListener(new NewAmountClickListener(context, amountInput));
+    amountInput.setOnClickListener(new AmountClickListener(context, amountInput));
     
     EditText remarkText = (EditText)dlgView.findViewById(R.id.remark);
     EditText payDateText = (EditText)dlgView.findViewById(R.id.pay_date);
@@ -795,17 +796,17 @@ public class AccountManagement extends ActionBarActivity
     
     AlertDialog dlg = 
       new AlertDialog.Builder(context).setView(dlgView).setTitle(R.string.account_add_new)
-     .setNegativeButton(R.string.CANCEL, new NewCancelClickListener(callback))
-     .setPositiveButton(R.string.OK, new NewAccountClickListener(dlgView, context, billDateText, payDateText, remarkText, callback)).create();    
+     .setNegativeButton(R.string.CANCEL, new UpdateCancelClickListener(callback))
+     .setPositiveButton(R.string.OK, new UpdateAccountClickListener(false, dlgView, null, context, billDateText, payDateText, remarkText, callback)).create();    
     
     bindDateFields(null, dlgView, context);
-    AppUtils.setupDialog(dlg);
-    accountName.setOnFocusChangeListener(new NewNameFocusListener(dlg));
+    AppUtils.replaceDialogHandler(dlg);
+    accountName.setOnFocusChangeListener(new UpdateNameFocusListener(dlg));
     
     dlg.show();
   }
 
-  private static void bindDateFields(AccountItem account, View dialogView, final Context context)
+  private static void bindDateFields(InvoiceDetail account, View dialogView, final Context context)
   {
     // A blank first entry, then days 1 to 28. There is no choice above 28, a day that occurs in
     // every month.
@@ -815,29 +816,29 @@ public class AccountManagement extends ActionBarActivity
 
     EditText remarkText = (EditText)dialogView.findViewById(R.id.remark);
     
-    if ((account != null) && (account.remark != null)) {
-      remarkText.setText(account.remark);
+    if ((account != null) && (account.unit != null)) {
+      remarkText.setText(account.unit);
     }
 
     final EditText payDateText = (EditText)dialogView.findViewById(R.id.pay_date);    
     
     // A day of 0 or less leaves the field empty.
-    if ((account != null) && (account.payDate > 0)) {
-      payDateText.setText(String.valueOf(account.payDate));
+    if ((account != null) && (account.sequence > 0)) {
+      payDateText.setText(String.valueOf(account.sequence));
     }
     
     payDateText.setOnClickListener(new PayDateClickListener(payDateText, context, days));
 
     final EditText billDateText = (EditText)dialogView.findViewById(R.id.bill_date);
     
-    if ((account != null) && (account.billDate > 0)) {
-      billDateText.setText(String.valueOf(account.billDate));
+    if ((account != null) && (account.price > 0)) {
+      billDateText.setText(String.valueOf(account.price));
     }
     
-    billDateText.setOnClickListener(new BillDateClickListener(billDateText, context, days));
+    billDateText.setOnClickListener(new PayDateClickListener(billDateText, context, days));
   }
 
-  public static void addAccount(final AccountItem account, final Context context)
+  public static void addAccount(final InvoiceDetail account, final String initAmount, final Context context)
   {
     // There are only three names here, so account.type must be 0–2.
     String typeValues[] = new String[] { 
@@ -846,13 +847,13 @@ public class AccountManagement extends ActionBarActivity
         context.getResources().getText(R.string.account_bank).toString() 
     };
 
-    AccountDatabase db = AccountDatabase.getInstance(context);    
+    DatabaseManager db = DatabaseManager.getInstance();    
     // The initial amount is stored against the row id returned by the insert, in the account's own
     // currency.
-    int rowId = db.addAccount(account);
+    int rowId = db.addPayment(account);
         
-    db.setInitAmount(account.initAmount, account.currencyCode, rowId);
-    DatabaseBackup.showMessage(context.getResources().getText(R.string.account_add_new)+ "："+ "[" + typeValues[account.type] + "]" + account.name, context);
+    db.insertInitialBalance(initAmount, account.spec, rowId);
+    Toaster.showToast(context.getResources().getText(R.string.account_add_new)+ "："+ "[" + typeValues[account.quantity] + "]" + account.itemName, context);
   }
 
   protected void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -860,14 +861,14 @@ public class AccountManagement extends ActionBarActivity
     // A pending reload takes precedence over any result. Otherwise only the sort screen's request
     // code 101 refreshes the list.
     if (needsReload) {
-      new LoadAccountsTask(this, (byte) 0).execute(new String[] { 
+      new LoadAccountsTask(this).execute(new String[] { 
         "" });
     } else if (requestCode == 101) {
       refresh();
     }
   }
  
-  public final void showFilterDialog(final Context context, final List<Boolean> flags, final FilterDialogCallback dialogCallback)
+  public final void showFilterDialog(final Context context, final List<Boolean> flags, final AccountFilterDialog.FilterListener dialogCallback)
   {
     List<Boolean> backupFlags = null;
     
@@ -891,7 +892,7 @@ public class AccountManagement extends ActionBarActivity
     this.context = context;
     final LayoutInflater inflater = LayoutInflater.from(this.context);
     final View dialogView = inflater.inflate(R.layout.account_filter_dialog, null);
-    listView = ((TouchListView)dialogView.findViewById(R.id.account_list));
+    listView = ((TouchInterceptor)dialogView.findViewById(R.id.account_list));
 
     adapter = new AccountListAdapter(this, this.context);    
     accountType = 0;
@@ -901,7 +902,6 @@ public class AccountManagement extends ActionBarActivity
     final CheckBox cb = (CheckBox)dialogView.findViewById(R.id.checkbox);
     cb.setOnCheckedChangeListener(new SelectAllCheckedListener(this));
     listView.setOnItemClickListener(new FilterItemClickListener(this));    
-    listView.setOnItemLongClickListener(new FilterItemLongClickListener(this));
     
     final Dialog dialog = new Dialog(context, R.style.FullHeightDialog);
     dialog.setContentView(dialogView);
@@ -932,9 +932,9 @@ public class AccountManagement extends ActionBarActivity
   {
     super.onStart();
     AnalyticsHelper.startSession(this, "YOUR_ANALYTICS_API_KEY");    
-    AnalyticsHelper.logPage(getClass().getSimpleName() + "_" + AppUtils.analyticsSuffix);    
+    AnalyticsHelper.logPage(getClass().getSimpleName() + "_" + AppUtils.appName);    
     EasyTracker.getInstance(this).activityStart(this);
-    AppUtils.trackEvent(this, AppUtils.EVENT_CATEGORY_LIFECYCLE, "onStart");
+    AppUtils.trackEvent(this, MoneyUtils.startAction, "onStart");
   }
   
   public void onStop()

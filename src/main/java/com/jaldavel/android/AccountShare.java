@@ -25,13 +25,13 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import unnamed.AccountDatabase;
-import unnamed.AccountList;
+import unnamed.DatabaseManager;
+import unnamed.InvoiceTable;
 import unnamed.AdHelper;
 import unnamed.AnalyticsHelper;
 import unnamed.AppUtils;
 import unnamed.ButtonStyler;
-import unnamed.DatabaseBackup;
+import unnamed.Toaster;
 import unnamed.DeleteConfirmListener;
 import unnamed.InviteClickListener;
 import unnamed.RefreshClickListener;
@@ -47,7 +47,7 @@ public class AccountShare extends ActionBarActivity {
     public String gmailId ="";
    	public ShareAdapter shareAdapter;
 	public List<ShareItem> shareItems = new ArrayList<ShareItem>();
-    public AccountList account;
+    public InvoiceTable account;
 	private Button inviteButton;
 	private ImageButton refreshButton;
 	private ListView shareList;
@@ -86,7 +86,7 @@ public class AccountShare extends ActionBarActivity {
 		    finish();
         }
 
-    	account = AccountDatabase.getInstance(this).getAccount(accountId);
+    	account = DatabaseManager.getInstance().getPayment(accountId);
         if (account.id==0) {
 		    finish();
         }
@@ -224,14 +224,14 @@ public class AccountShare extends ActionBarActivity {
 	    
 			Matcher matcher = emailPattern.matcher(mailLocal);
 			if(!matcher.matches()) {
-				DatabaseBackup.showMessage("Invalid mail format!", this);
+				Toaster.showToast("Invalid mail format!", this);
 				return;
 			}
 			
 			// Exact string comparison with the signed-in account, so the address is only rejected
 			// if it is spelled the same way.
 			if(mailLocal.equals(gmailId)) {
-				DatabaseBackup.showMessage("Can't be yourself!", this);
+				Toaster.showToast("Can't be yourself!", this);
 				return;
 			}
 		
@@ -274,7 +274,7 @@ public class AccountShare extends ActionBarActivity {
 			  return;
 
 		   // @todo check again whether account is shared or not
-		   AccountDatabase db = AccountDatabase.getInstance(this);
+		   DatabaseManager db = DatabaseManager.getInstance();
 		   
 		   // Shared accounts refresh their share list, while unshared ones run a full sync with
 		   // the stored sync key.

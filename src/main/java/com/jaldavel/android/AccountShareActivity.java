@@ -37,12 +37,12 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.AccountDatabase;
-import unnamed.AccountList;
+import unnamed.DatabaseManager;
+import unnamed.InvoiceTable;
 import unnamed.AdManager;
-import unnamed.AppSettings;
-import unnamed.AppState;
-import unnamed.ButtonStyler;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
+import unnamed.TouchEffects;
 import unnamed.GoogleAccountPrefs;
 import unnamed.SyncTask2;
 import unnamed.Toaster;
@@ -53,7 +53,7 @@ import unnamed.Toaster;
  */
 public class AccountShareActivity extends AppCompatActivity {
     int accountId;
-    AccountList payment;
+    InvoiceTable payment;
     ShareListAdapter shareAdapter;
     List<ShareEntry> shares = new ArrayList<ShareEntry>();
     ListView shareList;    
@@ -97,7 +97,7 @@ public class AccountShareActivity extends AppCompatActivity {
 
         // Index 0 of the returned list is used throughout: its name for the title, its quantity as
         // the type-icon index, its remark as the share key and its serial for the sync check.
-        payment = AccountDatabase.getInstance().getPayment(accountId);
+        payment = DatabaseManager.getInstance().getPayment(accountId);
         if(payment.getSize() == 0) {
             finish();
         }
@@ -147,11 +147,11 @@ public class AccountShareActivity extends AppCompatActivity {
     void setupActionBar() {
         String title = payment.getName(0);
         ActionBar actionBar = getSupportActionBar();
-        AppState.lockScreenOrientation(this);
+        MoneyUtils.lockScreenOrientation(this);
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
 
-        actionBar.setIcon(AccountManagementActivity.getTypeIconRes(payment.getQuantity(0)));
+        actionBar.setIcon(AccountManagement.getIconRes(payment.getQuantity(0)));
         actionBar.setTitle(title);
     }
     
@@ -253,7 +253,7 @@ public class AccountShareActivity extends AppCompatActivity {
                 refreshShares();
 			}
 		});
-        ButtonStyler.attachImageButtonTouch(refreshButton);
+        TouchEffects.attachDimTouch(refreshButton);
 
         TextView accnName = null;
         ImageView typeIcon = null;
@@ -261,7 +261,7 @@ public class AccountShareActivity extends AppCompatActivity {
         typeIcon = (ImageView) findViewById(R.id.account_icon);
 
         accnName.setText(payment.getName(0));
-        Bitmap typeIcons[] = AccountManagementActivity.loadTypeIcons(this);
+        Bitmap typeIcons[] = AccountManagement.loadIcons(this);
         int typeIx = payment.getQuantity(0);
 
         // The type index comes from stored data, so it is range-checked before indexing the icon
@@ -276,13 +276,13 @@ public class AccountShareActivity extends AppCompatActivity {
     }
     
     void inviteUser() {
-    	if(!AppState.isNetworkConnected(this))
+    	if(!MoneyUtils.isNetworkConnected(this))
     		return;
     	
     	TextView userEditText = (TextView)findViewById(R.id.share_user);
     	// Normalized before both the format check and the self-check, so both compare the same
     	// form.
-    	String user = AppSettings.normalizeText(userEditText.getText().toString());
+    	String user = AppUtils.normalizeText(userEditText.getText().toString());
 
     	if(!isValidEmail(user)) {
     		Toaster.showToast("Invalid mail format!", this);
@@ -325,10 +325,10 @@ public class AccountShareActivity extends AppCompatActivity {
      * list is left as it was.
      */
     void refreshShares() {    	
-    	if(!AppState.isNetworkConnected(this))
+    	if(!MoneyUtils.isNetworkConnected(this))
     		return;
 
-    	AccountDatabase db = AccountDatabase.getInstance();
+    	DatabaseManager db = DatabaseManager.getInstance();
     	boolean isSynced = db.isPaymentSynced(payment.getSerial(0));
     	if(isSynced) {
         	ShareAccountTask task = new ShareAccountTask(this, gmailId, payment.getRemark(0));
@@ -347,11 +347,11 @@ public class AccountShareActivity extends AppCompatActivity {
     public void confirmDelete(final int index) {
     	
     	final String email = shareAdapter.getEmail(index);
-        AppSettings.ConfirmCallback callback = new AppSettings.ConfirmCallback() {
+        AppUtils.ConfirmCallback callback = new AppUtils.ConfirmCallback() {
 			
 			@Override
 			public void onOK() {
-		    	if(!AppState.isNetworkConnected(AccountShareActivity.this))
+		    	if(!MoneyUtils.isNetworkConnected(AccountShareActivity.this))
 		    		return;
 		    	
                 String paymentSerial = payment.getRemark(0);
@@ -365,7 +365,7 @@ public class AccountShareActivity extends AppCompatActivity {
 			}
 		};
 		String msg = getResources().getText(R.string.mainView_confirm_delete).toString() + " " + email + "?";
-		AppSettings.showConfirmDialog(this, null, msg, callback);
+		AppUtils.showConfirmDialog(this, null, msg, callback);
     }
     
     /**
@@ -416,7 +416,7 @@ public class AccountShareActivity extends AppCompatActivity {
         protected void onPreExecute() {
         	// Orientation is locked while the non-cancelable dialog is up, so a rotation cannot
         	// recreate the activity under the running task. onShareResult unlocks it.
-        	AppState.lockScreenOrientation((Activity)context);
+        	MoneyUtils.lockScreenOrientation((Activity)context);
             progressDialog = new ProgressDialog(context);
             progressDialog.setTitle(R.string.refreshing);
             String msg = context.getResources().getString(R.string.please_wait);
@@ -436,21 +436,21 @@ public class AccountShareActivity extends AppCompatActivity {
          */
         protected Boolean share(Void... params) {
             try {
-                if(!AppState.isNetworkConnected(context))
+                if(!MoneyUtils.isNetworkConnected(context))
                     return false;
-                String serial = AppSettings.getAndroidId(context);
-                String dbName = AppState.getOrCreateDefaultName(context, gmailId);
+                String serial = AppUtils.getAndroidId(context);
+                String dbName = MoneyUtils.getOrCreateDefaultName(context, gmailId);
                 boolean ret = true;
                 switch(taskType) {
                 	case typeRemoveConstant: {
-                		ret = AccountDatabase.getInstance().deleteShare(gmailId, serial, dbName, gmailId, email, key);
+                		ret = DatabaseManager.getInstance().deleteShare(gmailId, serial, dbName, gmailId, email, key);
                 	} break;
                 	case typeLoadConstant: {
-                		result = AccountDatabase.getInstance().fetchSharedUsers(gmailId, serial, dbName, key);
+                		result = DatabaseManager.getInstance().fetchSharedUsers(gmailId, serial, dbName, key);
                 	} break;
                 	// Add is the default, covering typeAddConstant.
                 	default: {
-                        ret = AccountDatabase.getInstance().shareUser(gmailId, serial, dbName, gmailId, email, key, accountIdParam); 
+                        ret = DatabaseManager.getInstance().shareUser(gmailId, serial, dbName, gmailId, email, key, accountIdParam); 
                         break;                		
                 	}
                 }
@@ -626,7 +626,7 @@ public class AccountShareActivity extends AppCompatActivity {
             TextView gmailView = (TextView) view.findViewById(R.id.gmail);
             ImageButton deleteButton = (ImageButton) view.findViewById(R.id.deleteButton);
             ImageView statusImage = (ImageView) view.findViewById(R.id.statusImage);
-            ButtonStyler.attachImageButtonTouch(deleteButton);
+            TouchEffects.attachDimTouch(deleteButton);
 
             ShareEntry entry = shares.get(position);
             String gmail = entry.email;

@@ -25,12 +25,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import unnamed.ActivityGuard;
-import unnamed.AppResources;
+import unnamed.AppUtils;
+import com.jaldavel.android.R;
 import unnamed.FingerprintHelper;
 import unnamed.FingerprintKeyHelper;
 import unnamed.SendEmailTask;
-import unnamed.ToastHelper;
+import unnamed.Toaster;
 
 public abstract class BaseLockActivity extends AppCompatActivity implements FingerprintHelper.AuthCallback, TextView.OnEditorActionListener {
     /**
@@ -106,21 +106,21 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
         }
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        setContentView(AppResources.Layout.fingerprint_dialog_container);
+        setContentView(R.layout.fingerprint_dialog_container);
         int iconId = getDescriptionIcon();
-        ((ImageView) findViewById(AppResources.Id.fingerprint_description_iv)).setImageResource(iconId);
-        ((ImageView) findViewById(AppResources.Id.password_description_iv)).setImageResource(iconId);
+        ((ImageView) findViewById(R.id.fingerprint_description_iv)).setImageResource(iconId);
+        ((ImageView) findViewById(R.id.password_description_iv)).setImageResource(iconId);
         if (prefs.getBoolean("PREF_SHOW_SETTING_HINT", true)) {
-            findViewById(AppResources.Id.screen_lock_hint_ll).setVisibility(View.VISIBLE);
-            findViewById(AppResources.Id.screen_lock_hint_i_know_btn).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.screen_lock_hint_ll).setVisibility(View.VISIBLE);
+            findViewById(R.id.screen_lock_hint_i_know_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
                     prefs.edit().putBoolean("PREF_SHOW_SETTING_HINT", false).apply();
-                    findViewById(AppResources.Id.screen_lock_hint_ll).setVisibility(View.GONE);
+                    findViewById(R.id.screen_lock_hint_ll).setVisibility(View.GONE);
                 }
             });
         }
-        sendEmailButton = (Button) findViewById(AppResources.Id.send_email_button);
+        sendEmailButton = (Button) findViewById(R.id.send_email_button);
         sendEmailButton.setVisibility(View.GONE);
         sendEmailButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -128,7 +128,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
                 if (authMode == AuthMode.PASSWORD_WITH_RECOVER_EMAIL) {
                     String email = prefs.getString("passwordRecoveryEmail", "==NULL==");
                     if (email.equals("==NULL==")) {
-                        ToastHelper.show(BaseLockActivity.this, "No email");
+                        Toaster.showToast("No email", BaseLockActivity.this);
                     } else {
                         SendEmailTask sendEmailTask = new SendEmailTask(BaseLockActivity.this);
                         sendEmailTask.execute((Void[]) null);
@@ -136,7 +136,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
                 }
             }
         });
-        cancelButton = (Button) findViewById(AppResources.Id.cancel_button);
+        cancelButton = (Button) findViewById(R.id.cancel_button);
         cancelButton.setVisibility(View.GONE);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -144,7 +144,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
                 moveTaskToBack(true);
             }
         });
-        secondDialogButton = (Button) findViewById(AppResources.Id.second_dialog_button);
+        secondDialogButton = (Button) findViewById(R.id.second_dialog_button);
         secondDialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,19 +156,19 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
                 }
             }
         });
-        fingerprintContainer = findViewById(AppResources.Id.fingerprint_container);
-        backupContainer = findViewById(AppResources.Id.backup_container);
-        passwordEditText = (EditText) findViewById(AppResources.Id.password);
+        fingerprintContainer = findViewById(R.id.fingerprint_container);
+        backupContainer = findViewById(R.id.backup_container);
+        passwordEditText = (EditText) findViewById(R.id.password);
         passwordEditText.setOnEditorActionListener(this);
-        passwordDescription = (TextView) findViewById(AppResources.Id.password_description);
-        useFingerprintCheckBox = (CheckBox) findViewById(AppResources.Id.use_fingerprint_in_future_check);
-        newFingerprintDescription = (TextView) findViewById(AppResources.Id.new_fingerprint_enrolled_description);
+        passwordDescription = (TextView) findViewById(R.id.password_description);
+        useFingerprintCheckBox = (CheckBox) findViewById(R.id.use_fingerprint_in_future_check);
+        newFingerprintDescription = (TextView) findViewById(R.id.new_fingerprint_enrolled_description);
         int type = prefs.getInt("PASSWORD_INPUT_TYPE_KEY", 0);
         passwordEditText.setInputType(type == 0 ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_PHONE);
         passwordEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-        CheckBox showPasswordCheckBox = (CheckBox) findViewById(AppResources.Id.show_password_cb);
-        showPasswordCheckBox.setText(AppResources.Strings.show_password);
+        CheckBox showPasswordCheckBox = (CheckBox) findViewById(R.id.show_password_cb);
+        showPasswordCheckBox.setText(R.string.show_password);
         showPasswordCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -180,16 +180,16 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
                 passwordEditText.setSelection(passwordEditText.getText().length());
             }
         });
-        ((RadioButton) findViewById(AppResources.Id.abc_password_rb)).setChecked(type == 0);
-        ((RadioButton) findViewById(AppResources.Id.abc_password_rb)).setOnClickListener(new View.OnClickListener() {
+        ((RadioButton) findViewById(R.id.abc_password_rb)).setChecked(type == 0);
+        ((RadioButton) findViewById(R.id.abc_password_rb)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT);
                 prefs.edit().putInt("PASSWORD_INPUT_TYPE_KEY", 0).apply();
             }
         });
-        ((RadioButton) findViewById(AppResources.Id.number_password_rb)).setChecked(type == 1);
-        ((RadioButton) findViewById(AppResources.Id.number_password_rb)).setOnClickListener(new View.OnClickListener() {
+        ((RadioButton) findViewById(R.id.number_password_rb)).setChecked(type == 1);
+        ((RadioButton) findViewById(R.id.number_password_rb)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 passwordEditText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -202,8 +202,8 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
             if (fingerprintManager != null) {
                 fingerprintHelper = new FingerprintHelper(
                         fingerprintManager,
-                        (ImageView) findViewById(AppResources.Id.fingerprint_icon),
-                        (TextView) findViewById(AppResources.Id.fingerprint_status), this);
+                        (ImageView) findViewById(R.id.fingerprint_icon),
+                        (TextView) findViewById(R.id.fingerprint_status), this);
             }
         }
         refreshLayout();
@@ -253,7 +253,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
         switch (authMode) {
             case FINGERPRINT:
                 cancelButton.setVisibility(View.GONE);
-                secondDialogButton.setText(AppResources.Strings.use_password);
+                secondDialogButton.setText(R.string.use_password);
                 fingerprintContainer.setVisibility(View.VISIBLE);
                 break;
             case NO_FINGERPRINT_ENROLLED:
@@ -261,9 +261,9 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
             case NEW_FINGERPRINT_ENROLLED:
             case PASSWORD:
                 cancelButton.setVisibility(View.VISIBLE);
-                cancelButton.setText(AppResources.Strings.exit);
+                cancelButton.setText(R.string.exit);
                 sendEmailButton.setVisibility(View.GONE);
-                secondDialogButton.setText(AppResources.Strings.OK);
+                secondDialogButton.setText(R.string.OK);
                 fingerprintContainer.setVisibility(View.GONE);
                 backupContainer.setVisibility(View.VISIBLE);
                 if (authMode == AuthMode.NEW_FINGERPRINT_ENROLLED) {
@@ -275,7 +275,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
                     sendEmailButton.setVisibility(View.VISIBLE);
                     sendEmailButton.setText("Send Email");
                 } else if (authMode == AuthMode.NO_FINGERPRINT_ENROLLED) {
-                    String description = passwordDescription.getText() + "\n" + getString(AppResources.Strings.no_fingerprint_enrolled_hint_msg);
+                    String description = passwordDescription.getText() + "\n" + getString(R.string.no_fingerprint_enrolled_hint_msg);
                     passwordDescription.setText(description);
                 }
                 break;
@@ -286,7 +286,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
 
     @Override
     public void onAuthSuccess() {
-        ActivityGuard.unlocked = true;
+        AppUtils.sessionStarted = true;
         finish();
     }
 
@@ -313,7 +313,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
         // Check user's choice of whether to use fingerprint.
         if (authMode == AuthMode.NEW_FINGERPRINT_ENROLLED) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean(getString(AppResources.Strings.use_fingerprint_to_authenticate_key), useFingerprintCheckBox.isChecked());
+            editor.putBoolean(getString(R.string.use_fingerprint_to_authenticate_key), useFingerprintCheckBox.isChecked());
             editor.apply();
 
             if (useFingerprintCheckBox.isChecked()) {
@@ -325,7 +325,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
             }
         }
         passwordEditText.setText("");
-        ActivityGuard.unlocked = true;
+        AppUtils.sessionStarted = true;
         finish();
     }
 

@@ -32,7 +32,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import java.math.BigDecimal;
 import java.util.Calendar;
 
-import unnamed.DatabaseBackup;
+import unnamed.Toaster;
 import unnamed.AdHelper;
 import unnamed.AnalyticsHelper;
 import unnamed.BudgetSettingOkListener;
@@ -54,7 +54,7 @@ import unnamed.ButtonStyler;
 import unnamed.BudgetPeriod;
 import unnamed.AppUtils;
 import unnamed.CategoryBudget;
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.BudgetRecord;
 
 @SuppressWarnings({ "deprecation" })
@@ -177,7 +177,7 @@ public class BudgetManagement extends ActionBarActivity {
 				Context.VIBRATOR_SERVICE);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		BudgetRecord record = AccountDatabase.getInstance(this).getBudget(
+		BudgetRecord record = DatabaseManager.getInstance().getBudget(
 				"totalExpenseBudget");
 		// With no stored record the budget starts at "0".
 		if (record == null) {
@@ -399,7 +399,7 @@ public class BudgetManagement extends ActionBarActivity {
 					// A negative difference is reported and replaced by its absolute value, so
 					// subtraction never yields a negative budget.
 					if (result.signum() == -1) {
-						DatabaseBackup.showMessage(
+						Toaster.showToast(
 								R.string.budget_remind_negative, this);
 						result = result.negate();
 					}
@@ -434,7 +434,7 @@ public class BudgetManagement extends ActionBarActivity {
 				total = number;
 				prefs.edit().putString("totalExpenseBudget", total)
 						.commit();
-				AccountDatabase.getInstance(this).saveBudget("totalExpenseBudget",
+				DatabaseManager.getInstance().saveBudget("totalExpenseBudget",
 						total);
 
 				updateBudgetButtons(total);
@@ -585,7 +585,7 @@ public class BudgetManagement extends ActionBarActivity {
 	}
 
 	// checks the total and category budgets for an expense on the given date
-	public static void checkBudgetAlerts(Context context, AccountDatabase db,
+	public static void checkBudgetAlerts(Context context, DatabaseManager db,
 			String category, String date) {
 		Calendar today = Calendar.getInstance();
 		String thisMonth = AppUtils.getToday();
@@ -620,7 +620,7 @@ public class BudgetManagement extends ActionBarActivity {
 
 		if (isChecked2) {
 			// detail budget
-			CategoryBudget budget = db.getCategoryBudget(category,
+			CategoryBudget budget = db.getCategorySummary(category,
 					min, max, true, false);
 			String v = budget.expense;
 			// The category check is skipped when the category has no expense above a tiny
@@ -649,8 +649,8 @@ public class BudgetManagement extends ActionBarActivity {
 		String min = period.start;
 		String max = period.end;
 
-		AccountDatabase db = AccountDatabase.getInstance(context);
-		CategoryBudget budget = db.getCategoryBudget(title, min, max, true, false);
+		DatabaseManager db = DatabaseManager.getInstance();
+		CategoryBudget budget = db.getCategorySummary(title, min, max, true, false);
 
 		// reset the alert state of this category and of the total budget
 		recordAlertSent(context, BudgetManagement.getBudgetDetailKey(budget));
@@ -669,8 +669,8 @@ public class BudgetManagement extends ActionBarActivity {
 		String min = period.start;
 		String max = period.end;
 
-		CategoryBudget[] allBudgets = AccountDatabase.getInstance(context)
-				.getCategoryBudgets(min, max, false, true);
+		CategoryBudget[] allBudgets = DatabaseManager.getInstance()
+				.getCategorySummaries(min, max, false, true);
 		for (int i = 0; i < allBudgets.length; i++) {
 			recordAlertSent(context, getBudgetDetailKey(allBudgets[i]));
 		}

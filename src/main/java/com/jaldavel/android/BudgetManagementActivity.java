@@ -40,8 +40,8 @@ import java.math.BigDecimal;
 import java.util.Calendar;
 
 import unnamed.AdManager;
-import unnamed.AndroMoneySyncManager;
-import unnamed.AndroMoneySyncManager.TextTriple;
+import unnamed.DatabaseManager;
+import unnamed.DatabaseManager.TextTriple;
 import unnamed.AppUtils;
 import unnamed.AppUtils.InputCallback;
 import unnamed.CalculatorDialog;
@@ -291,7 +291,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 			inflater = LayoutInflater.from(context);
 			this.context = context;
 
-			AndroMoneySyncManager sm = AndroMoneySyncManager.getInstance();
+			DatabaseManager sm = DatabaseManager.getInstance();
 			items = sm.getCategorySummaries(startDate, endDate, false, true);
 			PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -358,15 +358,15 @@ public class BudgetManagementActivity extends AppCompatActivity {
 			// attached but before the list lays out any rows.
 			final String budget = prefs.getString(MoneyUtils.budgetDetailKey(item), "0");
 			int percent = percentOf(budget);
-			holder.categoryText.setText(item.getName());
-			holder.categoryIcon.setImageBitmap(MoneyUtils.loadAssetBitmap(context, item.getIcon()));	
-			final SQLiteDatabase db = AndroMoneySyncManager.getInstance().getDatabase();
-			holder.expenseText.setText(NumberFormatter.formatByDecimalSetting(db,item.getAmount()));
-			String balance = MoneyUtils.subtractPlain(budget, item.getAmount());
+			holder.categoryText.setText(item.getTitle());
+			holder.categoryIcon.setImageBitmap(MoneyUtils.loadAssetBitmap(context, item.getDescription()));	
+			final SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+			holder.expenseText.setText(NumberFormatter.formatByDecimalSetting(db,item.getCode()));
+			String balance = MoneyUtils.subtractPlain(budget, item.getCode());
 			holder.balanceText.setText(NumberFormatter.formatByDecimalSetting(db,balance));
 			holder.budgetText.setText(NumberFormatter.formatByDecimalSetting(db,budget));
 			// The battery icon is picked from balance/budget, e.g. 150 left of 600 gives 0.25.
-			holder.batteryIcon.setImageResource(RecordFragment.getBatteryIcon(MoneyUtils.divideToPlain(balance, budget)));
+			holder.batteryIcon.setImageResource(RecordFragment.batteryDrawableFor(MoneyUtils.divideToPlain(balance, budget)));
 			holder.progressBar.setProgress(percent);
 			return convertView;
 		}
@@ -379,7 +379,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 	 */
 	public void clickToCalculater(View v) {
 		if (calculatorPopup.isShowing()) {
-			Button conf = (Button) findViewById(R.id.button_ok);
+			Button conf = (Button) calculatorPopup.getContentView().findViewById(R.id.button_ok);
 			conf.setTag("operator=");
 			clicked(conf);
 		} else {
@@ -462,7 +462,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 		hideAnimation = AnimationUtils.loadAnimation(this, R.anim.popup_hide);
 		vi = (Vibrator) getApplication().getSystemService(VIBRATOR_SERVICE);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		SQLiteDatabase db = AndroMoneySyncManager.getInstance()
+		SQLiteDatabase db = DatabaseManager.getInstance()
 				.getDatabase();
 		TextTriple targetText = RecordSyncDb.getPref(
 				"totalExpenseBudget", db);
@@ -549,7 +549,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 						// The new value is saved locally and synced, and the category's alert
 						// level restarts. The rows are then redrawn with the new budget.
 						prefs.edit().putString(MoneyUtils.budgetDetailKey(item), value).commit();
-						AndroMoneySyncManager.getInstance().savePref2(MoneyUtils.budgetDetailKey(item), value);
+						DatabaseManager.getInstance().savePref2(MoneyUtils.budgetDetailKey(item), value);
 						saveAlertState(BudgetManagementActivity.this,
 								MoneyUtils.budgetDetailKey(item));
 						detailAdapter.notifyDataSetChanged();
@@ -655,7 +655,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 				prefs.edit()
 						.putString("totalExpenseBudget",
 								totalBudget).commit();
-				AndroMoneySyncManager.getInstance().savePref2("totalExpenseBudget", totalBudget);
+				DatabaseManager.getInstance().savePref2("totalExpenseBudget", totalBudget);
 				budgetSummary.setBaseDate(totalBudget);
 				refreshBudgetTexts();
 				saveAlertState(this,"totalExpenseBudget");
@@ -745,11 +745,11 @@ public class BudgetManagementActivity extends AppCompatActivity {
 		holder.percentText.setText(
 			String.format(format, percent,
 					totalBudget));
-		holder.categoryText.setText(item.getName());
-		holder.categoryIcon.setImageBitmap(MoneyUtils.loadAssetBitmap(context, item.getIcon()));	
-		final SQLiteDatabase db = AndroMoneySyncManager.getInstance().getDatabase();
-		holder.expenseText.setText(NumberFormatter.formatByDecimalSetting(db,item.getAmount()));
-		final String balance = MoneyUtils.subtractDecimal(budget, item.getAmount());
+		holder.categoryText.setText(item.getTitle());
+		holder.categoryIcon.setImageBitmap(MoneyUtils.loadAssetBitmap(context, item.getDescription()));	
+		final SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
+		holder.expenseText.setText(NumberFormatter.formatByDecimalSetting(db,item.getCode()));
+		final String balance = MoneyUtils.subtractDecimal(budget, item.getCode());
 		holder.balanceText.setText(NumberFormatter.formatByDecimalSetting(db,balance));
 		holder.budgetText.setText(NumberFormatter.formatByDecimalSetting(db,budget));
 		final TextView budgetText = holder.budgetText;
@@ -759,7 +759,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 		final ImageView batteryIcon = holder.batteryIcon;
 		final SeekBar seekBar = holder.seekBar;
 		valueText.setText(budget);
-		holder.batteryIcon.setImageResource(RecordFragment.getBatteryIcon(MoneyUtils.divideToPlain(balance, budget)));
+		holder.batteryIcon.setImageResource(RecordFragment.batteryDrawableFor(MoneyUtils.divideToPlain(balance, budget)));
 		// The slider cannot go past that share, e.g. 500 of 1000 caps it at 50%.
 		holder.seekBar
 		.setMax((int) (MoneyUtils.parseDoubleSafe(
@@ -801,7 +801,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 						// The slider value becomes percent/100 × total, e.g. 30% of 2000 = 600.
 						String target = MoneyUtils.multiplyPlain(Double
 								.toString(percent / 100.0), totalBudget);
-						String rest = MoneyUtils.subtractPlain(target, item.getAmount());
+						String rest = MoneyUtils.subtractPlain(target, item.getCode());
 						String format = context.getResources().getText(R.string.budget_percent).toString();
 						percentText.setText(
 							String.format(format, percent,
@@ -809,7 +809,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 						budgetText.setText(NumberFormatter.formatByDecimalSetting(db,target));
 						valueText.setText(target);
 						balanceText.setText(NumberFormatter.formatByDecimalSetting(db,rest));
-						batteryIcon.setImageResource(RecordFragment.getBatteryIcon(MoneyUtils.divideToPlain(rest, target)));
+						batteryIcon.setImageResource(RecordFragment.batteryDrawableFor(MoneyUtils.divideToPlain(rest, target)));
 					}
 				});
 		holder.modifyButton.setOnClickListener(new View.OnClickListener() {
@@ -823,7 +823,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 						String targetValue = MoneyUtils.normalizeDecimal(finalResult);
 						int percent = percentOf(finalResult);
 						seekBar.setProgress(percent);
-						String rest = MoneyUtils.subtractPlain(targetValue, item.getAmount());
+						String rest = MoneyUtils.subtractPlain(targetValue, item.getCode());
 						String format = context.getResources().getText(R.string.budget_percent).toString();
 						percentText.setText(
 								String.format(format, percent,
@@ -831,7 +831,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 						budgetText.setText(NumberFormatter.formatByDecimalSetting(db,targetValue));
 						valueText.setText(targetValue);
 						balanceText.setText(NumberFormatter.formatByDecimalSetting(db,rest));
-						batteryIcon.setImageResource(RecordFragment.getBatteryIcon(MoneyUtils.divideToPlain(rest, targetValue)));
+						batteryIcon.setImageResource(RecordFragment.batteryDrawableFor(MoneyUtils.divideToPlain(rest, targetValue)));
 						return true;
 					}
 					@Override
@@ -848,18 +848,17 @@ public class BudgetManagementActivity extends AppCompatActivity {
 	//*****************Notification feature**********************//
 	private static boolean isOverThreshold(Context contex, double percent,
 			String target, String totalCost) {
-		// Reads the target's budget from prefs into the static totalBudget, which maybeShowAlert
-		// uses next. Returns true when that budget is positive and the remaining share, 1 −
-		// cost/budget, is at most percent/100. E.g. cost 600 of 1000 leaves 0.4, which triggers at
-		// 50.
-		totalBudget = PreferenceManager.getDefaultSharedPreferences(contex).getString(target, "0");
+		// Reads the target's budget from prefs. Returns true when that budget is positive and the
+		// remaining share, 1 − cost/budget, is at most percent/100. E.g. cost 600 of 1000 leaves
+		// 0.4, which triggers at 50.
+		String totalBudget = PreferenceManager.getDefaultSharedPreferences(contex).getString(target, "0");
 		return  MoneyUtils.compareDecimal(totalBudget, "0") > 0
 				&& MoneyUtils.compareDecimal(
 						MoneyUtils.subtractDecimal("1", 
 								MoneyUtils.divideFormatted(totalCost, totalBudget)),
 								MoneyUtils.divideFormatted(String.valueOf(percent),"100")) <= 0;
 	}
-	private static String periodExpenseTotal(AndroMoneySyncManager sm){
+	private static String periodExpenseTotal(DatabaseManager sm){
 		return sm.sumExpenseForPeriod(MoneyUtils.formatYyyyMmdd(Calendar.getInstance()), true, false);
 	}
 	/**
@@ -867,7 +866,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 	 * alerts are on. The total is always checked first. A category is checked only when detail
 	 * budgets are on and its cost exceeds 0.0001.
 	 */
-	public static void checkAlerts(Context context, AndroMoneySyncManager sm,String category, String date) {
+	public static void checkAlerts(Context context, DatabaseManager sm,String category, String date) {
 		Calendar cal = Calendar.getInstance();
 		DateRange range = MoneyUtils.getMonthRangeByStartDay(MoneyUtils.parseIntSafe(MoneyUtils.todayYyyyMmdd()),context);
 		String startDate = range.startDate;
@@ -888,7 +887,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 					total, true);
 			if(budgetDetailSetting){
 			item = sm.getCategorySummary(category,startDate,endDate, true, false);		
-			costCondition = item.getAmount();
+			costCondition = item.getCode();
 			if (MoneyUtils.compareDecimal(costCondition, "0.0001") > 0) {
 				String rest = context.getResources().getText(R.string.budget).toString();
 				maybeShowAlert(
@@ -918,15 +917,15 @@ public class BudgetManagementActivity extends AppCompatActivity {
 		DateRange range = MoneyUtils.getMonthRangeByStartDay(MoneyUtils.parseIntSafe(MoneyUtils.todayYyyyMmdd()),context);
 		String startDate = range.startDate;
 		String endDate = range.endDate;
-		AndroMoneySyncManager sm=AndroMoneySyncManager.getInstance();
+		DatabaseManager sm=DatabaseManager.getInstance();
 		InvoiceRecord item = sm.getCategorySummary(name, startDate,endDate, true,false);
 		// category
 		saveAlertState(context, MoneyUtils.budgetDetailKey(item));
 		// total
 		saveAlertState(context, "totalExpenseBudget");
 
-		String expense = item.getAmount();
-		String title = item.getName();
+		String expense = item.getCode();
+		String title = item.getTitle();
 		item = sm.getCategorySummary(title, startDate, endDate, true,false);
 		String budget  = MoneyUtils.budgetDetailKey(item);
 		maybeShowAlert(context, budget, expense, "", false);
@@ -940,7 +939,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 		DateRange range = MoneyUtils.getMonthRangeByStartDay(MoneyUtils.parseIntSafe(currentDate),context);
 		String startDate = range.startDate;
 		String endDate = range.endDate;
-		InvoiceRecord[] result = AndroMoneySyncManager.getInstance().getCategorySummaries(startDate,endDate, false, true);
+		InvoiceRecord[] result = DatabaseManager.getInstance().getCategorySummaries(startDate,endDate, false, true);
 		for (int i = 0; i < result.length; i++) {
 			saveAlertState(context, MoneyUtils.budgetDetailKey(result[i]));
 		}
@@ -998,9 +997,9 @@ public class BudgetManagementActivity extends AppCompatActivity {
 			savedMonth = cal.get(Calendar.MONTH);
 		}
 		if (isOverThreshold(context, savedPercent, target, costCondition)) {
-			// totalBudget here is the target's own budget, just set by isOverThreshold.
+			// The target's own budget, as isOverThreshold read it.
 			double budgetPercent = 	MoneyUtils.parseDoubleSafe(MoneyUtils.divideFormatted(costCondition,
-					totalBudget));
+					prefs.getString(target, "0")));
 			// Remaining share rounded down to tens, e.g. cost/budget 0.63 gives (10 − 6) × 10 =
 			// 40, and the message shows 100 − 40 = 60. Spending past the budget floors it at 0.
 			int showedPercent = (10 - (int) (budgetPercent * 10)) * 10;
@@ -1047,7 +1046,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		if(budgetTracker!=null){
-			budgetTracker.start();
+			budgetTracker.pause();
 		}
 		super.onPause();
 	}

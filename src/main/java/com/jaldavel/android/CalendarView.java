@@ -21,7 +21,7 @@ import com.jaldavel.calendar.CalendarLayout;
 import java.util.Calendar;
 import java.util.List;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AnalyticsHelper;
 import unnamed.AppUtils;
 import unnamed.CalendarDateSelectListener;
@@ -267,7 +267,7 @@ public class CalendarView extends ActionBarActivity {
 				if (extras != null) {
 					String category = extras.getString("category");
 					String date = extras.getString("date");
-					BudgetManagement.checkBudget(this,AccountDatabase.getInstance(this),category ,date);
+					BudgetManagementActivity.checkAlerts(this,DatabaseManager.getInstance(),category ,date);
 				}
 			}
 			break;

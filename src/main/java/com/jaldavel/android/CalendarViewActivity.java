@@ -28,7 +28,7 @@ import com.jaldavel.calendar.CalendarLayout;
 import java.util.Calendar;
 import java.util.List;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.AutoSyncHelper;
 import unnamed.MoneyUtils;
@@ -115,13 +115,13 @@ public class CalendarViewActivity extends AppCompatActivity{
        void goToPreviousMonth()
        {
            calendarLayout.setPrevViewItem();
-           getSupportActionBar().setTitle(calendarLayout.getCurrentMonthString());
+           getSupportActionBar().setTitle(calendarLayout.getYMVText());
        }
 
        void goToNextMonth()
        {
            calendarLayout.setNextViewItem();
-           getSupportActionBar().setTitle(calendarLayout.getCurrentMonthString());
+           getSupportActionBar().setTitle(calendarLayout.getYMVText());
        }
 
        @Override
@@ -250,9 +250,9 @@ public class CalendarViewActivity extends AppCompatActivity{
         recordAdapter = new RecordListAdapter(this, currentDate1, currentDate1, markedDays, null, holidayDays, selectionFilter, expenseDays, incomeDays, periodicPreview ,0,null,null,false);
         recordAdapter.showDate = false;
         listView.setAdapter(recordAdapter);
-        calendarLayout.refresh();
+        calendarLayout.refreshCells();
         // The title follows the calendar's displayed month, not the selected day.
-        getSupportActionBar().setTitle(calendarLayout.getCurrentMonthString());
+        getSupportActionBar().setTitle(calendarLayout.getYMVText());
     }
 
 	//------------------------------------------------------------
@@ -311,8 +311,8 @@ public class CalendarViewActivity extends AppCompatActivity{
     			
 		super.onActivityResult(requestCode, resultCode, data);
 	    if(requestCode == 15 && resultCode == Activity.RESULT_OK){
-	    	AutoSyncHelper.syncOrChooseAccount(this, AutoSyncHelper.getGoogleAccount(this),
-	    			AccountDatabase.getInstance().getDatabase(), AccountDatabase.getInstance().getHelper());
+	    	AutoSyncHelper.syncIfEnabled(this, AutoSyncHelper.getGoogleAccount(this),
+	    			DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
 	    	// Re-reads the selected day from preferences after the add screen returns.
 	    	loadSelectedDate();
 
@@ -322,7 +322,7 @@ public class CalendarViewActivity extends AppCompatActivity{
 	    	if (extras != null) {
 	    		category = extras.getString("category");
 	    		date = extras.getString("date");
-	    		BudgetManagementActivity.checkBudgetAfterAdd(this, AccountDatabase.getInstance(), category, date);
+	    		BudgetManagementActivity.checkAlerts(this, DatabaseManager.getInstance(), category, date);
 	    	}
 	    }	    
 	}

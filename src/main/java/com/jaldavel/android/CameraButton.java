@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.BaseAddNewRecordFragment;
 import unnamed.MoneyUtils;
@@ -133,7 +133,7 @@ public class CameraButton extends ImageButton {
 
         }        
         
-    	Bitmap scaledBitmap = MoneyUtils.scaleBitmap(bitmap, aWidth, aHeight);
+    	Bitmap scaledBitmap = MoneyUtils.scaleBitmap(bitmap, aHeight, aWidth);
         setBackgroundDrawable(new BitmapDrawable(scaledBitmap));
     }
     
@@ -443,7 +443,7 @@ public class CameraButton extends ImageButton {
 			
 		// The file always goes. The database row is removed only when there is a key.
 		if (photoKey != null)
-			AccountDatabase.getInstance().deletePhotoRow(photoKey);
+			DatabaseManager.getInstance().deleteImage(photoKey);
     }
 
 	public Bitmap getImage() {

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.jaldavel.category.SubCategoryManagement;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AdHelper;
 import unnamed.AnalyticsHelper;
 import unnamed.AppUtils;
@@ -293,7 +293,7 @@ public class CategorySelection extends ActionBarActivity {
 			CategoryBudget categoryBudget = (CategoryBudget) categoryAdapter
 					.getItem(info.position);
 			CategoryManager.modifyCategory(CategorySelection.this,
-					AccountDatabase.getInstance(this),
+					DatabaseManager.getInstance(),
 					modifyCallback, refreshCallback, categoryBudget,
 					AppUtils.getIconId(CategorySelection.this,categoryBudget.iconName));
 			break;
@@ -301,7 +301,7 @@ public class CategorySelection extends ActionBarActivity {
 			categoryBudget = (CategoryBudget) categoryAdapter
 					.getItem(info.position);
 			CategoryManager.deleteCategory(CategorySelection.this,
-					AccountDatabase.getInstance(this), categoryBudget.id,
+					DatabaseManager.getInstance(), categoryBudget.id,
 					refreshCallback);
 			break;
 		case 3:
@@ -310,7 +310,7 @@ public class CategorySelection extends ActionBarActivity {
 			// The sub category is stamped with the current record type before it is edited.
 			categoryBudget.type = recordType;
 			SubCategoryManagement.modifySubCategory(CategorySelection.this,
-					AccountDatabase.getInstance(this),
+					DatabaseManager.getInstance(),
 					subCategoryModifyCallback, refreshCallback, categoryBudget,
 					categoryBudget.iconId);
 			break;
@@ -318,7 +318,7 @@ public class CategorySelection extends ActionBarActivity {
 			categoryBudget = (CategoryBudget) subCategoryAdapter
 					.getItem(info.position);
 			SubCategoryManagement.deleteSubCategory(CategorySelection.this,
-					AccountDatabase.getInstance(this), categoryBudget.id,
+					DatabaseManager.getInstance(), categoryBudget.id,
 					refreshCallback);
 			break;
 		default:

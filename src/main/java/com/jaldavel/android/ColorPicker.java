@@ -13,7 +13,8 @@ import unnamed.AdManager;
 import unnamed.AnalyticsTracker;
 import unnamed.ActionBarColorClickListener;
 import unnamed.ColorAdapter;
-import unnamed.AppUtil;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 
 /**
  * Screen that lists action-bar colours; taps go to ActionBarColorClickListener, which is handed
@@ -36,8 +37,8 @@ public class ColorPicker extends ActionBarActivity {
 
 		// The two palettes differ. The first-run list has 15 entries ending pink3, pink4. The
 		// other has 19 entries: pink4 comes before pink3, then four purples. A given position can
-		// therefore mean a different colour depending on firstRun.
-		if(AppUtil.firstRun){
+		// therefore mean a different colour depending on enabledByDefault.
+		if(AppUtils.enabledByDefault){
 			colors = new int[] { 
 
 					getResources().getColor(R.color.actionbar_background),
@@ -86,7 +87,7 @@ public class ColorPicker extends ActionBarActivity {
 		colorList = (ListView) findViewById(R.id.ListView);
 		colorList.setAdapter(colorAdapter);
 		colorList.setOnItemClickListener(new ActionBarColorClickListener(this));
-		AppUtil.lockOrientation(this);
+		MoneyUtils.lockScreenOrientation(this);
 		String title=getResources().getString(R.string.color_picker);
 		//SET ActionBarr
 		actionBar = getSupportActionBar();		
@@ -104,7 +105,7 @@ public class ColorPicker extends ActionBarActivity {
 		// The screen name is the class name plus the app name, e.g. "ColorPicker_" followed by
 		// appName.
 		AnalyticsTracker.init(this, "YOUR_ANALYTICS_API_KEY");
-		AnalyticsTracker.trackScreen(getClass().getSimpleName()+"_"+AppUtil.appName);
+		AnalyticsTracker.trackScreen(getClass().getSimpleName()+"_"+AppUtils.appName);
 		EasyTracker.getInstance(this).activityStart(this); 
 
 	}

@@ -20,7 +20,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import unnamed.AdManager;
 import unnamed.AppUtils;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.MoneyUtils;
 
 /**
@@ -130,7 +130,7 @@ public class ColorPickerActivity extends AppCompatActivity {
 				// The preference holds the raw ARGB int. The sync copy is its decimal string,
 				// which is negative for opaque colors; Color.BLACK becomes "-16777216".
 				pref.edit().putInt("ACTION_BAR_COLOR", color).commit();
-				AndroMoneySyncManager.getInstance().savePref2("ACTION_BAR_COLOR_INT_STR", color + "");
+				DatabaseManager.getInstance().savePref2("ACTION_BAR_COLOR_INT_STR", color + "");
 				// actionBar is set in setupActionBar, which runs after this listener is
 				// registered. That is fine because clicks only arrive after onCreate has returned.
 				actionBar.setBackgroundDrawable(new ColorDrawable(color));
@@ -165,7 +165,7 @@ public class ColorPickerActivity extends AppCompatActivity {
 
 	public void onPause() {
 		if (activityHelper != null) {
-			activityHelper.start();
+			activityHelper.pause();
 		}
 
 		super.onPause();

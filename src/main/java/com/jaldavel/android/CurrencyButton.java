@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -36,7 +37,6 @@ import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.ApiRequestParams;
 import unnamed.CalculatorDialog;
-import unnamed.ColorBackground;
 import unnamed.CurrencyListAdapter;
 import unnamed.CurrencyRate;
 import unnamed.MoneyUtils;
@@ -124,7 +124,7 @@ public class CurrencyButton extends AppCompatButton {
 	
 	public void setDatabase(DatabaseManager database,String currencyCode){
 		this.database=database;
-		this.setText(MoneyUtils.currencySymbol(database.getDatabase()));
+		this.setText(MoneyUtils.getCurrencySymbolFromDb(database.getDatabase()));
 		this.selectedCode=currencyCode;
 		getMainCurrency();
 		// The click listener is only attached here, so the button does nothing until setDatabase
@@ -219,7 +219,7 @@ public class CurrencyButton extends AppCompatButton {
 
 					@Override
 					public void onDone() {
-						MoneyUtils.currencySymbol(database.getDatabase());
+						MoneyUtils.getCurrencySymbolFromDb(database.getDatabase());
 						getMainCurrency();
 						CurrencyButton.this.setText(MoneyUtils.currencySymbol(accountRecords[position].getEndpoint()));
 						CurrencyButton.this.reloadCurrencies(database);	
@@ -536,7 +536,7 @@ public class CurrencyButton extends AppCompatButton {
 		bindDialogViews(editView);
 		if(!isAddMode){
 			loadCurrencyLists(position,0,true);
-			ApiRequestParams record=records[position-1];
+			ApiRequestParams record=records[selectionType==MODE_ACCOUNT?position-1:position];
 			String rateString=record.getApiKey();
 			rateString=NumberFormatter.normalizeNumber(rateString);
 			rateEdit.setText(rateString);
@@ -573,14 +573,14 @@ public class CurrencyButton extends AppCompatButton {
 				  {
 				  // In add mode, resetCurrency runs before saveCurrency. If that pair throws, it
 				  // is retried with a null rate so the currency is still stored.
-				  database.resetCurrency(codeButton.getText().toString());
-				  database.saveCurrency(codeButton.getText().toString(), rateString, notesEdit.getText().toString());
+				  database.enableCurrency(codeButton.getText().toString());
+				  database.updateCurrency(codeButton.getText().toString(), rateString, notesEdit.getText().toString());
 				  }
 				  catch(Exception err)
 				  {
 					  err.printStackTrace();
-					  database.resetCurrency(codeButton.getText().toString());
-					  database.saveCurrency(codeButton.getText().toString(), null, notesEdit.getText().toString());
+					  database.enableCurrency(codeButton.getText().toString());
+					  database.updateCurrency(codeButton.getText().toString(), null, notesEdit.getText().toString());
 					  
 				  }
 				  reloadCurrencies(database);	
@@ -590,12 +590,12 @@ public class CurrencyButton extends AppCompatButton {
 					// If the code did not change, the row is saved in place. If it changed, the
 					// new code is saved first and the old row is deleted last.
 					if(codeButton.getText().toString().equals(adapter.items.get(selectedPosition).currencyCode)){
-						database.saveCurrency(codeButton.getText().toString(),rateString, notesEdit.getText().toString());
+						database.updateCurrency(codeButton.getText().toString(),rateString, notesEdit.getText().toString());
 					}else{
 
-						database.saveCurrency(codeButton.getText().toString(),rateString, notesEdit.getText().toString());
-						database.resetCurrency(codeButton.getText().toString());
-						database.deleteCurrency(adapter.items.get(selectedPosition).currencyCode);
+						database.updateCurrency(codeButton.getText().toString(),rateString, notesEdit.getText().toString());
+						database.enableCurrency(codeButton.getText().toString());
+						database.disableCurrency(adapter.items.get(selectedPosition).currencyCode);
 					}
 				  }
 				  catch(Exception err)
@@ -603,12 +603,12 @@ public class CurrencyButton extends AppCompatButton {
 					  err.printStackTrace();
 					  // This fallback repeats the same steps with a null rate after a failure.
 					  if(codeButton.getText().toString().equals(adapter.items.get(selectedPosition).currencyCode)){
-							database.saveCurrency(codeButton.getText().toString(),null, notesEdit.getText().toString());
+							database.updateCurrency(codeButton.getText().toString(),null, notesEdit.getText().toString());
 						}else{
 
-							database.resetCurrency(codeButton.getText().toString());
-							database.saveCurrency(codeButton.getText().toString(),null, notesEdit.getText().toString());
-							database.deleteCurrency(adapter.items.get(selectedPosition).currencyCode);
+							database.enableCurrency(codeButton.getText().toString());
+							database.updateCurrency(codeButton.getText().toString(),null, notesEdit.getText().toString());
+							database.disableCurrency(adapter.items.get(selectedPosition).currencyCode);
 						}
 					  
 				  }
@@ -629,7 +629,7 @@ public class CurrencyButton extends AppCompatButton {
 		adapter=new CurrencyListAdapter(this.context,selectionType);
 		
 		ApiRequestParams defaultR=RecordSyncDb.getDefaultCurrency(manager.getDatabase());
-		ApiRequestParams[] customRecords=manager.listCustomCurrencies();
+		ApiRequestParams[] customRecords=manager.getEnabledCurrencies();
 		// records[0] is always the default currency and records[i] holds customRecords[i-1], so
 		// the array is one longer than the custom list. With two custom currencies, records has
 		// length 3.
@@ -680,7 +680,7 @@ public class CurrencyButton extends AppCompatButton {
 			@Override
 			public void onOK() {
 				  // This deletes by the code of the row that was long-pressed.
-				  database.deleteCurrency(adapter.items.get(selectedPosition).currencyCode);
+				  database.disableCurrency(adapter.items.get(selectedPosition).currencyCode);
 				  reloadCurrencies(database);
 			}});
 	}
@@ -780,7 +780,7 @@ public class CurrencyButton extends AppCompatButton {
 		// In MODE_ACCOUNT, codes and accountRecords share one order, so the picker's
 		// codes[position] and accountRecords[position] describe the same currency.
 		if(selectMode==MODE_ACCOUNT){
-			accountRecords=database.listAccountCurrencies();
+			accountRecords=database.getAllCurrencies();
 			for(int i=0;i<accountRecords.length;i++){
 				codeList.add(accountRecords[i].getEndpoint());
 				nameList.add(accountRecords[i].getAppVersion());
@@ -804,7 +804,7 @@ public class CurrencyButton extends AppCompatButton {
 				flagList.add(pendingRecord.getLocale());
 				listRecorders.add(pendingRecord);
 			}
-			allRecords=database.listAllCurrencies();
+			allRecords=database.getAllCurrencies();
 			for(int i=0;i<allRecords.length;i++){
 				codeList.add(allRecords[i].getEndpoint());
 				nameList.add(allRecords[i].getAppVersion());
@@ -871,7 +871,7 @@ public class CurrencyButton extends AppCompatButton {
 		}
 		protected Void convertCurrency(String... params){
 			DatabaseManager manager=DatabaseManager.getInstance();
-			manager.setMainCurrency(params[0]);
+			manager.changeMainCurrency(params[0]);
 			return null;
 		}
 		@Override
@@ -943,9 +943,9 @@ public class CurrencyButton extends AppCompatButton {
 				holder=(PickerRowHolder) convertView.getTag();
 			}
 			if(position==selectedPosition){
-				holder.background.setBackgroundDrawable(new ColorBackground(context.getResources().getColor(R.color.light_yellow)));
+				holder.background.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.light_yellow)));
 			}else{
-				holder.background.setBackgroundDrawable(new ColorBackground(android.graphics.Color.WHITE));
+				holder.background.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.WHITE));
 			}
             
             holder.refreshButton.setVisibility(View.GONE);
@@ -1022,7 +1022,7 @@ public class CurrencyButton extends AppCompatButton {
 						 if(lastResult.equals("0")){
 							 failures.add(codes[i]);
 						 }else{
-							 DatabaseManager.getInstance().saveCurrency(codes[i], lastResult, null);
+							 DatabaseManager.getInstance().updateCurrency(codes[i], lastResult, null);
 						 }
 						 // The progress value is the 0-based index, so the bar shows
 						 // codes.length-1 after the last code.

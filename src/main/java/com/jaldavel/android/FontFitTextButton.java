@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import unnamed.ActivityGuard;
+import unnamed.AppUtils;
 
 /**
  * This widget can auto fit a one line text view.
@@ -82,7 +82,7 @@ public class FontFitTextButton extends AppCompatButton {
         }
         int availableWidth = viewWidth - this.getPaddingLeft()
                 - this.getPaddingRight();
-        float targetTextSize = ActivityGuard.pxToSp(maxTextSize, getContext());
+        float targetTextSize = AppUtils.pxToDp(maxTextSize, getContext());
         paint.setTextSize(targetTextSize);
         // reduce the target text size until the text fits the available width
         while (targetTextSize > minTextSize

@@ -41,9 +41,9 @@ import unnamed.AccountAddCallback;
 import unnamed.ModifyCallback;
 import unnamed.ItemAdapter;
 import unnamed.AppUtils;
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.PayeeItem;
-import unnamed.AccountList;
+import unnamed.InvoiceTable;
 import unnamed.ProjectItem;
 
 /**
@@ -65,7 +65,7 @@ public class GeneralSelection extends ActionBarActivity
    */
   public static PayeeItem payeeItem = null;
   public static ProjectItem projectItem = null;
-  public static AccountList accountItem = null;
+  public static InvoiceTable accountItem = null;
   private RelativeLayout searchLayout;
   private ImageButton sortButton;
   private ImageButton addNewButton;
@@ -318,13 +318,13 @@ public class GeneralSelection extends ActionBarActivity
     DeleteCallback deleteCallback = new DeleteCallback(GeneralSelection.this);
     if( isFromPrimaryList )
     {
-      AccountManagement.editAccountAt((AccountList) 
+      AccountManagement.editAccountAt((InvoiceTable) 
         primaryAdapter.getItem(position), 0, GeneralSelection.this, 
         modifyCallback, deleteCallback);
     }
     else
     {
-      AccountManagement.editAccountAt((AccountList) 
+      AccountManagement.editAccountAt((InvoiceTable) 
         secondaryAdapter.getItem(position), 0, GeneralSelection.this, 
         modifyCallback, deleteCallback);
     }
@@ -340,9 +340,9 @@ public class GeneralSelection extends ActionBarActivity
     {
       AccountManagement.showAccountEditor(
         GeneralSelection.this, 
-          ((AccountList) primaryAdapter.getItem(position))
-            .getCurrencyCode(0), 
-          ((AccountList) primaryAdapter.getItem(position))
+          ((InvoiceTable) primaryAdapter.getItem(position))
+            .getBrand(0), 
+          ((InvoiceTable) primaryAdapter.getItem(position))
             .getName(0), 
         infoCallback);
     }
@@ -350,9 +350,9 @@ public class GeneralSelection extends ActionBarActivity
     {
       AccountManagement.showAccountEditor(
         GeneralSelection.this, 
-          ((AccountList) secondaryAdapter.getItem(position))
-            .getCurrencyCode(0), 
-          ((AccountList) secondaryAdapter.getItem(position))
+          ((InvoiceTable) secondaryAdapter.getItem(position))
+            .getBrand(0), 
+          ((InvoiceTable) secondaryAdapter.getItem(position))
             .getName(0), 
         infoCallback);
     }
@@ -418,7 +418,7 @@ public class GeneralSelection extends ActionBarActivity
     RenameCallback renameCallback = new RenameCallback(
       GeneralSelection.this, 
         defName, 
-          AccountDatabase.getInstance(GeneralSelection.this), 
+          DatabaseManager.getInstance(), 
             GeneralSelection.this, id);
     // Rename
     int titleID = R.string.project;
@@ -476,7 +476,7 @@ public class GeneralSelection extends ActionBarActivity
       GeneralSelection.this, 
         GeneralSelection.this, 
           itemName, 
-            AccountDatabase.getInstance(GeneralSelection.this), id);
+            DatabaseManager.getInstance(), id);
     
     AppUtils.showConfirmDialog(
       GeneralSelection.this, getResources().getText(
@@ -589,7 +589,7 @@ public class GeneralSelection extends ActionBarActivity
            else return; 
           break;
          case 4: 
-           itemName = ((AccountList)primaryAdapter
+           itemName = ((InvoiceTable)primaryAdapter
              .getItem(info.position)).getName(0); 
            break;
        }
@@ -611,7 +611,7 @@ public class GeneralSelection extends ActionBarActivity
            itemName = ((PayeeItem)secondaryAdapter
         .getItem(info.position)).name; break;
          case 4: 
-           itemName = ((AccountList)secondaryAdapter
+           itemName = ((InvoiceTable)secondaryAdapter
              .getItem(info.position)).getName(0); break;
        }
        menu.setHeaderTitle(itemName);

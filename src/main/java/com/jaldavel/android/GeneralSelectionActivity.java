@@ -36,8 +36,9 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.Serializable;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AdManager;
+import unnamed.AccountDialogCallback;
 import unnamed.AppUtils;
 import unnamed.InvoiceTable;
 import unnamed.MoneyUtils;
@@ -443,7 +444,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 	}
 	
 	public void addAccount() {
-		AccountManagementActivity.showAddAccountDialog(this, new AccountManagementActivity.AccountEditCallback() {
+		AccountManagement.showAddDialog(this, new AccountDialogCallback() {
 
 			
 			public void onOK(String message, String account) {
@@ -460,7 +461,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 	
 	public void editAccount(int position, boolean isLeft)
 	{
-		AccountManagementActivity.AccountEditCallback listener = new AccountManagementActivity.AccountEditCallback() {
+		AccountDialogCallback listener = new AccountDialogCallback() {
 
 			
 			public void onOK(String message, String account) {
@@ -472,7 +473,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 			public void onCancel() {
 			}
 		};
-		AccountManagementActivity.AccountEditCallback listener2 = new AccountManagementActivity.AccountEditCallback() {
+		AccountDialogCallback listener2 = new AccountDialogCallback() {
 
 			
 			public void onOK(String message, String account) {
@@ -486,9 +487,9 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 		};
 		// Both callbacks reload both lists. The account is edited at index 0 of its InvoiceTable.
 		if(isLeft)
-			AccountManagementActivity.editAccountAt((InvoiceTable)leftList.getItem(position), 0, this, listener);
+			AccountManagement.editAccountAt((InvoiceTable)leftList.getItem(position), 0, this, listener);
 		else
-			AccountManagementActivity.editAccountAt((InvoiceTable)rightList.getItem(position), 0, this, listener2);
+			AccountManagement.editAccountAt((InvoiceTable)rightList.getItem(position), 0, this, listener2);
 	}
 	
 	/**
@@ -497,7 +498,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 	 */
 	public void editAccountDetails(int position, boolean isLeft)
 	{
-		AccountManagementActivity.AccountEditCallback listener = new AccountManagementActivity.AccountEditCallback() {
+		AccountDialogCallback listener = new AccountDialogCallback() {
 
 			
 			public void onOK(String message, String account) {
@@ -511,9 +512,9 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 		};
 		
 		if(isLeft)
-			AccountManagementActivity.confirmDeleteAccount(this, ((InvoiceTable)leftList.getItem(position)).getSerial(0), ((InvoiceTable)leftList.getItem(position)).getName(0), listener);
+			AccountManagement.confirmDelete(this, ((InvoiceTable)leftList.getItem(position)).getSerial(0), ((InvoiceTable)leftList.getItem(position)).getName(0), listener);
 		else
-			AccountManagementActivity.confirmDeleteAccount(this, ((InvoiceTable)rightList.getItem(position)).getSerial(0), ((InvoiceTable)rightList.getItem(position)).getName(0), listener);
+			AccountManagement.confirmDelete(this, ((InvoiceTable)rightList.getItem(position)).getSerial(0), ((InvoiceTable)rightList.getItem(position)).getName(0), listener);
 	}
 	
 	/**
@@ -569,7 +570,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 			title = R.string.payee;
 		}
 				
-		final AccountDatabase db = AccountDatabase.getInstance();
+		final DatabaseManager db = DatabaseManager.getInstance();
 		final String originalName = name;
 		final GeneralSelectionActivity activity = this;
 		final int idCopy = id;
@@ -657,7 +658,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 			}
 		}
 		
-		final AccountDatabase db = AccountDatabase.getInstance();
+		final DatabaseManager db = DatabaseManager.getInstance();
 		final GeneralSelectionActivity activity = this;
 		final String nameCopy = name;
 		final int idCopy = id;
@@ -688,7 +689,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 						}
 						if(selectionType == typePayee || selectionType == typePayer)
 						{
-							db.deletePayee(idCopy, deleteRecords);
+							db.togglePayeeHidden(idCopy, deleteRecords);
 						}
 						leftList.reload();
 						if(rightList != null) 
@@ -721,7 +722,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 			
 			@Override
 			public boolean onOK(String name) {
-				AccountDatabase db = AccountDatabase.getInstance();
+				DatabaseManager db = DatabaseManager.getInstance();
 				
 				if(selectionType == typeProject)
 				{
@@ -1052,7 +1053,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 				
 				int accType = cursor.getInt(cursor.getColumnIndex("kind"));
 				
-				Bitmap builtInIcons[] = AccountManagementActivity.loadTypeIcons(this.context);
+				Bitmap builtInIcons[] = AccountManagement.loadIcons(this.context);
 				// A kind outside the icon array falls back to icon 0. For example, kind 7 with 5
 				// icons shows icon 0.
 				if(accType >= builtInIcons.length || accType < 0) accType = 0;
@@ -1066,7 +1067,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 				}
 				
 				// show the currency code only when it differs from the default one
-				if(currencyCode != null && !currencyCode.equals(MoneyUtils.getCurrencyCode(AccountDatabase.getInstance().getDatabase())))
+				if(currencyCode != null && !currencyCode.equals(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase())))
 					showText += "("+currencyCode+")";
 				break;
 			default:
@@ -1196,18 +1197,18 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 					{
 						MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id","project_name"});
 						matrixCursor.addRow(new String[]{"0", emptyText});
-						Cursor[] cursors = new Cursor[]{matrixCursor, AccountDatabase.getInstance().listProjects(null)};
+						Cursor[] cursors = new Cursor[]{matrixCursor, DatabaseManager.getInstance().queryProjects(null)};
 						cursor = new MergeCursor(cursors);
 					}
 					else
-						cursor = AccountDatabase.getInstance().listProjects(filterText);
+						cursor = DatabaseManager.getInstance().queryProjects(filterText);
 				}
 				else
 				{
 					// false for Japanese or Chinese language resources
 					String lan = context.getResources().getString(R.string.lan);
 					boolean type = lan.equals("JA") || lan.equals("CN") || lan.equals("ZH") ? false:true;
-					cursor = AccountDatabase.getInstance().queryProjectsForCategory(categoryId, subcategoryId, type);
+					cursor = DatabaseManager.getInstance().queryProjectsByCategory(categoryId, subcategoryId, type);
 				}
 				
 				break;
@@ -1221,24 +1222,24 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 					{
 						MatrixCursor matrixCursor = new MatrixCursor(new String[]{"_id","payee_name","type"});
 						matrixCursor.addRow(new String[]{"0", emptyText,"0"});
-						Cursor[] cursors = new Cursor[]{matrixCursor, AccountDatabase.getInstance().listPayees(null)};
+						Cursor[] cursors = new Cursor[]{matrixCursor, DatabaseManager.getInstance().queryPayees(null)};
 						cursor = new MergeCursor(cursors);
 						changeCursor(cursor);
 					}
 					else
-						cursor = AccountDatabase.getInstance().listPayees(filterText);
+						cursor = DatabaseManager.getInstance().queryPayees(filterText);
 				}
 				else
 				{
 					String lan = context.getResources().getString(R.string.lan);
 					// Same language rule as the project branch above.
 					boolean type = lan.equals("JA") || lan.equals("CN") || lan.equals("ZH") ? false:true;
-					cursor = AccountDatabase.getInstance().queryPayeesForCategory(categoryId, subcategoryId, type);
+					cursor = DatabaseManager.getInstance().queryPayeesByCategory(categoryId, subcategoryId, type);
 				}
 				
 				break;
 			case 4: // account
-				cursor = AccountDatabase.getInstance().searchPayments(filterText);
+				cursor = DatabaseManager.getInstance().searchPayments(filterText);
 				break;
 			default:
 				break;

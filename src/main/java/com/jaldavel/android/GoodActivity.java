@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import unnamed.ApiClient;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.GoogleAccountPrefs;
 import unnamed.ImageLoader;
@@ -116,8 +116,8 @@ public class GoodActivity extends AppCompatActivity {
 					parameters.put("uuid", AppUtils.getAndroidId(GoodActivity.this));
 					// loadServerUrl runs before apiBaseUrl is read, so the URL uses the loaded
 					// server address.
-					AndroMoneySyncManager.getInstance().loadServerUrl();
-					String url = AndroMoneySyncManager.apiBaseUrl + "/api/v1/ads/click";
+					DatabaseManager.getInstance().loadServerUrl();
+					String url = DatabaseManager.apiBaseUrl + "/api/v1/ads/click";
 					client.post(url, null, parameters);
 				}
 				catch(Exception exc){
@@ -285,8 +285,8 @@ public class GoodActivity extends AppCompatActivity {
 			succeeded = false;
 
 			try {
-				AndroMoneySyncManager.getInstance().loadServerUrl();
-				String apiUrl = AndroMoneySyncManager.apiBaseUrl + "/api/v1/ads";
+				DatabaseManager.getInstance().loadServerUrl();
+				String apiUrl = DatabaseManager.apiBaseUrl + "/api/v1/ads";
 				ApiClient client = new ApiClient();
 				ads = client.getJsonArray(apiUrl, null);
 				succeeded = true;

@@ -28,10 +28,11 @@ import java.util.Arrays;
 import java.util.List;
 
 import unnamed.AesCrypto;
-import unnamed.AppUtil;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 import unnamed.ApplyRunnable;
 import unnamed.BackupDialogClickListener;
-import unnamed.DateRange;
+import unnamed.MoneyUtils.DateRange;
 import unnamed.DateRangeListener;
 import unnamed.DownloadDbTask;
 import unnamed.DriveAccountChooseClickListener;
@@ -104,7 +105,7 @@ public class GoogleDriveBackup extends Activity
 	{
 		if(sharedPreferences != null)
 		{
-			String randomString = AppUtil.generateUuid();
+			String randomString = MoneyUtils.generateId();
 			sharedPreferences.edit().putString(randomKey, randomString).commit();
 			sharedPreferences.edit().putString(accountKey, AesCrypto.encrypt(account, randomString)).commit();
 			sharedPreferences.edit().putString(mailKey, account).commit();
@@ -195,7 +196,7 @@ public class GoogleDriveBackup extends Activity
      		}
      		catch(Exception e)
      		{
-     			Toaster.show("No Support Google Account. Sorry!", this);
+     			Toaster.showToast("No Support Google Account. Sorry!", this);
      		}
         }
         
@@ -320,8 +321,8 @@ public class GoogleDriveBackup extends Activity
 		// acts on the chosen index.
 		String labels[] = {getString(R.string.all), getString(R.string.date_range)};
 		
-		Drawable icons[] = {AppUtil.getScaledDrawable(R.drawable.select_all, this),
-				AppUtil.getScaledDrawable(R.drawable.periodic, this)};
+		Drawable icons[] = {AppUtils.getScaledDrawable(R.drawable.select_all, this),
+				AppUtils.getScaledDrawable(R.drawable.periodic, this)};
 		
 		MenuOption list[] = new MenuOption[2];
 		list[0] = new MenuOption(labels[0], icons[0], 0);
@@ -364,12 +365,12 @@ public class GoogleDriveBackup extends Activity
     	TitleDate dialog_TitleDate = new TitleDate(this);
     	if(csvFromDate != null && csvToDate != null)
 		{
-    		dialog_TitleDate.setDate(AppUtil.parseIntSafe(csvFromDate.substring(0, 4)), 
-    					AppUtil.parseIntSafe(csvFromDate.substring(4, 6))-1, 
-    					AppUtil.parseIntSafe(csvFromDate.substring(6, 8)),
-    					AppUtil.parseIntSafe(csvToDate.substring(0, 4)), 
-    					AppUtil.parseIntSafe(csvToDate.substring(4, 6))-1, 
-    					AppUtil.parseIntSafe(csvToDate.substring(6, 8))
+    		dialog_TitleDate.setDate(MoneyUtils.parseIntSafe(csvFromDate.substring(0, 4)), 
+    					MoneyUtils.parseIntSafe(csvFromDate.substring(4, 6))-1, 
+    					MoneyUtils.parseIntSafe(csvFromDate.substring(6, 8)),
+    					MoneyUtils.parseIntSafe(csvToDate.substring(0, 4)), 
+    					MoneyUtils.parseIntSafe(csvToDate.substring(4, 6))-1, 
+    					MoneyUtils.parseIntSafe(csvToDate.substring(6, 8))
     					);
 		}
 		dialog_TitleDate.show();

@@ -30,7 +30,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.GoogleAccountPrefs;
 import unnamed.GoogleAuthTask;
@@ -175,7 +175,7 @@ public class GoogleDriveBackupActivity extends Activity {
 			public void run() {
 				com.google.api.services.drive.model.File res = null;
 				try {
-					AndroMoneySyncManager.getInstance().backupTo(MoneyUtils.backupDbFile);
+					DatabaseManager.getInstance().backupTo(MoneyUtils.backupDbFile);
 					backupUri = Uri.fromFile(MoneyUtils.backupDbFile);
 					File db = new File(backupUri.getPath());
 					FileContent mediaContent = new FileContent("application/x-adb", db);
@@ -297,7 +297,7 @@ public class GoogleDriveBackupActivity extends Activity {
 		titleDate.showDatePicker();
 		titleDate.setListener(new TitleDate.DateChangeListener() {
 			@Override
-			public void onDateRangeSet(int year, int monthOfYear, int dayOfMonth, int dateEndYear, int dateEndMonthOfYear, int dateEndDayOfMonth) {
+			public void onDatesChanged(int year, int monthOfYear, int dayOfMonth, int dateEndYear, int dateEndMonthOfYear, int dateEndDayOfMonth) {
 				// year*10000 + month*100 + day keeps fixed width. Month 3 and day 5 give the
 				// digits ...0305, so the substrings above read them back.
 				String stDate = ((year*10000) + ((monthOfYear+1)*100) + dayOfMonth) + "";
@@ -308,7 +308,7 @@ public class GoogleDriveBackupActivity extends Activity {
 				uploadCsvExport(range);
 			}
 			@Override
-			public void onCancel() {
+			public void onTitleClicked() {
 			}
 		});
 	}
@@ -323,7 +323,7 @@ public class GoogleDriveBackupActivity extends Activity {
 			public void run() {
 				com.google.api.services.drive.model.File res = null;
 				try {
-					AndroMoneySyncManager.getInstance().exportCsv(AppUtils.appDir, 4, dateRange);
+					DatabaseManager.getInstance().exportCsv(AppUtils.appDir, 4, dateRange);
 					backupUri = Uri.fromFile(AppUtils.appDir);
 					File db = new File(backupUri.getPath());
 					FileContent mediaContent = new FileContent("application/csv", db);
@@ -461,7 +461,7 @@ public class GoogleDriveBackupActivity extends Activity {
 						com.google.api.services.drive.model.File file = result.get(0);
 						InputStream is = openDownloadStream(driveService, file);
 						MoneyUtils.copyStreamToFile(MoneyUtils.backupDbFile, is);
-						AndroMoneySyncManager.getInstance().restoreBackup(MoneyUtils.backupDbFile);
+						DatabaseManager.getInstance().restoreBackup(MoneyUtils.backupDbFile);
 						MoneyUtils.enabledFlag = true;
 						MoneyUtils.defaultFlag = true;
 						showToast(getResources().getString(R.string.mainView_toast_download_from_gdrive_ok));
@@ -536,7 +536,7 @@ public class GoogleDriveBackupActivity extends Activity {
 							publishProgress(size, read);
 						}
 					};
-					AndroMoneySyncManager.getInstance().importCsv(AppUtils.appDir, listener, overwrite);
+					DatabaseManager.getInstance().importCsv(AppUtils.appDir, listener, overwrite);
 					MoneyUtils.enabledFlag = true;
 					MoneyUtils.defaultFlag = true;
 					syncSucceeded = true;

@@ -136,7 +136,7 @@ public class HelpActivity extends AppCompatActivity {
 	public void onPause() {
 		// adHelper stays null until initAds runs in onCreate.
 		if(adHelper!=null) {
-			adHelper.start();
+			adHelper.pause();
 		}
 		super.onPause();
 	}

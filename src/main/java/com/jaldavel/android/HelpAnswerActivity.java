@@ -9,7 +9,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 import unnamed.AdManager;
 import unnamed.AnalyticsTracker;
-import unnamed.AppUtil;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 
 /**
  * Shows the answer layout under the settings title, with the same ads and analytics as
@@ -38,12 +39,12 @@ public class HelpAnswerActivity extends ActionBarActivity
 	{
 		super.onStart();
 		AnalyticsTracker.startSession(this, "ANALYTICS_API_KEY");
-		AnalyticsTracker.logEvent(this.getClass().getSimpleName()+"_"+AppUtil.appName);
+		AnalyticsTracker.logEvent(this.getClass().getSimpleName()+"_"+AppUtils.appName);
 		EasyTracker ga = EasyTracker.getInstance(this);
 		ga.activityStart(this);
 		
 		// Unlike HelpActivity, this also records a start event on every onStart.
-		AppUtil.trackEvent(this, AppUtil.startAction, "start");
+		AppUtils.trackEvent(this, MoneyUtils.startAction, "start");
 	}
 	
 	@Override
@@ -64,7 +65,7 @@ public class HelpAnswerActivity extends ActionBarActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help_answer);
 
-        AppUtil.applyActionBarColor(this);
+        MoneyUtils.applyActionBarColor(this);
         
         // The title comes from R.string.setting, not from the question.
         String title = getResources().getString(R.string.setting);

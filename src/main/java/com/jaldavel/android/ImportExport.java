@@ -53,7 +53,8 @@ import unnamed.AccessPair;
 import unnamed.AdManager;
 import unnamed.AnalyticsTracker;
 import unnamed.AppKeyPair;
-import unnamed.AppUtil;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 import unnamed.AuthException;
 import unnamed.BackupConfirmListener2;
 import unnamed.CloudFile;
@@ -88,7 +89,7 @@ import unnamed.RestoreFileClickListener;
 import unnamed.RestoreSourceListener;
 import unnamed.SaveDestinationListener;
 import unnamed.ServiceException;
-import unnamed.SyncHelper;
+import unnamed.DatabaseManager;
 import unnamed.SyncPrepareTask;
 import unnamed.SyncTask;
 import unnamed.Toaster;
@@ -151,11 +152,11 @@ public class ImportExport extends ActionBarActivity {
 			break;
 		case R.id.sign_out_google:
 			// Sign-out only asks for confirmation here; the listener does the actual work.
-			AppUtil.showConfirmDialog(ImportExport.this, null, getResources().getText(R.string.sign_out_google_msg).toString(), 
+			AppUtils.showConfirmDialog(ImportExport.this, null, getResources().getText(R.string.sign_out_google_msg).toString(), 
 					new ImportConfirmListener(ImportExport.this));
 			break;
 		case R.id.sign_out_dropbox:
-			AppUtil.showConfirmDialog(ImportExport.this, null, getResources().getText(R.string.sign_out_dropbox)
+			AppUtils.showConfirmDialog(ImportExport.this, null, getResources().getText(R.string.sign_out_dropbox)
 					.toString() + "?", new OperationDoneListener(ImportExport.this));
 			break;
 		default:
@@ -186,14 +187,14 @@ public class ImportExport extends ActionBarActivity {
 		this.setContentView(R.layout.import_export);
 		
 		// make directories
-		if(!AppUtil.appDir.exists()){
-			AppUtil.appDir.mkdir();
+		if(!MoneyUtils.appDirFile.exists()){
+			MoneyUtils.appDirFile.mkdir();
 		}
-		if(!AppUtil.backupDir.exists()){
-			AppUtil.backupDir.mkdir();
+		if(!MoneyUtils.backupDirFile.exists()){
+			MoneyUtils.backupDirFile.mkdir();
 		}
-		if(!AppUtil.tempDir.exists()){
-			AppUtil.tempDir.mkdir();
+		if(!MoneyUtils.tempDirFile.exists()){
+			MoneyUtils.tempDirFile.mkdir();
 		}
 
 		// dropbox session
@@ -209,22 +210,22 @@ public class ImportExport extends ActionBarActivity {
 		menuItems.clear();
 		// These codes are the values handleMenuOption switches on; keep both places in step.
 		menuItems.add(new MenuEntry(getString(R.string.sync_database), 
-				AppUtil.getScaledDrawable(R.drawable.sync, ImportExport.this), 
+				AppUtils.getScaledDrawable(R.drawable.sync, ImportExport.this), 
 				29));
 		menuItems.add(new MenuEntry(getString(R.string.mainView_optionsMenu_backup_to_sd), 
-				AppUtil.getScaledDrawable(R.drawable.backup, ImportExport.this), 
+				AppUtils.getScaledDrawable(R.drawable.backup, ImportExport.this), 
 				30));
 		menuItems.add(new MenuEntry(getString(R.string.mainView_optionsMenu_restore_from_sd), 
-				AppUtil.getScaledDrawable(R.drawable.restore, ImportExport.this), 
+				AppUtils.getScaledDrawable(R.drawable.restore, ImportExport.this), 
 				31));
 		menuItems.add(new MenuEntry(getString(R.string.mainView_optionsMenu_export_to_file), 
-				AppUtil.getScaledDrawable(R.drawable.export_csv, ImportExport.this),
+				AppUtils.getScaledDrawable(R.drawable.export_csv, ImportExport.this),
 				32));
 		menuItems.add(new MenuEntry(getString(R.string.mainView_optionsMenu_import_from_file), 
-				AppUtil.getScaledDrawable(R.drawable.import_csv, ImportExport.this), 
+				AppUtils.getScaledDrawable(R.drawable.import_csv, ImportExport.this), 
 				33));
 		menuItems.add(new MenuEntry(getString(R.string.mainView_optionsMenu_recovery_from_backup), 
-				AppUtil.getScaledDrawable(R.drawable.arrow_cycle, ImportExport.this), 
+				AppUtils.getScaledDrawable(R.drawable.arrow_cycle, ImportExport.this), 
 				36));
 
 		// The array is copied in list order, so adapter position i is menuItems.get(i), which
@@ -240,7 +241,7 @@ public class ImportExport extends ActionBarActivity {
 		ListView lv = (ListView) this.findViewById(R.id.ListView01);
 		lv.setOnItemClickListener(itemListener);
 		lv.setAdapter(ad);
-		AppUtil.applyActionBarColor(this);
+		MoneyUtils.applyActionBarColor(this);
 
 		// action bar
 		String title = getResources().getString(R.string.mainView_optionsMenu_export);
@@ -298,8 +299,8 @@ public class ImportExport extends ActionBarActivity {
 	// sync to Google Drive
 	private void startGoogleSync(){
 		// Without a network connection this returns silently, with no message.
-		if(AppUtil.isNetworkConnected(ImportExport.this)){
-			final SyncHelper helper = SyncHelper.getInstance(ImportExport.this);
+		if(MoneyUtils.isNetworkConnected(ImportExport.this)){
+			final DatabaseManager helper = DatabaseManager.getInstance();
 			driveCredential = 
 					GoogleAccountCredential.usingOAuth2(ImportExport.this, 
 							Arrays.asList(DriveScopes.DRIVE));
@@ -321,7 +322,7 @@ public class ImportExport extends ActionBarActivity {
 					startActivityForResult(driveCredential.newChooseAccountIntent(), 
 							1);
 				} catch (Exception e) {
-					Toaster.showText("No Support Google Account. Sorry!", ImportExport.this);
+					Toaster.showToast("No Support Google Account. Sorry!", ImportExport.this);
 				}
 			}
 		}
@@ -399,21 +400,21 @@ public class ImportExport extends ActionBarActivity {
 		switch (menuItems.get(option).code) {
 		case 29:
 			// sync
-			AppUtil.trackEvent(this, AppUtil.pressAction, "sync");
+			AppUtils.trackEvent(this, MoneyUtils.pressAction, "sync");
 			startGoogleSync();
 			break;
 		case 30:
 			// backup
-			AppUtil.trackEvent(this, AppUtil.pressAction, "backup");
+			AppUtils.trackEvent(this, MoneyUtils.pressAction, "backup");
 			items = new MenuEntry[]{
 					new MenuEntry(getString(R.string.mainView_optionsMenu_backup_to_local_sd), 
-							AppUtil.getScaledDrawable(R.drawable.sdcard, this), 0),
+							AppUtils.getScaledDrawable(R.drawable.sdcard, this), 0),
 					new MenuEntry(getString(R.string.mainView_optionsMenu_upload_to_dropbox), 
-							AppUtil.getScaledDrawable(R.drawable.dropbox, this), 1),
+							AppUtils.getScaledDrawable(R.drawable.dropbox, this), 1),
 					new MenuEntry(getString(R.string.mainView_optionsMenu_upload_to_gdrive), 
-							AppUtil.getScaledDrawable(R.drawable.google_drive, this), 2),
+							AppUtils.getScaledDrawable(R.drawable.google_drive, this), 2),
 					new MenuEntry(getString(R.string.email_db), 
-							AppUtil.getScaledDrawable(R.drawable.email_open, this), 3)
+							AppUtils.getScaledDrawable(R.drawable.email_open, this), 3)
 			};
 			MenuItemAdapter mia = new MenuItemAdapter(this, items);
 			new AlertDialog.Builder(this)
@@ -425,11 +426,11 @@ public class ImportExport extends ActionBarActivity {
 			// choose source of data
 			items = new MenuEntry[]{ 
 					new MenuEntry(getString(R.string.mainView_optionsMenu_restore_from_local_sd), 
-							AppUtil.getScaledDrawable(R.drawable.sdcard, this), 0),
+							AppUtils.getScaledDrawable(R.drawable.sdcard, this), 0),
 					new MenuEntry(getString(R.string.mainView_optionsMenu_download_from_dropbox), 
-							AppUtil.getScaledDrawable(R.drawable.dropbox, this), 1),
+							AppUtils.getScaledDrawable(R.drawable.dropbox, this), 1),
 					new MenuEntry(getString(R.string.mainView_optionsMenu_download_from_gdrive), 
-							AppUtil.getScaledDrawable(R.drawable.google_drive, this), 2)
+							AppUtils.getScaledDrawable(R.drawable.google_drive, this), 2)
 			};
 			mia = new MenuItemAdapter(this, items);
 			new AlertDialog.Builder(this)
@@ -440,18 +441,18 @@ public class ImportExport extends ActionBarActivity {
 		case 32:
 			// choose the export format
 			final File csvFile = 
-					AppUtil.exportCsvFile;
+					AppUtils.exportCsvFile;
 			items = new MenuEntry[]{ 
 					new MenuEntry(getString(R.string.windows_excel), 
-							AppUtil.getScaledDrawable(R.drawable.sdcard, this), 0),
+							AppUtils.getScaledDrawable(R.drawable.sdcard, this), 0),
 					new MenuEntry(getString(R.string.mac_number), 
-							AppUtil.getScaledDrawable(R.drawable.sdcard, this), 0),
+							AppUtils.getScaledDrawable(R.drawable.sdcard, this), 0),
 					new MenuEntry(getString(R.string.mac_excel), 
-							AppUtil.getScaledDrawable(R.drawable.sdcard, this), 0),
+							AppUtils.getScaledDrawable(R.drawable.sdcard, this), 0),
 					new MenuEntry(getString(R.string.mainView_optionsMenu_upload_to_google), 
-							AppUtil.getScaledDrawable(R.drawable.google, this), 1),
+							AppUtils.getScaledDrawable(R.drawable.google, this), 1),
 					new MenuEntry(getString(R.string.email_csv), 
-							AppUtil.getScaledDrawable(R.drawable.email_open, this), 1)
+							AppUtils.getScaledDrawable(R.drawable.email_open, this), 1)
 			};
 			mia = new MenuItemAdapter(this, items);
 			new AlertDialog.Builder(this)
@@ -462,9 +463,9 @@ public class ImportExport extends ActionBarActivity {
 		case 33:
 			items = new MenuEntry[]{
 					new MenuEntry(getString(R.string.mainView_optionsMenu_download_from_local_sd), 
-							AppUtil.getScaledDrawable(R.drawable.sdcard, this), 0),
+							AppUtils.getScaledDrawable(R.drawable.sdcard, this), 0),
 					new MenuEntry(getString(R.string.mainView_optionsMenu_download_from_google), 
-							AppUtil.getScaledDrawable(R.drawable.google, this), 1)
+							AppUtils.getScaledDrawable(R.drawable.google, this), 1)
 			};
 			mia = new MenuItemAdapter(this, items);
 			new AlertDialog.Builder(this)
@@ -473,7 +474,7 @@ public class ImportExport extends ActionBarActivity {
 			.show();
 			break;
 		case 36:
-			AppUtil.trackEvent(this, AppUtil.pressAction, "restore from auto-backup");
+			AppUtils.trackEvent(this, MoneyUtils.pressAction, "restore from auto-backup");
 			showRecoveryDialog();
 			break;
 		}
@@ -481,14 +482,14 @@ public class ImportExport extends ActionBarActivity {
 
 	public final void showEmailCsvDialog(){
 		final File csvFile = 
-				AppUtil.exportCsvFile;
+				AppUtils.exportCsvFile;
 		final MenuEntry[] items = new MenuEntry[]{ 
 				new MenuEntry(getString(R.string.windows_excel), 
-						AppUtil.getScaledDrawable(R.drawable.email_open, this), 0),
+						AppUtils.getScaledDrawable(R.drawable.email_open, this), 0),
 				new MenuEntry(getString(R.string.mac_number), 
-						AppUtil.getScaledDrawable(R.drawable.email_open, this), 0),
+						AppUtils.getScaledDrawable(R.drawable.email_open, this), 0),
 				new MenuEntry(getString(R.string.mac_excel), 
-						AppUtil.getScaledDrawable(R.drawable.email_open, this), 0),
+						AppUtils.getScaledDrawable(R.drawable.email_open, this), 0),
 		};
 		final MenuItemAdapter mia = new MenuItemAdapter(this, items);
 		new AlertDialog.Builder(this)
@@ -513,10 +514,10 @@ public class ImportExport extends ActionBarActivity {
 			try {
 				// Tokens are committed only after retrieveAccessToken returns. If it throws,
 				// nothing is stored and the exception is only printed.
-				AppUtil.oauthProvider.retrieveAccessToken(AppUtil.oauthConsumer, verifier);
+				AppUtils.oAuthProvider.retrieveAccessToken(AppUtils.anonymousConsumer, verifier);
 				final SharedPreferences.Editor editor = prefs.edit();
-				token = AppUtil.oauthConsumer.getToken();
-				secret = AppUtil.oauthConsumer.getTokenSecret();
+				token = AppUtils.anonymousConsumer.getToken();
+				secret = AppUtils.anonymousConsumer.getTokenSecret();
 				editor.putString("ACCESS_TOKEN", token)
 				.putString("ACCESS_SECRET", secret)
 				.commit();
@@ -624,10 +625,10 @@ public class ImportExport extends ActionBarActivity {
 		int[] index = new int[5];
 		int count = 0;
 		for(int i=1; i<=5; i++){
-			String oldName = AppUtil.getOldAutoBackupName(i);
-			String newName = AppUtil.getNewAutoBackupName(i);
-			File fileA = new File(AppUtil.appDir, oldName);
-			File fileB = new File(AppUtil.appDir, newName);
+			String oldName = AppUtils.backupCsvName(i);
+			String newName = AppUtils.backupDbName(i);
+			File fileA = new File(MoneyUtils.appDirFile, oldName);
+			File fileB = new File(MoneyUtils.appDirFile, newName);
 			if(fileA.exists() || fileB.exists()){
 				// put this file in the list
 				count++;
@@ -641,7 +642,7 @@ public class ImportExport extends ActionBarActivity {
 					fileLastModified = new Long(fileB.lastModified());
 				}
 				String lastEdit = 
-						AppUtil.formatDateText(sdf1.format(new Date(
+						MoneyUtils.formatDateString(sdf1.format(new Date(
 								fileLastModified.longValue())));
 				fileList.add(getResources().getText(
 						R.string.mainView_backup).toString() 
@@ -653,9 +654,9 @@ public class ImportExport extends ActionBarActivity {
 		final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
 		// The rollback row is offered only when a recovery file was modified today. The comparison
 		// uses yyyy-MM-dd in the device's default time zone, so it flips at local midnight.
-		if(AppUtil.recoveryCsvFile.exists()){
+		if(AppUtils.recoveryCsvFile.exists()){
 			String todayDate = sdf2.format(Calendar.getInstance().getTime());
-			Long fileLastEdit = Long.valueOf(AppUtil.recoveryCsvFile.lastModified());
+			Long fileLastEdit = Long.valueOf(AppUtils.recoveryCsvFile.lastModified());
 			String lastEdit = sdf2.format(new Date(fileLastEdit.longValue()));
 
 			if(lastEdit.equals(todayDate)){
@@ -664,9 +665,9 @@ public class ImportExport extends ActionBarActivity {
 		}
 		// check whether the other recovery file was written today
 		boolean lastExportCsvExist2 = false;
-		if(AppUtil.recoveryDbFile.exists()){
+		if(AppUtils.recoveryDatabaseFile.exists()){
 			final String todayDate = sdf2.format(Calendar.getInstance().getTime());
-			final Long fileLastEdit = Long.valueOf(AppUtil.recoveryDbFile.lastModified());
+			final Long fileLastEdit = Long.valueOf(AppUtils.recoveryDatabaseFile.lastModified());
 			final String lastEdit = sdf2.format(new Date(fileLastEdit.longValue()));
 
 			if(lastEdit.equals(todayDate)){
@@ -700,7 +701,7 @@ public class ImportExport extends ActionBarActivity {
 	public static void showCsvImportChoice(ImportExport activity, File csvFile){
 		// A missing file only shows a toast; no dialog opens.
 		if(!csvFile.exists()){
-			Toaster.showTextResource(R.string.mainVIew_toast_cant_find_csv_file, activity);
+			Toaster.showToast(R.string.mainVIew_toast_cant_find_csv_file, activity);
 		} else {
 			final MenuEntry[] option = new MenuEntry[]{
 					new MenuEntry(activity.getString(R.string.overwrite_all), null, 0),
@@ -717,7 +718,7 @@ public class ImportExport extends ActionBarActivity {
 	public static void showBackupConfirm(ImportExport activity, File backupFile){
 		// The overwrite confirmation appears only when the backup file exists.
 		if(!backupFile.exists()){
-			Toaster.showTextResource(R.string.mainView_toast_cant_find_backup_file, activity);
+			Toaster.showToast(R.string.mainView_toast_cant_find_backup_file, activity);
 		} else {
 			new AlertDialog.Builder(activity)
 			.setTitle(R.string.mainView_reminder_title)
@@ -750,7 +751,7 @@ public class ImportExport extends ActionBarActivity {
 
 	public final void showDropboxUploadConfirm(){
 		// With no network the confirm dialog is not shown and nothing happens.
-		if(AppUtil.isNetworkConnected(ImportExport.this)){
+		if(MoneyUtils.isNetworkConnected(ImportExport.this)){
 			AlertDialog.Builder ad1 = new AlertDialog.Builder(ImportExport.this)
 			.setTitle(R.string.mainView_reminder_title)
 			.setMessage(R.string.mainView_optionsMenu_upload_to_dropbox)  
@@ -770,7 +771,7 @@ public class ImportExport extends ActionBarActivity {
 	}
 
 	public final void showDropboxRestoreConfirm(){
-		if (AppUtil.isNetworkConnected(ImportExport.this)){
+		if (MoneyUtils.isNetworkConnected(ImportExport.this)){
 			AlertDialog.Builder ad2 = new AlertDialog.Builder(ImportExport.this)
 			.setTitle(R.string.mainView_reminder_title)
 			.setMessage(R.string.mainView_confirm_overwrite_all_data)
@@ -783,7 +784,7 @@ public class ImportExport extends ActionBarActivity {
 
 	// check if an action is possible & run the action
 	private void runGoogleAction(int actionMode, int confirmMessage){
-		if(AppUtil.isNetworkConnected(ImportExport.this)){
+		if(MoneyUtils.isNetworkConnected(ImportExport.this)){
 			// check whether the device supports Google Play services
 			final int availableCode = 
 					GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -893,12 +894,12 @@ public class ImportExport extends ActionBarActivity {
 				// do export
 				context.showExportRangeChoice(0, exportType);
 			} else if (actionType==1){
-				SyncHelper.getInstance(context).
-					backupDatabase(sourceFile);
-				Toaster.showTextResource(R.string.mainView_toast_backup_to_sd_ok, context);
+				DatabaseManager.getInstance().
+					backupTo(sourceFile);
+				Toaster.showToast(R.string.mainView_toast_backup_to_sd_ok, context);
 			} else if (actionType==2) {
-				SyncHelper.getInstance(context)
-					.backupDatabase(sourceFile);
+				DatabaseManager.getInstance()
+					.backupTo(sourceFile);
 				// send the database by email
 				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "AndroMoney DB");
@@ -922,9 +923,9 @@ public class ImportExport extends ActionBarActivity {
 		// build the adapter
 		final MenuEntry[] option = new MenuEntry[]{
 				new MenuEntry(getString(R.string.all), 
-						AppUtil.getScaledDrawable(R.drawable.select_all, this), 0),
+						AppUtils.getScaledDrawable(R.drawable.select_all, this), 0),
 				new MenuEntry(getString(R.string.date_range), 
-						AppUtil.getScaledDrawable(R.drawable.periodic, this), 0)
+						AppUtils.getScaledDrawable(R.drawable.periodic, this), 0)
 		};        
 		final MenuItemAdapter ma = new MenuItemAdapter(this, option);
 		new AlertDialog.Builder(this)
@@ -950,12 +951,12 @@ public class ImportExport extends ActionBarActivity {
 			// Both stored dates are read as yyyyMMdd, so each string must have at least 8
 			// characters or substring throws. Months are made zero-based, e.g. "…0315" gives month
 			// 2, day 15. When either key is missing, the dialog keeps its own default range.
-			int year1 = AppUtil.parseIntSafe(stDate.substring(0, 4));
-			int month1 = AppUtil.parseIntSafe(stDate.substring(4, 6)) -1;
-			int day1 = AppUtil.parseIntSafe(stDate.substring(6, 8));
-			int year2 = AppUtil.parseIntSafe(enDate.substring(0, 4));
-			int month2 = AppUtil.parseIntSafe(enDate.substring(4, 6)) -1;
-			int day2 = AppUtil.parseIntSafe(enDate.substring(6, 8));
+			int year1 = MoneyUtils.parseIntSafe(stDate.substring(0, 4));
+			int month1 = MoneyUtils.parseIntSafe(stDate.substring(4, 6)) -1;
+			int day1 = MoneyUtils.parseIntSafe(stDate.substring(6, 8));
+			int year2 = MoneyUtils.parseIntSafe(enDate.substring(0, 4));
+			int month2 = MoneyUtils.parseIntSafe(enDate.substring(4, 6)) -1;
+			int day2 = MoneyUtils.parseIntSafe(enDate.substring(6, 8));
 			tileDate.setDate(year1, month1, day1, year2, month2, day2);
 		}
 		tileDate.show();
@@ -971,8 +972,8 @@ public class ImportExport extends ActionBarActivity {
 
 		AnalyticsTracker.startSession(this, "YOUR_FLURRY_API_KEY");
 		EasyTracker.getInstance(this).activityStart(this);
-		AppUtil.trackEvent(this, AppUtil.startAction, "start");
-		AnalyticsTracker.logEvent(this.getClass().getSimpleName() + "_" + AppUtil.appName);
+		AppUtils.trackEvent(this, MoneyUtils.startAction, "start");
+		AnalyticsTracker.logEvent(this.getClass().getSimpleName() + "_" + AppUtils.appName);
 	}
 
 	@Override

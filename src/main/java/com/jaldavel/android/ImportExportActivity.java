@@ -28,6 +28,8 @@ import android.widget.ListView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.dropbox.core.android.Auth;
+import com.dropbox.core.v2.files.FileMetadata;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.jaldavel.rpt.TitleDate;
 
@@ -44,6 +46,12 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -54,23 +62,16 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import unnamed.AdManager;
-import unnamed.ApiResponse;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.AutoSyncHelper;
 import unnamed.ClientHolder;
-import unnamed.DocsOAuthConsumer;
-import unnamed.DropboxAuth;
 import unnamed.FileReadTask;
 import unnamed.FileWriteTask;
 import unnamed.GoogleAccountPrefs;
 import unnamed.GoogleAuthTask;
 import unnamed.MenuItem2;
 import unnamed.MoneyUtils;
-import unnamed.OAuthConnectionException;
-import unnamed.OAuthExpectationException;
-import unnamed.OAuthMessageException;
-import unnamed.OAuthUnauthorizedException;
 import unnamed.ProgressListener;
 import unnamed.RecordSyncDb;
 import unnamed.ResourceIdHandler;
@@ -83,7 +84,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 
 	SyncCallback onAuthDone = new SyncCallback() {
         @Override
-        public void onSyncDone() {
+        public void onSuccess() {
 			markDataChanged();
         }
     };
@@ -139,7 +140,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 				@Override
 				public void onOK() {
 					// Sync state is reset before the stored Google account is cleared.
-					RecordSyncDb.resetSyncState(AndroMoneySyncManager.getInstance().getDatabase(), AndroMoneySyncManager.getInstance().getHelper());
+					RecordSyncDb.resetSyncState(DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
 					SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ImportExportActivity.this);
 					GoogleAccountPrefs.clearGoogleAccount(preferences);
 					Toaster.showToast(R.string.operation_succeed, ImportExportActivity.this);
@@ -226,7 +227,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
    			if(authName!=null){
    				GoogleAccountPrefs.saveGoogleAccount(PreferenceManager.getDefaultSharedPreferences(this.getBaseContext()), authName, authToken);
    				googleCredential.setSelectedAccountName(authName);
-   				AutoSyncHelper.syncOrChooseAccount(this, onAuthDone, AndroMoneySyncManager.getInstance().countImages(), AutoSyncHelper.getGoogleAccount(this), AndroMoneySyncManager.getInstance().getDatabase(), AndroMoneySyncManager.getInstance().getHelper());
+   				AutoSyncHelper.syncOrChooseAccount(this, onAuthDone, DatabaseManager.getInstance().countImages(), AutoSyncHelper.getGoogleAccount(this), DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
    			}
    		}
     }
@@ -270,10 +271,10 @@ public class ImportExportActivity  extends AppCompatActivity  {
     void runMenuAction(int position) {
         // position indexes menuItems, so buildMenu must add items in the same order the adapter
         // shows them. Cases are the function ids given there.
-        switch(menuItems.get(position).getFunctionId()) {
+        switch(menuItems.get(position).getId()) {
         case 29:
         	AppUtils.trackEvent(this, MoneyUtils.pressAction, "sync");
-        	AutoSyncHelper.syncOrChooseAccount(this, onAuthDone, AndroMoneySyncManager.getInstance().countImages(), AutoSyncHelper.getGoogleAccount(this), AndroMoneySyncManager.getInstance().getDatabase(), AndroMoneySyncManager.getInstance().getHelper());
+        	AutoSyncHelper.syncOrChooseAccount(this, onAuthDone, DatabaseManager.getInstance().countImages(), AutoSyncHelper.getGoogleAccount(this), DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
         	break;
         case 30:
         	AppUtils.trackEvent(this, MoneyUtils.pressAction, "backup");
@@ -472,12 +473,12 @@ public class ImportExportActivity  extends AppCompatActivity  {
 		if (uri != null && uri.toString().startsWith("andromoney:///")) {
 			String oauthVerifier = uri.getQueryParameter("oauth_verifier");
 			try {
-				AppUtils.oAuthProvider.retrieveAccessToken(AppUtils.oAuthConsumer, oauthVerifier);
+				AppUtils.oAuthProvider.retrieveAccessToken(AppUtils.anonymousConsumer, oauthVerifier);
 				// The access token and secret are persisted so buildOAuthConsumer can sign later
 				// Google Docs requests. commit() writes them before the requests below run.
 				preferences.edit()
-				.putString("ACCESS_TOKEN", AppUtils.oAuthConsumer.getToken())
-				.putString("ACCESS_SECRET", AppUtils.oAuthConsumer.getTokenSecret())
+				.putString("ACCESS_TOKEN", AppUtils.anonymousConsumer.getToken())
+				.putString("ACCESS_SECRET", AppUtils.anonymousConsumer.getTokenSecret())
 				.commit();
 				// RECORD_GOOGLE_METHOD defaults to true, meaning upload, and false means download.
 				// When uploading and a document with the same title already exists, the user must
@@ -493,13 +494,13 @@ public class ImportExportActivity  extends AppCompatActivity  {
 					new DownloadGoogleTask().execute();					
 				}
 
-			} catch (OAuthExpectationException e) {
+			} catch (OAuthExpectationFailedException e) {
 				e.printStackTrace();
-			} catch (OAuthUnauthorizedException e) {
+			} catch (OAuthNotAuthorizedException e) {
 				e.printStackTrace();
-			} catch (OAuthMessageException e) {
+			} catch (OAuthMessageSignerException e) {
 				e.printStackTrace();
-			} catch (OAuthConnectionException e) {
+			} catch (OAuthCommunicationException e) {
 				e.printStackTrace();
 			}
 		}
@@ -526,7 +527,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
     	// is persisted here. The pending Dropbox action resumes only once a client has been
     	// initialised with some token.
     	if (authToken == null) { 
-    		String token = DropboxAuth.getAccessToken();
+    		String token = Auth.getOAuth2Token();
     		if (token != null) {
     			preferences.edit().putString("access-token", token).commit();
     			ClientHolder.init(token);
@@ -672,7 +673,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
     			if (!rollbackAvailable) { // make rollback copy
                 	if (AppUtils.recoveryCsvFile.exists())
                 		AppUtils.recoveryCsvFile.delete();
-           			AndroMoneySyncManager.getInstance().backupTo(AppUtils.recoveryDatabaseFile);
+           			DatabaseManager.getInstance().backupTo(AppUtils.recoveryDatabaseFile);
     			}
     			
     			// The CSV-first check is repeated here so that the tap opens the same file the
@@ -771,12 +772,12 @@ public class ImportExportActivity  extends AppCompatActivity  {
 	 * Token and secret come from the values stored in handleOAuthIntent and are null if none were
 	 * ever stored.
 	 */
-	private DocsOAuthConsumer buildOAuthConsumer() {
+	private CommonsHttpOAuthConsumer buildOAuthConsumer() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 		String token = preferences.getString("ACCESS_TOKEN", null);
 		String secret = preferences.getString("ACCESS_SECRET", null);
-		DocsOAuthConsumer consumer = new DocsOAuthConsumer("anonymous", "anonymous");
-		consumer.setToken(token, secret);
+		CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer("anonymous", "anonymous");
+		consumer.setTokenWithSecret(token, secret);
 		return consumer;
 	}
 
@@ -812,7 +813,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 						editor.putInt("RECORD_DROPBOX_KEY", 1);
 						editor.commit();
 	
-						DropboxAuth.startAuth(ImportExportActivity.this, "YOUR_DROPBOX_APP_KEY");
+						Auth.startOAuth2Authentication(ImportExportActivity.this, "YOUR_DROPBOX_APP_KEY");
 					}
 				}
 			}).show();
@@ -853,7 +854,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 						editor.putInt("RECORD_DROPBOX_KEY", 1);
 						editor.commit();
 
-						DropboxAuth.startAuth(ImportExportActivity.this, "YOUR_DROPBOX_APP_KEY");
+						Auth.startOAuth2Authentication(ImportExportActivity.this, "YOUR_DROPBOX_APP_KEY");
 					}
 				}
 			}).show();
@@ -904,7 +905,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 		get_method.addHeader("Host", "docs.google.com");
 		get_method.addHeader("GData-Version", "3.0");
 
-		DocsOAuthConsumer consumer = buildOAuthConsumer();
+		CommonsHttpOAuthConsumer consumer = buildOAuthConsumer();
 		try {
 			consumer.sign(get_method);
 			HttpClient client = new DefaultHttpClient();
@@ -926,11 +927,11 @@ public class ImportExportActivity  extends AppCompatActivity  {
 				xr.parse(new InputSource(in));
 				return handler;
 			}
-		} catch (OAuthExpectationException e) {
+		} catch (OAuthExpectationFailedException e) {
 			e.printStackTrace();
-		} catch (OAuthMessageException e) {
+		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
-		} catch (OAuthConnectionException e) {
+		} catch (OAuthCommunicationException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e){
 			e.printStackTrace();
@@ -956,10 +957,10 @@ public class ImportExportActivity  extends AppCompatActivity  {
     		if (exportType == 0)
 				showExportDialog(0, csvType);
     		else if (exportType == 1) {
-	 			AndroMoneySyncManager.getInstance().backupTo(file);
+	 			DatabaseManager.getInstance().backupTo(file);
 	   			Toaster.showToast(R.string.mainView_toast_backup_to_sd_ok, ImportExportActivity.this);
     		}else if (exportType == 2) {
-	 			AndroMoneySyncManager.getInstance().backupTo(file);
+	 			DatabaseManager.getInstance().backupTo(file);
     			shareDbFile(file);
     		}
 	   		return;
@@ -973,7 +974,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
    					if (exportType == 0)
    						showExportDialog(0, csvType);
    					else if (exportType == 1) {
-   		 				AndroMoneySyncManager.getInstance().backupTo(file);
+   		 				DatabaseManager.getInstance().backupTo(file);
    		   				Toaster.showToast(R.string.mainView_toast_backup_to_sd_ok, ImportExportActivity.this);
    					}
    				}
@@ -1080,9 +1081,9 @@ public class ImportExportActivity  extends AppCompatActivity  {
  	           	// exportMode 0 writes the local CSV file. Mode 1 writes the separate export file,
  	           	// which onPostExecute then offers through a share chooser.
  	           	if (exportMode == 0)
-					AndroMoneySyncManager.getInstance().exportCsv(MoneyUtils.csvFile, t[0], dateRange);
+					DatabaseManager.getInstance().exportCsv(MoneyUtils.csvFile, t[0], dateRange);
  	           	if (exportMode == 1)
- 					AndroMoneySyncManager.getInstance().exportCsv(AppUtils.exportCsvFile, t[0], dateRange);
+ 					DatabaseManager.getInstance().exportCsv(AppUtils.exportCsvFile, t[0], dateRange);
  	        	
  	           	
  	           } catch(Exception e) {
@@ -1135,7 +1136,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 	   	 */
 	   	protected Void doInBackground(File... file) {
     		// background thread
-	   		AndroMoneySyncManager.getInstance().restoreBackup(file[0]);
+	   		DatabaseManager.getInstance().restoreBackup(file[0]);
 	   		return null;
 	   	}
 
@@ -1185,7 +1186,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 			};
 			// The result is kept in a field because doInBackground returns nothing, and
 			// onPostExecute picks the toast from this value.
-			importSucceeded = AndroMoneySyncManager.getInstance().importCsv(files[0], listener, overwriteExisting);
+			importSucceeded = DatabaseManager.getInstance().importCsv(files[0], listener, overwriteExisting);
     		return null;
     	}
 
@@ -1221,10 +1222,10 @@ public class ImportExportActivity  extends AppCompatActivity  {
 
 	private void uploadToDropbox(final ProgressDialog progressDialog) {
 		// The database is written to backupDbFile first, and that file is what gets uploaded.
-		AndroMoneySyncManager.getInstance().backupTo(MoneyUtils.backupDbFile);
-		FileReadTask driveTask = new FileReadTask(ClientHolder.get(), MoneyUtils.backupDbFile, new FileReadTask.Callback() {
+		DatabaseManager.getInstance().backupTo(MoneyUtils.backupDbFile);
+		FileReadTask driveTask = new FileReadTask(ClientHolder.get(), MoneyUtils.backupDbFile, new FileReadTask.FileReadCallback() {
 			@Override
-			public void onSuccess(ApiResponse response) {
+			public void onSuccess(FileMetadata response) {
 	       		// Releases the orientation lock taken before the upload started.
 	       		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				progressDialog.dismiss();
@@ -1248,11 +1249,11 @@ public class ImportExportActivity  extends AppCompatActivity  {
 	}
 
 	private void downloadFromDropbox(final ProgressDialog progressDialog) {
-		FileWriteTask task = new FileWriteTask(ClientHolder.get(), "/andromoney.db", new FileWriteTask.Callback() {
+		FileWriteTask task = new FileWriteTask(ClientHolder.get(), "/andromoney.db", new FileWriteTask.FileWriteCallback() {
 			@Override
 			public void onSuccess(File result) {
 				progressDialog.dismiss();
-				AndroMoneySyncManager.getInstance().restoreBackup(result);
+				DatabaseManager.getInstance().restoreBackup(result);
 				markDataChanged();
 				Toaster.showToast(R.string.mainView_toast_download_from_dropbox_ok, ImportExportActivity.this);
 			}
@@ -1329,8 +1330,8 @@ public class ImportExportActivity  extends AppCompatActivity  {
 		@Override
     	protected Void doInBackground(Void... t) {
     		// background thread
-    		DocsOAuthConsumer consumer = buildOAuthConsumer();
-    		AndroMoneySyncManager.getInstance().uploadToGoogleDocs(consumer, fetchGoogleDocsFeed(), this.dateRange);
+    		CommonsHttpOAuthConsumer consumer = buildOAuthConsumer();
+    		DatabaseManager.getInstance().uploadToGoogleDocs(consumer, fetchGoogleDocsFeed(), this.dateRange);
     		return null;
     	}
 		
@@ -1376,7 +1377,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
      			};
      			// Uses the part after the first colon of the resource id, so "x:y" yields "y". An
      			// id without a colon throws here.
-     			AndroMoneySyncManager.getInstance().importFromGoogleSpreadsheet(auther.getResourceId().split(":")[1], buildOAuthConsumer(), listener);
+     			DatabaseManager.getInstance().importFromGoogleSpreadsheet(auther.getResourceId().split(":")[1], buildOAuthConsumer(), listener);
     	    	result = true;
     		}
     		return result;

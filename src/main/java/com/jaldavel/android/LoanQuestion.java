@@ -27,7 +27,8 @@ import java.util.List;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-import unnamed.AppUtil;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 import unnamed.AnalyticsTracker;
 import unnamed.LoanAgreementClickListener;
 import unnamed.LoanSubmitListener;
@@ -81,9 +82,9 @@ public class LoanQuestion extends ActionBarActivity{
 	public void onStart() {
 		super.onStart();
 		AnalyticsTracker.startSession(this, "YOUR_API_KEY");
-		AnalyticsTracker.logEvent(getClass().getSimpleName()+'_'+AppUtil.appName);
+		AnalyticsTracker.logEvent(getClass().getSimpleName()+'_'+AppUtils.appName);
 		EasyTracker.getInstance(this).activityStart(this);
-		AppUtil.trackEvent(this, AppUtil.startAction, "start");
+		AppUtils.trackEvent(this, MoneyUtils.startAction, "start");
 	}
 
 	@Override
@@ -97,7 +98,7 @@ public class LoanQuestion extends ActionBarActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtil.lockOrientation(this);
+		MoneyUtils.lockScreenOrientation(this);
 		String title = getResources().getString(R.string.loan);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -235,8 +236,8 @@ public class LoanQuestion extends ActionBarActivity{
 		GoogleDriveBackup.saveAccount(PreferenceManager.getDefaultSharedPreferences(getBaseContext()), account);
 		credential.setSelectedAccountName(account);	
 		ApiClient client = new ApiClient(LoanQuestion.this);
-		// Type is "PRO" when AppUtil.firstRun is false and "STD" otherwise.
-		String type = !AppUtil.firstRun ? "PRO" : "STD";
+		// Type is "PRO" when AppUtils.enabledByDefault is false and "STD" otherwise.
+		String type = !AppUtils.enabledByDefault ? "PRO" : "STD";
 		LoanRequest reqObj = new LoanRequest();
 		reqObj.name = name;
 		reqObj.phone = phone;
@@ -274,8 +275,8 @@ public class LoanQuestion extends ActionBarActivity{
 		reqObj.answer11 = ab11+"";
 		reqObj.answer12 = ab12+"";
 		reqObj.answer13 = ab13+"";
-		// Amount is sent as text after AppUtil.collapseSpaces.
-		reqObj.amount = AppUtil.collapseSpaces(((EditText)findViewById(R.id.amount)).getText().toString());
+		// Amount is sent as text after AppUtils.collapseSpaces.
+		reqObj.amount = AppUtils.collapseSpaces(((EditText)findViewById(R.id.amount)).getText().toString());
 		String endpoint = "https://www.loans.example/api/"; 
 		List<BasicNameValuePair> cps = new ArrayList<BasicNameValuePair>();
 		// These keys and the "LOAN2" tag are the exact form field names posted. Renaming one

@@ -406,12 +406,12 @@ public class LoanQuestionActivity extends AppCompatActivity {
     ApiClient.LoanRequest application = new ApiClient.LoanRequest();
     application.name = name;
     application.phone = phone;
-    application.account = accountName;
+    application.mail = accountName;
     application.gender = gender;
     // Minus 1 undoes the placeholder at spinner position 0, so the first real entry is sent as 0.
     application.age = ageIndex - 1;
     application.area = areaIndex - 1;
-    application.edition = edition;
+    application.type = edition;
 
     int q1 = questionGroup1.getCheckedRadioButtonId();
     int q2 = questionGroup2.getCheckedRadioButtonId();
@@ -447,15 +447,13 @@ public class LoanQuestionActivity extends AppCompatActivity {
     application.amount = AppUtils.normalizeText(amountField.getText().toString());
     JSONObject result = client.sendLoan(application);
 
-    boolean failed = false;
+    boolean failed = true;
 
     try {
       // The server's "result" field is compared with 1.
       int resultCode = result.getInt("result");
 
-      if (resultCode != 1) {
-        failed = true;
-      }
+      failed = resultCode != 1;
     }
     catch (Exception e) {}
 
@@ -547,7 +545,7 @@ public class LoanQuestionActivity extends AppCompatActivity {
       succeeded = false;
 
       try {
-        succeeded = submitApplication(accountName, authToken);
+        succeeded = !submitApplication(accountName, authToken);
       }
       catch (Exception e) {
         System.out.println(e.toString());

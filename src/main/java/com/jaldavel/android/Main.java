@@ -1,6 +1,5 @@
 package com.jaldavel.android;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -20,10 +19,16 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.google.android.gms.ads.AdSize;
+import com.jaldavel.BaseHomeActivity;
+
 import java.io.File;
 
-import unnamed.AppUtil;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
+import unnamed.ReminderScheduler;
 import unnamed.BannerAd;
+import unnamed.HomeIndexPrefs;
 import unnamed.ExitOnClickListener;
 import unnamed.NumericPasswordListener;
 import unnamed.PasswordCheckListener;
@@ -34,9 +39,9 @@ import unnamed.SoftInputFocusListener2;
 import unnamed.Toaster;
 
 /**
- * Entry screen. It either asks for the lock password or goes straight to MainViewFragment.
+ * Entry screen. It either asks for the lock password or goes straight to the home screen.
  */
-public class Main extends Activity   {
+public class Main extends BaseHomeActivity   {
 	private BannerAd passwordLock;
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -44,31 +49,29 @@ public class Main extends Activity   {
 
         // In debuggable builds only, the database is copied to external storage. Copy failures are
         // ignored.
-        if (AppUtil.isDebuggable(this)){
+        if (MoneyUtils.isDebuggable(this)){
 			File dbFile = new File(Main.this.getDatabasePath("AndroMoney.db").getAbsolutePath());
 			try{
-				Toaster.copyFile(dbFile, new File("/mnt/sdcard/AndroMoney/test.st"));
+				MoneyUtils.copyStreamToFile(new File("/mnt/sdcard/AndroMoney/test.st"), new java.io.FileInputStream(dbFile));
 			}catch(Exception e){
 			}
 		}
 
-		AppUtil.countLaunch(this);
+		MoneyUtils.incrementLaunchCount(this);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Main.this.getBaseContext());
-		// With no lock set, syncEnabled is turned on here. With a lock, this method leaves
-		// syncEnabled alone.
+		// With no lock set, sessionStarted is turned on here. With a lock, this method leaves
+		// sessionStarted alone.
 		boolean isPasswordSet = prefs.getBoolean("lockWithPassword", false);
 		if(isPasswordSet){
 			showPasswordDialog();
 		}else{
-			AppUtil.syncEnabled = true;
-			Intent intent = new Intent();
-			intent.setClass(Main.this, MainViewFragment.class);
-			Main.this.startActivity(intent);
+			AppUtils.sessionStarted = true;
+			openHome();
 		}
 		// All notifications are cleared on every create, whether or not a lock is set.
 		NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.cancelAll();
-		AppUtil.scheduleDailyReminder(this);
+		ReminderScheduler.scheduleDailyReminder(this);
 	}
 	
 	/**
@@ -76,6 +79,21 @@ public class Main extends Activity   {
 	 */
 	public static void openPasswordDialog(Main co) {
 		co.showPasswordDialog();
+	}
+
+	/**
+	 * Opens the home screen HomeIndexPrefs names (1: accounts, otherwise records) and closes this
+	 * screen.
+	 */
+	public void openHome() {
+		startActivity(new Intent(this, HomeIndexPrefs.getHomeIndex(this) == 1
+				? AccountManagement.class : RecordActivity.class));
+		finish();
+	}
+
+	@Override
+	public void onRecoveryEmailRequestFinished() {
+		showPasswordDialog();
 	}
 
 	private void showPasswordDialog() {
@@ -128,7 +146,7 @@ public class Main extends Activity   {
 		// The banner is created only when this dialog is built. That is why onResume and onDestroy
 		// check it for null.
 		passwordLock = new BannerAd();
-		passwordLock.loadBanner(this);
+		passwordLock.attach(this, all_content, AdSize.SMART_BANNER);
 		checkBox.setText(R.string.show_password);
 		checkBox.setOnCheckedChangeListener(new PasswordVisibilityListener(Main.this,
 						checkBox,
@@ -166,7 +184,7 @@ public class Main extends Activity   {
 
 	@Override
 	protected void onPause() {
-		if(!AppUtil.firstRun){
+		if(!AppUtils.enabledByDefault){
 		}
 		super.onPause();
 	}
@@ -180,7 +198,7 @@ public class Main extends Activity   {
 	public void onResume() {
 		// only created when the password dialog is shown
 		if(passwordLock != null){
-			passwordLock.resumeBanner();
+			passwordLock.resume();
 		}
 		super.onResume();
 	}
@@ -188,7 +206,7 @@ public class Main extends Activity   {
 	@Override
 	public void onDestroy() {
 		if(passwordLock != null){
-			passwordLock.destroyBanner();
+			passwordLock.destroy();
 		}
 		super.onDestroy();
 	}

@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import unnamed.DatabaseBackup;
+import unnamed.MoneyUtils;
 import unnamed.ActivityCallback;
 import unnamed.MainSyncCallback;
 import unnamed.PasswordConfirmListener;
@@ -69,7 +70,7 @@ import unnamed.NavigationAdapter;
 import unnamed.NavigationItem;
 import unnamed.AppUtils;
 import unnamed.SessionManager;
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 
 public class MainActivity extends ActionBarActivity implements ActionBar.OnNavigationListener
 {
@@ -147,11 +148,11 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 				// Debug builds copy the database to external storage. Other builds delete that
 				// copy so it does not stay behind after a switch. Any failure is only printed and
 				// startup goes on.
-				DatabaseBackup.copyFile(appDB, new File("/mnt/sdcard/andromoney/andromoney_test.ab"));	
+				MoneyUtils.copyStreamToFile(new File("/mnt/sdcard/andromoney/andromoney_test.ab"), new java.io.FileInputStream(appDB));	
 			}
 			else
 			{
-				DatabaseBackup.deleteFile(new File("/mnt/sdcard/andromoney/andromoney_test.ab"));
+				new File("/mnt/sdcard/andromoney/andromoney_test.ab").delete();
 			}
 			
 		} 
@@ -162,7 +163,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 
 		try 
 		{
-			DatabaseBackup.deleteFile(new File("/mnt/sdcard/AndroMoney/test.zz"));
+			new File("/mnt/sdcard/AndroMoney/test.zz").delete();
 		} 
 		catch (Exception e) 
 		{
@@ -415,7 +416,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 		{
 			// The goods entry is added only when the main currency is TWD, and then only for the
 			// free version or when SHOW_GOOD_KEY is set (default true).
-			if (AppUtils.getMainCurrency(AccountDatabase.getInstance(this)).equals("TWD"))
+			if (AppUtils.getMainCurrency(DatabaseManager.getInstance()).equals("TWD"))
 			{
 				SharedPreferences pfs = PreferenceManager.getDefaultSharedPreferences(getBaseContext()); 
 				boolean showGood_key = pfs.getBoolean("SHOW_GOOD_KEY", true);
@@ -542,7 +543,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 			case 200:
 				// budget
 				AppUtils.trackEvent(activity, AppUtils.eventCategory, "budget_drawer");
-				i.setClass(activity, BudgetManagement.class);
+				i.setClass(activity, BudgetManagementActivity.class);
 				activity.startActivity(i);
 				break;
 			case 300:

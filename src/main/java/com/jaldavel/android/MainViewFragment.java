@@ -78,6 +78,8 @@ import unnamed.DropboxAppKeys;
 import unnamed.DropboxAccessType;
 import unnamed.SessionHolder;
 import unnamed.DatabaseBackup;
+import unnamed.MoneyUtils;
+import unnamed.Toaster;
 import unnamed.ActivityCallback;
 import unnamed.AnalyticsHelper;
 import unnamed.RecordType;
@@ -154,9 +156,9 @@ import unnamed.DropboxApiSession;
 import unnamed.BudgetPeriod;
 import unnamed.CalendarDialog;
 import unnamed.AppUtils;
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.GoogleDocsFeed;
-import unnamed.AccountList;
+import unnamed.InvoiceTable;
 import unnamed.RecordItem;
 import unnamed.OAuthConsumer;
 import unnamed.OAuthMessageException;
@@ -362,8 +364,8 @@ public class MainViewFragment extends Fragment {
 				String category = extras.getString("category");
 				String amount = extras.getString("date");
 
-				BudgetManagement.checkCategoryBudget(getActivity(),
-						AccountDatabase.getInstance(getActivity()), category, amount);
+				BudgetManagementActivity.checkAlerts(getActivity(),
+						DatabaseManager.getInstance(), category, amount);
 			}
 		}
 
@@ -394,8 +396,8 @@ public class MainViewFragment extends Fragment {
 							.newChooseAccountIntent();
 					startActivityForResult(intent, 1);
 				} catch (Exception e) {
-					DatabaseBackup
-							.toast("No Support Google Account. Sorry!", getActivity());
+					Toaster
+							.showToast("No Support Google Account. Sorry!", getActivity());
 				}
 
 			}
@@ -435,7 +437,7 @@ public class MainViewFragment extends Fragment {
 		}
 
 		updateHeaderTexts();
-		AccountDatabase accountDb = AccountDatabase.getInstance(getActivity());
+		DatabaseManager accountDb = DatabaseManager.getInstance();
 
 		String prefix = AppUtils.getMainCurrencyPrefix(accountDb);
 		overviewItem1View.setText(prefix + AppUtils.formatAmount(periodTotal));
@@ -451,7 +453,7 @@ public class MainViewFragment extends Fragment {
 		}
 
 		// Page 2: Cash flow
-		AccountDatabase db2 = AccountDatabase.getInstance(getActivity());
+		DatabaseManager db2 = DatabaseManager.getInstance();
 		prefix = AppUtils.getMainCurrencyPrefix(db2);
 
 		cashFlowItem1View.setText(prefix + AppUtils.formatAmount(incomeTotal));
@@ -460,7 +462,7 @@ public class MainViewFragment extends Fragment {
 				+ AppUtils.formatAmount(AppUtils.subtract(incomeTotal, periodTotal)));
 
 		// Page 3: Budget
-		AccountDatabase db1 = AccountDatabase.getInstance(getActivity());
+		DatabaseManager db1 = DatabaseManager.getInstance();
 		prefix = AppUtils.getMainCurrencyPrefix(db1);
 
 		// A budget below 0.0001 counts as unset. The first item then prompts for a budget and the
@@ -531,8 +533,7 @@ public class MainViewFragment extends Fragment {
 	 * periodTotal, and the budget page shows expenseTotal.
 	 */
 	public static void loadSummaryTotals(MainViewFragment main) {
-		AccountDatabase accountDb = AccountDatabase.getInstance(main
-				.getActivity());
+		DatabaseManager accountDb = DatabaseManager.getInstance();
 
 		// The date string is taken as yyyyMMdd: the first four characters are the year and the
 		// first six are the year and month.
@@ -551,16 +552,16 @@ public class MainViewFragment extends Fragment {
 			accountDb.loadYearRecords(year, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter);
-			main.incomeTotal = accountDb.sumYearIncome(year, main.categoryFilter,
+			main.incomeTotal = accountDb.sumIncomeForYear(year, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
-			main.periodTotal = accountDb.sumYearExpense(year, main.categoryFilter,
+			main.periodTotal = accountDb.sumExpenseForYear(year, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
-			main.expenseTotal = accountDb.sumYearExpense(year, main.categoryFilter,
+			main.expenseTotal = accountDb.sumExpenseForYear(year, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, true, false);
-			main.summaryRecord = accountDb.findYearTopRecord(year, main.categoryFilter,
+			main.summaryRecord = accountDb.getTopRecordForYear(year, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
 			break;
@@ -570,16 +571,16 @@ public class MainViewFragment extends Fragment {
 			accountDb.loadMonthRecords(month,  main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter);
-			main.incomeTotal = accountDb.sumMonthIncome(date, main.categoryFilter,
+			main.incomeTotal = accountDb.sumIncomeForPeriodFiltered(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
-			main.periodTotal = accountDb.sumMonthExpense(date, main.categoryFilter,
+			main.periodTotal = accountDb.sumExpenseForPeriodFiltered(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
-			main.expenseTotal = accountDb.sumMonthExpense(date, main.categoryFilter,
+			main.expenseTotal = accountDb.sumExpenseForPeriodFiltered(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, true, false);
-			main.summaryRecord = accountDb.findMonthTopRecord(date, main.categoryFilter,
+			main.summaryRecord = accountDb.getTopRecordForMonth(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
 			break;
@@ -587,18 +588,18 @@ public class MainViewFragment extends Fragment {
 			accountDb.loadWeekRecords(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter);
-			main.incomeTotal = accountDb.sumWeekIncome(date, main.categoryFilter,
+			main.incomeTotal = accountDb.sumIncomeForPeriodAlt(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
-			main.periodTotal = accountDb.sumWeekExpense(date,
+			main.periodTotal = accountDb.sumExpenseForPeriodAlt(date,
 					main.categoryFilter, null, main.projectFilter,
 					main.currencyFilter, main.payeeFilter,
 					main.accountFilter, false, false);
-			main.expenseTotal = accountDb.sumWeekExpense(date,
+			main.expenseTotal = accountDb.sumExpenseForPeriodAlt(date,
 					main.categoryFilter, null, main.projectFilter,
 					main.currencyFilter, main.payeeFilter,
 					main.accountFilter, true, false);
-			main.summaryRecord = accountDb.findWeekTopRecord(date, main.categoryFilter,
+			main.summaryRecord = accountDb.getTopRecordForRange(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
 			break;
@@ -606,18 +607,18 @@ public class MainViewFragment extends Fragment {
 			accountDb.loadDayRecords(date,  main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter);
-			main.incomeTotal = accountDb.sumDayIncome(date, main.categoryFilter,
+			main.incomeTotal = accountDb.sumIncomeOnDate(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
-			main.periodTotal = accountDb.sumDayExpense(date,
+			main.periodTotal = accountDb.sumExpenseOnDate(date,
 					main.categoryFilter, null, main.projectFilter,
 					main.currencyFilter, main.payeeFilter,
 					main.accountFilter, false, false);
-			main.expenseTotal = accountDb.sumDayExpense(date,
+			main.expenseTotal = accountDb.sumExpenseOnDate(date,
 					main.categoryFilter, null, main.projectFilter,
 					main.currencyFilter, main.payeeFilter,
 					main.accountFilter, true, false);
-			main.summaryRecord = accountDb.findDayTopRecord(date, main.categoryFilter,
+			main.summaryRecord = accountDb.getTopRecordForDay(date, main.categoryFilter,
 					null, main.projectFilter, main.currencyFilter,
 					main.payeeFilter, main.accountFilter, false, false);
 			break;
@@ -736,9 +737,9 @@ public class MainViewFragment extends Fragment {
 	 * summaryLabels the currency symbol with the balance.
 	 */
 	private void loadSummaryValues() {
-		AccountDatabase accountDb = AccountDatabase.getInstance(getActivity());
-		AccountList summary = accountDb.getAccountList();
-		int accountCount = summary.count;
+		DatabaseManager accountDb = DatabaseManager.getInstance();
+		InvoiceTable summary = accountDb.getAllPayments();
+		int accountCount = summary.getSize();
 
 		for (int i = 0; i < 3; i++) {
 			if (i >= accountCount) {
@@ -746,16 +747,16 @@ public class MainViewFragment extends Fragment {
 				summaryLabels[i] = "";
 				continue;
 			}
-			String currencyId = summary.getCurrencyCode(i);
+			String currencyId = summary.getBrand(i);
 			String currency = AppUtils.getCurrencySymbol(currencyId);
 
 			summaryValues[i] = summary.getName(i);
 			// An account whose currency code has no symbol uses the main currency symbol.
 			if (currency == null) {
-				currency = AppUtils.getMainCurrencySymbol(AccountDatabase.getInstance(getActivity()));
+				currency = AppUtils.getMainCurrencySymbol(DatabaseManager.getInstance());
 			}
 			String label = currency + " "
-					+ AppUtils.formatAmount(summary.getBalance(i));
+					+ MoneyUtils.formatAmount(summary.getCode(i));
 			summaryLabels[i] = label;
 		}
 	}
@@ -765,7 +766,7 @@ public class MainViewFragment extends Fragment {
 	 * would throw.
 	 */
 	private void bindSummaryValues() {
-		AccountDatabase.getInstance(getActivity());
+		DatabaseManager.getInstance();
 
 		// Any minus sign in the balance text selects the expense style; otherwise the income style
 		// is used.
@@ -1080,7 +1081,7 @@ public class MainViewFragment extends Fragment {
 		} catch (Exception e) {
 		}
 
-		AccountDatabase db = AccountDatabase.getInstance(getActivity());
+		DatabaseManager db = DatabaseManager.getInstance();
 		MainViewFragment.initDefaultCurrency(db, getActivity());
 
 		// In quick mode the add-record screen opens straight away with request code 15, which
@@ -1143,8 +1144,8 @@ public class MainViewFragment extends Fragment {
 			// split takes a regular expression, so the pipes are escaped.
 			String[] categories = pendingCategories.split("\\|\\|");
 			for (int i = 0; i < categories.length; i++) {
-				BudgetManagement.checkCategoryBudget(getActivity(),
-						AccountDatabase.getInstance(getActivity()), categories[i],
+				BudgetManagementActivity.checkAlerts(getActivity(),
+						DatabaseManager.getInstance(), categories[i],
 						AppUtils.toDateString(Calendar.getInstance()));
 			}
 			prefs.edit().putString("CATEGORY_BUDGET_KEY", "").commit();
@@ -1152,7 +1153,7 @@ public class MainViewFragment extends Fragment {
 	}
 
 	/** Sets a default main currency from the location or locale when none is set yet. */
-	public static void initDefaultCurrency(AccountDatabase accountDb, Context context) {
+	public static void initDefaultCurrency(DatabaseManager accountDb, Context context) {
 		String currency = accountDb.getMainCurrency();
 		if (null == currency) {
 			// Any failure on the location path, such as no permission, no last known location or
@@ -1197,15 +1198,15 @@ public class MainViewFragment extends Fragment {
 
 			// The currency is stored both in the database and in the preference under
 			// MAIN_CURRENCY_KEY, and the toast names the currency chosen.
-			accountDb.setMainCurrency(currency);
+			accountDb.changeMainCurrency(currency);
 			PreferenceManager.getDefaultSharedPreferences(context).edit()
 					.putString(
 							context.getResources().getString(
 									R.string.MAIN_CURRENCY_KEY), currency)
 					.commit();
 
-			DatabaseBackup
-					.toast(context.getResources().getString(
+			Toaster
+					.showToast(context.getResources().getString(
 							R.string.currency_set_default_main)
 							+ currency
 							+ context
@@ -1264,7 +1265,7 @@ public class MainViewFragment extends Fragment {
 	}
 
 	public static void confirmDeleteRecord(Context context,
-			AccountDatabase accountDb, RecordItem record,
+			DatabaseManager accountDb, RecordItem record,
 			RecordActionCallback callback) {
 
 		DeleteRecordListener deleteListener = new DeleteRecordListener(
@@ -1373,7 +1374,7 @@ public class MainViewFragment extends Fragment {
 		// needsInitialSync is static and set by onActivityCreated, so this full load runs once
 		// after creation, not on every resume.
 		if (needsInitialSync) {
-			AccountManagement.needsRefresh = true;
+			AccountManagement.needsReload = true;
 			startDataLoad();
 			needsInitialSync = false;
 		}
@@ -1585,8 +1586,7 @@ public class MainViewFragment extends Fragment {
 	public static void updateCalendarButton(MainViewFragment r) {
 		r.calendarButton.setText(r.buildPeriodTitle()
 				+ '\n'
-				+ AppUtils.getMainCurrencyPrefix(AccountDatabase.getInstance(r
-						.getActivity()))
+				+ AppUtils.getMainCurrencyPrefix(DatabaseManager.getInstance())
 				+ AppUtils.formatAmount(r.netAmount));
 		r.updateHeaderTexts();
 	}
@@ -1653,7 +1653,7 @@ public class MainViewFragment extends Fragment {
 			msg.append(getActivity().getString(R.string.mainView_fastMode_stop));
 		}
 
-		DatabaseBackup.toast(msg.toString(), getActivity());
+		Toaster.showToast(msg.toString(), getActivity());
 	}
 
 	/**
@@ -1678,7 +1678,7 @@ public class MainViewFragment extends Fragment {
 	 * loading image with blank fields and all action buttons disabled.
 	 */
 	private static void bindDetailView(final Context context,
-			AccountDatabase accountDb, View detailView, RecordItem record,
+			DatabaseManager accountDb, View detailView, RecordItem record,
 			boolean enabled, int position, int listCount) {
 
 		Button copyButton = (Button) detailView.findViewById(R.id.copy);
@@ -1881,7 +1881,7 @@ public class MainViewFragment extends Fragment {
 	 * Only a record with id 0 is realized, and that requires getPeriodic to be non-null.
 	 */
 	public static void applyRecordChange(RecordItem record,
-			AccountDatabase accountDb) {
+			DatabaseManager accountDb) {
 		if (record.getId() == 0) {
 			accountDb.realizePeriodicRecord(record.getPeriodic().id,
 					record.getDateString());
@@ -1901,8 +1901,8 @@ public class MainViewFragment extends Fragment {
 			return;
 		}
 
-		AccountDatabase accountDb = AccountDatabase
-				.getInstance(context);
+		DatabaseManager accountDb = DatabaseManager
+				.getInstance();
 
 		RecordItem record = adapter.records[drawerState];
 		MainViewFragment.selectedPosition = drawerState;
@@ -1988,7 +1988,7 @@ public class MainViewFragment extends Fragment {
 	 * selectedPosition.
 	 */
 	public static void refreshDetailPage(final Context context,
-			AccountDatabase accountDb, RecordListAdapter2 adapter,
+			DatabaseManager accountDb, RecordListAdapter2 adapter,
 			InfinitePageView drawer, int pageIndex, boolean reset,
 			boolean forward, boolean enabled) {
 
@@ -2036,7 +2036,7 @@ public class MainViewFragment extends Fragment {
 	}
 
 	public static void confirmDeletePeriodic(Context context,
-			AccountDatabase accountDb, int periodicId, int position, RecordActionCallback callback) {
+			DatabaseManager accountDb, int periodicId, int position, RecordActionCallback callback) {
 
 		String title = context.getResources().getText(R.string.periodic)
 				.toString();
@@ -2095,7 +2095,7 @@ public class MainViewFragment extends Fragment {
 				break;
 	
 			case 10: {
-				i.setClass(getActivity(), BudgetManagement.class);
+				i.setClass(getActivity(), BudgetManagementActivity.class);
 				startActivity(i);
 			}
 				break;
@@ -2258,8 +2258,8 @@ public class MainViewFragment extends Fragment {
 
 	private void showImportCsvDialog(File inputFile) {
 		if (inputFile.exists() == false) {
-			DatabaseBackup
-					.toastResource(R.string.mainVIew_toast_cant_find_csv_file,
+			Toaster
+					.showToast(R.string.mainVIew_toast_cant_find_csv_file,
 							getActivity());
 			return;
 		}
@@ -2283,8 +2283,8 @@ public class MainViewFragment extends Fragment {
 
 	private void restoreBackupFile(File backupFile) {
 		if (backupFile.exists() == false) {
-			DatabaseBackup
-					.toastResource(R.string.mainView_toast_cant_find_backup_file,
+			Toaster
+					.showToast(R.string.mainView_toast_cant_find_backup_file,
 							getActivity());
 		} else {
 			new AlertDialog.Builder(getActivity())
@@ -2477,16 +2477,16 @@ public class MainViewFragment extends Fragment {
 				showExportOptions(0, backupType);
 			} else if (destination == 1) {
 				// export db
-				AccountDatabase db = AccountDatabase.getInstance(getActivity());
+				DatabaseManager db = DatabaseManager.getInstance();
 
 				db.backupTo(exportFile);
-				DatabaseBackup
-						.toastResource(R.string.mainView_toast_backup_to_sd_ok,
+				Toaster
+						.showToast(R.string.mainView_toast_backup_to_sd_ok,
 								getActivity());
 
 			} else if (destination == 2) {
 
-				AccountDatabase db = AccountDatabase.getInstance(getActivity());
+				DatabaseManager db = DatabaseManager.getInstance();
 				db.backupTo(exportFile);
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -9,6 +9,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.WriteMode;
 import com.jaldavel.google.GoogleDriveUploadService;
 
 import java.io.File;
@@ -16,13 +20,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import unnamed.ApiException;
-import unnamed.AndroMoneyApi;
-import unnamed.ApiResponse;
-import unnamed.ResultFormat;
 import unnamed.AppUtils;
 import unnamed.DailyReminderPrefs;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.ClientHolder;
 import unnamed.InvoiceTable;
 import unnamed.Record;
@@ -34,13 +34,13 @@ import unnamed.MoneyUtils;
 
 public class NotificationReceiver extends BroadcastReceiver{
 	Context context = null;
-	AndroMoneySyncManager dataManager = null;
+	DatabaseManager dataManager = null;
 
 	private Runnable transactionRunnable = new Runnable() {
 		
 		public void run() {
 			if (dataManager !=null)
-				dataManager.refresh();				
+				dataManager.insertAllRecords();				
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 			if (prefs.getBoolean("TRANSATION_REMINDER_KEY", true))
 				notifyTransactions();
@@ -84,7 +84,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 				int paymentLen = invoices.getSize();
 				String today= MoneyUtils.todayYyyyMmdd();
 				// day of month of today's date
-				int todayUnit = MoneyUtils.dateToInt(today)%100;
+				int todayUnit = MoneyUtils.parseIntSafe(today)%100;
 				for(int i=0;i<paymentLen ;i++)				{
 					if (invoices.getTotal(i) == todayUnit) {
 						// IDs 1000+i give each payment its own notification. ID 1 is shared by the
@@ -167,17 +167,17 @@ public class NotificationReceiver extends BroadcastReceiver{
 	void startTransactionNotifier() {
 		// dataManager must be assigned before the thread starts, because the runnable reads the
 		// field. The context field is set in onReceive first for the same reason.
-		dataManager = AndroMoneySyncManager.getInstance();
+		dataManager = DatabaseManager.getInstance();
 		new Thread(null, transactionRunnable, "TransactionNotifyingServiceX").start();
 	}
 	
 	void startDailyNotifier() {
-		dataManager = AndroMoneySyncManager.getInstance();
+		dataManager = DatabaseManager.getInstance();
 		new Thread(null, dailyRunnable, "DailyNotifyingServiceX").start();
 	}
 	
 	void backupAndUpload() {
-		File bakFile = AppUtils.rotateBackupFile(context, AndroMoneySyncManager.getInstance(), true);
+		File bakFile = AppUtils.rotateBackupFile(context, DatabaseManager.getInstance(), true);
 		
 		if (bakFile != null) {
 			// Each upload is wrapped separately, so an exception in the first still lets the
@@ -215,8 +215,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 			String account = GoogleAccountPrefs.getGoogleMail(prefs);
 			if (account!=null) {
 				String accessKey = GoogleAccountPrefs.getGoogleToken(prefs);   
-				AndroMoneySyncManager.TextTriple tt = RecordSyncDb.getPref("SYNC_ANDROMONEY_KEY",
-						AndroMoneySyncManager.getInstance().getDatabase());
+				DatabaseManager.TextTriple tt = RecordSyncDb.getPref("SYNC_ANDROMONEY_KEY",
+						DatabaseManager.getInstance().getDatabase());
 				// Sync starts only with network, a stored mail and token, and a stored sync
 				// preference whose name equals that mail.
 				if (tt!=null && tt.name.equals(account) && accessKey!=null) {
@@ -233,12 +233,12 @@ public class NotificationReceiver extends BroadcastReceiver{
 		context.startService(intent);
 	}
 
-	class DriveUploadTask extends AsyncTask<Void, Void, ApiResponse> {
+	class DriveUploadTask extends AsyncTask<Void, Void, FileMetadata> {
 
-		private AndroMoneyApi driveService;
+		private DbxClientV2 driveService;
 		File file;
 
-		public DriveUploadTask(AndroMoneyApi aService, File file) {
+		public DriveUploadTask(DbxClientV2 aService, File file) {
 			driveService = aService;
 			this.file = file;
 		}
@@ -248,21 +248,21 @@ public class NotificationReceiver extends BroadcastReceiver{
 		}
 
 		@Override
-		protected ApiResponse doInBackground(Void... arg0) {
+		protected FileMetadata doInBackground(Void... arg0) {
 			return uploadFile();
 		}
 
-		protected ApiResponse uploadFile() {
-			ApiResponse response = null;
+		protected FileMetadata uploadFile() {
+			FileMetadata response = null;
 			InputStream is = null;
 			if (file.exists()) {
 				try {
 					is = new FileInputStream(file);
-					response = driveService.files().get(
-									"/" + file.getName()).format(
-									ResultFormat.STREAM).download(is);
+					response = driveService.files().uploadBuilder(
+									"/" + file.getName()).withMode(
+									WriteMode.OVERWRITE).uploadAndFinish(is);
 
-				} catch (ApiException e) {
+				} catch (DbxException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -282,11 +282,11 @@ public class NotificationReceiver extends BroadcastReceiver{
 		}
 
 		@Override
-		protected void onPostExecute(ApiResponse result) {
+		protected void onPostExecute(FileMetadata result) {
 			onDownloaded(result);
 		}
 
-		protected void onDownloaded(ApiResponse result) {
+		protected void onDownloaded(FileMetadata result) {
 		}
 	}
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.ConditionVariable;
 import android.os.IBinder;
 
+import com.jaldavel.home.LaunchActivity;
+
 import unnamed.NotifyingRunnable;
 import unnamed.NotifyingBinder;
 
@@ -43,19 +45,16 @@ public class NotifyingService extends Service {
 
 	public static void showNotification(NotifyingService service, int localServiceStarted, int appName) {
 
-        CharSequence text = service.getText(R.string.app_name);
-
-        // Set the icon, scrolling text and timestamp
-        Notification notification = new Notification(R.drawable.widget_icon, text,
-                System.currentTimeMillis());
+        CharSequence text = service.getText(localServiceStarted);
 
         // The PendingIntent to launch our activity if the user selects this notification
         PendingIntent contentIntent = PendingIntent.getActivity(service, 0,
-                new Intent(service, MainActivity.class), 0);
+                new Intent(service, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE);
 
-        // Set the info for the views that show in the notification panel.
-        notification.setLatestEventInfo(service, service.getResources().getText(R.string.app_name).toString(),
-                       text, contentIntent);
+        // Set the icon, scrolling text, timestamp and the info for the notification panel.
+        Notification notification = new Notification.Builder(service).setSmallIcon(R.drawable.widget_icon)
+                .setTicker(text).setWhen(System.currentTimeMillis()).setContentTitle(service.getText(appName))
+                .setContentText(text).setContentIntent(contentIntent).build();
 
         // Send the notification.
         service.notificationManager.notify(17999, notification);

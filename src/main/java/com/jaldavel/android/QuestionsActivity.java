@@ -300,7 +300,7 @@ public class QuestionsActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			progressDialog.dismiss();
-			Toaster.showToast("己送出！AndroMoney 感謝您！", this.context);
+			Toaster.showToast("已送出！AndroMoney 感謝您！", this.context);
 		}
 
 		
@@ -400,7 +400,7 @@ public class QuestionsActivity extends AppCompatActivity {
 	@Override
 	public void onPause() {
 		if (helper!=null)
-			helper.start();
+			helper.pause();
 		super.onPause();
 	}
 	

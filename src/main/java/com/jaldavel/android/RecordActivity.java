@@ -9,11 +9,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.jaldavel.home.HomeAccountActivity;
-
 import java.util.ArrayList;
 
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.AutoSyncHelper;
 import unnamed.GoogleAccountPrefs;
@@ -45,8 +43,8 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
 	private SyncCallback refreshCallback = new SyncCallback() {
 
 		@Override
-		public void onSyncFinished() {
-			getRecordFragment().refreshCallback.onSyncFinished();
+		public void onSuccess() {
+			getRecordFragment().refreshCallback.onSuccess();
 		}
 
 	};
@@ -157,10 +155,10 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
 			return true;
 
 		case R.id.menu_set_account_view_as_home:
-			// The home index is stored before HomeAccountActivity starts, and finish() keeps Back
+			// The home index is stored before AccountManagement starts, and finish() keeps Back
 			// from returning here.
 			HomeIndexPrefs.setHomeIndex(this, 1);
-			startActivity(new Intent(this, HomeAccountActivity.class));
+			startActivity(new Intent(this, AccountManagement.class));
 			finish();
 			return true;
 
@@ -246,8 +244,8 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
 				.getGoogleMail(PreferenceManager.getDefaultSharedPreferences(this));
 		// With no stored Google mail, the account chooser opens and no sync runs on this tap.
 		if (googleAccountMail != null) {
-			AutoSyncHelper.syncAndUpload(this, refreshCallback, AndroMoneySyncManager.getInstance().countImages(), AutoSyncHelper.getGoogleAccount(this), AndroMoneySyncManager.getInstance().getDatabase(),
-					AndroMoneySyncManager.getInstance().getHelper());
+			AutoSyncHelper.syncAndUpload(this, refreshCallback, DatabaseManager.getInstance().countImages(), AutoSyncHelper.getGoogleAccount(this), DatabaseManager.getInstance().getDatabase(),
+					DatabaseManager.getInstance().getDatabaseHelper());
 		} else {
 			AutoSyncHelper.chooseGoogleAccount(this);
 		}

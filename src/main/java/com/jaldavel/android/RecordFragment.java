@@ -63,6 +63,12 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
+import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -74,9 +80,8 @@ import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
 import unnamed.AppUtils;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AutoSyncHelper;
-import unnamed.BackupManager2;
 import unnamed.DatePeriods;
 import unnamed.DateTimePickerDialog;
 import unnamed.GoogleAuthTask;
@@ -85,6 +90,7 @@ import unnamed.InvoiceTable;
 import unnamed.MenuItem2;
 import unnamed.MoneyUtils;
 import unnamed.NumberFormatter;
+import unnamed.PageSelectionListener;
 import unnamed.PeriodTypes;
 import unnamed.ProgressListener;
 import unnamed.Record;
@@ -96,11 +102,6 @@ import unnamed.SyncCallback;
 import unnamed.TouchEffects;
 import unnamed.Toaster;
 import unnamed.TransactionFilterDialog;
-import unnamed.rt;
-import unnamed.rw;
-import unnamed.ry;
-import unnamed.rz;
-import unnamed.sa;
 
 public class RecordFragment extends Fragment {
 
@@ -159,7 +160,7 @@ public class RecordFragment extends Fragment {
 	private RefreshTask refreshTask;
 	public SyncCallback refreshCallback = new SyncCallback() {
 		@Override
-		public void onSyncComplete() {
+		public void onSuccess() {
 			refreshData(true);
 		}
 	};
@@ -203,16 +204,16 @@ public class RecordFragment extends Fragment {
 				&& resultCode == -1) {
 			AutoSyncHelper.syncIfEnabled(getActivity(),
 					AutoSyncHelper.getGoogleAccount(getActivity()),
-					AndroMoneySyncManager.getInstance().getDatabase(),
-					AndroMoneySyncManager.getInstance().getHelper());
+					DatabaseManager.getInstance().getDatabase(),
+					DatabaseManager.getInstance().getDatabaseHelper());
 			// Extras are optional; the filter dialog opens only when the returning screen supplies
 			// them.
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				String categoryId = extras.getString("category");
 				String period = extras.getString("date");
-				BudgetManagementActivity.showFilterDialog(getActivity(),
-						AndroMoneySyncManager.getInstance(), categoryId, period);
+				BudgetManagementActivity.checkAlerts(getActivity(),
+						DatabaseManager.getInstance(), categoryId, period);
 			}
 		}
 		switch (requestCode) {
@@ -248,10 +249,10 @@ public class RecordFragment extends Fragment {
 			// Save account to sync object
 			GoogleAuthTask.buildCredential(getActivity()).setSelectedAccountName(accountName);
 			AutoSyncHelper.syncAndUpload(getActivity(), refreshCallback,
-					AndroMoneySyncManager.getInstance().countImages(),
+					DatabaseManager.getInstance().countImages(),
 					AutoSyncHelper.getGoogleAccount(getActivity()),
-					AndroMoneySyncManager.getInstance().getDatabase(),
-					AndroMoneySyncManager.getInstance().getHelper());
+					DatabaseManager.getInstance().getDatabase(),
+					DatabaseManager.getInstance().getDatabaseHelper());
 		}
 	}
 
@@ -286,7 +287,7 @@ public class RecordFragment extends Fragment {
 		pageView = (InfinitePageView) getView().findViewById(R.id.infinitePageView1);
 		listViews = new ListView[listCount];
 		listAdapters = new RecordListAdapter[listCount];
-		InfinitePageView.PageListener iListener = new InfinitePageView.PageListener() {
+		PageSelectionListener iListener = new PageSelectionListener() {
 			final int first = 0;
 			final int last = 2;
 
@@ -358,7 +359,7 @@ public class RecordFragment extends Fragment {
 									Intent statisticIntent = new Intent();
 									statisticIntent
 											.setClass(getActivity(),
-													StatisticActivity.class);
+													Statistic.class);
 									startActivity(statisticIntent);
 								}
 								break;
@@ -512,11 +513,11 @@ public class RecordFragment extends Fragment {
 			}
 
 		};
-		SettingsActivity.showSettings(getActivity(), settingsMethod);
+		SettingsActivity.showSortDialog(getActivity(), settingsMethod);
 	}
 
 	void openAccountManagement() {
-		Intent aml = new Intent(getActivity(), AccountManagementActivity.class);
+		Intent aml = new Intent(getActivity(), AccountManagement.class);
 		startActivity(aml);
 	}
 
@@ -573,7 +574,7 @@ public class RecordFragment extends Fragment {
 	}
 
 	private void updateSummaryPage1() {
-		AndroMoneySyncManager syncMngr = AndroMoneySyncManager.getInstance();
+		DatabaseManager syncMngr = DatabaseManager.getInstance();
 		SQLiteDatabase database = syncMngr.getDatabase();
 		String currencySymbol = MoneyUtils.getCurrencySymbolSpaced(database);
 		summaryPage1Item1.setText(currencySymbol
@@ -595,7 +596,7 @@ public class RecordFragment extends Fragment {
 	}
 
 	private void computeSummary() {
-		AndroMoneySyncManager syncMngr = AndroMoneySyncManager.getInstance();
+		DatabaseManager syncMngr = DatabaseManager.getInstance();
 		// formatYyyyMmdd yields yyyyMMdd, so the first four characters are the year and the first
 		// six are the year and month.
 		String year = MoneyUtils.formatYyyyMmdd(calendar).substring(0, 4);
@@ -714,8 +715,8 @@ public class RecordFragment extends Fragment {
 		case MONTH:
 			range = MoneyUtils.getMonthRangeByStartDay(
 					MoneyUtils.parseIntSafe(day), this.getActivity());
-			startDate = range.start;
-			endDate = range.end;
+			startDate = range.startDate;
+			endDate = range.endDate;
 			// Only the calendar month containing today is cut short at today. Other months count
 			// every day from range start to range end inclusive.
 			if (calendar.get(Calendar.YEAR) == Calendar.getInstance().get(
@@ -733,13 +734,13 @@ public class RecordFragment extends Fragment {
 		case WEEK:
 			range = MoneyUtils.getWeekRange(MoneyUtils.parseIntSafe(day),
 					getActivity());
-			startDate = range.start;
-			endDate = range.end;
+			startDate = range.startDate;
+			endDate = range.endDate;
 			// Dates here are yyyyMMdd strings, so comparing them as integers orders them by date.
 			if (MoneyUtils.parseIntSafe(today) >= MoneyUtils
-					.parseIntSafe(range.start)
+					.parseIntSafe(range.startDate)
 					&& MoneyUtils.parseIntSafe(today) <= MoneyUtils
-							.parseIntSafe(range.end)) {
+							.parseIntSafe(range.endDate)) {
 				// 当周
 				periodDays = MoneyUtils.daysBetween(startDate,
 						MoneyUtils.todayYyyyMmdd()) + 1;
@@ -759,7 +760,7 @@ public class RecordFragment extends Fragment {
 	}
 
 	private void updateSummaryPage2() {
-		AndroMoneySyncManager syncMngr = AndroMoneySyncManager.getInstance();
+		DatabaseManager syncMngr = DatabaseManager.getInstance();
 		SQLiteDatabase database = syncMngr.getDatabase();
 		String currencySymbol = MoneyUtils.getCurrencySymbolSpaced(database);
 		summaryPage2Item1.setText(currencySymbol
@@ -779,7 +780,7 @@ public class RecordFragment extends Fragment {
 		String budgetAmountString = prefs.getString(
 				"totalExpenseBudget", "0");
 
-		AndroMoneySyncManager syncMngr = AndroMoneySyncManager.getInstance();
+		DatabaseManager syncMngr = DatabaseManager.getInstance();
 		SQLiteDatabase database = syncMngr.getDatabase();
 		String currencySymbol = MoneyUtils.getCurrencySymbolSpaced(database);
 
@@ -808,13 +809,14 @@ public class RecordFragment extends Fragment {
 	 * currency symbol, the database default is used.
 	 */
 	private void loadSummaryLabels() {
-		AndroMoneySyncManager syncMngr = AndroMoneySyncManager.getInstance();
+		DatabaseManager syncMngr = DatabaseManager.getInstance();
 		SQLiteDatabase database = syncMngr.getDatabase();
 		InvoiceTable dao = syncMngr.getAllPayments();
 		for (int i = 0; i < listCount; i++) {
 			if (i >= dao.getSize()) {
 				summaryLabels[i] = "";
 				summaryValues[i] = "";
+				continue;
 			}
 			String code = dao.getBrand(i);
 			String currencyName = MoneyUtils.currencySymbol(code);
@@ -1087,15 +1089,15 @@ public class RecordFragment extends Fragment {
 				&& uri.toString().startsWith("andromoney:///")) {
 			String verifier = uri.getQueryParameter("oauth_verifier");
 			try {
-				AppUtils.oAuthProvider.b(AppUtils.anonymousConsumer,
+				AppUtils.oAuthProvider.retrieveAccessToken(AppUtils.anonymousConsumer,
 						verifier);
 				// Stores the access token and secret that buildOAuthConsumer reads to sign later
 				// requests.
 				prefs.edit()
 						.putString("ACCESS_TOKEN",
-								AppUtils.anonymousConsumer.a())
+								AppUtils.anonymousConsumer.getToken())
 						.putString("ACCESS_SECRET",
-								AppUtils.anonymousConsumer.b()).commit();
+								AppUtils.anonymousConsumer.getTokenSecret()).commit();
 
 				// RECORD_GOOGLE_METHOD was set before authorization: true by restoreFromGoogle to
 				// upload afterwards, false by restoreDatabaseFromGoogle to download.
@@ -1103,7 +1105,7 @@ public class RecordFragment extends Fragment {
 						"RECORD_GOOGLE_METHOD", true)) {
 					ResourceIdHandler handler = fetchGoogleDocsFeed();
 					// An existing remote file needs confirmation before the upload overwrites it.
-					if (handler.hasResourceId()) {
+					if (handler.hasEntries()) {
 						new AlertDialog.Builder(getActivity())
 								.setTitle(R.string.mainView_reminder_title)
 								.setMessage(
@@ -1125,13 +1127,13 @@ public class RecordFragment extends Fragment {
 				} else {
 					new DownloadTask().execute();
 				}
-			} catch (rz e) {
+			} catch (OAuthMessageSignerException e) {
 				e.printStackTrace();
-			} catch (sa e) {
+			} catch (OAuthNotAuthorizedException e) {
 				e.printStackTrace();
-			} catch (ry e) {
+			} catch (OAuthExpectationFailedException e) {
 				e.printStackTrace();
-			} catch (rw e) {
+			} catch (OAuthCommunicationException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1141,31 +1143,31 @@ public class RecordFragment extends Fragment {
 	 * Builds a consumer from the stored token and secret; both are null when no authorization has
 	 * completed.
 	 */
-	private rt buildOAuthConsumer() {
+	private CommonsHttpOAuthConsumer buildOAuthConsumer() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
 
 		String token = prefs.getString("ACCESS_TOKEN", null);
 		String secret = prefs
 				.getString("ACCESS_SECRET", null);
-		rt consumer = new rt("anonymous", "anonymous");
-		consumer.a(token, secret);
+		CommonsHttpOAuthConsumer consumer = new CommonsHttpOAuthConsumer("anonymous", "anonymous");
+		consumer.setTokenWithSecret(token, secret);
 		return consumer;
 	}
 
 	private void startOAuthAuthorize() {
 		String authUrl;
 		try {
-			authUrl = AppUtils.oAuthProvider.a(
+			authUrl = AppUtils.oAuthProvider.retrieveRequestToken(
 					AppUtils.anonymousConsumer, "andromoney:///");
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(authUrl)));
-		} catch (rz e) {
+		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
-		} catch (sa e) {
+		} catch (OAuthNotAuthorizedException e) {
 			e.printStackTrace();
-		} catch (ry e) {
+		} catch (OAuthExpectationFailedException e) {
 			e.printStackTrace();
-		} catch (rw e) {
+		} catch (OAuthCommunicationException e) {
 			e.printStackTrace();
 		}
 
@@ -1246,11 +1248,11 @@ public class RecordFragment extends Fragment {
 		Intent intent = new Intent();
 		// Filters are handed over through static fields that must be set before the activity
 		// starts. The same list objects are shared, not copied.
-		CalendarLayout.filterIds = CalendarViewActivity.filterIds = filterIds;
-		CalendarLayout.filterProjectIds = CalendarViewActivity.filterProjectIds = filterProjectIds;
-		CalendarLayout.filterCategoryIds = CalendarViewActivity.filterCategoryIds = filterCategoryIds;
-		CalendarLayout.filterAccountIds = CalendarViewActivity.filterAccountIds = filterAccountIds;
-		CalendarLayout.filterText = CalendarViewActivity.filterText = filterText;
+		CalendarLayout.typeIds = CalendarViewActivity.holidayDays = filterIds;
+		CalendarLayout.tagIds = CalendarViewActivity.incomeDays = filterProjectIds;
+		CalendarLayout.categoryIds = CalendarViewActivity.markedDays = filterCategoryIds;
+		CalendarLayout.accountIds = CalendarViewActivity.expenseDays = filterAccountIds;
+		CalendarLayout.keyword = CalendarViewActivity.selectionFilter = filterText;
 		intent.setClass(getActivity(), CalendarViewActivity.class);
 		getActivity().startActivity(intent);
 	}
@@ -1288,7 +1290,7 @@ public class RecordFragment extends Fragment {
 	}
 	
 	private void updateDateText() {
-		SQLiteDatabase mDatabase = AndroMoneySyncManager.getInstance()
+		SQLiteDatabase mDatabase = DatabaseManager.getInstance()
 				.getDatabase();
 		dateTextView.setText(formatDateTitle()
 				+ '\n'
@@ -1395,7 +1397,7 @@ public class RecordFragment extends Fragment {
 			break;
 		case 2:
 			settingsIntent = new Intent();
-			settingsIntent.setClass(getActivity(), StatisticActivity.class);
+			settingsIntent.setClass(getActivity(), Statistic.class);
 			startActivity(settingsIntent);
 			break;
 		case 5:
@@ -1523,8 +1525,8 @@ public class RecordFragment extends Fragment {
 						if (!MoneyUtils.tempDirFile.exists()) {
 							MoneyUtils.tempDirFile.mkdir();
 						}
-						if (!MoneyUtils.workDirFile.exists()) {
-							MoneyUtils.workDirFile.mkdir();
+						if (!MoneyUtils.backupDirFile.exists()) {
+							MoneyUtils.backupDirFile.mkdir();
 						}
 
 						// Dispatch is by MenuItem2 id, not position, so the list above can be
@@ -1533,10 +1535,10 @@ public class RecordFragment extends Fragment {
 						case 29:
 							AutoSyncHelper.syncAndUpload(getActivity(),
 									refreshCallback,
-									AndroMoneySyncManager.getInstance().countImages(),
+									DatabaseManager.getInstance().countImages(),
 									AutoSyncHelper.getGoogleAccount(getActivity()),
-									AndroMoneySyncManager.getInstance().getDatabase(),
-									AndroMoneySyncManager.getInstance().getHelper());
+									DatabaseManager.getInstance().getDatabase(),
+									DatabaseManager.getInstance().getDatabaseHelper());
 							break;
 						case 30:
 							final MenuItem2[] saveMenuItems = {
@@ -1600,7 +1602,7 @@ public class RecordFragment extends Fragment {
 																MoneyUtils.pressAction,
 																"email db");
 														exportOrBackup(
-																AppUtils.emailDatabaseFile,
+																AppUtils.databaseFile,
 																2,
 																-1);
 														break;
@@ -1929,7 +1931,7 @@ public class RecordFragment extends Fragment {
 					@Override
 					public void onClick(DialogInterface dialog, int item) {
 						switch (item) {
-						case 1:
+						case 0:
 							confirmRestoreFile(MoneyUtils.csvFile);
 							break;
 						}
@@ -2019,7 +2021,7 @@ public class RecordFragment extends Fragment {
 										// written next.
 										AppUtils.recoveryCsvFile.delete();
 									}
-									AndroMoneySyncManager.getInstance()
+									DatabaseManager.getInstance()
 											.backupTo(
 													AppUtils.recoveryDatabaseFile);
 								}
@@ -2082,9 +2084,9 @@ public class RecordFragment extends Fragment {
 				"https://docs.google.com/feeds/default/private/full?title=AndroMoney&title-exact=true");
 		get.addHeader("Host", "docs.google.com");
 		get.addHeader("GData-Version", "3.0");
-		rt consumer = buildOAuthConsumer();
+		CommonsHttpOAuthConsumer consumer = buildOAuthConsumer();
 		try {
-			consumer.a(get);
+			consumer.sign(get);
 			HttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(get);
 			Log.w("dev ==>", String.valueOf(response.getStatusLine()
@@ -2108,11 +2110,11 @@ public class RecordFragment extends Fragment {
 				xr.parse(inputSource);
 				return handler;
 			}
-		} catch (rz e) {
+		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
-		} catch (ry e) {
+		} catch (OAuthExpectationFailedException e) {
 			e.printStackTrace();
-		} catch (rw e) {
+		} catch (OAuthCommunicationException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
@@ -2151,7 +2153,7 @@ public class RecordFragment extends Fragment {
 										return;
 									}
 									if (action == 1) {
-										AndroMoneySyncManager.getInstance()
+										DatabaseManager.getInstance()
 												.backupTo(targetFile);
 										Toaster.showToast(
 												R.string.mainView_toast_backup_to_sd_ok,
@@ -2166,13 +2168,13 @@ public class RecordFragment extends Fragment {
 				return;
 			}
 			if (action == 1) {
-				AndroMoneySyncManager.getInstance().backupTo(targetFile);
+				DatabaseManager.getInstance().backupTo(targetFile);
 				Toaster.showToast(R.string.mainView_toast_backup_to_sd_ok,
 						getActivity());
 				return;
 			}
 			if (action == 2) {
-				AndroMoneySyncManager.getInstance().backupTo(targetFile);
+				DatabaseManager.getInstance().backupTo(targetFile);
 				shareFile(targetFile);
 				return;
 			}
@@ -2280,9 +2282,9 @@ public class RecordFragment extends Fragment {
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				AndroMoneySyncManager syncMngr = AndroMoneySyncManager
+				DatabaseManager syncMngr = DatabaseManager
 						.getInstance();
-				int count = syncMngr.countAllRecords();
+				int count = syncMngr.insertAllRecords();
 				if (count > 0) {
 					MoneyUtils.defaultFlag = true;
 				}
@@ -2466,7 +2468,7 @@ public class RecordFragment extends Fragment {
 					publishProgress(total, process);
 				}
 			};
-			importSucceeded = AndroMoneySyncManager.getInstance()
+			importSucceeded = DatabaseManager.getInstance()
 					.importCsv(paths[0], progressListener, overwrite);
 			return null;
 		}
@@ -2510,16 +2512,16 @@ public class RecordFragment extends Fragment {
 
 		@Override
 		protected Void doInBackground(File... paths) {
-			AndroMoneySyncManager.getInstance().restoreBackup(paths[0]);
+			DatabaseManager.getInstance().restoreBackup(paths[0]);
 			// A second path is a photo directory. The current photos directory is deleted first,
 			// so restored photos replace the old ones rather than merge with them.
 			if (paths.length > 1) {
 				try {
 					File photosDir = new File(AppUtils.photosDir);
 					if (photosDir.exists()) {
-						BackupManager2.deleteDirectory(photosDir);
+						FileUtils.deleteDirectory(photosDir);
 					}
-					BackupManager2.copyDirectory(paths[1], photosDir);
+					FileUtils.copyDirectory(paths[1], photosDir);
 				} catch (Exception e) {
 					Log.e("CopyDirectory", e.toString());
 					e.printStackTrace();
@@ -2580,7 +2582,7 @@ public class RecordFragment extends Fragment {
 
 		protected Boolean doDownload(Void... args) {
 			ResourceIdHandler handler = fetchGoogleDocsFeed();
-			if (!handler.hasResourceId()) {
+			if (!handler.hasEntries()) {
 				return false;
 			} else {
 				ProgressListener progressListener = new ProgressListener() {
@@ -2591,7 +2593,7 @@ public class RecordFragment extends Fragment {
 				};
 				// Passes the part of the resource id after the first colon, so an id of the form
 				// "kind:key" yields "key".
-				AndroMoneySyncManager.getInstance().importFromGoogleSpreadsheet(
+				DatabaseManager.getInstance().importFromGoogleSpreadsheet(
 						handler.getResourceId().split(":")[1], buildOAuthConsumer(),
 						progressListener);
 				return true;
@@ -2704,7 +2706,7 @@ public class RecordFragment extends Fragment {
 			startOAuthAuthorize();
 		} else {
 			ResourceIdHandler handler = fetchGoogleDocsFeed();
-			if (handler.hasResourceId()) {
+			if (handler.hasEntries()) {
 				new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.mainView_reminder_title)
 						.setMessage(R.string.mainView_confirm_overwrite_file)
@@ -2981,11 +2983,11 @@ public class RecordFragment extends Fragment {
 				// The two modes write to different files. Exceptions are only logged, so the
 				// success toast still shows.
 				if (mode == 0) {
-					AndroMoneySyncManager.getInstance().exportCsv(
+					DatabaseManager.getInstance().exportCsv(
 							MoneyUtils.csvFile, params[0], dateRange);
 				}
 				if (mode == 1) {
-					AndroMoneySyncManager.getInstance().exportCsv(
+					DatabaseManager.getInstance().exportCsv(
 							AppUtils.exportCsvFile, params[0], dateRange);
 				}
 			} catch (Exception e) {
@@ -3037,8 +3039,8 @@ public class RecordFragment extends Fragment {
 		}
 
 		protected Void doUpload(Void... nothings) {
-			rt consumer = buildOAuthConsumer();
-			AndroMoneySyncManager
+			CommonsHttpOAuthConsumer consumer = buildOAuthConsumer();
+			DatabaseManager
 					.getInstance()
 					.uploadToGoogleDocs(consumer, fetchGoogleDocsFeed(),
 							dateRange);

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AdManager;
-import unnamed.AppUtil;
-import unnamed.DataRepository;
+import unnamed.MoneyUtils;
+import unnamed.DatabaseManager;
 import unnamed.RecordListAdapter;
 import unnamed.RecordLoadTask;
 import unnamed.ReportItemClickListener;
@@ -125,10 +125,10 @@ public class RecordListReport extends ActionBarActivity {
         // Type 20 amounts are shown negated
         if (typeValues[0] == 20)
         {
-            spendAmount = AppUtil.subtractAmounts("0", AppUtil.normalizeDecimal(spendAmount));
+            spendAmount = MoneyUtils.subtractDecimal("0", MoneyUtils.normalizeDecimal(spendAmount));
         }
         // Negative amounts are shown in red, and zero or positive amounts in green.
-        if (AppUtil.compareAmounts(spendAmount, "0") < 0)
+        if (MoneyUtils.compareDecimal(spendAmount, "0") < 0)
         {
             amount.setTextColor(red);
         }
@@ -136,13 +136,13 @@ public class RecordListReport extends ActionBarActivity {
         {
             amount.setTextColor(green);
         }
-        amount.setText(AppUtil.getCurrencySymbol(DataRepository.getInstance(this)) + " " + AppUtil.formatAmount(spendAmount));
+        amount.setText(MoneyUtils.getCurrencySymbolFromDb(DatabaseManager.getInstance().getDatabase()) + " " + MoneyUtils.formatAmount(spendAmount));
         TextView name = (TextView) findViewById(R.id.subcategory_name);
         name.setText(categoryNames[0]+" - "+subcategoryNames[0]);
         TextView period = (TextView) findViewById(R.id.period);
-        period.setText(AppUtil.formatDate(startDate)+"～"+AppUtil.formatDate(endDate));
+        period.setText(MoneyUtils.formatDateString(startDate)+"～"+MoneyUtils.formatDateString(endDate));
         ImageView icon = (ImageView) findViewById(R.id.category_icon);
-        icon.setImageBitmap(AppUtil.loadAssetBitmap(this, iconNames[0]));
+        icon.setImageBitmap(MoneyUtils.loadAssetBitmap(this, iconNames[0]));
     }
 
     @Override

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AdManager;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.MoneyUtils;
 import unnamed.NumberFormatter;
@@ -150,7 +150,7 @@ public class RecordListReportActivity extends AppCompatActivity{
 
 		}
 
-		SQLiteDatabase db = AndroMoneySyncManager.getInstance().getDatabase();
+		SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 		total.setText(MoneyUtils.getCurrencySymbolFromDb(db) + " "
 				+ NumberFormatter.formatByDecimalSetting(db, this.total));
 
@@ -228,7 +228,7 @@ public class RecordListReportActivity extends AppCompatActivity{
 	@Override
 	public void onPause() {
 		if (this.reportController != null)
-			this.reportController.start();
+			this.reportController.pause();
 		super.onPause();
 	}
 
@@ -244,26 +244,26 @@ public class RecordListReportActivity extends AppCompatActivity{
 			try {
 
 				resultAdapter = null;
-				// With useCategoryType set, the record type comes from the stored category; the
+				// With includeZero (transfers included) set, the record type comes from the stored category; the
 				// total query still gets types[0] along with the isSpent flag.
-				boolean isSpent = CurveChartActivity.useCategoryType;
+				boolean isSpent = CurveChartActivity.includeZero;
 				int dTp = RecordListReportActivity.this.types[0];
 				if (isSpent)
-					dTp = AndroMoneySyncManager.getInstance().getCategory(categoryIds.get(0)).getType();
+					dTp = DatabaseManager.getInstance().getCategory(categoryIds.get(0)).getQuantity();
 
 				// Only one category selected.
 				if (RecordListReportActivity.this.subcategories[0].equals("")) {
 
-					resultAdapter = new RecordListAdapter(RecordListReportActivity.this, RecordListReportActivity.this.startDate, RecordListReportActivity.this.endDate, CurveChartActivity.filterType, categoryIds, null,
-							CurveChartActivity.accountFilter, CurveChartActivity.projectFilter, CurveChartActivity.payeeFilter, false, dTp, null, null, false);
-					RecordListReportActivity.this.total = AndroMoneySyncManager.getInstance()
-							.getTotalAmount(startDate, endDate, RecordListReportActivity.this.types[0], isSpent, CurveChartActivity.filterType, categoryIds, null, CurveChartActivity.accountFilter, CurveChartActivity.projectFilter, CurveChartActivity.payeeFilter, null, null, CurveChartActivity.totalFilter,
-									CurveChartActivity.totalOption);
+					resultAdapter = new RecordListAdapter(RecordListReportActivity.this, RecordListReportActivity.this.startDate, RecordListReportActivity.this.endDate, CurveChartActivity.filterAccountIds, categoryIds, null,
+							CurveChartActivity.filterKeyword, CurveChartActivity.filterProjectIds, CurveChartActivity.filterPayeeIds, false, dTp, null, null, false);
+					RecordListReportActivity.this.total = DatabaseManager.getInstance()
+							.sumAmountWithFilters(startDate, endDate, RecordListReportActivity.this.types[0], isSpent, CurveChartActivity.filterAccountIds, categoryIds, null, CurveChartActivity.filterKeyword, CurveChartActivity.filterProjectIds, CurveChartActivity.filterPayeeIds, null, null, CurveChartActivity.reservedOption,
+									CurveChartActivity.reservedSetting);
 				} else {
-					resultAdapter = new RecordListAdapter(RecordListReportActivity.this, RecordListReportActivity.this.startDate, RecordListReportActivity.this.endDate, CurveChartActivity.filterType, categoryIds, subcategoryIds,
-							CurveChartActivity.accountFilter, CurveChartActivity.projectFilter, CurveChartActivity.payeeFilter, false, dTp, null, null, false);
-					RecordListReportActivity.this.total = AndroMoneySyncManager.getInstance().getTotalAmount(RecordListReportActivity.this.startDate, RecordListReportActivity.this.endDate, RecordListReportActivity.this.types[0], isSpent,
-							CurveChartActivity.filterType, categoryIds, subcategoryIds, CurveChartActivity.accountFilter, CurveChartActivity.projectFilter, CurveChartActivity.payeeFilter, null, null, CurveChartActivity.totalFilter, CurveChartActivity.totalOption);
+					resultAdapter = new RecordListAdapter(RecordListReportActivity.this, RecordListReportActivity.this.startDate, RecordListReportActivity.this.endDate, CurveChartActivity.filterAccountIds, categoryIds, subcategoryIds,
+							CurveChartActivity.filterKeyword, CurveChartActivity.filterProjectIds, CurveChartActivity.filterPayeeIds, false, dTp, null, null, false);
+					RecordListReportActivity.this.total = DatabaseManager.getInstance().sumAmountWithFilters(RecordListReportActivity.this.startDate, RecordListReportActivity.this.endDate, RecordListReportActivity.this.types[0], isSpent,
+							CurveChartActivity.filterAccountIds, categoryIds, subcategoryIds, CurveChartActivity.filterKeyword, CurveChartActivity.filterProjectIds, CurveChartActivity.filterPayeeIds, null, null, CurveChartActivity.reservedOption, CurveChartActivity.reservedSetting);
 				}
 
 				resultAdapter.setAddRowEnabled(false);

@@ -50,7 +50,7 @@ import unnamed.AutoFillPrefs;
 import unnamed.AutoSyncHelper;
 import unnamed.CredentialHelper;
 import unnamed.DailyReminderPrefs;
-import unnamed.DataManager;
+import unnamed.DatabaseManager;
 import unnamed.DecimalPlaces;
 import unnamed.GoogleAccountPrefs;
 import unnamed.GoogleAuthTask;
@@ -110,7 +110,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     protected void onPause() {
         super.onPause();
         if (lifecycleHelper != null) {
-            lifecycleHelper.start();
+            lifecycleHelper.pause();
         }
     }
 
@@ -144,7 +144,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                 @Override
                 public void onOK() {
-                    RecordSyncDb.copyPreferences(DataManager.getInstance().getDatabase(), DataManager.getInstance().getHelper());
+                    RecordSyncDb.resetSyncState(DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
                     GoogleAccountPrefs.clearGoogleAccount(PreferenceManager.getDefaultSharedPreferences(SettingsActivity.this));
                     Toaster.showToast(R.string.operation_succeed, SettingsActivity.this);
                 }
@@ -181,8 +181,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             GoogleAccountPrefs.saveGoogleAccount(preferences, accountName, accountToken);
             credential.setSelectedAccountName(accountName);
-            AutoSyncHelper.syncOrChooseAccount(this, reminderListener, DataManager.getInstance().countImages(),
-                    AutoSyncHelper.getGoogleAccount(this), DataManager.getInstance().getDatabase(), DataManager.getInstance().getHelper());
+            AutoSyncHelper.syncOrChooseAccount(this, reminderListener, DatabaseManager.getInstance().countImages(),
+                    AutoSyncHelper.getGoogleAccount(this), DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
         }
     }
 
@@ -201,7 +201,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
     private void bindPreferences() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPref.edit().putString(getResources().getString(R.string.MAIN_CURRENCY_KEY), MoneyUtils.getCurrencyCode(DataManager.getInstance().getDatabase())).commit();
+        sharedPref.edit().putString(getResources().getString(R.string.MAIN_CURRENCY_KEY), MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase())).commit();
         PreferenceManager preferenceManager = getPreferenceManager();
         dailyReminderPreference = (CheckBoxPreference)preferenceManager.findPreference("DAILY_REMINDER_KEY");
         dailyReminderSwitchPreference = (CheckBoxPreference)preferenceManager.findPreference(ReminderScheduler.autoSyncKey);
@@ -225,7 +225,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         CheckBoxPreference checkBox = (CheckBoxPreference)preferenceManager.findPreference("SHOW_GOOD_KEY");
         String lan = getResources().getString(R.string.lan).toString();
         // The "other" category is only kept for a Chinese UI with TWD as main currency
-        if (!lan.equals("ZH") || !MoneyUtils.getCurrencyCode(DataManager.getInstance().getDatabase()).equals("TWD") || AppUtils.enabledByDefault) {
+        if (!lan.equals("ZH") || !MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()).equals("TWD") || AppUtils.enabledByDefault) {
             PreferenceCategory category = (PreferenceCategory)preferenceManager.findPreference("OTHER_CATEGORY_KEY");
             preferenceScreen.removePreference(category);
         }
@@ -255,7 +255,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     @Override
                     public boolean onOK(String input) {
                         prefs.edit().putString("SERVER_URL_KEY", input).commit();
-                        DataManager.getInstance().loadServerUrl();
+                        DatabaseManager.getInstance().loadServerUrl();
                         serverUrlPreference.setSummary(input);
                         return true;
                     }
@@ -272,7 +272,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     private void setupSyncImagePreference() {
-        final CredentialHelper helper = CredentialHelper.create(getBaseContext(), DataManager.getInstance().countImages());
+        final CredentialHelper helper = CredentialHelper.create(getBaseContext(), DatabaseManager.getInstance().countImages());
         syncImagePreference.setChecked(helper.isEnabled());
         syncImagePreference.setSummary(helper.summaryText());
         syncImagePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -383,7 +383,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             public boolean onPreferenceClick(Preference preference) {
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
                 boolean enabled = sharedPref.getBoolean("COUNT_FUTURE_PREF", true);
-                RecordFragment.countFuture = enabled;
+                RecordFragment.countFutureRecords = enabled;
                 MoneyUtils.enabledFlag = true;
                 MoneyUtils.defaultFlag = true;
                 return true;
@@ -427,7 +427,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         String strTime = context.getResources().getString(R.string.time);
         String strAmount = context.getResources().getString(R.string.amount_money);
         String[] sortLabels = SortOptions.buildSortLabels(strDate, strTime, strAmount);
-        AccountDialog actionDialog = new AccountDialog(context, R.style.FullHeightDialog, DataManager.getInstance(), sortType, listener, 1, sortLabels, null,
+        AccountDialog actionDialog = new AccountDialog(context, R.style.FullHeightDialog, DatabaseManager.getInstance(), sortType, listener, 1, sortLabels, null,
                 R.string.desc_sort);
         actionDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         actionDialog.show();
@@ -452,7 +452,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     private void setupCurrencyPreference() {
-        final DataManager manager = DataManager.getInstance();
+        final DatabaseManager manager = DatabaseManager.getInstance();
         final int syncedCount = manager.countSyncedRecords();
         final SettingsActivity settingsActivity = this;
         currencyPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -466,7 +466,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                     infoString = String.format(infoString, new Object[]{url});
                     AppUtils.showMessageDialog(settingsActivity, title, infoString);
                 } else {
-                    final ApiRequestParams[] details = manager.listCurrencies();
+                    final ApiRequestParams[] details = manager.getAllCurrencies();
                     final String[] items = new String[details.length], values = new String[details.length], descriptions = new String[details.length];
                     String mainCurrency = MoneyUtils.getCurrencyCode(manager.getDatabase());
                     int checked = 0;
@@ -482,14 +482,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            CurrencyButton.OnDoneListener onDone = new CurrencyButton.OnDoneListener() {
+                            CurrencyButton.DoneListener onDone = new CurrencyButton.DoneListener() {
 
                                 @Override
                                 public void onDone() {
-                                    MoneyUtils.getCurrencySymbolFromDb(DataManager.getInstance().getDatabase());
+                                    MoneyUtils.getCurrencySymbolFromDb(DatabaseManager.getInstance().getDatabase());
                                 }
                             };
-                            new CurrencyButton.ChangeCurrencyTask(SettingsActivity.this, onDone).execute(values[position]);
+                            new CurrencyButton.CurrencyConvertTask(SettingsActivity.this, onDone).execute(values[position]);
                         }};
                     CurrencyButton.showCurrencyPicker(SettingsActivity.this, values, items, descriptions, checked, listener);
                 }
@@ -501,7 +501,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     private void setupDecimalPlacesPreference() {
-        final DataManager manager = DataManager.getInstance();
+        final DatabaseManager manager = DatabaseManager.getInstance();
         decimalPlacesPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
             @Override
@@ -511,7 +511,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 for (int i = 0; i < strings.length; i ++) {
                     strings[i] = strings[i] + samples[i];
                 }
-                DataManager.TextTriple pref = RecordSyncDb.getPref("DECIMAL_PLACES", manager.getDatabase());
+                DatabaseManager.TextTriple pref = RecordSyncDb.getPref("DECIMAL_PLACES", manager.getDatabase());
                 int value;
                 if (pref == null) {
                     // Chinese and Japanese locales default to no decimal places
@@ -545,7 +545,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 default:
                                     break;
                                 }
-                                manager.savePref("DECIMAL_PLACES", String.valueOf(value));
+                                manager.savePref2("DECIMAL_PLACES", String.valueOf(value));
                                 MoneyUtils.enabledFlag = true;
                                 dialog.dismiss();
                             }
@@ -752,7 +752,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 new MenuItem2("", AppUtils.getScaledDrawable(R.drawable.keyboard01, this), 0),
                 new MenuItem2("", AppUtils.getScaledDrawable(R.drawable.keyboard02, this), 0),
         };
-        final RecordFragment.MenuItemAdapter adapter = new RecordFragment.MenuItemAdapter(this, items);
+        final RecordFragment.MenuAdapter adapter = new RecordFragment.MenuAdapter(this, items);
         adapter.showRadio = false;
         adapter.checkedPosition = value;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -943,8 +943,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         reminderListener = new SyncCallback() {
 
             @Override
-            public void onSyncComplete() {
-                prefs.edit().putBoolean(ReminderScheduler.autoSyncKey, true);
+            public void onSuccess() {
+                prefs.edit().putBoolean(ReminderScheduler.autoSyncKey, true).commit();
                 dailyReminderSwitchPreference.setChecked(true);
             }
         };
@@ -956,8 +956,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 dailyReminderPreference.setSummary(defaultSummaryText);
                 if ((Boolean)newValue) {
                     dailyReminderSwitchPreference.setChecked(false);
-                    AutoSyncHelper.syncOrChooseAccount(SettingsActivity.this, reminderListener, DataManager.getInstance().countImages(),
-                            AutoSyncHelper.getGoogleAccount(SettingsActivity.this), DataManager.getInstance().getDatabase(), DataManager.getInstance().getHelper());
+                    AutoSyncHelper.syncOrChooseAccount(SettingsActivity.this, reminderListener, DatabaseManager.getInstance().countImages(),
+                            AutoSyncHelper.getGoogleAccount(SettingsActivity.this), DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
                     return false;
                 }
                 return true;

@@ -16,8 +16,9 @@ import android.widget.TabHost;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import unnamed.AdManager;
-import unnamed.AnalyticsTracker;
-import unnamed.AppUtil;
+import unnamed.AnalyticsHelper;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 import unnamed.BackupConfirmListener3;
 
 /**
@@ -37,7 +38,7 @@ public class SettingsTabActivity extends ActionBarActivity {
 			String title = null;
 			String message = getResources().getText(R.string.clear_sync_data_msg).toString();
 			BackupConfirmListener3 backupConfirmListener = new BackupConfirmListener3(this);
-			AppUtil.showConfirmDialog(this, title, message, backupConfirmListener);
+			AppUtils.showConfirmDialog(this, title, message, backupConfirmListener);
 			return true;
 		case android.R.id.home:
 			finish();
@@ -50,7 +51,7 @@ public class SettingsTabActivity extends ActionBarActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tablayout);
-		AppUtil.lockOrientation(this);
+		MoneyUtils.lockScreenOrientation(this);
 		String title = this.getResources().getString(R.string.setting);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
@@ -94,7 +95,7 @@ public class SettingsTabActivity extends ActionBarActivity {
 	}
 
 	protected void onResume() {
-		AppUtil.lockOrientation(this);
+		MoneyUtils.lockScreenOrientation(this);
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayShowTitleEnabled(false);
 		actionBar.setDisplayShowTitleEnabled(true);
@@ -114,15 +115,15 @@ public class SettingsTabActivity extends ActionBarActivity {
 
 	public void onStart() {
 		super.onStart();
-		AnalyticsTracker.startSession(this, "YOUR_ANALYTICS_API_KEY");
-		AnalyticsTracker.logEvent(this.getClass().getSimpleName() + "_" + AppUtil.appName);
+		AnalyticsHelper.startSession(this, "YOUR_ANALYTICS_API_KEY");
+		AnalyticsHelper.logEvent(this.getClass().getSimpleName() + "_" + AppUtils.appName);
 		EasyTracker.getInstance(this).activityStart(this);
-		AppUtil.trackEvent(this, AppUtil.startAction, "start");
+		AppUtils.trackEvent(this, MoneyUtils.startAction, "start");
 	}
 
 	public void onStop() {
 		super.onStop();
-		AnalyticsTracker.endSession(this);
+		AnalyticsHelper.endSession(this);
 		EasyTracker.getInstance(this).activityStop(this);
 	}
 

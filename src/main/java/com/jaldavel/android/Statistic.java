@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -17,17 +18,16 @@ import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.google.analytics.tracking.android.EasyTracker;
-import com.jaldavel.rpt.CurveChart;
+import com.jaldavel.rpt.CurveChartActivity;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.AdHelper;
+import unnamed.AdManager;
 import unnamed.TrendsHelper;
 import unnamed.AnalyticsHelper;
-import unnamed.ColorBackgroundDrawable;
 import unnamed.PieChartClickListener;
 import unnamed.StatusClickListener;
 import unnamed.TrendsClickListener;
@@ -37,6 +37,7 @@ import unnamed.FilterDialogCallback;
 import unnamed.DateField;
 import unnamed.FlowType;
 import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 
 /**
  * Statistics screen where the user picks a date range and a flow type before opening a chart.
@@ -62,7 +63,7 @@ public class Statistic extends ActionBarActivity {
     private Button statusBtn;
     private TrendsHelper trendsHelper;
     private Button trendsBtn;
-    private AdHelper statusChartHelper = null;
+    private AdManager statusChartHelper = null;
     public Context context;
     /**
      * The order here must match the button order in setFlowType and the index written as
@@ -99,7 +100,7 @@ public class Statistic extends ActionBarActivity {
         statusBtn.setOnClickListener(new StatusClickListener(this));
         trendsBtn.setOnClickListener(new TrendsClickListener(this));
         
-        inclTransferCheckBox.setChecked(CurveChart.includeTransfer);
+        inclTransferCheckBox.setChecked(CurveChartActivity.includeZero);
         inclTransferCheckBox.setOnCheckedChangeListener(new InclTransferCheckListener(this));
         
         startDateBtn = (Button) findViewById(R.id.startDateBtn);
@@ -128,7 +129,7 @@ public class Statistic extends ActionBarActivity {
         // The date buttons must already be found, because this sets their text.
         updateDateButtons();
 
-        AppUtils.setupActivity(this);
+        MoneyUtils.applyActionBarColor(this);
 
         Resources res = getResources();
         String title = res.getString(R.string.mainView_optionsMenu_statistics);
@@ -140,13 +141,13 @@ public class Statistic extends ActionBarActivity {
         
         // Only the non-pro path creates statusChartHelper. That is why the lifecycle methods check
         // it for null.
-        if (AppUtils.isProVersion) {
+        if (!AppUtils.enabledByDefault) {
             trendsHelper = new TrendsHelper();
             int id = trendsHelper.state;
             trendsHelper.init();
             
         } else {
-            statusChartHelper = new AdHelper(this);
+            statusChartHelper = new AdManager(this);
             statusChartHelper.init();
         }
         
@@ -179,9 +180,9 @@ public class Statistic extends ActionBarActivity {
     private void updateDateButtons() {
         // Builds a yyyyMMdd string, adding 1 to the 0-based month. For example, year 2014, month
         // 2, day 5 gives "2014" + "03" + "05" = "20140305".
-        String stDate = AppUtils.formatDate(startYear+(dateFormat.format(startMonth+1))+(dateFormat.format(startDay)));
+        String stDate = MoneyUtils.formatDateString(startYear+(dateFormat.format(startMonth+1))+(dateFormat.format(startDay)));
         startDateBtn.setText(stDate);
-        String enDate = AppUtils.formatDate(endYear+(dateFormat.format(endMonth+1))+(dateFormat.format(endDay)));
+        String enDate = MoneyUtils.formatDateString(endYear+(dateFormat.format(endMonth+1))+(dateFormat.format(endDay)));
         endDateBtn.setText(enDate);
     }
 
@@ -254,11 +255,11 @@ public class Statistic extends ActionBarActivity {
         Button[] btns = new Button[] {expendBtn, incomeBtn, expenseAndIncomeBtn};
         for (int i = 0; i < btns.length; i++) {
             if (flowType == flowTypes[i]) {
-                btns[i].setBackgroundDrawable(new ColorBackgroundDrawable(this.getResources()
+                btns[i].setBackgroundDrawable(new ColorDrawable(this.getResources()
                         .getColor(R.color.light_yellow)));
                 btns[i].setTextColor(this.getResources().getColor(R.drawable.lgblue));
             } else {
-                btns[i].setBackgroundDrawable(new ColorBackgroundDrawable(Color.WHITE));
+                btns[i].setBackgroundDrawable(new ColorDrawable(Color.WHITE));
                 btns[i].setTextColor(Color.GRAY);
             }
         }
@@ -297,34 +298,34 @@ public class Statistic extends ActionBarActivity {
     }
 
     public void clickStartDateBtn(View v) {
-        AppUtils.trackEvent(this, AppUtils.actionCategory, "startdate");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "startdate");
         showDatePicker(DateField.STARTDATE);
     }
 
     public void clickEndDateBtn(View v) {
-        AppUtils.trackEvent(this, AppUtils.actionCategory, "endate");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "endate");
         showDatePicker(DateField.ENDDATE);
     }
 
     public void clickExpendButton(View v) {
-        AppUtils.trackEvent(this, AppUtils.actionCategory, "expense");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "expense");
         setFlowType(FlowType.EXPEND);
     }
 
     public void clickIncomeButton(View v) {
-        AppUtils.trackEvent(this, AppUtils.actionCategory, "income");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "income");
         setFlowType(FlowType.INCOME);
     }
 
     public void clickExpenseAndIncomeBtn(View v) {
-        AppUtils.trackEvent(this, AppUtils.actionCategory, "both");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "both");
         setFlowType(FlowType.EXPEND_INCOME);
     }
 
     public void showFilterDialog(View src) {
-        AppUtils.trackEvent(this, AppUtils.actionCategory, "show filter");
+        AppUtils.trackEvent(this, MoneyUtils.pressAction, "show filter");
         FilterDialogCallback filterDialogCallback = new FilterDialogCallback(this);
-        CurveChart.chartFilter.showFilterDialog(this, filterDialogCallback);
+        CurveChartActivity.filterDialog.showFilterDialog(this, filterDialogCallback);
     }
 
     /**
@@ -364,7 +365,7 @@ public class Statistic extends ActionBarActivity {
         AnalyticsHelper.logEvent(this.getClass().getSimpleName() + "_" + AppUtils.versionName);
         // Paired with activityStop in onStop, so every tracked start has a matching stop.
         EasyTracker.getInstance(this).activityStart(this);
-        AppUtils.trackEvent(this, AppUtils.screenCategory, "start");
+        AppUtils.trackEvent(this, MoneyUtils.startAction, "start");
     }
     @Override
     public void onStop() {

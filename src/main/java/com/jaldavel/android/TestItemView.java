@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 
 /**
  * List row view showing a flag image and three text fields.
@@ -26,7 +26,7 @@ public class TestItemView extends LinearLayout {
 	 * "flag_icon/x.png".
 	 */
 	public void setPhoto(String filePath) {
-        mCurrency.setImageBitmap(AppUtils.loadAssetBitmap(
+        mCurrency.setImageBitmap(MoneyUtils.loadAssetBitmap(
         		mContext, "flag_icon/"+filePath));
 	}
 	

@@ -46,7 +46,7 @@ import net.sourceforge.zbar.Image;
 import net.sourceforge.zbar.ImageScanner;
 import net.sourceforge.zbar.Symbol;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.BarcodeDetector;
 import unnamed.BarcodeTracker;
 import unnamed.CameraSource;
@@ -59,7 +59,7 @@ import unnamed.ScanPresenter;
 import unnamed.ScanRecord;
 import unnamed.ScanResult;
 import unnamed.ScanView;
-import unnamed.ToastHelper;
+import unnamed.Toaster;
 
 /**
  * Activity for the Barcode reader.
@@ -122,19 +122,19 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
         previewPending = false;
         surfaceReady = false;
 
-        setContentView(AppResources.Layout.barcode_capture);
+        setContentView(R.layout.barcode_capture);
 
-        preview = (CameraSourcePreview) findViewById(AppResources.Id.preview);
-        cameraSurface = (SurfaceView) findViewById(AppResources.Id.cameraSurfaceView);
+        preview = (CameraSourcePreview) findViewById(R.id.preview);
+        cameraSurface = (SurfaceView) findViewById(R.id.cameraSurfaceView);
         cameraSurface.getHolder().addCallback(this);
         cameraSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-        scanAreaView = (ViewFinderView) findViewById(AppResources.Id.scanArea);
-        scanAreaView.setBorderColor(ContextColors.getColor(this, AppResources.Color.white));
-        graphicOverlay = (GraphicOverlay<Object>) findViewById(AppResources.Id.graphicOverlay);
+        scanAreaView = (ViewFinderView) findViewById(R.id.scanArea);
+        scanAreaView.setBorderColor(ContextColors.getColor(this, R.color.white));
+        graphicOverlay = (GraphicOverlay<Object>) findViewById(R.id.graphicOverlay);
 
-        scanModeLayout = findViewById(AppResources.Id.scan_mode_ll);
-        recordMsgView = findViewById(AppResources.Id.barcode_capture_record_msg_sv);
-        recordMsgText = (TextView) findViewById(AppResources.Id.barcode_capture_record_msg_tv);
+        scanModeLayout = findViewById(R.id.scan_mode_ll);
+        recordMsgView = findViewById(R.id.barcode_capture_record_msg_sv);
+        recordMsgText = (TextView) findViewById(R.id.barcode_capture_record_msg_tv);
 
         ScanRecord extraSerializableRecord = (ScanRecord) getIntent().getSerializableExtra("EXTRA_SERIALIZABLE_RECORD");
         // The presenter must exist before initScanner, because the detector path hands it to
@@ -159,29 +159,29 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
             scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
         }
 
-        final TextView scanModeView = (TextView) findViewById(AppResources.Id.scan_mode_tv);
+        final TextView scanModeView = (TextView) findViewById(R.id.scan_mode_tv);
         scanModeView.setText(scanModeText());
         scanModeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                findViewById(AppResources.Id.scan_mode_ll).setVisibility(View.VISIBLE);
+                findViewById(R.id.scan_mode_ll).setVisibility(View.VISIBLE);
             }
         });
-        findViewById(AppResources.Id.scan_left_tv).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.scan_left_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 scanMode = 1;
                 applyScanMode();
             }
         });
-        findViewById(AppResources.Id.scan_all_tv).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.scan_all_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 scanMode = 0;
                 applyScanMode();
             }
         });
-        final TextView switchScanModeView = (TextView) findViewById(AppResources.Id.switch_scan_mode_tv);
+        final TextView switchScanModeView = (TextView) findViewById(R.id.switch_scan_mode_tv);
         switchScanModeView.setText(scanView == 0 ? "掃描模式1" : "掃描模式2");
         switchScanModeView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -196,7 +196,7 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
                 finish();
             }
         });
-        final AppCompatCheckBox continuousScanBox = (AppCompatCheckBox) findViewById(AppResources.Id.continuous_scan_cb);
+        final AppCompatCheckBox continuousScanBox = (AppCompatCheckBox) findViewById(R.id.continuous_scan_cb);
         continuousScanBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 getPreferences(0).edit().putBoolean("CONTINUOUS_SCAN", isChecked).commit();
@@ -221,16 +221,16 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
         if (getIntent().getBooleanExtra("EXTRA_BOOLEAN_RESTART", false)) return;
         final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs.getBoolean("KEY_QR_CODE_TIP", true)) {
-            new Dialogs.Builder(BaseBarcodeCaptureActivity.this).setTitle(AppResources.Strings.usageTip_title)
-                    .setNegativeButton(AppResources.Strings.usageTip_negative_btn_text, new DialogInterface.OnClickListener() {
+            new Dialogs.Builder(BaseBarcodeCaptureActivity.this).setTitle(R.string.usageTip_title)
+                    .setNegativeButton(R.string.usageTip_negative_btn_text, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
                             // Only the negative button turns the tip off for good; the positive
                             // button and cancelling just close it.
                             prefs.edit().putBoolean("KEY_QR_CODE_TIP", false).commit();
                         }
                     })
-                    .setPositiveButton(AppResources.Strings.usageTip_positive_btn_text, null)
-                    .setMessage(AppResources.Strings.qr_code_tip_msg).setCancelable(true).show();
+                    .setPositiveButton(R.string.usageTip_positive_btn_text, null)
+                    .setMessage(R.string.qr_code_tip_msg).setCancelable(true).show();
         }
     }
 
@@ -262,9 +262,9 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
     private void applyScanMode() {
         presenter.setScanMode(scanMode);
         getPreferences(0).edit().putInt("SCAN_MODE", scanMode).commit();
-        final TextView scanModeView = (TextView) findViewById(AppResources.Id.scan_mode_tv);
+        final TextView scanModeView = (TextView) findViewById(R.id.scan_mode_tv);
         scanModeView.setText(scanModeText());
-        findViewById(AppResources.Id.scan_mode_ll).setVisibility(View.GONE);
+        findViewById(R.id.scan_mode_ll).setVisibility(View.GONE);
         hideQrCodes();
     }
 
@@ -274,17 +274,17 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.Menu2.activity_bar_code_capture, menu);
+        getMenuInflater().inflate(R.menu.activity_bar_code_capture, menu);
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(AppResources.Id.action_flash).setIcon(flashOn ?
-                AppResources.Drawable.ic_flash_on_white_24dp : AppResources.Drawable.ic_flash_off_white_24dp);
-        menu.findItem(AppResources.Id.action_speak).setTitle(speakEnabled ? "關閉語音" : "開啟語音");
-        menu.findItem(AppResources.Id.action_vibrate).setTitle(vibrateEnabled ? "關閉震動" : "開啟震動");
-        menu.findItem(AppResources.Id.action_show_confirm_dialog).setTitle(showConfirmDialog ? "關閉確認對話方塊" : "開啟確認對話方塊");
+        menu.findItem(R.id.action_flash).setIcon(flashOn ?
+                R.drawable.ic_flash_on_white_24dp : R.drawable.ic_flash_off_white_24dp);
+        menu.findItem(R.id.action_speak).setTitle(speakEnabled ? "關閉語音" : "開啟語音");
+        menu.findItem(R.id.action_vibrate).setTitle(vibrateEnabled ? "關閉震動" : "開啟震動");
+        menu.findItem(R.id.action_show_confirm_dialog).setTitle(showConfirmDialog ? "關閉確認對話方塊" : "開啟確認對話方塊");
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -292,7 +292,7 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == AppResources.Id.action_flash) {
+        if (id == R.id.action_flash) {
             // flashOn is not persisted; initScanner uses it only for the detector path, and in
             // scan view 0 it reaches only a camera that is already open.
             flashOn = !flashOn;
@@ -304,37 +304,37 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
                 cameraSource.setFlashMode(flashMode);
             }
             return true;
-        } else if (id == AppResources.Id.action_speak) {
+        } else if (id == R.id.action_speak) {
             speakEnabled = !speakEnabled;
             if (speakEnabled) {
-                ToastHelper.show(this, "語音功能已開啟");
+                Toaster.showToast("語音功能已開啟", this);
             } else {
-                ToastHelper.show(this, "語音功能已關閉");
+                Toaster.showToast("語音功能已關閉", this);
             }
             getPreferences(0).edit().putBoolean("SPEAK", speakEnabled).commit();
             presenter.setSpeakEnabled(speakEnabled);
             invalidateOptionsMenu();
-        } else if (id == AppResources.Id.action_vibrate) {
+        } else if (id == R.id.action_vibrate) {
             vibrateEnabled = !vibrateEnabled;
             if (vibrateEnabled) {
-                ToastHelper.show(this, "震動功能已開啟");
+                Toaster.showToast("震動功能已開啟", this);
             } else {
-                ToastHelper.show(this, "震動功能已關閉");
+                Toaster.showToast("震動功能已關閉", this);
             }
             presenter.setVibrateEnabled(vibrateEnabled);
             getPreferences(0).edit().putBoolean("VIBRATE", vibrateEnabled).commit();
             invalidateOptionsMenu();
-        } else if (id == AppResources.Id.action_show_confirm_dialog) {
+        } else if (id == R.id.action_show_confirm_dialog) {
             showConfirmDialog = !showConfirmDialog;
             if (showConfirmDialog) {
-                ToastHelper.show(this, "儲存前顯示確認對話方塊");
+                Toaster.showToast("儲存前顯示確認對話方塊", this);
             } else {
-                ToastHelper.show(this, "不顯示確認對話方塊直接儲存");
+                Toaster.showToast("不顯示確認對話方塊直接儲存", this);
             }
             presenter.setConfirmDialogEnabled(showConfirmDialog);
             getPreferences(0).edit().putBoolean("SHOW_CONFIRM_DIALOG_BEFORE_SAVE", showConfirmDialog).commit();
             invalidateOptionsMenu();
-        } else if (id == AppResources.Id.action_download_invoice) {
+        } else if (id == R.id.action_download_invoice) {
             downloadInvoice();
         } else {
             return super.onOptionsItemSelected(item);
@@ -379,7 +379,7 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
         // The Snackbar stays until tapped; in this branch the request is sent only from its OK
         // action.
         Snackbar.make(graphicOverlay, "AndroMoney需要相機權限才能掃描發票", Snackbar.LENGTH_INDEFINITE)
-                .setAction(AppResources.Strings.OK, listener)
+                .setAction(R.string.OK, listener)
                 .show();
     }
     @Override
@@ -685,13 +685,13 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
 
     @Override
     public void showLeftQrCode() {
-        final ImageView imageView = (ImageView) findViewById(AppResources.Id.left_qrcode);
+        final ImageView imageView = (ImageView) findViewById(R.id.left_qrcode);
         imageView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void showRightQrCode() {
-        final ImageView imageView = (ImageView) findViewById(AppResources.Id.right_qrcode);
+        final ImageView imageView = (ImageView) findViewById(R.id.right_qrcode);
         imageView.setVisibility(View.VISIBLE);
     }
 
@@ -708,12 +708,12 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
 
     @Override
     public void showLoading() {
-        findViewById(AppResources.Id.barcode_capture_loading_ll).setVisibility(View.VISIBLE);
+        findViewById(R.id.barcode_capture_loading_ll).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hideLoading() {
-        findViewById(AppResources.Id.barcode_capture_loading_ll).setVisibility(View.GONE);
+        findViewById(R.id.barcode_capture_loading_ll).setVisibility(View.GONE);
     }
 
     @Override
@@ -729,10 +729,10 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
 
     @Override
     public void hideQrCodes() {
-        final ImageView rightImageView = (ImageView) findViewById(AppResources.Id.right_qrcode);
+        final ImageView rightImageView = (ImageView) findViewById(R.id.right_qrcode);
         // INVISIBLE rather than GONE keeps the indicators' layout space.
         rightImageView.setVisibility(View.INVISIBLE);
-        final ImageView leftImageView = (ImageView) findViewById(AppResources.Id.left_qrcode);
+        final ImageView leftImageView = (ImageView) findViewById(R.id.left_qrcode);
         leftImageView.setVisibility(View.INVISIBLE);
     }
 

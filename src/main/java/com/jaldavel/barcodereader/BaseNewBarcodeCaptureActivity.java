@@ -1,5 +1,6 @@
 package com.jaldavel.barcodereader;
 
+import com.jaldavel.android.R;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,26 +28,20 @@ import com.jaldavel.android.BaseActivity;
 import com.jaldavel.barcodereader.ui.camera.CameraSourcePreview;
 import com.jaldavel.barcodereader.ui.camera.GraphicOverlay;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
 import java.io.IOException;
 
-import unnamed.AppResources.Drawable;
-import unnamed.AppResources.Id;
-import unnamed.AppResources.Layout;
-import unnamed.AppResources.Menu2;
-import unnamed.AppResources.StringArrays;
-import unnamed.AppResources.Strings;
 import unnamed.BarcodeCapturePresenter;
 import unnamed.BarcodeCaptureView;
 import unnamed.BarcodeDetector;
 import unnamed.BarcodeProcessor;
-import unnamed.BarcodeRecord;
 import unnamed.CameraSource;
-import unnamed.DialogHelper;
 import unnamed.InvoiceDialog;
-import unnamed.MessageToast;
-import unnamed.PermissionCompat;
-import unnamed.ToastHelper;
-import unnamed.ViewVisibilityUtil;
+import unnamed.Record;
+import unnamed.Toaster;
 
 /**
  * Abstract scanning screen for invoice QR codes. Subclasses supply the five pickers and editors
@@ -64,10 +59,10 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
     private int scanMode;
     private View scanModeLayout;
     private BarcodeCapturePresenter presenter;
-    protected BarcodeRecord record;
+    protected Record record;
     private View recordDetailLayout;
     private InvoiceDialog invoiceDialog;
-    private MessageToast loadingDialog;
+    private Toast loadingDialog;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -79,12 +74,12 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
         speakOn = getPreferences(Context.MODE_PRIVATE).getBoolean("SPEAK", speakOn);
         vibrateOn = getPreferences(Context.MODE_PRIVATE).getBoolean("VIBRATE", vibrateOn);
 
-        setContentView(Layout.activity_new_barcode_capture);
+        setContentView(R.layout.activity_new_barcode_capture);
 
-        cameraPreview = findViewById(Id.preview);
-        graphicOverlay = findViewById(Id.graphicOverlay);
-        scanModeLayout = findViewById(Id.scan_mode_ll);
-        recordDetailLayout = findViewById(Id.activity_new_barcode_capture_record_detail_ll);
+        cameraPreview = findViewById(R.id.preview);
+        graphicOverlay = findViewById(R.id.graphicOverlay);
+        scanModeLayout = findViewById(R.id.scan_mode_ll);
+        recordDetailLayout = findViewById(R.id.activity_new_barcode_capture_record_detail_ll);
         // The presenter must exist before startCamera, because the BarcodeProcessor built there
         // forwards detections to it. The record is passed as the field holds it at this point;
         // setRecord later replaces the field.
@@ -101,16 +96,16 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
             requestCameraPermission();
         }
 
-        TextView scanModeTv = (TextView) findViewById(Id.scan_mode_tv);
+        TextView scanModeTv = (TextView) findViewById(R.id.scan_mode_tv);
         scanModeTv.setText(getScanModeText());
         scanModeTv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                findViewById(Id.scan_mode_ll).setVisibility(View.VISIBLE);
+                findViewById(R.id.scan_mode_ll).setVisibility(View.VISIBLE);
             }
         });
 
-        findViewById(Id.scan_left_tv).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.scan_left_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 scanMode = 1;
@@ -118,7 +113,7 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
             }
         });
 
-        findViewById(Id.scan_all_tv).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.scan_all_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 scanMode = 0;
@@ -126,42 +121,42 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
             }
         });
 
-        findViewById(Id.activity_new_barcode_capture_save_tv).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_new_barcode_capture_save_tv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 presenter.save();
             }
         });
 
-        findViewById(Id.activity_new_barcode_capture_category_ll).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_new_barcode_capture_category_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openCategoryPicker();
             }
         });
 
-        findViewById(Id.activity_new_barcode_capture_account_ll).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_new_barcode_capture_account_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openAccountPicker();
             }
         });
 
-        findViewById(Id.activity_new_barcode_capture_project_ll).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_new_barcode_capture_project_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openProjectPicker();
             }
         });
 
-        findViewById(Id.activity_new_barcode_capture_payee_ll).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_new_barcode_capture_payee_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openPayeePicker();
             }
         });
 
-        findViewById(Id.activity_new_barcode_capture_remark_ll).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.activity_new_barcode_capture_remark_ll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openRemarkEditor();
@@ -174,7 +169,7 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
     }
 
     private boolean hasCameraPermission() {
-        return PermissionCompat.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     public abstract void openCategoryPicker();
@@ -196,16 +191,16 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
         // Defaults to true, so a new install sees the tip. The positive button and cancel only
         // dismiss it, so it returns next time.
         if (sharedPreferences.getBoolean("KEY_QR_CODE_TIP", true)) {
-            new DialogHelper.Builder(this)
-                    .setTitle(Strings.usageTip_title)
-                    .setNegativeButton(Strings.usageTip_negative_btn_text, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.usageTip_title)
+                    .setNegativeButton(R.string.usageTip_negative_btn_text, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             sharedPreferences.edit().putBoolean("KEY_QR_CODE_TIP", false).commit();
                         }
                     })
-                    .setPositiveButton(Strings.usageTip_positive_btn_text, null)
-                    .setMessage(Strings.qr_code_tip_msg)
+                    .setPositiveButton(R.string.usageTip_positive_btn_text, null)
+                    .setMessage(R.string.qr_code_tip_msg)
                     .setCancelable(true)
                     .show();
         }
@@ -244,8 +239,8 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
     private void applyScanMode() {
         presenter.setScanMode(scanMode);
         getPreferences(Context.MODE_PRIVATE).edit().putInt("SCAN_MODE", scanMode).commit();
-        ((TextView) findViewById(Id.scan_mode_tv)).setText(getScanModeText());
-        findViewById(Id.scan_mode_ll).setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.scan_mode_tv)).setText(getScanModeText());
+        findViewById(R.id.scan_mode_ll).setVisibility(View.GONE);
         hideQrCodes();
     }
 
@@ -255,7 +250,7 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(Menu2.activity_new_bar_code_capture, menu);
+        getMenuInflater().inflate(R.menu.activity_new_bar_code_capture, menu);
         return true;
     }
 
@@ -263,13 +258,13 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Titles and icons follow the current flags. Each toggle calls invalidateOptionsMenu so
         // this method runs again.
-        MenuItem toggleFlash = menu.findItem(Id.action_flash);
-        toggleFlash.setIcon(flashOn ? Drawable.ic_flash_on_white_24dp : Drawable.ic_flash_off_white_24dp);
+        MenuItem toggleFlash = menu.findItem(R.id.action_flash);
+        toggleFlash.setIcon(flashOn ? R.drawable.ic_flash_on_white_24dp : R.drawable.ic_flash_off_white_24dp);
 
-        MenuItem toggleSpeak = menu.findItem(Id.action_speak);
+        MenuItem toggleSpeak = menu.findItem(R.id.action_speak);
         toggleSpeak.setTitle(speakOn ? "關閉語音" : "開啟語音");
 
-        MenuItem toggleVibrate = menu.findItem(Id.action_vibrate);
+        MenuItem toggleVibrate = menu.findItem(R.id.action_vibrate);
         toggleVibrate.setTitle(vibrateOn ? "關閉震動" : "開啟震動");
         return super.onPrepareOptionsMenu(menu);
     }
@@ -278,7 +273,7 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == Id.action_flash) {
+        if (id == R.id.action_flash) {
             flashOn = !flashOn;
             invalidateOptionsMenu();
             // Without a camera source only the flag changes. startCamera later builds the source
@@ -290,12 +285,12 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
             return true;
         }
 
-        if (id == Id.action_speak) {
+        if (id == R.id.action_speak) {
             speakOn = !speakOn;
             if (speakOn) {
-                ToastHelper.show(this, "語音功能已開啟");
+                Toaster.showToast("語音功能已開啟", this);
             } else {
-                ToastHelper.show(this, "語音功能已關閉");
+                Toaster.showToast("語音功能已關閉", this);
             }
             // Saved with commit, so the value is on disk before the menu is refreshed.
             getPreferences(Context.MODE_PRIVATE).edit().putBoolean("SPEAK", speakOn).commit();
@@ -304,12 +299,12 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
             return true;
         }
 
-        if (id == Id.action_vibrate) {
+        if (id == R.id.action_vibrate) {
             vibrateOn = !vibrateOn;
             if (vibrateOn) {
-                ToastHelper.show(this, "震動功能已開啟");
+                Toaster.showToast("震動功能已開啟", this);
             } else {
-                ToastHelper.show(this, "震動功能已關閉");
+                Toaster.showToast("震動功能已關閉", this);
             }
             presenter.setVibrateEnabled(vibrateOn);
             getPreferences(Context.MODE_PRIVATE).edit().putBoolean("VIBRATE", vibrateOn).commit();
@@ -317,7 +312,7 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
             return true;
         }
 
-        if (id == Id.action_download_invoice) {
+        if (id == R.id.action_download_invoice) {
             showInvoiceDialog();
             return true;
         }
@@ -334,8 +329,8 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
 
         // When no rationale is due, the system dialog is requested at once. Request code 2 must
         // match the check in onRequestPermissionsResult.
-        if (!PermissionCompat.shouldShowRationale(this, Manifest.permission.CAMERA)) {
-            PermissionCompat.requestPermissions(this, permissions, 2);
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            ActivityCompat.requestPermissions(this, permissions, 2);
             return;
         }
 
@@ -344,13 +339,13 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionCompat.requestPermissions(thisActivity, permissions, 2);
+                ActivityCompat.requestPermissions(thisActivity, permissions, 2);
             }
         };
 
         // The snackbar stays up until the user taps OK, which issues the same request.
-        Snackbar.make(findViewById(Id.snack_bar_view), "AndroMoney需要相機權限才能掃描發票", Snackbar.LENGTH_INDEFINITE)
-                .setAction(Strings.OK, listener)
+        Snackbar.make(findViewById(R.id.snack_bar_view), "AndroMoney需要相機權限才能掃描發票", Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.OK, listener)
                 .show();
     }
 
@@ -435,7 +430,7 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
      * Callback for the result from requesting the camera permission. An empty result
      * array is treated as a denial.
      *
-     * @param requestCode  The request code passed in {@link PermissionCompat#requestPermissions(Activity, String[], int)}.
+     * @param requestCode  The request code passed in {@link ActivityCompat#requestPermissions(Activity, String[], int)}.
      * @param permissions  The requested permissions.
      * @param grantResults The grant results for the corresponding permissions
      *                     which is either {@link PackageManager#PERMISSION_GRANTED}
@@ -474,11 +469,12 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
         // check that the device has play services available.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(
                 getApplicationContext());
-        // A Play services problem only shows the resolution dialog, with request code 9001.
+        // A Play services problem only shows the resolution dialog, with request code 9000 (9001
+        // is the subclass's category picker).
         // Starting the camera is still attempted below.
         if (code != ConnectionResult.SUCCESS) {
             Dialog dlg =
-                    GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9001);
+                    GoogleApiAvailability.getInstance().getErrorDialog(this, code, 9000);
             dlg.show();
         }
 
@@ -497,13 +493,13 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
 
     @Override
     public void showLeftQrCode() {
-        ImageView img = findViewById(Id.left_qrcode);
+        ImageView img = findViewById(R.id.left_qrcode);
         img.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void showRightQrCode() {
-        ImageView img = findViewById(Id.right_qrcode);
+        ImageView img = findViewById(R.id.right_qrcode);
         img.setVisibility(View.VISIBLE);
     }
 
@@ -513,22 +509,22 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
         if (loadingDialog != null) {
             loadingDialog.cancel();
         }
-        loadingDialog = MessageToast.makeText(this, msg, Toast.LENGTH_LONG);
+        loadingDialog = Toast.makeText(this, msg, Toast.LENGTH_LONG);
         loadingDialog.show();
     }
 
     @Override
     public void showLoadingIndicator() {
-        findViewById(Id.barcode_capture_loading_ll).setVisibility(View.VISIBLE);
+        findViewById(R.id.barcode_capture_loading_ll).setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hideLoadingIndicator() {
-        findViewById(Id.barcode_capture_loading_ll).setVisibility(View.GONE);
+        findViewById(R.id.barcode_capture_loading_ll).setVisibility(View.GONE);
     }
 
     @Override
-    public void setRecord(BarcodeRecord record) {
+    public void setRecord(Record record) {
         // fillRecordViews reads every field of record, so the record passed here must not be null.
         this.record = record;
         fillRecordViews();
@@ -546,53 +542,53 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
 
     @Override
     public void showRecordDetail() {
-        ViewVisibilityUtil.show(recordDetailLayout);
+        recordDetailLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void hideRecordDetail() {
-        ViewVisibilityUtil.hide(recordDetailLayout);
+        recordDetailLayout.setVisibility(View.GONE);
     }
 
     protected void fillRecordViews() {
-        TextView amountTv = (TextView) findViewById(Id.record_detail_amount_tv);
-        amountTv.setText(record.getAmountText());
+        TextView amountTv = (TextView) findViewById(R.id.record_detail_amount_tv);
+        amountTv.setText(record.getAmount());
 
-        String dateText = record.getWeekDayText(getResources().getStringArray(StringArrays.week_day));
-        TextView dateTv = (TextView) findViewById(Id.record_date_tv);
+        String dateText = record.getDateLabel(getResources().getStringArray(R.array.week_day));
+        TextView dateTv = (TextView) findViewById(R.id.record_date_tv);
         dateTv.setText(dateText);
 
-        String timeText = record.getTimeText(this);
-        TextView timeTv = (TextView) findViewById(Id.record_time_tv);
+        String timeText = record.getFormattedTime();
+        TextView timeTv = (TextView) findViewById(R.id.record_time_tv);
         timeTv.setText(timeText);
 
-        TextView categoryTv = (TextView) findViewById(Id.record_category_tv);
+        TextView categoryTv = (TextView) findViewById(R.id.record_category_tv);
         categoryTv.setText(record.getCategoryName());
 
-        TextView paymentTv = (TextView) findViewById(Id.record_payment_tv);
-        paymentTv.setText(record.getPaymentName());
+        TextView paymentTv = (TextView) findViewById(R.id.record_payment_tv);
+        paymentTv.setText(record.getOutPaymentName());
 
-        TextView projectTv = (TextView) findViewById(Id.record_project_tv);
-        projectTv.setText(record.getProjectName());
+        TextView projectTv = (TextView) findViewById(R.id.record_project_tv);
+        projectTv.setText(record.getReference());
 
-        TextView payeeTv = (TextView) findViewById(Id.record_payee_tv);
-        payeeTv.setText(record.getPayeeName());
+        TextView payeeTv = (TextView) findViewById(R.id.record_payee_tv);
+        payeeTv.setText(record.getExtra());
 
-        TextView periodTv = (TextView) findViewById(Id.record_period_tv);
+        TextView periodTv = (TextView) findViewById(R.id.record_period_tv);
         // The period row always shows the "once" string and is not taken from the record.
-        periodTv.setText(getResources().getText(Strings.once).toString());
+        periodTv.setText(getResources().getText(R.string.once).toString());
 
-        TextView remarkTv = (TextView) findViewById(Id.record_remark_tv);
+        TextView remarkTv = (TextView) findViewById(R.id.record_remark_tv);
         remarkTv.setText(record.getRemark());
     }
 
     @Override
     public void hideQrCodes() {
-        ImageView rightImg = findViewById(Id.right_qrcode);
+        ImageView rightImg = findViewById(R.id.right_qrcode);
         // INVISIBLE keeps the indicators' space, so hiding them does not shift the layout.
         rightImg.setVisibility(View.INVISIBLE);
 
-        ImageView leftImg = findViewById(Id.left_qrcode);
+        ImageView leftImg = findViewById(R.id.left_qrcode);
         leftImg.setVisibility(View.INVISIBLE);
     }
 

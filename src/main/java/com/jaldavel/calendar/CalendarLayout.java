@@ -20,17 +20,16 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import unnamed.AppUtil;
-import unnamed.DateSelectListener;
+import unnamed.MoneyUtils;
 import unnamed.DayCellClickHandler;
 import unnamed.DayCellClickListener;
 import unnamed.NextMonthClickListener;
 import unnamed.PrevMonthClickListener;
-import unnamed.StringPair2;
+import unnamed.KeyValuePair;
 import unnamed.SymbolType;
-import unnamed.SyncHelper;
+import unnamed.DatabaseManager;
 import unnamed.TodayClickListener;
-import unnamed.WeekdayLabels;
+import unnamed.WeekDayHelper;
 
 /**
  * Month grid of 6 rows by 7 days under a row of previous, today and next buttons. Each cell shows
@@ -92,6 +91,11 @@ public class CalendarLayout extends LinearLayout {
 	}
 
 	private DateSelectListener dateSelectListener = null;
+
+	/** Told when a day cell is tapped, with the selected date. */
+	public interface DateSelectListener {
+		void onDateSelected(Calendar date);
+	}
 
 
 	public CalendarLayout(Context context) {
@@ -297,7 +301,7 @@ public class CalendarLayout extends LinearLayout {
 		for (int i = 0; i < 7; ++i) {
 
 			DateWidgetDayHeader rlLayout = new DateWidgetDayHeader(this.context, this.itemWidth, this.tapeHeight);
-			rlLayout.setData(WeekdayLabels.getDayOfWeek(i, this.nWeekstart));
+			rlLayout.setData(WeekDayHelper.computeWeekdayOffset(i, this.nWeekstart));
 			weekLayout.addView(rlLayout);
 
 		}
@@ -329,28 +333,28 @@ public class CalendarLayout extends LinearLayout {
 
 		// np[1], queried with 10, feeds the first (income) argument of setValue. np[0], queried
 		// with 20, feeds the second (expense) argument.
-		StringPair2[][] np = new StringPair2[2][];
+		KeyValuePair[][] np = new KeyValuePair[2][];
 
 		Calendar temp = Calendar.getInstance();
 		temp.setTimeInMillis(this.first.getTimeInMillis());
 		// The query range runs from first to 42 days later. For example, first = Sep 25 gives an
 		// end of Nov 6.
 		temp.add(Calendar.DATE, this.dayList.size());
-		String strFrom = AppUtil.formatYyyyMmDd(first);
-		String strTo = AppUtil.formatYyyyMmDd(temp);
+		String strFrom = MoneyUtils.formatYyyyMmdd(first);
+		String strTo = MoneyUtils.formatYyyyMmdd(temp);
 	
 
-		np[1] = SyncHelper.getInstance(context).getDailyTotals(strFrom, strTo, 10,
+		np[1] = DatabaseManager.getInstance().getDailyTotals(strFrom, strTo, 10,
 				false, categoryIds, null, typeIds, keyword, accountIds, tagIds);
 
-		np[0] = SyncHelper.getInstance(context).getDailyTotals(strFrom, strTo, 20,
+		np[0] = DatabaseManager.getInstance().getDailyTotals(strFrom, strTo, 20,
 				false, categoryIds, null, typeIds, keyword, accountIds, tagIds);
 
 		// Each result array must hold at least dayList.size() entries, or this loop throws
 		// ArrayIndexOutOfBoundsException.
 		for (int x = 0; x < this.dayList.size(); ++x) {
-			this.dayList.get(x).setValue(AppUtil.parseDoubleSafe(np[1][x].value),
-					AppUtil.parseDoubleSafe(np[0][x].value));
+			this.dayList.get(x).setValue(MoneyUtils.parseDoubleSafe(np[1][x].getValue()),
+					MoneyUtils.parseDoubleSafe(np[0][x].getValue()));
 		}
 		boolean bCurDateExist = false;
 		int cdYear = 0;

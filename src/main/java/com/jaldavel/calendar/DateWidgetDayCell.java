@@ -21,7 +21,7 @@ import com.jaldavel.android.R;
 import java.util.Calendar;
 
 import unnamed.DayCellClickListener;
-import unnamed.WeekdayLabels;
+import unnamed.WeekDayHelper;
 
 /**
  * One day of the grid. It draws the day number at top left and the income and expense totals at
@@ -202,7 +202,7 @@ public class DateWidgetDayCell extends View {
 		else {
 
 			// Paint 를 설정하면서 설정한 색상 등을 배경으로 이용
-			this.paint.setColor(WeekdayLabels.getCellColor(isWeekend, isToday));
+			this.paint.setColor(WeekDayHelper.getCellBackgroundColor(isWeekend, isToday));
 			// Days outside the shown month are dimmed to alpha 0x88, and so is their text below.
 			if (!inCurrentMonth)
 				this.paint.setAlpha(0x88);
@@ -242,7 +242,7 @@ public class DateWidgetDayCell extends View {
 		
 
 		if (!selected && !isFocused) {
-			this.paint.setColor(WeekdayLabels.getCellTextColor(isWeekend));
+			this.paint.setColor(WeekDayHelper.getCellTextColor(isWeekend, !inCurrentMonth));
 		} else {
 			if (selected) {
 				this.paint.setColor(0xFF001122);
@@ -253,8 +253,6 @@ public class DateWidgetDayCell extends View {
 
 		}
 		
-		
-				this.paint.setColor(WeekdayLabels.getCellTextColor(isWeekend));
 		
 		if (!inCurrentMonth)this.paint.setAlpha(0x88);
 		int startPoint = (int) (this.bounds.right - 3*density);

@@ -11,7 +11,7 @@ import com.jaldavel.android.R;
 
 import java.util.Calendar;
 
-import unnamed.WeekdayLabels;
+import unnamed.WeekDayHelper;
 
 /**
  * Weekday label cell of the header row. dayOfWeek stays -1 until setData is called, and until then
@@ -55,7 +55,7 @@ public class DateWidgetDayHeader extends View {
 		this.bounds.inset(1, 1);
 
 		if (this.dayOfWeek != -1) {
-			paint.setColor(WeekdayLabels.getHeaderBackgroundColor(isWeekend));
+			paint.setColor(WeekDayHelper.getDimTextColor(isWeekend));
 			canvas.drawRect(this.bounds, this.paint);
 			this.paint.setTypeface(null);
 			
@@ -64,7 +64,7 @@ public class DateWidgetDayHeader extends View {
 			this.paint.setAntiAlias(true);
 			this.paint.setFakeBoldText(true);
 
-            paint.setColor(WeekdayLabels.getHeaderTextColor(isWeekend));
+            paint.setColor(WeekDayHelper.getBrightTextColor(isWeekend));
             
             // The baseline sits at top + ascent + descent + 2 px. The text is centred
             // horizontally: a 154 px cell with 30 px of text starts it at left + 77 - 15 = left +
@@ -73,7 +73,7 @@ public class DateWidgetDayHeader extends View {
 			int textHeight = (int) this.paint.ascent();
 			textHeight = (int) ((-paint.ascent()) + paint.descent());			
 			lessBy += textHeight;
-			String text = WeekdayLabels.getDayLabel(this.dayOfWeek, this.getContext());
+			String text = WeekDayHelper.getWeekDayName(this.dayOfWeek, this.getContext());
 			canvas.drawText(text, (int)bounds.left + ((int)bounds.width() >> 1) - ((int)paint.measureText(text) >>1), lessBy + 2, paint);
 		}
 

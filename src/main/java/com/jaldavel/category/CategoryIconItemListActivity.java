@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.jaldavel.android.R;
 
-import unnamed.AndroMoneyDataManager;
+import unnamed.DatabaseManager;
 import unnamed.MoneyUtils;
 
 public class CategoryIconItemListActivity extends AppCompatActivity implements
@@ -103,7 +103,7 @@ public class CategoryIconItemListActivity extends AppCompatActivity implements
 		}
 
 		// The whole default category UUID list gets the icon array of the chosen set.
-		AndroMoneyDataManager.getInstance().updateCategoryIcons(
+		DatabaseManager.getInstance().updateCategoryIcons(
 				this.getResources().getStringArray(R.array.default_category_uuids),
 				icons
 		);

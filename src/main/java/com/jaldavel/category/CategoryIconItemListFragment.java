@@ -24,24 +24,30 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.CategoryIconAdapter;
-import unnamed.Callbacks;
-import unnamed.CategoryItem;
-import unnamed.DataRepository;
-import unnamed.HeaderInfo;
-import unnamed.IconItem;
-import unnamed.NoOpCallbacks;
-import unnamed.OnHeaderClickListener;
-import unnamed.OnHeaderLongClickListener;
-import unnamed.StickyHeaderAdapter;
+import unnamed.InvoiceRecord;
+import unnamed.DatabaseManager;
+import unnamed.CategoryIconAdapter.HeaderItem;
+import unnamed.CategoryIconAdapter.IconItem;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView.OnHeaderClickListener;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView.OnHeaderLongClickListener;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleArrayAdapter;
 
 public class CategoryIconItemListFragment extends Fragment implements AdapterView.OnItemClickListener, OnHeaderClickListener,
         OnHeaderLongClickListener {
-    private static Callbacks defaultCallbacks = new NoOpCallbacks();
+    /** What the hosting activity implements. */
+    public interface OnIconTypeSelectedListener {
+        void onIconTypeSelected(int iconType);
+    }
+
+    private static OnIconTypeSelectedListener defaultCallbacks = new OnIconTypeSelectedListener() {
+        public void onIconTypeSelected(int iconType) {
+        }
+    };
 
     private GridView gridView;
     private Toast toast;
     private int activatedPosition = GridView.INVALID_POSITION;
-    private Callbacks callbacks = defaultCallbacks;
+    private OnIconTypeSelectedListener callbacks = defaultCallbacks;
     private int listPosition;
 
 
@@ -50,9 +56,9 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
         super.onAttach(activity);
         final Activity container = activity;
 
-        if (!(container instanceof Callbacks))
+        if (!(container instanceof OnIconTypeSelectedListener))
             throw new IllegalStateException("Activity must implement fragment's callbacks.");
-        this.callbacks = (Callbacks) activity;
+        this.callbacks = (OnIconTypeSelectedListener) activity;
     }
 
     @Override
@@ -67,7 +73,7 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
     }
 
     @Override
-    public final void onHeaderClick(View headerView) {
+    public final void onHeaderClick(AdapterView<?> parent, View headerView, long id) {
         final String headerName = ((TextView) headerView.findViewById(android.R.id.text1)).getText().toString();
         final String toastText = "Header " + headerName + " was tapped.";
 
@@ -81,7 +87,7 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
     }
 
     @Override
-    public final boolean onHeaderLongClick(View headerView) {
+    public final boolean onHeaderLongClick(AdapterView<?> parent, View headerView, long id) {
         final String headerName = ((TextView) headerView.findViewById(android.R.id.text1)).getText().toString();
         final String toastText = "Header " + headerName + " was long pressed.";
 
@@ -98,7 +104,7 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        final Callbacks activity = this.callbacks;
+        final OnIconTypeSelectedListener activity = this.callbacks;
 
     }
 
@@ -128,7 +134,7 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
                 final Context context = getActivity().getApplicationContext();
                 final String[] countries = getResources().getStringArray(R.array.countries);
                 getResources().getStringArray(R.array.countries);
-                this.gridView.setAdapter(new StickyHeaderAdapter(context, countries,
+                this.gridView.setAdapter(new StickyGridHeadersSimpleArrayAdapter<String>(context, countries,
                         R.layout.category_icon_header, R.layout.category_icon_item));
 
                 menu.findItem(R.id.menu_use_list_adapter).setVisible(true);
@@ -171,21 +177,21 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
         this.gridView.setOnItemClickListener(this);
 
         /* set category icon */
-        final List<HeaderInfo> headers = new ArrayList<HeaderInfo>();
+        final List<HeaderItem> headers = new ArrayList<HeaderItem>();
         final List<IconItem> icons = new ArrayList<IconItem>();
         final String [] typeNames = { getActivity().getString( R.string.expense), getActivity().getString( R.string.income),  getActivity().getString( R.string.transfer) };
         // category types: expense, income, transfer
         final int [] categoryTypes = new int[] { 20, 10, 30 };
-        List<CategoryItem> temp = new ArrayList<CategoryItem>() ;
+        List<InvoiceRecord> temp = new ArrayList<InvoiceRecord>() ;
 
         for (int i = 0; i < typeNames.length; i++) {
-            final CategoryItem[] allCategory = DataRepository.getInstance( getActivity() ).getCategoriesByType( categoryTypes[i] );
+            final InvoiceRecord[] allCategory = DatabaseManager.getInstance().getCategories( categoryTypes[i] );
 
             for ( int j = 0; j < allCategory.length; j++ )
             {
                 temp.add( allCategory[ j ]);
             }
-            headers.add(new HeaderInfo( typeNames[ i ] , allCategory.length ) );
+            headers.add(new HeaderItem( typeNames[ i ] , allCategory.length ) );
 
         }
 
@@ -209,16 +215,16 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
 
 
         for (int i = 0; i < temp.size(); i++) {
-            CategoryItem category = temp.get( i );
+            InvoiceRecord category = temp.get( i );
 
             for (int j = 0; j < parentPaths.length; j++) {
-                if ( category.iconName.equals(parentPaths[j])) {
-                    category.iconPath = type + currentArray[ j ];
+                if ( category.getMemo().equals(parentPaths[j])) {
+                    category.setDescription(type + currentArray[ j ]);
                     break;
                 }
             }
 
-            icons.add( new IconItem( category.name, category.iconPath ) );
+            icons.add( new IconItem( category.getTitle(), category.getDescription() ) );
         }
 
         this.gridView.setAdapter(new CategoryIconAdapter(getActivity(), headers, icons ) );

@@ -232,7 +232,7 @@ public class CategoryManagementActivity extends AppCompatActivity implements Act
 	  public void onPause() {
 
 	    // The ad helper is created in onCreate, and the null checks guard the lifecycle calls.
-	    if(helper!=null) helper.start();
+	    if(helper!=null) helper.pause();
 	    super.onPause();
 
 	  }

@@ -38,7 +38,8 @@ import unnamed.AccountActionCallback;
 import unnamed.AddCallback;
 import unnamed.AdManager;
 import unnamed.AnalyticsTracker;
-import unnamed.AppUtil;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 import unnamed.CallbackWrapper;
 import unnamed.CancelClickListener3;
 import unnamed.CategoryItem;
@@ -60,7 +61,7 @@ import unnamed.SubCategoryDeleteListener;
 import unnamed.SubCategoryItemClickListener2;
 import unnamed.SubCategoryItemLongClickListener;
 import unnamed.SubCategoryListAdapter;
-import unnamed.SyncHelper;
+import unnamed.DatabaseManager;
 import unnamed.TabPageChangeListener;
 import unnamed.Toaster;
 import unnamed.TouchEffects;
@@ -139,7 +140,7 @@ public class SubCategoryManagement extends ActionBarActivity {
 
         setContentView(R.layout.sub_category);
 
-        AppUtil.applyActionBarColor(this);
+        MoneyUtils.applyActionBarColor(this);
 
         String windowTitle = getResources().getString(R.string.mainView_optionsMenu_statistics);
 
@@ -165,13 +166,13 @@ public class SubCategoryManagement extends ActionBarActivity {
         typeText = (TextView) findViewById(R.id.type);
         categoryText = (TextView) findViewById(R.id.category);
 
-        final SyncHelper helper = SyncHelper.getInstance(this);
+        final DatabaseManager helper = DatabaseManager.getInstance();
         final View head = findViewById(R.id.head);
         TouchEffects.attachTintTouch(head);
 
         // Categories must be loaded first because subCategoryPosition indexes this array. The
         // position must be below its length or every later lookup fails.
-        categories = helper.getCategoriesByType(cashflowMode);
+        categories = helper.getCategories(cashflowMode);
 
         subCategories = helper.getSubcategoriesByCategory(categories[subCategoryPosition].id);
 
@@ -211,14 +212,14 @@ public class SubCategoryManagement extends ActionBarActivity {
                 onBackPressed();
                 break;
             case R.id.action_sort:
-                AppUtil.trackEvent(this, AppUtil.pressAction, "menu_sort");
+                AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_sort");
 
                 // A null view is passed because clickSort and addNewSubcategoryClick never read
                 // their view argument.
                 clickSort(null);
                 break;
             case R.id.action_new:
-                AppUtil.trackEvent(this, AppUtil.pressAction, "menu_new");
+                AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_new");
 
                 addNewSubcategoryClick(null);
                 break;
@@ -248,15 +249,15 @@ public class SubCategoryManagement extends ActionBarActivity {
      * old one.
      */
     private void reloadSubCategories() {
-        final SyncHelper helper = SyncHelper.getInstance(this);
+        final DatabaseManager helper = DatabaseManager.getInstance();
         final int categoryId = categories[subCategoryPosition].id;
 
-        subCategories = helper.getSubcategoriesByCategory(categoryId);
+        subCategories = helper.getSubcategories(categoryId);
         setupAdapter();
     }
 
     public void addNewSubcategoryClick(View view) {
-        final SyncHelper helper = SyncHelper.getInstance(this);
+        final DatabaseManager helper = DatabaseManager.getInstance();
         final int parentId = categories[subCategoryPosition].id;
 
         SubCategoryManagement.showAddDialog(this, helper, parentId, addCallback);
@@ -275,7 +276,7 @@ public class SubCategoryManagement extends ActionBarActivity {
         typeNames[2] = getResources().getString(R.string.transfer);
 
         // The bitmap is kept so onModify can hand the same image to the modify dialog.
-        categoryBitmap = AppUtil.loadAssetBitmap(this, categories[subCategoryPosition].iconPath);
+        categoryBitmap = MoneyUtils.loadAssetBitmap(this, categories[subCategoryPosition].iconPath);
         categoryImage.setImageBitmap(categoryBitmap);
         categoryText.setText(categories[subCategoryPosition].name);
         // Type codes for expense, income and transfer
@@ -300,7 +301,7 @@ public class SubCategoryManagement extends ActionBarActivity {
 
         CategoryManagementFragment.showModifyCategoryDialog(
                 this,
-                SyncHelper.getInstance(this),
+                DatabaseManager.getInstance(),
                 addListener,
                 closeListener,
                 categories[subCategoryPosition],
@@ -311,7 +312,7 @@ public class SubCategoryManagement extends ActionBarActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        final SyncHelper helper = SyncHelper.getInstance(this);
+        final DatabaseManager helper = DatabaseManager.getInstance();
 
         // An index equal to subCategories.length is the row after the last subcategory; for
         // example, with 4 subcategories it is index 4. That row opens the add dialog and adds no
@@ -338,7 +339,7 @@ public class SubCategoryManagement extends ActionBarActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item) {
 
-        final SyncHelper helper = SyncHelper.getInstance(this);
+        final DatabaseManager helper = DatabaseManager.getInstance();
         int categoryId = categories[subCategoryPosition].id;
 
         switch (item.getItemId()) {
@@ -364,7 +365,7 @@ public class SubCategoryManagement extends ActionBarActivity {
                     );
                 } else {
                     String msg = getResources().getString(R.string.cateManag_one_sub_left_msg);
-                    Toaster.show(msg, this);
+                    Toaster.showToast(msg, this);
                 }
                 break;
         }
@@ -373,22 +374,22 @@ public class SubCategoryManagement extends ActionBarActivity {
         return super.onContextItemSelected(item);
     }
 
-    public static void showDeleteDialog(Context context, SyncHelper helper, int id, ConfirmCallback callback) {
+    public static void showDeleteDialog(Context context, DatabaseManager helper, int id, ConfirmCallback callback) {
         // The confirm dialog gets a null title and message. The listener holds the id and the
         // helper needed for the delete.
         SubCategoryDeleteListener realCallback = new SubCategoryDeleteListener(context, callback, helper, id);
 
-        AppUtil.showConfirmDialog(context, null, null, realCallback);
+        AppUtils.showConfirmDialog(context, null, null, realCallback);
     }
 
     /**
      * Opens a modify dialog, or an add dialog when category.id is 0. A null category shows
      * nothing. categoryId is the parent category.
      */
-    public static void showModifyDialog(final Context context, SyncHelper helper, AccountActionCallback yesCallback, ConfirmCallback noCallback, CategoryItem category, int categoryId) {
+    public static void showModifyDialog(final Context context, DatabaseManager helper, AccountActionCallback yesCallback, ConfirmCallback noCallback, CategoryItem category, int categoryId) {
         if (category != null) {
 
-            CategoryItem parentItem = SyncHelper.getInstance(context).getCategory(categoryId);
+            CategoryItem parentItem = DatabaseManager.getInstance().getCategory(categoryId);
             int categoryType = parentItem.type;
             String categoryName = category.name;
 
@@ -450,7 +451,7 @@ public class SubCategoryManagement extends ActionBarActivity {
                 path = parentItem.iconPath;
             }
 
-            Bitmap iconBitmap = AppUtil.loadAssetBitmap(context, path);
+            Bitmap iconBitmap = MoneyUtils.loadAssetBitmap(context, path);
 
             // If the bitmap fails to load, the layout's default image stays.
             if (iconBitmap != null) {
@@ -526,7 +527,7 @@ public class SubCategoryManagement extends ActionBarActivity {
 
             // The custom title is attached after create() and before show().
             dialog.setCustomTitle(titleBar);
-            AppUtil.hookDialogHandler(dialog);
+            AppUtils.replaceDialogHandler(dialog);
 
             dialog.show();
 
@@ -537,8 +538,8 @@ public class SubCategoryManagement extends ActionBarActivity {
      * The dialog is shown as a side effect and null is always returned. The delete callback is
      * null; the add path hides the delete button.
      */
-    public static Dialog showAddDialog(Context context, SyncHelper helper, int id, AccountActionCallback callback) {
-        SyncHelper.getInstance(context).getCategory(id);
+    public static Dialog showAddDialog(Context context, DatabaseManager helper, int id, AccountActionCallback callback) {
+        DatabaseManager.getInstance().getCategory(id);
         // A fresh CategoryItem with id 0 and empty strings puts showModifyDialog into add mode.
         showModifyDialog(context, helper, new CallbackWrapper(callback), null, new CategoryItem(0, "", ""), id);
 
@@ -594,12 +595,12 @@ public class SubCategoryManagement extends ActionBarActivity {
     public void onStart() {
         super.onStart();
         AnalyticsTracker.startSession(this, "YOUR_ANALYTICS_API_KEY");
-        AnalyticsTracker.logEvent(getClass().getSimpleName() + "_" + AppUtil.appName);
+        AnalyticsTracker.logEvent(getClass().getSimpleName() + "_" + AppUtils.appName);
 
         final EasyTracker easyTracker = EasyTracker.getInstance(this);
         easyTracker.activityStart(this);
 
-        AppUtil.trackEvent(this, AppUtil.startAction, "start");
+        AppUtils.trackEvent(this, MoneyUtils.startAction, "start");
     }
 
     @Override

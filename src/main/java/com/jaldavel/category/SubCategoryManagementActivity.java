@@ -38,7 +38,7 @@ import com.jaldavel.android.SortViewActivity;
 import java.util.Vector;
 
 import unnamed.AdManager;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.CategoryDialogs;
 import unnamed.CategoryManagementFragment;
@@ -250,7 +250,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 	}
 
 	public void addNewSubcategoryClick(final View v) {
-		showAddDialog(this, AndroMoneySyncManager.getInstance(), categories[categoryIndex].getSerial(), addListener);
+		showAddDialog(this, DatabaseManager.getInstance(), categories[categoryIndex].getSerial(), addListener);
 	}
 
 	private void bindCategoryHeader() {
@@ -295,8 +295,8 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 	 */
 	private void loadCategories() {
 		// loads the categories and the sub-categories of the current category
-		this.categories = AndroMoneySyncManager.getInstance().getCategories(cashflowMode);
-		this.subCategories = AndroMoneySyncManager.getInstance().getSubCategories(
+		this.categories = DatabaseManager.getInstance().getCategories(cashflowMode);
+		this.subCategories = DatabaseManager.getInstance().getSubcategories(
 				categories[categoryIndex].getSerial());
 	}
 
@@ -327,7 +327,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 			public void onOK() {
 				// Categories are reloaded from the store after an edit. categoryIndex is kept, so
 				// the header shows whatever category now sits at that index.
-				categories = AndroMoneySyncManager.getInstance().getCategories(cashflowMode);
+				categories = DatabaseManager.getInstance().getCategories(cashflowMode);
 				bindCategoryHeader();
 			}
 
@@ -335,7 +335,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 			public void onCancel() { }
 		};
 
-		CategoryDialogs.showEditCategoryDialog(this, AndroMoneySyncManager.getInstance(),
+		CategoryDialogs.showEditCategoryDialog(this, DatabaseManager.getInstance(),
 			reloadListener, finishListener, categories[categoryIndex], categoryIcon);
 	}
 
@@ -355,12 +355,12 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 				if (selectedPosition == subCategories.length) {
 					// `+` Setting field: add a new sub-category
 					showAddDialog(SubCategoryManagementActivity.this,
-							AndroMoneySyncManager.getInstance(),
+							DatabaseManager.getInstance(),
 						categories[categoryIndex].getSerial(), addListener);
 				} else {
 					// modify the sub-category dialog view
 					showModifyDialog(SubCategoryManagementActivity.this,
-							AndroMoneySyncManager.getInstance(),
+							DatabaseManager.getInstance(),
 							nameListener, confirmListener,
 							subCategories[selectedPosition],
 							categories[categoryIndex].getSerial());
@@ -408,7 +408,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 		} else {
 			// 当点击的为添加新类别的列表项时，弹出添加子类别对话框
 			showAddDialog(SubCategoryManagementActivity.this,
-					AndroMoneySyncManager.getInstance(),
+					DatabaseManager.getInstance(),
 				categories[categoryIndex].getSerial(), addListener);
 		}
 	}
@@ -420,7 +420,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 		case 2:
 			// Modify the sub-category
 			showModifyDialog(SubCategoryManagementActivity.this,
-					AndroMoneySyncManager.getInstance(), nameListener, confirmListener,
+					DatabaseManager.getInstance(), nameListener, confirmListener,
 					subCategories[selectedPosition], categories[categoryIndex].getSerial());
 			break;
 
@@ -429,7 +429,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 			if (listAdapter.getCount() >= 3) {
 				showDeleteConfirm(
 						SubCategoryManagementActivity.this,
-						AndroMoneySyncManager.getInstance(),
+						DatabaseManager.getInstance(),
 						subCategories[selectedPosition].getSerial(), confirmListener);
 			} else {
 				Toaster.showToast(getResources().getString(R.string.cateManag_one_sub_left_msg),
@@ -447,7 +447,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 	/**
 	 * Asks to confirm the deletion of a sub-category, then whether its records are deleted too.
 	 */
-	public static void showDeleteConfirm(final Context context, final AndroMoneySyncManager database,
+	public static void showDeleteConfirm(final Context context, final DatabaseManager database,
 			final int categoryId, final AppUtils.ConfirmCallback callback) {
 		AppUtils.showConfirmDialog(context, null, null, new AppUtils.ConfirmCallback() {
 			@Override
@@ -467,9 +467,9 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 					}
 					void confirmDelete(boolean delRecords) {
 						if (delRecords) {
-							database.deleteSubCategoryRecords(categoryId);
+							database.deleteSubcategoryRecords(categoryId);
 						}
-						database.deleteSubCategory(categoryId);
+						database.deleteSubcategory(categoryId);
 						callback.onOK();
 						MoneyUtils.enabledFlag = true;
 					}
@@ -483,7 +483,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 		});
 	}
 
-	public static void showModifyDialog(final Context context, final AndroMoneySyncManager database,
+	public static void showModifyDialog(final Context context, final DatabaseManager database,
 		final InputListener inputListener, final AppUtils.ConfirmCallback confirmCallback, final InvoiceRecord category, final int categoryId) {
 
 		if (category == null) {
@@ -491,7 +491,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 		}
 
 		// When selected sub-category view text
-		final InvoiceRecord parentCategory = AndroMoneySyncManager.getInstance().getCategoryById(categoryId);
+		final InvoiceRecord parentCategory = DatabaseManager.getInstance().getCategory(categoryId);
 		final int type = parentCategory.getQuantity();
 		
 		String title = category.getTitle();
@@ -597,10 +597,10 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 							InvoiceRecord newCategory = new InvoiceRecord(category.getSerial(), newText,
 									parentRecord.getSerial());
 							newCategory.setDescription(category.getDescription());
-							database.updateSubCategory(category, newCategory);
+							database.updateSubcategory(category, newCategory);
 							inputListener.onOK(parentRecord.getTitle(), newText);
 							MoneyUtils.enabledFlag = true;
-						} else if (database.insertSubCategory(categoryId, newText, category.getDescription())) {
+						} else if (database.addSubcategory(categoryId, newText, category.getDescription())) {
 							inputListener.onOK(parentCategory.getTitle(), newText);
 							MoneyUtils.enabledFlag = true;
 						}
@@ -718,9 +718,9 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 	/**
 	 * Opens the dialog for adding a new sub-category to the given category.
 	 */
-	public static Dialog showAddDialog(final Context context, final AndroMoneySyncManager database,
+	public static Dialog showAddDialog(final Context context, final DatabaseManager database,
 			final int categoryId, final SaveListener saveListener) {
-		AndroMoneySyncManager.getInstance().getCategoryById(categoryId);
+		DatabaseManager.getInstance().getCategory(categoryId);
 		showModifyDialog(context, database, new InputListener() {
 			@Override
 			public void onOK(String newText, String lastTitle) {
@@ -734,7 +734,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 	}
 
 	private void loadSubCategories(int categoryId) {
-		this.subCategories = AndroMoneySyncManager.getInstance().getSubCategories(categoryId);
+		this.subCategories = DatabaseManager.getInstance().getSubcategories(categoryId);
 	}
 
 	/**
@@ -750,7 +750,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 
 		public ImageLoader iconLoader;
 
-		public SubCategoryAdapter(Context context, AndroMoneySyncManager database, int selectedId, int type) {
+		public SubCategoryAdapter(Context context, DatabaseManager database, int selectedId, int type) {
 			mInflater = LayoutInflater.from(context);
 			mContext = context;
 
@@ -1000,7 +1000,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 	@Override
 	public void onPause() {
 		if(presenter != null) {
-			presenter.start();
+			presenter.pause();
 		}
 		super.onPause();
 	}

@@ -21,7 +21,7 @@ import com.jaldavel.android.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.BindingVariables;
 import unnamed.CommentRecordItem;
 import unnamed.DataBinder;
@@ -34,7 +34,7 @@ import unnamed.PageListAdapter;
 import unnamed.PageSource;
 import unnamed.PositionalPageSource;
 import unnamed.Record;
-import unnamed.RecordDatabase;
+import unnamed.DatabaseManager;
 
 /**
  * Lists records matching the search text, paged from a database cursor; subclasses decide what a
@@ -48,18 +48,18 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_comment_record);
+		setContentView(R.layout.activity_comment_record);
 		
 		// On this early return records and adapter stay null and no text watcher is attached, so
 		// invalidateRecords must not be reached.
 		if (hasNoRecords()) {
-			((ViewStub) findViewById(AppResources.id.activity_comment_record_empty_vs)).inflate();
+			((ViewStub) findViewById(R.id.activity_comment_record_empty_vs)).inflate();
 			
 			return;
 		}
 		
-		((ImageView) findViewById(AppResources.id.activity_comment_record_search_iv)).setColorFilter(getAccentColor());
-		((EditText) findViewById(AppResources.id.activity_comment_record_et)).addTextChangedListener(new TextWatcher() {
+		((ImageView) findViewById(R.id.activity_comment_record_search_iv)).setColorFilter(getAccentColor());
+		((EditText) findViewById(R.id.activity_comment_record_et)).addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			
@@ -98,7 +98,7 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 			}
 		});
 		
-		RecyclerView recyclerView = findViewById(AppResources.id.activity_comment_record_rv);
+		RecyclerView recyclerView = findViewById(R.id.activity_comment_record_rv);
 		adapter = new CommentRecordAdapter(new OnCommentRecordClickListener() {
 			@Override
 			public void onClick(CommentRecordItem record) {
@@ -110,7 +110,7 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 	
 	private boolean hasNoRecords() {
 		// The cursor is only used to test for at least one row, then closed at once.
-		Cursor cursor = RecordDatabase.getInstance().queryCommentRecords(getSearchKeyword());
+		Cursor cursor = DatabaseManager.getInstance().queryCommentRecords(getSearchKeyword());
 		boolean no_records = !cursor.moveToFirst();
 		cursor.close();
 		
@@ -132,7 +132,7 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 	}
 	
 	private String getSearchKeyword() {
-		EditText editText = findViewById(AppResources.id.activity_comment_record_et);
+		EditText editText = findViewById(R.id.activity_comment_record_et);
 		
 		return editText.getText().toString();
 	}
@@ -140,7 +140,7 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 	private int getAccentColor() {
 		TypedValue typedValue = new TypedValue();
 		
-		TypedArray arr = obtainStyledAttributes(typedValue.data, new int[] {AppResources.attr.colorAccent});
+		TypedArray arr = obtainStyledAttributes(typedValue.data, new int[] {R.attr.colorAccent});
 		// Yields 0 if the theme has no accent colour.
 		int color = arr.getColor(0, 0);
 		arr.recycle();
@@ -170,7 +170,7 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 		
 		@Override
 		public void loadInitial(PositionalPageSource.InitialParams params, PositionalPageSource.InitialCallback<CommentRecordItem> callback) {
-			cursor = RecordDatabase.getInstance().queryCommentRecords(getSearchKeyword());
+			cursor = DatabaseManager.getInstance().queryCommentRecords(getSearchKeyword());
 			
 			// The full row count lets the list reserve positions for rows not yet loaded.
 			callback.onResult(loadRecords(0, params.loadSize), 0, cursor.getCount());
@@ -188,7 +188,7 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 			List<CommentRecordItem> records = new ArrayList<>();
 			for (int i = 0; i < limit; i++) {
 				if (cursor.moveToPosition(i + pos)) {
-					Record record = RecordDatabase.getInstance().readRecord(cursor, false);
+					Record record = DatabaseManager.getInstance().readRecord(cursor);
 					records.add(new CommentRecordItem(getApplicationContext(), record));
 				} else {
 					break;
@@ -222,7 +222,7 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 		
 		@Override
 		public CommentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			ViewDataBinding binding = DataBinder.inflate(LayoutInflater.from(parent.getContext()), AppResources.layout.item_comment_record, parent, false);
+			ViewDataBinding binding = DataBinder.inflate(LayoutInflater.from(parent.getContext()), R.layout.item_comment_record, parent, false);
 			CommentViewHolder holder = new CommentViewHolder(binding);
 			// The click listener is bound once per holder; only record and position change on
 			// rebinding.

@@ -15,7 +15,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,29 +27,26 @@ import com.jaldavel.android.R;
 import com.jaldavel.android.ZoomImagesActivity;
 import com.jaldavel.sync.SyncActivity;
 
+import java.io.File;
 import java.util.List;
 
-import unnamed.ActivityGuard;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 import unnamed.CommentDatabase;
-import unnamed.CommentImage;
-import unnamed.CommentRecord;
-import unnamed.CommentsBinding;
-import unnamed.CommentsBindingHandler;
 import unnamed.Comment;
 import unnamed.CommentAdapter;
 import unnamed.ComicApi;
-import unnamed.DataBinder;
-import unnamed.BroadcastHelper;
+import unnamed.DatabaseManager;
 import unnamed.DimensionUtil;
 import unnamed.ImageAdapter;
-import unnamed.ImageCommentRecord;
-import unnamed.ImageFiles;
 import unnamed.OnCommentLongClickListener;
 import unnamed.OnImageClickListener;
 import unnamed.PaymentPrefs;
+import unnamed.Record;
+import unnamed.ShareRecord;
 import unnamed.SyncHelper;
 import unnamed.ApiResponse;
-import unnamed.ToastHelper;
+import unnamed.Toaster;
 
 /**
  * Shows the comments and images attached to one record, lets the user post comments, and lets the
@@ -130,20 +129,21 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
         // A payment hash key in the intent means the record is remote; that flag chooses how
         // images and their paths are resolved.
         boolean remote = paymentHashKey != null;
-        ActivityGuard.guard(this, getThemeStyle());
-        CommentsBinding binding = DataBinder.bind(this,
-                R.layout.activity_comments);
+        AppUtils.guard(this, getThemeStyle());
+        setContentView(R.layout.activity_comments);
 
-        CommentRecord record;
-        // A record passed in the intent is used as is; otherwise one is built from the local
-        // comment database by hash key.
+        Record record;
+        // A record passed in the intent is used as is; otherwise it is read from the local
+        // database (the shared tables for a remote record) by hash key.
         if (getIntent().getSerializableExtra("EXTRA_COMMENT_RECORD") == null) {
-            record = CommentDatabase.getInstance().createRecord(recordHashKey, remote);
+            record = DatabaseManager.getInstance().findRecord(recordHashKey, remote);
         } else {
-            record = (CommentRecord) getIntent().getSerializableExtra("EXTRA_COMMENT_RECORD");
+            record = (Record) getIntent().getSerializableExtra("EXTRA_COMMENT_RECORD");
         }
-        CommentsBindingHandler handler = new CommentsBindingHandler(this, record, true);
-        binding.setHandler(handler);
+        if (record != null) {
+            ((TextView) findViewById(R.id.activity_comments_record_tv)).setText(record.getDate() + "  "
+                    + record.getCategoryName() + "  " + record.getAmount() + "  " + record.getRemark());
+        }
 
         setupImages(record, remote);
 
@@ -194,17 +194,17 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
     public void onStart() {
         super.onStart();
         // The static key is set only while the screen is visible and is cleared again in onStop.
-        ActivityGuard.currentRecordHashKey = recordHashKey;
+        MoneyUtils.commentRecordHashKey = recordHashKey;
         // Updates are only received between onStart and onStop; broadcasts sent while stopped are
         // not seen.
-        BroadcastHelper.getInstance(this).registerReceiver(commentUpdateReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(commentUpdateReceiver,
                 new IntentFilter("com.jaldavel.ACTION_UPDATE_COMMENT"));
     }
 
     @Override
     public void onStop() {
-        ActivityGuard.currentRecordHashKey = null;
-        BroadcastHelper.getInstance(this).unregisterReceiver(commentUpdateReceiver);
+        MoneyUtils.commentRecordHashKey = null;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(commentUpdateReceiver);
         super.onStop();
     }
 
@@ -224,22 +224,11 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
         snackbar.show();
     }
 
-    private void setupImages(final CommentRecord record, final boolean remote) {
-        CommentImage[] images;
-        if (record instanceof ImageCommentRecord) {
-            images = ((ImageCommentRecord) record).getImages();
-        } else {
-            images = CommentDatabase.getInstance().getImages(recordHashKey, remote);
-            // Local images have their callback cleared; remote images keep theirs.
-            if (!remote) {
-                for (CommentImage im : images) {
-                    im.setCallback(null);
-                }
-            }
-        }
+    private void setupImages(final Record record, final boolean remote) {
+        String[] images = getImagePaths(record, remote);
         RecyclerView rv = (RecyclerView) findViewById(R.id.activity_comments_image_rv);
-        // A null or empty image array hides the image strip entirely.
-        if (images != null && images.length > 0) {
+        // An empty image array hides the image strip entirely.
+        if (images.length > 0) {
             rv.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
             rv.setAdapter(new ImageAdapter(images, new OnImageClickListener() {
                 @Override
@@ -259,40 +248,48 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
     }
 
     /**
-     * Builds one path per image from one of three sources: the images of an image record, remote
-     * file names under the database image root, or local file paths.
+     * Builds one path per image from one of three sources: the image URLs of a share-link record,
+     * the shared image table's URL for a remote record's image key, or the local photo file.
      */
-    private String[] getImagePaths(final CommentRecord record, final boolean remote) {
-        if (record instanceof ImageCommentRecord) {
-            CommentImage[] images = ((ImageCommentRecord) record).getImages();
+    private String[] getImagePaths(final Record record, final boolean remote) {
+        if (record instanceof ShareRecord) {
+            String[] images = ((ShareRecord) record).getImages();
             String[] paths = new String[images.length];
             for (int i = 0; i < images.length; i++) {
                 // Every $url1 token is replaced with the S3 host; URLs without it pass through
                 // unchanged.
-                paths[i] = images[i].getUrl().replace("$url1",
+                paths[i] = images[i].replace("$url1",
                         "https://s3-ap-northeast-1.amazonaws.com");
             }
             return paths;
         } else {
             if (remote) {
-                String[] names = record.getImageFileNames();
+                String[] names = imageKeys(record);
                 String[] paths = new String[names.length];
                 for (int i = 0; i < names.length; i++) {
-                    String path = CommentDatabase.resolvePath(
-                            CommentDatabase.getInstance().getImageRoot(), names[i]);
+                    String path = DatabaseManager.getSharedImageUrl(
+                            DatabaseManager.getInstance().getDatabase(), names[i]);
                     paths[i] = path.replace("$url1",
                             "https://s3-ap-northeast-1.amazonaws.com");
                 }
                 return paths;
             } else {
-                String[] paths = record.getImageFilePaths();
+                String[] paths = imageKeys(record);
                 String[] files = new String[paths.length];
                 for (int i = 0; i < paths.length; i++) {
-                    files[i] = ImageFiles.resolve(paths[i]).getPath();
+                    files[i] = new File(AppUtils.photosDir, paths[i] + ".jpg").getPath();
                 }
                 return files;
             }
         }
+    }
+
+    /**
+     * A record holds at most one image, keyed by its image key; none when the record is unknown.
+     */
+    private static String[] imageKeys(Record record) {
+        return record == null || record.getReceiptRef() == null ? new String[0]
+                : new String[]{record.getReceiptRef()};
     }
 
     @Override
@@ -369,15 +366,15 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
     private void sendComment() {
         final SyncHelper.Info info = SyncHelper.getInfo(this);
         if (info == null) {
-            ToastHelper.show(this, R.string.need_sync_database_first);
+            Toaster.showToast(R.string.need_sync_database_first, this);
             return;
         }
-        final ProgressDialog dialog = showProgressDialog(getString(R.string.loading));
+        final ProgressDialog dialog = showProgress(getString(R.string.loading));
         String body = commentEditText.getText().toString();
         // When no payment email is known, the user id is sent in its place.
         ComicApi.getInstance().postComment(info.userId,
                 paymentUserEmail == null ? info.userId : paymentUserEmail, info.token,
-                ActivityGuard.getDeviceId(this), recordHashKey, body,
+                AppUtils.getAndroidId(this), recordHashKey, body,
                 new ComicApi.Callback<ApiResponse>() {
                     @Override
                     public void onSuccess(ApiResponse result) {
@@ -386,8 +383,7 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
                         // and no message is shown.
                         if (result.isOk()) {
                             commentEditText.setText("");
-                            DimensionUtil.hideKeyboard(
-                                    CommentsActivity.this, getCurrentFocus());
+                            hideKeyboard();
                             // Scrolls to the bottom so the new comment is visible; edit and delete
                             // reload without scrolling.
                             loadComments(true);
@@ -395,9 +391,9 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         dialog.dismiss();
-                        ToastHelper.show(CommentsActivity.this, message);
+                        Toaster.showToast(message, CommentsActivity.this);
                     }
 
                     @Override
@@ -411,30 +407,29 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
     private void updateComment(final Comment comment) {
         final SyncHelper.Info info = SyncHelper.getInfo(this);
         if (info == null) {
-            ToastHelper.show(this, R.string.need_sync_database_first);
+            Toaster.showToast(R.string.need_sync_database_first, this);
             return;
         }
-        final ProgressDialog dialog = showProgressDialog("Updating...");
+        final ProgressDialog dialog = showProgress("Updating...");
         String body = editCommentEditText.getText().toString();
         // The user id is passed for both user arguments, unlike sendComment.
         ComicApi.getInstance().updateComment(info.userId, info.userId, info.token,
-                ActivityGuard.getDeviceId(this), comment.getId(), body,
+                AppUtils.getAndroidId(this), comment.getId(), body,
                 new ComicApi.Callback<ApiResponse>() {
                     @Override
                     public void onSuccess(ApiResponse result) {
                         dialog.dismiss();
                         if (result.isOk()) {
-                            DimensionUtil.hideKeyboard(CommentsActivity.this,
-                                    getCurrentFocus());
+                            hideKeyboard();
                             hideEditPanel();
                             loadComments(false);
                         }
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         dialog.dismiss();
-                        ToastHelper.show(CommentsActivity.this, message);
+                        Toaster.showToast(message, CommentsActivity.this);
                     }
 
                     @Override
@@ -448,12 +443,12 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
     private void deleteComment(final Comment comment) {
         final SyncHelper.Info info = SyncHelper.getInfo(this);
         if (info == null) {
-            ToastHelper.show(this, R.string.need_sync_database_first);
+            Toaster.showToast(R.string.need_sync_database_first, this);
             return;
         }
-        final ProgressDialog dialog = showProgressDialog("Deleting...");
+        final ProgressDialog dialog = showProgress("Deleting...");
         ComicApi.getInstance().deleteComment(info.userId, info.userId, info.token,
-                ActivityGuard.getDeviceId(this), comment.getId(), new ComicApi.Callback<Boolean>() {
+                AppUtils.getAndroidId(this), comment.getId(), new ComicApi.Callback<Boolean>() {
 
                     @Override
                     public void onSuccess(Boolean result) {
@@ -461,8 +456,7 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
                         // keyboard.
                         if (result) {
                             commentEditText.setText("");
-                            DimensionUtil.hideKeyboard(CommentsActivity.this,
-                                    getCurrentFocus());
+                            hideKeyboard();
                             loadComments(false);
                         }
                         // The dialog is closed on both outcomes, after the reload has been
@@ -471,9 +465,9 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(String message) {
+                    public void onError(String message) {
                         dialog.dismiss();
-                        ToastHelper.show(CommentsActivity.this, message);
+                        Toaster.showToast(message, CommentsActivity.this);
                     }
 
                     @Override
@@ -490,7 +484,7 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
     private void loadComments(final boolean scrollToBottom) {
         loadingView.setVisibility(View.VISIBLE);
         ComicApi.getInstance().getComments(databaseInfo.userId, databaseInfo.token,
-                ActivityGuard.getDeviceId(this),
+                AppUtils.getAndroidId(this),
                 PaymentPrefs.get(this, paymentUserEmail, paymentHashKey),
                 paymentUserEmail, paymentHashKey,
                 new ComicApi.Callback<List<Comment>>() {
@@ -499,7 +493,7 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
                         // Only a non-empty result marks comments as changed and sets RESULT_OK for
                         // the caller.
                         if (comments.size() > 0) {
-                            ActivityGuard.commentsChanged = true;
+                            MoneyUtils.commentsChanged = true;
                             setResult(RESULT_OK);
                         }
                         CommentDatabase db = CommentDatabase.getInstance();
@@ -527,8 +521,8 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onFailure(String message) {
-                        ToastHelper.show(CommentsActivity.this, message);
+                    public void onError(String message) {
+                        Toaster.showToast(message, CommentsActivity.this);
                         loadingView.setVisibility(View.GONE);
                     }
 
@@ -600,6 +594,6 @@ public class CommentsActivity extends BaseAdActivity implements View.OnClickList
     }
 
     private void showNoNetworkMessage() {
-        ToastHelper.show(this, R.string.no_network);
+        Toaster.showToast(R.string.no_network, this);
     }
 }

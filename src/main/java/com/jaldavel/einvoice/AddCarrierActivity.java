@@ -10,9 +10,9 @@ import com.jaldavel.android.GeneralSelectionActivity;
 import com.jaldavel.android.R;
 import com.jaldavel.android.category.CategorySelectionActivity;
 
-import unnamed.AccountDatabase;
-import unnamed.AccountItem;
-import unnamed.AccountList;
+import unnamed.DatabaseManager;
+import unnamed.InvoiceDetail;
+import unnamed.InvoiceTable;
 import unnamed.AdManager;
 
 /**
@@ -44,7 +44,7 @@ public class AddCarrierActivity extends BaseAddCarrierActivity {
     @Override
     protected void onPause() {
         if (adManager != null) {
-            adManager.start();
+            adManager.pause();
         }
         super.onPause();
     }
@@ -58,8 +58,8 @@ public class AddCarrierActivity extends BaseAddCarrierActivity {
     }
 
     @Override
-    protected AccountDatabase getDatabase() {
-        return AccountDatabase.getInstance();
+    protected DatabaseManager getDatabase() {
+        return DatabaseManager.getInstance();
     }
 
     @Override
@@ -84,8 +84,8 @@ public class AddCarrierActivity extends BaseAddCarrierActivity {
     @Override
     protected void openCategorySelection() {
         Intent intent = new Intent(this, CategorySelectionActivity.class);
-        intent.putExtra("CATEGORY_SEL_ID_KEY", carrier.category.getId());
-        intent.putExtra("SUBCATEGORY_SEL_ID_KEY", carrier.subcategory.getId());
+        intent.putExtra("CATEGORY_SEL_ID_KEY", carrier.category.getSerial());
+        intent.putExtra("SUBCATEGORY_SEL_ID_KEY", carrier.subcategory.getSerial());
         intent.putExtra("TYPE_KEY", 20);
         // Request code 1 must match case 1 in onActivityResult.
         startActivityForResult(intent, 1);
@@ -94,8 +94,8 @@ public class AddCarrierActivity extends BaseAddCarrierActivity {
     @Override
     protected void openAccountSelection() {
         Intent intent = new Intent(this, GeneralSelectionActivity.class);
-        intent.putExtra("CATEGORY_SEL_ID_KEY", carrier.category.getId());
-        intent.putExtra("SUBCATEGORY_SEL_ID_KEY", carrier.subcategory.getId());
+        intent.putExtra("CATEGORY_SEL_ID_KEY", carrier.category.getSerial());
+        intent.putExtra("SUBCATEGORY_SEL_ID_KEY", carrier.subcategory.getSerial());
         intent.putExtra("EXTRA_TYPE_KEY", 4);
         intent.putExtra("EXTRA_STRING_INIT_PAYMENT", carrier.getAccountName());
         int REQID = 2;
@@ -111,7 +111,7 @@ public class AddCarrierActivity extends BaseAddCarrierActivity {
                     // A missing extra falls back to id 0.
                     int catId = data.getIntExtra("CATEGORY_SEL_ID_KEY", 0);
                     int subcatId = data.getIntExtra("SUBCATEGORY_SEL_ID_KEY", 0);
-                    AccountDatabase database = getDatabase();
+                    DatabaseManager database = getDatabase();
                     carrier.category = database.getCategory(catId);
                     carrier.subcategory = database.getSubcategory(subcatId);
                     updateCategoryView();
@@ -120,10 +120,10 @@ public class AddCarrierActivity extends BaseAddCarrierActivity {
 
             case 2:
                 if (resultCode == Activity.RESULT_OK) {
-                    AccountList selectedPayment = (AccountList) data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
+                    InvoiceTable selectedPayment = (InvoiceTable) data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
                     // Only the first selected account is used, so the result list must hold at
                     // least one item.
-                    AccountItem payment = selectedPayment.getItem(0);
+                    InvoiceDetail payment = selectedPayment.getItem(0);
                     carrier.setAccount(payment);
                     updatePaymentView();
                 }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.design.widget.TextInputLayout;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.textfield.TextInputLayout;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,13 +27,13 @@ import android.widget.Toast;
 
 import com.jaldavel.android.BaseActivity;
 
-import unnamed.AccountDatabase;
-import unnamed.AppResources;
-import unnamed.AppState;
-import unnamed.CardType;
-import unnamed.Carrier;
-import unnamed.CarrierListResponse;
+import unnamed.DatabaseManager;
+import com.jaldavel.android.R;
+import unnamed.MoneyUtils;
+import unnamed.PaymentSubcategory;
+import unnamed.Card;
 import unnamed.InvoiceApiClient;
+import unnamed.InvoiceResponse;
 
 /**
  * Shared form for adding a carrier, or editing the one passed in EXTRA_SERIALIZABLE_CARRIER. On a
@@ -41,7 +41,7 @@ import unnamed.InvoiceApiClient;
  * database, icons, selection screens and status icon.
  */
 public abstract class BaseAddCarrierActivity extends BaseActivity {
-    protected Carrier carrier;
+    protected Card carrier;
 
     private boolean editMode;
     private ProgressDialog progressDialog;
@@ -49,18 +49,18 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_add_carrier);
+        setContentView(R.layout.activity_add_carrier);
 
         // Set toolbar as action bar.
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setHomeAsUpIndicator(AppResources.Drawable.ic_close_white_24dp);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_close_white_24dp);
 
         // Init fields.
         Intent i = getIntent();
-        Carrier editCarrier = (Carrier) i.getSerializableExtra("EXTRA_SERIALIZABLE_CARRIER");
+        Card editCarrier = (Card) i.getSerializableExtra("EXTRA_SERIALIZABLE_CARRIER");
         // Edit mode depends only on whether the extra is present. Without it a default carrier is
         // built from the database.
         editMode = editCarrier != null;
@@ -75,35 +75,36 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
     }
 
     private void updateCardNumberHint() {
-        TextInputLayout tilCardNumber = (TextInputLayout) findViewById(AppResources.Id.carrier_info_card_number_til);
-        String hint = carrier.cardType == CardType.EASY_CARD
-                ? getResources().getString(AppResources.StringIds.carrier_easy_card_hint)
-                : getResources().getString(AppResources.StringIds.carrier_phone_bar_code_hint);
+        TextInputLayout tilCardNumber = (TextInputLayout) findViewById(R.id.carrier_info_card_number_til);
+        String hint = carrier.cardType == PaymentSubcategory.EASY_CARD
+                ? getResources().getString(R.string.carrier_easy_card_hint)
+                : getResources().getString(R.string.carrier_phone_bar_code_hint);
         tilCardNumber.setHint(hint);
     }
 
     private void bindFormFields() {
         // Card type.
-        RadioGroup rgCardType = (RadioGroup) findViewById(AppResources.Id.carrier_info_card_type_rg);
-        // This is registered before the default radio button is checked below. If that check
-        // changes the selection, this listener runs too and overwrites category and subcategory.
+        RadioGroup rgCardType = (RadioGroup) findViewById(R.id.carrier_info_card_type_rg);
+        // Registered before the default radio button is checked below; that check keeps the
+        // carrier's type, so only a real type change replaces category and subcategory.
         rgCardType.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Get card type from radio button.
-                CardType cardType = CardType.EASY_CARD;
-                if (checkedId == AppResources.Id.carrier_info_easy_card_rb) {
-                    cardType = CardType.EASY_CARD;
-                } else if (checkedId == AppResources.Id.carrier_info_phone_bar_code_rb) {
-                    cardType = CardType.PHONE_BAR_CODE;
+                PaymentSubcategory cardType = PaymentSubcategory.EASY_CARD;
+                if (checkedId == R.id.carrier_info_easy_card_rb) {
+                    cardType = PaymentSubcategory.EASY_CARD;
+                } else if (checkedId == R.id.carrier_info_phone_bar_code_rb) {
+                    cardType = PaymentSubcategory.PHONE_BAR_CODE;
                 }
+                if (cardType == carrier.cardType) return;
 
                 // Update category and subcategory.
-                AccountDatabase database = getDatabase();
+                DatabaseManager database = getDatabase();
                 // Switching card type discards any chosen category and picks the e-invoice
                 // subcategory keyed by the new type.
-                carrier.category = database.findCategory("CATEGORY_EINVOICE");
-                carrier.subcategory = database.findSubcategory(cardType.getKey());
+                carrier.category = database.getCategoryByHashKey("CATEGORY_EINVOICE");
+                carrier.subcategory = database.getSubcategoryByHashKey(cardType.getKey());
                 updateCategoryView();
                 // updateCardNumberHint reads carrier.cardType, so it must run after this
                 // assignment.
@@ -115,22 +116,22 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
         });
 
         // Default values.
-        ((EditText) findViewById(AppResources.Id.carrier_info_card_name_et)).setText(carrier.cardName);
-        ((EditText) findViewById(AppResources.Id.carrier_info_card_number_et)).setText(carrier.cardNo);
-        ((EditText) findViewById(AppResources.Id.carrier_info_encrypt_et)).setText(carrier.cardEncrypt);
-        if (carrier.cardType == CardType.EASY_CARD) {
-            ((RadioButton) findViewById(AppResources.Id.carrier_info_easy_card_rb)).setChecked(true);
+        ((EditText) findViewById(R.id.carrier_info_card_name_et)).setText(carrier.cardName);
+        ((EditText) findViewById(R.id.carrier_info_card_number_et)).setText(carrier.cardNo);
+        ((EditText) findViewById(R.id.carrier_info_encrypt_et)).setText(carrier.cardEncrypt);
+        if (carrier.cardType == PaymentSubcategory.EASY_CARD) {
+            ((RadioButton) findViewById(R.id.carrier_info_easy_card_rb)).setChecked(true);
         } else {
-            ((RadioButton) findViewById(AppResources.Id.carrier_info_phone_bar_code_rb)).setChecked(true);
+            ((RadioButton) findViewById(R.id.carrier_info_phone_bar_code_rb)).setChecked(true);
         }
-        ((Switch) findViewById(AppResources.Id.activity_add_carrier_auto_sync_switch)).setChecked(carrier.autoSync);
-        ((TextView) findViewById(AppResources.Id.activity_carrier_sync_day_tv)).setText(String.valueOf(carrier.syncDay));
-        ((CheckBox) findViewById(AppResources.Id.activity_add_carrier_into_budget_cb)).setChecked(carrier.hasEvenStatus());
-        ((CheckBox) findViewById(AppResources.Id.activity_carrier_count_into_account_cb)).setChecked(carrier.isActive());
+        ((Switch) findViewById(R.id.activity_add_carrier_auto_sync_switch)).setChecked(carrier.autoSync);
+        ((TextView) findViewById(R.id.activity_carrier_sync_day_tv)).setText(String.valueOf(carrier.syncDay));
+        ((CheckBox) findViewById(R.id.activity_add_carrier_into_budget_cb)).setChecked(carrier.hasEvenStatus());
+        ((CheckBox) findViewById(R.id.activity_carrier_count_into_account_cb)).setChecked(carrier.isActive());
 
         // In edit mode, move the focus to the main layout.
         if (editMode) {
-            View fmFourthTab = findViewById(AppResources.Id.activity_add_carrier_main_cl);
+            View fmFourthTab = findViewById(R.id.activity_add_carrier_main_cl);
             fmFourthTab.setFocusableInTouchMode(true);
             fmFourthTab.requestFocus();
         }
@@ -141,11 +142,11 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
      * must be non-null.
      */
     protected void updateCategoryView() {
-        Bitmap categoryImage = AppState.loadAssetBitmap(this, carrier.getDisplayCategory());
-        ((ImageView) findViewById(AppResources.Id.activity_add_carrier_category_icon_iv)).setImageBitmap(categoryImage);
+        Bitmap categoryImage = MoneyUtils.loadAssetBitmap(this, carrier.getDisplayCategory());
+        ((ImageView) findViewById(R.id.activity_add_carrier_category_icon_iv)).setImageBitmap(categoryImage);
 
-        String categoryName = carrier.category.getName() + " - " + carrier.subcategory.getName();
-        ((TextView) findViewById(AppResources.Id.activity_add_carrier_category_tv)).setText(categoryName);
+        String categoryName = carrier.category.getTitle() + " - " + carrier.subcategory.getTitle();
+        ((TextView) findViewById(R.id.activity_add_carrier_category_tv)).setText(categoryName);
     }
 
     /**
@@ -153,7 +154,7 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
      * 0. With four icons, id 3 picks the fourth icon and id 9 the first.
      */
     protected void updatePaymentView() {
-        ((TextView) findViewById(AppResources.Id.activity_add_carrier_payment_tv)).setText(carrier.getAccountName());
+        ((TextView) findViewById(R.id.activity_add_carrier_payment_tv)).setText(carrier.getAccountName());
         Bitmap paymentImage = null;
         int paymentId = carrier.getAccountId();
         if (paymentId != -1) {
@@ -161,11 +162,11 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
             int index = paymentId < arrBitmap.length && paymentId >= 0 ? paymentId : 0;
             paymentImage = arrBitmap[index];
         }
-        ((ImageView) findViewById(AppResources.Id.activity_add_carrier_payment_iv)).setImageBitmap(paymentImage);
+        ((ImageView) findViewById(R.id.activity_add_carrier_payment_iv)).setImageBitmap(paymentImage);
     }
 
     private void updateStatusIcon() {
-        ((ImageView) findViewById(AppResources.Id.activity_add_carrier_status_iv)).setImageBitmap(getStatusIcon());
+        ((ImageView) findViewById(R.id.activity_add_carrier_status_iv)).setImageBitmap(getStatusIcon());
     }
 
     @Override
@@ -177,24 +178,24 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.Menu.add_carrier, menu);
+        getMenuInflater().inflate(R.menu.add_carrier, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        if (item.getItemId() == AppResources.Id.action_save) {
+        if (item.getItemId() == R.id.action_save) {
             // Validate form data.
-            String cardName = ((EditText) findViewById(AppResources.Id.carrier_info_card_name_et)).getText().toString().trim();
-            String cardNo =  ((EditText) findViewById(AppResources.Id.carrier_info_card_number_et)).getText().toString().trim();
-            String cardEncrypt = ((EditText) findViewById(AppResources.Id.carrier_info_encrypt_et)).getText().toString().trim();
-            RadioGroup rgCardType = (RadioGroup) findViewById(AppResources.Id.carrier_info_card_type_rg);
+            String cardName = ((EditText) findViewById(R.id.carrier_info_card_name_et)).getText().toString().trim();
+            String cardNo =  ((EditText) findViewById(R.id.carrier_info_card_number_et)).getText().toString().trim();
+            String cardEncrypt = ((EditText) findViewById(R.id.carrier_info_encrypt_et)).getText().toString().trim();
+            RadioGroup rgCardType = (RadioGroup) findViewById(R.id.carrier_info_card_type_rg);
             // Anything other than the easy card button, including no selection, is saved as
             // PHONE_BAR_CODE.
-            CardType cardType = rgCardType.getCheckedRadioButtonId() == AppResources.Id.carrier_info_easy_card_rb
-                    ? CardType.EASY_CARD
-                    : CardType.PHONE_BAR_CODE;
+            PaymentSubcategory cardType = rgCardType.getCheckedRadioButtonId() == R.id.carrier_info_easy_card_rb
+                    ? PaymentSubcategory.EASY_CARD
+                    : PaymentSubcategory.PHONE_BAR_CODE;
 
             // True means at least one field is empty.
             boolean validationFailed = validateForm(cardName, cardNo, cardEncrypt);
@@ -231,11 +232,11 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
                 Toast.makeText(this, "載具名稱不能空白，請輸入載具名稱", Toast.LENGTH_SHORT).show();
             }
 
-            TextInputLayout tilCardNumber = (TextInputLayout) findViewById(AppResources.Id.carrier_info_card_number_til);
+            TextInputLayout tilCardNumber = (TextInputLayout) findViewById(R.id.carrier_info_card_number_til);
             String cardNoError = cardNo.isEmpty() ? "卡片號碼不能空白" : null;
             tilCardNumber.setError(cardNoError);
 
-            TextInputLayout tilEncrypt = (TextInputLayout) findViewById(AppResources.Id.carrier_info_encrypt_til);
+            TextInputLayout tilEncrypt = (TextInputLayout) findViewById(R.id.carrier_info_encrypt_til);
             String encryptError = cardEncrypt.isEmpty() ? "驗證碼不能空白" : null;
             tilEncrypt.setError(encryptError);
         }
@@ -243,8 +244,8 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
         return validationFailed;
     }
 
-    private void checkAndSave(final String carrierName, final String cardNo, final String cardEncrypt, final CardType cardType) {
-        final AccountDatabase database = getDatabase();
+    private void checkAndSave(final String carrierName, final String cardNo, final String cardEncrypt, final PaymentSubcategory cardType) {
+        final DatabaseManager database = getDatabase();
         // If number, code and type are unchanged, no remote check is needed: the name and sync or
         // status settings are saved directly.
         if (cardNo.equals(carrier.cardNo) && cardEncrypt.equals(carrier.cardEncrypt) && cardType.equals(carrier.cardType)) {
@@ -260,9 +261,9 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
             // The remote query only verifies that the number and code are accepted; its result is
             // not used.
             progressDialog = showProgress("檢查載具...");
-            InvoiceApiClient.getInstance().queryInvoiceList(this, cardType, cardNo, cardEncrypt, new InvoiceApiClient.ResultCallback<CarrierListResponse>() {
+            InvoiceApiClient.getInstance().queryInvoiceList(this, cardType, cardNo, cardEncrypt, new InvoiceApiClient.ResultCallback<InvoiceResponse>() {
                 @Override
-                public void onSuccess(CarrierListResponse result) {
+                public void onSuccess(InvoiceResponse result) {
                     progressDialog.dismiss();
                     // Read before updateCarrierFromForm overwrites the number.
                     String oldCardNo = carrier.cardNo;
@@ -290,15 +291,15 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
      * Same flow as checkAndSave for a new carrier: reject a duplicate number, verify remotely,
      * then insert.
      */
-    private void checkAndAdd(final String carrierName, final String cardNo, final String cardEncrypt, final CardType cardType) {
-        final AccountDatabase database = getDatabase();
+    private void checkAndAdd(final String carrierName, final String cardNo, final String cardEncrypt, final PaymentSubcategory cardType) {
+        final DatabaseManager database = getDatabase();
         if (database.hasCard(cardNo)) {
             Toast.makeText(this, "載具卡片號碼重複", Toast.LENGTH_SHORT).show();
         } else {
             progressDialog = showProgress("檢查載具...");
-            InvoiceApiClient.getInstance().queryInvoiceList(this, cardType, cardNo, cardEncrypt, new InvoiceApiClient.ResultCallback<CarrierListResponse>() {
+            InvoiceApiClient.getInstance().queryInvoiceList(this, cardType, cardNo, cardEncrypt, new InvoiceApiClient.ResultCallback<InvoiceResponse>() {
                 @Override
-                public void onSuccess(CarrierListResponse result) {
+                public void onSuccess(InvoiceResponse result) {
                     progressDialog.dismiss();
                     updateCarrierFromForm(carrierName, cardNo, cardEncrypt, cardType);
                     database.insertCard(carrier);
@@ -321,7 +322,7 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
      * Copies the whole form into the carrier, including the status code derived from the two check
      * boxes.
      */
-    private void updateCarrierFromForm(String carrierName, String cardNo, String cardEncrypt, CardType cardType) {
+    private void updateCarrierFromForm(String carrierName, String cardNo, String cardEncrypt, PaymentSubcategory cardType) {
         // General info.
         carrier.cardName = carrierName;
         carrier.cardNo = cardNo;
@@ -329,14 +330,14 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
         carrier.cardType = cardType;
 
         // Sync and status.
-        Switch swAutoSync = (Switch) findViewById(AppResources.Id.activity_add_carrier_auto_sync_switch);
+        Switch swAutoSync = (Switch) findViewById(R.id.activity_add_carrier_auto_sync_switch);
         carrier.autoSync = swAutoSync.isChecked();
-        TextView tvSyncDay = (TextView) findViewById(AppResources.Id.activity_carrier_sync_day_tv);
+        TextView tvSyncDay = (TextView) findViewById(R.id.activity_carrier_sync_day_tv);
         // The text is only ever set from String.valueOf of an int, so parsing holds while that
         // stays true.
         carrier.syncDay = Integer.parseInt(tvSyncDay.getText().toString());
-        CheckBox cbIntoBudget = (CheckBox) findViewById(AppResources.Id.activity_add_carrier_into_budget_cb);
-        CheckBox cbIntoAccount = (CheckBox) findViewById(AppResources.Id.activity_carrier_count_into_account_cb);
+        CheckBox cbIntoBudget = (CheckBox) findViewById(R.id.activity_add_carrier_into_budget_cb);
+        CheckBox cbIntoAccount = (CheckBox) findViewById(R.id.activity_carrier_count_into_account_cb);
         // Status code: +100 when not counted into the account, +1 when not counted into the budget.
         int status = cbIntoBudget.isChecked()
                 ? cbIntoAccount.isChecked() ? 0 : 100
@@ -357,7 +358,7 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
      * selects 7.
      */
     public void onSyncDayLayoutClick(View v) {
-        TextView tvSyncDay = (TextView) findViewById(AppResources.Id.activity_carrier_sync_day_tv);
+        TextView tvSyncDay = (TextView) findViewById(R.id.activity_carrier_sync_day_tv);
         int selectedDay = Integer.parseInt(tvSyncDay.getText().toString());
         int index;
         switch (selectedDay) {
@@ -420,7 +421,7 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
                     default:
                         selectedDay = 7;
                 }
-                TextView tvSyncDay = (TextView)findViewById(AppResources.Id.activity_carrier_sync_day_tv);
+                TextView tvSyncDay = (TextView)findViewById(R.id.activity_carrier_sync_day_tv);
                 tvSyncDay.setText(String.valueOf(selectedDay));
             }
         }).setNegativeButton("取消", null);
@@ -433,22 +434,22 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
      * days, the e-invoice category, and the first payment account. At least one payment must
      * exist.
      */
-    private Carrier createDefaultCarrier() {
-        AccountDatabase database = getDatabase();
+    private Card createDefaultCarrier() {
+        DatabaseManager database = getDatabase();
         String cardNo = "";
         String cardEncrypt = "";
         String cardName = "";
-        CardType cardType = CardType.EASY_CARD;
+        PaymentSubcategory cardType = PaymentSubcategory.EASY_CARD;
         int status = 0;
         boolean autoSync = true;
         int syncDay = 7;
-        return new Carrier(cardName, cardNo, cardEncrypt, cardType, status, autoSync, syncDay,
-                database.findCategory("CATEGORY_EINVOICE"),
-                database.findSubcategory(cardType.getKey()),
-                database.getPayment(database.getAllPayments().getPaymentId(0)).getItem(0));
+        return new Card(cardNo, cardEncrypt, cardName, cardType, status, autoSync, syncDay,
+                database.getCategoryByHashKey("CATEGORY_EINVOICE"),
+                database.getSubcategoryByHashKey(cardType.getKey()),
+                database.getPayment(database.getAllPayments().getSerial(0)).getItem(0));
     }
 
-    protected abstract AccountDatabase getDatabase();
+    protected abstract DatabaseManager getDatabase();
     protected abstract Bitmap[] getPaymentIcons();
     protected abstract void openCategorySelection();
     protected abstract void openAccountSelection();

@@ -21,14 +21,14 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppResources;
-import unnamed.CarrierInfo;
-import unnamed.CarrierType;
-import unnamed.Invoice;
-import unnamed.InvoiceListAdapter;
+import com.jaldavel.android.R;
+import unnamed.Card;
+import unnamed.PaymentSubcategory;
+import unnamed.InvoiceAdapter;
+import unnamed.InvoiceApiClient;
 import unnamed.InvoicePeriods;
-import unnamed.ToastHelper;
-import unnamed.WinningInvoiceApi;
+import unnamed.PrizeResult;
+import unnamed.Toaster;
 
 /**
  * Queries a carrier's winning invoices for one two-month period. Subclasses choose the free or
@@ -43,9 +43,9 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         if (isFreeVersion()) {
-            setContentView(AppResources.layout.activity_winning_lnv_free);
+            setContentView(R.layout.activity_winning_lnv_free);
         } else {
-            setContentView(AppResources.layout.activity_winning_lnv_paid);
+            setContentView(R.layout.activity_winning_lnv_paid);
         }
 
         // Order matters: the spinner must exist before updateCardNumberHint reads its selection,
@@ -58,15 +58,15 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
     }
 
     private void setupCardTypeSpinner() {
-        Spinner spinner = findViewById(AppResources.id.carrier_info_card_type_spinner);
+        Spinner spinner = findViewById(R.id.carrier_info_card_type_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                this, AppResources.array.carriers_array, android.R.layout.simple_spinner_item);
+                this, R.array.carriers_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
 
-        CarrierInfo carrier = getSavedCarrier();
+        Card carrier = getSavedCarrier();
         // Without a saved carrier, the phone bar code type is preselected.
-        CarrierType type = carrier != null ? carrier.carrierType : CarrierType.PHONE_BAR_CODE;
+        PaymentSubcategory type = carrier != null ? carrier.cardType : PaymentSubcategory.PHONE_BAR_CODE;
         spinner.setSelection(findSpinnerPosition(spinner, type));
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -81,17 +81,17 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
     }
 
     private void updateCardNumberHint() {
-        EditText et = findViewById(AppResources.id.carrier_info_card_number_et);
+        EditText et = findViewById(R.id.carrier_info_card_number_et);
         if (isPhoneBarCodeSelected()) {
-            et.setHint(getString(AppResources.string.carrier_phone_bar_code_hint));
+            et.setHint(getString(R.string.carrier_phone_bar_code_hint));
         } else {
-            et.setHint(getString(AppResources.string.carrier_easy_card_hint));
+            et.setHint(getString(R.string.carrier_easy_card_hint));
         }
     }
 
     public void onConfirmButtonClick(View view) {
-        EditText etCard = findViewById(AppResources.id.carrier_info_card_number_et);
-        EditText etEncode = findViewById(AppResources.id.carrier_info_encrypt_et);
+        EditText etCard = findViewById(R.id.carrier_info_card_number_et);
+        EditText etEncode = findViewById(R.id.carrier_info_encrypt_et);
         String cardNumber = etCard.getText().toString().trim();
         String encryptCode = etEncode.getText().toString().trim();
 
@@ -106,7 +106,7 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
         hideKeyboard();
 
         // Both callbacks dismiss this dialog, on error and on success alike.
-        final ProgressDialog progressDialog = showProgressDialog("讀取中...");
+        final ProgressDialog progressDialog = showProgress("讀取中...");
 
         // Picker year is in the ROC calendar.
         int year = yearPicker.getValue() + 1911;
@@ -121,27 +121,27 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
         endCal.set(Calendar.MONTH, month - 1);
         endCal.set(Calendar.DAY_OF_MONTH, endCal.getActualMaximum(Calendar.DAY_OF_MONTH));
 
-        Spinner spinner = findViewById(AppResources.id.carrier_info_card_type_spinner);
+        Spinner spinner = findViewById(R.id.carrier_info_card_type_spinner);
         // The query type comes from the label text shown in the spinner.
-        CarrierType type = CarrierType.fromString(spinner.getSelectedItem().toString());
+        PaymentSubcategory type = PaymentSubcategory.fromString(spinner.getSelectedItem().toString());
 
-        WinningInvoiceApi.getInstance().queryInvoices(
+        InvoiceApiClient.getInstance().queryInvoices(
                 this, type, cardNumber, encryptCode,
                 new SimpleDateFormat("yyyy/MM/dd", Locale.TAIWAN)
                         .format(startCal.getTime()),
                 new SimpleDateFormat("yyyy/MM/dd", Locale.TAIWAN)
                         .format(endCal.getTime()),
-                new WinningInvoiceApi.Callback<List<Invoice>>() {
+                new InvoiceApiClient.ResultCallback<List<PrizeResult>>() {
                     @Override
                     public void onError(String message) {
-                        ToastHelper.show(BaseCarrierWinningInvActivity.this, message);
+                        Toaster.showToast(message, BaseCarrierWinningInvActivity.this);
                         progressDialog.dismiss();
                     }
 
                     @Override
-                    public void onSuccess(List<Invoice> invoices) {
+                    public void onSuccess(List<PrizeResult> invoices) {
                         if (invoices.isEmpty()) {
-                            ToastHelper.show(BaseCarrierWinningInvActivity.this, "查無中獎發票");
+                            Toaster.showToast("查無中獎發票", BaseCarrierWinningInvActivity.this);
                         }
                         // An empty list is still passed on, so the results of an earlier query are
                         // cleared.
@@ -151,21 +151,21 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
                 });
     }
 
-    private void showResults(List<Invoice> invoices) {
-        RecyclerView rv = findViewById(AppResources.id.activity_winning_lnv_invoice_rv);
-        ((InvoiceListAdapter) rv.getAdapter()).setItems(invoices);
+    private void showResults(List<PrizeResult> invoices) {
+        RecyclerView rv = findViewById(R.id.activity_winning_lnv_invoice_rv);
+        ((InvoiceAdapter) rv.getAdapter()).replaceInvoices(invoices);
     }
 
     private void fillSavedCarrier() {
-        CarrierInfo carrier = getSavedCarrier();
+        Card carrier = getSavedCarrier();
         if (carrier != null) {
-            EditText et = findViewById(AppResources.id.carrier_info_card_number_et);
-            et.setText(carrier.cardNumber);
-            et = findViewById(AppResources.id.carrier_info_encrypt_et);
-            et.setText(carrier.encryptCode);
+            EditText et = findViewById(R.id.carrier_info_card_number_et);
+            et.setText(carrier.cardNo);
+            et = findViewById(R.id.carrier_info_encrypt_et);
+            et.setText(carrier.cardEncrypt);
 
             // Move focus to the container layout.
-            View ll = findViewById(AppResources.id.activity_winning_lnv_main_ll);
+            View ll = findViewById(R.id.activity_winning_lnv_main_ll);
             ll.setFocusableInTouchMode(true);
             ll.requestFocus();
         }
@@ -174,14 +174,14 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
     private void setupDatePickers() {
         InvoicePeriods.Period period = InvoicePeriods.of(Calendar.getInstance());
         int thisYear = period.getYear();
-        yearPicker = findViewById(AppResources.id.activity_winning_lnv_year_np);
+        yearPicker = findViewById(R.id.activity_winning_lnv_year_np);
         // Only the current period's year and the two before it can be picked, in ROC years.
         yearPicker.setMinValue(thisYear - 2);
         yearPicker.setMaxValue(thisYear);
         yearPicker.setValue(thisYear);
 
         int thisMonth = period.getMonth();
-        monthPicker = findViewById(AppResources.id.activity_winning_lnv_month_np);
+        monthPicker = findViewById(R.id.activity_winning_lnv_month_np);
         String[] months = {"01 - 02", "03 - 04", "05 - 06", "07 - 08", "09 - 10", "11 - 12"};
         // Displayed labels are cleared before the range is set and restored after, so the label
         // array never disagrees with the range in between.
@@ -194,7 +194,7 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
         monthPicker.setDisplayedValues(months);
     }
 
-    private int findSpinnerPosition(Spinner spinner, CarrierType type) {
+    private int findSpinnerPosition(Spinner spinner, PaymentSubcategory type) {
         SpinnerAdapter adapter = spinner.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (type.getDisplayName().equals(spinner.getItemAtPosition(i).toString())) {
@@ -206,9 +206,9 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
     }
 
     private void setupInvoiceList() {
-        RecyclerView rv = findViewById(AppResources.id.activity_winning_lnv_invoice_rv);
+        RecyclerView rv = findViewById(R.id.activity_winning_lnv_invoice_rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
-        rv.setAdapter(new InvoiceListAdapter(new ArrayList<Invoice>()));
+        rv.setAdapter(new InvoiceAdapter(new ArrayList<PrizeResult>()));
     }
 
     /**
@@ -218,11 +218,11 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
     protected boolean validateInputs(String cardNumber, String encryptCode) {
         if (cardNumber.isEmpty() || encryptCode.isEmpty()) {
             String error = getString(isPhoneBarCodeSelected() ?
-                    AppResources.string.carrier_phone_bar_code_empty_msg :
-                    AppResources.string.carrier_easy_card_empty_msg);
-            EditText et = findViewById(AppResources.id.carrier_info_card_number_et);
+                    R.string.carrier_phone_bar_code_empty_msg :
+                    R.string.carrier_easy_card_empty_msg);
+            EditText et = findViewById(R.id.carrier_info_card_number_et);
             et.setError(cardNumber.isEmpty() ? error : null);
-            et = findViewById(AppResources.id.carrier_info_encrypt_et);
+            et = findViewById(R.id.carrier_info_encrypt_et);
             et.setError(encryptCode.isEmpty() ? "驗證碼不能空白" : null);
             return true;
         }
@@ -230,15 +230,15 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
     }
 
     private boolean isPhoneBarCodeSelected() {
-        Spinner spinner = findViewById(AppResources.id.carrier_info_card_type_spinner);
-        return CarrierType.PHONE_BAR_CODE
-                .equals(CarrierType.fromString(spinner.getSelectedItem().toString()));
+        Spinner spinner = findViewById(R.id.carrier_info_card_type_spinner);
+        return PaymentSubcategory.PHONE_BAR_CODE
+                .equals(PaymentSubcategory.fromString(spinner.getSelectedItem().toString()));
     }
 
     protected abstract boolean isFreeVersion();
 
-    private CarrierInfo getSavedCarrier() {
+    private Card getSavedCarrier() {
         // Null when the activity was started without a saved carrier.
-        return (CarrierInfo) getIntent().getSerializableExtra("EXTRA_SERIALIZABLE_CARRIER");
+        return (Card) getIntent().getSerializableExtra("EXTRA_SERIALIZABLE_CARRIER");
     }
 }

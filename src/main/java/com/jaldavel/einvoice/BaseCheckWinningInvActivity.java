@@ -9,13 +9,12 @@ import com.jaldavel.android.BaseActivity;
 
 import java.util.Calendar;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.InvoiceListFragment;
 import unnamed.InvoicePeriods;
-import unnamed.InvoiceRecord;
-import unnamed.WinningInvoiceApi;
-import unnamed.jv;
-import unnamed.jz;
+import unnamed.Record;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 public abstract class BaseCheckWinningInvActivity extends BaseActivity {
     @Override
@@ -25,11 +24,11 @@ public abstract class BaseCheckWinningInvActivity extends BaseActivity {
         InvoicePeriods.Period period = InvoicePeriods.of(Calendar.getInstance());
         boolean freeVer = isFreeVersion();
         if (freeVer) {
-            setContentView(AppResources.layout.activity_check_winning_invoice_free);
+            setContentView(R.layout.activity_check_winning_invoice_free);
         } else {
-            setContentView(AppResources.layout.activity_check_winning_invoice_paid);
+            setContentView(R.layout.activity_check_winning_invoice_paid);
         }
-        ViewPager pager = findViewById(AppResources.id.activity_check_winning_invoice_vp);
+        ViewPager pager = findViewById(R.id.activity_check_winning_invoice_vp);
 
         InvoiceDatePagerAdapter adapter = new InvoiceDatePagerAdapter(
                 getSupportFragmentManager(), period, freeVer);
@@ -41,15 +40,7 @@ public abstract class BaseCheckWinningInvActivity extends BaseActivity {
         pager.setCurrentItem(50, false);
     }
 
-    @Override
-    public void onDestroy() {
-        // Unregisters from the shared API instance before the activity is torn down.
-        WinningInvoiceApi.getInstance().unregister(this);
-
-        super.onDestroy();
-    }
-
-    public abstract void showRecordDetail(InvoiceRecord record);
+    public abstract void showRecordDetail(Record record);
 
     protected abstract boolean isFreeVersion();
 
@@ -57,12 +48,12 @@ public abstract class BaseCheckWinningInvActivity extends BaseActivity {
      * Position p shows the current period shifted by p - 50: page 50 is the current period, page
      * 49 the one before.
      */
-    class InvoiceDatePagerAdapter extends jz {
+    class InvoiceDatePagerAdapter extends FragmentStatePagerAdapter {
         private final InvoicePeriods.Period calendar;
         private final int offset = 50;
         private boolean free;
 
-        public InvoiceDatePagerAdapter(jv fragmentManager,
+        public InvoiceDatePagerAdapter(FragmentManager fragmentManager,
                                        InvoicePeriods.Period calendar, boolean free) {
             super(fragmentManager);
             this.calendar = calendar;
@@ -71,19 +62,19 @@ public abstract class BaseCheckWinningInvActivity extends BaseActivity {
 
         // Fragment for the page at the given position.
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return InvoiceListFragment.newInstance(calendar.shift(position - offset), free);
         }
 
         // Title of the page at the given position.
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return calendar.shift(position - offset).getLabel();
         }
 
         // Page count.
         @Override
-        public int b() {
+        public int getCount() {
             // 101 pages: 50 periods back, the current one, and 50 ahead.
             return offset * 2 + 1;
         }

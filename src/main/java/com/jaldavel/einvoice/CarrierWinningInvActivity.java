@@ -6,16 +6,16 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdSize;
 import com.jaldavel.android.R;
 
-import unnamed.ActivityLifecycleHelper;
+import unnamed.BannerAd;
 
 public class CarrierWinningInvActivity extends BaseCarrierWinningInvActivity {
-    private ActivityLifecycleHelper adBanner;
+    private BannerAd adBanner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adBanner = new ActivityLifecycleHelper();
+        adBanner = new BannerAd();
         // Attached after super.onCreate, because ad_layout exists only once the base class has set
         // the content view.
         adBanner.attach(this, (LinearLayout) findViewById(R.id.ad_layout), AdSize.LARGE_BANNER);

@@ -6,21 +6,20 @@ import android.os.Bundle;
 
 import com.jaldavel.comment.CommentsActivity;
 
-import unnamed.ActivityGuard;
-import unnamed.ActivityLifecycleHelper;
-import unnamed.AppHelper;
-import unnamed.InvoiceRecord;
+import unnamed.AppUtils;
+import unnamed.BannerAd;
+import unnamed.Record;
 import unnamed.RecordDialog;
 import unnamed.RecordDialogFactory;
 
 public class CheckWinningInvActivity extends BaseCheckWinningInvActivity {
-    private ActivityLifecycleHelper adBanner;
+    private BannerAd adBanner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        adBanner = new ActivityLifecycleHelper();
+        adBanner = new BannerAd();
         adBanner.attach(this);
     }
 
@@ -51,37 +50,37 @@ public class CheckWinningInvActivity extends BaseCheckWinningInvActivity {
     }
 
     @Override
-    public void showRecordDetail(final InvoiceRecord record) {
-        AppHelper.logEvent(this, ActivityGuard.CHECK_WINNING_INVOICE, "show detail record");
+    public void showRecordDetail(final Record record) {
+        AppUtils.trackEvent(this, AppUtils.CHECK_WINNING_INVOICE, "show detail record");
 
         // Only createCommentIntent does work here; every other dialog callback is empty, so this
         // activity does not react to saves, updates, deletions or shares.
         RecordDialogFactory.create(record, new RecordDialog.Listener() {
             @Override
-            public Intent createCommentIntent(Context context, InvoiceRecord record,
+            public Intent createCommentIntent(Context context, Record record,
                                               boolean reply) {
                 // Comments are keyed by the record's hash key; reply is passed on as the
                 // show-keyboard flag.
                 Intent intent = new Intent(context, CommentsActivity.class);
-                intent.putExtra("EXTRA_RECORD_HASH_KEY", record.getHashKey());
+                intent.putExtra("EXTRA_RECORD_HASH_KEY", record.getInPaymentNote());
                 intent.putExtra("EXTRA_SHOW_KEYBOARD", reply);
                 return intent;
             }
 
             @Override
-            public void onRecordSaved(InvoiceRecord record) {
+            public void onRecordSaved(Record record) {
             }
 
             @Override
-            public void onRecordUpdated(InvoiceRecord record, RecordDialog recordDialog) {
+            public void onRecordUpdated(Record record, RecordDialog recordDialog) {
             }
 
             @Override
-            public void onRecordDeleted(InvoiceRecord record) {
+            public void onRecordDeleted(Record record) {
             }
 
             @Override
-            public void onRecordRemoved(InvoiceRecord record, RecordDialog recordDialog) {
+            public void onRecordRemoved(Record record, RecordDialog recordDialog) {
             }
 
             @Override
@@ -89,11 +88,11 @@ public class CheckWinningInvActivity extends BaseCheckWinningInvActivity {
             }
 
             @Override
-            public void onRecordShared(InvoiceRecord record) {
+            public void onRecordShared(Record record) {
             }
 
             @Override
-            public void onRecordOpened(InvoiceRecord record) {
+            public void onRecordOpened(Record record) {
             }
 
             @Override

@@ -4,10 +4,12 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.jaldavel.android.R;
-import com.jaldavel.home.HomeAccountActivity;
-import com.jaldavel.home.HomeRecordActivity;
+import com.jaldavel.android.AccountManagement;
+import com.jaldavel.android.RecordActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,18 +17,18 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppHelper;
-import unnamed.HomeMode;
-import unnamed.Invoice;
-import unnamed.InvoiceDatabase;
-import unnamed.InvoiceMatcher;
+import unnamed.NotificationHelper;
+import unnamed.HomeIndexPrefs;
+import unnamed.AppInfo;
+import unnamed.InvoiceApiClient;
+import unnamed.DatabaseManager;
 import unnamed.InvoicePeriods;
-import unnamed.InvoiceRecord;
-import unnamed.TokenFetcher;
-import unnamed.WinningInvoiceApi;
-import unnamed.WinningResult;
-import unnamed.ey;
-import unnamed.fb;
+import unnamed.InvoiceResponse;
+import unnamed.PrizeMatcher;
+import unnamed.PrizeResult;
+import unnamed.Record;
+import unnamed.S3Transfer;
+import unnamed.WinningNumbers;
 
 /**
  * Checks the stored invoices of the current period against the winning list, one intent at a time
@@ -40,14 +42,14 @@ public class CheckWinningInvoiceService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        ey.d builder = AppHelper.newNotificationBuilder(this)
-                .a(getString(R.string.app_name))
-                .b("發票對獎中")
-                .d(true)
-                .b(0);
+        NotificationCompat.Builder builder = NotificationHelper.createBuilder(this)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText("發票對獎中")
+                .setAutoCancel(true)
+                .setPriority(0);
         // The progress notification uses id 1 and the result uses id 2, so stopForeground(true)
         // removes only the progress one.
-        startForeground(1, builder.b());
+        startForeground(1, builder.build());
 
         Context context = this;
         InvoicePeriods.Period period = InvoicePeriods.of(Calendar.getInstance());
@@ -66,21 +68,16 @@ public class CheckWinningInvoiceService extends IntentService {
     }
 
     private void fetchAndCheck(final Context context, final InvoicePeriods.Period period) {
-        // Every outcome, whether token failure, list failure, error or success, ends with
+        // Every outcome, whether app id failure, list error or success, ends with
         // stopForeground(true).
-        TokenFetcher.getInstance(context).fetchToken(context, new TokenFetcher.Callback() {
+        S3Transfer.getInstance(context).downloadKey(context, new S3Transfer.TransferCallback() {
             @Override
-            public void onToken(final String token) {
-                WinningInvoiceApi.fetchWinningList(
-                        context, period.getKey(), WinningInvoiceApi.getAppId(context), token,
-                        new WinningInvoiceApi.Listener<WinningResult>() {
+            public void onSuccess(final AppInfo appInfo) {
+                InvoiceApiClient.getInstance().fetchWinningList(
+                        context, period.getKey(), appInfo,
+                        new InvoiceApiClient.ResultCallback<WinningNumbers>() {
                             @Override
-                            public void onFailure(String msg) {
-                                stopForeground(true);
-                            }
-
-                            @Override
-                            public void onSuccess(WinningResult results) {
+                            public void onSuccess(WinningNumbers results) {
                                 checkInvoices(context, period, results);
                                 stopForeground(true);
                             }
@@ -93,41 +90,47 @@ public class CheckWinningInvoiceService extends IntentService {
             }
 
             @Override
-            public void onFailure(String msg) {
+            public void onError2(Exception e) {
                 stopForeground(true);
             }
         });
     }
 
     private void checkInvoices(Context context, InvoicePeriods.Period period,
-                               WinningResult result) {
-        InvoiceRecord[] records = InvoiceDatabase.getInstance().queryRecords(
+                               WinningNumbers result) {
+        Record[] records = DatabaseManager.getInstance().getRecordsBetween(
                 period.getStart(), period.getEnd());
-        List<InvoiceRecord> winningRecords = new ArrayList<>();
-        for (InvoiceRecord record : records) {
-            Invoice.Prize prize = InvoiceMatcher.create(
-                    result, record.getInvoiceCode(), period.getKey(), record.getDateKey()).match();
-            // NONE and EXCLUSIVE are not counted as wins.
-            if (prize != Invoice.Prize.NONE && prize != Invoice.Prize.EXCLUSIVE) {
+        List<Record> winningRecords = new ArrayList<>();
+        int checked = 0;
+        for (Record record : records) {
+            // Only records that carry an invoice number (two letters, eight digits) are checked.
+            if (record.getReceiptNum() == null || !record.getReceiptNum().matches("[A-Za-z]{2}\\d{8}")) {
+                continue;
+            }
+            checked++;
+            PrizeResult.PrizeTier prize = PrizeMatcher.match(
+                    new InvoiceResponse.Invoice(record.getReceiptNum(), period.getKey()), result).getTier();
+            // NONE is not counted as a win.
+            if (prize != PrizeResult.PrizeTier.NONE) {
                 winningRecords.add(record);
             }
         }
-        // Counts every record of the period and the winners, e.g. 12 checked with 1 winning.
+        // Counts the period's invoices and the winners, e.g. 12 checked with 1 winning.
         showNotification(context,
                 period.getTitlePrefix() + "發票對獎結果", String.format(Locale.getDefault(),
-                        "共對了%d張發票，有%d張發票中獎", records.length, winningRecords.size()));
+                        "共對了%d張發票，有%d張發票中獎", checked, winningRecords.size()));
     }
 
     private void showNotification(Context context, String title, String text) {
-        ey.d builder = AppHelper.newNotificationBuilder(context)
-                .a(title)
-                .b(text)
-                .a(buildContentIntent(context))
-                .d(true)
-                .b(0);
+        NotificationCompat.Builder builder = NotificationHelper.createBuilder(context)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setContentIntent(buildContentIntent(context))
+                .setAutoCancel(true)
+                .setPriority(0);
 
-        fb manager = fb.a(context);
-        manager.a(2, builder.b());
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        manager.notify(2, builder.build());
     }
 
     private PendingIntent buildContentIntent(Context context) {
@@ -143,8 +146,8 @@ public class CheckWinningInvoiceService extends IntentService {
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Home mode 0 opens the record home; any other value opens the account home.
-        intent.setClass(context, HomeMode.current(context) == 0 ?
-                HomeRecordActivity.class : HomeAccountActivity.class);
+        intent.setClass(context, HomeIndexPrefs.getHomeIndex(context) == 0 ?
+                RecordActivity.class : AccountManagement.class);
         return intent;
     }
 }

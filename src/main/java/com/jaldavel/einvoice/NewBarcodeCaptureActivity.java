@@ -9,12 +9,12 @@ import com.jaldavel.android.addnewrecord.AddRemarkActivity;
 import com.jaldavel.android.category.CategorySelectionActivity;
 import com.jaldavel.barcodereader.BaseNewBarcodeCaptureActivity;
 
-import unnamed.ActivityLifecycleHelper;
-import unnamed.Category;
+import unnamed.BannerAd;
 import unnamed.DatabaseManager;
-import unnamed.PayeeResult;
-import unnamed.PaymentSelection;
-import unnamed.ProjectResult;
+import unnamed.InvoiceRecord;
+import unnamed.PartyRecord;
+import unnamed.InvoiceTable;
+import unnamed.TimestampedText;
 
 /**
  * Barcode capture screen that edits the scanned record through pickers. Each picker is started
@@ -23,7 +23,7 @@ import unnamed.ProjectResult;
  */
 public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
 
-    private ActivityLifecycleHelper presenter2;
+    private BannerAd presenter2;
 
     @Override
     public void onCreate(Bundle icicle) {
@@ -38,7 +38,7 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
      * for null.
      */
     protected void hasCameraPermission() {
-        presenter2 = new ActivityLifecycleHelper();
+        presenter2 = new BannerAd();
         presenter2.attach(this);
     }
 
@@ -92,7 +92,7 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
         intent.putExtra("SUBCATEGORY_SEL_ID_KEY", record.getSubcategoryId());
         intent.putExtra("EXTRA_TYPE_KEY", 4);
         // The current payment string is passed so the picker opens on the current selection.
-        intent.putExtra("EXTRA_STRING_INIT_PAYMENT", record.getPaymentString());
+        intent.putExtra("EXTRA_STRING_INIT_PAYMENT", record.getOutPaymentName());
         startActivityForResult(intent, 9002);
     }
 
@@ -106,8 +106,8 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
 
         // A project id of 0 means no project, so nothing is preselected. The result handler writes
         // 0 back when the picker returns no project.
-        if (record.getProjectId() != 0)
-            intent.putExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT", new ProjectResult(record.getProjectId(), record.getProjectName()));
+        if (record.getStartTime() != 0)
+            intent.putExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT", new TimestampedText(record.getStartTime(), record.getReference()));
 
         startActivityForResult(intent, 9003);
     }
@@ -121,8 +121,8 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
         intent.putExtra("EXTRA_TYPE_KEY", 2);
 
         // A payee id of 0 means no payee, matching how a null result is stored on return.
-        if (record.getPayeeId() != 0)
-            intent.putExtra("EXTRA_SERIALIZABLE_PAYEE_RESULT", new PayeeResult(record.getPayeeId(), record.getPayeeName(), 0));
+        if (record.getEndTime() != 0)
+            intent.putExtra("EXTRA_SERIALIZABLE_PAYEE_RESULT", new PartyRecord(record.getEndTime(), record.getExtra(), 0));
 
         startActivityForResult(intent, 9004);
     }
@@ -153,20 +153,20 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
                     // The category is resolved by its id, and its icon is kept as a fallback for
                     // the subcategory.
                     int selected_category_id = data.getIntExtra("CATEGORY_SEL_ID_KEY", 0);
-                    Category category = wrapper.getCategory(selected_category_id);
+                    InvoiceRecord category = wrapper.getCategory(selected_category_id);
                     record.setCategoryId(selected_category_id);
-                    record.setCategoryName(category.getName());
+                    record.setCategoryName(category.getTitle());
 
                     int selected_subcategory_id = data.getIntExtra("SUBCATEGORY_SEL_ID_KEY", 0);
-                    Category temp = wrapper.getSubcategory(selected_subcategory_id);
+                    InvoiceRecord temp = wrapper.getSubcategory(selected_subcategory_id);
                     // The subcategory's own icon wins; only when it has none does the record show
                     // the parent category's icon.
-                    if (temp.getIcon() != null)
-                        record.setIcon(temp.getIcon());
+                    if (temp.getDescription() != null)
+                        record.setIconPath(temp.getDescription());
                     else
-                        record.setIcon(category.getIcon());
+                        record.setIconPath(category.getDescription());
                     record.setSubcategoryId(selected_subcategory_id);
-                    record.setSubcategoryName(temp.getName());
+                    record.setSubcategoryName(temp.getTitle());
 
                     // Each branch redraws only after the record is updated, so the views never
                     // show a half-applied selection.
@@ -177,9 +177,9 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
             case 9002:
 
                 if (resultCode == Activity.RESULT_OK) {
-                    PaymentSelection prt = (PaymentSelection)data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
-                    record.setPaymentId(prt.getId(0));
-                    record.setPaymentName(prt.getName(0));
+                    InvoiceTable prt = (InvoiceTable)data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
+                    record.setOutPaymentId(prt.getSerial(0));
+                    record.setOutPaymentName(prt.getName(0));
 
                     fillRecordViews();
 
@@ -188,10 +188,10 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
                     // available. In that case it is reset to the default payment so the record
                     // never keeps a missing one.
                     DatabaseManager wrapper = DatabaseManager.getInstance();
-                    if (!wrapper.isPaymentAvailable(record.getPaymentId())) {
-                        PaymentSelection prt = wrapper.getDefaultPayment();
-                        record.setPaymentId(prt.getId(0));
-                        record.setPaymentName(prt.getName(0));
+                    if (wrapper.getPayment(record.getOutPaymentId()).getSize() == 0) {
+                        InvoiceTable prt = wrapper.getAllPayments();
+                        record.setOutPaymentId(prt.getSerial(0));
+                        record.setOutPaymentName(prt.getName(0));
 
                         fillRecordViews();
                     }
@@ -201,14 +201,14 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
             case 9004:
 
                 if (resultCode == Activity.RESULT_OK) {
-                    PayeeResult result = (PayeeResult)data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYEE_RESULT");
+                    PartyRecord result = (PartyRecord)data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYEE_RESULT");
                     // A null result clears the payee, storing id 0 and a null name.
                     if (result == null) {
-                        record.setPayeeId(0);
-                        record.setPayeeName(null);
+                        record.setEndTime(0);
+                        record.setExtra(null);
                     } else {
-                        record.setPayeeId(result.getId());
-                        record.setPayeeName(result.getName());
+                        record.setEndTime(result.getId());
+                        record.setExtra(result.getName());
                     }
                     fillRecordViews();
                 }
@@ -217,15 +217,15 @@ public class NewBarcodeCaptureActivity extends BaseNewBarcodeCaptureActivity {
             case 9003:
 
                 if (resultCode == Activity.RESULT_OK) {
-                    ProjectResult result = (ProjectResult)data.getSerializableExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT");
+                    TimestampedText result = (TimestampedText)data.getSerializableExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT");
                     // A null result clears the project, storing id 0 and a null name, the same as
                     // the payee case.
                     if (result == null) {
-                        record.setProjectId(0);
-                        record.setProjectName(null);
+                        record.setStartTime(0);
+                        record.setReference(null);
                     } else {
-                        record.setProjectId(result.getId());
-                        record.setProjectName(result.getName());
+                        record.setStartTime(result.getTimestamp());
+                        record.setReference(result.getText());
                     }
                     fillRecordViews();
 

@@ -13,13 +13,13 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
-import unnamed.ActivityGuard;
+import unnamed.MoneyUtils;
 import unnamed.AuthPreferences;
 import unnamed.CloudSync;
 import unnamed.DatabaseManager;
 import unnamed.Payment;
 import unnamed.SharedPaymentTask;
-import unnamed.ey;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Receives cloud pushes and sorts them into a full sync, a shared-payment refresh or a comment.
@@ -110,7 +110,7 @@ public abstract class BaseFirebaseMessagingService extends FirebaseMessagingServ
             } else {
                 // Both flags are raised before the sync is queued, so screens opened in the
                 // meantime know a sync and refresh are due.
-                ActivityGuard.pendingSync = ActivityGuard.pendingRefresh = true;
+                MoneyUtils.defaultFlag = MoneyUtils.enabledFlag = true;
 
                 // onMessageReceived runs on a background thread, so the sync is posted to the main
                 // looper.
@@ -192,7 +192,7 @@ public abstract class BaseFirebaseMessagingService extends FirebaseMessagingServ
         });
     }
 
-    protected abstract ey.d createIntentFactory();
+    protected abstract NotificationCompat.Builder createIntentFactory();
 
     protected abstract void onPaymentResult(Payment payment, String msg);
 

@@ -1,6 +1,6 @@
 package com.jaldavel.fcm;
 
-import unnamed.PaymentAccount;
+import unnamed.InvoiceTable;
 import unnamed.SharedPaymentRequest;
 
 /**
@@ -9,12 +9,12 @@ import unnamed.SharedPaymentRequest;
  */
 class BaseHuaweiMessagingService$3$1 implements SharedPaymentRequest.Callback {
 
-    final PaymentAccount account;
+    final InvoiceTable account;
     final BaseHuaweiMessagingService$3 this$0;
 
     BaseHuaweiMessagingService$3$1(
             BaseHuaweiMessagingService$3 this$0,
-            final PaymentAccount account) {
+            final InvoiceTable account) {
         this.this$0 = this$0;
         this.account = account;
     }

@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.huawei.hms.push.HmsMessageService;
@@ -11,11 +13,10 @@ import com.huawei.hms.push.RemoteMessage;
 
 import org.json.JSONObject;
 
-import unnamed.AppState;
-import unnamed.DataRepository;
-import unnamed.PaymentAccount;
-import unnamed.SyncManager;
-import unnamed.jf;
+import unnamed.MoneyUtils;
+import unnamed.DatabaseManager;
+import unnamed.InvoiceTable;
+import unnamed.AutoSyncHelper;
 
 /**
  * Same routing as the Firebase service, but the payload arrives as one JSON string.
@@ -33,27 +34,26 @@ public abstract class BaseHuaweiMessagingService extends HmsMessageService {
         private String paymentHashKey;
 
         /**
-         * JSONObject.get throws when a key is absent, so every key read here must be present.
-         * Otherwise the constructor throws and the whole message is dropped.
+         * An absent key reads as null (JSONObject.opt), as in the Firebase copy's data map.
          */
         CommentPayload(JSONObject data) throws Exception {
 
-            this.commentMail = (String)data.get("comment_mail");
-            String val = (String)data.get("push_comment");
+            this.commentMail = (String)data.opt("comment_mail");
+            String val = (String)data.opt("push_comment");
             pushComment = val != null && val.equals("true");
 
             if (pushComment) {
 
-                commentUserName = (String) data.get("comment_user_name");
+                commentUserName = (String) data.opt("comment_user_name");
                 // A missing or empty display name falls back to the part of commentMail before the
                 // "@".
                 if (commentUserName == null || commentUserName.isEmpty())
                     commentUserName = commentMail.substring(0, commentMail.indexOf("@"));
 
-                commentContent = (String)data.get("comment_content");
-                recordHashKey = (String)data.get("record_hash_key");
-                ownerMail = (String)data.get("owner_mail");
-                paymentHashKey = (String)data.get("payment_hash_key");
+                commentContent = (String)data.opt("comment_content");
+                recordHashKey = (String)data.opt("record_hash_key");
+                ownerMail = (String)data.opt("owner_mail");
+                paymentHashKey = (String)data.opt("payment_hash_key");
             }
         }
 
@@ -92,25 +92,25 @@ public abstract class BaseHuaweiMessagingService extends HmsMessageService {
         try {
             JSONObject jsonData = new JSONObject(data);
             // determine push type
-            String val = (String) jsonData.get("push_sync");
+            String val = (String) jsonData.opt("push_sync");
             if (val != null && val.equals("true")) {
                 // push sync
-                val = (String) jsonData.get("reason");
-                // A missing reason is not possible here because get throws. "other_device"
-                // triggers a full sync, and unknown reasons are ignored.
+                val = (String) jsonData.opt("reason");
+                // A missing reason or "other_device" triggers a full sync, and unknown reasons are
+                // ignored.
                 if (val != null && !val.equals("other_device")) {
                     if (val.equals("shared_payment")) {
                         handleSharedPayment(jsonData);
                     }
                 } else {
                     // Both flags are raised before the sync is queued on the main thread.
-                    AppState.pendingSync = AppState.pendingRefresh = true;
+                    MoneyUtils.defaultFlag = MoneyUtils.enabledFlag = true;
 
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            SyncManager.sync(getApplicationContext(), DataRepository.getInstance().getSyncUser(),
-                                    DataRepository.getInstance().getSyncToken(), createIntentFactory());
+                            AutoSyncHelper.sendBackupNotification(getApplicationContext(), AutoSyncHelper.getGoogleAccount(getApplicationContext()),
+                                    DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
                         }
                     });
                 }
@@ -138,9 +138,9 @@ public abstract class BaseHuaweiMessagingService extends HmsMessageService {
         new Handler(Looper.getMainLooper()).post(new BaseHuaweiMessagingService$3(this, data));
     }
 
-    protected abstract jf.d createIntentFactory();
+    protected abstract NotificationCompat.Builder createIntentFactory();
 
-    protected abstract void onPaymentResult(PaymentAccount payment, String msg);
+    protected abstract void onPaymentResult(InvoiceTable payment, String msg);
 
     protected abstract void onCommentReceived(CommentPayload payload);
 

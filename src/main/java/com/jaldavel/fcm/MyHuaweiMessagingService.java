@@ -5,94 +5,94 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.facebook.stetho.R;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.jaldavel.android.AccountManagement;
+import com.jaldavel.android.R;
+import com.jaldavel.android.RecordActivity;
 import com.jaldavel.android.account.AccountDetailActivity;
 import com.jaldavel.comment.CommentsActivity;
-import com.jaldavel.home.HomeAccountActivity;
-import com.jaldavel.home.HomeRecordActivity;
 
-import unnamed.AppState;
-import unnamed.CommentScreenTracker;
-import unnamed.DataRepository;
-import unnamed.LayoutPreference;
+import unnamed.MoneyUtils;
+import unnamed.DatabaseManager;
+import unnamed.HomeIndexPrefs;
 import unnamed.NotificationHelper;
-import unnamed.PaymentAccount;
-import unnamed.RecordItem;
-import unnamed.UserManager;
-import unnamed.jf;
-import unnamed.ji;
-import unnamed.pz;
+import unnamed.InvoiceTable;
+import unnamed.Record;
+import unnamed.SyncHelper;
 
 public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
 
     @Override
-    protected jf.d createIntentFactory() {
+    protected NotificationCompat.Builder createIntentFactory() {
         return NotificationHelper.createBuilder(getApplicationContext());
     }
 
     @Override
-    protected void onPaymentResult(PaymentAccount payment, String msg) {
+    protected void onPaymentResult(InvoiceTable payment, String msg) {
 
         // An empty or missing result produces no notification.
         if (msg == null || msg.isEmpty())
             return;
 
         Context context = getApplicationContext();
-        String resultStr = context.getString(R.style.Base_Widget_AppCompat_ActionButton);
-        String accName = payment.hashKey;
+        String resultStr = context.getString(R.string.share_account);
+        String accName = payment.getRemark(0);
 
         // A summary notification is posted together with the detailed one.
         Notification summary = NotificationHelper.createBuilder(context)
-                .a((CharSequence) resultStr)
-                .b((CharSequence) msg)
-                .a(createAccountIntent(context, payment))
-                .d(true)
-                .b(accName)
-                .d(0)
-                .b(0)
-                .b();
+                .setContentTitle((CharSequence) resultStr)
+                .setContentText((CharSequence) msg)
+                .setContentIntent(createAccountIntent(context, payment))
+                .setAutoCancel(true)
+                .setGroup(accName)
+                .setPriority(0)
+                .setNumber(0)
+                .build();
 
         Notification notification = NotificationHelper.createBuilder(context)
-                .a((CharSequence) resultStr)
-                .b((CharSequence) msg)
-                .a(new jf.f().a(resultStr).b(msg))
-                .a(createAccountIntent(context, payment))
-                .b(accName)
-                .d(0)
-                .f(true)
-                .d(true)
-                .b();
+                .setContentTitle((CharSequence) resultStr)
+                .setContentText((CharSequence) msg)
+                .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(resultStr).bigText(msg))
+                .setContentIntent(createAccountIntent(context, payment))
+                .setGroup(accName)
+                .setPriority(0)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
+                .build();
 
-        ji notificationManager = ji.a(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The summary id is the current time cut to 32 bits. Each post at a different millisecond
         // gets a new id, and the value may be negative.
-        notificationManager.a((int)System.currentTimeMillis(), summary);
+        notificationManager.notify((int)System.currentTimeMillis(), summary);
         // Keyed by payment id, so a newer result for the same payment replaces the older
         // notification.
-        notificationManager.a(payment.id, notification);
+        notificationManager.notify(payment.getSerial(0), notification);
     }
 
     @Override
     protected void onCommentReceived(final CommentPayload payload) {
 
-        UserManager.User user = UserManager.getUser(getBaseContext());
+        SyncHelper.Info user = SyncHelper.getInfo(getBaseContext());
         // With no signed-in user, comment pushes are ignored.
         if (user == null)
             return;
 
         // Comments the user wrote themselves raise nothing.
-        if (user.email.equals(payload.getCommentMail()))
+        if (user.userId.equals(payload.getCommentMail()))
             return;
 
         final int notificationID;
         final String recordHashKey = payload.getRecordHashKey();
         final String paymentHash;
-        final RecordItem record;
+        final Record record;
 
         // the notification id range depends on whether the user owns the record
-        if (user.email.equals(payload.getOwnerMail())) {
+        if (user.userId.equals(payload.getOwnerMail())) {
 
-            record = DataRepository.getInstance().findRecord(recordHashKey, false);
+            record = DatabaseManager.getInstance().findRecord(recordHashKey, false);
             if (record == null)
                 return;
 
@@ -104,7 +104,7 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
         } else {
             paymentHash = payload.getPaymentHashKey();
 
-            record = DataRepository.getInstance().findRecord(recordHashKey, true);
+            record = DatabaseManager.getInstance().findRecord(recordHashKey, true);
             if (record == null)
                 return;
 
@@ -113,13 +113,14 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
             notificationID = record.getId() + Integer.MIN_VALUE;
         }
 
-        // if user is at the comment panel, refresh the list
+        // if user is at the comment panel (CommentsActivity holds the record key while it is
+        // visible), refresh the list
         // otherwise, raise comment notification
-        if (CommentScreenTracker.isShowing() && recordHashKey.equals(AppState.commentRecordHashKey)) {
+        if (recordHashKey.equals(MoneyUtils.commentRecordHashKey)) {
             // The open comment screen for this record refreshes instead of a notification being
             // raised.
             Intent intent = new Intent("com.jaldavel.ACTION_UPDATE_COMMENT");
-            pz.a(MyHuaweiMessagingService.this).a(intent);
+            LocalBroadcastManager.getInstance(MyHuaweiMessagingService.this).sendBroadcast(intent);
         } else {
             showCommentNotification(getBaseContext(),
                     payload.getCommentUserName(), payload.getCommentContent(),
@@ -134,34 +135,34 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                                          final String ownerMail,
                                          final String paymentHash,
                                          final int notificationID,
-                                         final RecordItem record) {
+                                         final Record record) {
 
         Notification summary = NotificationHelper.createBuilder(context)
-                .a((CharSequence) commentUserName)
-                .b((CharSequence) commentContent)
-                .a(createCommentIntent(context, recordHashKey, ownerMail, paymentHash, notificationID))
-                .d(true)
-                .b(recordHashKey)
-                .d(0)
-                .b(0)
-                .b();
+                .setContentTitle((CharSequence) commentUserName)
+                .setContentText((CharSequence) commentContent)
+                .setContentIntent(createCommentIntent(context, recordHashKey, ownerMail, paymentHash, notificationID))
+                .setAutoCancel(true)
+                .setGroup(recordHashKey)
+                .setPriority(0)
+                .setNumber(0)
+                .build();
 
         Notification notification = NotificationHelper.createBuilder(context)
-                .a((CharSequence) commentUserName)
-                .b((CharSequence) commentContent)
-                .a(new jf.f().a(commentUserName).b(commentContent))
-                .a(createCommentIntent(context, recordHashKey, ownerMail, paymentHash, notificationID))
-                .b(recordHashKey)
-                .d(0)
-                .f(true)
-                .d(true)
-                .b();
+                .setContentTitle((CharSequence) commentUserName)
+                .setContentText((CharSequence) commentContent)
+                .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(commentUserName).bigText(commentContent))
+                .setContentIntent(createCommentIntent(context, recordHashKey, ownerMail, paymentHash, notificationID))
+                .setGroup(recordHashKey)
+                .setPriority(0)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(true)
+                .build();
 
-        ji notificationManager = ji.a(context);
-        notificationManager.a((int)System.currentTimeMillis(), summary);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+        notificationManager.notify((int)System.currentTimeMillis(), summary);
         // Keyed by notificationID, so later comments on the same record replace the earlier
         // notification.
-        notificationManager.a(notificationID, notification);
+        notificationManager.notify(notificationID, notification);
     }
 
     private PendingIntent createCommentIntent(Context context,
@@ -185,25 +186,25 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
         return PendingIntent.getActivities(context,
                 notificationID,
                 new Intent[]{backIntent, intent},
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 
-    private PendingIntent createAccountIntent(Context context, PaymentAccount payment) {
+    private PendingIntent createAccountIntent(Context context, InvoiceTable payment) {
 
         Intent intent = new Intent(context, AccountDetailActivity.class);
-        intent.putExtra("ACCOUNT_ID_KEY", payment.id);
-        intent.putExtra("SHARED_ACCOUNT_EMAIL", payment.sharedEmail);
-        intent.putExtra("EXTRA_SHARED_ACCOUNT_HASH_KEY", payment.hashKey);
-        intent.putExtra("ACCOUNT_TYPE_KEY", AccountDetailActivity.TYPE_SHARED_ACCOUNT);
+        intent.putExtra("ACCOUNT_ID_KEY", payment.getSerial(0));
+        intent.putExtra("SHARED_ACCOUNT_EMAIL", payment.getSpec(0));
+        intent.putExtra("EXTRA_SHARED_ACCOUNT_HASH_KEY", payment.getRemark(0));
+        intent.putExtra("ACCOUNT_TYPE_KEY", AccountDetailActivity.sharedAccountType);
 
         Intent backIntent = createHomeIntent(context);
 
         // The payment id is the request code, keeping the intents for different payments apart.
         return PendingIntent.getActivities(context,
-                payment.id,
+                payment.getSerial(0),
                 new Intent[]{backIntent, intent},
-                PendingIntent.FLAG_ONE_SHOT
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE
         );
     }
 
@@ -213,13 +214,13 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
         // This is the first intent of the stack passed to getActivities, so it starts a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        int dualLayoutAPI = LayoutPreference.getHomeLayout(context);
-        // A layout value of 0 selects HomeRecordActivity; any other value selects
-        // HomeAccountActivity.
+        int dualLayoutAPI = HomeIndexPrefs.getHomeIndex(context);
+        // A layout value of 0 selects the records home (RecordActivity); any other value selects
+        // the accounts home (AccountManagement).
         if (dualLayoutAPI == 0)
-            intent.setClass(context, HomeRecordActivity.class);
+            intent.setClass(context, RecordActivity.class);
         else
-            intent.setClass(context, HomeAccountActivity.class);
+            intent.setClass(context, AccountManagement.class);
 
         return intent;
     }

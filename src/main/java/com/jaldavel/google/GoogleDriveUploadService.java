@@ -14,13 +14,13 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
-import com.jaldavel.android.GoogleDriveBackup;
+import com.jaldavel.android.R;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import unnamed.AppUtil;
+import unnamed.GoogleAccountPrefs;
 
 /**
  * IntentService handles intents one at a time on a worker thread, so the blocking Drive calls
@@ -40,7 +40,7 @@ public class GoogleDriveUploadService extends IntentService {
         Drive service = null;
 
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        final String account = GoogleDriveBackup.loadAccount(settings);
+        final String account = GoogleAccountPrefs.getGoogleMail(settings);
 
         // With no stored account nothing is uploaded and no error is reported.
         if (account != null) {
@@ -50,8 +50,8 @@ public class GoogleDriveUploadService extends IntentService {
             service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
 
             // The Drive file name is the app name, an underscore and the local file name; for
-            // "data.db" it is appName + "_data.db".
-            String title = AppUtil.appName + "_" + destFile.getName();
+            // "data.db" it is app_name + "_data.db".
+            String title = getString(R.string.app_name) + "_" + destFile.getName();
 
             try {
                 final java.io.File file = new java.io.File(Uri.fromFile(destFile).getPath());

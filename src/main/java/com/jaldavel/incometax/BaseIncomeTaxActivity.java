@@ -1,5 +1,6 @@
 package com.jaldavel.incometax;
 
+import com.jaldavel.android.R;
 import android.animation.ValueAnimator;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -22,10 +23,6 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import unnamed.AppResources.ColorIds;
-import unnamed.AppResources.DrawableIds;
-import unnamed.AppResources.LayoutIds;
-import unnamed.AppResources.ViewIds;
 import unnamed.DeductionCalculator;
 import unnamed.FilingStatus;
 import unnamed.TaxCalculator;
@@ -79,15 +76,15 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // The free and paid layouts must both define every view id looked up in this class.
         if (isFreeVersion()) {
-            setContentView(LayoutIds.activity_incom_tax_free);
-            countAdapter = new ArrayAdapter<>(this, LayoutIds.spinner_dropdown_item_free, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"});
+            setContentView(R.layout.activity_incom_tax_free);
+            countAdapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item_free, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"});
         } else {
-            setContentView(LayoutIds.activity_incom_tax_paid);
-            countAdapter = new ArrayAdapter<>(this, LayoutIds.spinner_dropdown_item_paid, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"});
+            setContentView(R.layout.activity_incom_tax_paid);
+            countAdapter = new ArrayAdapter<>(this, R.layout.spinner_dropdown_item_paid, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"});
         }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        scrollView = (ScrollView) findViewById(ViewIds.activity_income_tax_sv);
+        scrollView = (ScrollView) findViewById(R.id.activity_income_tax_sv);
         setupFilingStatusListener();
         setupSpinners();
         setupDefaultValues();
@@ -120,7 +117,7 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
      * @param v the calculate button.
      */
     public void onCalculateClick(View v) {
-        TextView listOfDeductionsTv = (TextView) findViewById(ViewIds.activity_income_tax_list_of_deductions_tv);
+        TextView listOfDeductionsTv = (TextView) findViewById(R.id.activity_income_tax_list_of_deductions_tv);
         // The enabled state of the list field is the deduction-mode flag kept by setDeductionMode.
         // Enabled means itemized (list) mode.
         if (listOfDeductionsTv.isEnabled()) {
@@ -147,7 +144,7 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
         }
 
         try {
-            final TextView resultTv = (TextView) findViewById(ViewIds.activity_income_tax_result_tv);
+            final TextView resultTv = (TextView) findViewById(R.id.activity_income_tax_result_tv);
             final int tax = TaxCalculator.calculate(input);
             // Nothing earned and nothing owed, so the zero is shown directly without animation.
             if (tax == 0 && income == 0) {
@@ -220,18 +217,18 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
     protected abstract boolean isFreeVersion();
 
     public void onSelfSalaryLayoutClick(View v) {
-        final TextView selfSalaryTv = (TextView) findViewById(ViewIds.activity_income_tax_self_salary_tv);
+        final TextView selfSalaryTv = (TextView) findViewById(R.id.activity_income_tax_self_salary_tv);
         onSelfSalaryLayoutClick(selfSalaryTv);
     }
 
     public void onMateSalaryLayoutClick(View v) {
-        final TextView mateSalaryTv = (TextView) findViewById(ViewIds.activity_income_tax_mate_salary_tv);
+        final TextView mateSalaryTv = (TextView) findViewById(R.id.activity_income_tax_mate_salary_tv);
         onMateSalaryLayoutClick(mateSalaryTv);
     }
 
     public void onIncomeExpendClick(View v) {
-        View expendv = findViewById(ViewIds.activity_income_tax_income_more_ll);
-        View saving = findViewById(ViewIds.activity_income_tax_income_saving_investment_deduction_ll);
+        View expendv = findViewById(R.id.activity_income_tax_income_more_ll);
+        View saving = findViewById(R.id.activity_income_tax_income_saving_investment_deduction_ll);
         // isShown is false once the section is GONE, so the toggle follows visibility. The
         // saving-investment row is shown and hidden with this section, without animation.
         if (expendv.isShown()) {
@@ -239,32 +236,32 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
             saving.setVisibility(View.GONE);
             // The cast requires the click to come from an ImageButton.
             ImageButton btn = (ImageButton) v;
-            btn.setImageResource(DrawableIds.ic_expand_more_black_24dp);
+            btn.setImageResource(R.drawable.ic_expand_more_black_24dp);
         } else {
             expand(expendv);
             saving.setVisibility(View.VISIBLE);
             ImageButton btn = (ImageButton) v;
-            btn.setImageResource(DrawableIds.ic_expand_less_black_24dp);
+            btn.setImageResource(R.drawable.ic_expand_less_black_24dp);
         }
     }
 
     public void onInterestLayoutClick(View v) {
-        TextView interestTv = (TextView) findViewById(ViewIds.activity_income_tax_interest_tv);
+        TextView interestTv = (TextView) findViewById(R.id.activity_income_tax_interest_tv);
         onInterestLayoutClick(interestTv);
     }
 
     public void onStockDividendLayoutClick(View v) {
-        TextView stockDividentTv = (TextView) findViewById(ViewIds.activity_income_tax_stock_dividend_tv);
+        TextView stockDividentTv = (TextView) findViewById(R.id.activity_income_tax_stock_dividend_tv);
         onStockDividendLayoutClick(stockDividentTv);
     }
 
     public void onHousingPropertyLayoutClick(View v) {
-        TextView housingPropertyTransactionTv = (TextView) findViewById(ViewIds.activity_income_tax_housing_property_transactions_tv);
+        TextView housingPropertyTransactionTv = (TextView) findViewById(R.id.activity_income_tax_housing_property_transactions_tv);
         onHousingPropertyLayoutClick(housingPropertyTransactionTv);
     }
 
     public void onOtherIncomeLayoutClick(View v) {
-        TextView otherIncomeTv = (TextView) findViewById(ViewIds.activity_income_tax_other_income_tv);
+        TextView otherIncomeTv = (TextView) findViewById(R.id.activity_income_tax_other_income_tv);
         onOtherIncomeLayoutClick(otherIncomeTv);
     }
 
@@ -273,25 +270,25 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
     }
 
     public void onListOfDeductionLayoutClick(View v) {
-        TextView listDeductionTv = (TextView) findViewById(ViewIds.activity_income_tax_list_of_deductions_tv);
+        TextView listDeductionTv = (TextView) findViewById(R.id.activity_income_tax_list_of_deductions_tv);
         onListOfDeductionLayoutClick(listDeductionTv);
     }
 
     public void onDeductionExpendClick(View v) {
-        View expendv = findViewById(ViewIds.activity_income_tax_deduction_more_ll);
+        View expendv = findViewById(R.id.activity_income_tax_deduction_more_ll);
         if (expendv.isShown()) {
             collapse(expendv);
             ImageButton btn = (ImageButton) v;
-            btn.setImageResource(DrawableIds.ic_expand_more_black_24dp);
+            btn.setImageResource(R.drawable.ic_expand_more_black_24dp);
         } else {
             expand(expendv);
             ImageButton btn = (ImageButton) v;
-            btn.setImageResource(DrawableIds.ic_expand_less_black_24dp);
+            btn.setImageResource(R.drawable.ic_expand_less_black_24dp);
         }
     }
 
     public void onLossOfPropertyTransactionLayoutClick(View v) {
-        TextView lossOfPropertyTransactionLayout = (TextView) (findViewById(ViewIds.activity_income_tax_loss_of_property_transaction_tv));
+        TextView lossOfPropertyTransactionLayout = (TextView) (findViewById(R.id.activity_income_tax_loss_of_property_transaction_tv));
         onLossOfPropertyTransactionLayoutClick(lossOfPropertyTransactionLayout);
     }
 
@@ -302,15 +299,15 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
         // Each person's salary gets its own deduction, and the results are summed. Fields that are
         // not shown count as 0 through parseAmount.
         int salaryDeduction = 0;
-        final TextView selfSalaryTv = (TextView) findViewById(ViewIds.activity_income_tax_self_salary_tv);
-        final TextView mateSalaryTv = (TextView) findViewById(ViewIds.activity_income_tax_mate_salary_tv);
+        final TextView selfSalaryTv = (TextView) findViewById(R.id.activity_income_tax_self_salary_tv);
+        final TextView mateSalaryTv = (TextView) findViewById(R.id.activity_income_tax_mate_salary_tv);
         salaryDeduction += DeductionCalculator.salaryDeduction(parseAmount(selfSalaryTv));
         salaryDeduction += DeductionCalculator.salaryDeduction(parseAmount(mateSalaryTv));
         for (TextView supportSalary : supportSalaryViews) {
             salaryDeduction += DeductionCalculator.salaryDeduction(parseAmount(supportSalary));
         }
 
-        TextView salaryDeductionTV = (TextView) findViewById(ViewIds.activity_income_tax_salary_deduction_tv);
+        TextView salaryDeductionTV = (TextView) findViewById(R.id.activity_income_tax_salary_deduction_tv);
         salaryDeductionTV.setText(String.format(Locale.getDefault(), "%,d", salaryDeduction));
     }
 
@@ -319,8 +316,8 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
      * Just the interest and stock dividend are classified as saving investment deduction.
      */
     protected void updateSavingInvestmentDeduction() {
-        TextView interestTv = (TextView) findViewById(ViewIds.activity_income_tax_interest_tv);
-        TextView stockDividendTv = (TextView) findViewById(ViewIds.activity_income_tax_stock_dividend_tv);
+        TextView interestTv = (TextView) findViewById(R.id.activity_income_tax_interest_tv);
+        TextView stockDividendTv = (TextView) findViewById(R.id.activity_income_tax_stock_dividend_tv);
 
         int interest = parseAmount(interestTv);
         int sotckDiv = parseAmount(stockDividendTv);
@@ -328,7 +325,7 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
         // total.
         int deduction = DeductionCalculator.savingInvestmentDeduction(interest + sotckDiv);
 
-        TextView savingInvestmentDeductionTv = (TextView) findViewById(ViewIds.activity_income_tax_income_saving_investment_deduction_tv);
+        TextView savingInvestmentDeductionTv = (TextView) findViewById(R.id.activity_income_tax_income_saving_investment_deduction_tv);
         savingInvestmentDeductionTv.setText(String.format(Locale.getDefault(), "%,d", deduction));
     }
 
@@ -374,16 +371,16 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
      * @param isStandardMode is standard deduction shoul be enabled.
      */
     protected void setDeductionMode(boolean isStandardMode) {
-        RadioButton standardModeRb = (RadioButton) findViewById(ViewIds.activity_income_tax_standard_rb);
-        RadioButton listModeRb = (RadioButton) findViewById(ViewIds.activity_income_tax_list_rb);
+        RadioButton standardModeRb = (RadioButton) findViewById(R.id.activity_income_tax_standard_rb);
+        RadioButton listModeRb = (RadioButton) findViewById(R.id.activity_income_tax_list_rb);
 
         // The radio buttons and the fields' enabled states are always set together. The list
         // field's enabled state is what onCalculateClick and collectTaxInput read as the mode.
         standardModeRb.setChecked(isStandardMode);
         listModeRb.setChecked(!isStandardMode);
 
-        TextView stdDeductionsTv = (TextView) findViewById(ViewIds.activity_income_tax_standard_deductions_tv);
-        TextView listDeductionsTv = (TextView) findViewById(ViewIds.activity_income_tax_list_of_deductions_tv);
+        TextView stdDeductionsTv = (TextView) findViewById(R.id.activity_income_tax_standard_deductions_tv);
+        TextView listDeductionsTv = (TextView) findViewById(R.id.activity_income_tax_list_of_deductions_tv);
 
         stdDeductionsTv.setEnabled(isStandardMode);
         listDeductionsTv.setEnabled(!isStandardMode);
@@ -395,8 +392,8 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
             primaryColor = ContextCompat.getColor(this, android.R.color.black);
             secondaryColor = ContextCompat.getColor(this, android.R.color.darker_gray);
         } else {
-            primaryColor = ContextCompat.getColor(this, ColorIds.cm_blue);
-            secondaryColor = ContextCompat.getColor(this, ColorIds.cm_light_blue);
+            primaryColor = ContextCompat.getColor(this, R.color.cm_blue);
+            secondaryColor = ContextCompat.getColor(this, R.color.cm_light_blue);
         }
         stdDeductionsTv.setTextColor(isStandardMode ? primaryColor : secondaryColor);
         listDeductionsTv.setTextColor(isStandardMode ? secondaryColor : primaryColor);
@@ -405,14 +402,14 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
     private void setupFilingStatusListener() {
         // This listens on the single radio button. isChecked true means single filing, false means
         // married.
-        RadioButton jointReturnRb = (RadioButton) findViewById(ViewIds.activity_income_tax_single_rb);
+        RadioButton jointReturnRb = (RadioButton) findViewById(R.id.activity_income_tax_single_rb);
         jointReturnRb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                View mateSalary = findViewById(ViewIds.activity_income_tax_mate_salary_ll);
-                TextView standardDeduction = (TextView) findViewById(ViewIds.activity_income_tax_standard_deductions_tv);
-                Spinner under70yo = (Spinner) findViewById(ViewIds.activity_income_tax_under_70_years_old_sp);
-                Spinner over70yo = (Spinner) findViewById(ViewIds.activity_income_tax_over_70_years_old_sp);
+                View mateSalary = findViewById(R.id.activity_income_tax_mate_salary_ll);
+                TextView standardDeduction = (TextView) findViewById(R.id.activity_income_tax_standard_deductions_tv);
+                Spinner under70yo = (Spinner) findViewById(R.id.activity_income_tax_under_70_years_old_sp);
+                Spinner over70yo = (Spinner) findViewById(R.id.activity_income_tax_over_70_years_old_sp);
 
                 // Spinner positions equal their counts, so these are the current head counts.
                 int under70yoen = Integer.parseInt(under70yo.getSelectedItem().toString());
@@ -450,13 +447,13 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
 
     private void setupSpinners() {
 
-        Spinner under70yo = (Spinner) findViewById(ViewIds.activity_income_tax_under_70_years_old_sp);
+        Spinner under70yo = (Spinner) findViewById(R.id.activity_income_tax_under_70_years_old_sp);
         under70yo.setAdapter(countAdapter);
         under70yo.setOnItemSelectedListener(itemSelectedListener);
         // Starts with one person under 70, the filer alone.
         under70yo.setSelection(1);
 
-        Spinner over70yo = (Spinner) findViewById(ViewIds.activity_income_tax_over_70_years_old_sp);
+        Spinner over70yo = (Spinner) findViewById(R.id.activity_income_tax_over_70_years_old_sp);
         over70yo.setAdapter(countAdapter);
         over70yo.setOnItemSelectedListener(itemSelectedListener);
     }
@@ -464,21 +461,21 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
     private void setupDefaultValues() {
 
         // This matches the single amount set by the filing-status listener.
-        TextView stdDeductionsTv = (TextView) findViewById(ViewIds.activity_income_tax_standard_deductions_tv);
+        TextView stdDeductionsTv = (TextView) findViewById(R.id.activity_income_tax_standard_deductions_tv);
         stdDeductionsTv.setText(String.format(Locale.getDefault(), "%,d", 90000));
 
-        TextView listDeductionsTv = (TextView) findViewById(ViewIds.activity_income_tax_list_of_deductions_tv);
+        TextView listDeductionsTv = (TextView) findViewById(R.id.activity_income_tax_list_of_deductions_tv);
         // The screen starts in standard mode, and the list field stays disabled until an itemized
         // amount is entered.
         listDeductionsTv.setEnabled(false);
 
-        Spinner disabilities = (Spinner) findViewById(ViewIds.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
+        Spinner disabilities = (Spinner) findViewById(R.id.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
         disabilities.setAdapter(countAdapter);
 
-        Spinner education = (Spinner) findViewById(ViewIds.activity_income_tax_number_of_tuition_fees_sp);
+        Spinner education = (Spinner) findViewById(R.id.activity_income_tax_number_of_tuition_fees_sp);
         education.setAdapter(countAdapter);
 
-        Spinner preschool = (Spinner) findViewById(ViewIds.activity_income_tax_number_of_preschool_children_sp);
+        Spinner preschool = (Spinner) findViewById(R.id.activity_income_tax_number_of_preschool_children_sp);
         preschool.setAdapter(countAdapter);
     }
 
@@ -487,14 +484,14 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
      */
     private void updateSupportSalaryFields() {
         // count family members.
-        int under70yo = Integer.parseInt(((Spinner) findViewById(ViewIds.activity_income_tax_under_70_years_old_sp)).getSelectedItem().toString());
-        int over70yo = Integer.parseInt(((Spinner) findViewById(ViewIds.activity_income_tax_over_70_years_old_sp)).getSelectedItem().toString());
+        int under70yo = Integer.parseInt(((Spinner) findViewById(R.id.activity_income_tax_under_70_years_old_sp)).getSelectedItem().toString());
+        int over70yo = Integer.parseInt(((Spinner) findViewById(R.id.activity_income_tax_over_70_years_old_sp)).getSelectedItem().toString());
         // The filer, and the spouse when married, get no support row. For example, married with 3
         // under 70 and 1 over 70 gives 4 - 2 = 2 rows. Negative results clamp to 0.
         int supportFields = under70yo + over70yo;
 
         // is single?
-        final RadioButton singleRb = (RadioButton) findViewById(ViewIds.activity_income_tax_single_rb);
+        final RadioButton singleRb = (RadioButton) findViewById(R.id.activity_income_tax_single_rb);
         if (singleRb.isChecked()) {
             supportFields -= 1;
         } else {
@@ -506,7 +503,7 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
         }
 
         // clear existing supportsalary views.
-        LinearLayout supportSalaryLl = (LinearLayout) findViewById(ViewIds.activity_income_tax_support_salary_ll);
+        LinearLayout supportSalaryLl = (LinearLayout) findViewById(R.id.activity_income_tax_support_salary_ll);
         // Rows are rebuilt from scratch, so amounts typed into earlier rows are lost.
         supportSalaryLl.removeAllViews();
 
@@ -514,17 +511,17 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
         for (int i = 0; i < supportFields; i++) {
             View supportSalaryView;
             if (this.isFreeVersion()) {
-                supportSalaryView = LayoutInflater.from(this).inflate(LayoutIds.support_salary_free, null);
+                supportSalaryView = LayoutInflater.from(this).inflate(R.layout.support_salary_free, null);
             } else {
-                supportSalaryView = LayoutInflater.from(this).inflate(LayoutIds.support_salary_paid, null);
+                supportSalaryView = LayoutInflater.from(this).inflate(R.layout.support_salary_paid, null);
             }
-            supportSalaryViews[i] = (TextView) supportSalaryView.findViewById(ViewIds.support_salary_tv);
+            supportSalaryViews[i] = (TextView) supportSalaryView.findViewById(R.id.support_salary_tv);
             supportSalaryView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The text view is looked up inside the clicked row, so each row edits its own
                     // field.
-                    TextView supportSalary = (TextView) v.findViewById(ViewIds.support_salary_tv);
+                    TextView supportSalary = (TextView) v.findViewById(R.id.support_salary_tv);
                     onSupportSalaryClick(supportSalary);
                 }
             });
@@ -533,49 +530,49 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
     }
 
     private TaxInput collectTaxInput() {
-        FilingStatus status = ((RadioButton) findViewById(ViewIds.activity_income_tax_single_rb)).isChecked() ? FilingStatus.single : FilingStatus.married;
+        FilingStatus status = ((RadioButton) findViewById(R.id.activity_income_tax_single_rb)).isChecked() ? FilingStatus.single : FilingStatus.married;
 
         // collect salary amounts.
-        int selfSalary = parseAmount((TextView) findViewById(ViewIds.activity_income_tax_self_salary_tv));
-        TextView mateSalaryTv = (TextView) findViewById(ViewIds.activity_income_tax_mate_salary_tv);
+        int selfSalary = parseAmount((TextView) findViewById(R.id.activity_income_tax_self_salary_tv));
+        TextView mateSalaryTv = (TextView) findViewById(R.id.activity_income_tax_mate_salary_tv);
         // A field inside a collapsed section or the hidden spouse row counts as 0, even if it
         // still holds text.
         int mateSalary = (mateSalaryTv.isShown()) ? parseAmount(mateSalaryTv) : 0;
         int[] supportSalary = collectSupportSalaryAmounts();
 
         // collect other income amounts.
-        TextView interestTV = (TextView) findViewById(ViewIds.activity_income_tax_interest_tv);
+        TextView interestTV = (TextView) findViewById(R.id.activity_income_tax_interest_tv);
         int interest = (interestTV.isShown()) ? parseAmount(interestTV) : 0;
 
-        TextView stockDividendTV = (TextView) findViewById(ViewIds.activity_income_tax_stock_dividend_tv);
+        TextView stockDividendTV = (TextView) findViewById(R.id.activity_income_tax_stock_dividend_tv);
         int stockDividend = (stockDividendTV.isShown()) ? parseAmount(stockDividendTV) : 0;
 
-        TextView housingPropertyTV = (TextView) findViewById(ViewIds.activity_income_tax_housing_property_transactions_tv);
+        TextView housingPropertyTV = (TextView) findViewById(R.id.activity_income_tax_housing_property_transactions_tv);
         int housingProperty = (housingPropertyTV.isShown()) ? parseAmount(housingPropertyTV) : 0;
 
-        TextView otherIncomeTV = (TextView) findViewById(ViewIds.activity_income_tax_other_income_tv);
+        TextView otherIncomeTV = (TextView) findViewById(R.id.activity_income_tax_other_income_tv);
         int otherIncome = (otherIncomeTV.isShown()) ? parseAmount(otherIncomeTV) : 0;
 
         // collect deductions.
-        int under70yo = Integer.parseInt(((Spinner) findViewById(ViewIds.activity_income_tax_under_70_years_old_sp)).getSelectedItem().toString());
-        int over70yo = Integer.parseInt(((Spinner) findViewById(ViewIds.activity_income_tax_over_70_years_old_sp)).getSelectedItem().toString());
+        int under70yo = Integer.parseInt(((Spinner) findViewById(R.id.activity_income_tax_under_70_years_old_sp)).getSelectedItem().toString());
+        int over70yo = Integer.parseInt(((Spinner) findViewById(R.id.activity_income_tax_over_70_years_old_sp)).getSelectedItem().toString());
 
-        TextView listDeductionsTv = (TextView) findViewById(ViewIds.activity_income_tax_list_of_deductions_tv);
+        TextView listDeductionsTv = (TextView) findViewById(R.id.activity_income_tax_list_of_deductions_tv);
         // Itemized deductions count only in list mode; in standard mode the entered amount is
         // ignored.
         int listDeductions = (listDeductionsTv.isEnabled()) ? parseAmount(listDeductionsTv) : 0;
 
-        TextView lossOfPropertyTV = (TextView) findViewById(ViewIds.activity_income_tax_loss_of_property_transaction_tv);
+        TextView lossOfPropertyTV = (TextView) findViewById(R.id.activity_income_tax_loss_of_property_transaction_tv);
         int lossOfPropertyTransaction = lossOfPropertyTV.isShown() ? (parseAmount(lossOfPropertyTV)) : 0;
 
-        Spinner disabilities = (Spinner) findViewById(ViewIds.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
+        Spinner disabilities = (Spinner) findViewById(R.id.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
         // Count spinners inside a collapsed section count as 0.
         int disabilitiesFields = disabilities.isShown() ? Integer.parseInt(disabilities.getSelectedItem().toString()) : 0;
 
-        Spinner education = (Spinner) findViewById(ViewIds.activity_income_tax_number_of_tuition_fees_sp);
+        Spinner education = (Spinner) findViewById(R.id.activity_income_tax_number_of_tuition_fees_sp);
         int educationFields = education.isShown() ? Integer.parseInt(education.getSelectedItem().toString()) : 0;
 
-        Spinner preschool = (Spinner) findViewById(ViewIds.activity_income_tax_number_of_preschool_children_sp);
+        Spinner preschool = (Spinner) findViewById(R.id.activity_income_tax_number_of_preschool_children_sp);
         int preschoolFields = preschool.isShown() ? Integer.parseInt(preschool.getSelectedItem().toString()) : 0;
 
         return new TaxInput(
@@ -668,7 +665,7 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
                 }
                 // For the deduction section, the scroll view moves down durationMs pixels on every
                 // frame so the revealed rows come into view.
-                if (v.getId() == ViewIds.activity_income_tax_deduction_more_ll) {
+                if (v.getId() == R.id.activity_income_tax_deduction_more_ll) {
                     scrollView.post(new Runnable() {
                         @Override
                         public void run() {

@@ -18,9 +18,9 @@ import com.jaldavel.android.RecordListReport;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 
-import unnamed.AppUtil;
+import unnamed.MoneyUtils;
 import unnamed.CategoryItem;
-import unnamed.SyncHelper;
+import unnamed.DatabaseManager;
 
 /**
  * A list of bars, one per subcategory. Each row is barHeight + padding high and carries an icon, a
@@ -121,11 +121,11 @@ public class BarChart$BarChartView extends View {
 			for (int i = 0; i < amounts.length; i++) {
 				// type 10 is income, everything else counts as expense
 				if (types[i] == 10) {
-					typeTenSum = AppUtil.addAmounts(typeTenSum, amounts[i]);
-					totalAmount = AppUtil.addAmounts(totalAmount, amounts[i]);
+					typeTenSum = MoneyUtils.addDecimal(typeTenSum, amounts[i]);
+					totalAmount = MoneyUtils.addDecimal(totalAmount, amounts[i]);
 				} else {
-					otherTypeSum = AppUtil.addAmounts(otherTypeSum, amounts[i]);
-					totalAmount = AppUtil.subtractAmounts(totalAmount,
+					otherTypeSum = MoneyUtils.addDecimal(otherTypeSum, amounts[i]);
+					totalAmount = MoneyUtils.subtractDecimal(totalAmount,
 							amounts[i]);
 				}
 			}
@@ -211,17 +211,17 @@ public class BarChart$BarChartView extends View {
 			for (int i = 0; i < amounts.length; i++) {
 				itemLabels[i] = categoryNames[i] + "  " + subcategoryNames[i];
 				if (types[i] == 10) {
-					typeTenSum = AppUtil.addAmounts(typeTenSum, amounts[i]);
-					totalAmount = AppUtil.addAmounts(totalAmount, amounts[i]);
+					typeTenSum = MoneyUtils.addDecimal(typeTenSum, amounts[i]);
+					totalAmount = MoneyUtils.addDecimal(totalAmount, amounts[i]);
 				} else {
-					otherTypeSum = AppUtil.addAmounts(otherTypeSum, amounts[i]);
-					totalAmount = AppUtil.subtractAmounts(totalAmount,
+					otherTypeSum = MoneyUtils.addDecimal(otherTypeSum, amounts[i]);
+					totalAmount = MoneyUtils.subtractDecimal(totalAmount,
 							amounts[i]);
 				}
 
 				// maxValue is replaced when compareAmounts returns -1, meaning the current max is
 				// smaller than this amount.
-				if (AppUtil.compareAmounts(maxValue, amounts[i]) == -1) {
+				if (MoneyUtils.compareDecimal(maxValue, amounts[i]) == -1) {
 					maxValue = amounts[i];
 				}
 			}
@@ -233,7 +233,7 @@ public class BarChart$BarChartView extends View {
 		 * parallel arrays must stay aligned by index.
 		 */
 		final void loadRecords(String startDate, String endDate) {
-			SyncHelper syncHelper = SyncHelper.getInstance(context);
+			DatabaseManager syncHelper = DatabaseManager.getInstance();
 			String[] al = new String[2000];
 			String[] il = new String[2000];
 			String[] cl = new String[2000];
@@ -279,7 +279,7 @@ public class BarChart$BarChartView extends View {
 				if (index > 1) {
 					for (int i = 0; i < index - 1; i++) {
 						for (int j = 0; j < index - i - 1; j++) {
-							if (AppUtil.parseDoubleSafe(al[j]) < AppUtil
+							if (MoneyUtils.parseDoubleSafe(al[j]) < MoneyUtils
 									.parseDoubleSafe(al[j + 1])) {
 								String s = cl[j];
 								String t = il[j];
@@ -342,7 +342,7 @@ public class BarChart$BarChartView extends View {
 						// This bubble sort stays inside size1..index-1. For example, with size1 3
 						// and index 6, the passes compare 3..5 and then 3..4.
 						for (int j = size1; j < index - (i - size1) - 1; j++) {
-							if (AppUtil.parseDoubleSafe(al[j]) < AppUtil
+							if (MoneyUtils.parseDoubleSafe(al[j]) < MoneyUtils
 									.parseDoubleSafe(al[j + 1])) {
 								String s = cl[j];
 								String t = il[j];
@@ -492,7 +492,7 @@ public class BarChart$BarChartView extends View {
 				// 25%.
 				float rate = Math
 						.abs(value
-								/ Float.parseFloat(AppUtil.addAmounts(
+								/ Float.parseFloat(MoneyUtils.addDecimal(
 										otherTypeSum, typeTenSum)));
 
 				Rect r = new Rect();
@@ -538,7 +538,7 @@ public class BarChart$BarChartView extends View {
 					String iconFilename = icons[i];
 					Bitmap bitmap = iconCache.get(iconFilename);
 					if (bitmap == null) {
-						bitmap = AppUtil.loadAssetBitmap(context, iconFilename);
+						bitmap = MoneyUtils.loadAssetBitmap(context, iconFilename);
 						iconCache.put(iconFilename, bitmap);
 					}
 					canvas.drawBitmap(bitmap, null, r, null);
@@ -563,7 +563,7 @@ public class BarChart$BarChartView extends View {
 						+ summaryCount + " "
 						+ getResources().getText(R.string.classes2) + " "
 						+ BarChart.currencySymbol + " "
-						+ AppUtil.formatAmount(this.totalAmount), x, barHeight
+						+ MoneyUtils.formatAmount(this.totalAmount), x, barHeight
 						+ y - padding, this.sumPaint);
 			}
 

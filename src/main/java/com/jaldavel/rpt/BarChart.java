@@ -31,12 +31,12 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppUtil;
+import unnamed.MoneyUtils;
 import unnamed.BarChartConfigListener;
 import unnamed.BarChartDateListener;
 import unnamed.BarChartDialogListener;
-import unnamed.DateRange;
-import unnamed.SyncHelper;
+import unnamed.MoneyUtils.DateRange;
+import unnamed.DatabaseManager;
 
 /**
  * Shows income and expense per subcategory as horizontal bars for the range startDate..endDate. A
@@ -74,7 +74,7 @@ public class BarChart extends ActionBarActivity implements
 		density = dm.density;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bar_chart);
-		AppUtil.lockOrientation(BarChart.this);
+		MoneyUtils.lockScreenOrientation(BarChart.this);
 
 		String title = getResources().getString(R.string.bar_chart_title);
 
@@ -84,8 +84,8 @@ public class BarChart extends ActionBarActivity implements
 		actionBar.setTitle(title);
 		actionBar.setIcon(R.drawable.bar_chart);
 
-		SyncHelper syncHelper = SyncHelper.getInstance(BarChart.this);
-		currencySymbol = AppUtil.getCurrencySymbol(syncHelper);
+		DatabaseManager syncHelper = DatabaseManager.getInstance();
+		currencySymbol = MoneyUtils.getCurrencySymbolFromDb(syncHelper.getDatabase());
 
 		titleDateView = (TitleDate) findViewById(R.id.titleDate);
 		titleView = (TextView) findViewById(R.id.title);
@@ -269,17 +269,17 @@ public class BarChart extends ActionBarActivity implements
 			// startDate is yyyyMMdd, and the month is turned back to 0-based. For example, a
 			// "0105" suffix gives month 0, day 5.
 			intent.putExtra("mStYear",
-					AppUtil.parseIntSafe(this.startDate.substring(0, 4)));
+					MoneyUtils.parseIntSafe(this.startDate.substring(0, 4)));
 			intent.putExtra("mStMonth",
-					AppUtil.parseIntSafe(this.startDate.substring(4, 6)) - 1);
+					MoneyUtils.parseIntSafe(this.startDate.substring(4, 6)) - 1);
 			intent.putExtra("mStDay",
-					AppUtil.parseIntSafe(this.startDate.substring(6, 8)));
+					MoneyUtils.parseIntSafe(this.startDate.substring(6, 8)));
 			intent.putExtra("mEnYear",
-					AppUtil.parseIntSafe(this.endDate.substring(0, 4)));
+					MoneyUtils.parseIntSafe(this.endDate.substring(0, 4)));
 			intent.putExtra("mEnMonth",
-					AppUtil.parseIntSafe(this.endDate.substring(4, 6)) - 1);
+					MoneyUtils.parseIntSafe(this.endDate.substring(4, 6)) - 1);
 			intent.putExtra("mEnDay",
-					AppUtil.parseIntSafe(this.endDate.substring(6, 8)));
+					MoneyUtils.parseIntSafe(this.endDate.substring(6, 8)));
 			intent.putExtra("subPieChartFlag", false);
 			intent.putExtra("mFlowType", CurveChart.getSelectedIndex());
 
@@ -303,17 +303,17 @@ public class BarChart extends ActionBarActivity implements
 		Intent intent = new Intent();
 		intent.setClass(this, PieChart.class);
 		intent.putExtra("mStYear",
-				AppUtil.parseIntSafe(this.startDate.substring(0, 4)));
+				MoneyUtils.parseIntSafe(this.startDate.substring(0, 4)));
 		intent.putExtra("mStMonth",
-				AppUtil.parseIntSafe(this.startDate.substring(4, 6)) - 1);
+				MoneyUtils.parseIntSafe(this.startDate.substring(4, 6)) - 1);
 		intent.putExtra("mStDay",
-				AppUtil.parseIntSafe(this.startDate.substring(6, 8)));
+				MoneyUtils.parseIntSafe(this.startDate.substring(6, 8)));
 		intent.putExtra("mEnYear",
-				AppUtil.parseIntSafe(this.endDate.substring(0, 4)));
+				MoneyUtils.parseIntSafe(this.endDate.substring(0, 4)));
 		intent.putExtra("mEnMonth",
-				AppUtil.parseIntSafe(this.endDate.substring(4, 6)) - 1);
+				MoneyUtils.parseIntSafe(this.endDate.substring(4, 6)) - 1);
 		intent.putExtra("mEnDay",
-				AppUtil.parseIntSafe(this.endDate.substring(6, 8)));
+				MoneyUtils.parseIntSafe(this.endDate.substring(6, 8)));
 		intent.putExtra("subPieChartFlag", false);
 		intent.putExtra("mFlowType", CurveChart.getSelectedIndex());
 
@@ -338,32 +338,32 @@ public class BarChart extends ActionBarActivity implements
 
 		switch (dateType) {
 		case 0: {
-			b = AppUtil.addDaysToDate(AppUtil.parseIntSafe(days), shiftDays * 1);
-			e = AppUtil.addDaysToDate(AppUtil.parseIntSafe(days), shiftDays * 1);
+			b = MoneyUtils.shiftDays(MoneyUtils.parseIntSafe(days), shiftDays * 1);
+			e = MoneyUtils.shiftDays(MoneyUtils.parseIntSafe(days), shiftDays * 1);
 		}
 			break;
 
 		case 1: {
-			b = AppUtil.addDaysToDate(AppUtil.parseIntSafe(days), shiftDays * 1);
-			e = AppUtil.addDaysToDate(AppUtil.parseIntSafe(days), shiftDays * 7);
+			b = MoneyUtils.shiftDays(MoneyUtils.parseIntSafe(days), shiftDays * 1);
+			e = MoneyUtils.shiftDays(MoneyUtils.parseIntSafe(days), shiftDays * 7);
 		}
 			break;
 
 		case 2: {
 			DateRange r;
 			if (shiftDays < 0) {
-				r = AppUtil.monthRangeOf(AppUtil.parseIntSafe(AppUtil.addDaysToDate(AppUtil.parseIntSafe(startDate), shiftDays)), this);
+				r = MoneyUtils.getMonthRangeByStartDay(MoneyUtils.parseIntSafe(MoneyUtils.shiftDays(MoneyUtils.parseIntSafe(startDate), shiftDays)), this);
 			}
 			else if((shiftDays >0)){
-				r = AppUtil.monthRangeOf(AppUtil.parseIntSafe(AppUtil.addDaysToDate(AppUtil.parseIntSafe(endDate), shiftDays)), this);
+				r = MoneyUtils.getMonthRangeByStartDay(MoneyUtils.parseIntSafe(MoneyUtils.shiftDays(MoneyUtils.parseIntSafe(endDate), shiftDays)), this);
 			}
 			else
 			{
 				return;
 			}
 			
-			b = r.start;
-			e = r.end;
+			b = r.startDate;
+			e = r.endDate;
 		}
 			break;
 
@@ -372,8 +372,8 @@ public class BarChart extends ActionBarActivity implements
 			e = "";
 			break;
 		}
-		int ib = AppUtil.parseIntSafe(b);
-		int ie = AppUtil.parseIntSafe(e);
+		int ib = MoneyUtils.parseIntSafe(b);
+		int ie = MoneyUtils.parseIntSafe(e);
 		// The backward seven-day shift produces b later than e, so the ends are swapped to keep
 		// startDate <= endDate.
 		if (ib <= ie) {
@@ -446,13 +446,13 @@ public class BarChart extends ActionBarActivity implements
 		titleView.setText(title);
 		titleDateView.setTitle(title);
 		
-		dateView.setText(AppUtil.formatDate(b) + "～" + AppUtil.formatDate(e));
+		dateView.setText(MoneyUtils.formatDateString(b) + "～" + MoneyUtils.formatDateString(e));
 		// TitleDate takes 0-based months, so one is subtracted from the yyyyMMdd month.
-		titleDateView.setDate(AppUtil.parseIntSafe(b.substring(0, 4)), AppUtil
-				.parseIntSafe(b.substring(4, 6)) - 1, AppUtil
-				.parseIntSafe(b.substring(6, 8)), AppUtil.parseIntSafe(e
+		titleDateView.setDate(MoneyUtils.parseIntSafe(b.substring(0, 4)), MoneyUtils
+				.parseIntSafe(b.substring(4, 6)) - 1, MoneyUtils
+				.parseIntSafe(b.substring(6, 8)), MoneyUtils.parseIntSafe(e
 				.substring(0, 4)),
-				AppUtil.parseIntSafe(e.substring(4, 6)) - 1, AppUtil
+				MoneyUtils.parseIntSafe(e.substring(4, 6)) - 1, MoneyUtils
 						.parseIntSafe(e.substring(6, 8)));
 		
 		BarChart$BarChartView chart1 = (BarChart$BarChartView) ((ViewFlipper) findViewById(R.id.vf))

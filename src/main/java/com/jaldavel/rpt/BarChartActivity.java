@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import unnamed.AppUtils;
-import unnamed.DataManager;
+import unnamed.DatabaseManager;
 import unnamed.InvoiceRecord;
 import unnamed.MoneyUtils;
 import unnamed.TransactionFilterDialog;
@@ -70,7 +70,7 @@ public class BarChartActivity  extends AppCompatActivity  implements GestureDete
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bar_chart);
         initActionBar();
-		currencyName = MoneyUtils.getCurrencySymbolFromDb(DataManager.getInstance().getDatabase());
+		currencyName = MoneyUtils.getCurrencySymbolFromDb(DatabaseManager.getInstance().getDatabase());
 
 		/* obtain the reference of views */
 		dateSelector = (TitleDate) findViewById(R.id.titleDate);
@@ -290,17 +290,17 @@ public class BarChartActivity  extends AppCompatActivity  implements GestureDete
 				// The selections are copied into the static filter fields shared with
 				// CurveChartActivity and then the chart is reloaded. Cancel leaves the previous
 				// filters in place.
-				CurveChartActivity.filterBoolsA = CurveChartActivity.filterDialog.selectedBoolsA;
-				CurveChartActivity.filterIdsA = CurveChartActivity.filterDialog.selectedIdsA;
-				CurveChartActivity.filterIdsE = CurveChartActivity.filterDialog.selectedIdsE;
-				CurveChartActivity.filterIdsD = CurveChartActivity.filterDialog.selectedIdsD;
-				CurveChartActivity.filterIdsF = CurveChartActivity.filterDialog.selectedIdsF;
-				CurveChartActivity.filterIdsG = CurveChartActivity.filterDialog.selectedIdsG;
-				CurveChartActivity.filterKeyword = CurveChartActivity.filterDialog.keyword;
-				CurveChartActivity.filterBoolsB = CurveChartActivity.filterDialog.selectedBoolsB;
-				CurveChartActivity.filterBoolsC = CurveChartActivity.filterDialog.selectedBoolsC;
-				CurveChartActivity.filterIdsB = CurveChartActivity.filterDialog.selectedIdsB;
-				CurveChartActivity.filterIdsC = CurveChartActivity.filterDialog.selectedIdsC;
+				CurveChartActivity.filterAccountChecked = CurveChartActivity.filterDialog.accountChecked;
+				CurveChartActivity.filterAccountIds = CurveChartActivity.filterDialog.accountIds;
+				CurveChartActivity.filterExpenseCategoryIds = CurveChartActivity.filterDialog.expenseCategoryIds;
+				CurveChartActivity.filterIncomeCategoryIds = CurveChartActivity.filterDialog.incomeCategoryIds;
+				CurveChartActivity.filterTransferCategoryIds = CurveChartActivity.filterDialog.transferCategoryIds;
+				CurveChartActivity.filterCategoryIds = CurveChartActivity.filterDialog.categoryIds;
+				CurveChartActivity.filterKeyword = CurveChartActivity.filterDialog.filterRemark;
+				CurveChartActivity.filterProjectChecked = CurveChartActivity.filterDialog.projectChecked;
+				CurveChartActivity.filterPayeeChecked = CurveChartActivity.filterDialog.payeeChecked;
+				CurveChartActivity.filterProjectIds = CurveChartActivity.filterDialog.projectIds;
+				CurveChartActivity.filterPayeeIds = CurveChartActivity.filterDialog.payeeIds;
 				slideChart(1);
 			}
 			@Override
@@ -312,7 +312,7 @@ public class BarChartActivity  extends AppCompatActivity  implements GestureDete
 
 	void startPieChart() {
 		Intent intentPieStat = new Intent();
-		intentPieStat.setClass(BarChartActivity.this, PieChartActivity.class);
+		intentPieStat.setClass(BarChartActivity.this, PieChart.class);
 		// Expects both dates to be 8-character yyyyMMdd strings. The month is converted back to
 		// 0-based to match the extras read by readDateExtras.
 		intentPieStat.putExtra("mStYear", MoneyUtils.parseIntSafe(startDate.substring(0, 4)));
@@ -743,7 +743,7 @@ public class BarChartActivity  extends AppCompatActivity  implements GestureDete
 
 		
 		void loadData(String startDate,String endDate){
-	    	DataManager dataManager = DataManager.getInstance();
+	    	DatabaseManager dataManager = DatabaseManager.getInstance();
 	        // The temp buffers hold 2000 rows in total across both flows; more subcategory rows
 	        // than that throws ArrayIndexOutOfBoundsException.
 	        String[] tempCategoires = new String[2000];
@@ -760,21 +760,21 @@ public class BarChartActivity  extends AppCompatActivity  implements GestureDete
 	        
 	        if(CurveChartActivity.flowSelected[0]){
 	            InvoiceRecord[] records = dataManager.getCategoryTotals(startDate,
-	                    endDate,includeZero, CurveChartActivity.filterIdsA,null,CurveChartActivity.filterIdsG,
-	                    CurveChartActivity.filterKeyword,CurveChartActivity.filterIdsB,
-	                    CurveChartActivity.filterIdsC,CurveChartActivity.filterIdsH,
-	                    CurveChartActivity.filterIdsI);
+	                    endDate,includeZero, CurveChartActivity.filterAccountIds,null,CurveChartActivity.filterCategoryIds,
+	                    CurveChartActivity.filterKeyword,CurveChartActivity.filterProjectIds,
+	                    CurveChartActivity.filterPayeeIds,CurveChartActivity.reservedOption,
+	                    CurveChartActivity.reservedSetting);
 	            for(int i = 0; i < records.length; i++){
 	                String category = records[i].getTitle();
 	                // Expense rows are tagged with type 20 and income rows with type 10. The
 	                // amount is taken from getCode as a decimal string.
 	                InvoiceRecord[] subRecords = dataManager.getSubcategorySummaries(startDate, endDate,records[i].getSerial(), 20,
-	                        CurveChartActivity.filterIdsA,null,CurveChartActivity.filterIdsG,
+	                        CurveChartActivity.filterAccountIds,null,CurveChartActivity.filterCategoryIds,
 	                        CurveChartActivity.filterKeyword,
-	                        CurveChartActivity.filterIdsB,
-	                        CurveChartActivity.filterIdsC,
-	                        CurveChartActivity.filterIdsH,
-	                        CurveChartActivity.filterIdsI);
+	                        CurveChartActivity.filterProjectIds,
+	                        CurveChartActivity.filterPayeeIds,
+	                        CurveChartActivity.reservedOption,
+	                        CurveChartActivity.reservedSetting);
 	                for(int j = 0; j < subRecords.length; j++){
 	                    tempCategoires[totalCount + j] = category;
 	                    tempSubCategoires[totalCount + j] = subRecords[j].getTitle();
@@ -824,10 +824,10 @@ public class BarChartActivity  extends AppCompatActivity  implements GestureDete
 	        // income rows are appended after the expense rows and sorted on their own
 	        prevTotal = totalCount;
 	        if(CurveChartActivity.flowSelected[1]){
-	            InvoiceRecord[] records = dataManager.getCategoryTotals2(startDate,endDate,includeZero, CurveChartActivity.filterIdsA,null,CurveChartActivity.filterIdsG,CurveChartActivity.filterKeyword,CurveChartActivity.filterIdsB,CurveChartActivity.filterIdsC,CurveChartActivity.filterIdsH,CurveChartActivity.filterIdsI);
+	            InvoiceRecord[] records = dataManager.getCategoryTotals2(startDate,endDate,includeZero, CurveChartActivity.filterAccountIds,null,CurveChartActivity.filterCategoryIds,CurveChartActivity.filterKeyword,CurveChartActivity.filterProjectIds,CurveChartActivity.filterPayeeIds,CurveChartActivity.reservedOption,CurveChartActivity.reservedSetting);
 	            for(int i = 0; i < records.length; i++){
 	                String category = records[i].getTitle();
-	                InvoiceRecord[] subRecords = dataManager.getSubcategorySummaries(startDate, endDate,records[i].getSerial(), 10, CurveChartActivity.filterIdsA,null,CurveChartActivity.filterIdsG,CurveChartActivity.filterKeyword,CurveChartActivity.filterIdsB,CurveChartActivity.filterIdsC,CurveChartActivity.filterIdsH,CurveChartActivity.filterIdsI);
+	                InvoiceRecord[] subRecords = dataManager.getSubcategorySummaries(startDate, endDate,records[i].getSerial(), 10, CurveChartActivity.filterAccountIds,null,CurveChartActivity.filterCategoryIds,CurveChartActivity.filterKeyword,CurveChartActivity.filterProjectIds,CurveChartActivity.filterPayeeIds,CurveChartActivity.reservedOption,CurveChartActivity.reservedSetting);
 	                for(int j = 0; j < subRecords.length; j++){
 	                    tempCategoires[totalCount + j] = category;
 	                    tempSubCategoires[totalCount + j] = subRecords[j].getTitle();

@@ -28,11 +28,11 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.AppUtil;
+import unnamed.MoneyUtils;
 import unnamed.CurveChartRangeListener;
-import unnamed.DateRange;
+import unnamed.MoneyUtils.DateRange;
 import unnamed.StringPair2;
-import unnamed.SyncHelper;
+import unnamed.DatabaseManager;
 
 /**
  * 利用Attr產生曲線圖。
@@ -195,7 +195,7 @@ public class CurveChart$CurveChartView extends View {
 
         // Both rows are fetched for the same range. Row 1 is income and row 0 is expense, matching
         // CurveChart.selectedFlags.
-        SyncHelper db = SyncHelper.getInstance(context);
+        DatabaseManager db = DatabaseManager.getInstance();
 
         // Dates are sent as yyyymmdd with the 0-based month shifted up. Example: year 2012, month
         // 9, day 1 gives 20121001.
@@ -252,9 +252,9 @@ public class CurveChart$CurveChartView extends View {
                     // 設定labels文字
                     tmpMonth = dString.substring(4, 6);
                     // monthly aggregation
-                    monthAmounts[index_0][monthCount] = AppUtil.addAmounts(monthAmounts[index_0][monthCount], aString);
+                    monthAmounts[index_0][monthCount] = MoneyUtils.addDecimal(monthAmounts[index_0][monthCount], aString);
                     // weekly aggregation
-                    weekAmounts[index_0][weekCount] = AppUtil.addAmounts(weekAmounts[index_0][weekCount], aString);
+                    weekAmounts[index_0][weekCount] = MoneyUtils.addDecimal(weekAmounts[index_0][weekCount], aString);
                     // set up start and end day of the week
                     if (index_1 == totalPeriod - 1 || (index_1 + 1) % 7 == 0) // 滿一週
                     {
@@ -395,7 +395,7 @@ public class CurveChart$CurveChartView extends View {
         tooltipPaint.setColor(0xffff0000);
         tooltipPaint.setStrokeWidth(4 * CurveChart.density);
         // Y軸文字單位(幣別)
-        currencyLabel = AppUtil.getCurrencySymbol(SyncHelper.getInstance(context));
+        currencyLabel = MoneyUtils.getCurrencySymbolFromDb(DatabaseManager.getInstance().getDatabase());
         // 設定DateLabel長方型大小
         int leftPadding = (int) (CurveChart.screenWidth / 2.0f);
         // This is a half width. At density 2 each date box is 408 px wide, centered on the screen.
@@ -692,7 +692,7 @@ public class CurveChart$CurveChartView extends View {
         for (int i = 0; i < values.length; i++) {
             if (i < CurveChart.selectedFlags.length && CurveChart.selectedFlags[i]) {
                 for (int j = 0; j < length; j++) {
-                    if (AppUtil.compareAmounts(maxValueString, values[i][j]) == -1) {
+                    if (MoneyUtils.compareDecimal(maxValueString, values[i][j]) == -1) {
                         maxValueString = values[i][j];
                     }
                 }
@@ -821,7 +821,7 @@ public class CurveChart$CurveChartView extends View {
 
             if (dateStr != null) {
                 if (dateMode == 0) {
-                    dateStr = AppUtil.formatDate(dateStr);
+                    dateStr = MoneyUtils.formatDateString(dateStr);
                 }
                 canvas.drawText(dateStr, x, selectionLine[1] - gap - gap - baseY, paint);
             }
@@ -839,10 +839,10 @@ public class CurveChart$CurveChartView extends View {
                     // For the net amount, income (1) is added and expense (0) subtracted, so
                     // expense alone shows as negative.
                     if (i == 1) {
-                        amount = AppUtil.addAmounts(amount, seriesLabels[i][selectedIndex]);
+                        amount = MoneyUtils.addDecimal(amount, seriesLabels[i][selectedIndex]);
                     }
                     else {
-                        amount = AppUtil.subtractAmounts(amount, seriesLabels[i][selectedIndex]);
+                        amount = MoneyUtils.subtractDecimal(amount, seriesLabels[i][selectedIndex]);
                     }
                 }
             }
@@ -859,15 +859,15 @@ public class CurveChart$CurveChartView extends View {
                 paint.setTextAlign(Paint.Align.RIGHT);
                 paint.setColor(seriesColors[1]);
                 float offsetX = padding + 135f * CurveChart.density;
-                canvas.drawText(AppUtil.formatAmount(seriesLabels[1][selectedIndex]), offsetX, gap + padding, paint);
+                canvas.drawText(MoneyUtils.formatAmount(seriesLabels[1][selectedIndex]), offsetX, gap + padding, paint);
                 paint.setColor(seriesColors[0]);
-                canvas.drawText(AppUtil.formatAmount(AppUtil.subtractAmounts("0", seriesLabels[0][selectedIndex])), offsetX, 2 * gap + padding * 5, paint);
-                amount = AppUtil.subtractAmounts(seriesLabels[1][selectedIndex], seriesLabels[0][selectedIndex]);
+                canvas.drawText(MoneyUtils.formatAmount(MoneyUtils.subtractDecimal("0", seriesLabels[0][selectedIndex])), offsetX, 2 * gap + padding * 5, paint);
+                amount = MoneyUtils.subtractDecimal(seriesLabels[1][selectedIndex], seriesLabels[0][selectedIndex]);
             }
 
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setColor(Color.WHITE);
-            canvas.drawText(currencyLabel + " " + AppUtil.formatAmount(amount), x, selectionLine[1] - gap, paint);
+            canvas.drawText(currencyLabel + " " + MoneyUtils.formatAmount(amount), x, selectionLine[1] - gap, paint);
 
         } catch (Exception e) {
             Log.d("CurveChart Drawbar Exception", e.toString());
@@ -906,8 +906,8 @@ public class CurveChart$CurveChartView extends View {
             // Months are kept 0-based and shifted up for display.
             int tmpStartMonth = startMonth + 1;
             int tmpEndMonth = endMonth + 1;
-            startDateText = AppUtil.formatDate(startYear + twoDigitFormat.format(tmpStartMonth) + twoDigitFormat.format(startDay));
-            endDateText = AppUtil.formatDate(endYear + twoDigitFormat.format(tmpEndMonth) + twoDigitFormat.format(endDay));
+            startDateText = MoneyUtils.formatDateString(startYear + twoDigitFormat.format(tmpStartMonth) + twoDigitFormat.format(startDay));
+            endDateText = MoneyUtils.formatDateString(endYear + twoDigitFormat.format(tmpEndMonth) + twoDigitFormat.format(endDay));
             textPaint.setTextSize(dateTextSize);
             textPaint.setAntiAlias(true);
 
@@ -1171,7 +1171,7 @@ public class CurveChart$CurveChartView extends View {
 
     /**
      * Moves one day before the start (negative offset) or one day after the end (positive offset),
-     * then takes the range AppUtil.monthRangeOf gives for that day. Offset 0 changes nothing. The
+     * then takes the range MoneyUtils.getMonthRangeByStartDay gives for that day. Offset 0 changes nothing. The
      * result is parsed from yyyymmdd, with the month stored 0-based.
      */
     private void shiftDate(int offset) {
@@ -1179,25 +1179,25 @@ public class CurveChart$CurveChartView extends View {
         int _end = endYear * 10000 + (endMonth + 1) * 100 + endDay;
         DateRange newRange = null;
         if (offset < 0) {
-            int dateStart = AppUtil.parseIntSafe(AppUtil.addDaysToDate(_start, offset));
-            newRange = AppUtil.monthRangeOf(dateStart, context);
+            int dateStart = MoneyUtils.parseIntSafe(MoneyUtils.shiftDays(_start, offset));
+            newRange = MoneyUtils.getMonthRangeByStartDay(dateStart, context);
         }
         else if (offset > 0) {
-            int dateStart = AppUtil.parseIntSafe(AppUtil.addDaysToDate(_end, offset));
-            newRange = AppUtil.monthRangeOf(dateStart, context);
+            int dateStart = MoneyUtils.parseIntSafe(MoneyUtils.shiftDays(_end, offset));
+            newRange = MoneyUtils.getMonthRangeByStartDay(dateStart, context);
         }
         else {
             return;
         }
 
-        String from = newRange.start;
-        startYear = AppUtil.parseIntSafe(from.substring(0, 4));
-        startMonth = AppUtil.parseIntSafe(from.substring(4, 6)) - 1;
-        startDay = AppUtil.parseIntSafe(from.substring(6, 8));
-        String to = newRange.end;
-        endYear = AppUtil.parseIntSafe(to.substring(0, 4));
-        endMonth = AppUtil.parseIntSafe(to.substring(4, 6)) - 1;
-        endDay = AppUtil.parseIntSafe(to.substring(6, 8));
+        String from = newRange.startDate;
+        startYear = MoneyUtils.parseIntSafe(from.substring(0, 4));
+        startMonth = MoneyUtils.parseIntSafe(from.substring(4, 6)) - 1;
+        startDay = MoneyUtils.parseIntSafe(from.substring(6, 8));
+        String to = newRange.endDate;
+        endYear = MoneyUtils.parseIntSafe(to.substring(0, 4));
+        endMonth = MoneyUtils.parseIntSafe(to.substring(4, 6)) - 1;
+        endDay = MoneyUtils.parseIntSafe(to.substring(6, 8));
     }
 
     /**
@@ -1391,13 +1391,13 @@ public class CurveChart$CurveChartView extends View {
                         dateTo = monthEndDates[selectedIndex];
                     }
                     // 開啟選取期間的明細
-                    intent.putExtra("mStYear", AppUtil.parseIntSafe(dateFrom.substring(0, 4)));
+                    intent.putExtra("mStYear", MoneyUtils.parseIntSafe(dateFrom.substring(0, 4)));
                     // The month is shifted back to 0-based, as initChart's date fields expect.
-                    intent.putExtra("mStMonth", AppUtil.parseIntSafe(dateFrom.substring(4, 6)) - 1);
-                    intent.putExtra("mStDay", AppUtil.parseIntSafe(dateFrom.substring(6, 8)));
-                    intent.putExtra("mEnYear", AppUtil.parseIntSafe(dateTo.substring(0, 4)));
-                    intent.putExtra("mEnMonth", AppUtil.parseIntSafe(dateTo.substring(4, 6)) - 1);
-                    intent.putExtra("mEnDay", AppUtil.parseIntSafe(dateTo.substring(6, 8)));
+                    intent.putExtra("mStMonth", MoneyUtils.parseIntSafe(dateFrom.substring(4, 6)) - 1);
+                    intent.putExtra("mStDay", MoneyUtils.parseIntSafe(dateFrom.substring(6, 8)));
+                    intent.putExtra("mEnYear", MoneyUtils.parseIntSafe(dateTo.substring(0, 4)));
+                    intent.putExtra("mEnMonth", MoneyUtils.parseIntSafe(dateTo.substring(4, 6)) - 1);
+                    intent.putExtra("mEnDay", MoneyUtils.parseIntSafe(dateTo.substring(6, 8)));
                     intent.putExtra("mDetail", 1);
                     intent.putExtra("mFlowType", CurveChart.getSelectedIndex());
                     intent.putExtra("mDateType", dateMode);

@@ -18,7 +18,7 @@ import com.jaldavel.android.R;
 import java.util.List;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppUtil;
+import unnamed.MoneyUtils;
 import unnamed.CurveChartDialogListener;
 import unnamed.CurveChartOkListener;
 import unnamed.FilterDialogManager;
@@ -206,7 +206,7 @@ public class CurveChart extends ActionBarActivity {
         setContentView(chartView);
 
         // 設定螢幕鎖定
-        AppUtil.lockOrientation(this);
+        MoneyUtils.lockScreenOrientation(this);
 
         String title = getResources().getString(R.string.curve_chart_title);
         ActionBar actionBar = getSupportActionBar();

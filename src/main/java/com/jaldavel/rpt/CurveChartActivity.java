@@ -38,7 +38,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.KeyValuePair;
 import unnamed.MoneyUtils;
@@ -200,24 +200,30 @@ public class CurveChartActivity extends AppCompatActivity {
         chartView.invalidate();
     }
 
+    /**
+     * Copies the filter dialog's selections into the static filters that loadData passes to
+     * every query. The pie chart and Statistic use it too.
+     */
+    public static void applyFilterDialog() {
+        filterAccountChecked = filterDialog.accountChecked;
+        filterAccountIds = filterDialog.accountIds;
+        filterExpenseCategoryIds = filterDialog.expenseCategoryIds;
+        filterIncomeCategoryIds = filterDialog.incomeCategoryIds;
+        filterTransferCategoryIds = filterDialog.transferCategoryIds;
+        filterCategoryIds = filterDialog.categoryIds;
+        filterKeyword = filterDialog.filterRemark;
+        filterProjectChecked = filterDialog.projectChecked;
+        filterPayeeChecked = filterDialog.payeeChecked;
+        filterProjectIds = filterDialog.projectIds;
+        filterPayeeIds = filterDialog.payeeIds;
+    }
+
     protected void showFilterDialog() {
 
         TransactionFilterDialog.FilterListener fl = new TransactionFilterDialog.FilterListener() {
             @Override
             public void onOK() {
-                // Copies the dialog's selections into the static filters that loadData passes to
-                // every query.
-                filterAccountChecked = filterDialog.accountChecked;
-                filterAccountIds = filterDialog.accountIds;
-                filterExpenseCategoryIds = filterDialog.expenseCategoryIds;
-                filterIncomeCategoryIds = filterDialog.incomeCategoryIds;
-                filterTransferCategoryIds = filterDialog.transferCategoryIds;
-                filterCategoryIds = filterDialog.categoryIds;
-                filterKeyword = filterDialog.filterRemark;
-                filterProjectChecked = filterDialog.projectChecked;
-                filterPayeeChecked = filterDialog.payeeChecked;
-                filterProjectIds = filterDialog.projectIds;
-                filterPayeeIds = filterDialog.payeeIds;
+                applyFilterDialog();
                 refreshChart();
             }
 
@@ -530,7 +536,7 @@ public class CurveChartActivity extends AppCompatActivity {
         void loadData() {
             KeyValuePair[][] dailyPairs = new KeyValuePair[2][];
 
-            AndroMoneySyncManager asmm = AndroMoneySyncManager.getInstance();
+            DatabaseManager asmm = DatabaseManager.getInstance();
             // yyyymmdd as an int. mStMonth is zero-based, hence the +1, so month index 0 and day 5
             // end in 0105.
             int sd = mStYear * 10000 + (mStMonth + 1) * 100 + mStDay;
@@ -827,7 +833,7 @@ public class CurveChartActivity extends AppCompatActivity {
             barPaint.setStrokeWidth(4 * density);
 
             currencyLabel = MoneyUtils.getCurrencySymbolFromDb(
-                    AndroMoneySyncManager.getInstance().getDatabase());
+                    DatabaseManager.getInstance().getDatabase());
 
             float dateCX = screenWidth / 2f,
                     // 日期指示按钮
@@ -1834,7 +1840,7 @@ public class CurveChartActivity extends AppCompatActivity {
 
         void openPieChart() {
             Intent intent = new Intent();
-            intent.setClass(context, PieChartActivity.class);
+            intent.setClass(context, PieChart.class);
             intent.putExtra("mStYear", mStYear);
             intent.putExtra("mStMonth", mStMonth);
             intent.putExtra("mStDay", mStDay);

@@ -16,13 +16,12 @@ import android.view.MotionEvent;
 
 import com.jaldavel.android.R;
 
-import unnamed.AppUtil;
-import unnamed.TipType;
+import unnamed.AppUtils;
 import unnamed.PieChartOptionListener;
 import unnamed.PieChartOkListener;
 import unnamed.PieChartView;
-import unnamed.CategoryItem;
-import unnamed.SyncHelper;
+import unnamed.InvoiceRecord;
+import unnamed.DatabaseManager;
 
 /**
  * Chart screen that also serves as the gesture listener for its PieChartView. Gestures are turned
@@ -33,7 +32,7 @@ public class PieChart extends ActionBarActivity
 		implements GestureDetector.OnGestureListener
 {
 
-	public static CategoryItem[] sliceItems;
+	public static InvoiceRecord[] sliceItems;
 	public static String[] sliceNames;
 	public static String[] sliceLabels;
 	public static int selectedIndexUnused;
@@ -69,7 +68,7 @@ public class PieChart extends ActionBarActivity
     // The activity is being created.
 	    super.onCreate(savedInstanceState);
 
-	    AppUtil.showUsageTipDefault(this, TipType.TIP_PIECHART_FIRST_LAUNCH);
+	    AppUtils.showUsageTip(this, AppUtils.UsageTip.TIP_PIECHART_FIRST_LAUNCH);
 	    
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -113,10 +112,10 @@ public class PieChart extends ActionBarActivity
 		// A sub chart always turns the tip flag back on.
 		if(subPieChartFlag)
 			showTip = true;
-        chartView = new PieChartView(this, SyncHelper.getInstance(this));
+        chartView = new PieChartView(this, DatabaseManager.getInstance());
         setContentView(chartView);
         
-        AppUtil.showReviewPrompt(this);
+        AppUtils.showReviewPrompt(this);
         
         String title = this.getResources().getString(R.string.pie_chart_title);
         	        
@@ -228,7 +227,7 @@ public class PieChart extends ActionBarActivity
         	break;
         case Menu.FIRST + 2:
     		PieChartOkListener pieChartOkListener = new PieChartOkListener(this);
-    		CurveChart.filterHelper.showFilterDialog(this, pieChartOkListener);
+    		CurveChartActivity.filterDialog.showFilterDialog(this, pieChartOkListener);
             break;
         case Menu.FIRST + 14:
             chartView.openBarChart();

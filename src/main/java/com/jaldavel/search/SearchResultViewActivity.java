@@ -19,7 +19,7 @@ import com.jaldavel.android.RecordFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AdManager;
 import unnamed.AppUtils;
 import unnamed.MoneyUtils;
@@ -135,8 +135,8 @@ public class SearchResultViewActivity extends AppCompatActivity {
         String expense = expenseTotal;
         String income = incomeTotal;
         String delta = MoneyUtils.subtractDecimal(income,expense);
-        String currencySymbol = MoneyUtils.getCurrencySymbolFromDb(AccountDatabase.getInstance().getDatabase());
-        SQLiteDatabase db = AccountDatabase.getInstance().getDatabase();
+        String currencySymbol = MoneyUtils.getCurrencySymbolFromDb(DatabaseManager.getInstance().getDatabase());
+        SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 
         TextView incomeLabel = (TextView) findViewById(R.id.income_amount);
         incomeLabel.setText(currencySymbol + " " + NumberFormatter.formatByDecimalSetting(db
@@ -266,12 +266,12 @@ public class SearchResultViewActivity extends AppCompatActivity {
                 expenseTotal = "0";
                 incomeTotal = "0";
                 if (pageOffset != 10){
-                    expenseTotal = AccountDatabase.getInstance().sumCategoryAmount(startDate, endDate,
+                    expenseTotal = DatabaseManager.getInstance().sumCategoryAmount(startDate, endDate,
                             expensePageOffset, 20, insertCashFlow, paymentIds, null, null, keyWords, projectIds,
                             payeeIds, startAmount, endAmount);
                 }
                 if (pageOffset != 20){
-                    incomeTotal = AccountDatabase.getInstance().sumCategoryAmount(startDate, endDate,
+                    incomeTotal = DatabaseManager.getInstance().sumCategoryAmount(startDate, endDate,
                             incomePageOffset, 10, insertCashFlow, paymentIds, null, null, keyWords, projectIds,
                             payeeIds, startAmount, endAmount);
                 }
@@ -308,7 +308,7 @@ public class SearchResultViewActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (adManager != null){
-            adManager.start();
+            adManager.pause();
         }
         super.onPause();
     }

@@ -7,14 +7,14 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.jaldavel.android.AccountManagementActivity;
+import com.jaldavel.android.AccountManagement;
 import com.jaldavel.android.R;
 import com.jaldavel.rpt.TitleDate;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AccountDialog;
 import unnamed.AccountFilterDialog;
 import unnamed.AppUtils;
@@ -58,7 +58,7 @@ public class SearchViewActivity extends AppCompatActivity {
      */
     int[] typeCodes = {0,20,10,30};
     /**
-     * These defaults are replaced on every onResume, because refreshViews recomputes the range
+     * These defaults are replaced on the first onResume, when refreshViews computes the range
      * from dateIndex.
      */
     int startYear = 2014;
@@ -77,11 +77,15 @@ public class SearchViewActivity extends AppCompatActivity {
                 R.id.search_view_fragment);
     }
 
+    /** Set once the labels were first filled, so a later resume keeps a range picked in onDateRange. */
+    boolean viewsFilled = false;
+
     @Override
     protected void onResume() {
-        // refreshViews calls updateDateRange. A range picked in onDateRange is therefore replaced
-        // by the preset range for dateIndex whenever the activity resumes.
-        refreshViews();
+        if (!viewsFilled) {
+            refreshViews();
+            viewsFilled = true;
+        }
         super.onResume();
     }
 
@@ -154,7 +158,7 @@ public class SearchViewActivity extends AppCompatActivity {
 
     void showCategoryDialog(){
         AccountDialog dialog = new AccountDialog(this, R.style.FullHeightDialog
-                , AccountDatabase.getInstance(), categoryIndex, categoryListener
+                , DatabaseManager.getInstance(), categoryIndex, categoryListener
                 , 1, typeLabels, typeIcons, R.string.detail_record_category);
         dialog.show();
     }
@@ -171,7 +175,7 @@ public class SearchViewActivity extends AppCompatActivity {
 
     void showDateDialog(){
         AccountDialog dialog = new AccountDialog(this, R.style.FullHeightDialog
-                , AccountDatabase.getInstance(), dateIndex, dateListener
+                , DatabaseManager.getInstance(), dateIndex, dateListener
                 , 1, dateLabels, dateIcons, R.string.date);
         dialog.show();
     }
@@ -182,7 +186,7 @@ public class SearchViewActivity extends AppCompatActivity {
 
     public void onDateRange(View view) {
         TitleDate dialog = new TitleDate(this);
-        dialog.setDate(startYear, startMonth, startDay, endYear, endMonth, endDay);
+        dialog.setDate(startYear, startMonth - 1, startDay, endYear, endMonth - 1, endDay);
         dialog.showDatePicker();
         dialog.setListener(new TitleDate.DateChangeListener(){
             @Override
@@ -270,8 +274,8 @@ public class SearchViewActivity extends AppCompatActivity {
         return rv;
     }
 
-    AccountManagementActivity.AccountFilterCallback paymentListener
-            = new AccountManagementActivity.AccountFilterCallback(){
+    AccountFilterDialog.FilterListener paymentListener
+            = new AccountFilterDialog.FilterListener(){
 
         @Override
         public void onOK(List<Boolean> paymentFlags, List<Integer> paymentIds, List<String>
@@ -289,8 +293,8 @@ public class SearchViewActivity extends AppCompatActivity {
 
     public void onPayment(View view) {
 
-        AccountManagementActivity ama = new AccountManagementActivity();
-        ama.initResources(this);
+        AccountManagement ama = new AccountManagement();
+        ama.initialize(this);
         ama.showFilterDialog(this, paymentFlags, paymentListener);
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.jaldavel.android.R;
 
-import unnamed.AccountDatabase;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.MoneyUtils;
 import unnamed.SuggestionTask;
@@ -108,7 +108,7 @@ public class SearchViewFragment extends Fragment {
 
     String formatAmount(String amount){
         String currencySymbol = MoneyUtils.getCurrencySymbolFromDb(
-                AccountDatabase.getInstance().getDatabase());
+                DatabaseManager.getInstance().getDatabase());
         // Amounts of 0.00001 or less, including zero and negatives, show only the currency symbol.
         if (MoneyUtils.parseDoubleSafe(amount) > 0.00001){
             return currencySymbol + " " + amount;

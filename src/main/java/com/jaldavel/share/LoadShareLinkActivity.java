@@ -17,6 +17,8 @@ import android.widget.DatePicker;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,33 +28,30 @@ import com.jaldavel.ad.BaseAdActivity;
 import com.jaldavel.android.R;
 import com.jaldavel.android.ZoomImagesActivity;
 import com.jaldavel.comment.CommentsActivity;
-import com.jaldavel.home.HomeAccountActivity;
-import com.jaldavel.home.HomeRecordActivity;
+import com.jaldavel.android.AccountManagement;
+import com.jaldavel.android.RecordActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActivityGuard;
+import unnamed.AppUtils;
 import unnamed.ComicApi;
-import unnamed.ContextColors;
-import unnamed.DateHelper;
-import unnamed.DividerDecoration;
-import unnamed.HomePreference;
+import unnamed.HomeIndexPrefs;
 import unnamed.LedgerItem;
 import unnamed.RecordAdapter;
 import unnamed.RecordListener;
-import unnamed.ShareAccounts;
 import unnamed.ShareLinkDetail;
 import unnamed.ShareLinkInfo;
 import unnamed.ShareLinkLoader;
 import unnamed.ShareRecord;
 import unnamed.SummaryAdapter;
 import unnamed.SummaryItem;
-import unnamed.ToastHelper;
-import unnamed.UiHelper;
+import unnamed.SyncHelper;
+import unnamed.Toaster;
 
 /**
  * Shows the records of one share link. The link id comes from a VIEW intent's URI or from
@@ -115,9 +114,9 @@ public class LoadShareLinkActivity extends BaseAdActivity {
         recyclerView = (RecyclerView) findViewById(R.id.activity_load_share_link_rv);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        DividerDecoration itemDecoration = new DividerDecoration(recyclerView.getContext(),
-                layoutManager.h());
-        itemDecoration.setDivider(ContextColors.getDrawable(this, R.drawable.divider_8dp));
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(recyclerView.getContext(),
+                layoutManager.getOrientation());
+        itemDecoration.setDrawable(ContextCompat.getDrawable(this, R.drawable.divider_8dp));
 
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.clearOnScrollListeners();
@@ -150,9 +149,9 @@ public class LoadShareLinkActivity extends BaseAdActivity {
 
         String title = intent.getStringExtra("EXTRA_LINK_TITLE");
         if (title != null) {
-            ActionBar bar = b();
+            ActionBar bar = getSupportActionBar();
             if (bar != null) {
-                bar.a(title);
+                bar.setTitle(title);
             }
         }
 
@@ -173,19 +172,18 @@ public class LoadShareLinkActivity extends BaseAdActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         CharSequence title = item.getTitle();
         if (title != null && title.equals(getString(R.string.update_title))) {
-            UiHelper.showInput(this,
-                    String.valueOf(b().a()),
-                    new UiHelper.InputCallback() {
+            AppUtils.showInputDialog(this, R.string.update_title,
+                    String.valueOf(getSupportActionBar().getTitle()),
+                    new AppUtils.InputCallback() {
                         ProgressDialog progressDialog;
 
                         @Override
-                        public boolean submit(final String title) {
-                            progressDialog = showProgressDialog(getString(R.string.loading));
-                            ShareAccounts.Account account = ShareAccounts
-                                    .getCurrent(getApplicationContext());
+                        public boolean onOK(final String title) {
+                            progressDialog = showProgress(getString(R.string.loading));
+                            SyncHelper.Info account = SyncHelper.getInfo(getApplicationContext());
                             if (account != null) {
                                 String userId = account.userId;
-                                String deviceId = ActivityGuard.getSessionId(getApplicationContext());
+                                String deviceId = AppUtils.getAndroidId(getApplicationContext());
                                 String token = account.token;
                                 ComicApi.getInstance().updateShareLinkTitle(linkId,
                                         userId, deviceId, token, title,
@@ -193,20 +191,20 @@ public class LoadShareLinkActivity extends BaseAdActivity {
                                     @Override
                                     public void onSuccess(Boolean result) {
                                         progressDialog.dismiss();
-                                        b().a(title);
+                                        getSupportActionBar().setTitle(title);
                                     }
 
                                     @Override
                                     public void onError(String message) {
                                         progressDialog.dismiss();
-                                        ToastHelper.show(LoadShareLinkActivity.this, message);
+                                        Toaster.showToast(message, LoadShareLinkActivity.this);
                                     }
 
                                     @Override
                                     public void onNoNetwork() {
                                         progressDialog.dismiss();
-                                        ToastHelper.show(LoadShareLinkActivity.this,
-                                                R.string.no_network);
+                                        Toaster.showToast(R.string.no_network,
+                                                LoadShareLinkActivity.this);
                                     }
                                 });
                             }
@@ -214,10 +212,10 @@ public class LoadShareLinkActivity extends BaseAdActivity {
                         }
 
                         @Override
-                        public void cancel() {
+                        public void onCancel() {
 
                         }
-                    });
+                    }, false);
             return true;
         }
 
@@ -227,13 +225,13 @@ public class LoadShareLinkActivity extends BaseAdActivity {
     @Override
     public void onBackPressed() {
         // A link launch may have no screen of this app beneath it. Back therefore opens the home
-        // type from HomePreference (0 gives the record home, anything else the account home) and
+        // type from HomeIndexPrefs (0 gives the record home, anything else the account home) and
         // then finishes.
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
-            if (HomePreference.getHomeType(this) == 0) {
-                startActivity(new Intent(this, HomeRecordActivity.class));
+            if (HomeIndexPrefs.getHomeIndex(this) == 0) {
+                startActivity(new Intent(this, RecordActivity.class));
             } else {
-                startActivity(new Intent(this, HomeAccountActivity.class));
+                startActivity(new Intent(this, AccountManagement.class));
             }
             finish();
         } else {
@@ -263,15 +261,15 @@ public class LoadShareLinkActivity extends BaseAdActivity {
     public void onAddShareRecordClick(View v) {
         Intent intent = new Intent(this, AddShareLinkActivity.class);
         intent.putExtra("EXTRA_SHARE_LINK_ID", linkId);
-        ActionBar b = b();
+        ActionBar b = getSupportActionBar();
         if (b != null) {
-            intent.putExtra("EXTRA_SHARE_TITLE", b.a());
+            intent.putExtra("EXTRA_SHARE_TITLE", b.getTitle());
         }
         startActivityForResult(intent, 9002);
     }
 
     private void loadData() {
-        ShareAccounts.Account account = ShareAccounts.getCurrent(LoadShareLinkActivity.this);
+        SyncHelper.Info account = SyncHelper.getInfo(LoadShareLinkActivity.this);
         // Without a current account, user id and token go to the loader as null.
         String userEmail = account == null ? null : account.userId;
         String token = account == null ? null : account.token;
@@ -293,7 +291,7 @@ public class LoadShareLinkActivity extends BaseAdActivity {
                 public void onCommentClicked(ShareRecord record) {
                     Intent intent = new Intent(LoadShareLinkActivity.this, CommentsActivity.class);
                     intent.putExtra("EXTRA_COMMENT_RECORD", record);
-                    intent.putExtra("EXTRA_RECORD_HASH_KEY", record.getHashKey());
+                    intent.putExtra("EXTRA_RECORD_HASH_KEY", record.getInPaymentNote());
                     intent.putExtra("EXTRA_PAYMENT_USER_EMAIL", record.getPaymentUserEmail());
                     intent.putExtra("EXTRA_PAYMENT_HASH_KEY", record.getPaymentHashKey());
                     intent.putExtra("EXTRA_SHOW_KEYBOARD", true);
@@ -372,9 +370,9 @@ public class LoadShareLinkActivity extends BaseAdActivity {
                                 detail.isEditable() ? View.VISIBLE : View.GONE);
                         findViewById(R.id.edit_expired_date_iv).setVisibility(
                                 isOwner() ? View.VISIBLE : View.GONE);
-                        ActionBar bar = b();
+                        ActionBar bar = getSupportActionBar();
                         if (bar != null) {
-                            bar.a(detail.getTitle());
+                            bar.setTitle(detail.getTitle());
                         }
                     }
 
@@ -385,7 +383,7 @@ public class LoadShareLinkActivity extends BaseAdActivity {
 
                     @Override
                     public void onError(String message) {
-                        ToastHelper.show(LoadShareLinkActivity.this, message);
+                        Toaster.showToast(message, LoadShareLinkActivity.this);
                     }
 
                     @Override
@@ -407,8 +405,8 @@ public class LoadShareLinkActivity extends BaseAdActivity {
         summaryRv.setScrollbarFadingEnabled(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         summaryRv.setLayoutManager(layoutManager);
-        summaryRv.addItemDecoration(new DividerDecoration(summaryRv.getContext(),
-                layoutManager.h()));
+        summaryRv.addItemDecoration(new DividerItemDecoration(summaryRv.getContext(),
+                layoutManager.getOrientation()));
         List<ShareRecord> records = adapter.getRecords();
         Map<String, List<LedgerItem>> map = new HashMap<>();
         for (LedgerItem item : records) {
@@ -441,23 +439,22 @@ public class LoadShareLinkActivity extends BaseAdActivity {
     }
 
     private void deleteSelected() {
-        UiHelper.showConfirm(LoadShareLinkActivity.this,
+        AppUtils.showConfirmDialog(LoadShareLinkActivity.this,
                 null,
                 null,
-                new UiHelper.ConfirmCallback() {
+                new AppUtils.ConfirmCallback() {
                     @Override
-                    public void onConfirm() {
-                        final ProgressDialog progressDialog = showProgressDialog(
+                    public void onOK() {
+                        final ProgressDialog progressDialog = showProgress(
                                 getString(R.string.loading));
                         // The ids are read when the user confirms, so they reflect the selection
                         // at that moment.
                         List<String> list = ((RecordAdapter) recyclerView.getAdapter())
                                 .getSelectedIds();
-                        ShareAccounts.Account account = ShareAccounts
-                                .getCurrent(LoadShareLinkActivity.this);
+                        SyncHelper.Info account = SyncHelper.getInfo(LoadShareLinkActivity.this);
                         if (account != null) {
                             String userEmail = account.userId;
-                            String deviceId = ActivityGuard.getSessionId(LoadShareLinkActivity.this);
+                            String deviceId = AppUtils.getAndroidId(LoadShareLinkActivity.this);
                             String token = account.token;
 
                             ComicApi.getInstance().deleteShareRecords(linkId,
@@ -481,13 +478,13 @@ public class LoadShareLinkActivity extends BaseAdActivity {
                                 @Override
                                 public void onError(String message) {
                                     progressDialog.dismiss();
-                                    ToastHelper.show(LoadShareLinkActivity.this, message);
+                                    Toaster.showToast(message, LoadShareLinkActivity.this);
                                 }
 
                                 @Override
                                 public void onNoNetwork() {
                                     progressDialog.dismiss();
-                                    ToastHelper.show(LoadShareLinkActivity.this, R.string.no_network);
+                                    Toaster.showToast(R.string.no_network, LoadShareLinkActivity.this);
                                 }
                             });
                         }
@@ -547,7 +544,7 @@ public class LoadShareLinkActivity extends BaseAdActivity {
         DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
-                shareInfo.setExpiredDate(DateHelper.toDate(year, monthOfYear, dayOfMonth));
+                shareInfo.setExpiredDate(new GregorianCalendar(year, monthOfYear, dayOfMonth).getTime());
                 // DatePicker months are 0-based, hence the +1: index 0 becomes "1". There is no
                 // zero padding, and the time part comes from shareInfo.getTime().
                 String expiredDate = year + "-"
@@ -584,24 +581,24 @@ public class LoadShareLinkActivity extends BaseAdActivity {
      * old text.
      */
     private void updateExpiredDate(String expiredDate, final ShareLinkInfo shareInfo2) {
-        final ProgressDialog progressDialog = showProgressDialog(getString(R.string.loading));
-        ShareAccounts.Account account = ShareAccounts.getCurrent(getApplicationContext());
+        final ProgressDialog progressDialog = showProgress(getString(R.string.loading));
+        SyncHelper.Info account = SyncHelper.getInfo(getApplicationContext());
         if (account != null) {
             String userId = account.userId;
-            String deviceId = ActivityGuard.getSessionId(getApplicationContext());
+            String deviceId = AppUtils.getAndroidId(getApplicationContext());
             String token = account.token;
             ComicApi.getInstance().updateShareLinkExpiredDate(shareInfo2.getLinkId(),
                     userId, deviceId, token, expiredDate, new ComicApi.Callback<Void>() {
                         @Override
                         public void onError(String message) {
                             progressDialog.dismiss();
-                            ToastHelper.show(LoadShareLinkActivity.this, message);
+                            Toaster.showToast(message, LoadShareLinkActivity.this);
                         }
 
                         @Override
                         public void onNoNetwork() {
                             progressDialog.dismiss();
-                            ToastHelper.show(LoadShareLinkActivity.this, R.string.no_network);
+                            Toaster.showToast(R.string.no_network, LoadShareLinkActivity.this);
                         }
 
                         @Override

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldavel.android.BaseActivity;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.BaseRecyclerAdapter;
 import unnamed.DataStore;
 import unnamed.Project;
@@ -23,8 +23,8 @@ public class SelectProjectActivity extends BaseActivity implements ProjectListen
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_select_project);
-        RecyclerView recyclerView = (RecyclerView) findViewById(AppResources.Id.activity_select_project_rv);
+        setContentView(R.layout.activity_select_project);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_select_project_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new ProjectAdapter(DataStore.getInstance().getProjects(), this));
     }
@@ -63,7 +63,7 @@ public class SelectProjectActivity extends BaseActivity implements ProjectListen
 
         @Override
         public int getLayoutRes() {
-            return AppResources.Layout.item_project;
+            return R.layout.item_project;
         }
 
         @Override

@@ -26,7 +26,7 @@ import com.jaldavel.sync.SyncActivity;
 import java.util.Calendar;
 import java.util.List;
 
-import unnamed.ActivityGuard;
+import unnamed.AppUtils;
 import unnamed.AddUserDialogFragment;
 import unnamed.ComicApi;
 import unnamed.DateUtils;
@@ -42,7 +42,7 @@ import unnamed.ShareDataUtils;
 import unnamed.ShareLink;
 import unnamed.ShareSession;
 import unnamed.SheetDialog;
-import unnamed.ToastHelper;
+import unnamed.Toaster;
 
 /**
  * Lists the share links the user owns and the ones shared with them, and lets the user create,
@@ -138,7 +138,7 @@ public class ShareUrlActivity extends BaseAdActivity {
 
         String email = credentials.userId;
         String syncKey = credentials.token;
-        String deviceId = ActivityGuard.getDeviceId(this);
+        String deviceId = AppUtils.getAndroidId(this);
 
         // Argument order here is email, deviceId, syncKey. The ComicApi calls in this class do not
         // all take these in the same order.
@@ -152,13 +152,13 @@ public class ShareUrlActivity extends BaseAdActivity {
             @Override
             public void onError(String message) {
                 findViewById(R.id.loading_fl).setVisibility(View.GONE);
-                ToastHelper.show(ShareUrlActivity.this, message);
+                Toaster.showToast(message, ShareUrlActivity.this);
             }
 
             @Override
             public void onNoNetwork() {
                 findViewById(R.id.loading_fl).setVisibility(View.GONE);
-                ToastHelper.show(ShareUrlActivity.this, R.string.no_network);
+                Toaster.showToast(R.string.no_network, ShareUrlActivity.this);
             }
 
             // The value is treated as a link id and matched against ShareLink.getId() in
@@ -253,7 +253,7 @@ public class ShareUrlActivity extends BaseAdActivity {
         findViewById(R.id.loading_fl).setVisibility(View.VISIBLE);
         String email = credentials.userId;
         String syncKey = credentials.token;
-        String deviceId = ActivityGuard.getDeviceId(this);
+        String deviceId = AppUtils.getAndroidId(this);
         // Argument order here is email, syncKey, deviceId, which differs from createShareLink and
         // deleteLink. On success the loading overlay is cleared inside refreshLists, not here.
         ComicApi.getInstance().fetchShareData(email, syncKey, deviceId, new ComicApi.Callback<ShareData>() {
@@ -269,13 +269,13 @@ public class ShareUrlActivity extends BaseAdActivity {
             @Override
             public void onError(String message) {
                 findViewById(R.id.loading_fl).setVisibility(View.GONE);
-                ToastHelper.show(ShareUrlActivity.this, message);
+                Toaster.showToast(message, ShareUrlActivity.this);
             }
 
             @Override
             public void onNoNetwork() {
                 findViewById(R.id.loading_fl).setVisibility(View.GONE);
-                ToastHelper.show(ShareUrlActivity.this, R.string.no_network);
+                Toaster.showToast(R.string.no_network, ShareUrlActivity.this);
             }
         });
     }
@@ -434,7 +434,7 @@ public class ShareUrlActivity extends BaseAdActivity {
         final ProgressDialog progress = showProgress(getString(R.string.loading));
         String email = credentials.userId;
         String syncKey = credentials.token;
-        String deviceId = ActivityGuard.getDeviceId(this);
+        String deviceId = AppUtils.getAndroidId(this);
 
         ComicApi.getInstance().updateTitle(link.getId(), email, deviceId, syncKey, title, new ComicApi.Callback<Boolean>() {
 
@@ -447,13 +447,13 @@ public class ShareUrlActivity extends BaseAdActivity {
             @Override
             public void onError(String message) {
                 progress.dismiss();
-                ToastHelper.show(ShareUrlActivity.this, message);
+                Toaster.showToast(message, ShareUrlActivity.this);
             }
 
             @Override
             public void onNoNetwork() {
                 progress.dismiss();
-                ToastHelper.show(ShareUrlActivity.this, R.string.no_network);
+                Toaster.showToast(R.string.no_network, ShareUrlActivity.this);
             }
         });
     }
@@ -506,19 +506,19 @@ public class ShareUrlActivity extends BaseAdActivity {
 
         String email = account.userId;
         String syncKey = account.token;
-        String deviceId = ActivityGuard.getDeviceId(getApplicationContext());
+        String deviceId = AppUtils.getAndroidId(getApplicationContext());
         ComicApi.getInstance().updateExpiry(link.getId(), email, deviceId, syncKey, expiredDate, new ComicApi.Callback<Void>() {
 
             @Override
             public void onError(String message) {
                 progress.dismiss();
-                ToastHelper.show(ShareUrlActivity.this, message);
+                Toaster.showToast(message, ShareUrlActivity.this);
             }
 
             @Override
             public void onNoNetwork() {
                 progress.dismiss();
-                ToastHelper.show(ShareUrlActivity.this, R.string.no_network);
+                Toaster.showToast(R.string.no_network, ShareUrlActivity.this);
             }
 
             @Override
@@ -544,25 +544,25 @@ public class ShareUrlActivity extends BaseAdActivity {
                 // the link handed back by the dialog, which shadows the method's own parameter.
                 ComicApi.getInstance().updatePermission(link.getId(),
                         credentials.userId,
-                        ActivityGuard.getDeviceId(ShareUrlActivity.this),
+                        AppUtils.getAndroidId(ShareUrlActivity.this),
                         credentials.token,
                         !isReadonly,
                         new ComicApi.Callback<Boolean>() {
 
                             @Override
                             public void onSuccess(Boolean object) {
-                                ToastHelper.show(ShareUrlActivity.this, "success");
+                                Toaster.showToast("success", ShareUrlActivity.this);
                                 loadShareData();
                             }
 
                             @Override
                             public void onError(String message) {
-                                ToastHelper.show(ShareUrlActivity.this, message);
+                                Toaster.showToast(message, ShareUrlActivity.this);
                             }
 
                             @Override
                             public void onNoNetwork() {
-                                ToastHelper.show(ShareUrlActivity.this, R.string.no_network);
+                                Toaster.showToast(R.string.no_network, ShareUrlActivity.this);
                             }
                         });
             }
@@ -590,7 +590,7 @@ public class ShareUrlActivity extends BaseAdActivity {
         final ProgressDialog progress = showProgress(getString(R.string.loading));
         String email = credentials.userId;
         String syncKey = credentials.token;
-        String deviceId = ActivityGuard.getDeviceId(ShareUrlActivity.this);
+        String deviceId = AppUtils.getAndroidId(ShareUrlActivity.this);
         // Argument order here is link id, deviceId, email, syncKey. The device id comes before the
         // email, unlike the other ComicApi calls.
         ComicApi.getInstance().deleteLink(link.getId(), deviceId, email, syncKey, new ComicApi.Callback<Boolean>() {
@@ -604,13 +604,13 @@ public class ShareUrlActivity extends BaseAdActivity {
             @Override
             public void onError(String message) {
                 progress.dismiss();
-                ToastHelper.show(ShareUrlActivity.this, message);
+                Toaster.showToast(message, ShareUrlActivity.this);
             }
 
             @Override
             public void onNoNetwork() {
                 progress.dismiss();
-                ToastHelper.show(ShareUrlActivity.this, R.string.no_network);
+                Toaster.showToast(R.string.no_network, ShareUrlActivity.this);
             }
         });
     }

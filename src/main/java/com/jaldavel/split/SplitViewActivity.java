@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AdManager;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.ApiRequestParams;
 import unnamed.AppUtils;
 import unnamed.CalculatorDialog;
@@ -90,7 +90,7 @@ public class SplitViewActivity extends AppCompatActivity {
         // an int with parseIntSafe.
         String recordId = RecordFragment.pendingRecordKey;
 
-        record = AndroMoneySyncManager.getInstance().getRecord(MoneyUtils.parseIntSafe(recordId));
+        record = DatabaseManager.getInstance().getRecord(MoneyUtils.parseIntSafe(recordId));
     }
 
     void setupViews() {
@@ -123,7 +123,7 @@ public class SplitViewActivity extends AppCompatActivity {
         // This is called from adapter callbacks as well as from onCreate, and it does nothing
         // until the record, the three views and the adapter all exist.
         if (record != null && amountBeforeView != null && amountAfterView != null && recordCountView != null && adapter != null) {
-            SQLiteDatabase db = AndroMoneySyncManager.getInstance().getDatabase();
+            SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 
             amountBeforeView.setText(NumberFormatter.formatByDecimalSetting(db, record.getAmount()));
             amountAfterView.setText(NumberFormatter.formatByDecimalSetting(db,adapter.sumAmounts()));
@@ -180,7 +180,7 @@ public class SplitViewActivity extends AppCompatActivity {
     void saveSplits() {
         int len = adapter.getCount();
         for(int i = 0; i < len; i++) {
-            AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+            DatabaseManager manager = DatabaseManager.getInstance();
 
             Record curRecord = (Record) adapter.getItem(i);
 
@@ -209,6 +209,7 @@ public class SplitViewActivity extends AppCompatActivity {
         MoneyUtils.enabledFlag = true;
         MoneyUtils.defaultFlag = true;
 
+        setResult(RESULT_OK, new Intent());
         finish();
     }
 
@@ -279,7 +280,7 @@ public class SplitViewActivity extends AppCompatActivity {
 
                     String paymentName = payment.getName(0);
 
-                    selectedRecord.setInPaymentId(payment.getId(0));
+                    selectedRecord.setInPaymentId(payment.getSerial(0));
                     selectedRecord.setInPaymentName(paymentName);
                 }
                 break;
@@ -289,7 +290,7 @@ public class SplitViewActivity extends AppCompatActivity {
 
                     String paymentName = payment.getName(0);
 
-                    selectedRecord.setOutPaymentId(payment.getId(0));
+                    selectedRecord.setOutPaymentId(payment.getSerial(0));
                     selectedRecord.setOutPaymentName(paymentName);
                 }
 
@@ -297,21 +298,21 @@ public class SplitViewActivity extends AppCompatActivity {
             case categoryRequest:
 
                 if (resultCode == Activity.RESULT_OK) {
-                    AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+                    DatabaseManager manager = DatabaseManager.getInstance();
 
                     // assign category id to record
                     int categoryId = data.getIntExtra("CATEGORY_SEL_ID_KEY", 0);
                     InvoiceRecord category = manager.getCategory(categoryId);
                     selectedRecord.setCategoryId(categoryId);
-                    selectedRecord.setCategoryName(category.getName());
+                    selectedRecord.setCategoryName(category.getTitle());
 
                     // assign subcategory id to record
                     int subcategoryId = data.getIntExtra("SUBCATEGORY_SEL_ID_KEY", 0);
                     InvoiceRecord subcategory = manager.getSubcategory(subcategoryId);
-                    // The parent id is taken from the selected category, not from the subcategory.
-                    selectedRecord.setParentCategoryId(category.getParentId());
+                    // A subcategory's quantity holds its parent category id.
+                    selectedRecord.setCategoryId(subcategory.getQuantity());
                     selectedRecord.setSubcategoryId(subcategoryId);
-                    selectedRecord.setSubcategoryName(subcategory.getName());
+                    selectedRecord.setSubcategoryName(subcategory.getTitle());
                 }
                 break;
 
@@ -321,11 +322,11 @@ public class SplitViewActivity extends AppCompatActivity {
                     // A null result clears the payee to id 0 and a null name, so setLabel shows
                     // the placeholder text again.
                     if (payee == null) {
-                        selectedRecord.setPayeeId(0L);
-                        selectedRecord.setPayeeName(null);
+                        selectedRecord.setEndTime(0L);
+                        selectedRecord.setExtra(null);
                     } else {
-                        selectedRecord.setPayeeId(payee.getId());
-                        selectedRecord.setPayeeName(payee.getName());
+                        selectedRecord.setEndTime(payee.getId());
+                        selectedRecord.setExtra(payee.getName());
                     }
                 }
                 break;
@@ -334,11 +335,11 @@ public class SplitViewActivity extends AppCompatActivity {
                     TimestampedText project = (TimestampedText) data.getSerializableExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT");
                     // A null result clears the project the same way the payee is cleared.
                     if (project == null) {
-                        selectedRecord.setProjectId(0L);
-                        selectedRecord.setProjectName(null);
+                        selectedRecord.setStartTime(0L);
+                        selectedRecord.setReference(null);
                     } else {
-                        selectedRecord.setProjectId(project.getId());
-                        selectedRecord.setProjectName(project.getName());
+                        selectedRecord.setStartTime(project.getTimestamp());
+                        selectedRecord.setReference(project.getText());
                     }
                 }
                 break;
@@ -388,7 +389,7 @@ public class SplitViewActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         if (reminder != null)
-            reminder.start();
+            reminder.pause();
 
         super.onPause();
     }
@@ -678,7 +679,7 @@ public class SplitViewActivity extends AppCompatActivity {
             setLabel(holder.payeeButton, curRecord.getExtra(), R.string.payee);
             setLabel(holder.projectButton, curRecord.getReference(), R.string.project);
 
-            SQLiteDatabase db = AndroMoneySyncManager.getInstance().getDatabase();
+            SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 
             holder.amountButton.setText(NumberFormatter.formatByDecimalSetting(db, curRecord.getAmount()));
             holder.numberView.setText(""+(position+1));
@@ -767,14 +768,14 @@ public class SplitViewActivity extends AppCompatActivity {
                             curRecord.setAmount(value);
 
                             // update main amount as well
-                            SQLiteDatabase db = AndroMoneySyncManager.getInstance().getDatabase();
+                            SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
 
                             // amountToMain is recalculated from the rate of the row's currency. If
                             // no currency row is found, amountToMain keeps its previous value.
                             ApiRequestParams row = RecordSyncDb.findCurrency(curRecord.getCurrencyCode(), db);
 
                             if (row != null) {
-                                String rate = row.getRate();
+                                String rate = row.getApiKey();
                                 curRecord.setAmountToMain(MoneyUtils.multiplyDecimal(curRecord.getAmount(), rate));
                             }
 
@@ -859,8 +860,8 @@ public class SplitViewActivity extends AppCompatActivity {
                     intent.putExtra("EXTRA_TYPE_KEY", type);
                     intent.setClass(context, GeneralSelectionActivity.class);
 
-                    if (record.getPayeeId() != 0) {
-                        intent.putExtra("EXTRA_SERIALIZABLE_PAYEE_RESULT", new PartyRecord(item.getPayeeId(), item.getExtra(), 0));
+                    if (item.getEndTime() != 0) {
+                        intent.putExtra("EXTRA_SERIALIZABLE_PAYEE_RESULT", new PartyRecord(item.getEndTime(), item.getExtra(), 0));
                     }
                     startActivityForResult(intent, payeeRequest);
                 }
@@ -883,8 +884,8 @@ public class SplitViewActivity extends AppCompatActivity {
                     intent.putExtra("EXTRA_TYPE_KEY", 1);
 
                     // The current project is passed along only when the row already has one.
-                    if (item.getProjectId() != 0) {
-                        intent.putExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT", new TimestampedText(item.getProjectId(), item.getReference()));
+                    if (item.getStartTime() != 0) {
+                        intent.putExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT", new TimestampedText(item.getStartTime(), item.getReference()));
                     }
 
                     startActivityForResult(intent, projectRequest);

@@ -223,7 +223,7 @@ public class IsAiZanWidgetConfiguration extends Activity implements
 		label3.setText(labels[2]);
 
 		content1.setTextColor(Color.RED);
-		content2.setTextColor(R.drawable.billgreen_free);
+		content2.setTextColor(getResources().getColor(R.color.billgreen_free));
 		content3.setTextColor(Color.rgb(15, 150, 240));
 
 	}

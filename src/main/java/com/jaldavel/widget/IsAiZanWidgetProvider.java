@@ -162,7 +162,7 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 		// The currency symbol is re-read on every update, so a change made in the app appears at
 		// the next refresh.
 		currencySymbol = MoneyUtils.getCurrencySymbolSpaced(manager.getDatabase());
-		manager.close();
+		manager.closeDatabase();
 		// The default is tab 1, and values outside 1 to 3 skip the redraw. Each showPage method
 		// stores its own number here.
 		int focusinTab = prefs.getInt("focusInTab", 1);
@@ -188,6 +188,9 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 		super.onReceive(context, intent);
 
 		String action = intent.getAction();
+		if (action == null) {
+			return;
+		}
 
 		// the static views are lost when the process is restarted
 		boolean isTabClick = action.equals(WIDGET_TAB_ONE_CLICK)
@@ -224,32 +227,32 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 				R.layout.widget_page);
 
 		// listen to the button
-		Intent confirmintent = new Intent(WIDGET_CONFIRM_CLICK);
+		Intent confirmintent = new Intent(WIDGET_CONFIRM_CLICK).setClass(context, IsAiZanWidgetProvider.class);
 		// All four PendingIntents use request code 0 but different actions, so they stay distinct.
 		// FLAG_UPDATE_CURRENT reuses an existing one rather than creating a duplicate.
 		PendingIntent pendingConfirmIntent = PendingIntent.getBroadcast(
-				context, 0, confirmintent, PendingIntent.FLAG_UPDATE_CURRENT);
+				context, 0, confirmintent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widget_record_confirm,
 				pendingConfirmIntent);
 
 		// listen to tabOne
-		Intent tabOneIntent = new Intent(WIDGET_TAB_ONE_CLICK);
+		Intent tabOneIntent = new Intent(WIDGET_TAB_ONE_CLICK).setClass(context, IsAiZanWidgetProvider.class);
 		PendingIntent pendingTabOneIntent = PendingIntent.getBroadcast(context,
-				0, tabOneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				0, tabOneIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widget_tab_one,
 				pendingTabOneIntent);
 
 		// listen to tabTwo
-		Intent tabTwoIntent = new Intent(WIDGET_TAB_TWO_CLICK);
+		Intent tabTwoIntent = new Intent(WIDGET_TAB_TWO_CLICK).setClass(context, IsAiZanWidgetProvider.class);
 		PendingIntent pendingTabTwoIntent = PendingIntent.getBroadcast(context,
-				0, tabTwoIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				0, tabTwoIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widget_tab_two,
 				pendingTabTwoIntent);
 
 		// listen to tabThree
-		Intent tabThreeIntent = new Intent(WIDGET_TAB_THREE_CLICK);
+		Intent tabThreeIntent = new Intent(WIDGET_TAB_THREE_CLICK).setClass(context, IsAiZanWidgetProvider.class);
 		PendingIntent pendingTabThreeIntent = PendingIntent.getBroadcast(
-				context, 0, tabThreeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				context, 0, tabThreeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		remoteViews.setOnClickPendingIntent(R.id.widget_tab_three,
 				pendingTabThreeIntent);
 
@@ -309,7 +312,7 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 
 		Record topRec = manager.getTopRecordForDate(currentDate, includeIncome, includeExpense);
 		
-		manager.close();
+		manager.closeDatabase();
 
 		// update battery
 		remoteViews.setInt(R.id.widget_battery, "setVisibility", View.GONE);
@@ -337,7 +340,7 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 		SQLiteDatabase database = DatabaseManager.getInstance().getDatabase();
 
 		// set recent record
-		if (topRec.getRecordId().equals("")) {
+		if (topRec.getCurrencyCode().equals("")) {
 			remoteViews
 					.setTextViewText(
 							R.id.widget_item3_content,
@@ -345,7 +348,7 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 									R.string.mainView_listView_no_record));
 		} else {
 			remoteViews.setTextViewText(R.id.widget_item3_content,
-					topRec.getTitle() + " " + topRec.getCurrency()
+					topRec.getCategoryPath() + " " + topRec.getCurrencyName()
 							+ NumberFormatter.formatByDecimalSetting(database, topRec.getAmount()));
 		}
 		
@@ -372,7 +375,7 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 			remoteViews.setTextColor(R.id.widget_item1_content, Color.RED);
 			remoteViews.setTextColor(
 					R.id.widget_item2_content,
-					R.drawable.billgreen_free);
+					context.getResources().getColor(R.color.billgreen_free));
 			remoteViews.setTextColor(R.id.widget_item3_content,
 					Color.rgb(15, 150, 240));
 			break;
@@ -398,7 +401,7 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 		String ex2 = manager.sumIncomeForPeriod(currentDate, includeIncome, includeExpense);
 		String ex3 = manager.sumExpenseForPeriod(currentDate, includeIncome, includeExpense);
 
-		manager.close();
+		manager.closeDatabase();
 
 		// update battery
 		remoteViews.setInt(R.id.widget_battery, "setVisibility", View.GONE);
@@ -474,10 +477,8 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 
 		DatabaseManager manager = DatabaseManager.getInstance();
 		String ex1 = manager.sumExpenseOnDateRange(currentDate, includeIncome, includeExpense);
-		// Only the first six characters of the yyyyMMdd date are passed, which is the year and
-		// month.
-		String ex2 = manager.sumExpenseForPeriod(currentDate.substring(0, 6), includeIncome, includeExpense);
-		manager.close();
+		String ex2 = manager.sumExpenseForPeriod(currentDate, includeIncome, includeExpense);
+		manager.closeDatabase();
 
 		// budget
 		String budget = sharedPreferences.getString("budgetKey",

@@ -15,19 +15,19 @@ import com.jaldavel.einvoice.CarrierDetailActivity;
 
 import java.util.Locale;
 
-import unnamed.ActivityGuard;
-import unnamed.Carrier;
-import unnamed.CarrierType;
-import unnamed.EinvoiceManager;
+import unnamed.AppUtils;
+import unnamed.Card;
+import unnamed.PaymentSubcategory;
+import unnamed.DatabaseManager;
 
 public class PhoneBarcodeWidgetProvider extends AppWidgetProvider {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		if (intent.getAction().equals("com.jaldavel.widget.VIEW_CARRIER_ACTION")) {
+		if ("com.jaldavel.widget.VIEW_CARRIER_ACTION".equals(intent.getAction())) {
 			Bundle bundle = intent.getExtras();
-			Carrier carrier = (Carrier) ActivityGuard.deserialize(bundle.getByteArray("com.jaldavel.widget.EXTRA_BYTE_ARRAY_CARRIER"));
+			Card carrier = (Card) AppUtils.deserialize(bundle.getByteArray("com.jaldavel.widget.EXTRA_BYTE_ARRAY_CARRIER"));
 			Intent activityIntent = new Intent(context, CarrierDetailActivity.class);
 			activityIntent.putExtra("EXTRA_SERIALIZABLE_CARRIER", carrier);
 			activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -54,18 +54,18 @@ public class PhoneBarcodeWidgetProvider extends AppWidgetProvider {
 			if (Locale.getDefault().equals(Locale.TAIWAN)) {
 
 				Intent addCarrierIntent = new Intent(context, AddCarrierActivity.class);
-				EinvoiceManager einvoiceManager = EinvoiceManager.getInstance();
+				DatabaseManager einvoiceManager = DatabaseManager.getInstance();
 				addCarrierIntent.putExtra("EXTRA_SERIALIZABLE_CARRIER",
-						new Carrier("", "", "", CarrierType.PHONE_BAR_CODE, 0, true, 7, einvoiceManager.getCategoryName("CATEGORY_EINVOICE"),
-								einvoiceManager.getCarrierByCode(CarrierType.EASY_CARD.code()), einvoiceManager.resolve(einvoiceManager.getCarriers().getAt(0)).getOption(0)));
+						new Card("", "", "", PaymentSubcategory.PHONE_BAR_CODE, 0, true, 7, einvoiceManager.getCategoryByHashKey("CATEGORY_EINVOICE"),
+								einvoiceManager.getSubcategoryByHashKey(PaymentSubcategory.EASY_CARD.getKey()), einvoiceManager.getAllPayments().getItem(0)));
 				addCarrierIntent.setData(Uri.parse(addCarrierIntent.toUri(Intent.URI_INTENT_SCHEME)));
-				views.setOnClickPendingIntent(R.id.widget_phone_barcode_empty_tv, PendingIntent.getActivity(context, 0, addCarrierIntent, 0));
+				views.setOnClickPendingIntent(R.id.widget_phone_barcode_empty_tv, PendingIntent.getActivity(context, 0, addCarrierIntent, PendingIntent.FLAG_IMMUTABLE));
 			}
 
 			Intent broadcastIntent = new Intent(context, PhoneBarcodeWidgetProvider.class);
 			broadcastIntent.setAction("com.jaldavel.widget.VIEW_CARRIER_ACTION");
 			broadcastIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			PendingIntent pendingIntentTemplate = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntentTemplate = PendingIntent.getBroadcast(context, 0, broadcastIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			views.setPendingIntentTemplate(R.id.widget_phone_barcode_lv, pendingIntentTemplate);
 			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.widget_phone_barcode_lv);
 

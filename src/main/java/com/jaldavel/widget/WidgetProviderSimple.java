@@ -34,7 +34,7 @@ public class WidgetProviderSimple extends AppWidgetProvider {
 			Intent widgetClick = new Intent(context, WidgetProviderSimple.class);
 			widgetClick.setAction("com.jaldavel.widget.action.WIDGET_CLICK_ADDNEW");
 			// Every widget gets an identical intent, so all instances share one PendingIntent.
-			PendingIntent pendingWidgetClick = PendingIntent.getBroadcast(context, 0, widgetClick, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingWidgetClick = PendingIntent.getBroadcast(context, 0, widgetClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			views.setOnClickPendingIntent(R.id.addNew, pendingWidgetClick);
 			gm.updateAppWidget(appWidgetIds[i], views);
 		}

@@ -34,13 +34,13 @@ public class WidgetProviderSimple2 extends AppWidgetProvider {
 				// Request code 0 is also used by the broadcast below. Activity and broadcast
 				// PendingIntents are kept apart by type, so neither replaces the other.
 				views.setOnClickPendingIntent(R.id.main, 
-					((PendingIntent.getActivity(context, 0, new Intent(context, LaunchActivity.class), 0)))
+					((PendingIntent.getActivity(context, 0, new Intent(context, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE)))
 				);
 			}
 			{
 				Intent widgetClick = new Intent(context, WidgetProviderSimple2.class);
 				widgetClick.setAction("com.jaldavel.widget.action.WIDGET_CLICK_ADDNEW");
-				PendingIntent pendingWidgetClick = PendingIntent.getBroadcast(context, 0, widgetClick, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingWidgetClick = PendingIntent.getBroadcast(context, 0, widgetClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 				views.setOnClickPendingIntent(R.id.addNew, pendingWidgetClick);
 			}
 			

@@ -106,21 +106,21 @@ public class WidgetProviderSmall extends AppWidgetProvider {
 		views.setTextViewText(R.id.compare_prev_value, sb.values[i]);
 		
 		views.setOnClickPendingIntent(R.id.main, 
-			((PendingIntent.getActivity(context, 0, new Intent(context, LaunchActivity.class), 0)))
+			((PendingIntent.getActivity(context, 0, new Intent(context, LaunchActivity.class), PendingIntent.FLAG_IMMUTABLE)))
 		);
 		
 		Intent widgetClick = new Intent(context, WidgetProviderSmall.class);
 		widgetClick.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		
 		widgetClick.setAction("com.jaldavel.widget.action.WIDGET_CLICK_ADDNEW");
-		PendingIntent pendingWidgetClick = PendingIntent.getBroadcast(context, 0, widgetClick, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingWidgetClick = PendingIntent.getBroadcast(context, 0, widgetClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.addNew, pendingWidgetClick);
 		
 		// This reuses the same Intent with a new action. Only the action tells the two broadcasts
 		// apart, because extras do not count in PendingIntent matching. FLAG_UPDATE_CURRENT
 		// rewrites the widget id extra of any existing match.
 		widgetClick.setAction("com.jaldavel.widget.action.WIDGET_CLICK_SWITCH_PAGE");
-		pendingWidgetClick = PendingIntent.getBroadcast(context, 0, widgetClick, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingWidgetClick = PendingIntent.getBroadcast(context, 0, widgetClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		views.setOnClickPendingIntent(R.id.layout_click, pendingWidgetClick);
 		
 		

@@ -34,7 +34,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.jaldavel.android.AccountManagementActivity;
+import com.jaldavel.android.AccountManagement;
 import com.jaldavel.android.AccountShareActivity;
 import com.jaldavel.android.AmActionBarActivity;
 import com.jaldavel.android.BudgetManagementActivity;
@@ -44,8 +44,9 @@ import com.jaldavel.android.addnewrecord.AddNewRecordActivity;
 
 import java.util.Calendar;
 
+import unnamed.AccountDialogCallback;
 import unnamed.AdManager;
-import unnamed.AndroMoneySyncManager;
+import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.AutoSyncHelper;
 import unnamed.GoogleAccountPrefs;
@@ -177,7 +178,7 @@ public class AccountDetailActivity extends AmActionBarActivity
     @Override
     public void onPause() {
         if (lifecycleHelper != null)
-            lifecycleHelper.start();
+            lifecycleHelper.pause();
         super.onPause();
         unregisterReceiver(updateReceiver);
     }
@@ -257,15 +258,15 @@ public class AccountDetailActivity extends AmActionBarActivity
         {
             AutoSyncHelper.syncIfEnabled(this,
                     AutoSyncHelper.getGoogleAccount(this),
-                    AndroMoneySyncManager.getInstance().getDatabase(),
-                    AndroMoneySyncManager.getInstance().getHelper());
+                    DatabaseManager.getInstance().getDatabase(),
+                    DatabaseManager.getInstance().getDatabaseHelper());
 
             Bundle bundle = data.getExtras();
             if (bundle != null) {
                 String category = bundle.getString("category");
                 String yearMonth = bundle.getString("date");
-                BudgetManagementActivity.handleBudgetUpdate(this,
-                        AndroMoneySyncManager.getInstance(), category, yearMonth);
+                BudgetManagementActivity.checkAlerts(this,
+                        DatabaseManager.getInstance(), category, yearMonth);
             }
             reloadData();
         }
@@ -440,7 +441,7 @@ public class AccountDetailActivity extends AmActionBarActivity
         TextView textViewAmount = (TextView) findViewById(R.id.account_amount);
         ImageView imageView = (ImageView) findViewById(R.id.account_icon);
 
-        AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+        DatabaseManager manager = DatabaseManager.getInstance();
 
         if (accountType == localAccountType)
             accountCursor = manager.getPayment(accountId);
@@ -463,7 +464,7 @@ public class AccountDetailActivity extends AmActionBarActivity
         // just above does not stay on screen.
         updateSummary();
 
-        Bitmap[] bitmaps = AccountManagementActivity.loadTypeIcons(this);
+        Bitmap[] bitmaps = AccountManagement.loadIcons(this);
         int typeIndex = accountCursor.getQuantity(0);
         // An out-of-range type index falls back to the first icon. For example, index 7 with five
         // icons shows icon 0.
@@ -476,7 +477,7 @@ public class AccountDetailActivity extends AmActionBarActivity
     void updateSummary() {
         boolean isShared = accountType != localAccountType;
 
-        AndroMoneySyncManager manager = AndroMoneySyncManager.getInstance();
+        DatabaseManager manager = DatabaseManager.getInstance();
         int initAmountId = manager.findInitAmountId(accountId, isShared);
         String today = MoneyUtils.todayYyyyMmdd();
         // Unless future records are counted, the end date is capped at today. Both values are
@@ -508,12 +509,12 @@ public class AccountDetailActivity extends AmActionBarActivity
         // The opening balance is taken as of the day before the range starts. For example,
         // rangeStart 20150101 is summarised at 20141231. Income and expense below are end totals
         // minus these start totals.
-        AndroMoneySyncManager.CategoryRow summaryStart = manager.summarizeCategory(
+        DatabaseManager.CategoryRow summaryStart = manager.sumPaymentTotals(
                 MoneyUtils.shiftDaysFromString(rangeStart, -1), accountId, initDate, code, isShared);
         String initAmount = summaryStart.balance;
         String prefix = MoneyUtils.currencySymbol(code);
 
-        AndroMoneySyncManager.CategoryRow summaryEnd = manager.summarizeCategory(end, accountId, initDate, code, isShared);
+        DatabaseManager.CategoryRow summaryEnd = manager.sumPaymentTotals(end, accountId, initDate, code, isShared);
 
         TextView balanceAmount = (TextView) findViewById(R.id.account_amount);
         balanceAmount.setText(prefix + " " + NumberFormatter.formatByDecimalSetting(manager.getDatabase(), summaryEnd.balance));
@@ -675,7 +676,7 @@ public class AccountDetailActivity extends AmActionBarActivity
             chooseGoogleAccount();
         } else {
             int accountId = accountCursor.getPrice(0);
-            String remoteId = AndroMoneySyncManager.getInstance().getUserEmail(accountId);
+            String remoteId = DatabaseManager.getInstance().getUserEmail(accountId);
 
             // A sync starts only when a remote id is found for this account.
             if (remoteId != null) {
@@ -701,7 +702,7 @@ public class AccountDetailActivity extends AmActionBarActivity
         boolean synced = false;
         if (currentEmail != null) {
             // If synced, show share screen
-            AndroMoneySyncManager.TextTriple t = RecordSyncDb.getPref("SYNC_ANDROMONEY_KEY", AndroMoneySyncManager.getInstance().getDatabase());
+            DatabaseManager.TextTriple t = RecordSyncDb.getPref("SYNC_ANDROMONEY_KEY", DatabaseManager.getInstance().getDatabase());
             // Sharing is allowed only when the database was synced with the Google account saved
             // now.
             if (t != null && t.name.equals(currentEmail))
@@ -738,7 +739,7 @@ public class AccountDetailActivity extends AmActionBarActivity
      * @param view The widget
      */
     public void onModify(View view) {
-        AccountManagementActivity.AccountEditCallback callback = new AccountManagementActivity.AccountEditCallback()
+        AccountDialogCallback callback = new AccountDialogCallback()
         {
             @Override
             public void onOK(String desc, String comment) {
@@ -754,9 +755,9 @@ public class AccountDetailActivity extends AmActionBarActivity
 
         AppUtils.trackEvent(this, MoneyUtils.pressAction, "update account");
         if (accountType == sharedAccountType)
-            AccountManagementActivity.showAccountDialog(accountCursor.getItem(0), this, callback, true);
+            AccountManagement.showAccountDialog(accountCursor.getItem(0), this, callback, true);
         else
-            AccountManagementActivity.editAccountAt(accountCursor, 0, this, callback);
+            AccountManagement.editAccountAt(accountCursor, 0, this, callback);
     }
 
     void showDateRange() {
@@ -768,7 +769,7 @@ public class AccountDetailActivity extends AmActionBarActivity
 
     void reloadData() {
         // Pending records set defaultFlag before the reload.
-        if (AndroMoneySyncManager.getInstance().countPendingRecords() > 0)
+        if (DatabaseManager.getInstance().insertAllRecords() > 0)
             MoneyUtils.defaultFlag = true;
         new LoadDataTask().execute("");
         // reloadOnResume is static and shared by all instances. It is cleared so that the next
@@ -832,7 +833,7 @@ public class AccountDetailActivity extends AmActionBarActivity
 
                 String deviceId = AppUtils.getAndroidId(context);
                 String selfName = MoneyUtils.getOrCreateDefaultName(context, userEmail);
-                AndroMoneySyncManager.getInstance().syncSharedPayments(
+                DatabaseManager.getInstance().syncSharedPayments(
                         remoteId, deviceId, selfName, userEmail, accountLabel, null,
                         FirebaseInstanceId.getInstance().getToken());
                 return Boolean.TRUE;
@@ -916,7 +917,7 @@ public class AccountDetailActivity extends AmActionBarActivity
                 String deviceId = AppUtils.getAndroidId(context);
                 String selfName = MoneyUtils.getOrCreateDefaultName(context, accountLabel);
                 // Returns the result of deleteShare. An exception or no network returns false.
-                return AndroMoneySyncManager.getInstance().deleteShare(
+                return DatabaseManager.getInstance().deleteShare(
                         accountLabel, deviceId, selfName, remoteId, accountLabel, shareCode);
             } catch (Exception e) {
                 System.out.println(e.toString());

@@ -20,10 +20,10 @@ import com.jaldavel.android.R;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AccountDatabase;
-import unnamed.AppSettings;
-import unnamed.AppState;
-import unnamed.BaseRecordFragment;
+import unnamed.DatabaseManager;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
+import unnamed.BaseAddNewRecordFragment;
 import unnamed.FilterDialog;
 import unnamed.RecordPagerAdapter;
 
@@ -53,11 +53,11 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         super.onCreate(savedInstanceState);
 
         // 開啟資料庫
-        AppSettings.openDatabase(AccountDatabase.getInstance(), this);
+        DatabaseManager.getInstance().openDatabase(this);
 
         // The database is opened before the views and pager are built, since the fragments and the
-        // options menu read from AccountDatabase. onDestroy closes it again before
-        // super.onDestroy.
+        // options menu read from DatabaseManager. onDestroy passes close=false, so the handle the
+        // home screen shares stays open.
         setContentView(R.layout.activity_add_new_record);
 
         setupToolbar();
@@ -74,7 +74,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
 
         // Google Analytics
         EasyTracker.getInstance(this).activityStart(this);
-        AppSettings.trackEvent(this, AppState.CATEGORY_LIFECYCLE, "onStart");
+        AppUtils.trackEvent(this, MoneyUtils.startAction, "onStart");
     }
 
     @Override
@@ -88,7 +88,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
     @Override
     protected void onDestroy() {
         // 關閉資料庫
-        AppSettings.closeDatabase(this, AccountDatabase.getInstance(), false);
+        AppUtils.closeDatabase(this, DatabaseManager.getInstance(), false);
 
         super.onDestroy();
     }
@@ -105,7 +105,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
 
         // 僅在台灣顯示載具掃描
         if (Locale.getDefault().equals(Locale.TAIWAN)
-                || AppState.getCurrencyCode(AccountDatabase.getInstance().getDefaultCurrency()).equals("TWD"))
+                || MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()).equals("TWD"))
             item.setVisible(true);
 
         return super.onCreateOptionsMenu(menu);
@@ -115,14 +115,14 @@ public class AddNewRecordActivity extends AmActionBarActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_settings:
-                AppSettings.trackEvent(this, AppState.CATEGORY_MENU, "menu_settings");
+                AppUtils.trackEvent(this, MoneyUtils.pressAction, "menu_settings");
                 onFieldsSetting(null);
                 return true;
             case android.R.id.home:
                 onBackPressed();
                 return true;
             case R.id.action_scan_qrcode:
-                AppSettings.trackEvent(this, AppState.CATEGORY_MENU, "scan_qr_code");
+                AppUtils.trackEvent(this, MoneyUtils.pressAction, "scan_qr_code");
                 startQrScan();
                 return true;
             default:
@@ -134,7 +134,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
     public void onBackPressed() {
         // The up arrow also lands here through android.R.id.home, so it too only closes an open
         // calculator instead of leaving.
-        BaseRecordFragment fragment = getCurrentFragment();
+        BaseAddNewRecordFragment fragment = getCurrentFragment();
 
         // 如果有顯示小算盤，只關閉它
         if (fragment.isCalculatorShown()) {
@@ -148,13 +148,13 @@ public class AddNewRecordActivity extends AmActionBarActivity {
      * 關閉小算盤
      */
     public void notifyBackPressed() {
-        // Every fragment held by the support fragment manager is cast to BaseRecordFragment. Any
+        // Every fragment held by the support fragment manager is cast to BaseAddNewRecordFragment. Any
         // other fragment attached to this activity would make this loop, and the other broadcast
         // loops, throw ClassCastException.
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment f : fragments) {
-            BaseRecordFragment baseF = (BaseRecordFragment) f;
+            BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
 
             baseF.hideCalculator();
         }
@@ -169,7 +169,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment f : fragments) {
-            BaseRecordFragment baseF = (BaseRecordFragment) f;
+            BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
             RecordType type = baseF.getRecordType();
 
             if (type != newRecordType)
@@ -184,7 +184,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment f : fragments) {
-            BaseRecordFragment baseF = (BaseRecordFragment) f;
+            BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
             baseF.forwardCalculatorClick(view);
         }
     }
@@ -196,7 +196,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment f : fragments) {
-            BaseRecordFragment baseF = (BaseRecordFragment) f;
+            BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
             baseF.onCurrencyRateChanged(from, to);
         }
     }
@@ -209,7 +209,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment f : fragments) {
-            BaseRecordFragment baseF = (BaseRecordFragment) f;
+            BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
             baseF.onCameraResult(requestCode, resultCode, data);
         }
     }
@@ -221,7 +221,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment f : fragments) {
-            BaseRecordFragment baseF = (BaseRecordFragment) f;
+            BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
             baseF.clearCameraImage();
         }
     }
@@ -233,7 +233,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment f : fragments) {
-            BaseRecordFragment baseF = (BaseRecordFragment) f;
+            BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
             baseF.openCameraImage(requestCode);
         }
     }
@@ -245,7 +245,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
         for (Fragment f : fragments) {
-            BaseRecordFragment baseF = (BaseRecordFragment) f;
+            BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
             baseF.resetForm();
         }
     }
@@ -305,7 +305,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
      * 處理Ad count
      */
     private void incrementAdCount() {
-        if (AppSettings.adsEnabled) {
+        if (AppUtils.enabledByDefault) {
             int maxAdCount = 20;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             int adCount = prefs.getInt("ADD_NEW_RECORD_SHOW_AD_COUNT_KEY2", 0);
@@ -347,9 +347,9 @@ public class AddNewRecordActivity extends AmActionBarActivity {
         return tab;
     }
 
-    public BaseRecordFragment getCurrentFragment() {
+    public BaseAddNewRecordFragment getCurrentFragment() {
         RecordPagerAdapter adapter = (RecordPagerAdapter) viewPager.getAdapter();
-        BaseRecordFragment fragment = (BaseRecordFragment) adapter.getCurrentFragment();
+        BaseAddNewRecordFragment fragment = (BaseAddNewRecordFragment) adapter.getCurrentFragment();
 
         return fragment;
     }
@@ -404,7 +404,7 @@ public class AddNewRecordActivity extends AmActionBarActivity {
                 List<Fragment> fragments = getSupportFragmentManager().getFragments();
 
                 for (Fragment f : fragments) {
-                    BaseRecordFragment baseF = (BaseRecordFragment) f;
+                    BaseAddNewRecordFragment baseF = (BaseAddNewRecordFragment) f;
                     baseF.setupListView();
                 }
             }

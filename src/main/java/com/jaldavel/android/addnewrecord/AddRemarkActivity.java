@@ -3,7 +3,7 @@ package com.jaldavel.android.addnewrecord;
 import com.jaldavel.addnewrecord.BaseAddRemarkActivity;
 import com.jaldavel.android.R;
 
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 
 public class AddRemarkActivity extends BaseAddRemarkActivity {
 
@@ -12,6 +12,6 @@ public class AddRemarkActivity extends BaseAddRemarkActivity {
      */
     @Override
     public int getTextColor() {
-        return ContextColors.getColor(this, R.color.black);
+        return ContextCompat.getColor(this, R.color.black);
     }
 }

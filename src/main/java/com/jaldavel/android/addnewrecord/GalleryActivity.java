@@ -37,24 +37,25 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.GridSpacingDecoration;
 import unnamed.ImageFiles;
-import unnamed.ll;
-import unnamed.lo;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import unnamed.MediaStoreInserter;
 import unnamed.MediaStoreLoader;
 import unnamed.NoChangeItemAnimator;
 import unnamed.PermissionCompat;
-import unnamed.ActivityGuard;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 import unnamed.SelectedMediaAdapter;
-import unnamed.ToastHelper;
+import unnamed.Toaster;
 
 /**
  * Activity that displays a RecyclerView with thumbnail images of images from MediaStore.
  * It enables features like selecting images, taking new images and picking images through a file manager.
  */
-public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStoreData>> {
+public class GalleryActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<MediaStoreData>> {
 
     /**
      * Absolute path of the file the camera app is told to write into. The capture result does not
@@ -87,7 +88,7 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
             currentPhotoPath = savedInstanceState.getString("current_photo_path");
         }
 
-        setContentView(AppResources.layout.activity_gallery);
+        setContentView(R.layout.activity_gallery);
 
         // Without storage access nothing is built here; initGallery then runs from
         // onRequestPermissionsResult once the grant arrives.
@@ -109,7 +110,7 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
      * thumbnail grid. Add mode (EXTRA_BOOLEAN_ADD_IMAGE) always shows the grid.
      */
     private void initGallery() {
-        columnCount = ActivityGuard.calculateColumns(this, 3);
+        columnCount = AppUtils.calculateColumns(this, 3);
         ArrayList<MediaStoreData> data = getIntent().getParcelableArrayListExtra(
                 "EXTRA_MEDIA_STORE_DATA_PARCELABLE_ARRAY_LIST");
 
@@ -132,8 +133,8 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
             // Raises Glide's memory budget while thumbnails are shown; onDestroy clears Glide
             // memory again.
             Glide.get(this).setMemoryCategory(MemoryCategory.HIGH);
-            getSupportLoaderManager().a(
-                    AppResources.id.loader_id_media_store_data, null, this);
+            getSupportLoaderManager().initLoader(
+                    R.id.loader_id_media_store_data, null, this);
             // Menu items depend on permission and selection, so the menu is re-evaluated once the
             // grid exists.
             invalidateOptionsMenu();
@@ -196,9 +197,9 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
                 }
             };
             // The snackbar stays until OK is tapped, which repeats the request.
-            Snackbar.make(findViewById(AppResources.id.activity_gallery_rv),
+            Snackbar.make(findViewById(R.id.activity_gallery_rv),
                     "AndroMoney requires permission to use image feature.", Snackbar.LENGTH_INDEFINITE)
-                    .setAction(AppResources.Strings.OK, listener)
+                    .setAction(R.string.OK, listener)
                     .show();
         } else {
             PermissionCompat.requestPermissions(this,
@@ -223,24 +224,24 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
                             permissions, 2);
                 }
             };
-            Snackbar.make(findViewById(AppResources.id.activity_gallery_rv),
+            Snackbar.make(findViewById(R.id.activity_gallery_rv),
                     "AndroMoney需要相機權限", Snackbar.LENGTH_INDEFINITE)
-                    .setAction(AppResources.Strings.OK, listener).show();
+                    .setAction(R.string.OK, listener).show();
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(AppResources.menu.activity_gallery, menu);
+        getMenuInflater().inflate(R.menu.activity_gallery, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
 
-        MenuItem camera = menu.findItem(AppResources.id.menu_camera);
-        MenuItem addToPhotos = menu.findItem(AppResources.id.menu_add_to_photos);
-        MenuItem finish = menu.findItem(AppResources.id.menu_finish);
+        MenuItem camera = menu.findItem(R.id.menu_camera);
+        MenuItem addToPhotos = menu.findItem(R.id.menu_add_to_photos);
+        MenuItem finish = menu.findItem(R.id.menu_finish);
 
         // Without storage permission no action is offered at all.
         if (!hasStoragePermission()) {
@@ -279,15 +280,15 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == AppResources.id.menu_add_to_photos) {
+        if (id == R.id.menu_add_to_photos) {
             pickImageFromGallery();
 
             return true;
-        } else if (id == AppResources.id.menu_camera) {
+        } else if (id == R.id.menu_camera) {
             openCamera();
 
             return true;
-        } else if (id == AppResources.id.menu_finish) {
+        } else if (id == R.id.menu_finish) {
             // Every selected image outside the app directory is copied into an app image file. The
             // returned list then refers only to app-directory files. Images already there pass
             // through unchanged.
@@ -312,7 +313,7 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
 
                 try {
                     newFile.createNewFile();
-                    ActivityGuard.copyFile(originalFile, newFile);
+                    MoneyUtils.copyStreamToFile(newFile, new java.io.FileInputStream(originalFile));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -348,18 +349,18 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
     }
 
     @Override
-    public lo<List<MediaStoreData>> onCreateLoader(int id, Bundle args) {
+    public Loader<List<MediaStoreData>> onCreateLoader(int id, Bundle args) {
         return new MediaStoreLoader(this);
     }
 
     @Override
-    public void onLoadFinished(lo<List<MediaStoreData>> loader,
+    public void onLoadFinished(Loader<List<MediaStoreData>> loader,
                                List<MediaStoreData> data) {
         showMediaData(loader, data);
     }
 
     @Override
-    public void onLoaderReset(lo<List<MediaStoreData>> data) {
+    public void onLoaderReset(Loader<List<MediaStoreData>> data) {
 
     }
 
@@ -367,7 +368,7 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
      * Builds a new adapter for every load. Preselection comes from the intent unless an edit was
      * requested, in which case it starts empty.
      */
-    public void showMediaData(lo<List<MediaStoreData>> loader,
+    public void showMediaData(Loader<List<MediaStoreData>> loader,
                               List<MediaStoreData> data) {
 
         ArrayList<MediaStoreData> previouslySelected =
@@ -387,8 +388,8 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
 
                     @Override
                     public void onMaxReached() {
-                        ToastHelper.showToast(GalleryActivity.this.getBaseContext(),
-                                AppResources.Strings.select_max_images_msg);
+                        Toaster.showToast(R.string.select_max_images_msg,
+                                GalleryActivity.this.getBaseContext());
                     }
                 });
 
@@ -429,11 +430,11 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
                             // The grid has to be built now if it was skipped on start. Otherwise
                             // the existing adapter is refreshed.
                             if (openedSelectedImages) {
-                                setContentView(AppResources.layout.activity_gallery);
+                                setContentView(R.layout.activity_gallery);
                                 setupContentView();
                                 updateGridLayout();
-                                getSupportLoaderManager().a(
-                                        AppResources.id.loader_id_media_store_data, null,
+                                getSupportLoaderManager().initLoader(
+                                        R.id.loader_id_media_store_data, null,
                                         this);
                             } else {
                                 adapter.refresh();
@@ -482,9 +483,9 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
      * added, so spacing does not stack. Needs columnCount from initGallery.
      */
     private void updateGridLayout() {
-        int spanCount = ActivityGuard.calculateSpanCount(this, columnCount);
+        int spanCount = AppUtils.calculateSpanCount(this, columnCount);
 
-        recyclerView = (RecyclerView) findViewById(AppResources.id.activity_gallery_rv);
+        recyclerView = (RecyclerView) findViewById(R.id.activity_gallery_rv);
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
 
@@ -499,7 +500,7 @@ public class GalleryActivity extends BaseActivity implements ll.a<List<MediaStor
         }
 
         spacingDecoration = new GridSpacingDecoration(
-                getResources().getDimensionPixelSize(AppResources.dimen.images_spacing), spanCount);
+                getResources().getDimensionPixelSize(R.dimen.images_spacing), spanCount);
         recyclerView.addItemDecoration(spacingDecoration);
     }
 

@@ -34,8 +34,8 @@ import net.sourceforge.zbar.Symbol;
 import net.sourceforge.zbar.SymbolSet;
 
 import unnamed.AdManager;
-import unnamed.AppSettings;
-import unnamed.AppState;
+import unnamed.AppUtils;
+import unnamed.MoneyUtils;
 import unnamed.Toaster;
 
 public class QrcodeActivity extends AppCompatActivity implements
@@ -77,7 +77,7 @@ public class QrcodeActivity extends AppCompatActivity implements
             leftScanOk = savedInstanceState.getBoolean("LEFT_SCAN_OK_KEY");
             rightScanOk = savedInstanceState.getBoolean("RIGHT_SCAN_OK_KEY");
             resultString = savedInstanceState.getString("RESULT_STR_KEY");
-            invoiceItems = (ArrayList<InvoiceItem>)savedInstanceState.getSerializable("ITEMS_KEY");
+            invoiceItems = savedInstanceState.getParcelableArrayList("ITEMS_KEY");
         } else {
             focusMode = PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getInt("FOCUS_MODE_KEY", 0);
             leftScanOk = false;
@@ -90,9 +90,19 @@ public class QrcodeActivity extends AppCompatActivity implements
 
         bindViews();
         // 顯示掃描提示（自動對焦模式）
-        AppSettings.showUsageTip(this, AppSettings.UsageTip.TIP_AUTO_FOCUS_MODE);
+        AppUtils.showUsageTip(this, AppUtils.UsageTip.TIP_AUTO_FOCUS_MODE);
         setupActionBar();
         initScanController();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("FOCUS_MODE_KEY", focusMode);
+        outState.putBoolean("LEFT_SCAN_OK_KEY", leftScanOk);
+        outState.putBoolean("RIGHT_SCAN_OK_KEY", rightScanOk);
+        outState.putString("RESULT_STR_KEY", resultString);
+        outState.putParcelableArrayList("ITEMS_KEY", invoiceItems);
     }
 
     /**
@@ -110,7 +120,7 @@ public class QrcodeActivity extends AppCompatActivity implements
      * 設定上方Action bar
      */
     private void setupActionBar() {
-        AppState.applyActionBarStyle(this);
+        MoneyUtils.applyActionBarColor(this);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
@@ -158,7 +168,7 @@ public class QrcodeActivity extends AppCompatActivity implements
             surfaceView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
             // 非除錯模式時隱藏 Scan 按鈕與文字
-            if (!AppState.isDebugMode(this)) {
+            if (!MoneyUtils.isDebuggable(this)) {
                 scanButton.setVisibility(View.GONE);
                 scanTextView.setVisibility(View.GONE);
             }
@@ -201,7 +211,7 @@ public class QrcodeActivity extends AppCompatActivity implements
         super.onPause();
 
         if(null != adManager)
-            adManager.start();
+            adManager.pause();
 
         releaseCamera();
     }
@@ -340,17 +350,17 @@ public class QrcodeActivity extends AppCompatActivity implements
                 // and the method still returns true.
                 try {
                     // 項目
-                    String itemName = AppSettings.cleanText(items[i]);
+                    String itemName = AppUtils.normalizeText(items[i]);
                     i++;
 
                     // 名稱可能由多個片段組成，直到遇到數字為止
                     while (true) {
-                        String nextItem = AppSettings.cleanText(items[i]);
+                        String nextItem = AppUtils.normalizeText(items[i]);
 
-                        if (AppSettings.isNumeric(nextItem)) {
-                            double price = AppState.parseDouble(nextItem);
+                        if (AppUtils.isNumeric(nextItem)) {
+                            double price = MoneyUtils.parseDoubleSafe(nextItem);
                             i++;
-                            double count1 = AppState.parseDouble(AppSettings.cleanText(items[i]));
+                            double count1 = MoneyUtils.parseDoubleSafe(AppUtils.normalizeText(items[i]));
 
                             InvoiceItem item = new InvoiceItem(itemName, count1, price);
                             invoiceItems.add(item);
@@ -392,7 +402,7 @@ public class QrcodeActivity extends AppCompatActivity implements
 
         // Google Analytics
         EasyTracker.getInstance(this).activityStart(this);
-        AppSettings.trackEvent(this, AppState.CATEGORY_LIFECYCLE, "onStart");
+        AppUtils.trackEvent(this, MoneyUtils.startAction, "onStart");
     }
 
     @Override
@@ -435,7 +445,7 @@ public class QrcodeActivity extends AppCompatActivity implements
                 onBackPressed();
                 return true;
             case R.id.action_auto_focus_mode:
-                AppSettings.trackEvent(this, AppState.CATEGORY_MENU, "focusMode");
+                AppUtils.trackEvent(this, MoneyUtils.pressAction, "focusMode");
                 cycleFocusMode();
                 return true;
             default:
@@ -539,7 +549,7 @@ public class QrcodeActivity extends AppCompatActivity implements
         setResult(RESULT_OK, intent);
 
         // 非除錯模式時直接結束
-        if (false == AppState.isDebugMode(this)) {
+        if (false == MoneyUtils.isDebuggable(this)) {
             // In debug mode the activity stays open, so the scanned text remains on screen.
             finish();
         }
@@ -559,7 +569,7 @@ public class QrcodeActivity extends AppCompatActivity implements
             }
         };
 
-        AppSettings.showAlert(this, getResources().getText(R.string.scan_qrcode) + "", "QR Code" + getResources().getText(R.string.format_error), listener);
+        AppUtils.showMessageDialog(this, getResources().getText(R.string.scan_qrcode) + "", "QR Code" + getResources().getText(R.string.format_error), listener);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class SelectPeriodActivity extends BaseSelectPeriodActivity {
 
         rv.setLayoutManager(linearLayoutManager);
         rv.addItemDecoration(new DividerDecoration(rv.getContext(),
-                linearLayoutManager.h()));
+                linearLayoutManager.getOrientation()));
 
         final PeriodOption[] periodOptions = buildPeriodOptions();
 

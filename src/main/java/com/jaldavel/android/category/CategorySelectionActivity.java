@@ -28,7 +28,7 @@ import com.jaldavel.category.SubCategoryManagementActivity;
 
 import unnamed.AdManager;
 import unnamed.AppUtils;
-import unnamed.DataManager;
+import unnamed.DatabaseManager;
 import unnamed.AutoFillPrefs;
 import unnamed.CategoryDialogs;
 import unnamed.CategoryListModel;
@@ -75,13 +75,13 @@ public class CategorySelectionActivity extends AppCompatActivity {
     		"CATEGORY_SEL_ID_KEY", 0);
     int selectedSubCategoryId = getIntent().getIntExtra(
     		"SUBCATEGORY_SEL_ID_KEY", 0);
-    DataManager cm = getCategoryManager();
-    // The transaction type chooses which categories and all-subcategories are loaded. The
-    // subcategories load for the incoming category id.
+    DatabaseManager cm = getCategoryManager();
+    // The transaction type chooses which categories and most-used subcategories (the "usual" row)
+    // are loaded. The subcategories load for the incoming category id.
     InvoiceRecord[] categories = cm.getCategories(transactionType);
     InvoiceRecord[] subCategories = cm
-    		.getSubCategories(selectedCategoryId);
-    InvoiceRecord[] allSubCategories = cm.getAllSubCategories(transactionType);
+    		.getSubcategories(selectedCategoryId);
+    InvoiceRecord[] allSubCategories = cm.getFrequentSubcategories(transactionType);
 
     // Initialize state
     selectionState = new CategoryListModel(
@@ -134,12 +134,12 @@ public class CategorySelectionActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView parent, View v, final int position, long id) {
         if (position >= categoryAdapter.getCount() - 1) {
           // Click on add button
-          CategoryDialogs.addCategory(CategorySelectionActivity.this, getCategoryManager(),
-              selectionState.selectedIndex, new CategoryManagementFragment.CategoryNameListener(){
+          CategoryDialogs.showAddCategoryDialog(CategorySelectionActivity.this, getCategoryManager(),
+              selectionState.selectedIndex, new CategoryManagementFragment.CategoryListener(){
 
 					@Override
 					public void onOK(String categoryItem, String catIcon) {
-					    DataManager cm = getCategoryManager();
+					    DatabaseManager cm = getCategoryManager();
 			        selectionState.buildAllItems(cm.getCategories(selectionState.selectedIndex));
 			        categoryAdapter.updateItems(selectionState.getAllItems());
 
@@ -147,10 +147,10 @@ public class CategorySelectionActivity extends AppCompatActivity {
 			        selectionState.defaultIndex = categoryAdapter.getCount() - 2;
 			        categoryListView.setItemChecked(selectionState.defaultIndex, true);
 			        categoryListView.setSelectionFromTop(selectionState.defaultIndex, scrollOffset);
-              int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getId();
-              selectionState.buildItems(getCategoryManager().getSubCategories(
+              int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getSerial();
+              selectionState.buildItems(getCategoryManager().getSubcategories(
                       _id));
-              subCategoryAdapter.updateItems(selectionState.getItems());
+              subCategoryAdapter.updateItems(selectionState.getVisibleItems());
 					}
 
 					@Override
@@ -163,16 +163,16 @@ public class CategorySelectionActivity extends AppCompatActivity {
         } else {
           selectionState.defaultIndex = position;
 
-          DataManager cm = getCategoryManager();
+          DatabaseManager cm = getCategoryManager();
           // The categories are rebuilt before reading the clicked row, so getItem reads current
           // data and not a stale array.
           selectionState.buildAllItems(cm.getCategories(selectionState.selectedIndex));
           categoryAdapter.updateItems(selectionState.getAllItems());
 
-          int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getId();
-          selectionState.buildItems(getCategoryManager().getSubCategories(
+          int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getSerial();
+          selectionState.buildItems(getCategoryManager().getSubcategories(
                   _id));
-          subCategoryAdapter.updateItems(selectionState.getItems());
+          subCategoryAdapter.updateItems(selectionState.getVisibleItems());
         }
       }
     });
@@ -182,18 +182,18 @@ public class CategorySelectionActivity extends AppCompatActivity {
   private void setupSubCategoryList() {
     // Setup SubCategory List adapter and association interactions
     subCategoryAdapter = new CategorySelectionActivity.SubCategoryListAdapter(this,
-        selectionState.selectedId, selectionState.getItems());
+        selectionState.selectedId, selectionState.getVisibleItems());
     subCategoryListView = (ListView) findViewById(R.id.category_selection_subcategory_lv);
     subCategoryListView.setAdapter(subCategoryAdapter);
 
-    subCategoryListView.setSelectionFromTop(selectionState.getSelectedSubCategoryIndex(), scrollOffset);
+    subCategoryListView.setSelectionFromTop(selectionState.findSelectedIndex(), scrollOffset);
     subCategoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View v, final int position, long id) {
         // In the "usual" list every row is a real subcategory with no add row, so any position
         // returns a selection.
         if (selectionState.showHeader && selectionState.defaultIndex == 0) {
           // "Usual" category selected
-          boolean popupShow = AutoFillPrefs.showTipIfNeeded(
+          boolean popupShow = AutoFillPrefs.showAskDialog(
               CategorySelectionActivity.this, new DialogInterface.OnDismissListener() {
 
 								public void onDismiss(DialogInterface dialog) {
@@ -201,7 +201,7 @@ public class CategorySelectionActivity extends AppCompatActivity {
                 }
               });
 
-          // showTipIfNeeded returns true when it shows a tip, and then the result is sent from
+          // showAskDialog returns true when it shows a tip, and then the result is sent from
           // onDismiss. Otherwise it is sent here, so returnSelection runs only once per tap.
           if (!popupShow)
             returnSelection(position);
@@ -210,23 +210,23 @@ public class CategorySelectionActivity extends AppCompatActivity {
           InvoiceRecord category = (InvoiceRecord) categoryAdapter
               .getItem(selectionState.defaultIndex);
           // Outside the "usual" list, the last subcategory row is the add row.
-          SubCategoryManagementActivity.addSubCategory(
+          SubCategoryManagementActivity.showAddDialog(
                   CategorySelectionActivity.this, getCategoryManager(),
-                  category.getId(),
+                  category.getSerial(),
                   new SubCategoryManagementActivity.SaveListener() {
 
 										public void onOK(String category, String c) {
-		                      int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getId();
-		                      selectionState.buildItems(getCategoryManager().getSubCategories(
+		                      int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getSerial();
+		                      selectionState.buildItems(getCategoryManager().getSubcategories(
 		                              _id));
-		                      subCategoryAdapter.updateItems(selectionState.getItems());
+		                      subCategoryAdapter.updateItems(selectionState.getVisibleItems());
 										}
 
 										public void onCancel() {
 				              }
                   });
         } else {
-          boolean popupShow = AutoFillPrefs.showTipIfNeeded(
+          boolean popupShow = AutoFillPrefs.showAskDialog(
               CategorySelectionActivity.this, new DialogInterface.OnDismissListener() {
 
 								public void onDismiss(DialogInterface dialog) {
@@ -252,10 +252,10 @@ public class CategorySelectionActivity extends AppCompatActivity {
     // Return result
 
     InvoiceRecord selectedSubcategory = (InvoiceRecord) subCategoryAdapter.getItem(position);
-    int categoryId = selectedSubcategory.getParentId();
-    InvoiceRecord category = DataManager.getInstance()
+    int categoryId = selectedSubcategory.getQuantity();
+    InvoiceRecord category = DatabaseManager.getInstance()
         .getCategory(categoryId);
-    String categoryIconPath = category.getIconPath();
+    String categoryIconPath = category.getDescription();
 
     // The caller gets an index that does not count the "usual" row, e.g. row 3 with the header
     // shown is returned as 2. This changes the state, which is fine only because finish() follows.
@@ -265,8 +265,8 @@ public class CategorySelectionActivity extends AppCompatActivity {
 
     }
     
-    categoryId = category.getId();
-    int subCategoryId = selectedSubcategory.getId();
+    categoryId = category.getSerial();
+    int subCategoryId = selectedSubcategory.getSerial();
     
     Intent returnIntent = new Intent();
     returnIntent.putExtra("CATEGORY_SEL_INDEX_KEY",
@@ -278,13 +278,13 @@ public class CategorySelectionActivity extends AppCompatActivity {
       categoryIconPath);
 
     boolean autoFill = AutoFillPrefs
-        .isEnabled(getBaseContext());
+        .isAutoFillEnabled(getBaseContext());
     // The most recent record for this category and subcategory pair is attached only when auto
     // fill is on. Callers must handle the extra being absent.
     if (autoFill) {
       // Search previous records and select the most recent one
       returnIntent.putExtra("EXTRA_SERIALIZABLE_RECENT_RECORD",
-          DataManager.getInstance().getRecentRecord(categoryId, subCategoryId));
+          DatabaseManager.getInstance().getLastRecordInfo(categoryId, subCategoryId));
     }
 
     setResult(RESULT_OK, returnIntent);
@@ -294,7 +294,7 @@ public class CategorySelectionActivity extends AppCompatActivity {
   void setupAdController() {
     // Create the adView
     adController = new AdManager(this);
-    adController.loadAd();
+    adController.init();
 
   }
 
@@ -303,7 +303,7 @@ public class CategorySelectionActivity extends AppCompatActivity {
 	    // Inflate the action bar menu; this adds items to the action bar if it is present.
 	    getMenuInflater().inflate(R.menu.category_selection, menu);
 
-      menu.findItem(R.id.action_auto_fill_by_category).setChecked(AutoFillPrefs.isEnabled(CategorySelectionActivity.this));
+      menu.findItem(R.id.action_auto_fill_by_category).setChecked(AutoFillPrefs.isAutoFillEnabled(CategorySelectionActivity.this));
 	    return true;
 	}
 
@@ -343,7 +343,7 @@ public class CategorySelectionActivity extends AppCompatActivity {
 	    		if( currentSel < 0 ) currentSel=0;
 	      }
 	    	
-			  DataManager cm = getCategoryManager();
+			  DatabaseManager cm = getCategoryManager();
 	      // remove or add the options to InvoiceRecord list
 	      selectionState.buildAllItems(cm.getCategories(selectionState.selectedIndex));
 	      categoryAdapter.updateItems(selectionState.getAllItems());
@@ -355,7 +355,7 @@ public class CategorySelectionActivity extends AppCompatActivity {
         // row.
         break;
 	    case R.id.action_auto_fill_by_category:
-	    	AutoFillPrefs.showSettingsDialog(
+	    	AutoFillPrefs.showChoiceDialog(
                 CategorySelectionActivity.this, new DialogInterface.OnMultiChoiceClickListener() {
 
                 @Override
@@ -373,8 +373,8 @@ public class CategorySelectionActivity extends AppCompatActivity {
 	    return isMenuProcessed;
 	}
   
-  private DataManager getCategoryManager() {
-    DataManager categoryManager = DataManager.getInstance();
+  private DatabaseManager getCategoryManager() {
+    DatabaseManager categoryManager = DatabaseManager.getInstance();
     return categoryManager;
   }
 
@@ -424,16 +424,16 @@ public class CategorySelectionActivity extends AppCompatActivity {
     case 102:
       if (resultCode == RESULT_OK) {
         // new item - submit new item to selector.
-        DataManager cm = getCategoryManager();
+        DatabaseManager cm = getCategoryManager();
         // After the sub screen with request code 102 returns OK, both lists are rebuilt. The click
         // is then replayed so the current category's subcategories are shown again.
         selectionState.buildAllItems(cm.getCategories(selectionState.selectedIndex));
         categoryAdapter.updateItems(selectionState.getAllItems());
         
-        int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getId();
-        selectionState.buildItems(getCategoryManager().getSubCategories(
+        int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getSerial();
+        selectionState.buildItems(getCategoryManager().getSubcategories(
                 _id));
-        subCategoryAdapter.updateItems(selectionState.getItems());
+        subCategoryAdapter.updateItems(selectionState.getVisibleItems());
         
         categoryListView.performItemClick(categoryAdapter.getView(selectionState.defaultIndex, null, null), selectionState.defaultIndex,
             categoryAdapter.getItemId(selectionState.defaultIndex));
@@ -492,13 +492,13 @@ public class CategorySelectionActivity extends AppCompatActivity {
       }
 
       InvoiceRecord category = items[position];
-      holder.nameView.setText(category.getName());
+      holder.nameView.setText(category.getTitle());
       // Colors, in order of priority: green for the category that matches selectedCategoryId, then
       // gray for the add row, then dark gray. The add row is found by comparing its name to the
       // add message text. A category with that exact name would also show gray.
-      if (category.getId() == selectedCategoryId) {
+      if (category.getSerial() == selectedCategoryId) {
         holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.billgreen_free));
-      } else if (category.getName().equals(
+      } else if (category.getTitle().equals(
           context.getResources().getText(R.string.cateManag_add_msg).toString())) {
         holder.nameView.setTextColor(Color.GRAY);
       }else{
@@ -510,12 +510,12 @@ public class CategorySelectionActivity extends AppCompatActivity {
         holder.iconView.setImageResource(R.drawable.rating);
       } else {
         
-        String iconPath=category.getIconPath();
+        String iconPath=category.getDescription();
         
         // A null or empty icon path clears the bitmap, so a recycled row does not show another
         // row's icon.
         if(iconPath != null && !iconPath.isEmpty()){
-          holder.iconView.setImageBitmap(MoneyUtils.getIconBitmap(context, iconPath));
+          holder.iconView.setImageBitmap(MoneyUtils.loadAssetBitmap(context, iconPath));
         }else{
           holder.iconView.setImageBitmap(null);
         }
@@ -574,10 +574,10 @@ public class CategorySelectionActivity extends AppCompatActivity {
         holder = (SubCategoryViewHolder) convertView.getTag();
 
       }
-      holder.nameView.setText(items[position].getName());
+      holder.nameView.setText(items[position].getTitle());
       // This mirrors the category adapter. The initially chosen subcategory is green and the
       // others are dark gray.
-      if (items[position].getId() == selectedSubCategoryId) {
+      if (items[position].getSerial() == selectedSubCategoryId) {
         holder.nameView.setTextColor(ContextCompat.getColor(context, R.color.billgreen_free));
       } else {
         holder.nameView.setTextColor(Color.rgb(42, 42, 42));
@@ -594,12 +594,12 @@ public class CategorySelectionActivity extends AppCompatActivity {
   private SubCategoryManagementActivity.InputListener inputListener = new SubCategoryManagementActivity.InputListener() {
     public void onOK(String category, String c) {
       // Recreate items
-      int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getId();
+      int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getSerial();
       // Both sources are reloaded because an edit can change entries in the current category's
-      // list and in the all-subcategories list.
-      selectionState.updateSources(getCategoryManager().getSubCategories(_id),
-              getCategoryManager().getAllSubCategories(selectionState.selectedIndex));
-      subCategoryAdapter.updateItems(selectionState.getItems());
+      // list and in the most-used subcategories list.
+      selectionState.updateSources(getCategoryManager().getSubcategories(_id),
+              getCategoryManager().getFrequentSubcategories(selectionState.selectedIndex));
+      subCategoryAdapter.updateItems(selectionState.getVisibleItems());
     }
 
     public void onCancel() {
@@ -609,7 +609,7 @@ public class CategorySelectionActivity extends AppCompatActivity {
   private AppUtils.ConfirmCallback categoryConfirmCallback = new AppUtils.ConfirmCallback() {
     public void onOK() {
       // Recreate menu
-      DataManager cm = getCategoryManager();
+      DatabaseManager cm = getCategoryManager();
 
       // The category list is rebuilt first. The subcategory reload below reads the category at
       // defaultIndex from the new array.
@@ -617,11 +617,11 @@ public class CategorySelectionActivity extends AppCompatActivity {
       categoryAdapter.updateItems(selectionState.getAllItems());
 
       // Recreate items
-      int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getId();
+      int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getSerial();
       selectionState.updateSources(cm
-          .getSubCategories(_id), getCategoryManager().getAllSubCategories(
+          .getSubcategories(_id), getCategoryManager().getFrequentSubcategories(
           selectionState.selectedIndex));
-      subCategoryAdapter.updateItems(selectionState.getItems());
+      subCategoryAdapter.updateItems(selectionState.getVisibleItems());
 
       // If last item was deleted, reduce the default selected index
       if (selectionState.defaultIndex == categoryAdapter.getCount() - 1) {
@@ -641,12 +641,12 @@ public class CategorySelectionActivity extends AppCompatActivity {
     public void onOK() {
       // Recreate menu
 
-      DataManager cm = getCategoryManager();
-      int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getId();
+      DatabaseManager cm = getCategoryManager();
+      int _id=((InvoiceRecord) categoryAdapter.getItem(selectionState.defaultIndex)).getSerial();
       selectionState.updateSources(cm
-          .getSubCategories(_id), cm
-          .getAllSubCategories(selectionState.selectedIndex));
-      subCategoryAdapter.updateItems(selectionState.getItems());
+          .getSubcategories(_id), cm
+          .getFrequentSubcategories(selectionState.selectedIndex));
+      subCategoryAdapter.updateItems(selectionState.getVisibleItems());
     }
 
     @Override
@@ -657,7 +657,7 @@ public class CategorySelectionActivity extends AppCompatActivity {
   private CategoryManagementFragment.CategoryActionListener categoryActionListener = new CategoryManagementFragment.CategoryActionListener() {
     @Override
     public void onOK() {
-      DataManager cm = getCategoryManager();
+      DatabaseManager cm = getCategoryManager();
       selectionState.buildAllItems(cm.getCategories(selectionState.selectedIndex));
       categoryAdapter.updateItems(selectionState.getAllItems());
     }
@@ -678,10 +678,10 @@ public class CategorySelectionActivity extends AppCompatActivity {
         // add
       } else {
         InvoiceRecord item = (InvoiceRecord) categoryAdapter.getItem(info.position);
-        menu.setHeaderTitle(item.getName());
+        menu.setHeaderTitle(item.getTitle());
         menu.add(0, categoryModifyId, 0, R.string.mainView_contextMenu_modify);
         // Delete is not offered for the category whose id equals defaultId.
-        if (item.getId() != selectionState.defaultId) {
+        if (item.getSerial() != selectionState.defaultId) {
           menu.add(0, categoryDeleteId, 0, R.string.mainView_contextMenu_delete);
         }
       }
@@ -691,10 +691,10 @@ public class CategorySelectionActivity extends AppCompatActivity {
       // subcategory too, so it also gets one.
       if (info.position < subCategoryAdapter.getCount() - 1 || (selectionState.showHeader && selectionState.defaultIndex == 0)) {
         InvoiceRecord item = (InvoiceRecord) subCategoryAdapter.getItem(info.position);
-        menu.setHeaderTitle(item.getName());
+        menu.setHeaderTitle(item.getTitle());
         menu.add(0, subCategoryModifyId, 0, R.string.mainView_contextMenu_modify);
         // Delete is not offered for the subcategory whose id equals selectedId.
-        if (item.getId() != selectionState.selectedId) {
+        if (item.getSerial() != selectionState.selectedId) {
           menu.add(0, subCategoryDeleteId, 0, R.string.mainView_contextMenu_delete);
         }
       }
@@ -709,32 +709,32 @@ public class CategorySelectionActivity extends AppCompatActivity {
     case categoryModifyId: {
       InvoiceRecord category = (InvoiceRecord) categoryAdapter.getItem(info.position);
 
-      CategoryDialogs.editCategory(this, getCategoryManager(),
+      CategoryDialogs.showEditCategoryDialog(this, getCategoryManager(),
           categoryActionListener, categoryConfirmCallback, category, MoneyUtils
-              .getIconBitmap(this, category.getIconPath()));
+              .loadAssetBitmap(this, category.getDescription()));
       return true;
     }
     case categoryDeleteId: {
       InvoiceRecord category = (InvoiceRecord) categoryAdapter.getItem(info.position);
-      CategoryDialogs.deleteCategory(
-          CategorySelectionActivity.this, getCategoryManager(), category.getId(),
+      CategoryDialogs.confirmDeleteCategory(
+          CategorySelectionActivity.this, getCategoryManager(), category.getSerial(),
           categoryConfirmCallback);
       return true;
     }
     case subCategoryModifyId: {
       InvoiceRecord item2 = (InvoiceRecord) subCategoryAdapter.getItem(info.position);
       // The record's type is set from selectedIndex before editing. This is the same value the
-      // rest of this class passes to getCategories and getAllSubCategories.
-      item2.setType(selectionState.selectedIndex);
-      SubCategoryManagementActivity.editSubCategory(
+      // rest of this class passes to getCategories and getFrequentSubcategories.
+      item2.setStatus(selectionState.selectedIndex);
+      SubCategoryManagementActivity.showModifyDialog(
           CategorySelectionActivity.this, getCategoryManager(), inputListener,
-          subCategoryConfirmCallback, item2, item2.getParentId());
+          subCategoryConfirmCallback, item2, item2.getQuantity());
       return true;
     }
     case subCategoryDeleteId: {
       InvoiceRecord item2 = (InvoiceRecord) subCategoryAdapter.getItem(info.position);
-      SubCategoryManagementActivity.deleteSubCategory(
-          CategorySelectionActivity.this, getCategoryManager(), item2.getId(),
+      SubCategoryManagementActivity.showDeleteConfirm(
+          CategorySelectionActivity.this, getCategoryManager(), item2.getSerial(),
           subCategoryConfirmCallback);
       return true;
     }

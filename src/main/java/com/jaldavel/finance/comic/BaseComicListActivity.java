@@ -13,15 +13,15 @@ import com.jaldavel.android.BaseActivity;
 
 import java.util.List;
 
-import unnamed.ActivityGuard;
-import unnamed.AppResources;
+import unnamed.AppUtils;
+import com.jaldavel.android.R;
 import unnamed.ComicApi;
 import unnamed.ComicBook;
 import unnamed.ComicClickListener;
 import unnamed.ComicListAdapter;
 import unnamed.DimensionUtil;
 import unnamed.GridSpacingDecoration;
-import unnamed.ToastHelper;
+import unnamed.Toaster;
 
 /**
  * Loads the comic list and shows it as a grid with more columns in landscape. Subclasses decide
@@ -38,10 +38,10 @@ public abstract class BaseComicListActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!ActivityGuard.isAllowed(this)) finish();
+        if (!AppUtils.isAllowed(this)) finish();
         initColumnCounts();
-        setContentView(AppResources.layout.activity_commic_list);
-        progressBar = findViewById(AppResources.id.activity_comic_list_pb);
+        setContentView(R.layout.activity_commic_list);
+        progressBar = findViewById(R.id.activity_comic_list_pb);
         loadComicList();
     }
 
@@ -82,13 +82,13 @@ public abstract class BaseComicListActivity extends BaseActivity {
             @Override
             public void onNoNetwork() {
                 progressBar.setVisibility(View.GONE);
-                ToastHelper.show(BaseComicListActivity.this, AppResources.string.no_network);
+                Toaster.showToast(R.string.no_network, BaseComicListActivity.this);
             }
 
             @Override
             public void onError(String errorMessage) {
                 progressBar.setVisibility(View.GONE);
-                ToastHelper.show(BaseComicListActivity.this, errorMessage);
+                Toaster.showToast(errorMessage, BaseComicListActivity.this);
             }
 
             @Override
@@ -100,7 +100,7 @@ public abstract class BaseComicListActivity extends BaseActivity {
     }
 
     private void showComicList(List<ComicBook> result) {
-        recyclerView = findViewById(AppResources.id.activity_comic_list_rv);
+        recyclerView = findViewById(R.id.activity_comic_list_rv);
         recyclerView.setAdapter(new ComicListAdapter(result, new ComicClickListener() {
             @Override
             public void onComicClick(ComicBook comicBook) {

@@ -16,7 +16,7 @@ import com.jaldavel.android.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.BaseRecyclerAdapter;
 import unnamed.ComicApi;
 import unnamed.ComicBook;
@@ -28,7 +28,7 @@ import unnamed.IoSchedulers;
 import unnamed.ResultConsumer;
 import unnamed.SectionClickListener;
 import unnamed.SectionResponse;
-import unnamed.ToastHelper;
+import unnamed.Toaster;
 import unnamed.auu;
 import unnamed.aux;
 
@@ -56,10 +56,10 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
         // With no stored preference, sections are listed in ascending order.
         ascending = getPreferences(MODE_PRIVATE).getBoolean("PREF_KEY_ORDER_ASC", true);
 
-        ComicSectionsBinding comicSectionsBinding = DataBinder.setContentView(this, AppResources.layout.activity_comic_sections);
+        ComicSectionsBinding comicSectionsBinding = DataBinder.setContentView(this, R.layout.activity_comic_sections);
         comicSectionsBinding.setComicBook(comicBook);
         b().a(comicBook.getName());
-        loadingView = findViewById(AppResources.id.activity_comic_sections_loading_fl);
+        loadingView = findViewById(R.id.activity_comic_sections_loading_fl);
 
         setupIntroduceTextView();
         updateOrderButton();
@@ -75,7 +75,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
     }
 
     private void setupScrollListener() {
-        NestedScrollView scrollView = findViewById(AppResources.id.activity_comic_sections_sv);
+        NestedScrollView scrollView = findViewById(R.id.activity_comic_sections_sv);
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
@@ -120,7 +120,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
                                 // Integer.MAX_VALUE rather than the failed page.
                                 pageNumber = Integer.MAX_VALUE;
                                 loadingView.setVisibility(View.GONE);
-                                ToastHelper.show(BaseComicSectionsActivity.this, throwable.getMessage());
+                                Toaster.showToast(throwable.getMessage(), BaseComicSectionsActivity.this);
                             }
                         },
                         new CompletionAction() {
@@ -135,7 +135,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
     }
 
     private void updateOrderButton() {
-        ((Button) findViewById(AppResources.id.activity_comic_sections_order_btn))
+        ((Button) findViewById(R.id.activity_comic_sections_order_btn))
                 .setText(ascending ? "由前往後" : "由後往前");
     }
 
@@ -164,7 +164,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
     }
 
     private void setupIntroduceTextView() {
-        TextView introductionTextView = findViewById(AppResources.id.activity_comic_sections_intro_tv);
+        TextView introductionTextView = findViewById(R.id.activity_comic_sections_intro_tv);
         introductionTextView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -177,7 +177,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
     }
 
     private void setupSectionRecyclerList() {
-        sectionRecyclerView = findViewById(AppResources.id.activity_comic_section_rv);
+        sectionRecyclerView = findViewById(R.id.activity_comic_section_rv);
         // The list does not scroll on its own. It scrolls with the outer NestedScrollView, which
         // is why bottom detection watches the scroll view.
         sectionRecyclerView.setNestedScrollingEnabled(false);
@@ -188,7 +188,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
         sectionRecyclerView.setAdapter(adapter);
 
         if (dividerDecoration != null) sectionRecyclerView.removeItemDecoration(dividerDecoration);
-        dividerDecoration = new DividerDecoration(sectionRecyclerView.getContext(), layoutManager.h());
+        dividerDecoration = new DividerDecoration(sectionRecyclerView.getContext(), layoutManager.getOrientation());
         sectionRecyclerView.addItemDecoration(dividerDecoration);
     }
 
@@ -224,7 +224,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
 
         @Override
         public int getLayoutId() {
-            return AppResources.layout.item_comic_session;
+            return R.layout.item_comic_session;
         }
 
         @Override

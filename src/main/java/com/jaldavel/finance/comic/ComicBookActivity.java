@@ -25,11 +25,11 @@ import com.jaldavel.android.BaseActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.ComicApi;
 import unnamed.ComicBook;
 import unnamed.PageSnapHelper;
-import unnamed.ToastHelper;
+import unnamed.Toaster;
 import unnamed.ViewVisibilityUtil;
 
 /**
@@ -108,25 +108,25 @@ public class ComicBookActivity extends BaseActivity {
         // -1 means no section was given. The whole book is shown, and the section and navigation
         // controls stay hidden.
         sectionNumber = getIntent().getIntExtra("EXTRA_SECTION_NUMBER", -1);
-        setContentView(AppResources.layout.activity_comic_book);
+        setContentView(R.layout.activity_comic_book);
         initViews();
         loadPages();
     }
 
     private void loadPages() {
-        final ProgressBar progressBar = findViewById(AppResources.id.activity_comic_book_pb);
+        final ProgressBar progressBar = findViewById(R.id.activity_comic_book_pb);
         progressBar.setVisibility(View.VISIBLE);
         ComicApi.getInstance().loadPages(comicBook.getId(), new ComicApi.Callback<List<String>>() {
             @Override
             public void onError(String errorMessage) {
                 progressBar.setVisibility(View.GONE);
-                ToastHelper.show(com.jaldavel.finance.comic.ComicBookActivity.this, errorMessage);
+                Toaster.showToast(errorMessage, com.jaldavel.finance.comic.ComicBookActivity.this);
             }
 
             @Override
             public void onNoNetwork() {
                 progressBar.setVisibility(View.GONE);
-                ToastHelper.show(com.jaldavel.finance.comic.ComicBookActivity.this, AppResources.string.no_network);
+                Toaster.showToast(R.string.no_network, com.jaldavel.finance.comic.ComicBookActivity.this);
             }
 
             @Override
@@ -211,10 +211,10 @@ public class ComicBookActivity extends BaseActivity {
     }
 
     private void updatePageUi() {
-        ((TextView) findViewById(AppResources.id.activity_comic_book_total_page_tv))
+        ((TextView) findViewById(R.id.activity_comic_book_total_page_tv))
                 .setText(String.valueOf(displayUrls.size()));
         if (sectionNumber != -1)
-            ((TextView) findViewById(AppResources.id.activity_comic_book_section_tv))
+            ((TextView) findViewById(R.id.activity_comic_book_section_tv))
                     .setText(String.valueOf(sectionNumber));
 
         pageSeekBar.setProgress(0);
@@ -223,12 +223,12 @@ public class ComicBookActivity extends BaseActivity {
     }
 
     private void applyOrientation(int orientation) {
-        ImageView orientationImageView = findViewById(AppResources.id.activity_comic_book_orientation_iv);
+        ImageView orientationImageView = findViewById(R.id.activity_comic_book_orientation_iv);
         PageAdapter pageAdapter;
         RecyclerView.LayoutManager layoutManager;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            orientationImageView.setImageResource(AppResources.drawable.ic_swap_horiz_white_24dp);
+            orientationImageView.setImageResource(R.drawable.ic_swap_horiz_white_24dp);
 
             // Landscape is a vertical strip of rows with the fixed pageRatio height, and the snap
             // helper gets null.
@@ -237,7 +237,7 @@ public class ComicBookActivity extends BaseActivity {
             snapHelper.attachTo(null);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            orientationImageView.setImageResource(AppResources.drawable.ic_swap_vert_white_24dp);
+            orientationImageView.setImageResource(R.drawable.ic_swap_vert_white_24dp);
 
             // Portrait pages one image at a time along a horizontal list, and reverseLayout
             // follows the book's reading direction.
@@ -261,16 +261,16 @@ public class ComicBookActivity extends BaseActivity {
     }
 
     private void bindViews() {
-        settingsLayout = findViewById(AppResources.id.activity_comic_book_setting_ll);
+        settingsLayout = findViewById(R.id.activity_comic_book_setting_ll);
         settingsLayout.setVisibility(View.GONE);
 
-        pageTextView = findViewById(AppResources.id.activity_comic_book_page_tv);
+        pageTextView = findViewById(R.id.activity_comic_book_page_tv);
         pageTextView.setText(String.valueOf(currentPage + 1));
 
         if (sectionNumber == -1) {
-            findViewById(AppResources.id.activity_comic_book_next_iv).setVisibility(View.GONE);
-            findViewById(AppResources.id.activity_comic_book_previous_iv).setVisibility(View.GONE);
-            findViewById(AppResources.id.activity_comic_book_section_tv).setVisibility(View.GONE);
+            findViewById(R.id.activity_comic_book_next_iv).setVisibility(View.GONE);
+            findViewById(R.id.activity_comic_book_previous_iv).setVisibility(View.GONE);
+            findViewById(R.id.activity_comic_book_section_tv).setVisibility(View.GONE);
         } else {
             View.OnClickListener onNextPreviousClickListener =
                     new View.OnClickListener() {
@@ -279,11 +279,11 @@ public class ComicBookActivity extends BaseActivity {
                             onNavClick(view);
                         }
                     };
-            findViewById(AppResources.id.activity_comic_book_next_iv).setOnClickListener(onNextPreviousClickListener);
-            findViewById(AppResources.id.activity_comic_book_previous_iv).setOnClickListener(onNextPreviousClickListener);
+            findViewById(R.id.activity_comic_book_next_iv).setOnClickListener(onNextPreviousClickListener);
+            findViewById(R.id.activity_comic_book_previous_iv).setOnClickListener(onNextPreviousClickListener);
         }
 
-        pageSeekBar = findViewById(AppResources.id.activity_comic_book_sb);
+        pageSeekBar = findViewById(R.id.activity_comic_book_sb);
         pageSeekBar.setReverse(comicBook.isReversed());
         pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -306,7 +306,7 @@ public class ComicBookActivity extends BaseActivity {
             }
         });
 
-        View toggleSwap = findViewById(AppResources.id.activity_comic_book_toggle_swap_tv);
+        View toggleSwap = findViewById(R.id.activity_comic_book_toggle_swap_tv);
         toggleSwap.setVisibility(View.GONE);
         toggleSwap.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -328,17 +328,17 @@ public class ComicBookActivity extends BaseActivity {
     private void onNavClick(View view) {
         if (sectionNumber == -1) return;
         int i = view.getId();
-        if (i == AppResources.id.activity_comic_book_next_iv) {
+        if (i == R.id.activity_comic_book_next_iv) {
             // The next section must exist; otherwise a toast is shown and the current section
             // stays.
             if (comicBook.getSection(sectionNumber + 1) == null) {
-                ToastHelper.show(this, "已經是最新回");
+                Toaster.showToast("已經是最新回", this);
                 return;
             }
             showNextSection(getResources().getConfiguration().orientation);
-        } else if (i == AppResources.id.activity_comic_book_previous_iv) {
+        } else if (i == R.id.activity_comic_book_previous_iv) {
             if (comicBook.getSection(sectionNumber - 1) == null) {
-                ToastHelper.show(this, "已經是第一回");
+                Toaster.showToast("已經是第一回", this);
                 return;
             }
             showPreviousSection(getResources().getConfiguration().orientation);
@@ -359,7 +359,7 @@ public class ComicBookActivity extends BaseActivity {
         // The number must change before loadPageImage, which picks the section's pages by
         // sectionNumber.
         sectionNumber++;
-        final ProgressBar progressBar = findViewById(AppResources.id.activity_comic_book_pb);
+        final ProgressBar progressBar = findViewById(R.id.activity_comic_book_pb);
         progressBar.setVisibility(View.VISIBLE);
         loadPageImage(progressBar);
     }
@@ -372,14 +372,14 @@ public class ComicBookActivity extends BaseActivity {
                         : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         pageRecyclerView.setAdapter(null);
         sectionNumber--;
-        final ProgressBar progressBar = findViewById(AppResources.id.activity_comic_book_pb);
+        final ProgressBar progressBar = findViewById(R.id.activity_comic_book_pb);
         progressBar.setVisibility(View.VISIBLE);
         loadPageImage(progressBar);
     }
 
     private void setupRecyclerView() {
         snapHelper = new PageSnapHelper();
-        pageRecyclerView = findViewById(AppResources.id.activity_comic_book_rv);
+        pageRecyclerView = findViewById(R.id.activity_comic_book_rv);
         pageRecyclerView.setMyOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -461,7 +461,7 @@ public class ComicBookActivity extends BaseActivity {
         }
 
         public com.jaldavel.finance.comic.ComicBookActivity.PageAdapter.PageViewHolder createPageHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.item_comic_page, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_comic_page, parent, false);
             if (pageRatio != 0) {
                 ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
                 layoutParams.height = (int) pageRatio;
@@ -497,8 +497,8 @@ public class ComicBookActivity extends BaseActivity {
 
             public PageViewHolder(View view) {
                 super(view);
-                pageImage = view.findViewById(AppResources.id.item_comic_page_iv);
-                loadingBar = view.findViewById(AppResources.id.item_comic_page_pb);
+                pageImage = view.findViewById(R.id.item_comic_page_iv);
+                loadingBar = view.findViewById(R.id.item_comic_page_pb);
             }
         }
     }

@@ -10,7 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 
 /**
  * Tap and double-tap detection happen on the list itself; only a confirmed single tap reaches the
@@ -83,14 +83,14 @@ public class ComicRecyclerView extends RecyclerView
          ViewHolder vh  = ComicRecyclerView.this.findViewHolderForAdapterPosition(llm.n());
          if (vh != null) {
             // Each item must contain a ComicImageView with this id, or the call below fails.
-            ComicImageView civ = (ComicImageView) vh.itemView.findViewById(AppResources.id.item_comic_page_iv);
-            if (llm.h() == LinearLayoutManager.VERTICAL) {
+            ComicImageView civ = (ComicImageView) vh.itemView.findViewById(R.id.item_comic_page_iv);
+            if (llm.getOrientation() == LinearLayoutManager.VERTICAL) {
                // Returning false keeps the gesture with the page view and stops the list from
                // taking it.
                if (civ.a((int) deltaY, e, true))
                   return false;
                }
-            else if (llm.h() == LinearLayoutManager.HORIZONTAL) {
+            else if (llm.getOrientation() == LinearLayoutManager.HORIZONTAL) {
                // The x delta is negated, so a finger moving 30px left passes 30.
                if (civ.a((int) -deltaX, e, false))
                   return false;
@@ -108,7 +108,7 @@ public class ComicRecyclerView extends RecyclerView
       LinearLayoutManager llm = (LinearLayoutManager) ComicRecyclerView.this.getLayoutManager();
 
       // The layout manager must be set before scroll checks run; there is no null check here.
-      return llm.h() == LinearLayoutManager.HORIZONTAL && super.canScrollHorizontally(direction);
+      return llm.getOrientation() == LinearLayoutManager.HORIZONTAL && super.canScrollHorizontally(direction);
       }
 
    /**
@@ -118,7 +118,7 @@ public class ComicRecyclerView extends RecyclerView
    public boolean canScrollVertically(int direction) {
       LinearLayoutManager llm = (LinearLayoutManager) ComicRecyclerView.this.getLayoutManager();
 
-      return llm.h() == LinearLayoutManager.VERTICAL && super.canScrollVertically(direction);
+      return llm.getOrientation() == LinearLayoutManager.VERTICAL && super.canScrollVertically(direction);
       }
 
    class GestureForwarder extends GestureDetector.SimpleOnGestureListener

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import unnamed.AppResources;
+import com.jaldavel.android.R;
 import unnamed.ContextColors;
 import unnamed.MaritalStatus;
 import unnamed.MessageToast;
@@ -102,23 +102,23 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
         // isFreeVersion is called during onCreate. Subclasses must be able to answer it before
         // their own onCreate code runs.
         if(isFreeVersion()) {
-            setContentView(AppResources.Layout.activity_incom_tax_free);
+            setContentView(R.layout.activity_incom_tax_free);
 
             // Entries are plain digits from 0 to 10 because every spinner using this adapter is
             // read back with Integer.parseInt on the selected item.
-            dependentCountAdapter = new ArrayAdapter(this, AppResources.Layout.spinner_dropdown_item_free, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"});
-            taxYearAdapter = new ArrayAdapter(this, AppResources.Layout.spinner_dropdown_item_left_free, new String[] {"106年度(107年申報)", "107年度(108年申報)", "108年度(109年申報)", "109年度(110年申報)"} );
+            dependentCountAdapter = new ArrayAdapter(this, R.layout.spinner_dropdown_item_free, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"});
+            taxYearAdapter = new ArrayAdapter(this, R.layout.spinner_dropdown_item_left_free, new String[] {"106年度(107年申報)", "107年度(108年申報)", "108年度(109年申報)", "109年度(110年申報)"} );
         } else {
-            setContentView(AppResources.Layout.activity_incom_tax_paid);
+            setContentView(R.layout.activity_incom_tax_paid);
 
-            dependentCountAdapter = new ArrayAdapter(this, AppResources.Layout.spinner_dropdown_item_paid, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"});
-            taxYearAdapter = new ArrayAdapter(this, AppResources.Layout.spinner_dropdown_item_left_paid, new String[] {"106年度(107年申報)", "107年度(108年申報)", "108年度(109年申報)", "109年度(110年申報)"} );
+            dependentCountAdapter = new ArrayAdapter(this, R.layout.spinner_dropdown_item_paid, new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"});
+            taxYearAdapter = new ArrayAdapter(this, R.layout.spinner_dropdown_item_left_paid, new String[] {"106年度(107年申報)", "107年度(108年申報)", "108年度(109年申報)", "109年度(110年申報)"} );
         }
 
         b().a(true);
         b().c(true);
 
-        scrollView = findViewById(AppResources.Id.activity_income_tax_sv);
+        scrollView = findViewById(R.id.activity_income_tax_sv);
 
         setupTaxYearSpinner();
         setupMaritalStatusListener();
@@ -140,7 +140,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
 
     public void onCalculateClick(View view) {
         // check list of deduction
-        TextView listOfDeductionsView = findViewById(AppResources.Id.activity_income_tax_list_of_deductions_tv);
+        TextView listOfDeductionsView = findViewById(R.id.activity_income_tax_list_of_deductions_tv);
         // Runs before collectTaxInput because that method reads the list amount only while its
         // field is enabled. Switching to standard mode here makes a zero list total fall back to
         // the standard deduction instead.
@@ -159,12 +159,12 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
             return;
         }
         try {
-            final TextView resultView = findViewById(AppResources.Id.activity_income_tax_result_tv);
+            final TextView resultView = findViewById(R.id.activity_income_tax_result_tv);
             TaxCalculator.TaxResult result = taxCalculator.calculate(taxInput);
             final int tax = result.tax;
             final int basicLivingExpense = result.basicLivingExpense;
 
-            TextView basicLivingExpenseView = findViewById(AppResources.Id.activity_income_tax_basic_living_expense_tv);
+            TextView basicLivingExpenseView = findViewById(R.id.activity_income_tax_basic_living_expense_tv);
             // Written only after calculate succeeds. A TaxException leaves the previous value.
             basicLivingExpenseView.setText(String.format(Locale.getDefault(), "%,d", basicLivingExpense));
 
@@ -210,46 +210,46 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     }
 
     public void onIncomeExpendClick(View view) {
-        View moreView = findViewById(AppResources.Id.activity_income_tax_income_more_ll);
-        View savingInvestmentDeductionView = findViewById(AppResources.Id.activity_income_tax_income_saving_investment_deduction_ll);
+        View moreView = findViewById(R.id.activity_income_tax_income_more_ll);
+        View savingInvestmentDeductionView = findViewById(R.id.activity_income_tax_income_saving_investment_deduction_ll);
 
         // isShown decides the direction, and the arrow icon is switched to match.
         if(moreView.isShown()) {
             collapse(moreView);
             savingInvestmentDeductionView.setVisibility(View.GONE);
 
-            ((ImageButton) view).setImageResource(AppResources.Drawable.ic_expand_more_black_24dp);
+            ((ImageButton) view).setImageResource(R.drawable.ic_expand_more_black_24dp);
         } else {
             expand(moreView);
             savingInvestmentDeductionView.setVisibility(View.VISIBLE);
 
-            ((ImageButton) view).setImageResource(AppResources.Drawable.ic_expand_less_black_24dp);
+            ((ImageButton) view).setImageResource(R.drawable.ic_expand_less_black_24dp);
         }
     }
 
     public void onDeductionExpendClick(View view) {
-        View moreView = findViewById(AppResources.Id.activity_income_tax_deduction_more_ll);
+        View moreView = findViewById(R.id.activity_income_tax_deduction_more_ll);
 
         if(moreView.isShown()) {
             collapse(moreView);
 
-            ((ImageButton) view).setImageResource(AppResources.Drawable.ic_expand_more_black_24dp);
+            ((ImageButton) view).setImageResource(R.drawable.ic_expand_more_black_24dp);
         } else {
             expand(moreView);
 
-            ((ImageButton) view).setImageResource(AppResources.Drawable.ic_expand_less_black_24dp);
+            ((ImageButton) view).setImageResource(R.drawable.ic_expand_less_black_24dp);
         }
     }
 
     public void onSelfSalaryLayoutClick(View view) {
-        TextView selfSalaryView = findViewById(AppResources.Id.activity_income_tax_self_salary_tv);
+        TextView selfSalaryView = findViewById(R.id.activity_income_tax_self_salary_tv);
         selectSelfSalary(selfSalaryView);
     }
 
     protected abstract void selectSelfSalary(TextView selfSalaryView);
 
     public void onMateSalaryLayoutClick(View view) {
-        TextView mateSalaryView = findViewById(AppResources.Id.activity_income_tax_mate_salary_tv);
+        TextView mateSalaryView = findViewById(R.id.activity_income_tax_mate_salary_tv);
 
         selectMateSalary(mateSalaryView);
     }
@@ -259,7 +259,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     protected abstract void selectSupportSalary(TextView supportSalaryView);
 
     public void onInterestLayoutClick(View view) {
-        TextView interestView = findViewById(AppResources.Id.activity_income_tax_interest_tv);
+        TextView interestView = findViewById(R.id.activity_income_tax_interest_tv);
 
         selectInterest(interestView);
     }
@@ -267,7 +267,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     protected abstract void selectInterest(TextView interestView);
 
     public void onStockDividendLayoutClick(View view) {
-        TextView stockDividendView = findViewById(AppResources.Id.activity_income_tax_stock_dividend_tv);
+        TextView stockDividendView = findViewById(R.id.activity_income_tax_stock_dividend_tv);
 
         selectStockDividend(stockDividendView);
     }
@@ -275,7 +275,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     protected abstract void selectStockDividend(TextView stockDividendView);
 
     public void onHousingPropertyLayoutClick(View view) {
-        TextView houseView = findViewById(AppResources.Id.activity_income_tax_housing_property_transactions_tv);
+        TextView houseView = findViewById(R.id.activity_income_tax_housing_property_transactions_tv);
 
         selectHousingProperty(houseView);
     }
@@ -283,7 +283,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     protected abstract void selectHousingProperty(TextView housePropertyView);
 
     public void onOtherIncomeLayoutClick(View view) {
-        TextView otherIncomeView = findViewById(AppResources.Id.activity_income_tax_other_income_tv);
+        TextView otherIncomeView = findViewById(R.id.activity_income_tax_other_income_tv);
 
         selectOtherIncome(otherIncomeView);
     }
@@ -295,13 +295,13 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     }
 
     public void onListOfDeductionLayoutClick(View view) {
-        TextView listOfDeductionView = findViewById(AppResources.Id.activity_income_tax_list_of_deductions_tv);
+        TextView listOfDeductionView = findViewById(R.id.activity_income_tax_list_of_deductions_tv);
 
         selectListOfDeductions(listOfDeductionView);
     }
 
     public void onLossOfPropertyTransactionLayoutClick(View view) {
-        TextView lossOfPropertyView = findViewById(AppResources.Id.activity_income_tax_loss_of_property_transaction_tv);
+        TextView lossOfPropertyView = findViewById(R.id.activity_income_tax_loss_of_property_transaction_tv);
 
         selectLossOfPropertyTransaction(lossOfPropertyView);
     }
@@ -311,20 +311,20 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     protected abstract void selectLossOfPropertyTransaction(TextView lossOfPropertyView);
 
     public void updateSavingInvestmentDeduction() {
-        TextView interestView = findViewById(AppResources.Id.activity_income_tax_interest_tv);
-        TextView stockDividendView = findViewById(AppResources.Id.activity_income_tax_stock_dividend_tv);
+        TextView interestView = findViewById(R.id.activity_income_tax_interest_tv);
+        TextView stockDividendView = findViewById(R.id.activity_income_tax_stock_dividend_tv);
 
         int savingInvestmentIncome = parseAmount(interestView)
                 + parseAmount(stockDividendView);
         int savingInvestmentDeduction = taxCalculator.getSavingInvestmentDeduction(savingInvestmentIncome);
 
-        TextView savingInvestmentDeductionView = findViewById(AppResources.Id.activity_income_tax_income_saving_investment_deduction_tv);
+        TextView savingInvestmentDeductionView = findViewById(R.id.activity_income_tax_income_saving_investment_deduction_tv);
         savingInvestmentDeductionView.setText(String.format(Locale.getDefault(), "%,d", savingInvestmentDeduction));
     }
 
     public void updateSalaryDeduction() {
-        int selfSalary = parseAmount(findViewById(AppResources.Id.activity_income_tax_self_salary_tv));
-        int mateSalary = parseAmount(findViewById(AppResources.Id.activity_income_tax_mate_salary_tv));
+        int selfSalary = parseAmount(findViewById(R.id.activity_income_tax_self_salary_tv));
+        int mateSalary = parseAmount(findViewById(R.id.activity_income_tax_mate_salary_tv));
         List<Integer> supportSalaryList = new ArrayList<>();
 
         for(TextView supportSalaryView : this.supportSalaryViews) {
@@ -333,7 +333,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
         // Support salaries are passed in the same order as the fields on screen.
         int salaryDeduction = taxCalculator.getSalaryDeduction(selfSalary, mateSalary, supportSalaryList);
 
-        TextView salaryDeductionView = findViewById(AppResources.Id.activity_income_tax_salary_deduction_tv);
+        TextView salaryDeductionView = findViewById(R.id.activity_income_tax_salary_deduction_tv);
         salaryDeductionView.setText(String.format(Locale.getDefault(), "%,d", salaryDeduction));
     }
 
@@ -371,13 +371,13 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     }
 
     public void setDeductionMode(boolean isStandard) {
-        RadioButton standardRb = findViewById(AppResources.Id.activity_income_tax_standard_rb);
-        RadioButton listRb = findViewById(AppResources.Id.activity_income_tax_list_rb);
+        RadioButton standardRb = findViewById(R.id.activity_income_tax_standard_rb);
+        RadioButton listRb = findViewById(R.id.activity_income_tax_list_rb);
         standardRb.setChecked(isStandard);
         listRb.setChecked(!isStandard);
 
-        TextView standardDeductionsView = findViewById(AppResources.Id.activity_income_tax_standard_deductions_tv);
-        TextView listOfDeductionsView = findViewById(AppResources.Id.activity_income_tax_list_of_deductions_tv);
+        TextView standardDeductionsView = findViewById(R.id.activity_income_tax_standard_deductions_tv);
+        TextView listOfDeductionsView = findViewById(R.id.activity_income_tax_list_of_deductions_tv);
         standardDeductionsView.setEnabled(isStandard);
         // The enabled state, not the radio buttons, is what onCalculateClick and collectTaxInput
         // use to tell list mode from standard mode.
@@ -389,15 +389,15 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
             titleColor = ContextColors.getColor(this, android.R.color.black);
             disableColor = ContextColors.getColor(this, android.R.color.darker_gray);
         } else {
-            titleColor = ContextColors.getColor(this, AppResources.Color.cm_blue);
-            disableColor = ContextColors.getColor(this, AppResources.Color.cm_light_blue);
+            titleColor = ContextColors.getColor(this, R.color.cm_blue);
+            disableColor = ContextColors.getColor(this, R.color.cm_light_blue);
         }
         standardDeductionsView.setTextColor(isStandard? titleColor : disableColor);
         listOfDeductionsView.setTextColor(isStandard? disableColor : titleColor);
     }
 
     private void setupTaxYearSpinner() {
-        Spinner taxYearSpinner = findViewById(AppResources.Id.activity_income_tax_year_sp);
+        Spinner taxYearSpinner = findViewById(R.id.activity_income_tax_year_sp);
 
         // The newest year, the last entry, is selected by default.
         int defaultPosition = taxYears.length - 1;
@@ -411,16 +411,16 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
     }
 
     private void setupMaritalStatusListener() {
-        RadioButton singleMaritalStatusRadioButton = findViewById(AppResources.Id.activity_income_tax_single_rb);
+        RadioButton singleMaritalStatusRadioButton = findViewById(R.id.activity_income_tax_single_rb);
 
         // Update the form whenever the marital status changes
         singleMaritalStatusRadioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                View mateSalaryView = findViewById(AppResources.Id.activity_income_tax_mate_salary_ll);
-                TextView standardDeductionsView = findViewById(AppResources.Id.activity_income_tax_standard_deductions_tv);
-                Spinner dependentUnderAgeSeventySp = findViewById(AppResources.Id.activity_income_tax_under_70_years_old_sp);
-                Spinner dependentOverAgeSeventySp = findViewById(AppResources.Id.activity_income_tax_over_70_years_old_sp);
+                View mateSalaryView = findViewById(R.id.activity_income_tax_mate_salary_ll);
+                TextView standardDeductionsView = findViewById(R.id.activity_income_tax_standard_deductions_tv);
+                Spinner dependentUnderAgeSeventySp = findViewById(R.id.activity_income_tax_under_70_years_old_sp);
+                Spinner dependentOverAgeSeventySp = findViewById(R.id.activity_income_tax_over_70_years_old_sp);
                 int dependentUnderAgeSeventyCount = Integer.parseInt(dependentUnderAgeSeventySp.getSelectedItem().toString());
                 int dependentOverAgeSeventyCount = Integer.parseInt(dependentOverAgeSeventySp.getSelectedItem().toString());
 
@@ -470,12 +470,12 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
      * the support salary fields.
      */
     private void setupDependentSpinners() {
-        Spinner dependentUnderAgeSeventySp = findViewById(AppResources.Id.activity_income_tax_under_70_years_old_sp);
+        Spinner dependentUnderAgeSeventySp = findViewById(R.id.activity_income_tax_under_70_years_old_sp);
         dependentUnderAgeSeventySp.setAdapter(dependentCountAdapter);
         dependentUnderAgeSeventySp.setOnItemSelectedListener(dependentCountListener);
         // Index 1 selects "1", which counts the filer alone. The over-70 spinner stays on "0".
         dependentUnderAgeSeventySp.setSelection(1);
-        Spinner dependentAgeSeventySp = findViewById(AppResources.Id.activity_income_tax_over_70_years_old_sp);
+        Spinner dependentAgeSeventySp = findViewById(R.id.activity_income_tax_over_70_years_old_sp);
         dependentAgeSeventySp.setAdapter(dependentCountAdapter);
         dependentAgeSeventySp.setOnItemSelectedListener(dependentCountListener);
     }
@@ -485,28 +485,28 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
      */
     private void onTaxYearChanged(int taxYear) {
         // 更新標準扣除額的顯示
-        TextView standardDeductionsView = (TextView) findViewById(AppResources.Id.activity_income_tax_standard_deductions_tv);
+        TextView standardDeductionsView = (TextView) findViewById(R.id.activity_income_tax_standard_deductions_tv);
         standardDeductionsView.setText(String.format(Locale.getDefault(), "%,d", taxCalculator.getSingleStandardDeduction()));
 
         // 更新列舉扣除之初始狀態
-        TextView listOfDeductionsView = findViewById(AppResources.Id.activity_income_tax_list_of_deductions_tv);
+        TextView listOfDeductionsView = findViewById(R.id.activity_income_tax_list_of_deductions_tv);
         listOfDeductionsView.setEnabled(false);
 
         // 設定殘廢數量之選項
-        Spinner disabilitySpinner = (Spinner) findViewById(AppResources.Id.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
+        Spinner disabilitySpinner = (Spinner) findViewById(R.id.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
         // Setting the adapter again on every year change puts each of these spinners back on its
         // first entry, "0".
         disabilitySpinner.setAdapter(dependentCountAdapter);
 
         // 設定就學數量之選項
-        Spinner tuitionFeesSpinner = (Spinner) findViewById(AppResources.Id.activity_income_tax_number_of_tuition_fees_sp);
+        Spinner tuitionFeesSpinner = (Spinner) findViewById(R.id.activity_income_tax_number_of_tuition_fees_sp);
         tuitionFeesSpinner.setAdapter(dependentCountAdapter);
 
         // 設定3-6歲學前兒童數量之選項
-        Spinner preschoolSpinner = (Spinner) findViewById(AppResources.Id.activity_income_tax_number_of_preschool_children_sp);
+        Spinner preschoolSpinner = (Spinner) findViewById(R.id.activity_income_tax_number_of_preschool_children_sp);
         preschoolSpinner.setAdapter(dependentCountAdapter);
 
-        LinearLayout longCareLayout = (LinearLayout) findViewById(AppResources.Id.long_care_layout);
+        LinearLayout longCareLayout = (LinearLayout) findViewById(R.id.long_care_layout);
         // Before year 108 the long-term care row is hidden, so collectTaxInput reads its count as
         // 0.
         if(taxYear < 108) {
@@ -515,7 +515,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
             longCareLayout.setVisibility(View.VISIBLE);
         }
         // 設定長照數量之選項
-        Spinner longCareSpinner = (Spinner) findViewById(AppResources.Id.activity_income_tax_number_of_long_care_sp);
+        Spinner longCareSpinner = (Spinner) findViewById(R.id.activity_income_tax_number_of_long_care_sp);
         longCareSpinner.setAdapter(dependentCountAdapter);
     }
 
@@ -523,14 +523,14 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
      * 重新產生受扶養人的薪資輸入框，輸入框位置及數量依照目前所選的申報狀態及受扶養人數量而決定。
      */
     private void rebuildSupportSalaryViews() {
-        Spinner dependentUnderAgeSeventySp = findViewById(AppResources.Id.activity_income_tax_under_70_years_old_sp);
-        Spinner dependentOverAgeSeventySp = findViewById(AppResources.Id.activity_income_tax_over_70_years_old_sp);
+        Spinner dependentUnderAgeSeventySp = findViewById(R.id.activity_income_tax_under_70_years_old_sp);
+        Spinner dependentOverAgeSeventySp = findViewById(R.id.activity_income_tax_over_70_years_old_sp);
 
         int dependentUnderAgeSeventyCount = Integer.parseInt(dependentUnderAgeSeventySp.getSelectedItem().toString());
         int dependentOverAgeSeventyCount = Integer.parseInt(dependentOverAgeSeventySp.getSelectedItem().toString());
         int dependentCount = dependentUnderAgeSeventyCount + dependentOverAgeSeventyCount;
 
-        RadioButton singleRb = findViewById(AppResources.Id.activity_income_tax_single_rb);
+        RadioButton singleRb = findViewById(R.id.activity_income_tax_single_rb);
         boolean isSingle = singleRb.isChecked();
         if(isSingle) {
             // 單身報稅時扶養人數應扣掉本人
@@ -544,7 +544,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
             dependentCount = 0;
         }
 
-        LinearLayout supportSalaryLayout = (LinearLayout) findViewById(AppResources.Id.activity_income_tax_support_salary_ll);
+        LinearLayout supportSalaryLayout = (LinearLayout) findViewById(R.id.activity_income_tax_support_salary_ll);
         supportSalaryLayout.removeAllViews();
 
         this.supportSalaryViews = new TextView[dependentCount];
@@ -554,17 +554,17 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
             if(isFreeVersion()) {
                 // Inflated without a parent, so each row's root layout parameters come from
                 // addView, not from the XML.
-                salaryView = LayoutInflater.from(this).inflate(AppResources.Layout.support_salary_free, null);
+                salaryView = LayoutInflater.from(this).inflate(R.layout.support_salary_free, null);
             } else {
-                salaryView = LayoutInflater.from(this).inflate(AppResources.Layout.support_salary_paid, null);
+                salaryView = LayoutInflater.from(this).inflate(R.layout.support_salary_paid, null);
             }
-            this.supportSalaryViews[i] = salaryView.findViewById(AppResources.Id.support_salary_tv);
+            this.supportSalaryViews[i] = salaryView.findViewById(R.id.support_salary_tv);
             salaryView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The field is found through the clicked row, so each row edits its own
                     // salary.
-                    TextView supportSalaryView = v.findViewById(AppResources.Id.support_salary_tv);
+                    TextView supportSalaryView = v.findViewById(R.id.support_salary_tv);
 
                     selectSupportSalary(supportSalaryView);
                 }
@@ -578,14 +578,14 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
      * Reads every form value into a TaxInput. Hidden fields and spinners contribute 0.
      */
     private TaxInput collectTaxInput() {
-        RadioButton singleRb = findViewById(AppResources.Id.activity_income_tax_single_rb);
+        RadioButton singleRb = findViewById(R.id.activity_income_tax_single_rb);
         boolean isSingle = singleRb.isChecked();
         MaritalStatus maritalStatus = isSingle? MaritalStatus.single : MaritalStatus.married;
 
-        int selfSalary = parseAmount((TextView) findViewById(AppResources.Id.activity_income_tax_self_salary_tv));
+        int selfSalary = parseAmount((TextView) findViewById(R.id.activity_income_tax_self_salary_tv));
         int mateSalary = 0;
 
-        TextView mateSalaryView = (TextView) findViewById(AppResources.Id.activity_income_tax_mate_salary_tv);
+        TextView mateSalaryView = (TextView) findViewById(R.id.activity_income_tax_mate_salary_tv);
         if(mateSalaryView.isShown()) {
             mateSalary = parseAmount(mateSalaryView);
         }
@@ -593,63 +593,63 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
         int[] workers = getSupportSalaryAmounts();
 
         int interest = 0;
-        TextView interestView = findViewById(AppResources.Id.activity_income_tax_interest_tv);
+        TextView interestView = findViewById(R.id.activity_income_tax_interest_tv);
         if(interestView.isShown()) {
             interest = parseAmount(interestView);
         }
 
         int stockDividend = 0;
-        TextView stockDividendView = findViewById(AppResources.Id.activity_income_tax_stock_dividend_tv);
+        TextView stockDividendView = findViewById(R.id.activity_income_tax_stock_dividend_tv);
         if(stockDividendView.isShown()) {
             stockDividend = parseAmount(stockDividendView);
         }
 
         int housingTransactions = 0;
-        TextView housingTransactionsView = findViewById(AppResources.Id.activity_income_tax_housing_property_transactions_tv);
+        TextView housingTransactionsView = findViewById(R.id.activity_income_tax_housing_property_transactions_tv);
         if(housingTransactionsView.isShown()) {
             housingTransactions = parseAmount(housingTransactionsView);
         }
         int otherIncome = 0;
-        TextView otherIncomeView = findViewById(AppResources.Id.activity_income_tax_other_income_tv);
+        TextView otherIncomeView = findViewById(R.id.activity_income_tax_other_income_tv);
         if(otherIncomeView.isShown()) {
             otherIncome = parseAmount(otherIncomeView);
         }
 
-        Spinner dependentUnderAgeSeventySp = findViewById(AppResources.Id.activity_income_tax_under_70_years_old_sp);
+        Spinner dependentUnderAgeSeventySp = findViewById(R.id.activity_income_tax_under_70_years_old_sp);
         int dependentUnderAgeSeventyCount = Integer.parseInt(dependentUnderAgeSeventySp.getSelectedItem().toString());
-        Spinner dependentAgeSeventySp = findViewById(AppResources.Id.activity_income_tax_over_70_years_old_sp);
+        Spinner dependentAgeSeventySp = findViewById(R.id.activity_income_tax_over_70_years_old_sp);
         int dependentOverAgeSeventyCount = Integer.parseInt(dependentAgeSeventySp.getSelectedItem().toString());
 
-        TextView listOfDeductionsView = findViewById(AppResources.Id.activity_income_tax_list_of_deductions_tv);
+        TextView listOfDeductionsView = findViewById(R.id.activity_income_tax_list_of_deductions_tv);
         int listOfDeductions = 0;
         // The list amount depends on the deduction mode (enabled), not on visibility.
         if(listOfDeductionsView.isEnabled()) {
             listOfDeductions = parseAmount(listOfDeductionsView);
         }
 
-        TextView lossOfPropertyTransactionView = findViewById(AppResources.Id.activity_income_tax_loss_of_property_transaction_tv);
+        TextView lossOfPropertyTransactionView = findViewById(R.id.activity_income_tax_loss_of_property_transaction_tv);
         int lossOfPropertyTransaction = 0;
         if(lossOfPropertyTransactionView.isShown()) {
             lossOfPropertyTransaction = parseAmount(lossOfPropertyTransactionView);
         }
 
         int handicappedCount = 0;
-        Spinner numberOfHandicappedSp = findViewById(AppResources.Id.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
+        Spinner numberOfHandicappedSp = findViewById(R.id.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
         if(numberOfHandicappedSp.isShown()) {
             handicappedCount = Integer.parseInt(numberOfHandicappedSp.getSelectedItem().toString());
         }
         int tuitionFeesCount = 0;
-        Spinner numberOfTuitionFeesSp = findViewById(AppResources.Id.activity_income_tax_number_of_tuition_fees_sp);
+        Spinner numberOfTuitionFeesSp = findViewById(R.id.activity_income_tax_number_of_tuition_fees_sp);
         if(numberOfTuitionFeesSp.isShown()) {
             tuitionFeesCount = Integer.parseInt(numberOfTuitionFeesSp.getSelectedItem().toString());
         }
         int preschoolCount = 0;
-        Spinner numberOfPreschoolChildrenSp = findViewById(AppResources.Id.activity_income_tax_number_of_preschool_children_sp);
+        Spinner numberOfPreschoolChildrenSp = findViewById(R.id.activity_income_tax_number_of_preschool_children_sp);
         if(numberOfPreschoolChildrenSp.isShown()) {
             preschoolCount = Integer.parseInt(numberOfPreschoolChildrenSp.getSelectedItem().toString());
         }
         int longCareCount = 0;
-        Spinner longCareSpinner = findViewById(AppResources.Id.activity_income_tax_number_of_long_care_sp);
+        Spinner longCareSpinner = findViewById(R.id.activity_income_tax_number_of_long_care_sp);
         if(longCareSpinner.isShown()) {
             longCareCount = Integer.parseInt(longCareSpinner.getSelectedItem().toString());
         }
@@ -722,7 +722,7 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
                         : (int) (height * interpolatedTime);
 
                 // 滾動到下一項目
-                if(v.getId() == AppResources.Id.activity_income_tax_deduction_more_ll) {
+                if(v.getId() == R.id.activity_income_tax_deduction_more_ll) {
                     // Only the deduction section scrolls. Posting lets the scroll run after this
                     // frame's layout request.
                     scrollView.post(new Runnable() {

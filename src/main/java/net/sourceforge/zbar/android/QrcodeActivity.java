@@ -36,7 +36,7 @@ import unnamed.AdHelper;
 import unnamed.AnalyticsHelper;
 import unnamed.AppUtils;
 import unnamed.Constants;
-import unnamed.DatabaseBackup;
+import unnamed.Toaster;
 
 public class QrcodeActivity extends ActionBarActivity implements
 		SurfaceHolder.Callback {
@@ -436,7 +436,7 @@ public class QrcodeActivity extends ActionBarActivity implements
 		String setFocuseModeString = getFocusModeString();
 		MenuItem  item = menu.findItem(R.id.action_auto_focus_mode);
 		item.setTitle(setFocuseModeString);
-		DatabaseBackup.showMessage(setFocuseModeString, this);
+		Toaster.showToast(setFocuseModeString, this);
 		onScan();
 	}
 

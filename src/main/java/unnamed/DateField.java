@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Which end of Statistic's date range a picker sets.
+ */
+public enum DateField {
+	STARTDATE, ENDDATE
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface OnImageClickListener {
+
+    void onImageClick(int position);
+}
