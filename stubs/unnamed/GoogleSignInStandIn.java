@@ -6,6 +6,7 @@ package unnamed;
 import android.content.Context;
 
 import com.google.android.gms.auth.GoogleAuthException;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.io.IOException;
 
@@ -18,6 +19,11 @@ public class GoogleSignInStandIn {
             throw new GoogleAuthException("no account");
         }
         return "signin." + DigestUtils.sha256Hex(accountName);
+    }
+
+    /** Stands in for Play services' availability check: this sign-in needs no Play services. */
+    public static int availability(Context context) {
+        return ConnectionResult.SUCCESS;
     }
 
     /** True when token was given out for email (what tokeninfo's "email" answers). */

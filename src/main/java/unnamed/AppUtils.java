@@ -21,7 +21,7 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.util.Log;
@@ -650,7 +650,7 @@ public class AppUtils {
 	    	String appName = context.getResources().getText(
 	    				R.string.app_name).toString();
 	    	NotificationCompat.Builder mBuilder =
-	    	        new NotificationCompat.Builder(context)
+	    	        new NotificationCompat.Builder(context, "reminders")
 	    	        .setSmallIcon(R.drawable.widget_icon_48x48)
 	    	        .setContentTitle(appName)
 					.setContentText(content);
@@ -662,6 +662,9 @@ public class AppUtils {
 	    	mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE));
 	    	NotificationManager mNotificationManager =
 	    	    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    	// From Android O a notification is shown only on a channel.
+	    	if (android.os.Build.VERSION.SDK_INT >= 26)
+	    		mNotificationManager.createNotificationChannel(new android.app.NotificationChannel("reminders", appName, NotificationManager.IMPORTANCE_DEFAULT));
 	    	mNotificationManager.notify(id, mBuilder.build()); 
     	}catch(Exception e){
     	}
@@ -741,6 +744,17 @@ public class AppUtils {
 	}
     
     
+    /**
+     * Gives an androidx action bar the stored ACTION_BAR_COLOR (else the resource default); a
+     * null bar is left alone.
+     */
+    public static void styleActionBar(Context ctx, androidx.appcompat.app.ActionBar actionBar) {
+        if (actionBar != null) {
+            actionBar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(PreferenceManager
+                    .getDefaultSharedPreferences(ctx).getInt("ACTION_BAR_COLOR", ctx.getResources().getColor(R.color.actionbar_background))));
+        }
+    }
+
     public static void trackEvent(Context ctx, String category, String action) {
     	
 		EasyTracker easyTracker = EasyTracker.getInstance(ctx);

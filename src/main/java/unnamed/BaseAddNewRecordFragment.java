@@ -1346,14 +1346,14 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 showPeriodicUpdateDialog(addnext);
                 return;
             }
-            // lastDate is moved to this record's date in both the update and the insert path.
+            // The series starts on this record's date (period_table.start_date matches the template record's date) in both paths.
             if (periodicEntry != null) {
-                periodicEntry.setUpdateDate(record.getDate());
+                periodicEntry.setStartDate(record.getDate());
             }
             dbmgr.updateRecord(record);
         } else {
             if (periodicEntry != null) {
-                periodicEntry.setUpdateDate(record.getDate());
+                periodicEntry.setStartDate(record.getDate());
             }
             // The fee is inserted before the main record's id is requested. Moving this below
             // newRecordId would give both records the same candidate id.
@@ -1376,12 +1376,11 @@ public abstract class BaseAddNewRecordFragment extends Fragment
             CameraButton.removePhotoRecord(record.getAccountRef(), record.getReceiptRef());
         } else if (cameraButton.imageChanged) {
             CameraButton.removePhotoRecord(record.getAccountRef(), record.getReceiptRef());
-            String original = record.getAccountRef();
             String modified = MoneyUtils.generateId();
             record.setAccountRef(modified);
             record.setReceiptRef(modified);
-            cameraButton.savePhoto(modified);
-            if (original != null && modified != null) {
+            // savePhoto returns null when there was no image to write.
+            if (cameraButton.savePhoto(modified) != null) {
                 DatabaseManager.getInstance().insertImage(modified, record.getInPaymentNote());
             }
         }
@@ -1451,7 +1450,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 }
                 if (periodicEntry != null) {
                     periodicEntry.setUpdateDate(record.getDate());
-                    periodicEntry.setUpdateDate(record.getDate());
+                    periodicEntry.setStartDate(record.getDate());
                 }
                 // savedDate is the record's original date, so the series is changed from the
                 // occurrence being edited onward. The date chosen in this form is not used as the

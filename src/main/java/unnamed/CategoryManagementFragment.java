@@ -88,6 +88,8 @@ public class CategoryManagementFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         activity = getActivity();
+        // A fragment the pager recreates gets no cashflowType from the activity; it keeps its saved one.
+        if (savedInstanceState != null) cashflowType = savedInstanceState.getInt("cashflowType", cashflowType);
         actionBarColor = ContextCompat.getColor(activity, R.color.actionbar_background);
 
         bindViews();
@@ -104,6 +106,12 @@ public class CategoryManagementFragment extends Fragment {
         initListeners();
         loadData();
         registerForContextMenu(gridView);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("cashflowType", cashflowType);
     }
 
     private void initListeners() {

@@ -4436,13 +4436,9 @@ public String[] searchSuggestions(String text,
     }
 
     public void loadServerUrl() {
-        // Only debuggable builds may point to another server. The default is set again first, so a
-        // missing preference falls back to it.
-        if (MoneyUtils.isDebuggable(context)) {
-            apiBaseUrl = "https://api.sync-service.example";
-            apiBaseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("SERVER_URL_KEY", apiBaseUrl);
-        }
-
+        // The one server setting of the app (sync, sharing, photos, ...); a missing preference
+        // falls back to the default.
+        apiBaseUrl = PreferenceManager.getDefaultSharedPreferences(context).getString("SERVER_URL_KEY", "https://api.sync-service.example");
     }
 
     /**
@@ -4567,6 +4563,8 @@ public String[] searchSuggestions(String text,
 
 
         } catch (Exception e) {
+            // No reply (server unreachable or not JSON) is a failure too.
+            success = false;
             Log.e("createSyncUser error!", "syncDeleteHttp");
         }
         return success;

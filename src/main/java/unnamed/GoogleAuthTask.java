@@ -30,12 +30,17 @@ public class GoogleAuthTask extends AsyncTask {
     }
 
     /**
-     * Asks for Drive and email scopes for the account picker.
+     * Asks for Drive and email scopes for the account picker. The token comes from the stand-in
+     * sign-in, since GoogleAuthUtil needs Play services.
      */
     public static GoogleAccountCredential buildCredential(Context context) {
-        return GoogleAccountCredential.usingOAuth2(context,
-                Arrays.asList("https://www.googleapis.com/auth/drive",
-                        "https://www.googleapis.com/auth/userinfo.email"));
+        return new GoogleAccountCredential(context, "oauth2: https://www.googleapis.com/auth/drive"
+                + " https://www.googleapis.com/auth/userinfo.email") {
+            @Override
+            public String getToken() throws IOException, GoogleAuthException {
+                return GoogleSignInStandIn.getToken(getContext(), getSelectedAccountName(), getScope());
+            }
+        };
     }
 
     /**

@@ -22,8 +22,11 @@ public class HttpFetcher {
 
     private static OkHttpClient createClient() {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        // Uses the socket factory and trust manager shared with InvoiceApiClient.
-        builder.sslSocketFactory(InvoiceApiClient.sslSocketFactory, InvoiceApiClient.trustManager);
+        // Uses the socket factory and trust manager shared with InvoiceApiClient once
+        // loadCertificates has set them (no certificate file ships here); else the system's.
+        if (InvoiceApiClient.sslSocketFactory != null) {
+            builder.sslSocketFactory(InvoiceApiClient.sslSocketFactory, InvoiceApiClient.trustManager);
+        }
         return builder.build();
     }
 }

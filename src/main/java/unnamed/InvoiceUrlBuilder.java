@@ -29,7 +29,7 @@ public class InvoiceUrlBuilder {
             PaymentSubcategory subcategory, String cardNo,
             String startDate, String endDate,
             ChoiceFlag onlyWinningInv, String uuid, String appId, String cardEncrypt) {
-        return "https://einvoice.nat.gov.tw/PB2CAPIVAN/invServ/InvServ" +
+        return host() + "/PB2CAPIVAN/invServ/InvServ" +
                 "?action=carrierInvChk" +
                 "&appID=" + appId +
                 "&cardEncrypt=" + cardEncrypt +
@@ -48,7 +48,7 @@ public class InvoiceUrlBuilder {
      * Unlike the carrier URLs, this one carries no timestamps, card fields or encryption value.
      */
     public static String buildWinningListUrl(String invTerm, String uuid, String appId) {
-        return "https://einvoice.nat.gov.tw/PB2CAPIVAN/invapp/InvApp" +
+        return host() + "/PB2CAPIVAN/invapp/InvApp" +
                 "?version=0.2&action=QryWinningList" +
                 "&invTerm=" + invTerm +
                 "&uuid=" + uuid +
@@ -63,7 +63,7 @@ public class InvoiceUrlBuilder {
                                                       String invNum, String invDate, String uuid,
                                                       String sellerName, String amount,
                                                       String appId, String cardEncrypt) {
-        return "https://einvoice.nat.gov.tw/PB2CAPIVAN/invServ/InvServ" +
+        return host() + "/PB2CAPIVAN/invServ/InvServ" +
                 "?version=0.3" +
                 "&cardType=" + subcategory.getCode() +
                 "&cardNo=" + urlEncode(cardNo) +
@@ -77,6 +77,14 @@ public class InvoiceUrlBuilder {
                 "&cardEncrypt=" + cardEncrypt +
                 "&sellerName=" + sellerName +
                 "&amount=" + amount;
+    }
+
+    /**
+     * The e-invoice API's host: the app's one server setting (SERVER_URL_KEY), read on each call.
+     */
+    private static String host() {
+        DatabaseManager.getInstance().loadServerUrl();
+        return DatabaseManager.apiBaseUrl;
     }
 
     /**

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 import com.jaldavel.android.AccountManagement;
 
 /**
- * Reloads AccountManagement's list and totals once the activity is up, and clears the pending
- * reload flag.
+ * Recalculates the accounts' totals (in the main currency too, which the screen's totals add up),
+ * then reloads AccountManagement's list and totals and clears the pending reload flag.
  */
 public class LoadAccountsTask extends AsyncTask<String, Void, Void> {
 
@@ -18,6 +18,7 @@ public class LoadAccountsTask extends AsyncTask<String, Void, Void> {
 
 	@Override
 	protected Void doInBackground(String... params) {
+		DatabaseManager.getInstance().recalculateTotals(com.jaldavel.android.RecordFragment.countFutureRecords);
 		return null;
 	}
 

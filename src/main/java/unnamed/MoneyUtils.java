@@ -744,7 +744,8 @@ public class MoneyUtils {
     public static String fetchExchangeRate(String fromCurrency, String toCurrency) {
         String res = "0";
         try {
-            String url = "http://www.google.com/finance/converter?a=1&from="
+            DatabaseManager.getInstance().loadServerUrl();
+            String url = DatabaseManager.apiBaseUrl + "/finance/converter?a=1&from="
                     + fromCurrency + "&to=" + toCurrency;
             HttpGet httpGet = new HttpGet(url);
             HttpClient client = new DefaultHttpClient();
@@ -903,6 +904,11 @@ public class MoneyUtils {
             /* debuggable variable will remain false */
         }
         return debuggable;
+    }
+
+    /** The server setting (SERVER_URL_KEY), or the service's own address when none is set. */
+    public static String serverUrl(Context ctx, String fallback) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx).getString("SERVER_URL_KEY", fallback);
     }
 
     public static void incrementLaunchCount(Context ctx) {

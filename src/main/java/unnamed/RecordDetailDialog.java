@@ -346,11 +346,10 @@ public class RecordDetailDialog extends DialogFragment {
                     }
 
                     CameraButton.removePhotoRecord(record.getAccountRef(), record.getReceiptRef());
-                    // A non-zero category id is used as the periodic id. In that case the caller's
-                    // callback runs only after the second, periodic dialog is answered. Otherwise
-                    // it runs right away.
-                    if (record.getCategoryId() != 0) {
-                        deletePeriodic(context, manager, record.getCategoryId(), record.getType(), callback);
+                    // A periodic record (non-zero period id) asks a second, periodic question, and the
+                    // caller's callback runs once it is answered. Otherwise it runs right away.
+                    if (record.getAccountId() != 0) {
+                        deletePeriodic(context, manager, record.getAccountId(), record.getType(), callback);
                     } else {
                         callback.onOK();
                     }

@@ -29,6 +29,8 @@ public class RecoveryEmailRequester extends AsyncTask<Void, Void, RecoveryEmailR
 
     private BaseHomeActivity activity;
     ProgressDialog progressDialog;
+    /** Checked on the UI thread, since the check shows a toast when there is no network. */
+    private boolean networkConnected;
 
     public RecoveryEmailRequester(BaseHomeActivity activity){
         this.activity = activity;
@@ -47,6 +49,7 @@ public class RecoveryEmailRequester extends AsyncTask<Void, Void, RecoveryEmailR
 
     @Override
     protected void onPreExecute() {
+        networkConnected = MoneyUtils.isNetworkConnected(activity);
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Sending...");
         progressDialog.setIndeterminate(true);
@@ -58,12 +61,13 @@ public class RecoveryEmailRequester extends AsyncTask<Void, Void, RecoveryEmailR
     protected RecoveryResponse doInBackground(Void... params) {
         RecoveryResponse result = null;
 
-        if(!MoneyUtils.isNetworkConnected(activity)){
+        if(!networkConnected){
             return RecoveryResponse.RESPONSE_NO_NETWORK;
         }
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost("https://mail-service.example/recoveryemail");
+        DatabaseManager.getInstance().loadServerUrl();
+        HttpPost httppost = new HttpPost(DatabaseManager.apiBaseUrl + "/recoveryemail");
 
         try {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity.getBaseContext());

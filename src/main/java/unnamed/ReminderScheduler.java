@@ -74,10 +74,11 @@ public class ReminderScheduler {
     public static void scheduleDailyReminder(Context context) {
         Calendar next = Calendar.getInstance();
 
-        // The preference is HHMM; the default "2000" is 20:00. Text shorter than four characters
-        // schedules nothing.
-        String txt = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString(dailyReminderTimeKey, "2000");
+        // The time is HHMM as DailyReminderPrefs saves it; without one, the default preference
+        // (default "2000", 20:00). Text shorter than four characters schedules nothing.
+        String txt = context.getSharedPreferences("PREF_DAILY_REMINDER", Context.MODE_PRIVATE)
+                .getString("PREF_DAILY_REMINDER_TIME", PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(dailyReminderTimeKey, "2000"));
         if (txt.length() < 4) {
             return;
         }
@@ -138,8 +139,11 @@ public class ReminderScheduler {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // From Android M, setExactAndAllowWhileIdle fires at the set time even in Doze; older
         // versions use set, which the system may defer. Both are one-shot and must be scheduled
-        // again.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // again. From Android S, exact alarms need a permission the user grants; without it the
+        // alarm is set inexact, since the exact call would throw.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
+            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, timeMillis, pendingIntent);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // more accurate
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                     timeMillis, pendingIntent);

@@ -2,7 +2,7 @@ package unnamed;
 
 import android.content.Context;
 
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
@@ -10,18 +10,18 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Process-wide holder of the Cognito credentials, S3 client and TransferUtility, each built once
- * and shared through static fields.
+ * Process-wide holder of the S3 client and TransferUtility, each built once and shared through
+ * static fields.
  */
 public class S3Transfer {
 
-    private static CognitoCachingCredentialsProvider credentialsProvider;
     private static TransferUtility transferUtility;
     private static AmazonS3Client s3Client;
     private static S3Transfer instance = null;
@@ -31,18 +31,6 @@ public class S3Transfer {
             instance = new S3Transfer(context);
         }
         return instance;
-    }
-
-    private static CognitoCachingCredentialsProvider getCredentialsProvider(final Context context) {
-        if (credentialsProvider == null) {
-            // Built from the application context so the cached provider does not hold on to an
-            // Activity.
-            credentialsProvider = new CognitoCachingCredentialsProvider(
-                    context.getApplicationContext(),
-                    "YOUR_COGNITO_IDENTITY_POOL_ID",
-                    Regions.fromName(RegionConfig.usEast1Name));
-        }
-        return credentialsProvider;
     }
 
     public static TransferUtility getTransferUtility(final Context context) {
@@ -55,10 +43,13 @@ public class S3Transfer {
 
     public static AmazonS3Client getS3Client(final Context context) {
         if (s3Client == null) {
-            s3Client = new AmazonS3Client(getCredentialsProvider(context.getApplicationContext()));
-            // Credentials come from the us-east-1 identity pool, but S3 requests go to
-            // ap-northeast-1; the two regions are set independently.
+            // The Cognito identity pool id is a placeholder no service answers, so requests go
+            // unsigned to the object store behind the app's one server setting (path-style URLs).
+            s3Client = new AmazonS3Client(new AnonymousAWSCredentials());
             s3Client.setRegion(Region.getRegion(Regions.fromName(RegionConfig.apNortheast1Name)));
+            DatabaseManager.getInstance().loadServerUrl();
+            s3Client.setEndpoint(DatabaseManager.apiBaseUrl);
+            s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
         }
         return s3Client;
     }

@@ -1,8 +1,6 @@
 package unnamed;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -21,7 +19,6 @@ public class SummaryPagerAdapter extends BaseAdapter {
 
     private Context context;
     RelativeLayout[] pages;
-    SharedPreferences preferences;
 
     public SummaryPagerAdapter(Context context) {
         this.context = context;
@@ -33,8 +30,6 @@ public class SummaryPagerAdapter extends BaseAdapter {
             // bindPage takes a 1-based index, so page position 0 is bound as case 1.
             bindPage(pages[i], i + 1);
         }
-        // Must be set before getView is first called, since getView writes to it.
-        preferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private void bindPage(RelativeLayout view, int index) {
@@ -129,11 +124,6 @@ public class SummaryPagerAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup container) {
-
-        // Records the requested position each time a page view is asked for. commit writes
-        // synchronously on the calling thread.
-        preferences.edit().putInt(
-            "LAST_SUMMARY_KEY", position).commit();
 
         // A passed-in view is returned unchanged, and a pre-built page is used only when none is
         // given.

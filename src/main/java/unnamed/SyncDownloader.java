@@ -110,10 +110,10 @@ public class SyncDownloader extends SyncHelper {
     private JSONObject fetchPage(String googlemail, String deviceId, String deviceName, int[] isOverHttpHeader, int page) {
         String dataToSendWithURL;
         try {
-            StringBuilder append = new StringBuilder().append(downloadUrl).append("?user=").append(googlemail).append("&device=");
             String str = "UTF-8";
-            // user and device are appended as given; token, sync_time and now_utc are URL-encoded
-            // as UTF-8. sync_time is "2000-01-01 00:00:00" when nothing was synced yet.
+            StringBuilder append = new StringBuilder().append(downloadUrl).append("?user=").append(URLEncoder.encode(googlemail, str)).append("&device=");
+            // device (the hex Android id) is appended as given; user, token, sync_time and now_utc
+            // are URL-encoded as UTF-8. sync_time is "2000-01-01 00:00:00" when nothing was synced yet.
             dataToSendWithURL = append.append(deviceId).append("&token=").append(URLEncoder.encode(deviceName, str)).append("&page=").append(page).append("&sync_time=").append(URLEncoder.encode(getLastSyncTime(recordTable), str)).append("&now_utc=").append(URLEncoder.encode(nowUtc, str)).toString();
             JSONObject getJson = new ApiClient().getJson(dataToSendWithURL, isOverHttpHeader);
             if (getJson != null) {

@@ -125,11 +125,10 @@ public class SyncHelper {
     this.context = context;
     syncingMessage = context.getString(R.string.syncing);
 
-    // The stored preference overrides the default server. buildUrls must follow, because the field
-    // initializers built the URLs from the default.
-    serverUrl = "https://api.sync.example";
-    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    serverUrl = prefs.getString("SERVER_URL_KEY", serverUrl);
+    // The app's one server setting overrides the default server. buildUrls must follow, because
+    // the field initializers built the URLs from the default.
+    DatabaseManager.getInstance().loadServerUrl();
+    serverUrl = DatabaseManager.apiBaseUrl;
     buildUrls();
     loadDatabaseTimes();
   }

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
-import android.support.v7.app.AppCompatActivity;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -134,7 +133,7 @@ public class SyncTask2 extends AsyncTask<Void, String, Integer> {
                 GoogleAccountPrefs.clearGoogleAccount(PreferenceManager.getDefaultSharedPreferences(context));
 
                 GoogleAccountCredential credential = GoogleAuthTask.buildCredential(context);
-                ((AppCompatActivity) this.context).startActivityForResult(credential.newChooseAccountIntent(), 1);
+                ((Activity) this.context).startActivityForResult(credential.newChooseAccountIntent(), 1);
             }
 
             if (showNotification) {

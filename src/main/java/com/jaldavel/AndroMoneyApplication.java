@@ -5,6 +5,7 @@ import android.support.multidex.MultiDexApplication;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.FirebaseApp;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -25,6 +26,9 @@ public class AndroMoneyApplication extends MultiDexApplication {
         // Crash reporting is started first so that failures in the database and ad setup below can
         // be reported.
         Fabric.with(this, new Crashlytics());
+
+        // Firebase options come from the app's values (google_app_id, ...); the push token needs them.
+        FirebaseApp.initializeApp(this);
 
         DatabaseManager.init(this, AppUtils.photosDir, AppUtils.upgradeDatabaseFile);
 

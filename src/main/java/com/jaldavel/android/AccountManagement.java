@@ -166,10 +166,10 @@ public class AccountManagement extends ActionBarActivity
     };
 
     // These are created in the constructor so the dialog callbacks exist before onCreate or any
-    // menu uses them. An add, edit or delete refreshes the list and totals.
+    // menu uses them. An add, edit or delete recalculates the totals and refreshes the list.
     modifyCallback = new AccountDialogCallback() {
       public void onOK(String message, String account) {
-        refresh();
+        new LoadAccountsTask(AccountManagement.this).execute(new String[] { "" });
       }
 
       public void onCancel() {
@@ -320,6 +320,8 @@ public class AccountManagement extends ActionBarActivity
     getMenuInflater().inflate(R.menu.account_management, menu);
     MenuItem item = menu.findItem(R.id.action_refresh);
     item.setVisible(syncAvailable);
+    // Only the accounts home (HomeIndexPrefs 1) offers to make the records view the home again.
+    menu.findItem(R.id.menu_set_record_view_as_home).setVisible(unnamed.HomeIndexPrefs.getHomeIndex(this) == 1);
     return true;
   }
 
@@ -349,6 +351,11 @@ public class AccountManagement extends ActionBarActivity
         onNew(null);
         break;
       }
+      case R.id.menu_set_record_view_as_home:
+        unnamed.HomeIndexPrefs.setHomeIndex(this, 0);
+        startActivity(new Intent(this, RecordActivity.class));
+        finish();
+        break;
       default:
         result = super.onOptionsItemSelected(item);
     }

@@ -73,9 +73,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 	 */
 	private static SharedPreferences prefs;
 	/**
-	 * Plain decimal string holding the total budget. isOverThreshold overwrites it with whatever
-	 * budget it is testing, so code that runs after an alert check sees that budget, not the
-	 * total.
+	 * Plain decimal string holding the total budget.
 	 */
 	private static String totalBudget;
 	/**

@@ -428,10 +428,11 @@ public class GoogleDriveBackupActivity extends Activity {
 	
 	/**
 	 * The credential makes every request on this client authorized for the selected account.
+	 * The client talks to the server setting's host.
 	 */
 	private Drive createDriveService(GoogleAccountCredential credential) {
-		return new Drive.Builder(
-				AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+		return new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+				.setRootUrl(MoneyUtils.serverUrl(this, "https://www.googleapis.com") + "/").build();
 	}
 
 	/**
@@ -601,7 +602,7 @@ public class GoogleDriveBackupActivity extends Activity {
 	 * Returns null if the request fails. Files without a downloadUrl, such as converted Google
 	 * spreadsheets, are fetched through the CSV export endpoint instead.
 	 */
-	private static InputStream openDownloadStream(Drive service, com.google.api.services.drive.model.File file) {
+	private InputStream openDownloadStream(Drive service, com.google.api.services.drive.model.File file) {
 		InputStream stream = null;
 		if (file.getDownloadUrl() != null && file.getDownloadUrl().length() > 0) {
 			try {
@@ -616,7 +617,7 @@ public class GoogleDriveBackupActivity extends Activity {
 			}
 		} else {
 			// no direct download link: export the document as csv
-			String urlString = "https://docs.google.com/feeds/download/spreadsheets/Export?key=" + file.getId()+ "&exportFormat=csv";
+			String urlString = MoneyUtils.serverUrl(this, "https://docs.google.com") + "/feeds/download/spreadsheets/Export?key=" + file.getId()+ "&exportFormat=csv";
 			try {
 				GenericUrl genericUrl = new GenericUrl(urlString);
 				HttpRequest request = service.getRequestFactory().buildGetRequest(genericUrl);

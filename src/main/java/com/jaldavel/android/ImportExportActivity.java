@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -70,6 +71,7 @@ import unnamed.FileReadTask;
 import unnamed.FileWriteTask;
 import unnamed.GoogleAccountPrefs;
 import unnamed.GoogleAuthTask;
+import unnamed.GoogleSignInStandIn;
 import unnamed.MenuItem2;
 import unnamed.MoneyUtils;
 import unnamed.ProgressListener;
@@ -209,10 +211,10 @@ public class ImportExportActivity  extends AppCompatActivity  {
 					authToken = data.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 				}
 				break;
-			// If request 2 returns any non-OK, non-cancel code, the account chooser is opened
-			// again under request 1.
+			// If request 2 returns any non-OK, non-cancel code, or no data, the account chooser is
+			// opened again under request 1.
 			case 2:
-		        if (resultCode == Activity.RESULT_OK) {
+		        if (resultCode == Activity.RESULT_OK && data != null) {
 					authName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
 					authToken = data.getStringExtra(AccountManager.KEY_AUTHTOKEN);
 		       } else {
@@ -869,9 +871,9 @@ public class ImportExportActivity  extends AppCompatActivity  {
 		if (!MoneyUtils.isNetworkConnected(this))
 			return;
 		
-		// Play services must be available before the Drive screen opens. If not, the platform's
-		// resolution dialog is shown under request code 100 when one exists.
-		int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+		// The Google sign-in must be available before the Drive screen opens. If not, the
+		// platform's resolution dialog is shown under request code 100 when one exists.
+		int status = GoogleSignInStandIn.availability(this);
 		if (status != ConnectionResult.SUCCESS) {
 			Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(status,this, 100);
 			if (errorDialog != null)
@@ -985,7 +987,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 	    intent.putExtra(Intent.EXTRA_SUBJECT, "AndroMoney DB");
         Log.d("File Path", file.getPath());
-		intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+file.getPath()));
+		intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".files", file));
         intent.setType("application/x-adb");
         String title = getResources().getString(R.string.app_name);
         startActivity(Intent.createChooser(intent, title));
@@ -1108,7 +1110,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
     		  	Intent intent = new Intent(Intent.ACTION_SEND);
     		    intent.putExtra(Intent.EXTRA_SUBJECT, "AndroMoney CSV");
                 Log.d("File Path", AppUtils.exportCsvFile.getPath());
-    			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+(AppUtils.exportCsvFile.getPath())));
+    			intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ImportExportActivity.this, getPackageName() + ".files", AppUtils.exportCsvFile));
                 intent.setType("text/plain");
                 String title = getResources().getString(R.string.app_name);
                 startActivity(Intent.createChooser(intent, title));      		

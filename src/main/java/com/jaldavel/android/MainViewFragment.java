@@ -1302,20 +1302,19 @@ public class MainViewFragment extends Fragment {
 		prefs.edit()
 				.putInt("SUMMARY_PAGE_HIDE_TOGGLE_KEY",
 						flipper.getDisplayedChild()).commit();
-		// Widget ids are first looked up by a fixed component name, then replaced by the ids of
-		// any installed provider from the widget package. When several match, the last one in the
-		// list wins. The provider's onUpdate is then called directly with those ids.
+		// Widget ids are first looked up by the provider's component name, then replaced by the ids
+		// of any installed provider of that class. When several match, the last one in the list
+		// wins. The provider's onUpdate is then called directly with those ids.
 		if (prefs.getBoolean("WIDGET_ENABLE", false)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(getActivity());
 			int[] appWidgetIds = appWidgetManager
-					.getAppWidgetIds(new ComponentName("com.jaldavel.android.widget",
-							"IsAiZanWidgetProvider"));
+					.getAppWidgetIds(new ComponentName(getActivity(), IsAiZanWidgetProvider.class));
 			List<AppWidgetProviderInfo> installedProviders = appWidgetManager
 					.getInstalledProviders();
 			for (AppWidgetProviderInfo providerInfo : installedProviders) {
-				if (providerInfo.provider.getPackageName().contentEquals(
-						"com.jaldavel.android.widget")) {
+				if (providerInfo.provider.getClassName().contentEquals(
+						IsAiZanWidgetProvider.class.getName())) {
 					appWidgetIds = appWidgetManager
 							.getAppWidgetIds(providerInfo.provider);
 				}

@@ -177,6 +177,8 @@ public class NotificationReceiver extends BroadcastReceiver{
 	}
 	
 	void backupAndUpload() {
+		// The backup goes into the app folder, which only a manual backup or export made so far.
+		MoneyUtils.appDirFile.mkdirs();
 		File bakFile = AppUtils.rotateBackupFile(context, DatabaseManager.getInstance(), true);
 		
 		if (bakFile != null) {

@@ -4,20 +4,25 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.ListView;
 
 import java.util.ArrayList;
 
 import unnamed.DatabaseManager;
 import unnamed.AppUtils;
 import unnamed.AutoSyncHelper;
+import unnamed.DrawerAdapter;
+import unnamed.DrawerItem;
 import unnamed.GoogleAccountPrefs;
 import unnamed.HomeIndexPrefs;
 import unnamed.MoneyUtils;
 import unnamed.NavigationAdapter;
+import unnamed.NavigationDrawerListener;
 import unnamed.SyncCallback;
 
 /**
@@ -48,6 +53,9 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
 		}
 
 	};
+
+	private DrawerLayout drawerLayout;
+	private ListView drawerList;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,12 +64,15 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
         setContentView(R.layout.activity_record);
 
         setupNavigation();
+        setupDrawer();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         MoneyUtils.applyActionBarColor(this);
+        // Shows the period the fragment restored (LAST_DIMENSION_KEY, same day..year order).
+        getSupportActionBar().setSelectedNavigationItem(PreferenceManager.getDefaultSharedPreferences(this).getInt("LAST_DIMENSION_KEY", 0));
     }
 
     @Override
@@ -163,7 +174,12 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
 			return true;
 
 		case android.R.id.home:
-			onBackPressed();
+			// The home button opens and closes the navigation drawer.
+			if (drawerLayout.isDrawerOpen(drawerList)) {
+				drawerLayout.closeDrawer(drawerList);
+			} else {
+				drawerLayout.openDrawer(drawerList);
+			}
 			return true;
 		default:
 			return super.onOptionsItemSelected(item);
@@ -194,9 +210,33 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
 
 
         mActionBar.setDisplayHomeAsUpEnabled(true);
+        mActionBar.setHomeAsUpIndicator(R.drawable.ic_drawer);
 
         mActionBar.setHomeButtonEnabled(true);
 
+    }
+
+    /**
+     * The drawer's entries; the third DrawerItem argument is the id NavigationDrawerListener opens
+     * a screen by, and an entry without an icon is a divider.
+     */
+    private void setupDrawer() {
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerList = (ListView) findViewById(R.id.list_slidermenu);
+        ArrayList<DrawerItem> items = new ArrayList<>();
+        items.add(new DrawerItem(getString(R.string.search), R.drawable.search, 1200));
+        items.add(new DrawerItem(null, 0, 0));
+        items.add(new DrawerItem(getString(R.string.account_title), R.drawable.bank, 100));
+        items.add(new DrawerItem(getString(R.string.budget), R.drawable.battery100, 200));
+        items.add(new DrawerItem(getString(R.string.cat_title), R.drawable.icon4, 400));
+        items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_statistics), R.drawable.bar_chart, 300));
+        items.add(new DrawerItem(null, 0, 0));
+        items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_settings), R.drawable.system_config_boot, 600));
+        items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_export), R.drawable.folder_downloads, 500));
+        items.add(new DrawerItem(null, 0, 0));
+        items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_about_us), R.drawable.widget_icon, 700));
+        drawerList.setAdapter(new DrawerAdapter(this, items));
+        drawerList.setOnItemClickListener(new NavigationDrawerListener(this, drawerLayout, drawerList));
     }
 
 

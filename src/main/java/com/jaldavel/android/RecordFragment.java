@@ -206,8 +206,8 @@ public class RecordFragment extends Fragment {
 					AutoSyncHelper.getGoogleAccount(getActivity()),
 					DatabaseManager.getInstance().getDatabase(),
 					DatabaseManager.getInstance().getDatabaseHelper());
-			// Extras are optional; the filter dialog opens only when the returning screen supplies
-			// them.
+			// Extras are optional; the budget alert check runs only when the returning screen
+			// supplies them.
 			Bundle extras = data.getExtras();
 			if (extras != null) {
 				String categoryId = extras.getString("category");
@@ -332,6 +332,17 @@ public class RecordFragment extends Fragment {
 		summaryGallery = (ClickableGallery) getView().findViewById(R.id.myGallery);
 		summaryAdapter = new SummaryPagerAdapter(getActivity());
 		summaryGallery.setAdapter(summaryAdapter);
+		// The page shown is kept so loadPreferences selects it again on the next start.
+		summaryGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			@Override
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putInt("LAST_SUMMARY_KEY", position).commit();
+			}
+
+			@Override
+			public void onNothingSelected(AdapterView<?> parent) {
+			}
+		});
 
 		RelativeLayout item1 = (RelativeLayout) summaryAdapter.getItem(0);
 		summaryPage1Title = (TextView) item1.findViewById(R.id.summary_page_title);
@@ -1021,15 +1032,13 @@ public class RecordFragment extends Fragment {
 			AppWidgetManager widgetManager = AppWidgetManager
 					.getInstance(getActivity());
 			int[] allWidgetIds = widgetManager
-					.getAppWidgetIds(new ComponentName(
-							"com.jaldavel.android.widget",
-							"IsAiZanWidgetProvider"));
-			// Any installed provider from the widget package replaces the ids found above; the
-			// last match wins.
+					.getAppWidgetIds(new ComponentName(getActivity(), IsAiZanWidgetProvider.class));
+			// An installed provider of this class replaces the ids found above; the last match
+			// wins.
 			for (AppWidgetProviderInfo widgetInfo : widgetManager
 					.getInstalledProviders()) {
-				if (widgetInfo.provider.getPackageName().contentEquals(
-						"com.jaldavel.android.widget")) {
+				if (widgetInfo.provider.getClassName().contentEquals(
+						IsAiZanWidgetProvider.class.getName())) {
 					allWidgetIds = widgetManager.getAppWidgetIds(widgetInfo.provider);
 				}
 			}
@@ -1375,8 +1384,8 @@ public class RecordFragment extends Fragment {
 			intent.putExtra(
 					"EXTRA_SERIALIZABLE_TYPE_DIM",
 					AddNewRecordActivity.RecordType.EXPEND);
-			// onActivityResult checks request code 15 to run auto-sync and open the budget filter
-			// dialog when this screen returns OK.
+			// onActivityResult checks request code 15 to run auto-sync and the budget alert check
+			// when this screen returns OK.
 			startActivityForResult(intent, 15);			
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,7 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
     private int activatedPosition = GridView.INVALID_POSITION;
     private OnIconTypeSelectedListener callbacks = defaultCallbacks;
     private int listPosition;
+    private Menu menu;
 
 
     @Override
@@ -109,9 +111,12 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        final Menu menu = null;
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        this.menu = menu;
+    }
 
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.menu_toggle_sticky:
                 item.setChecked(!item.isChecked());
@@ -152,6 +157,7 @@ public class CategoryIconItemListFragment extends Fragment implements AdapterVie
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putInt("key_list_position", this.gridView.getFirstVisiblePosition());
 
         if (this.activatedPosition != GridView.INVALID_POSITION) {
             outState.putInt("activated_position", this.activatedPosition);

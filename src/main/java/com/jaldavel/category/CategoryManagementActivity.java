@@ -1,5 +1,6 @@
 package com.jaldavel.category;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -119,6 +120,18 @@ public class CategoryManagementActivity extends AppCompatActivity implements Act
 	
 	public void clickSort(View arg0) {
 		((CategoryManagementFragment)getFragmentAt(pager.getCurrentItem())).clickSort(this);
+	}
+
+	/**
+	 * The sort screen is started from this activity (request 102), so its result is handed to the
+	 * fragment of the sorted tab, which reloads its grid.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 102) {
+			getFragmentAt(pager.getCurrentItem()).onActivityResult(requestCode, resultCode, data);
+		}
 	}
 
 	

@@ -595,7 +595,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 						if (category.getSerial() != 0) {
 							InvoiceRecord parentRecord = subCategoryAdapter.findSelected();
 							InvoiceRecord newCategory = new InvoiceRecord(category.getSerial(), newText,
-									parentRecord.getSerial());
+									"0", parentRecord.getSerial(), null, 0);
 							newCategory.setDescription(category.getDescription());
 							database.updateSubcategory(category, newCategory);
 							inputListener.onOK(parentRecord.getTitle(), newText);

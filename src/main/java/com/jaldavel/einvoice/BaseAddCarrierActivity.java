@@ -61,10 +61,10 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
         // Init fields.
         Intent i = getIntent();
         Card editCarrier = (Card) i.getSerializableExtra("EXTRA_SERIALIZABLE_CARRIER");
-        // Edit mode depends only on whether the extra is present. Without it a default carrier is
-        // built from the database.
-        editMode = editCarrier != null;
-        carrier = editMode ? editCarrier : createDefaultCarrier();
+        // Edit mode needs a carrier with a number; a blank one (the widget's "add") only presets
+        // the form. Without the extra a default carrier is built from the database.
+        editMode = editCarrier != null && !editCarrier.cardNo.isEmpty();
+        carrier = editCarrier != null ? editCarrier : createDefaultCarrier();
 
         // The carrier must be set before these calls, since every view is filled from it.
         updateCardNumberHint();

@@ -28,6 +28,8 @@ public class EInvoiceActivity extends BaseActivity implements CarrierAdapter.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_einvoice);
+        // The carriers' default category and subcategories.
+        DatabaseManager.getInstance().ensureEinvoiceCategory();
         RecyclerView rv = findViewById(R.id.activity_einvoice_carrier_rv);
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new CarrierAdapter(new ArrayList<Card>(), this);

@@ -12,15 +12,14 @@ import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccoun
 import com.google.api.client.http.FileContent;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
-import com.jaldavel.android.R;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import unnamed.GoogleAccountPrefs;
+import unnamed.GoogleAuthTask;
+import unnamed.MoneyUtils;
 
 /**
  * IntentService handles intents one at a time on a worker thread, so the blocking Drive calls
@@ -44,14 +43,15 @@ public class GoogleDriveUploadService extends IntentService {
 
         // With no stored account nothing is uploaded and no error is reported.
         if (account != null) {
-            GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this, Arrays.asList(DriveScopes.DRIVE));
+            GoogleAccountCredential credential = GoogleAuthTask.buildCredential(this);
             credential.setSelectedAccountName(account);
 
-            service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential).build();
+            service = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), credential)
+                    .setRootUrl(MoneyUtils.serverUrl(this, "https://www.googleapis.com") + "/").build();
 
-            // The Drive file name is the app name, an underscore and the local file name; for
-            // "data.db" it is app_name + "_data.db".
-            String title = getString(R.string.app_name) + "_" + destFile.getName();
+            // Uploaded under the title the Drive restore looks for, so an auto-backup can be
+            // restored from the app.
+            String title = MoneyUtils.backupDbFile.getName();
 
             try {
                 final java.io.File file = new java.io.File(Uri.fromFile(destFile).getPath());

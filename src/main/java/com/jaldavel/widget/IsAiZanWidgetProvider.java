@@ -162,7 +162,6 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 		// The currency symbol is re-read on every update, so a change made in the app appears at
 		// the next refresh.
 		currencySymbol = MoneyUtils.getCurrencySymbolSpaced(manager.getDatabase());
-		manager.closeDatabase();
 		// The default is tab 1, and values outside 1 to 3 skip the redraw. Each showPage method
 		// stores its own number here.
 		int focusinTab = prefs.getInt("focusInTab", 1);
@@ -312,7 +311,6 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 
 		Record topRec = manager.getTopRecordForDate(currentDate, includeIncome, includeExpense);
 		
-		manager.closeDatabase();
 
 		// update battery
 		remoteViews.setInt(R.id.widget_battery, "setVisibility", View.GONE);
@@ -401,7 +399,6 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 		String ex2 = manager.sumIncomeForPeriod(currentDate, includeIncome, includeExpense);
 		String ex3 = manager.sumExpenseForPeriod(currentDate, includeIncome, includeExpense);
 
-		manager.closeDatabase();
 
 		// update battery
 		remoteViews.setInt(R.id.widget_battery, "setVisibility", View.GONE);
@@ -478,10 +475,9 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 		DatabaseManager manager = DatabaseManager.getInstance();
 		String ex1 = manager.sumExpenseOnDateRange(currentDate, includeIncome, includeExpense);
 		String ex2 = manager.sumExpenseForPeriod(currentDate, includeIncome, includeExpense);
-		manager.closeDatabase();
 
 		// budget
-		String budget = sharedPreferences.getString("budgetKey",
+		String budget = sharedPreferences.getString("totalExpenseBudget",
 				"nil");
 
 		// update battery

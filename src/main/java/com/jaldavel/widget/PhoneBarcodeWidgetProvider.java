@@ -55,9 +55,10 @@ public class PhoneBarcodeWidgetProvider extends AppWidgetProvider {
 
 				Intent addCarrierIntent = new Intent(context, AddCarrierActivity.class);
 				DatabaseManager einvoiceManager = DatabaseManager.getInstance();
+				einvoiceManager.ensureEinvoiceCategory();
 				addCarrierIntent.putExtra("EXTRA_SERIALIZABLE_CARRIER",
 						new Card("", "", "", PaymentSubcategory.PHONE_BAR_CODE, 0, true, 7, einvoiceManager.getCategoryByHashKey("CATEGORY_EINVOICE"),
-								einvoiceManager.getSubcategoryByHashKey(PaymentSubcategory.EASY_CARD.getKey()), einvoiceManager.getAllPayments().getItem(0)));
+								einvoiceManager.getSubcategoryByHashKey(PaymentSubcategory.PHONE_BAR_CODE.getKey()), einvoiceManager.getAllPayments().getItem(0)));
 				addCarrierIntent.setData(Uri.parse(addCarrierIntent.toUri(Intent.URI_INTENT_SCHEME)));
 				views.setOnClickPendingIntent(R.id.widget_phone_barcode_empty_tv, PendingIntent.getActivity(context, 0, addCarrierIntent, PendingIntent.FLAG_IMMUTABLE));
 			}

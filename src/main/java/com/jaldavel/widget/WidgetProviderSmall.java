@@ -34,10 +34,10 @@ public class WidgetProviderSmall extends AppWidgetProvider {
 		else if("com.jaldavel.widget.action.WIDGET_CLICK_SWITCH_PAGE".equals(action)) {
 			switchPage(context);
 		}
-		// Every broadcast, including system updates, redraws one widget. Without the extra, the id
-		// falls back to 0.
-		int appwidgetid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
-		updateWidget( context, AppWidgetManager.getInstance(context), appwidgetid );
+		// A broadcast that names one widget (the clicks) redraws it; system updates go to onUpdate.
+		int appwidgetid = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		if (appwidgetid != AppWidgetManager.INVALID_APPWIDGET_ID)
+			updateWidget( context, AppWidgetManager.getInstance(context), appwidgetid );
 		super.onReceive(context, intent);
 	}
 	

@@ -1,8 +1,0 @@
-// Stand-in for MPAndroidChart (not served): com.github.mikephil.charting.formatter.IAxisValueFormatter.
-package com.github.mikephil.charting.formatter;
-
-import com.github.mikephil.charting.components.AxisBase;
-
-public interface IAxisValueFormatter {
-    String getFormattedValue(float value, AxisBase axis);
-}
