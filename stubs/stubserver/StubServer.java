@@ -41,14 +41,17 @@ public class StubServer {
     /** Starts on 127.0.0.1 (port 0 picks a free one) with every group of routes. */
     public static StubServer start(int port) throws IOException {
         StubServer stub = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+        SyncRoutes sync = new SyncRoutes();
         for (Routes routes : new Routes[]{
-                new SyncRoutes(),
+                sync,
                 new PhotoRoutes(),
                 new MailRoutes(),
                 new DriveRoutes(),
                 new ShareRoutes(),
                 new InvoiceRoutes(),
                 new RateRoutes(),
+                new FeedbackRoutes(),
+                new CommentRoutes(sync),
         }) {
             routes.register(stub);
         }

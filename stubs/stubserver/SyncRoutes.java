@@ -107,6 +107,15 @@ public class SyncRoutes implements StubServer.Routes {
         return format.format(new Date());
     }
 
+    /** The current (not deleted) rows of one table of an account; the share links read records from here. */
+    synchronized List<JsonObject> rows(String user, String table) {
+        List<JsonObject> list = new ArrayList<>();
+        for (Row row : accounts.getOrDefault(user, new HashMap<>()).getOrDefault(table, new HashMap<>()).values()) {
+            if (row.data != null) list.add(row.data);
+        }
+        return list;
+    }
+
     /** Keeps each uploaded row unless a newer copy is stored; a delete always removes the row's data. */
     private synchronized void store(JsonObject root) {
         Map<String, Map<String, Row>> account = accounts.computeIfAbsent(root.get("user").getAsString(), k -> new HashMap<>());

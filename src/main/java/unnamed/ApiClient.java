@@ -216,7 +216,8 @@ public class ApiClient {
         pairs.add(new BasicNameValuePair("a3", a3));
         pairs.add(new BasicNameValuePair("gender", "" + gender));
         pairs.add(new BasicNameValuePair("age", "" + age));
-        return post("http://www.ledgerapp.example/api/", pairs, null);
+        DatabaseManager.getInstance().loadServerUrl();
+        return post(DatabaseManager.apiBaseUrl + "/api/", pairs, null);
     }
 
     public JSONObject sendLoan(final LoanRequest req) {
@@ -243,7 +244,8 @@ public class ApiClient {
         pairs.add(new BasicNameValuePair("name", "" + req.name));
         pairs.add(new BasicNameValuePair("phone", "" + req.phone));
         pairs.add(new BasicNameValuePair("area", "" + req.area));
-        return post("https://www.ledgerapp.example/api/", pairs, null);
+        DatabaseManager.getInstance().loadServerUrl();
+        return post(DatabaseManager.apiBaseUrl + "/api/", pairs, null);
     }
 
     public boolean submitAndCheck(String url, JSONObject body, String signee) {

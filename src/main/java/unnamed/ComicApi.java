@@ -159,6 +159,7 @@ public class ComicApi {
                 form.add(keyValues[i], keyValues[i + 1]);
             }
         }
+        DatabaseManager.getInstance().loadServerUrl();
         final Call call = client.newCall(new Request.Builder()
                 .url(DatabaseManager.apiBaseUrl + path).post(form.build()).build());
         call.enqueue(new okhttp3.Callback() {

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -281,9 +282,12 @@ public class CameraButton extends ImageButton {
             {            	
             	if (selectedSource == cameraButton.getId())
                 {
-            		Uri imageUri = Uri.fromFile(new File(photoPath));
+            		// A file: Uri may not leave the app (targetSdk 24+), so the camera gets the
+            		// app's FileProvider Uri of photoPath and may write to it.
+            		Uri imageUri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", new File(photoPath));
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT,imageUri); 
+                    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     // The codes 1337 and 1336 must match the cases in onActivityResult.
                     // setStartActivityFragment must be called before OK is pressed.
                     activityStarter.startActivityForResult(intent, 1337);                

@@ -230,6 +230,9 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
         items.add(new DrawerItem(getString(R.string.budget), R.drawable.battery100, 200));
         items.add(new DrawerItem(getString(R.string.cat_title), R.drawable.icon4, 400));
         items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_statistics), R.drawable.bar_chart, 300));
+        items.add(new DrawerItem(getString(R.string.e_invoice), R.drawable.einvoice, 1500));
+        items.add(new DrawerItem(getString(R.string.income_tax), R.drawable.icon, 1400));
+        items.add(new DrawerItem(getString(R.string.loan), R.drawable.icon, 450));
         items.add(new DrawerItem(null, 0, 0));
         items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_settings), R.drawable.system_config_boot, 600));
         items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_export), R.drawable.folder_downloads, 500));

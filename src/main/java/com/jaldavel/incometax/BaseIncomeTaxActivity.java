@@ -450,12 +450,13 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
         Spinner under70yo = (Spinner) findViewById(R.id.activity_income_tax_under_70_years_old_sp);
         under70yo.setAdapter(countAdapter);
         under70yo.setOnItemSelectedListener(itemSelectedListener);
-        // Starts with one person under 70, the filer alone.
-        under70yo.setSelection(1);
 
         Spinner over70yo = (Spinner) findViewById(R.id.activity_income_tax_over_70_years_old_sp);
         over70yo.setAdapter(countAdapter);
         over70yo.setOnItemSelectedListener(itemSelectedListener);
+        // Starts with one person under 70, the filer alone. Set once both spinners have their
+        // counts, which the selection listener reads.
+        under70yo.setSelection(1);
     }
 
     private void setupDefaultValues() {
@@ -611,7 +612,7 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
         }
         // This sum serves only the overflow check and the zero-tax display. The tax itself comes
         // from TaxCalculator.
-        return input.getSelfSalary() + input.getMateSalary() + salary + input.getInterest() + input.getStockDividend() + input.getOtherIncome();
+        return input.getSelfSalary() + input.getMateSalary() + salary + input.getInterest() + input.getStockDividend() + input.getHousingProperty() + input.getOtherIncome();
     }
 
     /**

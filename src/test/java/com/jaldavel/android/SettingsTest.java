@@ -3,6 +3,7 @@ package com.jaldavel.android;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -152,8 +152,7 @@ public class SettingsTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void aPickedColourIsKeptAndColoursTheNextScreen() {
+    public void aPickedColourIsKeptAndColoursTheNextScreen() throws Exception {
         SettingsActivity settings = openSettings();
         click(settings, "actionBarColor");
         Intent toPicker = shadowOf(settings).getNextStartedActivity();
@@ -167,10 +166,9 @@ public class SettingsTest {
         assertEquals(String.valueOf(colour),
                 RecordSyncDb.getPref("ACTION_BAR_COLOR_INT_STR", DatabaseManager.getInstance().getDatabase()).name);
         SettingsActivity again = openSettings();
-        android.graphics.Bitmap bar = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888);
-        android.graphics.drawable.Drawable background = again.findViewById(R.id.action_bar_container).getBackground();
-        background.setBounds(0, 0, 1, 1);
-        background.draw(new android.graphics.Canvas(bar));
-        assertEquals(colour, bar.getPixel(0, 0));
+        // The action bar container paints its primary background through a wrapper drawable.
+        java.lang.reflect.Field primary = android.support.v7.widget.ActionBarContainer.class.getDeclaredField("mBackground");
+        primary.setAccessible(true);
+        assertEquals(colour, ((ColorDrawable) primary.get(again.findViewById(R.id.action_bar_container))).getColor());
     }
 }
