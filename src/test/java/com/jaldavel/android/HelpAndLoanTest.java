@@ -75,6 +75,16 @@ public class HelpAndLoanTest {
         }
     }
 
+    /** The screen the home's drawer entry with this id opens. */
+    public static Intent fromDrawer(int entry) {
+        RecordActivity home = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItemId(i) == entry) drawer.performItemClick(null, i, entry);
+        }
+        return shadowOf(home).getNextStartedActivity();
+    }
+
     @Test
     public void feedbackFromTheHelpListReachesTheServerUnderThePickedAccount() throws Exception {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
@@ -105,7 +115,9 @@ public class HelpAndLoanTest {
     @Test
     public void aLoanRequestWithinTheLimitIsAcceptedAndOneAboveItRejected() throws Exception {
         GoogleAccountPrefs.saveGoogleAccount(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()), MAIL, null);
-        LoanQuestionActivity loan = Robolectric.buildActivity(LoanQuestionActivity.class).setup().get();
+        Intent toLoan = fromDrawer(450);
+        assertEquals(LoanQuestionActivity.class.getName(), toLoan.getComponent().getClassName());
+        LoanQuestionActivity loan = Robolectric.buildActivity(LoanQuestionActivity.class, toLoan).setup().get();
         ((Spinner) loan.findViewById(R.id.spinnner)).setSelection(3);
         ((Spinner) loan.findViewById(R.id.area_spinnner)).setSelection(1);
         ((EditText) loan.findViewById(R.id.name)).setText("Amy Lin");

@@ -222,4 +222,24 @@ public class CategoriesTest {
         GridView grid = (GridView) controller.get().findViewById(R.id.gridview);
         assertTrue(lists(grid, "Food"));
     }
+
+    @Test
+    public void choosingTheBallIconSetChangesTheDefaultCategoriesIcons() {
+        Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CategoryIconItemListActivity.class);
+        CategoryIconItemListActivity screen = open(CategoryIconItemListActivity.class, intent.putExtra("mIconType", 300));
+        assertEquals("category_icon/cat_food.gif", icon("Food"));
+        screen.onOK(null);
+        assertTrue(screen.isFinishing());
+        assertEquals("category_icon/ball_food.png", icon("Food"));
+        assertEquals("category_icon/ball_transfer.png", icon("Transfer"));
+    }
+
+    static String icon(String category) {
+        android.database.Cursor c = DatabaseManager.getInstance().getDatabase()
+                .rawQuery("SELECT photo_path FROM category_table WHERE category=?", new String[]{category});
+        c.moveToFirst();
+        String path = c.getString(0);
+        c.close();
+        return path;
+    }
 }

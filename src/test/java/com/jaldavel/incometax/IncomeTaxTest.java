@@ -1,6 +1,7 @@
 package com.jaldavel.incometax;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.jaldavel.android.HelpAndLoanTest;
 import com.jaldavel.android.R;
 
 import org.junit.After;
@@ -64,7 +66,9 @@ public class IncomeTaxTest {
 
     @Test
     public void taxOfASingleFilerAndOfAMarriedCoupleFromTheirIncomes() {
-        IncomeTaxActivity tax = Robolectric.buildActivity(IncomeTaxActivity.class).setup().get();
+        Intent toTax = HelpAndLoanTest.fromDrawer(1400);
+        assertEquals(IncomeTaxActivity.class.getName(), toTax.getComponent().getClassName());
+        IncomeTaxActivity tax = Robolectric.buildActivity(IncomeTaxActivity.class, toTax).setup().get();
         type(tax, R.id.activity_income_tax_self_salary_tv, "1000000");
         views(tax.findViewById(R.id.activity_income_tax_sv), ImageButton.class, new ArrayList<>()).get(0).performClick();
         type(tax, R.id.activity_income_tax_interest_tv, "50000");
