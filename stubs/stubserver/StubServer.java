@@ -52,6 +52,7 @@ public class StubServer {
                 new RateRoutes(),
                 new FeedbackRoutes(),
                 new CommentRoutes(sync),
+                new DropboxRoutes(),
         }) {
             routes.register(stub);
         }

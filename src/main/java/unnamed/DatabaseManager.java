@@ -166,6 +166,10 @@ public class DatabaseManager {
 	private DatabaseHelper account = null;
 	private String lastSyncTime = "";
 
+	Context getContext() {
+		return context;
+	}
+
 	public SQLiteDatabase getDatabase() {
 		return database;
 	}

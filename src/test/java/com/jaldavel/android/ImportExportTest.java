@@ -417,4 +417,36 @@ public class ImportExportTest {
         waitFor(startDriveScreen(screen, null)::isFinishing);
         assertEquals(before, records());
     }
+
+    // ---- Dropbox, on the stand-in server ----
+
+    @Test
+    public void aDropboxBackupPutsTheDatabaseOnTheServerAndADropboxRestoreBringsTheOldRowsBack() throws Exception {
+        server = StubServer.start(0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SERVER_URL_KEY", server.url()).commit();
+        // The token the Dropbox sign-in would have stored.
+        app.getSharedPreferences("andromoney-dropbox", 0).edit().putString("access-token", "token").commit();
+        saveSomeRecords();
+        List<String> before = records();
+        ImportExportActivity screen = openScreen();
+        clickRow(screen, BACKUP);
+        chooseItem(1); // Dropbox
+        confirm();
+        waitForToast(R.string.mainView_toast_upload_to_dropbox_ok);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/2/files/download").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Dropbox-API-Arg", "{\"path\": \"/andromoney.db\"}");
+        try (InputStream in = c.getInputStream()) {
+            assertArrayEquals(Files.readAllBytes(MoneyUtils.backupDbFile.toPath()), in.readAllBytes());
+        }
+
+        MoneyUtils.backupDbFile.delete();
+        DatabaseManager.getInstance().getDatabase().delete("record_table", "mount = ?", new String[]{"3000"});
+        DatabaseManager.getInstance().saveRecord(record(20, "9", "Food", "", "Cash", "", "20261215", "new"));
+        clickRow(screen, RESTORE);
+        chooseItem(1); // Dropbox
+        confirm();
+        waitForToast(R.string.mainView_toast_download_from_dropbox_ok);
+        assertEquals(before, records());
+    }
 }
