@@ -47,9 +47,7 @@ public class HelpAndLoanTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("SERVER_URL_KEY", server.url()).commit();
+        server = AppState.startServer();
     }
 
     @After

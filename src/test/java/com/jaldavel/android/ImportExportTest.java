@@ -307,8 +307,7 @@ public class ImportExportTest {
     // ---- Google Drive, on the stand-in server ----
 
     void useDriveStandIn() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SERVER_URL_KEY", server.url()).commit();
+        server = AppState.startServer();
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
     }
 
@@ -422,8 +421,7 @@ public class ImportExportTest {
 
     @Test
     public void aDropboxBackupPutsTheDatabaseOnTheServerAndADropboxRestoreBringsTheOldRowsBack() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("SERVER_URL_KEY", server.url()).commit();
+        server = AppState.startServer();
         // The token the Dropbox sign-in would have stored.
         app.getSharedPreferences("andromoney-dropbox", 0).edit().putString("access-token", "token").commit();
         saveSomeRecords();

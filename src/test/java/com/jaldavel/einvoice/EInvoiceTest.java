@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -66,9 +65,7 @@ public class EInvoiceTest {
         clearClients();
         File[] cached = new File(MoneyUtils.invoiceDir).listFiles();
         for (File f : cached == null ? new File[0] : cached) f.delete();
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("SERVER_URL_KEY", server.url()).commit();
+        server = AppState.startServer();
     }
 
     @After

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.huawei.hms.push.RemoteMessage;
 import com.jaldavel.android.RecordActivity;
@@ -51,9 +50,7 @@ public class PushTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("SERVER_URL_KEY", server.url()).commit();
+        server = AppState.startServer();
         signIn();
     }
 

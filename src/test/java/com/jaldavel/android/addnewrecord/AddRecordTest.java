@@ -477,9 +477,7 @@ public class AddRecordTest {
 
     @Test
     public void anotherCurrencyTakesItsRateFromTheRatePage() throws Exception {
-        server = StubServer.start(0);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-                .edit().putString("SERVER_URL_KEY", server.url()).commit();
+        server = AppState.startServer();
         openHome();
         AddNewRecordActivity form = addFromHome();
         BaseAddNewRecordFragment expense = form.getCurrentFragment();
