@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -27,12 +28,12 @@ import org.json.JSONObject;
 
 public class RecoveryEmailRequester extends AsyncTask<Void, Void, RecoveryEmailRequester.RecoveryResponse> {
 
-    private BaseHomeActivity activity;
+    private Activity activity;
     ProgressDialog progressDialog;
     /** Checked on the UI thread, since the check shows a toast when there is no network. */
     private boolean networkConnected;
 
-    public RecoveryEmailRequester(BaseHomeActivity activity){
+    public RecoveryEmailRequester(Activity activity){
         this.activity = activity;
     }
 
@@ -43,7 +44,7 @@ public class RecoveryEmailRequester extends AsyncTask<Void, Void, RecoveryEmailR
 
     protected void showResult(RecoveryResponse result) {
         progressDialog.dismiss();
-        activity.onRecoveryEmailRequestFinished();
+        if (activity instanceof BaseHomeActivity) ((BaseHomeActivity) activity).onRecoveryEmailRequestFinished();
         Toaster.showToast(result.message, activity);
     }
 

@@ -29,7 +29,7 @@ import unnamed.AppUtils;
 import com.jaldavel.android.R;
 import unnamed.FingerprintHelper;
 import unnamed.FingerprintKeyHelper;
-import unnamed.SendEmailTask;
+import unnamed.RecoveryEmailRequester;
 import unnamed.Toaster;
 
 public abstract class BaseLockActivity extends AppCompatActivity implements FingerprintHelper.AuthCallback, TextView.OnEditorActionListener {
@@ -130,7 +130,7 @@ public abstract class BaseLockActivity extends AppCompatActivity implements Fing
                     if (email.equals("==NULL==")) {
                         Toaster.showToast("No email", BaseLockActivity.this);
                     } else {
-                        SendEmailTask sendEmailTask = new SendEmailTask(BaseLockActivity.this);
+                        RecoveryEmailRequester sendEmailTask = new RecoveryEmailRequester(BaseLockActivity.this);
                         sendEmailTask.execute((Void[]) null);
                     }
                 }

@@ -14,11 +14,11 @@ import com.google.gson.annotations.SerializedName;
 import java.util.Map;
 
 import unnamed.MoneyUtils;
-import unnamed.AuthPreferences;
-import unnamed.CloudSync;
+import unnamed.GoogleAccountPrefs;
+import unnamed.AutoSyncHelper;
 import unnamed.DatabaseManager;
-import unnamed.Payment;
-import unnamed.SharedPaymentTask;
+import unnamed.InvoiceTable;
+import unnamed.SharedPaymentRequest;
 import androidx.core.app.NotificationCompat;
 
 /**
@@ -117,8 +117,8 @@ public abstract class BaseFirebaseMessagingService extends FirebaseMessagingServ
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        CloudSync.sync(getApplicationContext(), DatabaseManager.getInstance().getSyncUser(),
-                                DatabaseManager.getInstance().getSyncToken(), createIntentFactory());
+                        AutoSyncHelper.sendBackupNotification(getApplicationContext(), AutoSyncHelper.getGoogleAccount(getApplicationContext()),
+                                DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
                     }
                 });
             }
@@ -146,7 +146,7 @@ public abstract class BaseFirebaseMessagingService extends FirebaseMessagingServ
                         BaseFirebaseMessagingService.this.getBaseContext());
                 // Without a stored auth token the shared payments cannot be fetched, so the push
                 // is dropped.
-                String tokenId = AuthPreferences.getToken(pref);
+                String tokenId = GoogleAccountPrefs.getGoogleToken(pref);
                 if (tokenId == null)
                     return;
 
@@ -159,22 +159,22 @@ public abstract class BaseFirebaseMessagingService extends FirebaseMessagingServ
 
                     for (PaymentInfo paymentInfo : paymentInfos) {
 
-                        final Payment payment = DatabaseManager.getInstance().getSharedPayment(
+                        final InvoiceTable payment = DatabaseManager.getInstance().getSharedPayment(
                                 paymentInfo.paymentHashKey, paymentInfo.paymentUserEmail);
 
                         // One unknown payment triggers a single sync. The return then ends the
                         // loop, so the remaining entries are not fetched in this pass.
-                        if (payment == null) {
+                        if (payment.getSize() == 0) {
                             // payment not found locally, run a sync
-                            CloudSync.sync(getApplicationContext(), DatabaseManager.getInstance().getSyncUser(),
-                                    DatabaseManager.getInstance().getSyncToken(), createIntentFactory());
+                            AutoSyncHelper.sendBackupNotification(getApplicationContext(), AutoSyncHelper.getGoogleAccount(getApplicationContext()),
+                                    DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
                             return;
                         } else {
 
-                            SharedPaymentTask task = new SharedPaymentTask(getApplicationContext(), tokenId);
+                            SharedPaymentRequest task = new SharedPaymentRequest(getApplicationContext(), tokenId);
                             // Fetch errors are swallowed; only a successful result reaches
                             // onPaymentResult.
-                            task.fetch(payment, true, new SharedPaymentTask.Callback() {
+                            task.fetch(payment, true, new SharedPaymentRequest.Callback() {
                                 @Override
                                 public void onSuccess(String result) {
                                     onPaymentResult(payment, result);
@@ -194,7 +194,7 @@ public abstract class BaseFirebaseMessagingService extends FirebaseMessagingServ
 
     protected abstract NotificationCompat.Builder createIntentFactory();
 
-    protected abstract void onPaymentResult(Payment payment, String msg);
+    protected abstract void onPaymentResult(InvoiceTable payment, String msg);
 
     protected abstract void onCommentReceived(CommentPayload payload);
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: Huawei push messages: a new comment and a sync request. */
+/** Issue 13: Huawei push messages: a new comment and a sync request; issue 17: the same comment through Firebase. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private StubServer server;
@@ -89,6 +89,26 @@ public class PushTest {
         assertEquals(CommentsActivity.class.getName(), toComments.getComponent().getClassName());
         CommentsActivity screen = Robolectric.buildActivity(CommentsActivity.class, toComments).setup().get();
         await(() -> comments(screen).contains("My treat next time"));
+    }
+
+    @Test
+    public void aFirebaseCommentPushRaisesTheSameNotification() throws Exception {
+        String hash = saveRecord("Dinner with Bob");
+        JSONObject data = commentPush(hash, "See you Friday");
+        com.google.firebase.messaging.RemoteMessage.Builder message = new com.google.firebase.messaging.RemoteMessage.Builder("push@example.com");
+        for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            message.addData(key, data.getString(key));
+        }
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(message.build());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Notification shown = notifications().get(notifications().size() - 1);
+        assertEquals("Bob", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("See you Friday", shown.extras.getString(Notification.EXTRA_TEXT));
+        Intent toComments = shadowOf(shown.contentIntent).getSavedIntents()[1];
+        assertEquals(CommentsActivity.class.getName(), toComments.getComponent().getClassName());
+        assertEquals(hash, toComments.getStringExtra("EXTRA_RECORD_HASH_KEY"));
     }
 
     @Test
