@@ -53,6 +53,7 @@ public class StubServer {
                 new FeedbackRoutes(),
                 new CommentRoutes(sync),
                 new DropboxRoutes(),
+                new ComicRoutes(),
         }) {
             routes.register(stub);
         }

@@ -695,6 +695,14 @@ public class AppUtils {
     	activity.setTheme(themeStyle);
     }
 
+    /**
+     * Whether a screen may open: the app's data has been opened (the Application ran
+     * DatabaseManager.init).
+     */
+    public static boolean isAllowed(android.app.Activity activity) {
+        return DatabaseManager.getInstance() != null;
+    }
+
     public static String getAndroidId(Context context) {
     	
     	String id = Settings.Secure.getString(context.getContentResolver(),

@@ -10,6 +10,9 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import io.reactivex.Observable;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
@@ -63,6 +66,64 @@ public class ComicApi {
             instance = new ComicApi();
         }
         return instance;
+    }
+
+    /**
+     * The comic books the server offers.
+     */
+    public void loadComicBooks(Callback<List<ComicBook>> callback) {
+        post("/api/v1/comics/list", new Parser<List<ComicBook>>() {
+            @Override
+            public List<ComicBook> parse(String body) throws JSONException {
+                JSONArray array = new JSONArray(body);
+                List<ComicBook> books = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    books.add(ComicBook.fromJson(array.getJSONObject(i)));
+                }
+                return books;
+            }
+        }, callback);
+    }
+
+    /**
+     * One page (1-based) of a book's sections, in ascending or descending order. The request runs
+     * when the stream is subscribed to, on the subscriber's scheduler; a status other than 200
+     * ends the stream with the body's "message".
+     */
+    public Observable<SectionResponse> loadSections(final String bookId, final int page, final boolean ascending) {
+        return Observable.fromCallable(new Callable<SectionResponse>() {
+            @Override
+            public SectionResponse call() throws Exception {
+                DatabaseManager.getInstance().loadServerUrl();
+                FormBody form = new FormBody.Builder().add("book_id", bookId)
+                        .add("page", String.valueOf(page)).add("asc", String.valueOf(ascending)).build();
+                try (Response response = client.newCall(new Request.Builder()
+                        .url(DatabaseManager.apiBaseUrl + "/api/v1/comics/sections").post(form).build()).execute()) {
+                    String body = response.body().string();
+                    if (response.code() != 200) {
+                        throw new IOException(new JSONObject(body).optString("message", response.message()));
+                    }
+                    return SectionResponse.fromJson(new JSONObject(body));
+                }
+            }
+        });
+    }
+
+    /**
+     * The image URLs of all pages of a book, first page first.
+     */
+    public void loadPages(String bookId, Callback<List<String>> callback) {
+        post("/api/v1/comics/pages", new Parser<List<String>>() {
+            @Override
+            public List<String> parse(String body) throws JSONException {
+                JSONArray array = new JSONArray(body);
+                List<String> urls = new ArrayList<>();
+                for (int i = 0; i < array.length(); i++) {
+                    urls.add(array.getString(i));
+                }
+                return urls;
+            }
+        }, callback, "book_id", bookId);
     }
 
     /**

@@ -15,4 +15,9 @@ public class DimensionUtil {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
+
+    /** dp to pixels at the screen's density. */
+    public static float dpToPx(Context context, float dp) {
+        return AppUtils.dpToPx(dp, context);
+    }
 }

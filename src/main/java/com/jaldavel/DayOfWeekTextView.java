@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import unnamed.AppUtils;
 import com.jaldavel.android.R;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 
 /**
  * Round day toggle. Each tap flips the selected state, and every state change rebuilds the
@@ -64,21 +64,21 @@ public class DayOfWeekTextView extends AppCompatTextView implements View.OnClick
         // current result.
         if (isSelected()) {
             if (AppUtils.enabledByDefault) {
-                gd.setColor(ContextColors.getColor(getContext(),R.color.billgreen_free));
+                gd.setColor(ContextCompat.getColor(getContext(),R.color.billgreen_free));
             } else {
-                gd.setColor(ContextColors.getColor(getContext(),R.color.cm_blue));
+                gd.setColor(ContextCompat.getColor(getContext(),R.color.cm_blue));
             }
         } else {
-            gd.setColor(ContextColors.getColor(getContext(), R.color.white));
+            gd.setColor(ContextCompat.getColor(getContext(), R.color.white));
         }
         return gd;
     }
 
     private int getTextColor() {
         if (isSelected()) {
-            return ContextColors.getColor(getContext(), R.color.white);
+            return ContextCompat.getColor(getContext(), R.color.white);
         } else {
-            return ContextColors.getColor(getContext(), R.color.primary_text_material_light);
+            return ContextCompat.getColor(getContext(), R.color.primary_text_material_light);
         }
     }
 }

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdListener;
 import com.jaldavel.android.R;
 import com.jaldavel.finance.comic.BaseComicListActivity;
 
-import unnamed.ActivityLifecycleHelper;
+import unnamed.BannerAd;
 import unnamed.ComicBook;
 import unnamed.InterstitialHelper;
 
@@ -16,12 +16,12 @@ public class ComicListActivity extends BaseComicListActivity {
     /**
      * Null once initColumnCounts has torn it down, which is why resume and pause check it first.
      */
-    private ActivityLifecycleHelper adBanner;
+    private BannerAd adBanner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adBanner = new ActivityLifecycleHelper();
+        adBanner = new BannerAd();
         adBanner.attach(this);
     }
 

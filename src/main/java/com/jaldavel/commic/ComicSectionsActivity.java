@@ -8,7 +8,7 @@ import com.google.android.gms.ads.AdListener;
 import com.jaldavel.android.R;
 import com.jaldavel.finance.comic.BaseComicSectionsActivity;
 
-import unnamed.ActivityLifecycleHelper;
+import unnamed.BannerAd;
 import unnamed.ComicBook;
 import unnamed.InterstitialHelper;
 
@@ -16,12 +16,12 @@ public class ComicSectionsActivity extends BaseComicSectionsActivity {
     /**
      * Null once setupScrollListener has destroyed it; the lifecycle calls check for that.
      */
-    private ActivityLifecycleHelper adBanner;
+    private BannerAd adBanner;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adBanner = new ActivityLifecycleHelper();
+        adBanner = new BannerAd();
         adBanner.attach(this);
     }
 

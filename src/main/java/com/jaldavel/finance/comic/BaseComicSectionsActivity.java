@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,16 +22,16 @@ import unnamed.BaseRecyclerAdapter;
 import unnamed.ComicApi;
 import unnamed.ComicBook;
 import unnamed.ComicSectionsBinding;
-import unnamed.CompletionAction;
 import unnamed.DataBinder;
-import unnamed.DividerDecoration;
-import unnamed.IoSchedulers;
-import unnamed.ResultConsumer;
 import unnamed.SectionClickListener;
 import unnamed.SectionResponse;
 import unnamed.Toaster;
-import unnamed.auu;
-import unnamed.aux;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Action;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Shows a book's sections page by page, in an order the user can flip and that is kept in
@@ -39,8 +40,8 @@ import unnamed.aux;
 public abstract class BaseComicSectionsActivity extends BaseActivity implements SectionClickListener {
     private RecyclerView sectionRecyclerView;
     public ComicBook comicBook;
-    private DividerDecoration dividerDecoration;
-    private aux requestSubscription;
+    private DividerItemDecoration dividerDecoration;
+    private Disposable requestSubscription;
     private View loadingView;
     private boolean ascending;
     /**
@@ -58,7 +59,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
 
         ComicSectionsBinding comicSectionsBinding = DataBinder.setContentView(this, R.layout.activity_comic_sections);
         comicSectionsBinding.setComicBook(comicBook);
-        b().a(comicBook.getName());
+        getSupportActionBar().setTitle(comicBook.getName());
         loadingView = findViewById(R.id.activity_comic_sections_loading_fl);
 
         setupIntroduceTextView();
@@ -70,7 +71,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
 
     @Override
     public void onDestroy() {
-        if (requestSubscription != null) requestSubscription.a();
+        if (requestSubscription != null) requestSubscription.dispose();
         super.onDestroy();
     }
 
@@ -97,14 +98,14 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
     }
 
     private void loadSections() {
-        if (requestSubscription != null) requestSubscription.a();
+        if (requestSubscription != null) requestSubscription.dispose();
 
         loadingView.setVisibility(View.VISIBLE);
         requestSubscription = ComicApi.getInstance().loadSections(comicBook.getId(), pageNumber, ascending)
-                .b(IoSchedulers.io())
-                .a(auu.a())
-                .a(
-                        new ResultConsumer<SectionResponse>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
+                        new Consumer<SectionResponse>() {
                             @Override
                             public void accept(SectionResponse response) {
                                 comicBook.addSections(response);
@@ -112,7 +113,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
                                 sectionAdapter.appendSections(comicBook.getSections());
                             }
                         },
-                        new ResultConsumer<Throwable>() {
+                        new Consumer<Throwable>() {
                             @Override
                             public void accept(Throwable throwable) {
                                 requestSubscription = null;
@@ -123,7 +124,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
                                 Toaster.showToast(throwable.getMessage(), BaseComicSectionsActivity.this);
                             }
                         },
-                        new CompletionAction() {
+                        new Action() {
                             @Override
                             public void run() {
                                 requestSubscription = null;
@@ -188,7 +189,7 @@ public abstract class BaseComicSectionsActivity extends BaseActivity implements 
         sectionRecyclerView.setAdapter(adapter);
 
         if (dividerDecoration != null) sectionRecyclerView.removeItemDecoration(dividerDecoration);
-        dividerDecoration = new DividerDecoration(sectionRecyclerView.getContext(), layoutManager.getOrientation());
+        dividerDecoration = new DividerItemDecoration(sectionRecyclerView.getContext(), layoutManager.getOrientation());
         sectionRecyclerView.addItemDecoration(dividerDecoration);
     }
 

@@ -15,6 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -28,7 +29,6 @@ import java.util.List;
 import com.jaldavel.android.R;
 import unnamed.ComicApi;
 import unnamed.ComicBook;
-import unnamed.PageSnapHelper;
 import unnamed.Toaster;
 import unnamed.ViewVisibilityUtil;
 
@@ -48,7 +48,7 @@ public class ComicBookActivity extends BaseActivity {
     private com.jaldavel.finance.comic.ComicSeekBar pageSeekBar;
     private android.view.View settingsLayout;
     private android.widget.TextView pageTextView;
-    private PageSnapHelper snapHelper;
+    private PagerSnapHelper snapHelper;
     /**
      * Keyed by page URL. A 1x1 bitmap means the page was requested but has not arrived yet.
      */
@@ -234,7 +234,7 @@ public class ComicBookActivity extends BaseActivity {
             // helper gets null.
             layoutManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
             pageAdapter = new PageAdapter(bitmapCache, displayUrls, pageRatio);
-            snapHelper.attachTo(null);
+            snapHelper.attachToRecyclerView(null);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             orientationImageView.setImageResource(R.drawable.ic_swap_vert_white_24dp);
@@ -243,7 +243,7 @@ public class ComicBookActivity extends BaseActivity {
             // follows the book's reading direction.
             layoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, comicBook.isReversed());
             pageAdapter = new PageAdapter(bitmapCache, displayUrls);
-            snapHelper.attachTo(pageRecyclerView);
+            snapHelper.attachToRecyclerView(pageRecyclerView);
         }
         pageRecyclerView.setLayoutManager(layoutManager);
         pageRecyclerView.setAdapter(pageAdapter);
@@ -378,7 +378,7 @@ public class ComicBookActivity extends BaseActivity {
     }
 
     private void setupRecyclerView() {
-        snapHelper = new PageSnapHelper();
+        snapHelper = new PagerSnapHelper();
         pageRecyclerView = findViewById(R.id.activity_comic_book_rv);
         pageRecyclerView.setMyOnClickListener(new View.OnClickListener() {
             @Override
@@ -395,7 +395,7 @@ public class ComicBookActivity extends BaseActivity {
                 super.onScrolled(recyclerView, dx, dy);
                 // When the position reported by the layout manager changes, the seek bar and the
                 // preload window follow it.
-                int pos = ((LinearLayoutManager) recyclerView.getLayoutManager()).n();
+                int pos = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                 if (currentPage != pos) {
                     currentPage = pos;
                     pageSeekBar.setProgress(currentPage);

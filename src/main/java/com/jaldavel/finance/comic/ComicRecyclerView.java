@@ -80,19 +80,19 @@ public class ComicRecyclerView extends RecyclerView
 
       LinearLayoutManager llm = (LinearLayoutManager) ComicRecyclerView.this.getLayoutManager();
       if (llm != null) {
-         ViewHolder vh  = ComicRecyclerView.this.findViewHolderForAdapterPosition(llm.n());
+         ViewHolder vh  = ComicRecyclerView.this.findViewHolderForAdapterPosition(llm.findFirstVisibleItemPosition());
          if (vh != null) {
             // Each item must contain a ComicImageView with this id, or the call below fails.
             ComicImageView civ = (ComicImageView) vh.itemView.findViewById(R.id.item_comic_page_iv);
             if (llm.getOrientation() == LinearLayoutManager.VERTICAL) {
                // Returning false keeps the gesture with the page view and stops the list from
                // taking it.
-               if (civ.a((int) deltaY, e, true))
+               if (civ.consumesDrag((int) deltaY, e, true))
                   return false;
                }
             else if (llm.getOrientation() == LinearLayoutManager.HORIZONTAL) {
                // The x delta is negated, so a finger moving 30px left passes 30.
-               if (civ.a((int) -deltaX, e, false))
+               if (civ.consumesDrag((int) -deltaX, e, false))
                   return false;
                }
             }

@@ -1,0 +1,6 @@
+package unnamed;
+
+/** A tap on a section of a book's section list. */
+public interface SectionClickListener {
+    void onSectionSelected(ComicBook.ComicSection section);
+}
