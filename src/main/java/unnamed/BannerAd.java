@@ -67,7 +67,7 @@ public class BannerAd {
             // Test devices are identified by the upper-case MD5 of the Android ID
             String adTestId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            String adTestId2 = md5(adTestId).toUpperCase();
+            String adTestId2 = md5(adTestId == null ? "" : adTestId).toUpperCase();
             AdRequest request = new AdRequest.Builder()
                     .addTestDevice("YOUR_TEST_DEVICE_ID")
                     .addTestDevice(adTestId2).build();

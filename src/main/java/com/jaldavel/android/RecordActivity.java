@@ -1,6 +1,7 @@
 package com.jaldavel.android;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -238,6 +239,26 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
         items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_export), R.drawable.folder_downloads, 500));
         items.add(new DrawerItem(null, 0, 0));
         items.add(new DrawerItem(getString(R.string.mainView_optionsMenu_about_us), R.drawable.widget_icon, 700));
+        String lan = getResources().getString(R.string.lan).toString();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        // This parses as (QUESTION_KEY && lan equals "ZH"). The extra drawer entries appear only
+        // when both hold, and QUESTION_KEY defaults to true.
+        boolean showQuestion = sharedPreferences.getBoolean("QUESTION_KEY", true) && lan.equals("ZH") ? true : false;
+        if (showQuestion)
+        {
+            // The goods entry is added only when the main currency is TWD, and then only for the
+            // free version or when SHOW_GOOD_KEY is set (default true).
+            if (MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase()).equals("TWD"))
+            {
+                SharedPreferences pfs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+                boolean showGood_key = pfs.getBoolean("SHOW_GOOD_KEY", true);
+                if (AppUtils.enabledByDefault || showGood_key)
+                {
+                    items.add(new DrawerItem(getString(R.string.goods), R.drawable.rating, 460));
+                }
+            }
+            items.add(new DrawerItem(getString(R.string.questionaries), R.drawable.help_blue, 800));
+        }
         drawerList.setAdapter(new DrawerAdapter(this, items));
         drawerList.setOnItemClickListener(new NavigationDrawerListener(this, drawerLayout, drawerList));
     }

@@ -101,6 +101,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         }
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+            lowAlertPreference.setTitle(String.format(getString(R.string.setting_budget_alert), (int) preferences.getFloat("BUDGET_THRESHOLD_KEY", 50)));
             int actionBarColor = preferences.getInt("ACTION_BAR_COLOR", getResources().getColor(R.color.actionbar_background));
             getSupportActionBar2().setBackgroundDrawable(new ColorDrawable(actionBarColor));
         } catch (Exception e) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -32,6 +33,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 import unnamed.AppState;
 import unnamed.GoogleAccountPrefs;
+import unnamed.MoneyUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,7 +41,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the help screen's feedback form and the loan questionnaire post to the server. */
+/**
+ * Issue 13: the help screen's feedback form and the loan questionnaire post to the server.
+ * Issue 19: the drawer's help, goods and about entries.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndLoanTest {
     private static final String MAIL = "amy@example.com";
@@ -54,6 +59,8 @@ public class HelpAndLoanTest {
     public void tearDown() throws Exception {
         server.stop();
         AppState.reset();
+        MoneyUtils.currencyCode = null; // the main currency is cached; the next install reads its own
+        MoneyUtils.cachedValue = null;
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -75,12 +82,34 @@ public class HelpAndLoanTest {
 
     /** The screen the home's drawer entry with this id opens. */
     public static Intent fromDrawer(int entry) {
-        RecordActivity home = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        return fromDrawer(Robolectric.buildActivity(RecordActivity.class).setup().get(), entry);
+    }
+
+    static Intent fromDrawer(RecordActivity home, int entry) {
         ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (drawer.getAdapter().getItemId(i) == entry) drawer.performItemClick(null, i, entry);
         }
         return shadowOf(home).getNextStartedActivity();
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void aChineseInstallWithTaiwanDollarsReachesHelpAndGoodsFromTheDrawer() throws Exception {
+        MoneyUtils.currencyCode = null;
+        MoneyUtils.cachedValue = null;
+        RecordActivity home = RecordHomeTest.openHome();
+        assertEquals("TWD", MoneyUtils.getCurrencyCode(unnamed.DatabaseManager.getInstance().getDatabase()));
+        assertEquals(HelpActivity.class.getName(), fromDrawer(home, 800).getComponent().getClassName());
+        assertEquals(GoodActivity.class.getName(), fromDrawer(home, 460).getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutShowsTheVersionFromTheManifest() throws Exception {
+        Intent toAbout = fromDrawer(RecordHomeTest.openHome(), 700);
+        AboutUsActivity about = Robolectric.buildActivity(AboutUsActivity.class, toAbout).setup().get();
+        assertEquals("  1.0", ((android.widget.TextView) about.findViewById(R.id.version_name)).getText().toString());
+        assertEquals("Money Manager  1.0", about.getSupportActionBar().getTitle().toString());
     }
 
     @Test

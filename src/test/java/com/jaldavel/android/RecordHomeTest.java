@@ -98,7 +98,7 @@ public class RecordHomeTest {
     }
 
     /** The program's path on a fresh install: launcher, Main (no lock), the records home. */
-    private static RecordActivity openHome() throws Exception {
+    static RecordActivity openHome() throws Exception {
         LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         Main main = Robolectric.buildActivity(Main.class, started(launch, Main.class)).setup().get();
         RecordActivity home = Robolectric.buildActivity(RecordActivity.class, started(main, RecordActivity.class)).setup().get();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the daily reminder set in settings, its alarm and the notices the receiver posts. */
+/** Issues 9 and 19: the daily reminder set in settings, its choices, its alarm and the notices the receiver posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
@@ -116,6 +116,18 @@ public class ReminderTest {
         assertEquals(app.getString(R.string.daily_reminder_msg), text(posted.get(0)));
         Intent opens = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals(LaunchActivity.class.getName(), opens.getComponent().getClassName());
+    }
+
+    @Test
+    public void aFreshInstallRemindsIfNothingIsRecordedAndOffIsTheLastOfThreeChoices() throws Exception {
+        SettingsActivity settings = SettingsTest.openSettings(RecordHomeTest.openHome());
+        assertEquals("20:00 If nothing is recorded today",
+                settings.getPreferenceManager().findPreference("DAILY_REMINDER_KEY").getSummary().toString());
+        SettingsTest.click(settings, "DAILY_REMINDER_KEY");
+        android.widget.ListAdapter choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        assertEquals(3, choices.getCount());
+        assertEquals("Every day", choices.getItem(1));
+        assertEquals("Off", choices.getItem(2));
     }
 
     @Test

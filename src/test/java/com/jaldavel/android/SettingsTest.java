@@ -3,6 +3,7 @@ package com.jaldavel.android;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -18,10 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.StubServer;
 import unnamed.AppState;
 import unnamed.DatabaseManager;
 import unnamed.MoneyUtils;
@@ -34,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the settings screen (lock, main currency, first days, colour). */
+/** Issues 9 and 19: the settings screen (lock, main currency, first days, colour, budget alert, server URL). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -47,7 +51,10 @@ public class SettingsTest {
 
     /** Opens the settings as the home screen's drawer does. */
     static SettingsActivity openSettings() {
-        RecordActivity home = Robolectric.buildActivity(RecordActivity.class).setup().get();
+        return openSettings(Robolectric.buildActivity(RecordActivity.class).setup().get());
+    }
+
+    static SettingsActivity openSettings(RecordActivity home) {
         ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (drawer.getAdapter().getItemId(i) == 600) drawer.performItemClick(null, i, 600);
@@ -170,5 +177,40 @@ public class SettingsTest {
         java.lang.reflect.Field primary = android.support.v7.widget.ActionBarContainer.class.getDeclaredField("mBackground");
         primary.setAccessible(true);
         assertEquals(colour, ((ColorDrawable) primary.get(again.findViewById(R.id.action_bar_container))).getColor());
+    }
+
+    @Test
+    public void theBudgetAlertRowShowsTheThresholdAndFollowsTheBudgetScreen() throws Exception {
+        SettingsActivity settings = openSettings(RecordHomeTest.openHome());
+        Preference alert = settings.getPreferenceManager().findPreference("lowAlertKey");
+        assertEquals("Alert when 50% of the budget is left", alert.getTitle().toString());
+        click(settings, "lowAlertKey");
+        assertEquals(BudgetManagementActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        // The budget screen's threshold dialog stores the new value; back in settings the row shows it.
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().putFloat("BUDGET_THRESHOLD_KEY", 30).commit();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+        assertEquals("Alert when 30% of the budget is left", alert.getTitle().toString());
+    }
+
+    /** README: in a debuggable build the server setting is the Settings row "Server URL". */
+    @Test
+    public void inADebuggableBuildTheServerUrlRowPointsTheAppAtTheStandIn() throws Exception {
+        ApplicationInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo;
+        info.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        StubServer server = StubServer.start(0);
+        try {
+            SettingsActivity settings = openSettings(RecordHomeTest.openHome());
+            click(settings, "SERVER_URL_KEY");
+            AlertDialog input = latest();
+            ((EditText) ReflectionHelpers.getField(ReflectionHelpers.getField(input, "mAlert"), "mView")).setText(server.url());
+            press(input, AlertDialog.BUTTON_POSITIVE);
+            assertEquals(server.url(), settings.getPreferenceManager().findPreference("SERVER_URL_KEY").getSummary().toString());
+            assertEquals("32", MoneyUtils.fetchExchangeRate("USD", "TWD"));
+        } finally {
+            server.stop();
+            info.flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        }
     }
 }
