@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.jaldavel.google.GoogleDriveUploadService;
@@ -238,6 +239,8 @@ public class ImportExportTest {
         List<String> before = records();
         ImportExportActivity screen = openScreen();
         clickRow(screen, BACKUP);
+        ListView menu = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getListView();
+        assertEquals(View.GONE, menu.getAdapter().getView(0, null, menu).findViewById(R.id.radio).getVisibility()); // rows with arrows show no radio
         chooseItem(0); // to the device's storage
         assertEquals(app.getString(R.string.mainView_toast_backup_to_sd_ok), ShadowToast.getTextOfLatestToast());
 

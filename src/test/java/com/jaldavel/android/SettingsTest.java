@@ -3,6 +3,7 @@ package com.jaldavel.android;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -10,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -132,6 +134,8 @@ public class SettingsTest {
         click(settings, "MAIN_CURRENCY_KEY");
         android.app.AlertDialog currencies = (android.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         ListView list = (ListView) currencies.findViewById(R.id.currencylist);
+        ImageView flag = (ImageView) list.getAdapter().getView(3, null, list).findViewById(R.id.imageView);
+        assertNotNull(((BitmapDrawable) flag.getDrawable()).getBitmap()); // the flag_icon asset is read
         String code = DatabaseManager.getInstance().getAllCurrencies()[3].getEndpoint();
         list.performItemClick(null, 3, 3);
         for (int i = 0; i < 100 && !code.equals(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase())); i++) {
