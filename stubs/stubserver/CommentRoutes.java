@@ -22,9 +22,12 @@ import unnamed.GoogleSignInStandIn;
  * changed at or after "since", deleted ones marked is_delete; /update and /delete are for the
  * comment's author only. Share links: /api/v1/share_links/create makes a link to one project of the
  * caller (what the link list screen asks for) and answers its id; /show answers the link's title,
- * expired_date, editable (caller is its owner) and its records: the owner's synced records of that
- * project plus those added, less those removed; /update_title, /update_expired_date, /add_records and
- * /delete_records are for the owner only. Every call but /show needs a token the stand-in sign-in
+ * expired_date, editable (caller is its owner, or signed in on a writable link) and its records: the
+ * owner's synced records of that project plus those added, less those removed; a signed-in caller
+ * other than the owner is remembered as one the link is shared with. /list answers the caller's own
+ * links and the live links shared with them (id, title, url, expired_date, writable);
+ * /update_title, /update_expired_date, /update_permission, /delete, /add_records and
+ * /delete_records are for the owner only (the two record calls also for any caller on a writable link). Every call but /show needs a token the stand-in sign-in
  * gave out for "user" (else 403); an expired or unknown link gives 404.
  */
 public class CommentRoutes implements StubServer.Routes {
@@ -32,12 +35,15 @@ public class CommentRoutes implements StubServer.Routes {
     /** One share link. */
     static class Link {
         String owner, project, title, expired = "N/A";
+        boolean writable;
+        final Set<String> visitors = new LinkedHashSet<>();
         final Set<String> added = new LinkedHashSet<>(), removed = new LinkedHashSet<>();
     }
 
     private final SyncRoutes sync;
     private final List<JsonObject> comments = new ArrayList<>();
-    private final Map<String, Link> links = new HashMap<>();
+    private final Map<String, Link> links = new java.util.LinkedHashMap<>();
+    private int linkCount;
 
     public CommentRoutes(SyncRoutes sync) {
         this.sync = sync;
@@ -120,7 +126,7 @@ public class CommentRoutes implements StubServer.Routes {
             }
             String id;
             synchronized (this) {
-                id = "L" + (links.size() + 1);
+                id = "L" + (++linkCount);
                 links.put(id, link);
             }
             r.reply(200, "{\"id\":\"" + id + "\"}");
@@ -129,27 +135,59 @@ public class CommentRoutes implements StubServer.Routes {
             Map<String, String> q = r.fields();
             Link link = link(r, q.get("id"));
             if (link == null) return;
-            boolean owner = link.owner.equals(q.get("user")) && GoogleSignInStandIn.isTokenOf(q.get("token"), q.get("user"));
+            boolean signedIn = GoogleSignInStandIn.isTokenOf(q.get("token"), q.get("user"));
+            boolean owner = link.owner.equals(q.get("user")) && signedIn;
+            if (signedIn && !owner) {
+                synchronized (this) {
+                    link.visitors.add(q.get("user"));
+                }
+            }
             JsonObject reply = new JsonObject();
             reply.addProperty("title", link.title);
             reply.addProperty("expired_date", link.expired);
-            reply.addProperty("editable", owner);
+            reply.addProperty("editable", owner || (signedIn && link.writable));
             reply.add("records", records(link, owner));
             r.reply(200, reply.toString());
         });
-        for (String action : new String[]{"update_title", "update_expired_date", "add_records", "delete_records"}) {
+        server.route("/api/v1/share_links/list", r -> {
+            Map<String, String> q = signedIn(r);
+            if (q == null) return;
+            String base = "http://" + r.exchange.getRequestHeaders().getFirst("Host") + "/share/";
+            JsonArray owned = new JsonArray(), shared = new JsonArray();
+            synchronized (this) {
+                for (Map.Entry<String, Link> e : links.entrySet()) {
+                    Link link = e.getValue();
+                    boolean mine = link.owner.equals(q.get("user"));
+                    if (!mine && !(link.visitors.contains(q.get("user")) && live(link))) continue;
+                    JsonObject row = new JsonObject();
+                    row.addProperty("id", e.getKey());
+                    row.addProperty("title", link.title);
+                    row.addProperty("url", base + e.getKey());
+                    row.addProperty("expired_date", link.expired);
+                    row.addProperty("writable", link.writable);
+                    (mine ? owned : shared).add(row);
+                }
+            }
+            JsonObject reply = new JsonObject();
+            reply.add("owned", owned);
+            reply.add("shared", shared);
+            r.reply(200, reply.toString());
+        });
+        for (String action : new String[]{"update_title", "update_expired_date", "update_permission", "delete", "add_records", "delete_records"}) {
             server.route("/api/v1/share_links/" + action, r -> {
                 Map<String, String> q = signedIn(r);
                 if (q == null) return;
                 Link link = link(r, q.get("id"));
                 if (link == null) return;
-                if (!link.owner.equals(q.get("user"))) {
+                if (!link.owner.equals(q.get("user")) && !(link.writable && action.endsWith("_records"))) {
                     r.reply(403, "{\"message\":\"not your link\"}");
                     return;
                 }
                 synchronized (this) {
                     if (action.equals("update_title")) link.title = q.get("title");
-                    else if (action.equals("update_expired_date")) link.expired = q.get("expired_date");
+                    else if (action.equals("update_expired_date")) link.expired = expiry(q.get("expired_date"));
+                    else if (action.equals("update_permission")) link.writable = Boolean.parseBoolean(q.get("writable"));
+                    else if (action.equals("delete")) links.values().remove(link);
                     else for (JsonElement key : JsonParser.parseString(q.get("record_hash_keys")).getAsJsonArray()) {
                         (action.equals("add_records") ? link.added : link.removed).add(key.getAsString());
                         (action.equals("add_records") ? link.removed : link.added).remove(key.getAsString());
@@ -173,11 +211,23 @@ public class CommentRoutes implements StubServer.Routes {
     /** The link, unless unknown or expired (then answers 404). */
     private synchronized Link link(StubServer.Request r, String id) throws IOException {
         Link link = id == null ? null : links.get(id);
-        if (link == null || (!link.expired.equals("N/A") && link.expired.compareTo(SyncRoutes.now()) < 0)) {
+        if (link == null || !live(link)) {
             r.reply(404, "{\"message\":\"no such link\"}");
             return null;
         }
         return link;
+    }
+
+    private static boolean live(Link link) {
+        return link.expired.equals("N/A") || link.expired.compareTo(SyncRoutes.now()) >= 0;
+    }
+
+    /** "N/A", or the date sent as y-M-d H:m:s written as yyyy-MM-dd HH:mm:ss (as SyncRoutes.now()). */
+    private static String expiry(String sent) {
+        if (sent == null || sent.equals("N/A")) return "N/A";
+        String[] p = sent.trim().split("[- :]");
+        return String.format("%04d-%02d-%02d %02d:%02d:%02d", Integer.parseInt(p[0]), Integer.parseInt(p[1]), Integer.parseInt(p[2]),
+                p.length > 3 ? Integer.parseInt(p[3]) : 23, p.length > 4 ? Integer.parseInt(p[4]) : 59, p.length > 5 ? Integer.parseInt(p[5]) : 59);
     }
 
     /** The link's records as ShareRecord reads them, with category names from the owner's tables. */

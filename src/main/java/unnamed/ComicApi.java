@@ -150,6 +150,52 @@ public class ComicApi {
     }
 
     /**
+     * The caller's own share links and the links shared with them.
+     */
+    public void fetchShareData(String user, String token, String deviceId, Callback<ShareData> callback) {
+        post("/api/v1/share_links/list", new Parser<ShareData>() {
+            @Override
+            public ShareData parse(String body) throws JSONException {
+                return ShareData.fromJson(body);
+            }
+        }, callback, "user", user, "token", token, "device", deviceId);
+    }
+
+    /**
+     * Makes a share link to one project of the caller; the answer is the new link's id.
+     */
+    public void createShareLink(String user, String deviceId, String token, String projectHashKey,
+                                Callback<String> callback) {
+        post("/api/v1/share_links/create", new Parser<String>() {
+            @Override
+            public String parse(String body) throws JSONException {
+                return new JSONObject(body).getString("id");
+            }
+        }, callback, "user", user, "device", deviceId, "token", token, "project_hash_key", projectHashKey);
+    }
+
+    public void updateTitle(String linkId, String user, String deviceId, String token, String title,
+                            Callback<Boolean> callback) {
+        updateShareLinkTitle(linkId, user, deviceId, token, title, callback);
+    }
+
+    public void updateExpiry(String linkId, String user, String deviceId, String token, String expiredDate,
+                             Callback<Void> callback) {
+        updateShareLinkExpiredDate(linkId, user, deviceId, token, expiredDate, callback);
+    }
+
+    public void updatePermission(String linkId, String user, String deviceId, String token, boolean writable,
+                                 Callback<Boolean> callback) {
+        post("/api/v1/share_links/update_permission", DONE, callback, "id", linkId, "user", user,
+                "device", deviceId, "token", token, "writable", String.valueOf(writable));
+    }
+
+    public void deleteLink(String linkId, String deviceId, String user, String token, Callback<Boolean> callback) {
+        post("/api/v1/share_links/delete", DONE, callback, "id", linkId, "user", user, "device", deviceId,
+                "token", token);
+    }
+
+    /**
      * keyValues holds name, value pairs; pairs with a null value are left out.
      */
     private <T> Call post(String path, final Parser<T> parser, final Callback<T> callback, String... keyValues) {

@@ -22,7 +22,7 @@ public class CommentDatabase {
         return instance;
     }
 
-    private SQLiteDatabase open() {
+    SQLiteDatabase open() {
         SQLiteDatabase db = DatabaseManager.getInstance().getDatabase();
         db.execSQL("create table if not exists comment_table (id text primary key, record_hash_key text,"
                 + " user_email text, user_name text, content text, created_at text)");

@@ -2310,6 +2310,20 @@ public String[] searchSuggestions(String text,
 				" where category_table._id = record_table.category "+
 				" and ";
 	}
+	/**
+	 * Records that have comments in the local comment copy, newest first, whose remark, category
+	 * or any comment holds the search text (all of them for an empty text); read with readRecord.
+	 */
+	public Cursor queryCommentRecords(String keyword) {
+		CommentDatabase.getInstance().open();
+		String like = "%" + keyword + "%";
+		return database.rawQuery(baseRecordQuery()
+				+ " record_table.hash_key IN (SELECT record_hash_key FROM comment_table)"
+				+ " AND (ifnull(record_table.remark,'') LIKE ? OR category_table.category LIKE ?"
+				+ " OR record_table.hash_key IN (SELECT record_hash_key FROM comment_table WHERE content LIKE ?))"
+				+ " ORDER BY record_table.date DESC, record_table._id DESC", new String[]{like, like, like});
+	}
+
 	public Record readRecord(Cursor c) {
 		// Indices follow the select list in baseRecordQuery.
 		int id = c.getInt(0);
@@ -6893,6 +6907,17 @@ public String[] searchSuggestions(String text,
 			Log.d("ffffffffffffffffffffffffffff", e.toString());
 		}
 		return payeeId;
+	}
+
+	/** The visible projects, in list order, with their sync hash keys (the share-link project picker). */
+	public Project[] getProjects() {
+		Cursor c = database.rawQuery("SELECT project_name, hash_key FROM project_table WHERE hidden = 0 ORDER BY order_no, project_name", null);
+		Project[] projects = new Project[c.getCount()];
+		for (int i = 0; c.moveToNext(); i++) {
+			projects[i] = new Project(c.getString(0), c.getString(1));
+		}
+		c.close();
+		return projects;
 	}
 
 	/**

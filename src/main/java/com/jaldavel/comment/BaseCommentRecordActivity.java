@@ -25,14 +25,14 @@ import com.jaldavel.android.R;
 import unnamed.BindingVariables;
 import unnamed.CommentRecordItem;
 import unnamed.DataBinder;
-import unnamed.DataObserver;
-import unnamed.ListDiff;
-import unnamed.LivePageListBuilder;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.paging.LivePagedListBuilder;
 import unnamed.OnCommentRecordClickListener;
-import unnamed.PageList;
-import unnamed.PageListAdapter;
-import unnamed.PageSource;
-import unnamed.PositionalPageSource;
+import androidx.paging.PagedList;
+import androidx.paging.PagedListAdapter;
+import androidx.paging.DataSource;
+import androidx.paging.PositionalDataSource;
 import unnamed.Record;
 import unnamed.DatabaseManager;
 
@@ -43,7 +43,7 @@ import unnamed.DatabaseManager;
 abstract public class BaseCommentRecordActivity extends BaseActivity {
 	private CommentRecordAdapter adapter;
 	private boolean refreshPending = false;
-	private LiveData<PageList<CommentRecordItem>> records;
+	private LiveData<PagedList<CommentRecordItem>> records;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -74,21 +74,21 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 		
 		// Pages of 10 rows; the next page is requested when scrolling comes within 10 rows of the
 		// loaded end.
-		PageList.Config listConfig = new PageList.Config.Builder()
+		PagedList.Config listConfig = new PagedList.Config.Builder()
 				.setPageSize(10)
 				.setPrefetchDistance(10)
 				.build();
-		records = new LivePageListBuilder<>(new CommentDataSourceFactory(), listConfig).build();
-		records.observe(this, new DataObserver<PageList<CommentRecordItem>>() {
+		records = new LivePagedListBuilder<>(new CommentDataSourceFactory(), listConfig).build();
+		records.observe(this, new Observer<PagedList<CommentRecordItem>>() {
 			@Override
-			public void onChanged(PageList<CommentRecordItem> pagedList) {
+			public void onChanged(PagedList<CommentRecordItem> pagedList) {
 				// The search text changed while a reload was already running, so this list is not
 				// shown; invalidating its source makes one more load read the current text.
 				if (refreshPending) {
-					PageList<CommentRecordItem> oldPagedList = records.getValue();
+					PagedList<CommentRecordItem> oldPagedList = records.getValue();
 					if (oldPagedList != null) {
 						refreshPending = false;
-						oldPagedList.getSource().invalidate();
+						oldPagedList.getDataSource().invalidate();
 					}
 				} else {
 					// The adapter is assigned further down; LiveData delivers to this observer
@@ -118,16 +118,16 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 	}
 	
 	protected void invalidateRecords() {
-		PageList<CommentRecordItem> pagedList = records.getValue();
+		PagedList<CommentRecordItem> pagedList = records.getValue();
 		if (pagedList != null) {
-			if (pagedList.getSource().isInvalid()) {
+			if (pagedList.getDataSource().isInvalid()) {
 				// Indicates that invalidation will be performed at the next opportunity.
 				refreshPending = true;
 			}
 			
 			// The factory then creates a new source whose loadInitial reruns the query with the
 			// current search text.
-			pagedList.getSource().invalidate();
+			pagedList.getDataSource().invalidate();
 		}
 	}
 	
@@ -150,11 +150,11 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 	
 	public abstract void onRecordSelected(CommentRecordItem record);
 	
-	class CommentDataSourceFactory extends PageSource.Factory<Integer, CommentRecordItem> {
+	class CommentDataSourceFactory extends DataSource.Factory<Integer, CommentRecordItem> {
 		private CommentDataSourceFactory() {}
 		
 		@Override
-		public PageSource<Integer, CommentRecordItem> create() {
+		public DataSource<Integer, CommentRecordItem> create() {
 			return new CommentPositionalDataSource();
 		}
 	}
@@ -163,21 +163,21 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 	 * Each source keeps the one cursor opened in loadInitial; later pages read from it by
 	 * position, so they reflect the search text at that moment.
 	 */
-	class CommentPositionalDataSource extends PositionalPageSource<CommentRecordItem> {
+	class CommentPositionalDataSource extends PositionalDataSource<CommentRecordItem> {
 		private Cursor cursor;
 		
 		private CommentPositionalDataSource() {}
 		
 		@Override
-		public void loadInitial(PositionalPageSource.InitialParams params, PositionalPageSource.InitialCallback<CommentRecordItem> callback) {
+		public void loadInitial(PositionalDataSource.LoadInitialParams params, PositionalDataSource.LoadInitialCallback<CommentRecordItem> callback) {
 			cursor = DatabaseManager.getInstance().queryCommentRecords(getSearchKeyword());
 			
 			// The full row count lets the list reserve positions for rows not yet loaded.
-			callback.onResult(loadRecords(0, params.loadSize), 0, cursor.getCount());
+			callback.onResult(loadRecords(0, params.requestedLoadSize), 0, cursor.getCount());
 		}
 		
 		@Override
-		public void loadRange(PositionalPageSource.RangeParams params, PositionalPageSource.RangeCallback<CommentRecordItem> callback) {
+		public void loadRange(PositionalDataSource.LoadRangeParams params, PositionalDataSource.LoadRangeCallback<CommentRecordItem> callback) {
 			callback.onResult(loadRecords(params.startPosition, params.loadSize));
 		}
 		
@@ -199,18 +199,18 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 		}
 	}
 	
-	class CommentRecordAdapter extends PageListAdapter<CommentRecordItem, CommentRecordAdapter.CommentViewHolder> {
+	class CommentRecordAdapter extends PagedListAdapter<CommentRecordItem, CommentRecordAdapter.CommentViewHolder> {
 		private OnCommentRecordClickListener listener;
 		
 		private CommentRecordAdapter(final OnCommentRecordClickListener listener) {
-			super(new ListDiff.ItemCallback<CommentRecordItem>() {
+			super(new DiffUtil.ItemCallback<CommentRecordItem>() {
 				@Override
-				public boolean isSameItem(CommentRecordItem p1, CommentRecordItem p2) {
+				public boolean areItemsTheSame(CommentRecordItem p1, CommentRecordItem p2) {
 					return p1.getId() == p2.getId();
 				}
 				
 				@Override
-				public boolean isSameContent(CommentRecordItem p1, CommentRecordItem p2) {
+				public boolean areContentsTheSame(CommentRecordItem p1, CommentRecordItem p2) {
 					// Only the comment text is compared, so changes to other fields of the same
 					// item do not rebind it.
 					return p1.getCommentInfo().getContent().equals(p2.getCommentInfo().getContent());

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.jaldavel.android.R;
 
-import unnamed.ActivityLifecycleHelper;
+import unnamed.BannerAd;
 import unnamed.CommentRecordItem;
 import unnamed.Record;
 import unnamed.RecordDialog;
@@ -17,13 +17,13 @@ import unnamed.RecordDialogFactory;
  * Comment record list with an ad tied to the activity lifecycle; a tap opens the record dialog.
  */
 public class CommentRecordWithAdActivity extends BaseCommentRecordActivity {
-	private ActivityLifecycleHelper adController;
+	private BannerAd adController;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		adController = new ActivityLifecycleHelper();
+		adController = new BannerAd();
 		adController.attach(this);
 	}
 	
@@ -66,42 +66,42 @@ public class CommentRecordWithAdActivity extends BaseCommentRecordActivity {
 
 	@Override
 	public void onRecordSelected(CommentRecordItem record) {
-		RecordDialogFactory.create(record.getRecord(), new RecordDialog.Callback() {
+		RecordDialogFactory.create(record.getRecord(), new RecordDialog.Listener() {
 			@Override
-			public void onRecordChanged() {
+			public void onDismissed() {
 				// Reloads the list so it shows the record as changed in the dialog.
 				invalidateRecords();
 			}
 
 			@Override
-			public Intent createCommentsIntent(Context context, Record record, boolean startKeyboard) {
+			public Intent createCommentIntent(Context context, Record record, boolean startKeyboard) {
 				Intent intent = new Intent(context, CommentsActivity.class);
-				intent.putExtra("EXTRA_RECORD_HASH_KEY", record.getHashKey());
+				intent.putExtra("EXTRA_RECORD_HASH_KEY", record.getInPaymentNote());
 				intent.putExtra("EXTRA_SHOW_KEYBOARD", startKeyboard);
 
 				return intent;
 			}
 
 			@Override
-			public void onEdit(Record record) {}
+			public void onRecordSaved(Record record) {}
 
 			@Override
-			public void onCopy(Record record) {}
+			public void onRecordOpened(Record record) {}
 
 			@Override
-			public void onDelete(Record record) {}
+			public void onRecordDeleted(Record record) {}
 
 			@Override
-			public void onShare(Record record) {}
+			public void onRecordShared(Record record) {}
 
 			@Override
-			public void onUserCountLoaded(int userCount) {}
+			public void onCommentCount(int userCount) {}
 
 			@Override
-			public void onEditFromDialog(Record record, RecordDialog dialog) {}
+			public void onRecordUpdated(Record record, RecordDialog dialog) {}
 
 			@Override
-			public void onDeleteFromDialog(Record record, RecordDialog dialog) {}
+			public void onRecordRemoved(Record record, RecordDialog dialog) {}
 		}).show(getSupportFragmentManager(), "");
 	}
 }

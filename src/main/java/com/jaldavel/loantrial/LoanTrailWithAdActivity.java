@@ -10,7 +10,7 @@ import com.jaldavel.android.R;
 
 import unnamed.AdLoanCalculator;
 import unnamed.LoanCalculator;
-import unnamed.UiHelper;
+import unnamed.AppUtils;
 
 /**
  * Loan trial screen that uses AdLoanCalculator and builds its own keypad view with a shared key
@@ -24,7 +24,7 @@ public class LoanTrailWithAdActivity extends BaseLoanTrialActivity {
 
     @Override
     protected View createView() {
-        int res = UiHelper.getKeypadLayout(LoanTrailWithAdActivity.this);
+        int res = AppUtils.getKeyboardLayout(LoanTrailWithAdActivity.this);
         // Inflated with a null parent, so the root's layout_* attributes are not applied here.
         final View v = LayoutInflater.from(this).inflate(res, null);
         // Clears the calculator area's background so whatever sits behind the keypad shows
@@ -34,7 +34,7 @@ public class LoanTrailWithAdActivity extends BaseLoanTrialActivity {
             @Override
             public void onClick(View view) {
                 Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-                if (UiHelper.vibrateOnTap) {
+                if (AppUtils.debugEnabled) {
                     vibrator.vibrate(30);
                 }
                 // The keypad's tag may carry the listener that handles the key press

@@ -11,12 +11,12 @@ import com.jaldavel.android.BaseActivity;
 
 import com.jaldavel.android.R;
 import unnamed.BaseRecyclerAdapter;
-import unnamed.DataStore;
+import unnamed.DatabaseManager;
 import unnamed.Project;
 import unnamed.ProjectListener;
 
 /**
- * Lists projects from DataStore. Picking one returns its hash key as EXTRA_PROJECT_HASH_KEY with
+ * Lists projects from DatabaseManager. Picking one returns its hash key as EXTRA_PROJECT_HASH_KEY with
  * RESULT_OK. Leaving without a pick keeps the default RESULT_CANCELED.
  */
 public class SelectProjectActivity extends BaseActivity implements ProjectListener {
@@ -26,7 +26,7 @@ public class SelectProjectActivity extends BaseActivity implements ProjectListen
         setContentView(R.layout.activity_select_project);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.activity_select_project_rv);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new ProjectAdapter(DataStore.getInstance().getProjects(), this));
+        recyclerView.setAdapter(new ProjectAdapter(DatabaseManager.getInstance().getProjects(), this));
     }
 
     @Override

@@ -6,13 +6,13 @@ import android.view.View;
 import com.google.android.gms.ads.AdSize;
 import com.jaldavel.android.R;
 
-import unnamed.ActivityLifecycleHelper;
+import unnamed.BannerAd;
 
 /**
  * Project picker that adds a large banner.
  */
 public class SelectProjectWithAdActivity extends SelectProjectActivity {
-    private ActivityLifecycleHelper bannerAd;
+    private BannerAd bannerAd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -22,7 +22,7 @@ public class SelectProjectWithAdActivity extends SelectProjectActivity {
     }
 
     private void loadBanner() {
-        bannerAd = new ActivityLifecycleHelper();
+        bannerAd = new BannerAd();
         bannerAd.attach(this, AdSize.LARGE_BANNER);
     }
 
@@ -51,7 +51,7 @@ public class SelectProjectWithAdActivity extends SelectProjectActivity {
 
     protected void releaseBanner() {
         if (bannerAd != null) {
-            bannerAd.release();
+            bannerAd.destroy();
             // Nulled so a second release call does nothing.
             bannerAd = null;
         }

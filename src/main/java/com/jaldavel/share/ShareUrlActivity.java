@@ -31,7 +31,7 @@ import unnamed.AddUserDialogFragment;
 import unnamed.ComicApi;
 import unnamed.DateUtils;
 import unnamed.DialogHelper;
-import unnamed.DividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import unnamed.OwnedLinkAdapter;
 import unnamed.OwnedLinkListener;
 import unnamed.PermissionDialog;
@@ -40,7 +40,7 @@ import unnamed.SharedLinkListener;
 import unnamed.ShareData;
 import unnamed.ShareDataUtils;
 import unnamed.ShareLink;
-import unnamed.ShareSession;
+import unnamed.SyncHelper;
 import unnamed.SheetDialog;
 import unnamed.Toaster;
 
@@ -58,7 +58,7 @@ public class ShareUrlActivity extends BaseAdActivity {
      * Null while no sync session exists. Every method that reads userId or token from it may only
      * run after onCreate or a successful sync result has set it.
      */
-    private ShareSession.Credentials credentials;
+    private SyncHelper.Info credentials;
 
     // region life cycle
     @Override
@@ -70,7 +70,7 @@ public class ShareUrlActivity extends BaseAdActivity {
 
         // If there is no session, loading stops here and shareData stays null until a later sync
         // returns RESULT_OK.
-        credentials = ShareSession.get(this);
+        credentials = SyncHelper.getInfo(this);
         if (credentials == null) {
             showSyncRequired();
             return;
@@ -177,7 +177,7 @@ public class ShareUrlActivity extends BaseAdActivity {
             // returned from sync
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
-                    credentials = ShareSession.get(this);
+                    credentials = SyncHelper.getInfo(this);
                     linkFab.show();
                     loadShareData();
                 } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -337,7 +337,7 @@ public class ShareUrlActivity extends BaseAdActivity {
         rv.setNestedScrollingEnabled(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ShareUrlActivity.this);
         rv.setLayoutManager(layoutManager);
-        rv.addItemDecoration(new DividerDecoration(rv.getContext(), layoutManager.getOrientation()));
+        rv.addItemDecoration(new DividerItemDecoration(rv.getContext(), layoutManager.getOrientation()));
         rv.setAdapter(new OwnedLinkAdapter(this, shareData.getOwnedLinks(), new OwnedLinkListener() {
             @Override
             public void onLinkClick(ShareLink link) {
@@ -400,7 +400,7 @@ public class ShareUrlActivity extends BaseAdActivity {
         shareLinkRv.setNestedScrollingEnabled(false);
         LinearLayoutManager layoutManager = new LinearLayoutManager(ShareUrlActivity.this);
         shareLinkRv.setLayoutManager(layoutManager);
-        shareLinkRv.addItemDecoration(new DividerDecoration(shareLinkRv.getContext(), layoutManager.getOrientation()));
+        shareLinkRv.addItemDecoration(new DividerItemDecoration(shareLinkRv.getContext(), layoutManager.getOrientation()));
         shareLinkRv.setAdapter(new SharedLinkAdapter(this, shareLinks, new SharedLinkListener() {
             @Override
             public void onLinkClick(ShareLink link) {
@@ -498,7 +498,7 @@ public class ShareUrlActivity extends BaseAdActivity {
 
         // Reads the session again instead of using the credentials field. Without a session it
         // shows the sync prompt and sends nothing.
-        ShareSession.Credentials account = ShareSession.get(getApplicationContext());
+        SyncHelper.Info account = SyncHelper.getInfo(getApplicationContext());
         if (account == null) {
             showSyncRequired();
             return;

@@ -51,7 +51,7 @@ public class ShareLinkTest {
         AppState.reset();
     }
 
-    private String post(String path, String type, String body) throws Exception {
+    static String post(StubServer server, String path, String type, String body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", type);
@@ -65,7 +65,7 @@ public class ShareLinkTest {
     }
 
     /** The records the screen lists. */
-    private static List<String> rows(LoadShareLinkActivity screen) {
+    static List<String> rows(LoadShareLinkActivity screen) {
         RecyclerView list = screen.findViewById(R.id.activity_load_share_link_rv);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
@@ -82,13 +82,13 @@ public class ShareLinkTest {
     public void aShareLinkUrlOpensTheRecordsOfItsProject() throws Exception {
         // The owner's device has synced a project with one record and a record outside it.
         String token = GoogleSignInStandIn.getToken(null, OWNER, null);
-        post("/api/v2/upload/upload_data", "application/json", "{\"body\":{\"user\":\"" + OWNER + "\",\"token\":\"" + token + "\","
+        post(server, "/api/v2/upload/upload_data", "application/json", "{\"body\":{\"user\":\"" + OWNER + "\",\"token\":\"" + token + "\","
                 + "\"project_table\":{\"insert\":[{\"hash_key\":\"P1\",\"project_name\":\"Japan trip\"}]},"
                 + "\"category_table\":{\"insert\":[{\"hash_key\":\"C1\",\"category\":\"Food\"}]},"
                 + "\"record_table\":{\"insert\":[{\"hash_key\":\"R1\",\"project\":\"P1\",\"category\":\"C1\",\"mount\":\"3000\","
                 + "\"currency_code\":\"JPY\",\"date\":\"20240105\",\"remark\":\"Ramen\"},"
                 + "{\"hash_key\":\"R2\",\"category\":\"C1\",\"mount\":\"900\",\"currency_code\":\"USD\",\"date\":\"20240101\",\"remark\":\"Rent\"}]}}}");
-        String link = post("/api/v1/share_links/create", "application/x-www-form-urlencoded",
+        String link = post(server, "/api/v1/share_links/create", "application/x-www-form-urlencoded",
                 "user=" + OWNER + "&token=" + token + "&project_hash_key=P1").replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
 
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.ledger-service.example/share/" + link));
