@@ -912,4 +912,18 @@ public class AppUtils {
             return null;
         }
     }
+
+    /**
+     * Grid columns for the screen's narrow side: at least minColumns, one more per further 120dp.
+     */
+    public static int calculateColumns(Context context, int minColumns) {
+        int narrowDp = context.getResources().getConfiguration().smallestScreenWidthDp;
+        return Math.max(minColumns, narrowDp / 120);
+    }
+
+    /** The grid's span for the current width: columns scaled from the narrow side to the width. */
+    public static int calculateSpanCount(Context context, int columns) {
+        android.content.res.Configuration config = context.getResources().getConfiguration();
+        return Math.max(1, columns * config.screenWidthDp / Math.max(1, config.smallestScreenWidthDp));
+    }
 }

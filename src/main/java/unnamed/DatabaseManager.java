@@ -896,7 +896,7 @@ public class DatabaseManager {
 
 			cursor.moveToFirst();
 
-			str.balance = "0";
+			str.balance = str.inTotal = str.code = "0";
 
 			int max = cursor.getCount();
 

@@ -15,4 +15,11 @@ public class DimensionUtil {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
     }
+
+    /** The theme's accent colour (colorAccent). */
+    public static int getAccentColor(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, value, true);
+        return value.data;
+    }
 }

@@ -16,8 +16,7 @@ import java.io.Serializable;
 import java.util.List;
 
 import com.jaldavel.android.R;
-import unnamed.Project;
-import unnamed.SharedProject;
+import unnamed.TimestampedText;
 import unnamed.SharedProjectFragment;
 
 /**
@@ -26,7 +25,7 @@ import unnamed.SharedProjectFragment;
 public abstract class BaseAddRecordProjectActivity extends BaseActivity
         implements SharedProjectFragment.Listener {
 
-    private List<SharedProject> projects;
+    private List<TimestampedText> projects;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -65,14 +64,14 @@ public abstract class BaseAddRecordProjectActivity extends BaseActivity
     }
 
     @SuppressWarnings("unchecked")
-    public List<SharedProject> getSelectedProjects() {
+    public List<TimestampedText> getSelectedProjects() {
         // A list from onProjectsSelected takes priority over the intent extra. Until one arrives,
         // the intent value is used, which may be null.
         if (projects != null) return projects;
-        return (List<SharedProject>) getIntent().getSerializableExtra("EXTRA_SELECTED_SHARED_PROJECTS");
+        return (List<TimestampedText>) getIntent().getSerializableExtra("EXTRA_SELECTED_SHARED_PROJECTS");
     }
 
-    public void returnProject(Project project) {
+    public void returnProject(TimestampedText project) {
         Intent intent = new Intent();
         intent.putExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT", project);
         // The shared-project selection goes back with the chosen project so the caller keeps both.
@@ -82,7 +81,7 @@ public abstract class BaseAddRecordProjectActivity extends BaseActivity
     }
 
     @Override
-    public void onProjectsSelected(List<SharedProject> projects) {
+    public void onProjectsSelected(List<TimestampedText> projects) {
         this.projects = projects;
         Intent intent = new Intent();
         intent.putExtra("EXTRA_SERIALIZABLE_PROJECT_RESULT", getProjectResult());

@@ -20,11 +20,11 @@ import com.jaldavel.android.BaseActivity;
 import unnamed.AppUtils;
 import unnamed.MoneyUtils;
 import com.jaldavel.android.R;
-import unnamed.ContextColors;
+import androidx.core.content.ContextCompat;
 import unnamed.DatabaseManager;
 import unnamed.DimensionUtil;
-import unnamed.Payment;
-import unnamed.PaymentList;
+import unnamed.InvoiceDetail;
+import unnamed.InvoiceTable;
 
 /**
  * Screen for choosing the outgoing and incoming payment of a transfer. A result is returned only
@@ -33,15 +33,15 @@ import unnamed.PaymentList;
 public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
     private int outPaymentId;
     private int inPaymentId;
-    private PaymentList paymentList;
+    private InvoiceTable paymentList;
     private RecyclerView outRecycler;
     private RecyclerView inRecycler;
     private Integer selectedOutId;
     private Integer selectedInId;
 
-    protected abstract void onPaymentEdit(Payment payment, int position);
+    protected abstract void onPaymentEdit(InvoiceDetail payment, int position);
 
-    protected abstract void onPaymentDelete(Payment payment, int position);
+    protected abstract void onPaymentDelete(InvoiceDetail payment, int position);
 
     protected abstract void onAddPayment();
 
@@ -93,12 +93,12 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
             @Override
             public void onPaymentPicked(boolean outgoing, int position) {
                 if (outgoing) {
-                    selectedOutId = paymentList.getPayment(position).id;
+                    selectedOutId = paymentList.getItem(position).serialNo;
                     if (selectedInId != null) {
                         returnResult();
                     }
                 } else {
-                    selectedInId = paymentList.getPayment(position).id;
+                    selectedInId = paymentList.getItem(position).serialNo;
                     if (selectedOutId != null) {
                         returnResult();
                     }
@@ -107,13 +107,13 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
 
             @Override
             public void onModifyRequested(int position) {
-                Payment p = paymentList.getPayment(position);
+                InvoiceDetail p = paymentList.getItem(position);
                 onPaymentEdit(p, position);
             }
 
             @Override
             public void onDeleteRequested(int position) {
-                Payment payment = paymentList.getPayment(position);
+                InvoiceDetail payment = paymentList.getItem(position);
                 onPaymentDelete(payment, position);
             }
         };
@@ -156,8 +156,8 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
 
     public void onPaymentInserted() {
         paymentList = DatabaseManager.getInstance().getAllPayments();
-        outRecycler.getAdapter().notifyItemInserted(paymentList.size());
-        inRecycler.getAdapter().notifyItemInserted(paymentList.size());
+        outRecycler.getAdapter().notifyItemInserted(paymentList.getSize());
+        inRecycler.getAdapter().notifyItemInserted(paymentList.getSize());
     }
 
     protected void refreshAll() {
@@ -216,9 +216,9 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
             // accent-colored selectedId row.
             holder.itemView.setSelected(selectedPosition == position);
 
-            String paymentCurrency = paymentList.getCurrency(position);
-            int paymentId = paymentList.getPayment(position).id;
-            String displayName = paymentList.getPayment(position).name;
+            String paymentCurrency = paymentList.getBrand(position);
+            int paymentId = paymentList.getItem(position).serialNo;
+            String displayName = paymentList.getItem(position).itemName;
             // The currency code is appended only when it differs from the main currency's code,
             // e.g. "Wallet" in USD with a TWD main currency shows "Wallet(USD)". A null currency
             // gets no suffix.
@@ -229,13 +229,13 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
             if (selectedId == paymentId) {
                 holder.nameView.setTextColor(DimensionUtil.getAccentColor(holder.nameView.getContext()));
             } else {
-                holder.nameView.setTextColor(ContextColors.getColor(getApplicationContext(), R.color.primary_text_material_light));
+                holder.nameView.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.primary_text_material_light));
             }
         }
 
         @Override
         public int getItemCount() {
-            return paymentList.size();
+            return paymentList.getSize();
         }
 
         class PaymentViewHolder extends RecyclerView.ViewHolder
@@ -281,7 +281,7 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
             public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
                 contextMenu.add(0, 1, 1, R.string.mainView_contextMenu_modify).setOnMenuItemClickListener(menuListener);
 
-                int paymentId = paymentList.getPayment(getAdapterPosition()).id;
+                int paymentId = paymentList.getItem(getAdapterPosition()).serialNo;
 
                 // Delete is not offered for the payments the screen was opened with. Only modify
                 // appears for them.

@@ -34,4 +34,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
+
+    /** After a setContentView: makes the layout's toolbar, when it has one, the action bar. */
+    protected void setupContentView() {
+        View toolbar = findViewById(R.id.toolbar);
+        if (toolbar instanceof androidx.appcompat.widget.Toolbar) {
+            setSupportActionBar((androidx.appcompat.widget.Toolbar) toolbar);
+        }
+    }
 }

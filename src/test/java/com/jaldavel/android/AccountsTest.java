@@ -61,7 +61,7 @@ public class AccountsTest {
     }
 
     /** The launcher's first run (it sets the main currency), then the accounts screen. */
-    private static AccountManagement open() {
+    public static AccountManagement open() {
         Robolectric.buildActivity(LaunchActivity.class).setup();
         AccountManagement am = Robolectric.buildActivity(AccountManagement.class).setup().get();
         idle();
@@ -84,7 +84,7 @@ public class AccountsTest {
     }
 
     /** Fills and confirms the screen's add dialog; returns the dialog. */
-    private static AlertDialog addAccount(AccountManagement am, String name, String amount) {
+    public static AlertDialog addAccount(AccountManagement am, String name, String amount) {
         am.findViewById(R.id.NewButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.account_name)).setText(name);
@@ -117,7 +117,7 @@ public class AccountsTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    private static void saveRecord(int type, String amount, String account, String date) {
+    public static void saveRecord(int type, String amount, String account, String date) {
         Record record = new Record();
         record.setAmount(amount);
         record.setAmountToMain(amount);

@@ -44,8 +44,8 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 import unnamed.MediaStoreInserter;
 import unnamed.MediaStoreLoader;
-import unnamed.NoChangeItemAnimator;
-import unnamed.PermissionCompat;
+import androidx.recyclerview.widget.SimpleItemAnimator;
+import androidx.core.app.ActivityCompat;
 import unnamed.AppUtils;
 import unnamed.MoneyUtils;
 import unnamed.SelectedMediaAdapter;
@@ -145,8 +145,8 @@ public class GalleryActivity extends BaseActivity implements LoaderManager.Loade
      * Counts as granted if either storage permission is held.
      */
     private boolean hasStoragePermission() {
-        return PermissionCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
-                == PackageManager.PERMISSION_GRANTED || PermissionCompat.checkSelfPermission(
+        return ActivityCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE")
+                == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(
                 this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -186,13 +186,13 @@ public class GalleryActivity extends BaseActivity implements LoaderManager.Loade
         final String[] permissions = {"android.permission.READ_EXTERNAL_STORAGE",
                 "android.permission.WRITE_EXTERNAL_STORAGE"};
 
-        if (PermissionCompat.shouldShowRationale(this, "android.permission.READ_EXTERNAL_STORAGE")
-                && PermissionCompat.shouldShowRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_EXTERNAL_STORAGE")
+                && ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             View.OnClickListener listener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    PermissionCompat.requestPermissions(
+                    ActivityCompat.requestPermissions(
                             (Activity) GalleryActivity.this, permissions, 1);
                 }
             };
@@ -202,7 +202,7 @@ public class GalleryActivity extends BaseActivity implements LoaderManager.Loade
                     .setAction(R.string.OK, listener)
                     .show();
         } else {
-            PermissionCompat.requestPermissions(this,
+            ActivityCompat.requestPermissions(this,
                     permissions, 1);
         }
     }
@@ -213,14 +213,14 @@ public class GalleryActivity extends BaseActivity implements LoaderManager.Loade
     private void requestCameraPermission() {
         final String[] permissions = {"android.permission.CAMERA"};
 
-        if (!PermissionCompat.shouldShowRationale(this, "android.permission.CAMERA")) {
-            PermissionCompat.requestPermissions(this, permissions, 2);
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.CAMERA")) {
+            ActivityCompat.requestPermissions(this, permissions, 2);
         } else {
             View.OnClickListener listener = new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    PermissionCompat.requestPermissions((Activity) GalleryActivity.this,
+                    ActivityCompat.requestPermissions((Activity) GalleryActivity.this,
                             permissions, 2);
                 }
             };
@@ -489,8 +489,8 @@ public class GalleryActivity extends BaseActivity implements LoaderManager.Loade
 
         RecyclerView.ItemAnimator itemAnimator = recyclerView.getItemAnimator();
 
-        if (itemAnimator instanceof NoChangeItemAnimator) {
-            ((NoChangeItemAnimator) itemAnimator).setChangeAnimationsEnabled(false);
+        if (itemAnimator instanceof SimpleItemAnimator) {
+            ((SimpleItemAnimator) itemAnimator).setSupportsChangeAnimations(false);
         }
 
         recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
@@ -520,7 +520,7 @@ public class GalleryActivity extends BaseActivity implements LoaderManager.Loade
      * Without camera permission this only requests it, and the grant callback calls back in here.
      */
     private void openCamera() {
-        int permissionCheck = PermissionCompat.checkSelfPermission(this, "android.permission.CAMERA");
+        int permissionCheck = ActivityCompat.checkSelfPermission(this, "android.permission.CAMERA");
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             requestCameraPermission();

@@ -15,19 +15,19 @@ import com.jaldavel.addnewrecord.BaseSelectPeriodActivity;
 import com.jaldavel.android.R;
 import com.jaldavel.installment.InstallmentActivity;
 
-import unnamed.ActivityLifecycleHelper;
-import unnamed.DividerDecoration;
-import unnamed.Period;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import unnamed.BannerAd;
+import unnamed.PeriodInfo;
 import unnamed.PeriodDialogFragment;
 import unnamed.WeekDayDialog;
 import unnamed.WeekDayDialogFragment;
 
 /**
- * Period picker. Each option hands a Period to returnPeriod, except installment, which opens
+ * PeriodInfo picker. Each option hands a PeriodInfo to returnPeriod, except installment, which opens
  * InstallmentActivity and returns its result under INSTALLMENT.
  */
 public class SelectPeriodActivity extends BaseSelectPeriodActivity {
-    private ActivityLifecycleHelper lifecycleHelper;
+    private BannerAd lifecycleHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class SelectPeriodActivity extends BaseSelectPeriodActivity {
         setupRecyclerView();
 
         // The lifecycle overrides below forward resume, pause and destroy to this helper.
-        lifecycleHelper = new ActivityLifecycleHelper();
+        lifecycleHelper = new BannerAd();
         lifecycleHelper.attach(this);
     }
 
@@ -45,7 +45,7 @@ public class SelectPeriodActivity extends BaseSelectPeriodActivity {
         final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
 
         rv.setLayoutManager(linearLayoutManager);
-        rv.addItemDecoration(new DividerDecoration(rv.getContext(),
+        rv.addItemDecoration(new DividerItemDecoration(rv.getContext(),
                 linearLayoutManager.getOrientation()));
 
         final PeriodOption[] periodOptions = buildPeriodOptions();
@@ -55,7 +55,7 @@ public class SelectPeriodActivity extends BaseSelectPeriodActivity {
                 new PeriodAdapter.OnPeriodClickListener() {
                     @Override
                     public void onItemClick(PeriodOption periodOption) {
-                        Period period = periodOption.period;
+                        PeriodInfo period = periodOption.period;
 
                         // Options are told apart only by their label resource, so no two options
                         // may share a label.
@@ -67,7 +67,7 @@ public class SelectPeriodActivity extends BaseSelectPeriodActivity {
                             WeekDayDialogFragment.newInstance(period).show(getSupportFragmentManager(),
                                     "SelectWeekDayDialog", new WeekDayDialog.OnWeekDaySelectedListener() {
                                         @Override
-                                        public void onWeekDaySelected(Period period) {
+                                        public void onWeekDaySelected(PeriodInfo period) {
                                             // Unlike the other branches, this one calls finish()
                                             // itself after returnPeriod.
                                             returnPeriod(period);
@@ -107,13 +107,13 @@ public class SelectPeriodActivity extends BaseSelectPeriodActivity {
         super.onDestroy();
     }
 
-    private void showPeriodDialog(final Period period) {
+    private void showPeriodDialog(final PeriodInfo period) {
         new PeriodDialogFragment().show(
                 getSupportFragmentManager(), "PeriodDialogFragment", period,
                 new PeriodDialogFragment.OnPeriodSelectedListener() {
 
                     @Override
-                    public void onPeriodSelected(Period period) {
+                    public void onPeriodSelected(PeriodInfo period) {
                         returnPeriod(period);
                     }
                 });

@@ -89,7 +89,7 @@ public class AddRecordTest {
     }
 
     /** Lets background loads finish and their results reach the screen. */
-    private static void settle() {
+    public static void settle() {
         for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
@@ -101,7 +101,7 @@ public class AddRecordTest {
     }
 
     /** Settles until the condition holds (background work such as a fetch may take longer). */
-    private static void until(BooleanSupplier condition) {
+    public static void until(BooleanSupplier condition) {
         for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) settle();
         assertTrue(condition.getAsBoolean());
     }
