@@ -20,4 +20,11 @@ public class DimensionUtil {
     public static float dpToPx(Context context, float dp) {
         return AppUtils.dpToPx(dp, context);
     }
+
+    /** The theme's accent colour (colorAccent). */
+    public static int getAccentColor(Context context) {
+        android.util.TypedValue value = new android.util.TypedValue();
+        context.getTheme().resolveAttribute(androidx.appcompat.R.attr.colorAccent, value, true);
+        return value.data;
+    }
 }

@@ -6,17 +6,21 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Even spacing between the cells of a grid of spanCount columns; with includeEdge the outer edges
- * get the same spacing.
+ * Even spacing between the cells of a grid with spanCount columns; on the outer edges too when
+ * includeEdge is set.
  */
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
-    private final int spanCount;
     private final int spacing;
+    private final int spanCount;
     private final boolean includeEdge;
 
+    public GridSpacingDecoration(int spacing, int spanCount) {
+        this(spanCount, spacing, false);
+    }
+
     public GridSpacingDecoration(int spanCount, int spacing, boolean includeEdge) {
-        this.spanCount = spanCount;
         this.spacing = spacing;
+        this.spanCount = spanCount;
         this.includeEdge = includeEdge;
     }
 
@@ -27,12 +31,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         if (includeEdge) {
             outRect.left = spacing - column * spacing / spanCount;
             outRect.right = (column + 1) * spacing / spanCount;
-            if (position < spanCount) outRect.top = spacing;
+            outRect.top = position < spanCount ? spacing : 0;
             outRect.bottom = spacing;
         } else {
             outRect.left = column * spacing / spanCount;
             outRect.right = spacing - (column + 1) * spacing / spanCount;
-            if (position >= spanCount) outRect.top = spacing;
+            outRect.top = position >= spanCount ? spacing : 0;
         }
     }
 }
