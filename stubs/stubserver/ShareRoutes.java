@@ -18,6 +18,9 @@ import unnamed.GoogleSignInStandIn;
  * share_user (pending until approved), POST /api/v1/sync/delete_share removes it, and
  * GET /api/v1/get_share_payment_datas/users_who_shared_by_owner lists [{email, is_approved}].
  * Only the owner, with a token the stand-in sign-in gave out for it, may do any of these (else 403).
+ * GET /api/v1/get_share_payment_datas/payments_shared_by_others lists, for the signed-in user, each
+ * account shared with them (there is no approval step here, so an invitation counts) as the owner's
+ * last synced payment row plus the owner's email.
  */
 public class ShareRoutes implements StubServer.Routes {
 
@@ -29,6 +32,11 @@ public class ShareRoutes implements StubServer.Routes {
 
     /** payment_hash_key -> account */
     private final Map<String, Account> accounts = new HashMap<>();
+    private final SyncRoutes sync;
+
+    public ShareRoutes(SyncRoutes sync) {
+        this.sync = sync;
+    }
 
     @Override
     public void register(StubServer server) {
@@ -73,6 +81,26 @@ public class ShareRoutes implements StubServer.Routes {
                         JsonObject row = new JsonObject();
                         row.addProperty("email", share.getKey());
                         row.addProperty("is_approved", share.getValue());
+                        list.add(row);
+                    }
+                }
+            }
+            r.reply(200, list.toString());
+        });
+        server.route("/api/v1/get_share_payment_datas/payments_shared_by_others", r -> {
+            Map<String, String> q = r.fields();
+            if (!GoogleSignInStandIn.isTokenOf(q.get("token"), q.get("user"))) {
+                r.reply(403, "{}");
+                return;
+            }
+            JsonArray list = new JsonArray();
+            synchronized (this) {
+                for (Map.Entry<String, Account> account : accounts.entrySet()) {
+                    if (!account.getValue().approved.containsKey(q.get("user"))) continue;
+                    for (JsonObject payment : sync.rows(account.getValue().owner, "payment_table")) {
+                        if (!account.getKey().equals(payment.get("hash_key").getAsString())) continue;
+                        JsonObject row = payment.deepCopy();
+                        row.addProperty("email", account.getValue().owner);
                         list.add(row);
                     }
                 }

@@ -47,12 +47,13 @@ public class StubServer {
                 new PhotoRoutes(),
                 new MailRoutes(),
                 new DriveRoutes(),
-                new ShareRoutes(),
+                new ShareRoutes(sync),
                 new InvoiceRoutes(),
                 new RateRoutes(),
                 new FeedbackRoutes(),
                 new CommentRoutes(sync),
                 new DropboxRoutes(),
+                new AdRoutes(),
         }) {
             routes.register(stub);
         }

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import unnamed.GoogleSignInStandIn;
@@ -20,8 +21,10 @@ import unnamed.GoogleSignInStandIn;
 /**
  * Stand-in for the sync server (users, sync start, paged download, upload). It keeps, per account,
  * the newest copy of every row any device uploaded (and which rows were deleted), and hands a
- * device the rows changed since its last sync time. Only a token the stand-in sign-in gave out for
- * the account is accepted; any other gets 403, which asks the app for a new sign-in.
+ * device the rows other devices changed since its last sync time (its own changes too on a first
+ * download, sync time 2000-01-01 00:00:00, as after a new install or a sync reset). Only a token
+ * the stand-in sign-in gave out for the account is accepted; any other gets 403, which asks the
+ * app for a new sign-in.
  */
 public class SyncRoutes implements StubServer.Routes {
 
@@ -32,11 +35,12 @@ public class SyncRoutes implements StubServer.Routes {
             {"carrier_table", "card_no"}, {"record_table", "hash_key"}, {"images", "hash_key"}};
     static final int PAGE_SIZE = 500;
 
-    /** One stored row: its data (null once deleted) and the server time it last changed. */
+    /** One stored row: its data (null once deleted), the server time it last changed and the device that changed it. */
     static class Row {
         JsonObject data;
         String updateTime;
         String changed;
+        String device;
     }
 
     /** account -> table -> key -> row */
@@ -85,7 +89,7 @@ public class SyncRoutes implements StubServer.Routes {
             }
             String since = q.getOrDefault("sync_time", "2000-01-01 00:00:00");
             int page = Math.max(1, Integer.parseInt(q.getOrDefault("page", "1")));
-            r.reply(200, page(q.get("user"), since, page).toString());
+            r.reply(200, page(q.get("user"), q.get("device"), since, page).toString());
         });
     }
 
@@ -138,21 +142,22 @@ public class SyncRoutes implements StubServer.Routes {
                     stored.data = kind.equals("delete") ? null : row;
                     stored.updateTime = time;
                     stored.changed = changed;
+                    stored.device = text(root.get("device"));
                     rows.put(key, stored);
                 }
             }
         }
     }
 
-    /** One page: records (and on page 1 every other table) changed at or after since. */
-    private synchronized JsonObject page(String user, String since, int page) {
+    /** One page: records (and on page 1 every other table) changed at or after since, by another device. */
+    private synchronized JsonObject page(String user, String device, String since, int page) {
         Map<String, Map<String, Row>> account = accounts.getOrDefault(user, new HashMap<>());
-        List<Map.Entry<String, Row>> records = changedRows(account.get("record_table"), since);
+        List<Map.Entry<String, Row>> records = changedRows(account.get("record_table"), since, device);
         int pages = Math.max(1, (records.size() + PAGE_SIZE - 1) / PAGE_SIZE);
         JsonObject reply = new JsonObject();
         reply.addProperty("total_pages", pages);
         for (String[] table : TABLES) {
-            List<Map.Entry<String, Row>> rows = changedRows(account.get(table[0]), since);
+            List<Map.Entry<String, Row>> rows = changedRows(account.get(table[0]), since, device);
             if (table[0].equals("record_table")) {
                 rows = rows.subList(Math.min(rows.size(), (page - 1) * PAGE_SIZE), Math.min(rows.size(), page * PAGE_SIZE));
             } else if (page > 1 && !table[0].equals("images")) {
@@ -179,11 +184,14 @@ public class SyncRoutes implements StubServer.Routes {
         return reply;
     }
 
-    private static List<Map.Entry<String, Row>> changedRows(Map<String, Row> rows, String since) {
+    private static List<Map.Entry<String, Row>> changedRows(Map<String, Row> rows, String since, String device) {
         List<Map.Entry<String, Row>> list = new ArrayList<>();
         if (rows == null) return list;
         for (Map.Entry<String, Row> row : rows.entrySet()) {
-            if (row.getValue().changed.compareTo(since) >= 0) list.add(row);
+            // A device has its own changes (or has deleted the row since), so they go back to it
+            // only on its first download.
+            boolean own = since.compareTo("2000-01-01 00:00:00") > 0 && Objects.equals(row.getValue().device, device);
+            if (row.getValue().changed.compareTo(since) >= 0 && !own) list.add(row);
         }
         return list;
     }

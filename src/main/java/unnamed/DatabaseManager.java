@@ -3627,7 +3627,7 @@ public String[] searchSuggestions(String text,
             String vout = cursor.getString(23);
             int tid = cursor.getInt(24);
             PeriodInfo period = new PeriodInfo(pid, start, updated, end, type, num, rid);
-            result[i] = new Record(amount, main, start, category, sub, inId, outId, ppid, code, note, period, fee, project, payee);
+            result[i] = new Record(amount, main, start, sub, ppid, inId, outId, category, code, note, period, fee, project, payee);
             result[i].setId(rid);
             result[i].setInPaymentNote(hash);
             result[i].setTag(inc);

@@ -63,6 +63,7 @@ public class SyncTest {
         String aws = "com.amazonaws.mobileconnectors.s3.transferutility.";
         clear(Class.forName(aws + "TransferDBUtil"), "transferDBBase");
         clear(Class.forName(aws + "TransferStatusUpdater"), "transferStatusUpdater");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-a");
         server = StubServer.start(0);
         useServer();
     }
@@ -108,14 +109,18 @@ public class SyncTest {
         return home;
     }
 
-    /** Settings' sync switch: it opens the account picker, the user picks MAIL and the sync runs. */
     private static String syncFromSettings() throws InterruptedException {
+        return syncFromSettings(MAIL);
+    }
+
+    /** Settings' sync switch: it opens the account picker, the user picks mail and the sync runs. */
+    private static String syncFromSettings(String mail) throws InterruptedException {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ShadowToast.reset();
         click(settings, ReminderScheduler.autoSyncKey);
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, MAIL));
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, mail));
         return awaitSync(settings);
     }
 
@@ -226,6 +231,35 @@ public class SyncTest {
         assertEquals("0", value("SELECT count(*) FROM record_table WHERE hash_key=? OR remark IN ('lunch','taxi')", taxiKey));
         assertEquals("Food", value("SELECT c.category FROM record_table r JOIN category_table c ON r.category=c._id WHERE remark='book'"));
         assertEquals(0, pending());
+
+        // The owner shares Cash with a friend, whose sync then lists it among the accounts others share.
+        String cash = value("SELECT hash_key FROM payment_table WHERE payment_name='Cash'");
+        assertTrue(DatabaseManager.getInstance().shareUser(MAIL, "device-b", GoogleSignInStandIn.getToken(null, MAIL, null),
+                MAIL, "friend@example.com", cash, 0));
+        freshInstall("device-c");
+        home();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_ok), syncFromSettings("friend@example.com"));
+        assertEquals("Cash|" + MAIL, value("SELECT p.payment_name || '|' || u.email FROM shared_payment_table p JOIN user_table u ON u._id=p.user_id"));
+    }
+
+    @Test
+    public void aRecordDeletedAfterASyncStaysDeletedWhenHomesSyncRuns() throws Exception {
+        home();
+        saveRecord("120", "lunch", "20261210", "1230");
+        int taxi = saveRecord("300", "taxi", "20261211", "0815");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_ok), syncFromSettings());
+        DatabaseManager.getInstance().deleteRecord(taxi);
+        // Home's sync downloads before it uploads the deletion.
+        RecordActivity homeA = home();
+        ShadowToast.reset();
+        shadowOf(homeA).clickMenuItem(R.id.menu_sync);
+        assertEquals(homeA.getString(R.string.sync_ok), awaitSync(homeA));
+        assertEquals("lunch", value("SELECT group_concat(remark) FROM record_table"));
+
+        freshInstall("device-b");
+        home();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_ok), syncFromSettings());
+        assertEquals("lunch", value("SELECT group_concat(remark) FROM record_table"));
     }
 
     /** Settings' "sync images" entry: picks "always" in its dialog. */

@@ -409,6 +409,12 @@ public class AddRecordTest {
         AddNewRecordActivity form = addFromHome();
         BaseAddNewRecordFragment expense = form.getCurrentFragment();
         keys(expense, R.id.button_9, R.id.button_ok);
+        row(expense, 0);
+        pick(form, CategorySelectionActivity.class, picker -> {
+            clickRow(picker, R.id.category_selection_category_lv, 2);
+            clickRow(picker, R.id.category_selection_subcategory_lv, 2);
+            ShadowDialog.getLatestDialog().dismiss();
+        });
         row(expense, 4);
         settle();
         AlertDialog period = ShadowAlertDialog.getLatestAlertDialog();
@@ -421,7 +427,14 @@ public class AddRecordTest {
 
         // Saved yesterday, repeating daily: the home's refresh realises today's occurrence.
         until(() -> rows("SELECT _id FROM record_table").size() > 1);
-        assertEquals("[9|" + day(-1) + "|1, 9|" + day(0) + "|1]", rows("SELECT mount, date, period IS NOT NULL FROM record_table ORDER BY date").toString());
+        // It keeps the record's category, subcategory and period, and moves the period's update date,
+        // so the next refresh adds it no more.
+        home.pause();
+        home.resume();
+        settle();
+        assertEquals("[9|" + day(-1) + "|Clothing|Accessories|1, 9|" + day(0) + "|Clothing|Accessories|1]", rows("SELECT r.mount, r.date, c.category, "
+                + "s.subcategory, r.period FROM record_table r JOIN category_table c ON c._id=r.category JOIN subcategory_table s ON s._id=r.sub_category ORDER BY r.date").toString());
+        assertEquals("[" + day(0) + "]", rows("SELECT update_date FROM period_table").toString());
     }
 
     @Test
