@@ -47,13 +47,14 @@ public class StubServer {
                 new PhotoRoutes(),
                 new MailRoutes(),
                 new DriveRoutes(),
-                new ShareRoutes(),
+                new ShareRoutes(sync),
                 new InvoiceRoutes(),
                 new RateRoutes(),
                 new FeedbackRoutes(),
                 new CommentRoutes(sync),
                 new DropboxRoutes(),
                 new ComicRoutes(),
+                new AdRoutes(),
         }) {
             routes.register(stub);
         }
