@@ -155,7 +155,7 @@ public class SyncManager {
                 String reportsMessage = buildNotificationText(context, reports);
                 // A fixed notification id means each notification replaces the previous one.
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setContentTitle(context.getString(R.string.app_name)).setContentText(reportsMessage).setStyle(new NotificationCompat.BigTextStyle().bigText(reportsMessage)).setSmallIcon(smallIcon).setContentIntent(contentIntent);
-                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.build());
+                ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, NotificationHelper.onChannel(context, builder.build()));
             }
         }
     }

@@ -153,7 +153,7 @@ public class SyncTask2 extends AsyncTask<Void, String, Integer> {
         if (showNotification) {
             notificationBuilder.setContentText(context.getResources().getText(R.string.web_url).toString());
             notificationBuilder.setProgress(0, 0, false);
-            notificationManager.notify(notificationId, notificationBuilder.build());
+            notificationManager.notify(notificationId, NotificationHelper.onChannel(context, notificationBuilder.build()));
         }
     }
 
@@ -195,7 +195,7 @@ public class SyncTask2 extends AsyncTask<Void, String, Integer> {
                 notificationBuilder.setContentText(progress + "/100  " + updateMessage[1]);
             }
             notificationBuilder.setProgress(100, progress, false);
-            notificationManager.notify(notificationId, notificationBuilder.build());
+            notificationManager.notify(notificationId, NotificationHelper.onChannel(context, notificationBuilder.build()));
         }
     }
 

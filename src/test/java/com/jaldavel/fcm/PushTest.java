@@ -83,6 +83,8 @@ public class PushTest {
 
         Notification shown = notifications().get(notifications().size() - 1);
         assertEquals("My treat next time", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shown.getChannelId() != null && ((NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(shown.getChannelId()) != null);
         Intent[] opens = shadowOf(shown.contentIntent).getSavedIntents();
         assertEquals(RecordActivity.class.getName(), opens[0].getComponent().getClassName());
         Intent toComments = opens[1];
