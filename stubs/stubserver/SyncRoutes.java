@@ -120,6 +120,15 @@ public class SyncRoutes implements StubServer.Routes {
         return list;
     }
 
+    /** The rows of one table of an account that changed at or after since (data null once deleted), by key. */
+    synchronized Map<String, Row> changed(String user, String table, String since) {
+        Map<String, Row> map = new LinkedHashMap<>();
+        for (Map.Entry<String, Row> row : accounts.getOrDefault(user, new HashMap<>()).getOrDefault(table, new HashMap<>()).entrySet()) {
+            if (row.getValue().changed.compareTo(since) >= 0) map.put(row.getKey(), row.getValue());
+        }
+        return map;
+    }
+
     /** Keeps each uploaded row unless a newer copy is stored; a delete always removes the row's data. */
     private synchronized void store(JsonObject root) {
         Map<String, Map<String, Row>> account = accounts.computeIfAbsent(root.get("user").getAsString(), k -> new HashMap<>());

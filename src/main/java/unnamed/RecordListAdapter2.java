@@ -88,7 +88,7 @@ public class RecordListAdapter2 extends BaseAdapter
     public RecordListAdapter2(Context context, int paymentId, String startDate, String endDate, String accountName,String leaveType, double avgMoney, boolean countFuture, boolean useCategoryDefaults,String  imageBase)
     {
         pageSize = 30;
-        useCategoryDefaults = false;
+        this.useCategoryDefaults = false;
         baseBalance = 0;
         showImages = true;
         sortByRecord = true;

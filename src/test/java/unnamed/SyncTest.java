@@ -12,11 +12,14 @@ import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.jaldavel.android.AccountManagement;
 import com.jaldavel.android.Main;
 import com.jaldavel.android.R;
 import com.jaldavel.android.RecordActivity;
 import com.jaldavel.android.SettingsActivity;
+import com.jaldavel.android.account.AccountDetailActivity;
 import com.jaldavel.home.LaunchActivity;
 
 import org.junit.After;
@@ -240,6 +243,41 @@ public class SyncTest {
         home();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_ok), syncFromSettings("friend@example.com"));
         assertEquals("Cash|" + MAIL, value("SELECT p.payment_name || '|' || u.email FROM shared_payment_table p JOIN user_table u ON u._id=p.user_id"));
+    }
+
+    @Test
+    public void aFriendOpeningTheSharedAccountGetsTheOwnersRecords() throws Exception {
+        String owner = "owner@example.com"; // the shared account's download sends the mails unencoded
+        String friend = "friend@example.com";
+        home();
+        saveRecord("120", "lunch", "20261210", "1230");
+        saveRecord("300", "taxi", "20261211", "0815");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_ok), syncFromSettings(owner));
+        String cash = value("SELECT hash_key FROM payment_table WHERE payment_name='Cash'");
+        assertTrue(DatabaseManager.getInstance().shareUser(owner, "device-a", GoogleSignInStandIn.getToken(null, owner, null),
+                owner, friend, cash, 0));
+
+        freshInstall("device-b");
+        home();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_ok), syncFromSettings(friend));
+        // Someone the account is not shared with gets none of it.
+        String stranger = "stranger@example.com";
+        DatabaseManager.getInstance().syncSharedPayments(owner, "device-b", GoogleSignInStandIn.getToken(null, stranger, null),
+                stranger, cash, null, null);
+        assertEquals("0", value("SELECT count(*) FROM shared_record_table"));
+        // The accounts screen lists the shared account last; tapping it opens its ledger, which downloads it.
+        AccountManagement accounts = Robolectric.buildActivity(AccountManagement.class).setup().get();
+        ListView list = (ListView) accounts.findViewById(R.id.ListView01);
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        Intent toDetail = shadowOf(accounts).getNextStartedActivity();
+        assertEquals(AccountDetailActivity.sharedAccountType, toDetail.getIntExtra("ACCOUNT_TYPE_KEY", 0));
+        AccountDetailActivity detail = Robolectric.buildActivity(AccountDetailActivity.class, toDetail).setup().get();
+        ListView ledger = (ListView) detail.findViewById(R.id.activity_account_detail_lv);
+        await(() -> ledger.getAdapter().getCount() == 2);
+        assertEquals("lunch,taxi", value("SELECT group_concat(remark) FROM (SELECT remark FROM shared_record_table ORDER BY remark)"));
+        assertEquals("Food", value("SELECT c.category FROM shared_record_table r JOIN shared_category_table c ON r.category=c._id WHERE remark='taxi'"));
+        TextView newest = ledger.getAdapter().getView(0, null, ledger).findViewById(R.id.priceLabel);
+        assertTrue(newest.getText().toString(), newest.getText().toString().contains("-300.00"));
     }
 
     @Test
