@@ -276,6 +276,11 @@ public class SyncTest {
         await(() -> ledger.getAdapter().getCount() == 2);
         assertEquals("lunch,taxi", value("SELECT group_concat(remark) FROM (SELECT remark FROM shared_record_table ORDER BY remark)"));
         assertEquals("Food", value("SELECT c.category FROM shared_record_table r JOIN shared_category_table c ON r.category=c._id WHERE remark='taxi'"));
+        // Its sync time is kept under the key that removing the shared account clears.
+        String key = "SELECT count(*) FROM sync_table WHERE table_name='" + cash + "_" + owner + "'";
+        assertEquals("1", value(key));
+        DatabaseManager.getInstance().deleteSharedPayment(Integer.parseInt(value("SELECT _id FROM shared_payment_table")));
+        assertEquals("0", value(key));
         TextView newest = ledger.getAdapter().getView(0, null, ledger).findViewById(R.id.priceLabel);
         assertTrue(newest.getText().toString(), newest.getText().toString().contains("-300.00"));
     }
