@@ -650,7 +650,7 @@ public class AppUtils {
 	    	String appName = context.getResources().getText(
 	    				R.string.app_name).toString();
 	    	NotificationCompat.Builder mBuilder =
-	    	        new NotificationCompat.Builder(context, "reminders")
+	    	        new NotificationCompat.Builder(context, NotificationHelper.channel(context))
 	    	        .setSmallIcon(R.drawable.widget_icon_48x48)
 	    	        .setContentTitle(appName)
 					.setContentText(content);
@@ -662,9 +662,6 @@ public class AppUtils {
 	    	mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE));
 	    	NotificationManager mNotificationManager =
 	    	    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	    	// From Android O a notification is shown only on a channel.
-	    	if (android.os.Build.VERSION.SDK_INT >= 26)
-	    		mNotificationManager.createNotificationChannel(new android.app.NotificationChannel("reminders", appName, NotificationManager.IMPORTANCE_DEFAULT));
 	    	mNotificationManager.notify(id, mBuilder.build()); 
     	}catch(Exception e){
     	}
