@@ -123,8 +123,8 @@ public class SyncRoutes implements StubServer.Routes {
     /** The rows of one table of an account that changed at or after since (data null once deleted), by key. */
     synchronized Map<String, Row> changed(String user, String table, String since) {
         Map<String, Row> map = new LinkedHashMap<>();
-        for (Map.Entry<String, Row> row : accounts.getOrDefault(user, new HashMap<>()).getOrDefault(table, new HashMap<>()).entrySet()) {
-            if (row.getValue().changed.compareTo(since) >= 0) map.put(row.getKey(), row.getValue());
+        for (Map.Entry<String, Row> row : changedRows(accounts.getOrDefault(user, new HashMap<>()).get(table), since, null)) {
+            map.put(row.getKey(), row.getValue());
         }
         return map;
     }
@@ -198,8 +198,8 @@ public class SyncRoutes implements StubServer.Routes {
         if (rows == null) return list;
         for (Map.Entry<String, Row> row : rows.entrySet()) {
             // A device has its own changes (or has deleted the row since), so they go back to it
-            // only on its first download.
-            boolean own = since.compareTo("2000-01-01 00:00:00") > 0 && Objects.equals(row.getValue().device, device);
+            // only on its first download; with no device named, every change goes.
+            boolean own = device != null && since.compareTo("2000-01-01 00:00:00") > 0 && Objects.equals(row.getValue().device, device);
             if (row.getValue().changed.compareTo(since) >= 0 && !own) list.add(row);
         }
         return list;
