@@ -17,6 +17,9 @@ import org.w3c.dom.*;
  * rewritten first so it can share one table with androidx/material: attrs that the new family
  * also defines become plain references, colliding layouts get the prefix "sup_", the styles that
  * use them are cloned under "Sup_", and the old family's R points its layout names at the copies.
+ * A theme attr that names such a style (alertDialogStyle, searchViewStyle, actionModeStyle) gets an
+ * old-family twin "sup_<attr>", set beside it in the old family's themes and read through the old R,
+ * so one theme serves both families' dialogs, search views and action modes.
  * Usage: java build/PrepareAndroid.java BASEDIR TARGETDIR
  */
 public class PrepareAndroid {
@@ -66,6 +69,9 @@ public class PrepareAndroid {
         Map<String, String> clonedStyles = new TreeMap<>();
         for (Path copy : oldCopies) rewriteOld(copy, newAttrs, renamed);
         cloneStyles(oldCopies, renamed, clonedStyles, rewritten.resolve("clones/values/sup_styles.xml"));
+        Set<String> twinAttrs = new TreeSet<>();
+        for (Path copy : oldCopies) twinThemeAttrs(copy, clonedStyles, twinAttrs);
+        writeTwinAttrs(twinAttrs, rewritten.resolve("clones/values/sup_attrs.xml"));
 
         // one aapt run
         Path gen = target.resolve("generated-sources/r");
@@ -93,7 +99,7 @@ public class PrepareAndroid {
         // the old family's R: renamed layouts and cloned styles keep their old names
         for (String pkg : oldPackages) {
             Path r = gen.resolve(pkg.replace('.', '/')).resolve("R.java");
-            if (Files.exists(r)) patchR(r, renamed, clonedStyles);
+            if (Files.exists(r)) patchR(r, renamed, clonedStyles, twinAttrs);
         }
         System.out.println("PrepareAndroid: " + mainAars.size() + " AARs, " + renamed.size() + " layouts renamed, "
                 + clonedStyles.size() + " styles cloned");
@@ -278,6 +284,40 @@ public class PrepareAndroid {
         write(d, out);
     }
 
+    /** Beside each theme item that names a cloned style, sets its old-family twin attr to the clone. */
+    static void twinThemeAttrs(Path res, Map<String, String> cloned, Set<String> twins) throws Exception {
+        for (Path f : files(res)) {
+            if (!f.getParent().getFileName().toString().startsWith("values") || !f.toString().endsWith(".xml")) continue;
+            Document d = parse(f);
+            boolean changed = false;
+            for (Element s : children(d.getDocumentElement(), "style")) for (Element item : children(s, "item")) {
+                String name = item.getAttribute("name"), value = item.getTextContent().trim().replaceFirst("^@style/", "");
+                if (name.contains(":") || !cloned.containsKey(value)) continue;
+                Element twin = d.createElement("item");
+                twin.setAttribute("name", PREFIX + name);
+                twin.setTextContent("@style/" + cloned.get(value));
+                s.appendChild(twin);
+                twins.add(name);
+                changed = true;
+            }
+            if (changed) write(d, f);
+        }
+    }
+
+    static void writeTwinAttrs(Set<String> twins, Path out) throws Exception {
+        if (twins.isEmpty()) return;
+        Document d = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = d.createElement("resources");
+        d.appendChild(root);
+        for (String name : twins) {
+            Element a = d.createElement("attr");
+            a.setAttribute("name", PREFIX + name);
+            a.setAttribute("format", "reference");
+            root.appendChild(a);
+        }
+        write(d, out);
+    }
+
     static String parentOf(Element style) {
         if (style.hasAttribute("parent")) {
             String p = style.getAttribute("parent").replaceFirst("^@style/", "").replaceFirst("^@android:style/", "android:");
@@ -288,9 +328,10 @@ public class PrepareAndroid {
         return dot > 0 ? n.substring(0, dot) : null;
     }
 
-    static void patchR(Path r, Set<String> renamed, Map<String, String> cloned) throws IOException {
+    static void patchR(Path r, Set<String> renamed, Map<String, String> cloned, Set<String> twins) throws IOException {
         String text = Files.readString(r);
         text = repoint(text, "layout", renamed.stream().collect(Collectors.toMap(n -> n, n -> PREFIX + n)));
+        text = repoint(text, "attr", twins.stream().collect(Collectors.toMap(n -> n, n -> PREFIX + n)));
         Map<String, String> styleFields = new HashMap<>();
         for (Map.Entry<String, String> e : cloned.entrySet()) styleFields.put(e.getKey().replace('.', '_'), e.getValue());
         text = repoint(text, "style", styleFields);

@@ -232,9 +232,9 @@ public class CommentRoutes implements StubServer.Routes {
 
     /** The link's records as ShareRecord reads them, with category names from the owner's tables. */
     private synchronized JsonArray records(Link link, boolean owner) {
-        Map<String, String> names = new HashMap<>();
+        Map<String, String> names = new HashMap<>(), subNames = new HashMap<>();
         for (JsonObject c : sync.rows(link.owner, "category_table")) names.put(text(c.get("hash_key")), text(c.get("category")));
-        for (JsonObject c : sync.rows(link.owner, "subcategory_table")) names.put(text(c.get("hash_key")), text(c.get("subcategory")));
+        for (JsonObject c : sync.rows(link.owner, "subcategory_table")) subNames.put(text(c.get("hash_key")), text(c.get("subcategory")));
         JsonArray list = new JsonArray();
         for (JsonObject row : sync.rows(link.owner, "record_table")) {
             String key = text(row.get("hash_key"));
@@ -243,7 +243,7 @@ public class CommentRoutes implements StubServer.Routes {
             record.addProperty("hash_key", key);
             record.addProperty("date", text(row.get("date")));
             record.addProperty("category", names.get(text(row.get("category"))));
-            record.addProperty("subcategory", names.get(text(row.get("sub_category"))));
+            record.addProperty("subcategory", subNames.get(text(row.get("sub_category"))));
             record.addProperty("amount", text(row.get("mount")));
             record.addProperty("amount_to_main", text(row.get("amount_to_main")));
             record.addProperty("currency_code", text(row.get("currency_code")));

@@ -1,14 +1,22 @@
 package com.jaldavel.share;
 
+import android.accounts.AccountManager;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jaldavel.android.R;
-import com.jaldavel.comment.CommentsTest;
+import com.jaldavel.home.LaunchActivity;
+import com.jaldavel.sync.SyncActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,21 +24,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import stubserver.StubServer;
 import unnamed.AppState;
 import unnamed.DatabaseManager;
-import unnamed.GoogleSignInStandIn;
+import unnamed.Record;
 
-import static com.jaldavel.comment.CommentsTest.MAIL;
 import static com.jaldavel.comment.CommentsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the share-link list makes a link to a chosen project, and the link opens its records. */
+/** Issues 17, 23: the share-link list syncs first, makes a link to a chosen project, which opens its records, and deletes a link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareUrlTest {
     private StubServer server;
@@ -55,42 +63,86 @@ public class ShareUrlTest {
         return list;
     }
 
-    @Test
-    public void aLinkMadeForAProjectOpensThatProjectsRecords() throws Exception {
-        // The user has synced a project with one record and has it on this device.
-        CommentsTest.signIn();
-        String token = GoogleSignInStandIn.getToken(null, MAIL, null);
-        ShareLinkTest.post(server, "/api/v2/upload/upload_data", "application/json", "{\"body\":{\"user\":\"" + MAIL + "\",\"token\":\"" + token + "\","
-                + "\"project_table\":{\"insert\":[{\"hash_key\":\"P1\",\"project_name\":\"Japan trip\"}]},"
-                + "\"category_table\":{\"insert\":[{\"hash_key\":\"C1\",\"category\":\"Food\"}]},"
-                + "\"record_table\":{\"insert\":[{\"hash_key\":\"R1\",\"project\":\"P1\",\"category\":\"C1\",\"mount\":\"3000\","
-                + "\"currency_code\":\"JPY\",\"date\":\"20240105\",\"remark\":\"Ramen\"}]}}}");
-        DatabaseManager.getInstance().getDatabase().execSQL(
-                "INSERT INTO project_table (project_name, hash_key, hidden, order_no) VALUES ('Japan trip', 'P1', 0, 1)");
+    /** A record of the user's in a project, with the categories the app starts with. */
+    private static void saveRecord(String project, String category, String subcategory, String amount) {
+        Record record = new Record();
+        record.setAmount(amount);
+        record.setAmountToMain(amount);
+        record.setCurrencyCode("EUR");
+        record.setCategoryName(category);
+        record.setSubcategoryName(subcategory);
+        record.setOutPaymentName("Cash");
+        record.setReference(project);
+        record.setDate("20240105");
+        record.setType(20);
+        DatabaseManager.getInstance().saveRecord(record);
+    }
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareUrlActivity.class);
-        ShareUrlActivity screen = Robolectric.buildActivity(ShareUrlActivity.class, intent).setup().get();
+    /** With no session the list offers "Sync": the sync screen asks for the account, syncs, shows its tip and hands back OK. */
+    private static void syncFromThePrompt(ShareUrlActivity screen) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        ShadowActivity.IntentForResult toSync = shadowOf(screen).getNextStartedActivityForResult();
+        SyncActivity sync = Robolectric.buildActivity(SyncActivity.class, toSync.intent).setup().get();
+        Intent picker = shadowOf(sync).getNextStartedActivityForResult().intent;
+        shadowOf(sync).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "lee@example.com"));
+        await(sync::isFinishing);
+        String tip = sync.getString(R.string.usageTip_negative_btn_text);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog && d.isShowing()
+                && tip.equals(((AlertDialog) d).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString())));
+        assertEquals(Activity.RESULT_OK, shadowOf(sync).getResultCode());
+        shadowOf(screen).receiveResult(toSync.intent, Activity.RESULT_OK, null);
+    }
+
+    /** Share by project: the picker lists the project and hands its key back; the new link is listed. */
+    private static View shareProject(ShareUrlActivity screen, String project) throws Exception {
         await(() -> screen.findViewById(R.id.activity_share_url_link_empty_tv).getVisibility() == View.VISIBLE);
-
-        // Share by project: the picker lists the project and hands its key back.
         screen.findViewById(R.id.activity_share_url_by_project_btn).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(SelectProjectWithAdActivity.class.getName(), pick.intent.getComponent().getClassName());
         SelectProjectWithAdActivity picker = Robolectric.buildActivity(SelectProjectWithAdActivity.class, pick.intent).setup().get();
         RecyclerView projects = list(picker, R.id.activity_select_project_rv);
-        assertEquals("Japan trip", ((TextView) projects.getChildAt(0)).getText().toString());
-        projects.getChildAt(0).performClick();
+        for (int i = 0; i < projects.getChildCount(); i++)
+            if (project.equals(((TextView) projects.getChildAt(i)).getText().toString())) projects.getChildAt(i).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-
-        // The new link is listed; tapping it opens the project's records.
         await(() -> list(screen, R.id.activity_share_url_link_rv).getChildCount() == 1);
         View row = list(screen, R.id.activity_share_url_link_rv).getChildAt(0);
-        assertEquals("Japan trip", ((TextView) row.findViewById(R.id.item_share_link_title_tv)).getText().toString());
-        row.performClick();
-        Intent open = shadowOf(screen).getNextStartedActivity();
-        LoadShareLinkActivity link = Robolectric.buildActivity(LoadShareLinkActivity.class, open).setup().get();
-        await(() -> !ShareLinkTest.rows(link).isEmpty());
-        assertTrue(ShareLinkTest.rows(link).get(0), ShareLinkTest.rows(link).get(0).contains("Ramen"));
+        assertEquals(project, ((TextView) row.findViewById(R.id.item_share_link_title_tv)).getText().toString());
+        return row;
+    }
+
+    @Test
+    public void aLinkMadeForAProjectOpensThatProjectsRecordsUnderTheirOwnCategories() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class).setup(); // first run: main currency, accounts
+        saveRecord("Lisbon Week", "Food", "Snacks", "5");
+        saveRecord("Lisbon Week", "Transport", "Train", "7");
+        ShareUrlActivity screen = Robolectric.buildActivity(ShareUrlActivity.class).setup().get();
+        syncFromThePrompt(screen);
+
+        shareProject(screen, "Lisbon Week").performClick();
+        LoadShareLinkActivity link = Robolectric.buildActivity(LoadShareLinkActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        await(() -> ShareLinkTest.rows(link).size() == 2);
+        String rows = String.join("|", ShareLinkTest.rows(link));
+        assertTrue(rows, rows.contains("Food/Snacks") && rows.contains("Transport/Train"));
+        // The summary groups by category, and the opened link draws.
+        assertEquals(2, list(link, R.id.activity_load_share_link_summary_rv).getAdapter().getItemCount());
+        View window = link.getWindow().getDecorView();
+        window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void deletingALinkAsksFirstThenRemovesIt() throws Exception {
+        Robolectric.buildActivity(LaunchActivity.class).setup(); // first run: main currency, accounts
+        saveRecord("Office Move", "Food", "Snacks", "5");
+        ShareUrlActivity screen = Robolectric.buildActivity(ShareUrlActivity.class).setup().get();
+        syncFromThePrompt(screen);
+
+        shareProject(screen, "Office Move").findViewById(R.id.item_share_link_menu_iv).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_delete));
+        assertEquals(1, list(screen, R.id.activity_share_url_link_rv).getChildCount());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> screen.findViewById(R.id.activity_share_url_link_empty_tv).getVisibility() == View.VISIBLE);
     }
 }
