@@ -19,6 +19,7 @@ import unnamed.AppUtils;
 import unnamed.AutoSyncHelper;
 import unnamed.DrawerAdapter;
 import unnamed.DrawerItem;
+import unnamed.FirstRunState;
 import unnamed.GoogleAccountPrefs;
 import unnamed.HomeIndexPrefs;
 import unnamed.MoneyUtils;
@@ -66,6 +67,7 @@ public class RecordActivity extends AppCompatActivity implements ActionBar.OnNav
 
         setupNavigation();
         setupDrawer();
+        if (FirstRunState.getStage(this) == 0) AppUtils.handleFirstLaunch(this); // intro and upgrade message on the first run
     }
 
     @Override

@@ -10,8 +10,9 @@ import unnamed.AppUtils;
 import unnamed.DatabaseManager;
 
 /**
- * Launcher: on the first run it opens Main and runs the first-launch duties (intro screen,
- * default currency, queued category budgets); afterwards it only opens Main.
+ * Launcher: on the first run it opens Main and runs the first-launch duties (default currency,
+ * queued category budgets; the records home, which stays, shows the intro and the upgrade
+ * message); afterwards it only opens Main.
  */
 public class LaunchActivity extends BaseLaunchActivity {
 
@@ -23,9 +24,7 @@ public class LaunchActivity extends BaseLaunchActivity {
 
     @Override
     protected void openFirstRunScreen() {
-        // Main is started first so the intro screen that handleFirstLaunch starts lies on top of it.
         openMainScreen();
-        AppUtils.handleFirstLaunch(this);
         AppUtils.ensureDefaultCurrency(DatabaseManager.getInstance(), this);
         AppUtils.applyCategoryBudgets(this);
     }

@@ -57,6 +57,7 @@ public class SettingsTest {
     }
 
     static SettingsActivity openSettings(RecordActivity home) {
+        while (shadowOf(home).getNextStartedActivity() != null) ; // the first run's intro is done with
         ListView drawer = (ListView) home.findViewById(R.id.list_slidermenu);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
             if (drawer.getAdapter().getItemId(i) == 600) drawer.performItemClick(null, i, 600);

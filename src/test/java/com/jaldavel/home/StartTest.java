@@ -1,11 +1,17 @@
 package com.jaldavel.home;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.jaldavel.android.AboutUsActivity;
 import com.jaldavel.android.Main;
 import com.jaldavel.android.R;
 import com.jaldavel.android.RecordActivity;
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppState;
@@ -24,10 +31,11 @@ import unnamed.AppState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the launcher, the lock and the home screen. */
+/** Issues 4, 24: the launcher, the first run's messages, the lock and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -54,7 +62,15 @@ public class StartTest {
         Main main = Robolectric.buildActivity(Main.class, toMain).setup().get();
         Intent toHome = started(main, RecordActivity.class);
         assertNotNull(toHome);
-        assertNotNull(Robolectric.buildActivity(RecordActivity.class, toHome).setup().get());
+        RecordActivity home = Robolectric.buildActivity(RecordActivity.class, toHome).setup().get();
+        // The home, which stays, opens the intro and shows the upgrade message.
+        assertNotNull(started(home, AboutUsActivity.class));
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        Context on = message.getContext();
+        while (!(on instanceof Activity)) on = ((ContextWrapper) on).getBaseContext();
+        assertSame(home, on);
+        assertEquals(home.getString(R.string.upgrade_message), ((TextView) message.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test
