@@ -157,6 +157,7 @@ public class IconImageView extends AppCompatImageView {
 
 
     public void setPaidVersionIcon(String iconPath, Bitmap iconBitmap) {
+        Glide.clear(this);
         this.iconPath = iconPath;
 
         LocalBroadcastHub.from(getContext()).register(iconColorReceiver, new IntentFilter("ACTION_UPDATE_ICON_COLOR"));
