@@ -260,9 +260,9 @@ public class AssetsLineChartActivity extends BaseActivity {
                 // configured start day.
                 boolean previousMonth = today.get(Calendar.DAY_OF_MONTH) < startDayOfMonth;
                 int monthOffset = previousMonth ? -1 : 0;
-                if (startDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && startDate.get(Calendar.MONTH) == (today.get(Calendar.MONTH) + monthOffset)) {
+                if (startDate.get(Calendar.YEAR) * 12 + startDate.get(Calendar.MONTH) == today.get(Calendar.YEAR) * 12 + today.get(Calendar.MONTH) + monthOffset) {
                     startDate.setTimeInMillis(today.getTimeInMillis());
-                } else if (startDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && startDate.get(Calendar.MONTH) == (today.get(Calendar.MONTH) + 1 + monthOffset)) {
+                } else if (startDate.get(Calendar.YEAR) * 12 + startDate.get(Calendar.MONTH) == today.get(Calendar.YEAR) * 12 + today.get(Calendar.MONTH) + 1 + monthOffset) {
                     startDate.setTimeInMillis(today.getTimeInMillis());
                     startDate.add(Calendar.DAY_OF_MONTH, 1);
                 } else {
@@ -301,7 +301,7 @@ public class AssetsLineChartActivity extends BaseActivity {
                 // March.
                 boolean previousMonth = today.get(Calendar.DAY_OF_MONTH) < startDayOfMonth;
                 int monthOffset = previousMonth ? -1 : 0;
-                if (endDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) && endDate.get(Calendar.MONTH) == (today.get(Calendar.MONTH) + monthOffset)) {
+                if (endDate.get(Calendar.YEAR) * 12 + endDate.get(Calendar.MONTH) == today.get(Calendar.YEAR) * 12 + today.get(Calendar.MONTH) + monthOffset) {
                     endDate.setTimeInMillis(today.getTimeInMillis());
                 } else {
                     endDate.add(Calendar.MONTH, 1);
