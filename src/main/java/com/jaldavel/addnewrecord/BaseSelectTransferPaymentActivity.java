@@ -156,8 +156,8 @@ public abstract class BaseSelectTransferPaymentActivity extends BaseActivity {
 
     public void onPaymentInserted() {
         paymentList = DatabaseManager.getInstance().getAllPayments();
-        outRecycler.getAdapter().notifyItemInserted(paymentList.getSize());
-        inRecycler.getAdapter().notifyItemInserted(paymentList.getSize());
+        outRecycler.getAdapter().notifyItemInserted(paymentList.getSize() - 1);
+        inRecycler.getAdapter().notifyItemInserted(paymentList.getSize() - 1);
     }
 
     protected void refreshAll() {
