@@ -87,12 +87,14 @@ public class AccountShareActivity extends AppCompatActivity {
             gmailId = GoogleAccountPrefs.getGoogleMail(preferences);
             if(gmailId == null) {
                 finish();
+                return;
             }
         }
         
         // 0 is the intent default, meaning no account id was passed.
         if(accountId == 0) {
             finish();
+            return;
         }
 
         // Index 0 of the returned list is used throughout: its name for the title, its quantity as
@@ -100,6 +102,7 @@ public class AccountShareActivity extends AppCompatActivity {
         payment = DatabaseManager.getInstance().getPayment(accountId);
         if(payment.getSize() == 0) {
             finish();
+            return;
         }
 
         initViews();
