@@ -720,11 +720,6 @@ public class BudgetManagement extends ActionBarActivity {
 		int month = AppUtils.parseInt(split[1]);
 		double remainder = AppUtils.parseDouble(split[2]);
 
-		// A negative stored level means no further alerts for this key until the month changes or
-		// the state is reset.
-		if (remainder < 0) {
-			return false;
-		}
 		// a value stored in another month falls back to the threshold
 		Calendar calendar = Calendar.getInstance();
 		// A level recorded in another month starts over from the threshold.
@@ -734,8 +729,13 @@ public class BudgetManagement extends ActionBarActivity {
 			year = calendar.get(Calendar.YEAR);
 			month = calendar.get(Calendar.MONTH);
 		}
+		// A negative stored level means no further alerts for this key until the month changes or
+		// the state is reset.
+		if (remainder < 0) {
+			return false;
+		}
 
-		total = PreferenceManager.getDefaultSharedPreferences(caller).getString(
+		String total = PreferenceManager.getDefaultSharedPreferences(caller).getString(
 				key, "0");
 		// A zero or missing budget never alerts. Otherwise the check is 1 - spent/budget <=
 		// remainder / 100.
