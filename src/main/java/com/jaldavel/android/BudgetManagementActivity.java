@@ -134,6 +134,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 		holder.seekBar = (SeekBar) layout.findViewById(R.id.seekbar);
 		final TextView percentText = holder.percentText;
 		final TextView thresholdText = holder.categoryText;
+		final String[] thresholdAmount = new String[1];
 		final SeekBar seekBar = holder.seekBar;
 		TouchEffects.attachDimTouch(holder.categoryText);
 		thresholdText.setOnClickListener(new View.OnClickListener(){
@@ -149,11 +150,12 @@ public class BudgetManagementActivity extends AppCompatActivity {
 						}
 						if (MoneyUtils.compareDecimal("0", finalResult) >= 0) {
 							finalResult = "0";}
-						// Appending "00" multiplies the amount by 100, e.g. ("250" + "00") /
-						// "1000" = 25%.
-						int percent = (int)MoneyUtils.parseDoubleSafe(MoneyUtils.divideToPlain(finalResult + "00", totalBudget));
+						// Multiplying the amount by 100 first gives a percent, e.g. 250 × 100 /
+						// 1000 = 25%.
+						int percent = (int)MoneyUtils.parseDoubleSafe(MoneyUtils.divideToPlain(MoneyUtils.multiplyPlain(finalResult, "100"), totalBudget));
 						seekBar.setProgress(percent);
 						percentText.setText(percent + "%");
+						thresholdAmount[0] = finalResult;
 						thresholdText.setText(MoneyUtils.formatAmount(finalResult));
 						return true;
 					}
@@ -171,7 +173,8 @@ public class BudgetManagementActivity extends AppCompatActivity {
 		percentText.setText((int) percent + "%");
 		holder.seekBar.setProgress((int) percent);
 		// The amount shown at first is percent/100 × total, e.g. 50% of 1800 = 900.
-		thresholdText.setText(MoneyUtils.formatAmount(MoneyUtils.multiplyPlain(MoneyUtils.divideToPlain(percent+"", "100"), totalBudget)));
+		thresholdAmount[0] = MoneyUtils.multiplyPlain(MoneyUtils.divideToPlain(percent+"", "100"), totalBudget);
+		thresholdText.setText(MoneyUtils.formatAmount(thresholdAmount[0]));
 		holder.seekBar
 				.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
@@ -192,6 +195,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 						String target = MoneyUtils.multiplyPlain(Double
 								.toString(percent / 100.0), totalBudget);
 						percentText.setText(percent + "%");
+						thresholdAmount[0] = target;
 						thresholdText.setText(MoneyUtils.formatAmount(target));
 					}
 				});
@@ -212,7 +216,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 								// The percent is recomputed from the amount text rather than read
 								// from the slider, so an amount typed in the calculator is what
 								// gets saved.
-								float percent = AppUtils.parseFloatOrZero(MoneyUtils.divideFormatted(thresholdText.getText().toString() + "00", totalBudget));
+								float percent = AppUtils.parseFloatOrZero(MoneyUtils.divideFormatted(MoneyUtils.multiplyPlain(thresholdAmount[0], "100"), totalBudget));
 								if (percent < 1 || percent > 100) {
 									percent = 50;
 								}
@@ -982,10 +986,6 @@ public class BudgetManagementActivity extends AppCompatActivity {
 		int savedYear = MoneyUtils.parseIntSafe(split[0]);
 		int savedMonth = MoneyUtils.parseIntSafe(split[1]);
 		double savedPercent = MoneyUtils.parseDoubleSafe(split[2]);
-		// A negative level means the last step has already fired this month.
-		if (savedPercent < 0) {
-			return false;
-		}
 		Calendar cal = Calendar.getInstance();
 		// A new month drops the stored level and starts again from the threshold.
 		if (cal.get(Calendar.YEAR) != savedYear
@@ -993,6 +993,10 @@ public class BudgetManagementActivity extends AppCompatActivity {
 			savedPercent = percent;
 			savedYear = cal.get(Calendar.YEAR);
 			savedMonth = cal.get(Calendar.MONTH);
+		}
+		// A negative level means the last step has already fired this month.
+		if (savedPercent < 0) {
+			return false;
 		}
 		if (isOverThreshold(context, savedPercent, target, costCondition)) {
 			// The target's own budget, as isOverThreshold read it.
