@@ -179,6 +179,10 @@ public class CategorySelection extends ActionBarActivity {
 				}
 			}
 		}
+		if (subCategoryAdapter == null) {
+			subCategoryAdapter = new SubCategoryAdapter(this, categoryId,
+					subCategoryId);
+		}
 		categoryListView.setAdapter(categoryAdapter);
 		// Scrolls the chosen row 100 pixels from the top of the list.
 		categoryListView.setSelectionFromTop(selectedPosition, 100);
