@@ -83,7 +83,7 @@ public class DateSwitcher extends RelativeLayout {
 			@Override
 			public boolean onLongClick(View v) {
 				showDatePicker();
-				return false;
+				return true;
 			}
 		});
 
