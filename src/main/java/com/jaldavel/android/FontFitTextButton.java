@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import androidx.appcompat.widget.AppCompatButton;
 
@@ -83,7 +84,8 @@ public class FontFitTextButton extends AppCompatButton {
         int availableWidth = viewWidth - this.getPaddingLeft()
                 - this.getPaddingRight();
         float targetTextSize = AppUtils.pxToDp(maxTextSize, getContext());
-        paint.setTextSize(targetTextSize);
+        paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                targetTextSize, getResources().getDisplayMetrics()));
         // reduce the target text size until the text fits the available width
         while (targetTextSize > minTextSize
                 && paint.measureText(text) > availableWidth) {
@@ -92,7 +94,8 @@ public class FontFitTextButton extends AppCompatButton {
                 targetTextSize = minTextSize;
                 break;
             }
-            paint.setTextSize(targetTextSize);
+            paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP,
+                    targetTextSize, getResources().getDisplayMetrics()));
         }
         // adjustment is good - update the size
         this.setTextSize(targetTextSize);
