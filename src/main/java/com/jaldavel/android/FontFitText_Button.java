@@ -89,7 +89,8 @@ public class FontFitText_Button extends android.widget.Button {
 			// maxTextSize goes through AppUtils.pxToDp before measuring. setTextSize(float)
 			// interprets the value in sp.
 			trySize = AppUtils.pxToDp(trySize, this.getContext());
-			paint.setTextSize(trySize);
+			float scale = this.getResources().getDisplayMetrics().scaledDensity;
+			paint.setTextSize(trySize * scale);
 
 			while ((trySize > minTextSize)
 					&& (paint.measureText(text) > availableWidth)) {
@@ -99,7 +100,7 @@ public class FontFitText_Button extends android.widget.Button {
 					trySize = minTextSize;
 					break;
 				}
-				paint.setTextSize(trySize);
+				paint.setTextSize(trySize * scale);
 			}
 
 			this.setTextSize(trySize);
