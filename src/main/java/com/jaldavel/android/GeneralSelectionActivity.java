@@ -857,7 +857,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 			case typeProject:
 				// Position 0 of the unfiltered left list is the placeholder, so no menu is shown
 				// for it.
-				if (info.position > 0) {
+				if (leftList.getItem(info.position) != null) {
 					name = ((TimestampedText)leftList.getItem(info.position)).getText();
 				} else {
 					return;
@@ -865,7 +865,7 @@ public class GeneralSelectionActivity extends AppCompatActivity {
 				break;
 			case typePayee:
 			case typePayer:
-				if (info.position > 0) {
+				if (leftList.getItem(info.position) != null) {
 					name = ((PartyRecord)leftList.getItem(info.position)).getName();
 				} else {
 					return;
