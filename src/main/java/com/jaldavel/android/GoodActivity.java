@@ -45,6 +45,7 @@ public class GoodActivity extends AppCompatActivity {
 	AdAdapter adapter;
 	final String apiPath = "/api/v1/ads";
 	JSONArray ads = null;
+	LoadAdsTask loadTask = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -146,6 +147,16 @@ public class GoodActivity extends AppCompatActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(false);
+			if (loadTask.progressDialog != null && loadTask.progressDialog.isShowing())
+				loadTask.progressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	void setupActionBar(){
 		MoneyUtils.applyActionBarColor(this);
 		String title = getResources().getString(R.string.goods);
@@ -169,7 +180,8 @@ public class GoodActivity extends AppCompatActivity {
 		}
 
 		public void reload(){
-			new LoadAdsTask(GoodActivity.this).execute();
+			loadTask = new LoadAdsTask(GoodActivity.this);
+			loadTask.execute();
 			this.notifyDataSetChanged();
 		}
 
@@ -258,6 +270,7 @@ public class GoodActivity extends AppCompatActivity {
 		ProgressDialog progressDialog;
 		Context context;
 		boolean succeeded = false;
+		JSONArray loaded = null;
 
 		public LoadAdsTask(Context context) {
 			this.context = context;
@@ -288,7 +301,7 @@ public class GoodActivity extends AppCompatActivity {
 				DatabaseManager.getInstance().loadServerUrl();
 				String apiUrl = DatabaseManager.apiBaseUrl + "/api/v1/ads";
 				ApiClient client = new ApiClient();
-				ads = client.getJsonArray(apiUrl, null);
+				loaded = client.getJsonArray(apiUrl, null);
 				succeeded = true;
 			}
 			catch(Exception exc){
@@ -319,6 +332,7 @@ public class GoodActivity extends AppCompatActivity {
 
 			// On failure a toast is shown and the list keeps its previous content.
 			if(succeeded){
+				ads = loaded;
 				adapter.notifyDataSetChanged();
 			}
 			else{
