@@ -263,6 +263,10 @@ public class ImportExport extends ActionBarActivity {
 		// and in startGoogleSync. For request code 2, any result other than OK relaunches the
 		// chooser.
 		if (resultCode != RESULT_CANCELED) {
+			if (driveCredential == null) {
+				driveCredential = GoogleAccountCredential.usingOAuth2(ImportExport.this, 
+						Arrays.asList(DriveScopes.DRIVE));
+			}
 			switch (requestCode) {
 			case 1:
 				if (resultCode == RESULT_OK
@@ -526,7 +530,11 @@ public class ImportExport extends ActionBarActivity {
 				// overwrite when a document with the exact title already exists, otherwise it
 				// uploads. False runs ProgressTask instead.
 				if (prefs.getBoolean("RECORD_GOOGLE_METHOD", true)){
-					boolean isExist = queryDocsFeed().isFound();
+					final ResourceIdXmlHandler docsFeed = queryDocsFeed();
+					if (docsFeed == null) {
+						return;
+					}
+					boolean isExist = docsFeed.isFound();
 					if(isExist){
 						new AlertDialog.Builder(this)
 						.setTitle(R.string.mainView_reminder_title)
