@@ -5147,7 +5147,7 @@ public String[] searchSuggestions(String text,
         }
     }
 
-    public void exportCsv(File csvFilePath, int type, MoneyUtils.DateRange dateRange) {
+    public void exportCsv(File csvFilePath, int type, MoneyUtils.DateRange dateRange) throws IOException {
         String endOfLine = null,lg = this.context.getResources().getText(R.string.lan).toString();
         String charsetName = null;
         String delim  = ",";
@@ -5192,8 +5192,12 @@ public String[] searchSuggestions(String text,
             writeRecords(csvWrite, dateRange);
             csvWrite.flush();
             csvWrite.close();
+            if (csvWrite.writeError != null) {
+                throw csvWrite.writeError;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -1056,6 +1056,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
 		ProgressDialog progressDialog;
 		private int exportMode = 0;
 		MoneyUtils.DateRange dateRange;
+		String exportError = null;
     	public ExportTask(int exportMode, MoneyUtils.DateRange range) {
 			super();
 			this.exportMode = exportMode;
@@ -1090,6 +1091,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
  	           	
  	           } catch(Exception e) {
  	          		Log.e("BackupTask AsynTask", "doInBackground Error:" + e.toString());
+ 	          		exportError = e.toString();
  	            }
 
     		return null;
@@ -1103,10 +1105,13 @@ public class ImportExportActivity  extends AppCompatActivity  {
        		try {
        			progressDialog.dismiss();
        			progressDialog = null;
-       			Toaster.showToast(R.string.mainView_toast_export_csv_to_sd_ok, ImportExportActivity.this);
+       			if (exportError == null)
+       				Toaster.showToast(R.string.mainView_toast_export_csv_to_sd_ok, ImportExportActivity.this);
+       			else
+       				Toaster.showToast(exportError, ImportExportActivity.this);
        		} catch(Exception e) {
        		} 
-       		if (exportMode == 1) {
+       		if (exportMode == 1 && exportError == null) {
     		  	Intent intent = new Intent(Intent.ACTION_SEND);
     		    intent.putExtra(Intent.EXTRA_SUBJECT, "AndroMoney CSV");
                 Log.d("File Path", AppUtils.exportCsvFile.getPath());
@@ -1366,9 +1371,9 @@ public class ImportExportActivity  extends AppCompatActivity  {
     		// background thread
     		Boolean result;
     		ResourceIdHandler auther = fetchGoogleDocsFeed();
-    		// false means no matching document was found, and onPostExecute shows the "can't find"
-    		// toast for it.
-    		if (!auther.hasEntries()) {
+    		// false means the feed could not be read or no matching document was found, and
+    		// onPostExecute shows the "can't find" toast for it.
+    		if (auther == null || !auther.hasEntries()) {
     			result = false;
     		} else {
     			ProgressListener listener = new ProgressListener() {
