@@ -306,11 +306,12 @@ public class LoanQuestion extends ActionBarActivity{
 		cps.add(new BasicNameValuePair("area", reqObj.area+""));
 		JSONObject response = client.postRequest(endpoint, cps, null);
 		boolean failed = false;
-		// Only a "result" other than 1 counts as failure. A null response, or a missing or
-		// non-integer "result", ends in the catch and returns false.
+		// A "result" other than 1 counts as failure. A null response, or a missing or
+		// non-integer "result", ends in the catch and also counts as failure.
 		try{
 			failed = response.getInt("result") != 1;
 		}catch(Exception e){
+			failed = true;
 		}
 		return failed;
 	}
