@@ -175,10 +175,10 @@ public class MainActivity extends ActionBarActivity implements ActionBar.OnNavig
 		
 		
 
-		// The password prompt appears only on a fresh launch (no saved state), with the lock
-		// enabled and no session started. setupMainView sets sessionStarted, so recreation such as
+		// The password prompt appears whenever the lock is enabled and no session has started.
+		// setupMainView sets sessionStarted, so recreation such as
 		// rotation skips the prompt until back-exit clears it.
-		if( (savedInstanceState == null) && (hasPassword == true) && (AppUtils.sessionStarted == false)) {
+		if( (hasPassword == true) && (AppUtils.sessionStarted == false)) {
 			AppUtils.trackEvent(this, AppUtils.eventCategory, "password dialog");
 			showPasswordDialog();
 		} else {
