@@ -1408,7 +1408,7 @@ public class MainViewFragment extends Fragment {
 				// that item asked for continues here once access is granted.
 				if (prefs_google.getBoolean("RECORD_GOOGLE_METHOD", true)) {
 					GoogleDocsFeed feeds = fetchGoogleDocsFeed();
-					if (feeds.hasFile()) {
+					if (feeds != null && feeds.hasFile()) {
 						new AlertDialog.Builder(getActivity())
 								.setTitle(R.string.mainView_reminder_title)
 								.setMessage(
@@ -1417,7 +1417,7 @@ public class MainViewFragment extends Fragment {
 								.setPositiveButton(R.string.OK,
 										new OverwriteDriveListener(this))
 								.show();
-					} else {
+					} else if (feeds != null) {
 						new DriveSyncTask(this, null).execute();
 					}
 				} else {
@@ -1959,10 +1959,18 @@ public class MainViewFragment extends Fragment {
 			bT = (Button) detailView.findViewById(R.id.realize);
 
 			bT.setEnabled(enabled);
-			// On all three pages the realize and delete listeners get the record at drawerState,
-			// not the record bound to that page.
-			bT.setOnClickListener(new DetailRealizeListener(context, record,
-					accountDb, dialog, callback));
+			// The realize and delete listeners use the record shown when clicked.
+			final DatabaseManager fAccountDb = accountDb;
+			final RecordListAdapter2 fAdapter = adapter;
+			final RecordActionCallback fCallback = callback;
+			bT.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new DetailRealizeListener(context,
+							fAdapter.records[MainViewFragment.selectedPosition],
+							fAccountDb, dialog, fCallback).onClick(v);
+				}
+			});
 
 			bTPrevious.setOnClickListener(new DetailPreviousListener(adapter, context, accountDb, pageView, enabled));
 			
@@ -1970,8 +1978,14 @@ public class MainViewFragment extends Fragment {
 			
 			ImageButton deleteButton = (ImageButton) detailView.findViewById(R.id.delet_record);
 			deleteButton.setEnabled(enabled);
-			deleteButton.setOnClickListener(new DetailDeleteListener(context,
-					accountDb, record, callback, dialog));
+			deleteButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new DetailDeleteListener(context, fAccountDb,
+							fAdapter.records[MainViewFragment.selectedPosition],
+							fCallback, dialog).onClick(v);
+				}
+			});
 		}
 
 		pageView.setListener(new DetailPageChangeListener(adapter, context,
