@@ -280,11 +280,11 @@ public class QuestionsActivity extends AppCompatActivity {
 		
 		@Override
 		protected Boolean doInBackground(Void... token) {
-			// The result is always false, and any exception is only printed. onPostExecute
-			// dismisses the dialog and shows the same toast either way.
+			// The result is true only when the server answers, and any exception is only
+			// printed. onPostExecute dismisses the dialog and shows a toast matching the result.
 			boolean result = false;
 			try{
-				saveAccountAndSubmit(accountName, authToken);
+				result = saveAccountAndSubmit(accountName, authToken);
 			}catch (Exception e){
 				System.out.println(e.toString());
 			}
@@ -300,14 +300,18 @@ public class QuestionsActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			progressDialog.dismiss();
-			Toaster.showToast("已送出！AndroMoney 感謝您！", this.context);
+			if (success != null && success) {
+				Toaster.showToast("已送出！AndroMoney 感謝您！", this.context);
+			} else {
+				Toaster.showToast(R.string.submit_failed, this.context);
+			}
 		}
 
 		
 		
 	}
 	
-	private void saveAccountAndSubmit(String accountName, String authToken){
+	private boolean saveAccountAndSubmit(String accountName, String authToken){
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseContext());
 		// This runs on the background thread. The account is saved to preferences before the
 		// feedback request is sent.
@@ -317,9 +321,9 @@ public class QuestionsActivity extends AppCompatActivity {
 		String flag = "STD";
 		// The flag is "STD" unless AppUtils.enabledByDefault is false, in which case it is "PRO".
 		if (!AppUtils.enabledByDefault) flag = "PRO";
-		client.sendFeedback(accountName, 
+		return client.sendFeedback(accountName, 
 			flag,
-			 firstAnswer,secondAnswer,thirdAnswer, genderIndex, ageIndex-1);
+			 firstAnswer,secondAnswer,thirdAnswer, genderIndex, ageIndex-1) != null;
 	}
 	
 	void setupAgeSpinner() {
