@@ -2591,7 +2591,7 @@ public class RecordFragment extends Fragment {
 
 		protected Boolean doDownload(Void... args) {
 			ResourceIdHandler handler = fetchGoogleDocsFeed();
-			if (!handler.hasEntries()) {
+			if (handler == null || !handler.hasEntries()) {
 				return false;
 			} else {
 				ProgressListener progressListener = new ProgressListener() {
@@ -2714,23 +2714,35 @@ public class RecordFragment extends Fragment {
 					.commit();
 			startOAuthAuthorize();
 		} else {
-			ResourceIdHandler handler = fetchGoogleDocsFeed();
-			if (handler.hasEntries()) {
-				new AlertDialog.Builder(getActivity())
-						.setTitle(R.string.mainView_reminder_title)
-						.setMessage(R.string.mainView_confirm_overwrite_file)
-						.setNegativeButton(R.string.CANCEL, null)
-						.setPositiveButton(R.string.OK,
-								new DialogInterface.OnClickListener() {
-									@Override
-									public void onClick(
-											DialogInterface dialog, int which) {
-										new UploadTask(null).execute();
-									}
-								}).show();
-			} else {
-				new UploadTask(null).execute();
-			}
+			new AsyncTask<Void, Void, ResourceIdHandler>() {
+				@Override
+				protected ResourceIdHandler doInBackground(Void... params) {
+					return fetchGoogleDocsFeed();
+				}
+
+				@Override
+				protected void onPostExecute(ResourceIdHandler handler) {
+					if (handler == null || !RecordFragment.this.isAdded()) {
+						return;
+					}
+					if (handler.hasEntries()) {
+						new AlertDialog.Builder(getActivity())
+								.setTitle(R.string.mainView_reminder_title)
+								.setMessage(R.string.mainView_confirm_overwrite_file)
+								.setNegativeButton(R.string.CANCEL, null)
+								.setPositiveButton(R.string.OK,
+										new DialogInterface.OnClickListener() {
+											@Override
+											public void onClick(
+													DialogInterface dialog, int which) {
+												new UploadTask(null).execute();
+											}
+										}).show();
+					} else {
+						new UploadTask(null).execute();
+					}
+				}
+			}.execute();
 		}
 	}
 
@@ -2931,6 +2943,7 @@ public class RecordFragment extends Fragment {
 
 		ProgressDialog progressDialog;
 		private int mode = 0;
+		String exportError = null;
 		MoneyUtils.DateRange dateRange;
 
 		public BackupTask(int mode, MoneyUtils.DateRange dateRange) {
@@ -2963,13 +2976,17 @@ public class RecordFragment extends Fragment {
 						ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				progressDialog.dismiss();
 				progressDialog = null;
-				Toaster.showToast(
-						R.string.mainView_toast_export_csv_to_sd_ok,
-						getActivity());
+				if (exportError != null) {
+					Toaster.showToast(exportError, getActivity());
+				} else {
+					Toaster.showToast(
+							R.string.mainView_toast_export_csv_to_sd_ok,
+							getActivity());
+				}
 			} catch (Exception e) {
 			}
 			// Mode 1 shares the exported file after the progress dialog has closed.
-			if (mode == 1) {
+			if (mode == 1 && exportError == null) {
 				Intent shareIntent = new Intent(
 						android.content.Intent.ACTION_SEND);
 				shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,
@@ -2989,8 +3006,8 @@ public class RecordFragment extends Fragment {
 
 		protected Void doBackup(Integer... params) {
 			try {
-				// The two modes write to different files. Exceptions are only logged, so the
-				// success toast still shows.
+				// The two modes write to different files. Exceptions are logged and shown in
+				// place of the success toast.
 				if (mode == 0) {
 					DatabaseManager.getInstance().exportCsv(
 							MoneyUtils.csvFile, params[0], dateRange);
@@ -3002,6 +3019,7 @@ public class RecordFragment extends Fragment {
 			} catch (Exception e) {
 				Log.e("BackupTask AsynTask", "doInBackground Error:"
 						+ e.toString());
+				exportError = e.toString();
 			}
 			return null;
 		}
