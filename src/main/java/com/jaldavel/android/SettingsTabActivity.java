@@ -133,6 +133,7 @@ public class SettingsTabActivity extends ActionBarActivity {
 		if (backgroundSync != null) {
 			backgroundSync.destroy();
 		}
+		localActivityManager.dispatchDestroy(isFinishing());
 		super.onDestroy();
 	}
 }
