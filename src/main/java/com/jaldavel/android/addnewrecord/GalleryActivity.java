@@ -155,12 +155,13 @@ public class GalleryActivity extends BaseActivity implements LoaderManager.Loade
                                            int[] grantResults) {
 
         // Code 1 is storage and code 2 is camera. A denial requests the same permission again
-        // straight away.
+        // unless the system no longer asks the user for it.
         switch (requestCode) {
             case 1:
                 if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initGallery();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(
+                        this, "android.permission.READ_EXTERNAL_STORAGE")) {
                     requestStoragePermission();
                 }
                 break;
@@ -168,7 +169,8 @@ public class GalleryActivity extends BaseActivity implements LoaderManager.Loade
 
                 if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     openCamera();
-                } else {
+                } else if (ActivityCompat.shouldShowRequestPermissionRationale(
+                        this, "android.permission.CAMERA")) {
                     requestCameraPermission();
                 }
                 break;
