@@ -54,6 +54,7 @@ public class QrcodeActivity extends AppCompatActivity implements
     private Camera.PreviewCallback previewCallback;
     private ImageScanner imageScanner;
     private boolean previewEnabled = true;
+    private boolean surfaceReady = false;
     private boolean leftScanOk = false;
     private boolean rightScanOk = false;
     private int focusMode = 0;
@@ -184,6 +185,10 @@ public class QrcodeActivity extends AppCompatActivity implements
     }
 
     private void startScanning() {
+        if (camera == null) {
+            return;
+        }
+
         // Each new scan starts from scratch: the items, both indicators and the text are cleared.
         invoiceItems.clear();
         scanTextView.setText("Scanning...");
@@ -238,6 +243,7 @@ public class QrcodeActivity extends AppCompatActivity implements
             camera.setPreviewCallback(null);
             camera.release();
             camera = null;
+            handler.removeCallbacks(autoFocusRunnable);
         }
     }
 
@@ -423,6 +429,10 @@ public class QrcodeActivity extends AppCompatActivity implements
         // The camera is opened on every resume and released in onPause, so it is held only while
         // the activity is in the foreground.
         initCamera();
+
+        if (camera != null && surfaceReady) {
+            surfaceChanged(surfaceView.getHolder(), 0, 0, 0);
+        }
     }
 
     @Override
@@ -559,8 +569,9 @@ public class QrcodeActivity extends AppCompatActivity implements
      * 顯示解析錯誤訊息
      */
     private void showFormatError() {
-        rightScanOk = true;
-        leftScanOk = true;
+        previewEnabled = false;
+        camera.setPreviewCallback(null);
+        camera.stopPreview();
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -574,6 +585,7 @@ public class QrcodeActivity extends AppCompatActivity implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
     }
 
     @Override
@@ -646,6 +658,7 @@ public class QrcodeActivity extends AppCompatActivity implements
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
     }
 
     static {
