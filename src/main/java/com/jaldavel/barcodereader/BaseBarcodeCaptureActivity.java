@@ -613,13 +613,15 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
         }
 
         // Empty arrays mean the request was interrupted and are treated like a denial, which asks
-        // again.
+        // again only while a rationale can still be shown.
         if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Scanning itself starts from the onResume that follows the permission dialog.
             initScanner(true, flashOn);
             return;
         }
-        requestCameraPermission();
+        if (PermissionCompat.shouldShowRationale(this, Manifest.permission.CAMERA)) {
+            requestCameraPermission();
+        }
     }
 
     /**
