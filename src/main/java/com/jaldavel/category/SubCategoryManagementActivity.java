@@ -533,6 +533,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 		IconGridAdapter iconGridAdapter = new IconGridAdapter(context, true);
 		gridView.setAdapter(iconGridAdapter);
 		final String[] iconNames = iconGridAdapter.getNames();
+		final String[] selectedIcon = { category.getDescription() };
 
 		// Lists the categories of the parent's type with the current parent preselected by id.
 		// Picking another row on the second page moves the sub-category to that parent when OK is
@@ -565,11 +566,11 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 				// The first grid entry means "no own icon": a null description makes the dialog
 				// fall back to the parent category's icon, here and when a parent is picked.
 				if (position == 0) {
-					category.setDescription(null);
+					selectedIcon[0] = null;
 				} else {
-					// The chosen icon is written straight into the passed record, which is what OK
-					// then saves as the description.
-					category.setDescription(iconNames[position]);
+					// The chosen icon is kept in the dialog, which is what OK then saves as the
+					// description.
+					selectedIcon[0] = iconNames[position];
 				}
 			}
 		});
@@ -596,11 +597,11 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 							InvoiceRecord parentRecord = subCategoryAdapter.findSelected();
 							InvoiceRecord newCategory = new InvoiceRecord(category.getSerial(), newText,
 									"0", parentRecord.getSerial(), null, 0);
-							newCategory.setDescription(category.getDescription());
+							newCategory.setDescription(selectedIcon[0]);
 							database.updateSubcategory(category, newCategory);
 							inputListener.onOK(parentRecord.getTitle(), newText);
 							MoneyUtils.enabledFlag = true;
-						} else if (database.addSubcategory(categoryId, newText, category.getDescription())) {
+						} else if (database.addSubcategory(categoryId, newText, selectedIcon[0])) {
 							inputListener.onOK(parentCategory.getTitle(), newText);
 							MoneyUtils.enabledFlag = true;
 						}
@@ -643,7 +644,7 @@ public class SubCategoryManagementActivity extends AppCompatActivity  {
 				InvoiceRecord record = subCategoryAdapter.getSubCategory(position);
 				// Only a sub-category without its own icon previews the newly picked parent's
 				// icon.
-				if (category.getDescription() == null) {
+				if (selectedIcon[0] == null) {
 					Bitmap bitmap = MoneyUtils.loadAssetBitmap(context,record.getDescription());
 					if (bitmap != null) {
 						iconView.setImageBitmap(bitmap);
