@@ -255,7 +255,7 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
             // Return the carrier to the caller.
             setResult(Activity.RESULT_OK, new Intent().putExtra("EXTRA_SERIALIZABLE_CARRIER", carrier));
             finish();
-        } else if (database.hasCard(cardNo)) {
+        } else if (!cardNo.equals(carrier.cardNo) && database.hasCard(cardNo)) {
             Toast.makeText(this, "載具卡片號碼重複", Toast.LENGTH_SHORT).show();
         } else {
             // The remote query only verifies that the number and code are accepted; its result is
@@ -270,8 +270,12 @@ public abstract class BaseAddCarrierActivity extends BaseActivity {
                     updateCarrierFromForm(carrierName, cardNo, cardEncrypt, cardType);
                     // Cards are keyed by number, so a changed number is stored as a new record and
                     // the old one is removed.
-                    database.insertCard(carrier);
-                    database.deleteCard(oldCardNo);
+                    if (cardNo.equals(oldCardNo)) {
+                        database.updateCard(carrier);
+                    } else {
+                        database.insertCard(carrier);
+                        database.deleteCard(oldCardNo);
+                    }
 
                     // Return the carrier to the caller.
                     setResult(Activity.RESULT_OK, new Intent().putExtra("EXTRA_SERIALIZABLE_CARRIER", carrier));
