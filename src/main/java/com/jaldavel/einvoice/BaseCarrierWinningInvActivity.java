@@ -117,6 +117,7 @@ public abstract class BaseCarrierWinningInvActivity extends BaseActivity {
         Calendar startCal = Calendar.getInstance();
         startCal.set(year, month - 2, 1);
         Calendar endCal = Calendar.getInstance();
+        endCal.set(Calendar.DAY_OF_MONTH, 1);
         endCal.set(Calendar.YEAR, year);
         endCal.set(Calendar.MONTH, month - 1);
         endCal.set(Calendar.DAY_OF_MONTH, endCal.getActualMaximum(Calendar.DAY_OF_MONTH));
