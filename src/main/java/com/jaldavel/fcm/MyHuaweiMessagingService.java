@@ -47,6 +47,7 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .setContentText((CharSequence) msg)
                 .setContentIntent(createAccountIntent(context, payment))
                 .setAutoCancel(true)
+                .setGroupSummary(true)
                 .setGroup(accName)
                 .setPriority(0)
                 .setNumber(0)
@@ -64,9 +65,9 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .build();
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        // The summary id is the current time cut to 32 bits. Each post at a different millisecond
-        // gets a new id, and the value may be negative.
-        notificationManager.notify((int)System.currentTimeMillis(), summary);
+        // The summary is tagged with the account key and uses the payment id, so each post
+        // replaces the previous summary.
+        notificationManager.notify(accName, payment.getSerial(0), summary);
         // Keyed by payment id, so a newer result for the same payment replaces the older
         // notification.
         notificationManager.notify(payment.getSerial(0), notification);
@@ -142,6 +143,7 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .setContentText((CharSequence) commentContent)
                 .setContentIntent(createCommentIntent(context, recordHashKey, ownerMail, paymentHash, notificationID))
                 .setAutoCancel(true)
+                .setGroupSummary(true)
                 .setGroup(recordHashKey)
                 .setPriority(0)
                 .setNumber(0)
@@ -159,7 +161,7 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .build();
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-        notificationManager.notify((int)System.currentTimeMillis(), summary);
+        notificationManager.notify(recordHashKey, notificationID, summary);
         // Keyed by notificationID, so later comments on the same record replace the earlier
         // notification.
         notificationManager.notify(notificationID, notification);
