@@ -113,6 +113,7 @@ public abstract class BaseComicListActivity extends BaseActivity {
     }
 
     private void applyGridLayout(int orientation) {
+        if (recyclerView == null) return;
         int spanCount = orientation == Configuration.ORIENTATION_PORTRAIT
                 ? portraitColumns
                 : landscapeColumns;
