@@ -3,6 +3,7 @@ package com.jaldavel.finance.comic;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.LruCache;
@@ -88,6 +89,12 @@ public class ComicBookActivity extends BaseActivity {
                                                     adapter.notifyItemChanged(displayUrls.indexOf(imageUrl));
                                             }
                                         });
+                            }
+
+                            @Override
+                            public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                                // Dropping the placeholder lets a later preload request the page again.
+                                bitmapCache.remove(imageUrl);
                             }
                         });
             }
@@ -190,6 +197,13 @@ public class ComicBookActivity extends BaseActivity {
                         applyOrientation(getResources().getConfiguration().orientation);
                         progressBar.setVisibility(View.GONE);
                         ViewVisibilityUtil.show(settingsLayout);
+                    }
+
+                    @Override
+                    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                        progressBar.setVisibility(View.GONE);
+                        ViewVisibilityUtil.show(settingsLayout);
+                        Toaster.showToast(R.string.no_network, com.jaldavel.finance.comic.ComicBookActivity.this);
                     }
                 });
     }
