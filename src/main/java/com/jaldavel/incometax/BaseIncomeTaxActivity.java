@@ -422,19 +422,23 @@ public abstract class BaseIncomeTaxActivity extends AppCompatActivity {
                     mateSalary.setVisibility(View.GONE);
                     mateSalary.setClickable(false);
                     // Head counts include the filer and, when married, the spouse. For single
-                    // filing, totals of 0 or 2 reset the under-70 count to 1. setSelection takes a
-                    // position, which equals the count.
+                    // filing, totals of 0 or 2 reset the counts so the filer is counted once.
+                    // setSelection takes a position, which equals the count.
                     if ((under70yoen + over70yoen == 2) || (under70yoen + over70yoen == 0)) {
-                        under70yo.setSelection(1);
+                        if (over70yoen == 2) {
+                            over70yo.setSelection(1);
+                        } else {
+                            under70yo.setSelection(1);
+                        }
                     }
                 } else {
                     standardDeduction.setText(String.format(Locale.getDefault(), "%,d", 180000));
                     mateSalary.setVisibility(View.VISIBLE);
                     mateSalary.setClickable(true);
-                    // For married filing, totals of 0 or 1 reset the under-70 count to 2, covering
-                    // filer and spouse.
+                    // For married filing, totals of 0 or 1 reset the under-70 count so the total
+                    // is 2, covering filer and spouse.
                     if ((under70yoen + over70yoen == 1) || (under70yoen + over70yoen == 0)) {
-                        under70yo.setSelection(2);
+                        under70yo.setSelection(2 - over70yoen);
                     }
                 }
                 // update support salary fields.
