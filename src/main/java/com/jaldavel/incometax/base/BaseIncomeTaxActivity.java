@@ -489,8 +489,8 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
         standardDeductionsView.setText(String.format(Locale.getDefault(), "%,d", taxCalculator.getSingleStandardDeduction()));
 
         // 更新列舉扣除之初始狀態
-        TextView listOfDeductionsView = findViewById(R.id.activity_income_tax_list_of_deductions_tv);
-        listOfDeductionsView.setEnabled(false);
+        RadioButton listRb = findViewById(R.id.activity_income_tax_list_rb);
+        setDeductionMode(!listRb.isChecked());
 
         // 設定殘廢數量之選項
         Spinner disabilitySpinner = (Spinner) findViewById(R.id.activity_income_tax_number_of_physical_and_mental_disabilities_sp);
