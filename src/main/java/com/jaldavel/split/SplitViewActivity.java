@@ -199,6 +199,10 @@ public class SplitViewActivity extends AppCompatActivity {
     }
 
     public void onOK(View v) {
+        View focused = getCurrentFocus();
+        if (focused != null)
+            focused.clearFocus();
+
         if (validateSplits()== false)
             return;
 
