@@ -504,11 +504,11 @@ public class IsAiZanWidgetProvider extends AppWidgetProvider {
 
 			// only display budget if budget is set
 			remoteViews.setTextViewText(R.id.widget_item1_content,
-					currencySymbol + MoneyUtils.parseIntSafe(budget));
+					currencySymbol + budget);
 			remoteViews.setTextViewText(R.id.widget_item2_content,
 					currencySymbol + ex2);
 			// calculating remaining
-			float remaining = MoneyUtils.parseIntSafe(budget) - Float.valueOf(String.valueOf(ex2));
+			String remaining = MoneyUtils.subtractDecimal(budget, String.valueOf(ex2));
 			remoteViews.setTextViewText(R.id.widget_item3_content,
 					currencySymbol + remaining);
 
