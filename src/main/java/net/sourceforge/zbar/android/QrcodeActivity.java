@@ -154,6 +154,9 @@ public class QrcodeActivity extends ActionBarActivity implements
 	}
 
 	final void onScan() {
+		if (mCamera == null) {
+			return;
+		}
 		items.clear();
 		scanText.setText("Scanning...");
 		setPreviewCallBack();
@@ -200,6 +203,7 @@ public class QrcodeActivity extends ActionBarActivity implements
 		if (mCamera != null) {
 			// Clearing scanning stops doAutoFocus from calling autoFocus on the released camera.
 			scanning = false;
+			autoFocusHandler.removeCallbacks(doAutoFocus);
 			mCamera.setPreviewCallback(null);
 			mCamera.release();
 			mCamera = null;
@@ -488,7 +492,7 @@ public class QrcodeActivity extends ActionBarActivity implements
 		}
 
 		// Both halves are needed before the result is returned; until then frames keep arriving.
-		if (rightScanOK && leftScanOK) {
+		if (scanning && rightScanOK && leftScanOK) {
 			scanning = false;
 			mCamera.setPreviewCallback(null);
 			mCamera.stopPreview();
@@ -517,6 +521,7 @@ public class QrcodeActivity extends ActionBarActivity implements
 		// Setting both flags stops any further symbol from being parsed.
 		rightScanOK = true;
 		leftScanOK = true;
+		scanning = false;
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
@@ -533,8 +538,8 @@ public class QrcodeActivity extends ActionBarActivity implements
 
 	Runnable doAutoFocus = new Runnable() {
 		public void run() {
-			// The loop ends once scanning is false, after both codes are read or the camera is
-			// released.
+			// The loop ends once scanning is false, after both codes are read, a code fails to
+			// parse or the camera is released.
 			if (scanning) {
 				mCamera.autoFocus(autoFocusCB);
 			}
