@@ -50,6 +50,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         implements CalculatorPopup.CalculatorCallback {
     private boolean updateMode = false;
     private boolean copyMode = false;
+    private boolean restoredState = false;
     protected String destinationAccount = "";
     protected String sourceAccount = "";
     private String payeeName = "";
@@ -153,6 +154,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         // state.
         setupCurrencyAndCamera();
 
+        restoredState = savedInstanceState != null;
         if (savedInstanceState != null) {
             record = (Record) savedInstanceState.getSerializable(STATE_RECORD);
             recordType = (AddNewRecordActivity.RecordType) savedInstanceState.getSerializable(STATE_TYPE_DIM);
@@ -213,7 +215,9 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                         break;
                 }
                 destinationAccount = "";
-                record.setOutPaymentId(record.getInPaymentId());
+                if (type == 10) {
+                    record.setOutPaymentId(record.getInPaymentId());
+                }
                 record.setInPaymentId(0);
                 type = 20;
                 break;
@@ -404,9 +408,11 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                             if (type == AddNewRecordActivity.RecordType.EXPEND) {
                                 sourceAccount = recentRecord.getOutPaymentName();
                                 record.setOutPaymentId(recentRecord.getOutPaymentId());
+                                record.setOutPaymentName(sourceAccount);
                             } else if (type == AddNewRecordActivity.RecordType.INCOME) {
                                 destinationAccount = recentRecord.getInPaymentName();
                                 record.setInPaymentId(recentRecord.getInPaymentId());
+                                record.setInPaymentName(destinationAccount);
                             }
                         }
                     }
@@ -454,6 +460,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                     // Only the first entry of the returned list is used.
                     destinationAccount = newpayments.getName(0);
                     record.setInPaymentId(newpayments.getSerial(0));
+                    record.setInPaymentName(destinationAccount);
                     listAdapter.reload();
                     listAdapter.notifyDataSetChanged();
                     // For income, the form currency follows the chosen account only when no
@@ -478,6 +485,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                     InvoiceTable newpayments = (InvoiceTable) data.getSerializableExtra("EXTRA_SERIALIZABLE_PAYMENT_RESULT");
                     sourceAccount = newpayments.getName(0);
                     record.setOutPaymentId(newpayments.getSerial(0));
+                    record.setOutPaymentName(sourceAccount);
                     listAdapter.reload();
                     listAdapter.notifyDataSetChanged();
                     // The source account drives the currency for every record type, under the same
@@ -1125,7 +1133,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         }
         // Set when the form opens with a type that differs from the default record's, so accounts
         // and category are re-derived for the new type.
-        if (getArguments().getBoolean("EXTRA_BOOLEAN_DIFFERENT_TYPE_WITH_DEFAULT_RECORD")) {
+        if (getArguments().getBoolean("EXTRA_BOOLEAN_DIFFERENT_TYPE_WITH_DEFAULT_RECORD") && !restoredState) {
             applyTypeDefaults();
         }
         // Runs after all fields are loaded, so the copy still shows the original's values apart
@@ -1494,6 +1502,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
                 feeRecord.setStartTime(record.getStartTime());
                 feeRecord.setDate(record.getDate());
                 feeRecord.setOutPaymentName(record.getOutPaymentName());
+                feeRecord.setOutPaymentId(record.getOutPaymentId());
                 DatabaseManager.getInstance().updateRecord(feeRecord);
             } else {
                 createFeeRecord();
