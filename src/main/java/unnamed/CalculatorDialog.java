@@ -89,6 +89,7 @@ public class CalculatorDialog extends Dialog{
 		// 0 means keep the current text colour.
 		if(color!=0) display.setTextColor(color);
 		this.input=MoneyUtils.normalizeDecimal(value);
+		hasDecimal=this.input.contains(".");
 	}
 	public void showDialog(){
 		this.setContentView(keyboardView);
@@ -167,7 +168,7 @@ public class CalculatorDialog extends Dialog{
 				int length=input.length();
 				// Deleting the only digit after an operator leaves input empty so the next del
 				// removes the operator; with no operator it falls back to "0".
-				if(length==1 && !operator.equals("")) input ="";
+				if(length==1 && !operator.equals("")){ input =""; afterOperator=true; }
 				else if(length==1) input="0";
 				else input=input.substring(0,length-1);
 				hasDecimal=(input.contains("."))? true:false;
