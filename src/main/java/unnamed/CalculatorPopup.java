@@ -46,7 +46,7 @@ public class CalculatorPopup {
 				false);
 		popupView.setVisibility(View.GONE);
 		// Touch Effects
-		new Thread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				TouchEffects.attachDimTouch(popupView.findViewById(R.id.button_0));
 				TouchEffects.attachDimTouch(popupView.findViewById(R.id.button_1));
@@ -67,7 +67,7 @@ public class CalculatorPopup {
 				TouchEffects.attachDimTouch(popupView.findViewById(R.id.button_ac));
 				TouchEffects.attachDimTouch(popupView.findViewById(R.id.button_ok));
 			}
-		}).start();
+		});
 		// The panel holds only this keypad; any earlier views are dropped.
 		calculatorPanel.removeAllViews();
 		calculatorPanel.addView(popupView);
