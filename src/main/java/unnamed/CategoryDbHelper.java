@@ -47,6 +47,7 @@ private static String DATABASE_NAME = "preferences.db";
 	   */
 	  public Cursor querySubCategories(int mainCategoryOrder) {
 		  String mainCategory = categoryName(mainCategoryOrder);
+		  database = getReadableDatabase();
 		  
 	      Cursor mCursor =
 	    		  database.rawQuery(
