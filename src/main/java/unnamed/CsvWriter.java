@@ -26,7 +26,7 @@ public class CsvWriter implements Closeable, Flushable {
 	public CsvWriter(Writer writer, char separator, char quoteChar) {
 		// The escape character defaults to the quote character, so an embedded quote is doubled:
 		// a"b is written as "a""b".
-		this(writer, separator, quoteChar, '"');
+		this(writer, separator, quoteChar, quoteChar);
 	}
 
 	public CsvWriter(Writer writer, char separator, char quoteChar,
