@@ -2123,12 +2123,14 @@ public String[] searchSuggestions(String text,
 			sql=sql+" union ";
 			sql=sql+selectWords[i];
 			for(int j=0;j<keywordsNum;j++){
-			sql=sql+" or "+colNames[i]+" like ? ";
+			sql=sql+(j==0?" and ( ":" or ")+colNames[i]+" like ? ";
 			// Indices are packed by selected table, not by table position. Only the first
 			// selectedTables*keywordsNum slots are filled, which is why the array is trimmed
 			// before binding.
 			newArgs[selectedTables*keywordsNum+j]="%"+keywords[j]+"%";
 			}
+			if(keywordsNum>0)
+			sql=sql+" ) ";
 			sql=sql+" group by 1 ";
 			selectedTables++;
 		}
