@@ -18,6 +18,8 @@ import java.util.Date;
 public class DatePickerDialogFragment extends DialogFragment
         implements DatePickerDialog.OnDateSetListener {
 
+    private static final String KEY_DATE_TEXT = "date_text";
+
     private String dateText;
 
     private DateSelectListener listener;
@@ -26,6 +28,9 @@ public class DatePickerDialogFragment extends DialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Today's date is used only when the text cannot be parsed. A null dateText, or one
         // without '/', throws from rocToAdDate instead.
+        if (savedInstanceState != null && dateText == null) {
+            dateText = savedInstanceState.getString(KEY_DATE_TEXT);
+        }
         Date date = new Date();
         try {
             date = DateConverter.parseRocDate(dateText);
@@ -44,13 +49,21 @@ public class DatePickerDialogFragment extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(KEY_DATE_TEXT, dateText);
+    }
+
+    @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
         // monthOfYear is zero-based like Calendar's. The time of day stays as the current time and
         // is dropped by formatting.
         calendar.set(year, monthOfYear, dayOfMonth);
         String text = DateConverter.formatRocDate(calendar);
-        listener.onDateSelected(text);
+        if (listener != null) {
+            listener.onDateSelected(text);
+        }
     }
 
     /**
