@@ -65,7 +65,11 @@ public class FileWriteTask extends AsyncTask<File, Void, File> {
             File returnFile = files[0];
             out = new FileOutputStream(returnFile);
 
-            client.files().download(targetFile).download(out);
+            try {
+                client.files().download(targetFile).download(out);
+            } finally {
+                out.close();
+            }
 
             return returnFile;
         } catch (DbxException | IOException e) {
