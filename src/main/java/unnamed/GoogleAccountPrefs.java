@@ -26,6 +26,8 @@ public class GoogleAccountPrefs {
         pref.edit().putString("GOOGLE_ACCCOUNT_KEY", AesCipher.encrypt(mail, k)).commit();
         if (token != null) {
             pref.edit().putString("GOOGLE_TOKEN_KEY", AesCipher.encrypt(token, k)).commit();
+        } else {
+            pref.edit().remove("GOOGLE_TOKEN_KEY").commit();
         }
         // The plain mail is stored too, so getGoogleMail can check the decrypted value against it.
         pref.edit().putString("GOOGLE_MAIL_KEY", mail).commit();
