@@ -67,8 +67,10 @@ public class ImageLoader {
 	 * thread.
 	 */
 	public void displayOrStub(String key,Activity owner,ImageView imageView,boolean isStubEnabled){
-		if(memoryCache.containsKey(key)){			
-			imageView.setImageBitmap(memoryCache.get(key));			
+		boolean hit; Bitmap cached;
+		synchronized (memoryCache) { hit=memoryCache.containsKey(key); cached=memoryCache.get(key); }
+		if(hit){			
+			imageView.setImageBitmap(cached);			
 		}else{			
 			this.enqueue(key, owner, imageView);
 			if(isStubEnabled) imageView.setImageResource(stubResId);
@@ -140,8 +142,8 @@ public class ImageLoader {
 				Bitmap bitmap=null;
 				while (true) {
 					// Blocks only while the stack is empty; the notifyAll in enqueue wakes it.
-					if (queue.requests.size() == 0 ) {
-						synchronized ( queue.requests ) {
+					synchronized ( queue.requests ) {
+						if (queue.requests.size() == 0 ) {
 							queue.requests.wait();
 						}
 					}
@@ -151,7 +153,7 @@ public class ImageLoader {
 						bitmap=loadBitmap(r.key);
 						// The result is stored even when null, and a later display of that key
 						// then counts as a hit.
-						memoryCache.put(r.key, bitmap);
+						synchronized (memoryCache) { memoryCache.put(r.key, bitmap); }
 						// Views may be touched only on the main thread, so the update is posted to
 						// the view's main looper.
 						Handler handler = new Handler(r.view.getContext().getMainLooper());
