@@ -56,8 +56,8 @@ public class InvoiceUrlBuilder {
     }
 
     /**
-     * sellerName and amount are appended unencoded, so characters such as '&' or spaces in them
-     * change the query.
+     * sellerName and amount are URL-encoded, so characters such as '&' or spaces in them
+     * do not change the query.
      */
     public static String buildCarrierInvoiceDetailUrl(PaymentSubcategory subcategory, String cardNo,
                                                       String invNum, String invDate, String uuid,
@@ -75,8 +75,8 @@ public class InvoiceUrlBuilder {
                 "&uuid=" + uuid +
                 "&appID=" + appId +
                 "&cardEncrypt=" + cardEncrypt +
-                "&sellerName=" + sellerName +
-                "&amount=" + amount;
+                "&sellerName=" + urlEncode(sellerName) +
+                "&amount=" + urlEncode(amount);
     }
 
     /**
