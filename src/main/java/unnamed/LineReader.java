@@ -28,7 +28,7 @@ public class LineReader {
 			nextChar = this.reader.read();
 		}
 
-		// An empty line returns null, just as end of input does.
-		return sb.length() > 0 ? sb.toString() : null;
+		// Only end of input with nothing read returns null; an empty line returns "".
+		return (sb.length() > 0 || nextChar > -1) ? sb.toString() : null;
 	}
 }
