@@ -323,7 +323,7 @@ public class MoneyUtils {
         } else if (date.length() == 19) {
             try {
                 cal = Calendar.getInstance();
-                cal.setTime(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+                cal.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                         .parse(date));
             } catch (Exception e) {
             }
@@ -483,10 +483,10 @@ public class MoneyUtils {
         // The difference is absolute, so argument order does not matter. Both strings must parse
         // as yyyyMMdd, otherwise parse returns null and this throws.
         return (int) Math
-                .abs((
+                .abs(Math.round((
                         dateFormat.parse(d1, new ParsePosition(0))
                                 .getTime() - dateFormat.parse(d2,
-                                new ParsePosition(0)).getTime()) / (1000 * 60 * 60 * 24));
+                                new ParsePosition(0)).getTime()) / (1000.0 * 60 * 60 * 24)));
     }
 
     /**
