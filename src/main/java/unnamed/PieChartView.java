@@ -151,13 +151,13 @@ public class PieChartView extends View {
 		float start = 0;
 		for (int i = 0; i < sliceCount; i++) {
 			double amount = MoneyUtils.parseDoubleSafe(sliceAmounts[i]);
-			sweeps[i] = (float) (amount * 360 / total);
+			sweeps[i] = total != 0 ? (float) (amount * 360 / total) : 0;
 			sliceStartAngles[i] = normalize(POINTER_ANGLE - start - sweeps[i] / 2);
 			start += sweeps[i];
 			PieChart.sliceNames[i] = rows.get(i).getTitle();
 			PieChart.sliceLabels[i] = PieChart.sliceNames[i] + "  " + currency
 					+ AppUtils.formatCurrency(sliceAmounts[i]) + "  ("
-					+ percent.format(amount * 100 / total) + "%)";
+					+ percent.format(total != 0 ? amount * 100 / total : 0) + "%)";
 		}
 		selectedSlice = 0;
 		rotation = sliceCount > 0 ? sliceStartAngles[0] : 0;
