@@ -72,14 +72,14 @@ public class PrizeDetailTask extends AsyncTask<Void, Void, Record[]> {
 				}
 				return records;
 			} else {
-				errorMessage = invoiceResponse.getMsg();
+				errorMessage = invoiceResponse.getMsg() != null ? invoiceResponse.getMsg() : invoiceResponse.getCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			if (e instanceof UnknownHostException) {
 				errorMessage = noNetworkMessage;
 			} else {
-				errorMessage = e.getLocalizedMessage();
+				errorMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 		}
 		return null;
