@@ -72,9 +72,18 @@ public class PrizeResultListTask extends AsyncTask<Void, Void, List<PrizeResult>
 						return null;
 					}
 					FileOutputStream outputStream = new FileOutputStream(localFile);
-					// Bytes are written in the platform default charset.
-					outputStream.write(jsonResponse.getBytes());
-					outputStream.close();
+					try {
+						// Bytes are written in the platform default charset.
+						outputStream.write(jsonResponse.getBytes());
+						outputStream.close();
+					} catch (IOException e) {
+						try {
+							outputStream.close();
+						} catch (IOException ignored) {
+						}
+						localFile.delete();
+						throw e;
+					}
 				}
 				List<PrizeResult> prizeResultList = new ArrayList<>();
 				for (int i = 0, len = cloudInvoices.size(); i < len; i++) {
