@@ -110,10 +110,10 @@ public class RecordDetailDialog extends DialogFragment {
         // An empty array dismisses the dialog and leaves the records unchanged.
         if (size == 0) this.dismiss();
         else {
-            // A shorter array needs a fresh adapter, because the count shrinks and the current
-            // virtual item may map past the end. The position is clamped to the new last index
-            // first. For example, position 4 with a new size of 3 becomes 2.
-            if (size < records.length) {
+            // A different length needs a fresh adapter, because the count and the virtual index
+            // mapping change, and the position may map past the end. The position is clamped to
+            // the new last index first. For example, position 4 with a new size of 3 becomes 2.
+            if (size != records.length) {
                 if (position > size - 1) position = --size;
                 records = recordsArray;
                 // The pager is looked up again from the dialog's view, so this branch requires the
@@ -123,7 +123,7 @@ public class RecordDetailDialog extends DialogFragment {
                 pager.setAdapter(adapter);
                 pager.setCurrentItem(adapter.getCount() / 2 + position, false);
             } else {
-                // For the same or a larger size, existing pages stay put. notifyDataSetChanged
+                // For the same size, existing pages stay put. notifyDataSetChanged
                 // reaches getItemPosition, which only refreshes each page's photo and keeps its
                 // position.
                 records = recordsArray;
@@ -181,7 +181,7 @@ public class RecordDetailDialog extends DialogFragment {
             ImageButton nextButton = (ImageButton) view.findViewById(R.id.next);
             ImageButton previousButton = (ImageButton) view.findViewById(R.id.previous);
 
-            this.modifyButton.setEnabled(RecordDetailDialog.editable);
+            this.modifyButton.setEnabled(RecordDetailDialog.editable && record != null);
             modifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -199,7 +199,7 @@ public class RecordDetailDialog extends DialogFragment {
             });
 
             final Button copyButton = (Button) view.findViewById(R.id.copy);
-            copyButton.setEnabled(RecordDetailDialog.editable);
+            copyButton.setEnabled(RecordDetailDialog.editable && record != null);
             copyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -214,7 +214,7 @@ public class RecordDetailDialog extends DialogFragment {
             });
 
             final Button splitButton = (Button) view.findViewById(R.id.split);
-            splitButton.setEnabled(RecordDetailDialog.editable);
+            splitButton.setEnabled(RecordDetailDialog.editable && record != null);
             splitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -228,7 +228,7 @@ public class RecordDetailDialog extends DialogFragment {
             });
 
             final Button realizeButton = (Button) view.findViewById(R.id.realize);
-            realizeButton.setEnabled(RecordDetailDialog.editable);
+            realizeButton.setEnabled(RecordDetailDialog.editable && record != null);
             realizeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -277,7 +277,7 @@ public class RecordDetailDialog extends DialogFragment {
             });
 
             deleteButton = (ImageButton) view.findViewById(R.id.delet_record);
-            deleteButton.setEnabled(RecordDetailDialog.editable);
+            deleteButton.setEnabled(RecordDetailDialog.editable && record != null);
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -537,7 +537,8 @@ public class RecordDetailDialog extends DialogFragment {
                                 return false;
                             }
                         }).into(photo);
-                        photo.setOnClickListener(new View.OnClickListener() {
+                    }
+                    photo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 final View myView = LayoutInflater.from(context).inflate(R.layout.imageshow, null);
@@ -552,7 +553,6 @@ public class RecordDetailDialog extends DialogFragment {
                                 picView.show();
                             }
                         });
-                    }
                 } else {
                     ViewGroup.LayoutParams layout = photo.getLayoutParams();
                     // Without a local photo, the view is shrunk to 64 dp and shows the record's
@@ -692,6 +692,7 @@ public class RecordDetailDialog extends DialogFragment {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             final RecordDetailPage fragment = (RecordDetailPage) super.instantiateItem(container, position);
+            fragment.setParent(this.parent);
             // Tracks live pages by virtual index, mirroring instantiateItem and destroyItem.
             this.pages.put(position, fragment);
             return fragment;
