@@ -222,6 +222,11 @@ public class RecordListAdapter extends BaseAdapter {
             loadTask.cancelled = true;
             loadTask.cancel(true);
         }    
+        // The adapter is being replaced, so a cursor not yet read to the end is closed here.
+        if (cursor != null) {
+            cursor.close();
+            cursor = null;
+        }
     }
 
     @Override
