@@ -100,7 +100,7 @@ public class RecordListAdapter2 extends BaseAdapter
         loadedCount = 0;
         loadTask = null;
         cursor = null;
-        countFuture = true;
+        this.countFuture = true;
 
         this.paymentId = paymentId;
         this.accountName = accountName;
@@ -111,7 +111,7 @@ public class RecordListAdapter2 extends BaseAdapter
         // matched against the database's currency code.
         if (useCategoryDefaults)
         {
-            if (accountName.equals(leaveType))
+            if (accountName != null && accountName.equals(leaveType))
                 isCurrentPayment = true;
         }
         else
@@ -119,8 +119,8 @@ public class RecordListAdapter2 extends BaseAdapter
             if (this.accountName != null && this.accountName.equals(MoneyUtils.getCurrencyCode(DatabaseManager.getInstance().getDatabase())))
                 isCurrentPayment = true;
         }
-        this.countFuture = countFuture;
         loadPreferences(context);
+        this.countFuture = countFuture;
         // This must be set before loadRecords, because bindRecord reads it for every row of the
         // first page.
         this.useCategoryDefaults = useCategoryDefaults;
@@ -557,7 +557,7 @@ public class RecordListAdapter2 extends BaseAdapter
                 prevBalance = records[index - 1].balance;
             // The amount is rewritten into this account's currency only when the record's currency
             // differs.
-            if (!accountName.equals(records[index].getCurrencyCode()))
+            if (accountName != null && !accountName.equals(records[index].getCurrencyCode()))
             {
                 if (isCurrentPayment)
                 {
