@@ -62,7 +62,7 @@ public class ReminderScheduler {
         Calendar c = Calendar.getInstance();
         // The category holds today's year, 1-based month and day, so cancelAutoSync only matches
         // an alarm whose intent was built on the same day.
-        String category = "D" + String.valueOf(c.get(Calendar.YEAR))
+        String category = "S" + String.valueOf(c.get(Calendar.YEAR))
                 + String.valueOf(c.get(Calendar.MONTH) + 1)
                 + String.valueOf(c.get(Calendar.DATE));
         intent.addCategory(category);
@@ -100,8 +100,8 @@ public class ReminderScheduler {
 
         Intent intent = new Intent(context, NotificationReceiver.class);
         Calendar c = Calendar.getInstance();
-        // The "R" prefix keeps this intent apart from the "D" ones used for transaction and sync
-        // alarms.
+        // The "R" prefix keeps this intent apart from the "D" and "S" ones used for transaction
+        // and sync alarms.
         String category = "R" + String.valueOf(c.get(Calendar.YEAR))
                 + String.valueOf(c.get(Calendar.MONTH) + 1)
                 + String.valueOf(c.get(Calendar.DATE));
@@ -122,8 +122,7 @@ public class ReminderScheduler {
 
         Intent intent = new Intent(context, NotificationReceiver.class);
         Calendar c = Calendar.getInstance();
-        // Same category as buildSyncIntent on the same day, so this alarm and an auto-sync alarm
-        // resolve to one PendingIntent.
+        // The "D" prefix keeps this alarm apart from the "S" auto-sync alarm built on the same day.
         String category = "D" + String.valueOf(c.get(Calendar.YEAR))
                 + String.valueOf(c.get(Calendar.MONTH) + 1)
                 + String.valueOf(c.get(Calendar.DATE));
