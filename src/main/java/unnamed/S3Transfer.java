@@ -12,6 +12,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -106,7 +107,7 @@ public class S3Transfer {
                             Gson gson = new Gson();
                             AppInfo info = gson.fromJson(content, AppInfo.class);
                             callback.onSuccess(info);
-                        } catch (IOException e) {
+                        } catch (IOException | JsonParseException e) {
                             e.printStackTrace();
                             callback.onError2(e);
                         }
