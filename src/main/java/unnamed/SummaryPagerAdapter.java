@@ -125,9 +125,9 @@ public class SummaryPagerAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup container) {
 
-        // A passed-in view is returned unchanged, and a pre-built page is used only when none is
-        // given.
-        if (convertView == null) {
+        // The pre-built page for the position is always returned, in place of any passed-in
+        // view.
+        if (convertView != pages[position]) {
             convertView = pages[position];
         }
 
