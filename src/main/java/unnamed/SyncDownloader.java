@@ -21,6 +21,7 @@ import org.json.JSONObject;
  */
 public class SyncDownloader extends SyncHelper {
     private boolean tempTableReady = false;
+    private boolean mergeFailed = false;
 
     public SyncDownloader(SQLiteDatabase database, Context context) {
         super(database, context);
@@ -34,7 +35,7 @@ public class SyncDownloader extends SyncHelper {
     }
 
     /**
-     * Returns false on a 403, on a failed lookup-table apply or on a failed page; any of these
+     * Returns false on a 403, on a failed lookup-table apply, on a failed page or on a failed merge; any of these
      * leaves the stored sync time unchanged. totalPages starts at 1 so at least one page is
      * fetched, and each response can raise it.
      */
@@ -49,6 +50,9 @@ public class SyncDownloader extends SyncHelper {
             singlePageJson = fetchPage(googlemail, device, deviceName, isOverHttpHeader, page);
             // the server refused the request
             if (isOverHttpHeader[0] == 403) {
+                return false;
+            }
+            if (singlePageJson == null) {
                 return false;
             }
             // This runs before the page is applied, so records named in its "delete" list can
@@ -83,6 +87,9 @@ public class SyncDownloader extends SyncHelper {
         // Merging happens only after every page is staged. The sync time is written last, so an
         // earlier return keeps the previous sync time for the next run.
         applyAll(keyValueStore);
+        if (this.mergeFailed) {
+            return false;
+        }
         replaceSyncTime(this.recordTable, this.nowUtc);
         // Runs after the merge so that lookups by hash find the merged rows.
         SyncManager.loadUpdatedRecords(this.database);
@@ -355,7 +362,7 @@ public class SyncDownloader extends SyncHelper {
 
     /**
      * Stages only; merging waits for applyAll. dependOn is used as the column list and
-     * dependOnTables as extra columns. Returns true whenever nothing throws.
+     * dependOnTables as extra columns. Returns false if staging fails, otherwise true whenever nothing throws.
      */
     private boolean applyTableSync(JSONObject getJson, String table, String pk, boolean isPublic, String[] updateFields, String[] dependOn, String[] dependOnTables, String picFolderPath) throws JSONException {
         JSONArray deleted = getJson.getJSONArray("delete");
@@ -363,7 +370,9 @@ public class SyncDownloader extends SyncHelper {
         deleteImages(table, deleted, picFolderPath);
         JSONArray edited = getJson.getJSONArray("update");
         if (edited != null && edited.length() > 0) {
-            insertDownloaded(edited, table, updateFields, dependOn, dependOnTables);
+            if (!insertDownloaded(edited, table, updateFields, dependOn, dependOnTables)) {
+                return false;
+            }
         }
         return true;
     }
@@ -374,7 +383,9 @@ public class SyncDownloader extends SyncHelper {
      */
     private boolean applyTransactions(JSONObject getJson, String picFolderPath) {
         try {
-            applyTableSync(getJson, this.recordTable, this.hashKeyColumn, false, this.recordColumns, this.recordColumns, this.mappingColumns, picFolderPath);
+            if (!applyTableSync(getJson, this.recordTable, this.hashKeyColumn, false, this.recordColumns, this.recordColumns, this.mappingColumns, picFolderPath)) {
+                return false;
+            }
             JSONArray filtered = new JSONArray();
             JSONArray edited = getJson.getJSONArray("update");
             // keep only the rows where at least one of the two fields is set
@@ -400,7 +411,9 @@ public class SyncDownloader extends SyncHelper {
                     this.tempTableReady = true;
                     buildUrls();
                 }
-                insertDownloaded(filtered, "temp_trans_table", this.paymentRecordColumns, this.recordAmountColumns, this.paymentColumns);
+                if (!insertDownloaded(filtered, "temp_trans_table", this.paymentRecordColumns, this.recordAmountColumns, this.paymentColumns)) {
+                    return false;
+                }
             }
             return true;
         } catch (Exception ex2) {
@@ -424,16 +437,20 @@ public class SyncDownloader extends SyncHelper {
      * Images are merged first, then records, then transfers.
      */
     private void applyAll(KeyValueStore keyValueStore) {
-        mergeUpdates(this.imageTable, this.imageHashKeyColumn, this.backupColumns, null, null, 0, keyValueStore);
+        this.mergeFailed = !mergeUpdates(this.imageTable, this.imageHashKeyColumn, this.backupColumns, null, null, 0, keyValueStore);
         finishTransSync(keyValueStore);
     }
 
     private void finishTransSync(KeyValueStore keyValueStore) {
         // Records must be merged before transfers, so that payment and record lookups by hash find
         // the merged rows.
-        mergeUpdates(this.recordTable, this.hashKeyColumn, this.recordColumns, this.mappingColumns, this.mappingTables, 0, keyValueStore);
+        if (!mergeUpdates(this.recordTable, this.hashKeyColumn, this.recordColumns, this.mappingColumns, this.mappingTables, 0, keyValueStore)) {
+            this.mergeFailed = true;
+        }
         if (this.tempTableReady) {
-            mergeUpdates("temp_trans_table", "hash_key", this.recordAmountColumns, this.paymentColumns, this.paymentTables, 0, keyValueStore);
+            if (!mergeUpdates("temp_trans_table", "hash_key", this.recordAmountColumns, this.paymentColumns, this.paymentTables, 0, keyValueStore)) {
+                this.mergeFailed = true;
+            }
             this.database.beginTransaction();
             try {
                 // The drop, rename and id fix share one transaction, so a failure leaves the old
