@@ -8,8 +8,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import org.json.JSONObject;
 
 /**
- * Process-wide sync entry point. The first authorized run sets a flag, and after that later runs
- * skip the authorization check.
+ * Process-wide sync entry point. The first authorized run sets a flag, and later runs still check
+ * authorization before uploading.
  */
 public class SyncManager2 {
 
@@ -67,7 +67,7 @@ public class SyncManager2 {
                 }
             };
         } else {
-            // This branch runs once syncing is true and uploads without checking authorization.
+            // This branch runs once syncing is true and uploads only for an authorized account.
             r = new Runnable() {
                 @Override
                 public void run() {
@@ -76,7 +76,9 @@ public class SyncManager2 {
                     final String deviceId = AppUtils.getAndroidId(context);
                     final RecordSyncer syncer = new RecordSyncer(DatabaseManager.getInstance().getDatabase(), context);
                     final JSONObject payload = syncer.buildPayload(key, deviceId, name);
-                    DatabaseManager.getInstance().applySyncJson(key, deviceId, name, payload, FirebaseInstanceId.getInstance().getToken(), CredentialHelper.create(context, DatabaseManager.getInstance().countImages()).isEnabled(), 100);
+                    if (AuthHelper.isAuthorized(context, name, key)) {
+                        DatabaseManager.getInstance().applySyncJson(key, deviceId, name, payload, FirebaseInstanceId.getInstance().getToken(), CredentialHelper.create(context, DatabaseManager.getInstance().countImages()).isEnabled(), 100);
+                    }
                     syncWorker.notifyTaskFinished();
                 }
             };
