@@ -487,6 +487,8 @@ public class ImportExportActivity  extends AppCompatActivity  {
 				// confirm overwriting it.
 				if (preferences.getBoolean("RECORD_GOOGLE_METHOD", true)) {
 					ResourceIdHandler feedHandler = fetchGoogleDocsFeed();
+					if (feedHandler == null)
+						return;
 					if (feedHandler.hasEntries())
 						alertOverwriteFile();
 					else

@@ -2173,7 +2173,7 @@ public class MainViewFragment extends Fragment {
 					launchDropboxAuthPage();
 				} else {
 					GoogleDocsFeed feeds = fetchGoogleDocsFeed();
-					if (feeds.hasFile()) {
+					if (feeds != null && feeds.hasFile()) {
 						new AlertDialog.Builder(getActivity())
 								.setTitle(R.string.mainView_reminder_title)
 								.setMessage(
@@ -2182,7 +2182,7 @@ public class MainViewFragment extends Fragment {
 								.setPositiveButton(R.string.OK,
 										new OverwriteConfirmListener(this))
 								.show();
-					} else {
+					} else if (feeds != null) {
 						new DriveSyncTask(this, null).execute();
 					}
 				}

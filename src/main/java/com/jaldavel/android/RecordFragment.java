@@ -1113,6 +1113,9 @@ public class RecordFragment extends Fragment {
 				if (prefs.getBoolean(
 						"RECORD_GOOGLE_METHOD", true)) {
 					ResourceIdHandler handler = fetchGoogleDocsFeed();
+					if (handler == null) {
+						return;
+					}
 					// An existing remote file needs confirmation before the upload overwrites it.
 					if (handler.hasEntries()) {
 						new AlertDialog.Builder(getActivity())
