@@ -1219,7 +1219,7 @@ public class RecordFragment extends Fragment {
 				AppUtils.trackEvent(getActivity(), MoneyUtils.pressAction,
 						"long press date");
 				showDatePicker();
-				return false;
+				return true;
 			}
 		});
 
