@@ -78,17 +78,19 @@ public class AccountShare extends ActionBarActivity {
     		// closes.
     		if(gmailId==null) {
     		    finish();
+    		    return;
     		}
 		}
-        // finish() only schedules closing, so the rest of onCreate still runs after any of these
-        // checks.
+        // finish() only schedules closing, so each of these checks also returns.
         if (accountId == 0) {
 		    finish();
+		    return;
         }
 
     	account = DatabaseManager.getInstance().getPayment(accountId);
         if (account.id==0) {
 		    finish();
+		    return;
         }
 
     	shareList = (ListView) findViewById(R.id.share_list);
