@@ -452,9 +452,11 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
             return;
         }
 
-        // A denial goes back through requestCameraPermission, so the rationale snackbar appears
-        // when the system says one is due.
-        requestCameraPermission();
+        // A denial goes back through requestCameraPermission only while the system says a
+        // rationale is due, so the rationale snackbar appears then.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
+            requestCameraPermission();
+        }
     }
 
     /**
