@@ -434,11 +434,15 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
 
                     // 若改成單身申報，自動將受扶養人數量改為1人（本人）
                     int dependentCount = dependentUnderAgeSeventyCount + dependentOverAgeSeventyCount;
-                    // Only a total of 0, or 2 (the married default), is changed, and only on the
-                    // under-70 spinner. Other counts the user chose are kept. The selection change
+                    // Only a total of 0, or 2 (the married default), is changed, so the filer is
+                    // counted once. Other counts the user chose are kept. The selection change
                     // also triggers dependentCountListener.
                     if(dependentCount == 2 || dependentCount == 0) {
-                        dependentUnderAgeSeventySp.setSelection(1);
+                        if (dependentOverAgeSeventyCount == 2) {
+                            dependentOverAgeSeventySp.setSelection(1);
+                        } else {
+                            dependentUnderAgeSeventySp.setSelection(1);
+                        }
                     }
                 } else {
                     // 結婚申報時標準扣除額不同
@@ -450,10 +454,10 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
 
                     // 若改成夫妻合併申報，自動將受扶養人數量改為2人（本人+配偶）
                     int dependentCount = dependentUnderAgeSeventyCount + dependentOverAgeSeventyCount;
-                    // A total of 0 or 1 (the single default) becomes 2 on the under-70 spinner.
+                    // A total of 0 or 1 (the single default) becomes 2 through the under-70 spinner.
                     // Other counts are kept.
                     if(dependentCount == 1 || dependentCount == 0) {
-                        dependentUnderAgeSeventySp.setSelection(2);
+                        dependentUnderAgeSeventySp.setSelection(2 - dependentOverAgeSeventyCount);
                     }
                 }
 
