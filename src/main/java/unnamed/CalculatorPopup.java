@@ -248,6 +248,7 @@ public class CalculatorPopup {
 				// stays "5+". With no operator, the input falls back to "0".
 				if (length == 1 && !operator.equals("")) {
 					currentInput = "";
+					awaitingOperand = true;
 				} else if (length == 1) {
 					currentInput = "0";
 				} else {
@@ -296,6 +297,7 @@ public class CalculatorPopup {
 			String exchangeRate, String currencyCode) {
 		this.mode = mode;
 		this.currentInput = amount;
+		this.decimalEntered = amount.contains(".");
 		this.inputState = inputState;
 		this.exchangeRate = exchangeRate;
 		this.currencyCode = currencyCode;
@@ -317,6 +319,7 @@ public class CalculatorPopup {
 			String exchangeRate, String currencyCode) {
 		this.mode = mode;
 		this.currentInput = amount;
+		this.decimalEntered = amount.contains(".");
 		this.inputState = inputState;
 		this.exchangeRate = exchangeRate;
 		this.currencyCode = currencyCode;

@@ -484,6 +484,7 @@ public class BudgetManagementActivity extends AppCompatActivity {
 			warningCheckBox.setText(String.format(format, (int) (percent)));
 			// Seeds the calculator with the current total so edits start from it.
 			currentInput = totalBudget;
+			decimalEntered = currentInput.contains(".");
 			initSettingsChecks();
 			attachCalculatorListeners();
 			initHelper();
@@ -676,9 +677,10 @@ public class BudgetManagementActivity extends AppCompatActivity {
 			// Deleting the only character leaves "" while an operator is waiting, otherwise "0".
 			if (!currentInput.equals("")) {
 				int inputLength = currentInput.length();
-				if (inputLength == 1 && !pendingOperator.equals(""))
+				if (inputLength == 1 && !pendingOperator.equals("")) {
 					currentInput = "";
-				else if (inputLength == 1) {
+					operatorPending = true;
+				} else if (inputLength == 1) {
 					currentInput = "0";
 				} else {
 					currentInput = currentInput.substring(0,
