@@ -46,7 +46,7 @@ public class InvoiceQueryTask extends AsyncTask<Void, Void, InvoiceResponse> {
 			if (invoiceResponse.getCode().equals("200")) {
 				return invoiceResponse;
 			} else {
-				errorMessage = invoiceResponse.getMsg();
+				errorMessage = invoiceResponse.getMsg() != null ? invoiceResponse.getMsg() : invoiceResponse.getCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -55,7 +55,7 @@ public class InvoiceQueryTask extends AsyncTask<Void, Void, InvoiceResponse> {
 			if (e instanceof UnknownHostException) {
 				errorMessage = noNetworkMessage;
 			} else {
-				errorMessage = e.getLocalizedMessage();
+				errorMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 			}
 		}
 		return null;

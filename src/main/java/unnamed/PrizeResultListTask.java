@@ -68,7 +68,7 @@ public class PrizeResultListTask extends AsyncTask<Void, Void, List<PrizeResult>
 					// A refused list (e.g. a term not drawn yet) is reported, not cached.
 					WinningNumbers numbers = new Gson().fromJson(jsonResponse, WinningNumbers.class);
 					if (!"200".equals(numbers.getCode())) {
-						errorMessage = numbers.getMsg();
+						errorMessage = numbers.getMsg() != null ? numbers.getMsg() : numbers.getCode();
 						return null;
 					}
 					FileOutputStream outputStream = new FileOutputStream(localFile);
@@ -95,13 +95,13 @@ public class PrizeResultListTask extends AsyncTask<Void, Void, List<PrizeResult>
 					} catch (IOException e) {
 						e.printStackTrace();
 						prizeResultList.clear();
-						errorMessage = e.getLocalizedMessage();
+						errorMessage = e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString();
 						return null;
 					}
 				}
 				return prizeResultList;
 			} else {
-				errorMessage = invoiceResponse.getMsg();
+				errorMessage = invoiceResponse.getMsg() != null ? invoiceResponse.getMsg() : invoiceResponse.getCode();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
