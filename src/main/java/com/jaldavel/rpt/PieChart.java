@@ -406,7 +406,7 @@ public class PieChart extends ActionBarActivity
 			// throws here. This loop also overwrites chartView.rotation, advancing it 360 degrees
 			// in total.
 			for (int i = 0; i < chartView.sliceCount; i++) {
-				float tempAngleMax = ((Float.parseFloat(chartView.sliceAmounts[i])) * 360 / Float.parseFloat(chartView.totalAmount));
+				float tempAngleMax = Float.parseFloat(chartView.totalAmount) != 0 ? ((Float.parseFloat(chartView.sliceAmounts[i])) * 360 / Float.parseFloat(chartView.totalAmount)) : 0;
 				tempSliceAngles[i][0] = chartView.rotation;
 				chartView.rotation = chartView.rotation + tempAngleMax;
 				if (chartView.rotation > 360) {
