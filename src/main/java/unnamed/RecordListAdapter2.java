@@ -205,6 +205,12 @@ public class RecordListAdapter2 extends BaseAdapter
             loadTask.stopRequested = true;
             loadTask.cancel(true);
         }
+        // The adapter is being left, so a cursor not yet read to the end is closed here.
+        if (cursor != null)
+        {
+            cursor.close();
+            cursor = null;
+        }
     }
 
     private void loadRecords(int paymentId, String startDate, String endDate, boolean sortByDate)
