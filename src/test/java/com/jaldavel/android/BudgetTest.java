@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -197,5 +198,17 @@ public class BudgetTest {
         BudgetManagementActivity.checkAlerts(screen, db, "Food", today);
         assertEquals(screen.getString(R.string.budget_alert, 70, "Food " + screen.getString(R.string.budget)),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void anAlertThresholdWhoseAmountHasCentsIsSavedAsSet() {
+        BudgetManagementActivity screen = Robolectric.buildActivity(BudgetManagementActivity.class).setup().get();
+        typeTotal(screen, R.id.button_1, R.id.button_8, R.id.button_5, R.id.button_0);
+        screen.showPercentSetting(null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((SeekBar) shadowOf(dialog).getView().findViewById(R.id.seekbar)).setProgress(33); // 610.50
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(33f, PreferenceManager.getDefaultSharedPreferences(screen).getFloat("BUDGET_THRESHOLD_KEY", 0), 0.01f);
     }
 }

@@ -169,4 +169,13 @@ public class ReminderTest {
         assertNotNull(backup);
         assertTrue(backup.exists());
     }
+
+    @Test
+    public void turningAutoSyncOffLeavesTheMidnightAlarm() throws Exception {
+        ReminderScheduler.scheduleTransactionReminder(app);
+        ReminderScheduler.scheduleAutoSync(app);
+        ReminderScheduler.cancelAutoSync(app);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        alarm(R.string.alarm_transaction_reminder);
+    }
 }

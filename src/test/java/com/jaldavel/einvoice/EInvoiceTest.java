@@ -45,6 +45,7 @@ import java.util.concurrent.Callable;
 import stubserver.StubServer;
 import unnamed.AppState;
 import unnamed.CameraSource;
+import unnamed.Card;
 import unnamed.DatabaseManager;
 import unnamed.InvoicePeriods;
 import unnamed.MoneyUtils;
@@ -332,5 +333,20 @@ public class EInvoiceTest {
         assertEquals("20240305", c.getString(1));
         assertEquals("發票號碼:EF13572468\n牛奶[NT$60] x 1\n麵包[NT$45] x 2", c.getString(2));
         c.close();
+    }
+
+    @Test
+    public void aCarriersNewVerificationCodeIsSavedUnderTheSameNumber() throws Exception {
+        CarrierDetailActivity detail = carrierWithInvoices();
+        post("/einvoice/carriers", "cardType", "3J0002", "cardNo", "/ABC1234", "cardEncrypt", "5678");
+        detail.findViewById(R.id.activity_carrier_detail_edit_btn).performClick();
+        AddCarrierActivity editor = Robolectric.buildActivity(AddCarrierActivity.class,
+                started(detail, AddCarrierActivity.class)).setup().get();
+        ((EditText) editor.findViewById(R.id.carrier_info_encrypt_et)).setText("5678");
+        shadowOf(editor).clickMenuItem(R.id.action_save);
+        await(editor::isFinishing);
+        Card[] cards = DatabaseManager.getInstance().listAllCards();
+        assertEquals(1, cards.length);
+        assertEquals("5678", cards[0].cardEncrypt);
     }
 }

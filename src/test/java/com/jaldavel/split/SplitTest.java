@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -159,5 +160,17 @@ public class SplitTest {
         assertFalse(split.isFinishing());
         assertEquals(1, count("SELECT count(*) FROM record_table"));
         assertEquals(100, count("SELECT sum(mount) FROM record_table"));
+    }
+
+    @Test
+    public void aRemarkStillBeingTypedWhenOkIsPressedIsSaved() throws Exception {
+        SplitViewActivity split = openSplit();
+        settle();
+        EditText remark = (EditText) ((ListView) split.findViewById(R.id.listview)).getChildAt(0).findViewById(R.id.remark);
+        remark.requestFocus();
+        shadowOf(split).setCurrentFocus(remark); // Robolectric keeps the activity's focus apart
+        remark.setText("team dinner");
+        split.findViewById(R.id.OK).performClick();
+        assertEquals(1, count("SELECT count(*) FROM record_table WHERE remark='team dinner'"));
     }
 }
