@@ -5073,7 +5073,8 @@ public String[] searchSuggestions(String text,
         loadHeaderStrings();
         writeCsv(csv, ",", "\r\n", dateRange);
 
-        if (resourceIdHandler.hasEntries()) {
+        // A feed that could not be read (null) has no entry to replace.
+        if (resourceIdHandler != null && resourceIdHandler.hasEntries()) {
             // The stored resource id must contain a colon; the part after the first colon is the
             // document key used in the URL.
             String id = resourceIdHandler.getResourceId().split(":")[1];
