@@ -68,6 +68,7 @@ import unnamed.BaseAddNewRecordFragment;
 import unnamed.DatabaseManager;
 import unnamed.MoneyUtils;
 import unnamed.Record;
+import unnamed.RecordDetailDialog;
 import unnamed.RecordListAdapter;
 
 import static org.junit.Assert.assertEquals;
@@ -608,5 +609,30 @@ public class AddRecordTest {
         settle();
 
         assertEquals("[5|" + second[1] + "]", rows("SELECT r.mount, p.payment_name FROM record_table r JOIN payment_table p ON p._id=r.out_payment").toString());
+    }
+
+    @Test
+    public void theDetailStillOpensTheFormAfterTheScreenTurns() {
+        openHome();
+        AddNewRecordActivity form = addFromHome();
+        keys(form.getCurrentFragment(), R.id.button_1, R.id.button_5, R.id.button_ok);
+        save(form);
+        ListView list = shownListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        settle();
+        home.recreate();
+        settle();
+        for (Fragment dialog : home.get().getSupportFragmentManager().getFragments()) {
+            if (!(dialog instanceof RecordDetailDialog)) continue;
+            for (Fragment page : dialog.getChildFragmentManager().getFragments()) {
+                if (page != null && page.getView() != null) {
+                    page.getView().findViewById(R.id.modify_record).performClick();
+                    BaseAddNewRecordFragment expense = openForm().getCurrentFragment();
+                    assertEquals("15", ((TextView) expense.getView().findViewById(R.id.sum)).getText().toString());
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no detail page after the turn");
     }
 }
