@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the one database class, a fresh install and an upgrade. */
+/** The one database class, a fresh install and an upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseManagerTest {
 

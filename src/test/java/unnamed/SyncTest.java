@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: sync with the stand-in server between two installs of one account. */
+/** Sync with the stand-in server between two installs of one account. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -26,7 +26,7 @@ import unnamed.MoneyUtils;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 17: the asset trend chart, started by its intent. */
+/** The asset trend chart, started by its intent. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetsLineChartTest {
 

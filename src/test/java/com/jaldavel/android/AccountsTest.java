@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the accounts screen, one account's ledger and sharing. */
+/** The accounts screen, one account's ledger and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: budgets per category and period, and the budget alert after a save. */
+/** Budgets per category and period, and the budget alert after a save. */
 @RunWith(RobolectricTestRunner.class)
 public class BudgetTest {
 

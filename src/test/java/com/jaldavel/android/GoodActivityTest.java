@@ -19,7 +19,7 @@ import unnamed.AppState;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: the goods screen lists what the server offers. */
+/** The goods screen lists what the server offers. */
 @RunWith(RobolectricTestRunner.class)
 public class GoodActivityTest {
     private StubServer server;

@@ -42,8 +42,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 13: the help screen's feedback form and the loan questionnaire post to the server.
- * Issue 19: the drawer's help, goods and about entries.
+ * The help screen's feedback form and the loan questionnaire post to the server.
+ * The drawer's help, goods and about entries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAndLoanTest {

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: CSV export and import, backup and restore (device storage, auto-backups, e-mail, Drive). */
+/** CSV export and import, backup and restore (device storage, auto-backups, e-mail, Drive). */
 @RunWith(RobolectricTestRunner.class)
 public class ImportExportTest {
 

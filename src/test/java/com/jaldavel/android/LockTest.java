@@ -15,7 +15,7 @@ import unnamed.AppUtils;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 17: the lock screen, started by its intent, opens only for the password set in the settings. */
+/** The lock screen, started by its intent, opens only for the password set in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

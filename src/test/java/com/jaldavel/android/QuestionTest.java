@@ -13,7 +13,7 @@ import unnamed.AppState;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 17: the help-answer screen, started by its intent, shows the asked question and its answer. */
+/** The help-answer screen, started by its intent, shows the asked question and its answer. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionTest {
 

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the records home, the record detail dialog, the home switch and the recovery mail. */
+/** The records home, the record detail dialog, the home switch and the recovery mail. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordHomeTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 9 and 19: the daily reminder set in settings, its choices, its alarm and the notices the receiver posts. */
+/** The daily reminder set in settings, its choices, its alarm and the notices the receiver posts. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 9 and 19: the settings screen (lock, main currency, first days, colour, budget alert, server URL). */
+/** The settings screen (lock, main currency, first days, colour, budget alert, server URL). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: expense and income categories and their subcategories. */
+/** Expense and income categories and their subcategories. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
 

@@ -31,7 +31,7 @@ import static com.jaldavel.comment.CommentsTest.comments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 17: the commented-records search lists the records that have comments, with the latest one. */
+/** The commented-records search lists the records that have comments, with the latest one. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentRecordTest {
     private StubServer server;

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: comments on a record, posted to and listed from the server. */
+/** Comments on a record, posted to and listed from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
     public static final String MAIL = "amy@example.com";

@@ -33,7 +33,7 @@ import unnamed.ComicBook;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the comic reader, each screen started by its intent, reading the stand-in comic server. */
+/** The comic reader, each screen started by its intent, reading the stand-in comic server. */
 @RunWith(RobolectricTestRunner.class)
 public class ComicTest {
     private StubServer server;

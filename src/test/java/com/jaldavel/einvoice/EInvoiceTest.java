@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: e-invoice carriers, invoice import, winning checks, barcode capture. */
+/** E-invoice carriers, invoice import, winning checks, barcode capture. */
 @RunWith(RobolectricTestRunner.class)
 public class EInvoiceTest {
     private static final String TODAY = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: Huawei push messages: a new comment and a sync request; issue 17: the same comment through Firebase. */
+/** Huawei push messages: a new comment and a sync request; the same comment through Firebase. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private StubServer server;

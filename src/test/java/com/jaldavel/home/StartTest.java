@@ -35,7 +35,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 4, 24: the launcher, the first run's messages, the lock and the home screen. */
+/** The launcher, the first run's messages, the lock and the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -29,7 +29,7 @@ import unnamed.AppState;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: the income-tax calculator (exemptions, standard and special deductions, brackets). */
+/** The income-tax calculator (exemptions, standard and special deductions, brackets). */
 @RunWith(RobolectricTestRunner.class)
 public class IncomeTaxTest {
     private static final int[] DIGITS = {R.id.button_0, R.id.button_1, R.id.button_2, R.id.button_3, R.id.button_4,

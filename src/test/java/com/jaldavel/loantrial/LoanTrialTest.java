@@ -16,7 +16,7 @@ import unnamed.AppState;
 
 import static org.junit.Assert.assertEquals;
 
-/** Issue 17: the loan trial works out the monthly payment of a loan typed on its keypad. */
+/** The loan trial works out the monthly payment of a loan typed on its keypad. */
 @RunWith(RobolectricTestRunner.class)
 public class LoanTrialTest {
 

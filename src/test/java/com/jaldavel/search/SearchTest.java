@@ -35,7 +35,7 @@ import unnamed.RecordListAdapter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: searching records by text, amount, date range, category and account. */
+/** Searching records by text, amount, date range, category and account. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

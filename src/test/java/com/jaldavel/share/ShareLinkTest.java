@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 13: a share link, opened from its URL, shows the records of the project it shares. */
+/** A share link, opened from its URL, shows the records of the project it shares. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkTest {
     private static final String OWNER = "amy@example.com";

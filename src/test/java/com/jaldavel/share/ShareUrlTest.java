@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issues 17, 23: the share-link list syncs first, makes a link to a chosen project, which opens its records, and deletes a link. */
+/** The share-link list syncs first, makes a link to a chosen project, which opens its records, and deletes a link. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareUrlTest {
     private StubServer server;

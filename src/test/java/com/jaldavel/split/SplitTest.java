@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: splitting one record into several. */
+/** Splitting one record into several. */
 @RunWith(RobolectricTestRunner.class)
 public class SplitTest {
 

@@ -37,7 +37,7 @@ import unnamed.Record;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: each widget's update shows what the database holds; its buttons open their screens. */
+/** Each widget's update shows what the database holds; its buttons open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
 

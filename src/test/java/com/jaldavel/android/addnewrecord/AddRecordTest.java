@@ -75,7 +75,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: adding, editing and copying a record through the add-record form. */
+/** Adding, editing and copying a record through the add-record form. */
 @RunWith(RobolectricTestRunner.class)
 public class AddRecordTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the image picker, started by its intent in add mode, returns the picked photos. */
+/** The image picker, started by its intent in add mode, returns the picked photos. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 17: the period chooser, started by its intent, hands back the chosen period. */
+/** The period chooser, started by its intent, hands back the chosen period. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectPeriodTest {
 
