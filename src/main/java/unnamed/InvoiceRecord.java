@@ -10,10 +10,10 @@ public class InvoiceRecord implements Serializable {
 	private String title, description, code, memo;
 	private int status = 0, serial, quantity;
 
-	public InvoiceRecord(int serial, String code, int status, String description, String memo) {
+	public InvoiceRecord(int serial, String title, int quantity, String description, String memo) {
 		setSerial(serial);
-		setQuantity(status);
-		setTitle(code);
+		setQuantity(quantity);
+		setTitle(title);
 		setDescription(description);
 		setMemo(memo);
 	}
