@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.jaldavel.android.R;
 
 /**
@@ -14,13 +15,13 @@ public class PermissionDialog {
 
     public interface Listener {
         /** The change cannot be made for the user with this e-mail; the sheet is still open. */
-        void onPermissionError(String email, SheetDialog dialog);
+        void onPermissionError(String email, BottomSheetDialog dialog);
 
         void onPermissionChanged(boolean isReadonly, ShareLink link);
     }
 
     public void show(Activity activity, final ShareLink link, final Listener listener) {
-        final SheetDialog dialog = new SheetDialog(activity);
+        final BottomSheetDialog dialog = new BottomSheetDialog(activity);
         RadioGroup group = new RadioGroup(activity);
         final RadioButton readOnly = new RadioButton(activity);
         readOnly.setId(R.id.permission_read_only_rb);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.jaldavel.ad.BaseAdActivity;
@@ -41,7 +42,6 @@ import unnamed.ShareData;
 import unnamed.ShareDataUtils;
 import unnamed.ShareLink;
 import unnamed.SyncHelper;
-import unnamed.SheetDialog;
 import unnamed.Toaster;
 
 /**
@@ -532,7 +532,7 @@ public class ShareUrlActivity extends BaseAdActivity {
     protected void showPermissionDialog(final ShareLink link) {
         new PermissionDialog().show(this, link, new PermissionDialog.Listener() {
             @Override
-            public void onPermissionError(String email, SheetDialog builderDialog) {
+            public void onPermissionError(String email, BottomSheetDialog builderDialog) {
                 builderDialog.dismiss();
                 AddUserDialogFragment fragment = AddUserDialogFragment.newInstance(email);
                 fragment.show(getSupportFragmentManager(), "AddUserDialog");
