@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
@@ -20,7 +21,6 @@ import com.bumptech.glide.request.target.Target;
 import unnamed.AppUtils;
 import unnamed.ColorScheme;
 import unnamed.IconColorRepository;
-import unnamed.LocalBroadcastHub;
 
 /**
  * ImageView that shows an icon from assets and
@@ -84,7 +84,7 @@ public class IconImageView extends AppCompatImageView {
     @Override
     protected void onDetachedFromWindow() {
         // Removes the receiver that the paid path registers in setIcon and setPaidVersionIcon.
-        LocalBroadcastHub.from(getContext()).unregister(iconColorReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(iconColorReceiver);
         super.onDetachedFromWindow();
     }
 
@@ -114,7 +114,7 @@ public class IconImageView extends AppCompatImageView {
                     .load(Uri.parse("file:///android_asset/" + iconPath))
                     .asBitmap().into(this);
         } else {
-            LocalBroadcastHub.from(getContext()).register(iconColorReceiver, new IntentFilter("ACTION_UPDATE_ICON_COLOR"));
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(iconColorReceiver, new IntentFilter("ACTION_UPDATE_ICON_COLOR"));
             Glide.with(getContext()).load(Uri.parse("file:///android_asset/" + iconPath)).asBitmap().listener(new RequestListener<Uri, Bitmap>() {
                 @Override
                 public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
@@ -160,7 +160,7 @@ public class IconImageView extends AppCompatImageView {
         Glide.clear(this);
         this.iconPath = iconPath;
 
-        LocalBroadcastHub.from(getContext()).register(iconColorReceiver, new IntentFilter("ACTION_UPDATE_ICON_COLOR"));
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(iconColorReceiver, new IntentFilter("ACTION_UPDATE_ICON_COLOR"));
 
         // A missing path or bitmap gets no styling. A null bitmap simply clears the image.
         if (iconPath == null || iconBitmap == null || iconPath.toUpperCase().contains("ZZZ")) {

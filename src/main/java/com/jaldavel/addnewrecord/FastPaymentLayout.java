@@ -11,13 +11,13 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import unnamed.AppUtils;
 import unnamed.MoneyUtils;
 import com.jaldavel.android.R;
-import unnamed.ContextColors;
 import unnamed.DatabaseManager;
 import unnamed.Payment;
 import unnamed.PaymentList;
@@ -60,7 +60,7 @@ public class FastPaymentLayout extends BaseFastLayout {
 
     private View createLabelRow(Context context) {
         labelRow = new LinearLayout(context);
-        labelRow.setBackgroundColor(ContextColors.getColor(context, R.color.white));
+        labelRow.setBackgroundColor(ContextCompat.getColor(context, R.color.white));
         labelRow.setOrientation(HORIZONTAL);
         // -1 is MATCH_PARENT and -2 is WRAP_CONTENT. The labels use width 0 with weight 1, so each
         // gets half the row.
@@ -69,13 +69,13 @@ public class FastPaymentLayout extends BaseFastLayout {
         int padding = (int) AppUtils.dpToPx(4, context);
 
         TextView fromLabel = new TextView(context);
-        fromLabel.setTextColor(ContextColors.getColor(context, R.color.black));
+        fromLabel.setTextColor(ContextCompat.getColor(context, R.color.black));
         fromLabel.setPadding(padding, padding, padding, padding);
         fromLabel.setText(R.string.account_trans_from);
         labelRow.addView(fromLabel, labelRowParams);
 
         TextView toLabel = new TextView(context);
-        toLabel.setTextColor(ContextColors.getColor(context, R.color.black));
+        toLabel.setTextColor(ContextCompat.getColor(context, R.color.black));
         toLabel.setPadding(padding, padding, padding, padding);
         toLabel.setText(R.string.account_trans_to);
         labelRow.addView(toLabel, labelRowParams);

@@ -28,6 +28,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -52,9 +54,7 @@ import unnamed.BarcodeTracker;
 import unnamed.CameraSource;
 import unnamed.Dialogs;
 import unnamed.InvoiceDialog;
-import unnamed.ContextColors;
 import unnamed.MessageToast;
-import unnamed.PermissionCompat;
 import unnamed.ScanPresenter;
 import unnamed.ScanRecord;
 import unnamed.ScanResult;
@@ -129,7 +129,7 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
         cameraSurface.getHolder().addCallback(this);
         cameraSurface.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         scanAreaView = (ViewFinderView) findViewById(R.id.scanArea);
-        scanAreaView.setBorderColor(ContextColors.getColor(this, R.color.white));
+        scanAreaView.setBorderColor(ContextCompat.getColor(this, R.color.white));
         graphicOverlay = (GraphicOverlay<Object>) findViewById(R.id.graphicOverlay);
 
         scanModeLayout = findViewById(R.id.scan_mode_ll);
@@ -212,7 +212,7 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
     }
 
     private boolean hasCameraPermission() {
-        return PermissionCompat.checkPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showUsageTip() {
@@ -364,16 +364,16 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
      */
     private void requestCameraPermission() {
         final String[] permissions = new String[] {Manifest.permission.CAMERA};
-        if (!PermissionCompat.shouldShowRationale(this, Manifest.permission.CAMERA)) {
+        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             // Request code 2 must match the check in onRequestPermissionsResult.
-            PermissionCompat.requestPermissions(this, permissions, 2);
+            ActivityCompat.requestPermissions(this, permissions, 2);
             return;
         }
         final Activity thisActivity = this;
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PermissionCompat.requestPermissions(thisActivity, permissions, 2);
+                ActivityCompat.requestPermissions(thisActivity, permissions, 2);
             }
         };
         // The Snackbar stays until tapped; in this branch the request is sent only from its OK
@@ -619,7 +619,7 @@ public abstract class BaseBarcodeCaptureActivity extends BaseActivity implements
             initScanner(true, flashOn);
             return;
         }
-        if (PermissionCompat.shouldShowRationale(this, Manifest.permission.CAMERA)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
             requestCameraPermission();
         }
     }

@@ -15,6 +15,7 @@ import android.widget.RadioButton;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.jaldavel.android.BaseActivity;
 
@@ -23,7 +24,6 @@ import java.util.List;
 import java.util.Locale;
 
 import com.jaldavel.android.R;
-import unnamed.ContextColors;
 import unnamed.MaritalStatus;
 import unnamed.MessageToast;
 import unnamed.TaxCalculator;
@@ -386,11 +386,11 @@ public abstract class BaseIncomeTaxActivity extends BaseActivity {
         int titleColor;
         int disableColor;
         if(isFreeVersion()) {
-            titleColor = ContextColors.getColor(this, android.R.color.black);
-            disableColor = ContextColors.getColor(this, android.R.color.darker_gray);
+            titleColor = ContextCompat.getColor(this, android.R.color.black);
+            disableColor = ContextCompat.getColor(this, android.R.color.darker_gray);
         } else {
-            titleColor = ContextColors.getColor(this, R.color.cm_blue);
-            disableColor = ContextColors.getColor(this, R.color.cm_light_blue);
+            titleColor = ContextCompat.getColor(this, R.color.cm_blue);
+            disableColor = ContextCompat.getColor(this, R.color.cm_light_blue);
         }
         standardDeductionsView.setTextColor(isStandard? titleColor : disableColor);
         listOfDeductionsView.setTextColor(isStandard? disableColor : titleColor);
