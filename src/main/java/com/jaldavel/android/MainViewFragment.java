@@ -73,6 +73,12 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.XMLReader;
 
+import oauth.signpost.OAuthConsumer;
+import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
 import unnamed.DropboxAccessToken;
 import unnamed.DropboxAppKeys;
 import unnamed.DropboxAccessType;
@@ -160,11 +166,6 @@ import unnamed.DatabaseManager;
 import unnamed.GoogleDocsFeed;
 import unnamed.InvoiceTable;
 import unnamed.RecordItem;
-import unnamed.OAuthConsumer;
-import unnamed.OAuthMessageException;
-import unnamed.OAuthExpectationException;
-import unnamed.OAuthNotAuthorizedException;
-import unnamed.OAuthAccessException;
 
 public class MainViewFragment extends Fragment {
 	private static int[] dimensionSwitchTable;
@@ -1425,11 +1426,11 @@ public class MainViewFragment extends Fragment {
 				}
 			} catch (OAuthNotAuthorizedException e) {
 				e.printStackTrace();
-			} catch (OAuthAccessException e) {
+			} catch (OAuthCommunicationException e) {
 				e.printStackTrace();
-			} catch (OAuthExpectationException e) {
+			} catch (OAuthExpectationFailedException e) {
 				e.printStackTrace();
-			} catch (OAuthMessageException e) {
+			} catch (OAuthMessageSignerException e) {
 				e.printStackTrace();
 			}
 		}
@@ -1488,7 +1489,7 @@ public class MainViewFragment extends Fragment {
 				.getDefaultSharedPreferences(getActivity());
 		String key_google = prefs.getString("ACCESS_TOKEN", null);
 		String secret_google = prefs.getString("ACCESS_SECRET", null);
-		OAuthConsumer consumer = new OAuthConsumer("anonymous", "anonymous");
+		OAuthConsumer consumer = new CommonsHttpOAuthConsumer("anonymous", "anonymous");
 		consumer.setToken(key_google, secret_google);
 		return consumer;
 	}
@@ -1514,11 +1515,11 @@ public class MainViewFragment extends Fragment {
 
 		} catch (OAuthNotAuthorizedException e) {
 			e.printStackTrace();
-		} catch (OAuthAccessException e) {
+		} catch (OAuthCommunicationException e) {
 			e.printStackTrace();
-		} catch (OAuthExpectationException e) {
+		} catch (OAuthExpectationFailedException e) {
 			e.printStackTrace();
-		} catch (OAuthMessageException e) {
+		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
 		}
 	}
@@ -2446,9 +2447,9 @@ public class MainViewFragment extends Fragment {
 			}
 		} catch (OAuthNotAuthorizedException e) {
 			e.printStackTrace();
-		} catch (OAuthExpectationException e) {
+		} catch (OAuthExpectationFailedException e) {
 			e.printStackTrace();
-		} catch (OAuthMessageException e) {
+		} catch (OAuthMessageSignerException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
