@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -20,7 +21,6 @@ import unnamed.Project;
 import unnamed.ProjectFragment;
 import unnamed.ShareProjectFragment;
 import unnamed.SharedProject;
-import unnamed.SupportFragmentManager;
 
 /**
  * Title bar plus a two-tab pager: the project list and the shared-project editor.
@@ -70,7 +70,7 @@ public class FastProjectLayout extends BaseFastLayout {
 
     private void setupPager(View root) {
         // Throws ClassCastException unless the layout is hosted by a FragmentActivity.
-        SupportFragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
+        FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
         pager = root.findViewById(R.id.fast_project_pager);
         pager.setAdapter(new ProjectPagerAdapter(fm));
         TabLayout tl = root.findViewById(R.id.fast_project_tl);
@@ -122,7 +122,7 @@ public class FastProjectLayout extends BaseFastLayout {
          */
         private int mode;
 
-        ProjectPagerAdapter(SupportFragmentManager fm) {
+        ProjectPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 

@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
-import unnamed.AesCrypto;
+import unnamed.AesCipher;
 import unnamed.AppUtils;
 import unnamed.MoneyUtils;
 import unnamed.ApplyRunnable;
@@ -107,7 +107,7 @@ public class GoogleDriveBackup extends Activity
 		{
 			String randomString = MoneyUtils.generateId();
 			sharedPreferences.edit().putString(randomKey, randomString).commit();
-			sharedPreferences.edit().putString(accountKey, AesCrypto.encrypt(account, randomString)).commit();
+			sharedPreferences.edit().putString(accountKey, AesCipher.encrypt(account, randomString)).commit();
 			sharedPreferences.edit().putString(mailKey, account).commit();
 		}
 	}
@@ -136,7 +136,7 @@ public class GoogleDriveBackup extends Activity
 			String randomString = sharedPreferences.getString(randomKey, null);
 			if(encryptedAccount != null && mail != null && randomString != null)
 			{
-				String decryptedAccount = AesCrypto.decrypt(encryptedAccount, randomString);
+				String decryptedAccount = AesCipher.decrypt(encryptedAccount, randomString);
 				if(decryptedAccount.equals(mail))
 				{
 					account = decryptedAccount;
