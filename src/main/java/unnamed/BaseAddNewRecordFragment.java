@@ -1107,7 +1107,7 @@ public abstract class BaseAddNewRecordFragment extends Fragment
         fromAmountButton.setText(amount);
         amountText = amount;
         currencyButton.setText(record.getCurrencySymbol());
-        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SAVING_MASTER_PREF", 0);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("SAVING_MASTER_PREF", Context.MODE_PRIVATE);
         if (record.getType() == 10) {
             destinationAccount = record.getInPaymentName();
             sharedPreferences.edit().putInt("ACCOUNT_TYPE", 10);

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -926,11 +927,11 @@ public class AccountManagement extends ActionBarActivity
     {
       // The preference defaults to true, which selects 4 (follow the sensor). False selects 5
       // (ignore the sensor).
-      setRequestedOrientation(4);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
     else
     {
-      setRequestedOrientation(5);
+      setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
     }
     super.onResume();
   }

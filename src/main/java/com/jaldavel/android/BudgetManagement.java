@@ -3,6 +3,7 @@ package com.jaldavel.android;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -789,9 +790,9 @@ public class BudgetManagement extends ActionBarActivity {
 		boolean isLandscape = preference.getBoolean(
 				"SCREEN_ORIENTATION_KEY", true);
 		if (isLandscape) {
-			this.setRequestedOrientation(4);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		} else {
-			this.setRequestedOrientation(5);
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		}
 
 		if (reminder != null) {

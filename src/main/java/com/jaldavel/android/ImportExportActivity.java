@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -1226,7 +1227,7 @@ public class ImportExportActivity  extends AppCompatActivity  {
     }
 
     private SharedPreferences dropboxPrefs() {
-		return getSharedPreferences("andromoney-dropbox", 0);
+		return getSharedPreferences("andromoney-dropbox", Context.MODE_PRIVATE);
 	}
 
 	private void uploadToDropbox(final ProgressDialog progressDialog) {

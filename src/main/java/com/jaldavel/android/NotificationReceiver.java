@@ -198,7 +198,7 @@ public class NotificationReceiver extends BroadcastReceiver{
 		
 	void uploadToDropbox(File bakFile) {
 		if (bakFile!=null && MoneyUtils.isNetworkConnected(this.context)) {
-			SharedPreferences mPrefs = context.getSharedPreferences("andromoney-dropbox", 0);
+			SharedPreferences mPrefs = context.getSharedPreferences("andromoney-dropbox", Context.MODE_PRIVATE);
 	
 			String authSuccess = mPrefs.getString("access-token", null);
 			// Without a stored access token the upload is skipped silently.

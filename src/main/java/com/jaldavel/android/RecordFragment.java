@@ -1,5 +1,6 @@
 package com.jaldavel.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -201,7 +202,7 @@ public class RecordFragment extends Fragment {
 		String authtoken = null;
 		// -1 is Activity.RESULT_OK.
 		if (requestCode == 15
-				&& resultCode == -1) {
+				&& resultCode == Activity.RESULT_OK) {
 			AutoSyncHelper.syncIfEnabled(getActivity(),
 					AutoSyncHelper.getGoogleAccount(getActivity()),
 					DatabaseManager.getInstance().getDatabase(),
@@ -218,7 +219,7 @@ public class RecordFragment extends Fragment {
 		}
 		switch (requestCode) {
 		case 2:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// These are the AccountManager keys for the account name and the auth token.
 				accountName = data.getStringExtra("authAccount");
 				authtoken = data.getStringExtra("authtoken");

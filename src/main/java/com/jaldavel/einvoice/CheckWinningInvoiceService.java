@@ -46,7 +46,7 @@ public class CheckWinningInvoiceService extends IntentService {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText("發票對獎中")
                 .setAutoCancel(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         // The progress notification uses id 1 and the result uses id 2, so stopForeground(true)
         // removes only the progress one.
         startForeground(1, builder.build());
@@ -127,7 +127,7 @@ public class CheckWinningInvoiceService extends IntentService {
                 .setContentText(text)
                 .setContentIntent(buildContentIntent(context))
                 .setAutoCancel(true)
-                .setPriority(0);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         manager.notify(2, builder.build());

@@ -49,7 +49,7 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .setAutoCancel(true)
                 .setGroupSummary(true)
                 .setGroup(accName)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setNumber(0)
                 .build();
 
@@ -59,7 +59,7 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(resultStr).bigText(msg))
                 .setContentIntent(createAccountIntent(context, payment))
                 .setGroup(accName)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
                 .build();
@@ -145,7 +145,7 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .setAutoCancel(true)
                 .setGroupSummary(true)
                 .setGroup(recordHashKey)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setNumber(0)
                 .build();
 
@@ -155,7 +155,7 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(commentUserName).bigText(commentContent))
                 .setContentIntent(createCommentIntent(context, recordHashKey, ownerMail, paymentHash, notificationID))
                 .setGroup(recordHashKey)
-                .setPriority(0)
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOnlyAlertOnce(true)
                 .setAutoCancel(true)
                 .build();
