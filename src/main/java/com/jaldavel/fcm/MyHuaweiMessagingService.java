@@ -43,8 +43,8 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
 
         // A summary notification is posted together with the detailed one.
         Notification summary = NotificationHelper.createBuilder(context)
-                .setContentTitle((CharSequence) resultStr)
-                .setContentText((CharSequence) msg)
+                .setContentTitle(resultStr)
+                .setContentText(msg)
                 .setContentIntent(createAccountIntent(context, payment))
                 .setAutoCancel(true)
                 .setGroupSummary(true)
@@ -54,8 +54,8 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .build();
 
         Notification notification = NotificationHelper.createBuilder(context)
-                .setContentTitle((CharSequence) resultStr)
-                .setContentText((CharSequence) msg)
+                .setContentTitle(resultStr)
+                .setContentText(msg)
                 .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(resultStr).bigText(msg))
                 .setContentIntent(createAccountIntent(context, payment))
                 .setGroup(accName)
@@ -139,8 +139,8 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                                          final Record record) {
 
         Notification summary = NotificationHelper.createBuilder(context)
-                .setContentTitle((CharSequence) commentUserName)
-                .setContentText((CharSequence) commentContent)
+                .setContentTitle(commentUserName)
+                .setContentText(commentContent)
                 .setContentIntent(createCommentIntent(context, recordHashKey, ownerMail, paymentHash, notificationID))
                 .setAutoCancel(true)
                 .setGroupSummary(true)
@@ -150,8 +150,8 @@ public class MyHuaweiMessagingService extends BaseHuaweiMessagingService {
                 .build();
 
         Notification notification = NotificationHelper.createBuilder(context)
-                .setContentTitle((CharSequence) commentUserName)
-                .setContentText((CharSequence) commentContent)
+                .setContentTitle(commentUserName)
+                .setContentText(commentContent)
                 .setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(commentUserName).bigText(commentContent))
                 .setContentIntent(createCommentIntent(context, recordHashKey, ownerMail, paymentHash, notificationID))
                 .setGroup(recordHashKey)
