@@ -153,7 +153,7 @@ public class CurrencyButton extends AppCompatButton {
 	 */
 	public static void showCurrencyPicker(Context context,String[] codes,String[] names,String[] flags,int selected,OnItemClickListener onItemClick){
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(context, android.R.style.Theme_Translucent));
-		builder.setTitle((String)(context.getResources().getText(R.string.currencys_select_title).toString()));
+		builder.setTitle(context.getResources().getText(R.string.currencys_select_title).toString());
 		final View convertorView = LayoutInflater.from(context).inflate(R.layout.currency_cal, null);
 		builder.setView((View)convertorView);
 		
