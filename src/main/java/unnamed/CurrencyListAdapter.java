@@ -65,24 +65,24 @@ public class CurrencyListAdapter extends BaseAdapter {
 
 	public View getView(final int position, View v, ViewGroup parent) {
 
-		View localView = v;
-		ViewHolder localViewHolder;
+		View rowView = v;
+		ViewHolder holder;
 		// Reused rows carry their ViewHolder in the tag, so lookups run once per inflated row.
 		if (v == null) {
 
-			localView = LayoutInflater.from(context).inflate(R.layout.currency_row, null);
-			localViewHolder = new ViewHolder();
-			localViewHolder.background = localView.findViewById(R.id.bg);
-			localViewHolder.code= (TextView) localView.findViewById(R.id.currencyCode);
-			localViewHolder.description = (TextView) localView.findViewById(R.id.currencyDes);
-			localViewHolder.rate = (TextView) localView.findViewById(R.id.currencyRate);
-			localViewHolder.flag = (ImageView) localView.findViewById(R.id.imageView);
-			localViewHolder.refreshButton= (ImageButton) localView.findViewById(R.id.refreshButton);
-			localView.setTag(localViewHolder);	
+			rowView = LayoutInflater.from(context).inflate(R.layout.currency_row, null);
+			holder = new ViewHolder();
+			holder.background = rowView.findViewById(R.id.bg);
+			holder.code= (TextView) rowView.findViewById(R.id.currencyCode);
+			holder.description = (TextView) rowView.findViewById(R.id.currencyDes);
+			holder.rate = (TextView) rowView.findViewById(R.id.currencyRate);
+			holder.flag = (ImageView) rowView.findViewById(R.id.imageView);
+			holder.refreshButton= (ImageButton) rowView.findViewById(R.id.refreshButton);
+			rowView.setTag(holder);	
 
 		} else {
 
-			localViewHolder = (ViewHolder) localView.getTag();	
+			holder = (ViewHolder) rowView.getTag();	
 		}
 
 		final CurrencyRate r = items.get(position);
@@ -90,41 +90,41 @@ public class CurrencyListAdapter extends BaseAdapter {
 		// selected is -1 by default, so no row is highlighted.
 		if ( selected == position ) {	
 
-			localViewHolder.background.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.light_yellow)));
+			holder.background.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.light_yellow)));
 
 		} else {
 
-			localViewHolder.background.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+			holder.background.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		}
 
 		// In account and default modes the last item's fields are ignored and the row is drawn as
 		// the "add new" entry.
 		if(((mode==CurrencyButton.MODE_ACCOUNT)||(mode==CurrencyButton.MODE_DEFAULT)) && position==this.getCount()-1){
 
-			localViewHolder.code.setText("");
-			localViewHolder.rate.setText("");
-			localViewHolder.description.setText(context.getResources().getText(R.string.addnew_add));
+			holder.code.setText("");
+			holder.rate.setText("");
+			holder.description.setText(context.getResources().getText(R.string.addnew_add));
 			// INVISIBLE rather than GONE keeps the row's layout the same width as the others.
-			localViewHolder.flag.setVisibility(View.INVISIBLE);
-			localViewHolder.refreshButton.setVisibility(View.INVISIBLE);
+			holder.flag.setVisibility(View.INVISIBLE);
+			holder.refreshButton.setVisibility(View.INVISIBLE);
 
 		}else{
 
-			localViewHolder.code.setText(r.currencyCode);
-			localViewHolder.rate.setText(r.rateText);
-			localViewHolder.description.setText(r.currencyName);
+			holder.code.setText(r.currencyCode);
+			holder.rate.setText(r.rateText);
+			holder.description.setText(r.currencyName);
 			String flagName=r.flagFile;
 
 			// flagFile must not be null; only ".png" names load from the flag_icon assets, and
 			// other names clear the image so a reused row drops its old flag.
 			if(flagName.contains(".png")){
 
-				localViewHolder.flag.setImageBitmap(MoneyUtils.loadAssetBitmap(context, "flag_icon/"+flagName));
-			}else localViewHolder.flag.setImageBitmap(null);
+				holder.flag.setImageBitmap(MoneyUtils.loadAssetBitmap(context, "flag_icon/"+flagName));
+			}else holder.flag.setImageBitmap(null);
 
-			TouchEffects.attachImageButtonTouch(localViewHolder.refreshButton);
+			TouchEffects.attachImageButtonTouch(holder.refreshButton);
 			// The listener is set again on each bind so it captures this row's position.
-			localViewHolder.refreshButton.setOnClickListener(new View.OnClickListener(){
+			holder.refreshButton.setOnClickListener(new View.OnClickListener(){
 
 				public void onClick (View v) {
 					if(MoneyUtils.isNetworkConnected(context))refreshRate(position);
@@ -134,31 +134,31 @@ public class CurrencyListAdapter extends BaseAdapter {
 			// only on the first.
 			if(mode==CurrencyButton.MODE_ACCOUNT){
 				if(position==0){
-					localViewHolder.flag.setVisibility(View.VISIBLE);
-					localViewHolder.refreshButton.setVisibility(View.INVISIBLE);
+					holder.flag.setVisibility(View.VISIBLE);
+					holder.refreshButton.setVisibility(View.INVISIBLE);
 				}else if(position==1){
-					localViewHolder.flag.setVisibility(View.VISIBLE);
-					localViewHolder.refreshButton.setVisibility(View.INVISIBLE);
+					holder.flag.setVisibility(View.VISIBLE);
+					holder.refreshButton.setVisibility(View.INVISIBLE);
 				}else{
 
-					localViewHolder.flag.setVisibility(View.VISIBLE);
-					localViewHolder.refreshButton.setVisibility(View.VISIBLE);
+					holder.flag.setVisibility(View.VISIBLE);
+					holder.refreshButton.setVisibility(View.VISIBLE);
 				}
 			}
 
 			if(mode==CurrencyButton.MODE_DEFAULT){
 				if(position==0){
-					localViewHolder.flag.setVisibility(View.VISIBLE);
-					localViewHolder.refreshButton.setVisibility(View.INVISIBLE);
+					holder.flag.setVisibility(View.VISIBLE);
+					holder.refreshButton.setVisibility(View.INVISIBLE);
 				}else{
-					localViewHolder.flag.setVisibility(View.VISIBLE);
-					localViewHolder.refreshButton.setVisibility(View.VISIBLE);
+					holder.flag.setVisibility(View.VISIBLE);
+					holder.refreshButton.setVisibility(View.VISIBLE);
 				}
 			}
 
 		}
 
-		return localView;
+		return rowView;
 	}
 
 	void refreshRate (final int position) {
