@@ -4974,34 +4974,34 @@ public String[] searchSuggestions(String text,
     }
 
     public void backupTo(File backupFile) {
-        BackupManager localBackupManager;
+        BackupManager backupManager;
         try {
             FileOutputStream outputStream=new FileOutputStream(backupFile);
             // Copies the database file through an encrypting stream in 1 KB chunks. Closing the
             // cipher stream finishes the last block and also closes the file stream under it.
             CipherOutputStream outputStream2=new CipherOutputStream(outputStream, DatabaseCipher.forEncryption("CHANGEME"));
-            FileInputStream localFileInputStream=new FileInputStream(context.getDatabasePath("AndroMoney.db").getAbsolutePath());
-            byte[] arrayOfByte=new byte[1024];
+            FileInputStream databaseInput=new FileInputStream(context.getDatabasePath("AndroMoney.db").getAbsolutePath());
+            byte[] buffer=new byte[1024];
             for(;;)
             {
-                int j=localFileInputStream.read(arrayOfByte);
+                int j=databaseInput.read(buffer);
                 if(j<=0)
                 {
                     break;
                 }
                 else
                 {
-                    outputStream2.write(arrayOfByte, 0, j);
+                    outputStream2.write(buffer, 0, j);
                 }
             }
             outputStream2.close();
-            localFileInputStream.close();
+            databaseInput.close();
             // Tells the Android backup service that app data changed; this is reached only after
             // the copy completed.
-            localBackupManager=new BackupManager(context);
-            localBackupManager.dataChanged();
-        } catch(FileNotFoundException localFileNotFoundException) {
-            localFileNotFoundException.printStackTrace();
+            backupManager=new BackupManager(context);
+            backupManager.dataChanged();
+        } catch(FileNotFoundException e) {
+            e.printStackTrace();
         } catch(Exception e) {
             Log.e("BackupDatabase Error", backupFile+e.toString());
             e.printStackTrace();
@@ -5021,14 +5021,14 @@ public String[] searchSuggestions(String text,
             // Decrypts by writing the backup through a decrypting stream straight into the
             // database path, replacing its contents.
             CipherOutputStream cipherOutput=new CipherOutputStream(output, DatabaseCipher.forDecryption("CHANGEME"));
-            byte[] arrayOfByte=new byte[1024];
+            byte[] buffer=new byte[1024];
             int j=-1;
             for(;;) {
-                j=input.read(arrayOfByte);
+                j=input.read(buffer);
                 if(j<=0) {
                     break;
                 } else {
-                    cipherOutput.write(arrayOfByte, 0, j);
+                    cipherOutput.write(buffer, 0, j);
                 }
             }
             cipherOutput.close();
@@ -5549,15 +5549,15 @@ public String[] searchSuggestions(String text,
                         // and the import ends through the catch in importRecords.
                         String[] temp = items[i].split("\\|");
                         int len = temp.length;
-                        int i1 = MoneyUtils.parseIntSafe(temp[0]);
-                        String str1 = temp[1];
-                        String str2 = temp[2];
-                        String str3 = temp[3];
-                        int i2 = MoneyUtils.parseIntSafe(temp[4]);
-                        int i6 = MoneyUtils.parseIntSafe(temp[5]);
-                        PeriodInfo period = new PeriodInfo(i1, str1, str2, str3, i2, i6);
+                        int periodId = MoneyUtils.parseIntSafe(temp[0]);
+                        String periodStart = temp[1];
+                        String periodUpdate = temp[2];
+                        String periodEnd = temp[3];
+                        int periodType = MoneyUtils.parseIntSafe(temp[4]);
+                        int periodNum = MoneyUtils.parseIntSafe(temp[5]);
+                        PeriodInfo period = new PeriodInfo(periodId, periodStart, periodUpdate, periodEnd, periodType, periodNum);
                         record.setPaymentMethod(period);
-                        record.setAccountId(i1);
+                        record.setAccountId(periodId);
                     }
                     break;
                 case 11:
