@@ -219,8 +219,8 @@ public class SyncDownloader extends SyncHelper {
                 for (int i = 0; i < dependOn.length; i++) {
                     // dependOn[i] pairs with dependOnTables[i] by index. A hash key with no
                     // matching local row becomes null.
-                    String str2 = "update " + tempTable + " set " + dependOn[i] + " = (select _id from " + dependOnTables[i] + " where " + tempTable + "." + dependOn[i] + "=" + dependOnTables[i] + ".hash_key and " + updateWhere + " ) where " + updateWhere;
-                    this.database.execSQL(str2);
+                    String dependSql = "update " + tempTable + " set " + dependOn[i] + " = (select _id from " + dependOnTables[i] + " where " + tempTable + "." + dependOn[i] + "=" + dependOnTables[i] + ".hash_key and " + updateWhere + " ) where " + updateWhere;
+                    this.database.execSQL(dependSql);
                     fields[i] = dependOn[i];
                 }
                 for (int i2 = 0; i2 < updateFields.length; i2++) {
@@ -258,23 +258,23 @@ public class SyncDownloader extends SyncHelper {
             userIdWhere = " = " + userId + " ";
         }
         if (onlyNullSynced) {
-            String str2 = "update " + table + " set sync_time=(datetime('now','localtime')) where sync_time is null ";
-            this.database.execSQL(str2);
+            String syncTimeSql = "update " + table + " set sync_time=(datetime('now','localtime')) where sync_time is null ";
+            this.database.execSQL(syncTimeSql);
         }
         String inNotExclude = "";
         if (exclude != null) {
             inNotExclude = " and " + exclude + " not in (select " + exclude + " from " + table + " )";
         }
-        String str2 = "";
+        String columnList = "";
         for (int i = 0; i < columns.length; i++) {
             if (i == 0) {
-                str2 = columns[i];
+                columnList = columns[i];
             } else {
-                str2 = str2 + "," + columns[i];
+                columnList = columnList + "," + columns[i];
             }
         }
-        String str3 = "insert into " + table + "( " + str2 + ",update_time,sync_time," + pk + " ) " + " select " + str2 + ",update_time,ifnull(sync_time,'" + this.localTime + "')," + pk + " from " + tempTable + "   where ifnull(sync_time,'" + this.localTime + "')>? and " + pk + " not in (select " + pk + " from " + table + " where user_id " + userIdWhere + " ) " + inNotExclude;
-        this.database.execSQL(str3, new String[]{synced});
+        String insertSql = "insert into " + table + "( " + columnList + ",update_time,sync_time," + pk + " ) " + " select " + columnList + ",update_time,ifnull(sync_time,'" + this.localTime + "')," + pk + " from " + tempTable + "   where ifnull(sync_time,'" + this.localTime + "')>? and " + pk + " not in (select " + pk + " from " + table + " where user_id " + userIdWhere + " ) " + inNotExclude;
+        this.database.execSQL(insertSql, new String[]{synced});
     }
 
     /**
