@@ -129,9 +129,9 @@ public class AccountManagement extends ActionBarActivity
     return accountManagement.adapter;
   }
 
-  public static void setContext(AccountManagement accountManagement, Context paramContext)
+  public static void setContext(AccountManagement accountManagement, Context context)
   {
-    accountManagement.context = paramContext;
+    accountManagement.context = context;
   }
 
   public static Context getContext(AccountManagement accountManagement)
@@ -139,9 +139,9 @@ public class AccountManagement extends ActionBarActivity
     return accountManagement.context;
   }
 
-  public static void setSearchText(AccountManagement accountManagement, String paramString)
+  public static void setSearchText(AccountManagement accountManagement, String searchText)
   {
-    accountManagement.searchText = paramString;
+    accountManagement.searchText = searchText;
   }
 
   public static String getSearchText(AccountManagement accountManagement)
@@ -237,10 +237,10 @@ public class AccountManagement extends ActionBarActivity
     {
       // When extras is null, getInt throws and the catch falls back to type 2. A bundle without
       // mType yields 0 instead.
-      Bundle localBundle = getIntent().getExtras();
-      accountType = localBundle.getInt("mType");
+      Bundle extras = getIntent().getExtras();
+      accountType = extras.getInt("mType");
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       accountType = 2;
     }
@@ -376,14 +376,14 @@ public class AccountManagement extends ActionBarActivity
   }
   
   public static Bitmap[] loadIcons(Context context) {
-    Bitmap localBitmap1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.bank);
-    Bitmap localBitmap4 = BitmapFactory.decodeResource(context.getResources(), R.drawable.cash);
-    Bitmap localBitmap2=BitmapFactory.decodeResource(context.getResources(), R.drawable.card);
-    Bitmap localBitmap3=BitmapFactory.decodeResource(context.getResources(), R.drawable.einvoice);
+    Bitmap bank = BitmapFactory.decodeResource(context.getResources(), R.drawable.bank);
+    Bitmap cash = BitmapFactory.decodeResource(context.getResources(), R.drawable.cash);
+    Bitmap card=BitmapFactory.decodeResource(context.getResources(), R.drawable.card);
+    Bitmap einvoice=BitmapFactory.decodeResource(context.getResources(), R.drawable.einvoice);
     
     // The order matches the type codes used by typeNames (0 cash, 1 card, 2 bank), with e-invoice
     // as 3.
-    return new Bitmap[] { localBitmap4, localBitmap2, localBitmap1, localBitmap3 };
+    return new Bitmap[] { cash, card, bank, einvoice };
   }
 
   public static int getIconRes(int index)
@@ -428,11 +428,11 @@ public class AccountManagement extends ActionBarActivity
   {
     AppUtils.trackEvent(this, MoneyUtils.pressAction, "sort account");
     final Context activity = this.context;
-    Intent localIntent = new Intent();
-    localIntent.setClass(activity, SortViewActivity.class);
+    Intent intent = new Intent();
+    intent.setClass(activity, SortViewActivity.class);
     // Request code 101 makes onActivityResult refresh the list when the sort screen returns.
-    localIntent.putExtra("mSortType", 3);
-    ((Activity)activity).startActivityForResult(localIntent, 101);
+    intent.putExtra("mSortType", 3);
+    ((Activity)activity).startActivityForResult(intent, 101);
   }
 
   public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenuInfo contextMenuInfo)
@@ -609,7 +609,7 @@ public class AccountManagement extends ActionBarActivity
 
   private static void setupTypeSpinner(RelativeLayout dlgView, int selected, Context context)
   {
-    Spinner localSpinner = (Spinner)dlgView.findViewById(R.id.spinnner);
+    Spinner typeSpinner = (Spinner)dlgView.findViewById(R.id.spinnner);
     String[] strArr = { 
         context.getResources().getText(R.string.account_cash).toString(), 
         context.getResources().getText(R.string.account_card).toString(), 
@@ -636,8 +636,8 @@ public class AccountManagement extends ActionBarActivity
     ArrayAdapter<String> typeAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, strArr);
     
     typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-    localSpinner.setAdapter(typeAdapter);
-    localSpinner.setSelection(selected);
+    typeSpinner.setAdapter(typeAdapter);
+    typeSpinner.setSelection(selected);
   }
   
   public final void refresh()
@@ -754,13 +754,13 @@ public class AccountManagement extends ActionBarActivity
     dialog.show();
   }
 
-  public static void handleCurrencyChange(String paramString)
+  public static void handleCurrencyChange(String currency)
   {
   }
 
-  public static void setCurrencyCode(String paramString)
+  public static void setCurrencyCode(String code)
   {
-    currencyCode = paramString;
+    currencyCode = code;
   }
 
   public static String getCurrencyCode() {
