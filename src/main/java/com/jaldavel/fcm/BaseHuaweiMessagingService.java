@@ -1,11 +1,14 @@
 package com.jaldavel.fcm;
 
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.gson.Gson;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.huawei.hms.push.HmsMessageService;
@@ -13,10 +16,12 @@ import com.huawei.hms.push.RemoteMessage;
 
 import org.json.JSONObject;
 
+import unnamed.GoogleAccountPrefs;
 import unnamed.MoneyUtils;
 import unnamed.DatabaseManager;
 import unnamed.InvoiceTable;
 import unnamed.AutoSyncHelper;
+import unnamed.SharedPaymentRequest;
 
 /**
  * Same routing as the Firebase service, but the payload arrives as one JSON string.
@@ -135,7 +140,7 @@ public abstract class BaseHuaweiMessagingService extends HmsMessageService {
     }
 
     private void handleSharedPayment(final JSONObject data) {
-        new Handler(Looper.getMainLooper()).post(new BaseHuaweiMessagingService$3(this, data));
+        new Handler(Looper.getMainLooper()).post(new SharedPaymentPush(this, data));
     }
 
     protected abstract NotificationCompat.Builder createIntentFactory();
@@ -153,5 +158,78 @@ public abstract class BaseHuaweiMessagingService extends HmsMessageService {
         @SerializedName("payment_hash_key")
         @Expose
         public String paymentHashKey;
+    }
+
+    /**
+     * Shared-payment push, run on the main thread: fetches the result text of each payment named in
+     * payment_info and hands it to onPaymentResult through SharedPaymentCallback. A payment
+     * not stored locally triggers one sync instead.
+     */
+    static class SharedPaymentPush implements Runnable {
+
+        final BaseHuaweiMessagingService service;
+        private final JSONObject data;
+
+        SharedPaymentPush(BaseHuaweiMessagingService service, JSONObject data) {
+            this.service = service;
+            this.data = data;
+        }
+
+        @Override
+        public void run() {
+            SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(service.getBaseContext());
+            // Without a stored auth token the shared payments cannot be fetched, so the push is dropped.
+            String tokenId = GoogleAccountPrefs.getGoogleToken(pref);
+            if (tokenId == null)
+                return;
+
+            BaseHuaweiMessagingService.PaymentInfo[] paymentInfos = new Gson().fromJson(
+                    data.optString("payment_info", null), BaseHuaweiMessagingService.PaymentInfo[].class);
+            if (paymentInfos == null)
+                return;
+            for (BaseHuaweiMessagingService.PaymentInfo paymentInfo : paymentInfos) {
+                InvoiceTable payment = DatabaseManager.getInstance().getSharedPayment(
+                        paymentInfo.paymentHashKey, paymentInfo.paymentUserEmail);
+                if (payment.getSize() == 0) {
+                    // payment not found locally, run a sync
+                    AutoSyncHelper.sendBackupNotification(service.getApplicationContext(), AutoSyncHelper.getGoogleAccount(service.getApplicationContext()),
+                            DatabaseManager.getInstance().getDatabase(), DatabaseManager.getInstance().getDatabaseHelper());
+                    return;
+                }
+                new SharedPaymentRequest(service.getApplicationContext(), tokenId).fetch(payment, true,
+                        new SharedPaymentCallback(this, payment));
+            }
+        }
+    }
+
+    /**
+     * Callback for one shared-payment fetch. It carries the account so the result can be paired with
+     * it.
+     */
+    static class SharedPaymentCallback implements SharedPaymentRequest.Callback {
+
+        final InvoiceTable account;
+        final SharedPaymentPush push;
+
+        SharedPaymentCallback(
+                SharedPaymentPush push,
+                final InvoiceTable account) {
+            this.push = push;
+            this.account = account;
+        }
+
+        @Override
+        public void onSuccess(String s) {
+            // Hands the fetched text and its account to the service's onPaymentResult.
+            push.service.onPaymentResult(account, s);
+        }
+
+        /**
+         * Fetch failures are ignored; no notification is raised.
+         */
+        @Override
+        public void onError(Throwable throwable) {
+
+        }
     }
 }
