@@ -100,7 +100,6 @@ public class RecordListAdapter2 extends BaseAdapter
         loadedCount = 0;
         loadTask = null;
         cursor = null;
-        this.countFuture = true;
 
         this.paymentId = paymentId;
         this.accountName = accountName;
