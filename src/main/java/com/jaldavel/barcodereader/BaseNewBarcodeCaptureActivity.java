@@ -220,12 +220,12 @@ public abstract class BaseNewBarcodeCaptureActivity extends BaseActivity impleme
 
                 @Override
                 public void onDialogShown() {
-                    startCameraSource();
+                    stopCameraPreview();
                 }
 
                 @Override
                 public void onDialogDismissed() {
-                    stopCameraPreview();
+                    startCameraSource();
                 }
             });
         }

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -318,6 +319,10 @@ public class EInvoiceTest {
         // seller ids, the 24-character check, then the item area; the right code goes on with "**".
         String left = "EF13572468" + "1130305" + "1234" + "00000096" + "00000096" + "00000000" + "12345678"
                 + "ABCDEFGHIJKLMNOPQRSTUVWX" + ":**********:3:3:1:牛奶:1:60";
+        // Typing an invoice by hand pauses the camera only while that dialog is open.
+        shadowOf(scanner).clickMenuItem(R.id.action_download_invoice);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CameraSource.scan(left));
         CameraSource.scan("**麵包:2:45");
         shadowOf(Looper.getMainLooper()).idle();
