@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
@@ -22,6 +23,9 @@ public class RecordSyncer extends SyncHelper {
      */
     private JSONObject tableOneCounts,tableTwoCounts,tableThreeCounts,tableFourCounts,
             tableFiveCounts,tableSixCounts,tableSevenCounts,tableEightCounts,deletedRecordCounts,carrierCounts;
+
+    /** The last delete_table row that syncRecordTable's snapshot holds; later entries are kept. */
+    private long lastDeleteRow = Long.MAX_VALUE;
 
 private static final String TAG = RecordSyncer.class.getSimpleName();
     public RecordSyncer(SQLiteDatabase database, Context context) {
@@ -144,6 +148,7 @@ private static final String TAG = RecordSyncer.class.getSimpleName();
 
         // Delete entries are sent one second earlier and converted from local time to UTC. For
         // example, local 10:00:05 in a UTC+2 zone is sent as 08:00:04.
+        lastDeleteRow = DatabaseUtils.longForQuery(database, "select ifnull(max(rowid),0) from delete_table", null);
         String pp="select hash_key,datetime(update_time,'-1 seconds','UTC') "+""+ss;
         Cursor delete_cursor= database.rawQuery(pp,null);
         delete_cursor.moveToFirst();
@@ -287,9 +292,10 @@ private static final String TAG = RecordSyncer.class.getSimpleName();
             if (sy==0 && getOtherCount(root)>0) buildUrls();
                 // record_table is marked synced only here, after the last post. A batch that fails
                 // returns false above while earlier batches have already been posted, and their
-                // rows stay pending, so the next run selects them again. This call marks every
-                // pending row and removes all delete_table entries for recordTable.
-                clearSyncedTable(recordTable,"");
+                // rows stay pending, so the next run selects them again. Only rows still as the
+                // snapshot sent them are marked, and only the delete entries the snapshot held are
+                // removed; a change made during the upload waits for the next run.
+                clearSyncedTable(recordTable," and hash_key in (select hash_key from temp_record_table where temp_record_table.update_time is record_table.update_time)");
             if (keyValueStore != null) {
                 keyValueStore.writeEntry(keyValueStore.read() + " : " + max_c + "/" + max_c, null);
             }
@@ -912,10 +918,10 @@ private static final String TAG = RecordSyncer.class.getSimpleName();
         database.execSQL(sql_cc);
 
         String date_sql;
-        // Only the update uses otherString. All delete_table entries for the table are removed
-        // regardless, so every image delete entry goes even under urlNotNullClause.
-        date_sql="delete from delete_table where table_name="+"'"+table+"' ";
-        database.execSQL(date_sql);
+        // Only the update uses otherString. The table's delete_table entries up to lastDeleteRow
+        // are removed regardless, so every image delete entry goes even under urlNotNullClause.
+        date_sql="delete from delete_table where table_name="+"'"+table+"' and rowid <= ?";
+        database.execSQL(date_sql, new Object[]{lastDeleteRow});
 
     }
 

@@ -305,6 +305,25 @@ public class SyncTest {
         assertEquals("lunch", value("SELECT group_concat(remark) FROM record_table"));
     }
 
+    @Test
+    public void aRecordSavedOrDeletedWhileTheUploadRunsWaitsForTheNextRun() throws Exception {
+        home();
+        int lunch = saveRecord("120", "lunch", "20261210", "1230");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.sync_ok), syncFromSettings());
+        saveRecord("42", "coffee", "20261213", "0900");
+        RecordSyncer syncer = new RecordSyncer(DatabaseManager.getInstance().getDatabase(), RuntimeEnvironment.getApplication()) {
+            @Override
+            public boolean postJson(org.json.JSONObject root, String url) {
+                saveRecord("9", "tea", "20261213", "1000");
+                DatabaseManager.getInstance().deleteRecord(lunch);
+                return super.postJson(root, url);
+            }
+        };
+        assertTrue(syncer.syncRecordTable(MAIL, "device-a", GoogleSignInStandIn.getToken(null, MAIL, null), null, null));
+        assertEquals("tea", value("SELECT remark FROM record_table WHERE sync_time IS NULL"));
+        assertEquals("1", value("SELECT count(*) FROM delete_table WHERE table_name='record_table'"));
+    }
+
     /** Settings' "sync images" entry: picks "always" in its dialog. */
     private static void syncImagesAlways() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
