@@ -161,12 +161,25 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 	
 	/**
 	 * Each source keeps the one cursor opened in loadInitial; later pages read from it by
-	 * position, so they reflect the search text at that moment.
+	 * position, so they reflect the search text at that moment. A replaced source closes it.
 	 */
 	class CommentPositionalDataSource extends PositionalDataSource<CommentRecordItem> {
 		private Cursor cursor;
 		
-		private CommentPositionalDataSource() {}
+		private CommentPositionalDataSource() {
+			addInvalidatedCallback(new InvalidatedCallback() {
+				@Override
+				public void onInvalidated() {
+					closeCursor();
+				}
+			});
+		}
+		
+		private synchronized void closeCursor() {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
 		
 		@Override
 		public void loadInitial(PositionalDataSource.LoadInitialParams params, PositionalDataSource.LoadInitialCallback<CommentRecordItem> callback) {
@@ -182,12 +195,13 @@ abstract public class BaseCommentRecordActivity extends BaseActivity {
 		}
 		
 		/**
-		 * Stops early at the cursor end; pos 20 with limit 10 on 25 rows returns 5 items.
+		 * Stops early at the cursor end, or at once when the source was replaced; pos 20 with
+		 * limit 10 on 25 rows returns 5 items.
 		 */
-		private List<CommentRecordItem> loadRecords(int pos, int limit) {
+		private synchronized List<CommentRecordItem> loadRecords(int pos, int limit) {
 			List<CommentRecordItem> records = new ArrayList<>();
 			for (int i = 0; i < limit; i++) {
-				if (cursor.moveToPosition(i + pos)) {
+				if (!cursor.isClosed() && cursor.moveToPosition(i + pos)) {
 					Record record = DatabaseManager.getInstance().readRecord(cursor);
 					records.add(new CommentRecordItem(getApplicationContext(), record));
 				} else {
