@@ -39,6 +39,7 @@ public class ImageLoader {
 		init(context);
 	}
 	final int stubResId=R.drawable.stub;
+	static final long idleMillis = 10000;
 	boolean active =true;
 	void init(Context context){
 		this.context=context;
@@ -89,8 +90,8 @@ public class ImageLoader {
 				queue.requests.notifyAll();	
 			}
 
-			// The worker starts on the first enqueue; a Thread can be started only once, hence the
-			// NEW check.
+			// The worker starts on the first enqueue after it was made; a Thread can be started
+			// only once, hence the NEW check.
 			if ( worker.getState() == Thread.State.NEW ) {
 				worker.start();
 			}
@@ -141,10 +142,16 @@ public class ImageLoader {
 			try {
 				Bitmap bitmap=null;
 				while (true) {
-					// Blocks only while the stack is empty; the notifyAll in enqueue wakes it.
+					// Blocks only while the stack is empty; the notifyAll in enqueue wakes it. Idle
+					// that long, the thread ends and lets go of the context, and the next enqueue
+					// starts a new one.
 					synchronized ( queue.requests ) {
 						if (queue.requests.size() == 0 ) {
-							queue.requests.wait();
+							queue.requests.wait(idleMillis);
+						}
+						if (queue.requests.size() == 0 ) {
+							worker = new LoaderThread();
+							return;
 						}
 					}
 					if (queue.requests.size() != 0 ) {
