@@ -348,7 +348,7 @@ public class TouchInterceptor extends ListView {
                             }
                         }
                         if (adjustment != 0) {
-                            scrollBy(adjustment, 30);
+                            smoothScrollBy(adjustment, 30);
                         }
                     }
                     break;
