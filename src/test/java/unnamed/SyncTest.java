@@ -320,6 +320,7 @@ public class SyncTest {
             }
         };
         assertTrue(syncer.syncRecordTable(MAIL, "device-a", GoogleSignInStandIn.getToken(null, MAIL, null), null, null));
+        assertEquals(1, pending());
         assertEquals("tea", value("SELECT remark FROM record_table WHERE sync_time IS NULL"));
         assertEquals("1", value("SELECT count(*) FROM delete_table WHERE table_name='record_table'"));
     }
